@@ -1,0 +1,973 @@
+package agent;
+
+import android.app.Application;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+
+import app.capture.CaptureController;
+import app.capture.CaptureFactory;
+import app.clock.ClockFactory;
+import app.common.BatteryMonitor;
+import app.common.ClassResolver;
+import app.common.ConfigPreferences;
+import app.common.NetworkUtils;
+import app.common.ViewPixelCopier;
+import app.config.ChallengeKeyGenerator;
+import app.config.Config;
+import app.config.ConfigListener;
+import app.config.ConfigUpdate;
+import app.config.EncryptedConfig;
+import app.config.FeatureRegistry;
+import app.config.RemoteConfig;
+import app.config.SessionAnalyzer;
+import app.dispatch.DispatchTracker;
+import app.event.EventBus;
+import app.event.EventBusImpl;
+import app.event.EventQueue;
+import app.event.EventRepository;
+import app.event.ExceptionInterceptor;
+import app.events.EventStoreFactory;
+import app.exceptions.AgentException;
+import app.hook.HookCoordinator;
+import app.hook.RootViewFinder;
+import app.hook.WindowFilter;
+import app.hook.WindowHooker;
+import app.http.capture.UrlHookManager;
+import app.lifecycle.HookFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import app.maskconfig.MaskSettings;
+import app.masking.ActivityLifecycleDispatcher;
+import app.masking.ActivityListener;
+import app.masking.ActivityLoadListener;
+import app.masking.ActivityStateListener;
+import app.masking.AgentEventListener;
+import app.masking.CallbackRegistry;
+import app.masking.ConfigurationAgent;
+import app.masking.CrashReporter;
+import app.masking.EventMonitor;
+import app.masking.ExceptionListener;
+import app.masking.ForegroundListener;
+import app.masking.FragmentCoordinator;
+import app.masking.LifecycleListener;
+import app.masking.ListenerBridge;
+import app.masking.MaskProvider;
+import app.masking.MaskingManager;
+import app.masking.MaskingTask;
+import app.masking.OrientationDispatcher;
+import app.masking.ScreenMonitor;
+import app.masking.TerminationEventSender;
+import app.masking.UpdateConfigAgent;
+import app.masking.ViewMasker;
+import app.masking.ViewValidator;
+import app.masking.WindowMonitor;
+import app.network.CookieStore;
+import app.payload.DeviceInfo;
+import app.event2.BatchSizePolicy;
+import app.processing.EventCollector;
+import app.event2.EventDispatcher;
+import app.processing.EventRegistry;
+import app.event2.EventSynchronizer;
+import app.event2.RecentEventBuffer;
+import app.event2.SessionEvent;
+import app.reflect.ReflectionHelper;
+import app.reporting.BreachListener;
+import app.reporting.ClientSupport;
+import app.reporting.ConfigFetcher;
+import app.reporting.DefaultHandlerRegistry;
+import app.reporting.EventBatcher;
+import app.reporting.EventDispatchTask;
+import app.reporting.ManifestServiceConfig;
+import app.reporting.ReportService;
+import app.reporting.ServiceConfig;
+import app.reporting.ServiceContract;
+import app.reporting.SessionConfig;
+import app.selector.ChainProvider;
+import app.selector.PropagatingChainProvider;
+import app.service.ScheduledTaskExecutor;
+import app.service.TaskScheduler;
+import app.service.UiExecutor;
+import app.service.UiThreadExecutor;
+import app.session.SessionStartException;
+import app.settings.AppConfig;
+import app.settings.ExperimentSettings;
+import app.time.Clock;
+import app.tracking.BackgroundTracker;
+import app.tracking.DevicePerformanceMonitor;
+import app.tracking.PageTimingTracker;
+import app.tracking.ReferrerTracker;
+import app.tracking.ScreenNameTracker;
+import app.viewtracking.ViewTracker;
+import app.viewtracking.ViewTrackingService;
+
+import agent2.AppContextHolder;
+import agent2.CallbackDelegate;
+import agent2.IntegrationConfig;
+import agent2.OutOfMemoryHandler;
+import agent2.SessionHolder;
+import agent2.SessionStateListener;
+import agent2.SessionValidator;
+
+import device.DeviceIdentity;
+import device.DeviceInfoFactory;
+
+import flutter.elements.ElementResolver;
+import flutter.elements.PermissionChecker;
+import flutter.elements.PermissionSupport;
+import flutter.elements.Releasable;
+import flutter.elements.ServiceLocator;
+import flutter.elements.SessionState;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Base of the monitoring agent. It builds every collaborator in startSession, wires them to remote
+ * config and lifecycle listeners, and tears them down in stopSession. Subclasses supply the event
+ * queue, the HTTP chain and their own setup and release steps.
+ */
+public abstract class BaseAgent implements ExceptionListener, BreachListener, AgentEventListener {
+
+    public static final Logger LOG = LoggerFactory.getLogger(BaseAgent.class);
+    public EventCollector collector;
+    public ActivityLifecycleDispatcher activityCallbacks;
+    public EventBus eventBuffer;
+    public OrientationDispatcher componentCallbacks;
+    public ServiceContract transport;
+    public ViewMasker viewMasker;
+    public ViewTracker viewTracker;
+    public EventQueue eventSource;
+    public PageTimingTracker recorder;
+    public ReferrerTracker dataSender;
+    public Clock clock;
+    public ServiceContract.ReportPayload configStore;
+    public BackgroundTracker eventProcessor;
+    public TaskScheduler taskScheduler;
+    public UiExecutor uiExecutor;
+    public CaptureController capture;
+    public ServiceLocator serviceLocator;
+    public EventDispatchTask dispatchTask;
+    public ConfigFetcher configFetcher;
+    public ChainProvider networkLayer;
+    public MaskProvider taskFactory;
+    public ScreenMonitor windowMonitor;
+    public SessionAnalyzer sessionAnalyzer;
+    public EventMonitor eventMonitor;
+    public RecentEventBuffer recentEvents;
+    public CrashReporter crashReporter;
+    public ScreenNameTracker screenNameTracker;
+    public ServiceConfig serviceConfig;
+    public BatteryMonitor batteryMonitor;
+    public DevicePerformanceMonitor performanceMonitor;
+    public IntegrationConfig integrationConfig;
+    public EventRepository eventRepository;
+    public boolean isReactNative;
+    public boolean hasCustomConfig;
+    public boolean started;
+    public boolean active;
+    public SessionHolder sessionHolder;
+    public ExperimentSettings experimentSettings;
+    public Application application;
+    public AppConfig appConfig;
+    public RootViewFinder rootViewFinder;
+    public DispatchTracker dispatchTracker;
+    public SessionState sessionState;
+    public EventBatcher eventBatcher;
+    public PermissionChecker permissionChecker;
+    public final int sdkVersion;
+    public final Logger debugLogger;
+    public final Set<ForegroundListener> agentListeners;
+    public final RemoteConfig remoteConfig;
+    public final FeatureRegistry featureRegistry;
+    public final CallbackDelegate sessionCallbacks;
+    public final DeviceIdentity sessionId;
+    public final UrlHookManager urlHookManager;
+    public final ServiceClient serviceClient;
+    public final FragmentCoordinator listenerRegistry;
+    public EncryptedConfig encryptedConfig;
+    public final EventRegistry eventRegistry;
+    public final ListenerBridge listenerBridge;
+    public final CallbackRegistry callbackRegistry;
+    public final Set<ViewValidator> viewTypeHandlers;
+
+    /**
+     * Only stateless or session-independent parts are created here, so they survive stop and
+     * restart. Every per-session component stays null until startSession runs.
+     */
+    public BaseAgent(int sdkVersion) {
+        this.sdkVersion = sdkVersion;
+        debugLogger = LoggerFactory.createDefault();
+        // The listener and validator sets are synchronized because callbacks may add or remove
+        // entries from other threads. Iterating them still needs care, since the for-each loops
+        // below do not hold the set's lock.
+        agentListeners = Collections.synchronizedSet(new HashSet<>());
+        remoteConfig = new RemoteConfig();
+        featureRegistry = new FeatureRegistry();
+        sessionCallbacks = new CallbackDelegate();
+        sessionId = new DeviceIdentity();
+        urlHookManager = new UrlHookManager(ReflectionHelper.getInstance());
+        serviceClient = new ServiceClient();
+        listenerRegistry = new FragmentCoordinator();
+        encryptedConfig = EncryptedConfig.getInstance();
+        eventRegistry = new EventSynchronizer();
+        // The same object serves as both the event registry and the listener bridge. The cast
+        // holds only while EventSynchronizer implements ListenerBridge.
+        listenerBridge = (ListenerBridge) eventRegistry;
+        callbackRegistry = new CallbackRegistry();
+        viewTypeHandlers = Collections.synchronizedSet(new HashSet<>());
+    }
+
+    /**
+     * Runs after the dispatch queue drains in unregisterCallbacks. It must mirror
+     * registerListeners so that no stale listener outlives the session.
+     */
+    public void unregisterComponents() {
+        removeListener(sessionState);
+        removeListener(urlHookManager);
+        removeListener(windowMonitor);
+        removeListener((ForegroundListener) debugLogger);
+        removeListener(serviceClient);
+        removeListener((EventBusImpl) eventBuffer);
+        removeListener((ScheduledTaskExecutor) taskScheduler);
+        ServiceContract serviceContract = transport;
+        // The transport is unregistered only when it is a ReportService, matching the
+        // unconditional cast used at registration.
+        if (serviceContract instanceof ReportService) {
+            removeListener((ReportService) serviceContract);
+        }
+        removeListener(recorder);
+        removeListener(eventProcessor);
+        removeListener(eventRepository);
+        EventQueue eventQueue = eventSource;
+        if (eventQueue instanceof ForegroundListener) {
+            removeListener((ForegroundListener) eventQueue);
+        }
+        listenerRegistry.unregister(windowMonitor);
+        listenerRegistry.unregister(sessionState);
+        listenerRegistry.unregister(recorder);
+        listenerRegistry.unregister((ActivityLoadListener) collector);
+    }
+
+    /**
+     * Returns null both when the agent is not started and when the feature cannot report, so
+     * callers cannot tell the two cases apart.
+     */
+    public Map<String, String> getFeatureParams(int featureId) {
+        if (!isFeatureEnabled(featureId)) {
+            return null;
+        }
+        return integrationConfig.getParams(featureId);
+    }
+
+    public void optIn(Context context) {
+        new ConfigPreferences(context).putBoolean("optOut", false);
+        LOG.log('d', "The user has opted in for session monitoring");
+    }
+
+    /**
+     * Validators are tried in set order and the first that accepts the view wins. With an empty
+     * set every view is rejected and AgentException is thrown.
+     */
+    public void validateView(View view) throws AgentException {
+        boolean handled = false;
+        for (ViewValidator viewValidator : viewTypeHandlers) {
+            handled = viewValidator.validate(view);
+            if (handled) {
+                break;
+            }
+        }
+        if (!handled) {
+            throw new AgentException("Unexpected view type %s", view.getClass());
+        }
+    }
+
+    public void setExperimentSettings(ExperimentSettings experimentSettings) {
+        this.experimentSettings = experimentSettings;
+    }
+
+    public void setSessionProperty(String str, int type) {
+        screenNameTracker.setProperty(str, type);
+    }
+
+    /**
+     * Writes static fields, so the values apply process-wide and not per agent. Key 7 is read
+     * without a presence check, so a missing key stores null.
+     */
+    public final void applyStaticConfig(Map<Integer, String> map) {
+        ElementResolver.composeViewClass = map.get(7);
+        // Keeps the existing class name when no primary class is resolved.
+        ElementResolver.appCompatActivityClass = ClassResolver.lookupPrimaryClass() != null ? ClassResolver.lookupPrimaryClass().getName() : ElementResolver.appCompatActivityClass;
+        if (map.containsKey(6)) {
+            ElementResolver.componentActivityClass = map.get(6);
+        } else {
+            LOG.log('e', "ComponentActivity was not Implmeneted in project, please make sure all the Activities or Fragments working with ComposeView Implement GlassboxFullscreenCompose");
+        }
+    }
+
+    public void addListener(ForegroundListener foregroundListener) {
+        agentListeners.add(foregroundListener);
+    }
+
+    public void addViewValidator(ViewValidator viewValidator) {
+        viewTypeHandlers.add(viewValidator);
+    }
+
+    public void addSessionCallback(SessionCallback sessionCallback) {
+        sessionCallbacks.setCallback(sessionCallback);
+    }
+
+    /**
+     * Order matters here. The subclass configuration and app info run first, then the application
+     * is resolved and the session holder is created once. The service config is built last because
+     * startSession reads from it.
+     */
+    public void initialize(StartConfig startConfig) throws AgentException {
+        applyConfiguration(startConfig);
+        if (startConfig.getAppInfo() != null) {
+            applyAppInfo(startConfig.getAppInfo());
+        }
+        application = SessionValidator.getApplication(startConfig.getContext());
+        if (sessionHolder == null) {
+            // An existing session holder is reused, so later calls keep the session info from the
+            // first call.
+            sessionHolder = new SessionHolder(getApplication(), SessionHolder.create(application, startConfig.getSessionInfo()));
+        }
+        if (startConfig.getAppConfig() != null) {
+            hasCustomConfig = true;
+            appConfig = startConfig.getAppConfig();
+            // Reads the same app-info map as applyAppInfo. It is not null-checked here, so a
+            // custom app config with no app info would fail inside applyStaticConfig.
+            applyStaticConfig(startConfig.getAppInfo());
+        }
+        serviceConfig = new ManifestServiceConfig(getApplication(), sessionHolder.getSession(), startConfig.getServiceOverrides(), featureRegistry);
+        startSession();
+    }
+
+    /**
+     * Called when start is invoked again while already running. It issues a new session id, pushes
+     * it into the payload config, cancels pending dispatch, re-runs the config task, clears stored
+     * events and restarts crash monitoring.
+     */
+    public void restartSession(boolean fetchConfiguration) {
+        sessionId.resetSessionId();
+        String newSessionId = sessionId.getSessionId();
+        ((SessionConfig) configStore).setInstanceId(newSessionId);
+        dispatchTask.cancelTask();
+        LOG.log('w', "glassbox is already initialized, resetting session after continues call to start api, new session %s", newSessionId);
+        taskFactory.createConfigTask(fetchConfiguration).execute();
+        LOG.log('d', "Restarted session with fetchConfiguration: %s", fetchConfiguration);
+        eventRepository.clearEvents();
+        DeviceInfoFactory.update(getApplication());
+        eventMonitor.stop();
+        eventMonitor.start();
+    }
+
+    /**
+     * The opt-out flag is persisted even when the agent is not started. Teardown and the store
+     * wipe run only while started, and any failure in them is logged and swallowed.
+     */
+    public void optOut(Context context) {
+        new ConfigPreferences(context).putBoolean("optOut", true);
+        LOG.log('d', "The user has opted out from session monitoring");
+        if (started) {
+            try {
+                stopSession();
+                new EventStoreFactory(context).createStore().clear();
+                HashMap<String, Object> map = new HashMap<>();
+                map.put("monitorSession", Boolean.FALSE);
+                // Broadcasting monitorSession=false lets the service client react the same way it
+                // would to a remote config that disables monitoring.
+                ConfigUpdate update = new ConfigUpdate(map, 2);
+                serviceClient.applyConfig(update);
+            } catch (Throwable th) {
+                LOG.logError('e', "Failed stopping session for opt out user", th);
+            }
+        }
+    }
+
+    public void removeListener(ForegroundListener foregroundListener) {
+        agentListeners.remove(foregroundListener);
+    }
+
+    public abstract void applyConfiguration(StartConfig startConfig);
+
+    public void setRecordingEnabled(boolean recordingEnabled) {
+        sessionState.setEnabled(recordingEnabled);
+    }
+
+    /**
+     * Every feature is reported as disabled until startSession completes, which also keeps
+     * integrationConfig from being touched while it is null.
+     */
+    public boolean isFeatureEnabled(int featureId) {
+        return isStarted() && integrationConfig.canReport(featureId);
+    }
+
+    public String getCurrentScreenName() {
+        return screenNameTracker.getCurrentScreenName();
+    }
+
+    /**
+     * Keys 0 to 5 map to static class-name fields. Any missing key leaves null in its field.
+     */
+    public final void applyAppInfo(Map<Integer, String> map) {
+        ElementResolver.flutterActivityClass = map.get(0);
+        ElementResolver.flutterFragmentActivityClass = map.get(1);
+        ElementResolver.flutterFragmentClass = map.get(5);
+        ElementResolver.delegateClass = map.get(2);
+        ElementResolver.flutterViewClass = map.get(3);
+        ElementResolver.flutterSurfaceViewClass = map.get(4);
+    }
+
+    public void flushSession() {
+        screenNameTracker.endScreen();
+    }
+
+    @Override
+    public void onSecurityBreach() {
+        LOG.log('e', "Security violation encountered, shutting down.");
+        stopSession();
+        sessionCallbacks.onSessionFailed(new AgentException("Security violation encountered, shutting down."));
+    }
+
+    /**
+     * Returns null when not started or when no domain is configured for that integration. Calling
+     * it can create a transient id as a side effect.
+     */
+    public String buildReplayUrl() {
+        if (!isStarted()) {
+            return null;
+        }
+        String currentSessionId = getOrCreateSessionId();
+        String integrationDomain = integrationConfig.getIntegrationDomain("crashlytics");
+        return integrationDomain != null ? String.format("%s/integration_id:%s/replay?timeframe=month_1", integrationDomain, currentSessionId) : null;
+    }
+
+    public abstract ChainProvider createHttpClient();
+
+    /**
+     * A second call restarts the session instead of rebuilding it. Restart errors are logged and
+     * not thrown.
+     */
+    public final void startSession() throws SessionStartException {
+        if (started) {
+            try {
+                restartSession(true);
+            } catch (Exception e) {
+                LOG.logError('e', "Exception when restarting session", e);
+            }
+            return;
+        }
+        isReactNative = "ReactNative".equals(serviceConfig.getString("sdkType"));
+        batteryMonitor = new BatteryMonitor(getApplication());
+        recentEvents = new RecentEventBuffer();
+        AppContextHolder.setContext(getApplication());
+        rootViewFinder = new RootViewFinder();
+        // Validation runs before any per-session component exists. On exclusion only a service
+        // locator and service client are set up, and started stays false.
+        try {
+            new SessionValidator(getApplication(), sessionHolder, serviceConfig).validate();
+        } catch (SessionStartException e) {
+            // Error code 8 marks an excluded session; any other failure propagates.
+            if (e.getErrorCode() != 8) {
+                throw e;
+            }
+            sessionId.resetSessionId();
+            AgentServiceLocator locator = new AgentServiceLocator();
+            serviceLocator = locator;
+            serviceClient.setServiceLocator(locator);
+            addViewValidator(serviceClient);
+            // An excluded session still counts as active, but not as started.
+            active = true;
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("monitorSession", Boolean.FALSE);
+            sessionCallbacks.onSessionExcluded(e.getMessage(), map);
+            return;
+        }
+        // Clears callbacks left by a previous run before new ones are created. On the very first
+        // start both fields are still null.
+        unregisterLifecycleCallbacks();
+        sessionId.resetSessionId();
+        serviceLocator = new AgentServiceLocator();
+        (sessionState = SessionState.getInstance()).setReactNative(isReactNative);
+        taskScheduler = new ScheduledTaskExecutor();
+        taskFactory = new TaskFactory();
+        eventBuffer = new EventBusImpl();
+        recorder = new PageTimingTracker(eventBuffer);
+        screenNameTracker = new ScreenNameTracker(eventBuffer, sessionState, taskScheduler, isReactNative, serviceConfig);
+        OutOfMemoryHandler outOfMemoryHandler = new OutOfMemoryHandler(eventBuffer);
+        uiExecutor = new UiThreadExecutor(outOfMemoryHandler);
+        DeviceInfo info = DeviceInfoFactory.getInfo(getApplication());
+        performanceMonitor = new DevicePerformanceMonitor(batteryMonitor, info, featureRegistry);
+        viewMasker = new MaskingManager(getApplication(), MaskSettings.getInstance().getSettings());
+        // The payload config is built from the freshly reset session id, so it has to come after
+        // resetSessionId.
+        ServiceContract.ReportPayload payload = configStore = SessionConfig.create(serviceConfig, sessionId.getSessionId());
+        integrationConfig = new IntegrationConfig(sessionCallbacks, payload, sessionId);
+        clock = ClockFactory.create();
+        transport = new ReportService(getApplication(), configStore, serviceConfig, taskFactory, sessionState, this);
+        eventProcessor = new BackgroundTracker(eventBuffer);
+        capture = new CaptureController(CaptureFactory.create(), eventBuffer, sessionId);
+        viewTracker = new ViewTracker(eventBuffer, uiExecutor, capture, sessionState);
+        crashReporter = new CrashReporter(eventBuffer);
+        eventMonitor = new EventMonitor(crashReporter);
+        sessionAnalyzer = new SessionAnalyzer(info);
+        dataSender = new ReferrerTracker(info);
+        eventBatcher = new EventBatcher(encryptedConfig, BatchSizePolicy.fromConfig(remoteConfig.getConfig()));
+        // The subclass queue is created here because it reads sessionState, sessionAnalyzer,
+        // taskScheduler, configStore, taskFactory and performanceMonitor, all of which must
+        // already be assigned.
+        eventSource = createEventQueue();
+        NetworkUtils.readPermissions(permissionChecker = PermissionSupport.createChecker(application));
+        eventRepository = new EventRepository(eventBuffer);
+        networkLayer = new PropagatingChainProvider(createHttpClient());
+        TaskScheduler scheduler = taskScheduler;
+        // A single dispatcher acts as the collector and as the activity, fragment and config
+        // listener. The casts on collector depend on that.
+        EventDispatcher eventDispatcher = new EventDispatcher(eventSource, networkLayer, scheduler, sessionId, eventBuffer, sessionState, outOfMemoryHandler, new ExceptionInterceptor(uiExecutor, scheduler), screenNameTracker, serviceLocator, this);
+        collector = eventDispatcher;
+        HookFactory hookFactory = new HookFactory(eventDispatcher);
+        // Native view tracking is turned off for React Native sessions.
+        boolean nativeViewsSupported = !isReactNative;
+        Boolean supportedByDefault = Boolean.TRUE;
+        WindowHooker windowHooker = new WindowHooker(hookFactory, ReflectionHelper.getInstance(), new WindowFilter(viewTracker, nativeViewsSupported),
+                serviceConfig.get("isFragmentsSupported", supportedByDefault),
+                serviceConfig.get("isAndroidXSupported", supportedByDefault).booleanValue());
+        HookCoordinator hookCoordinator = new HookCoordinator();
+        windowMonitor = new WindowMonitor(sessionState, windowHooker, rootViewFinder, (ActivityStateListener) collector, hookCoordinator, viewMasker, eventBuffer, taskScheduler, new ElementResolver(ReflectionHelper.getInstance(), serviceLocator), listenerRegistry);
+        hookCoordinator.addActivityListener(screenNameTracker);
+        hookCoordinator.addActivityListener(windowMonitor);
+        hookCoordinator.addActivityListener((ActivityListener) collector);
+        hookCoordinator.addFragmentListener(windowMonitor);
+        hookCoordinator.addFragmentListener((ActivityLoadListener) collector);
+        hookCoordinator.addFragmentListener(recorder);
+        hookCoordinator.addWindowListener(windowMonitor);
+        sessionState.addLifecycleListener((LifecycleListener) taskScheduler);
+        sessionState.addLifecycleListener(eventProcessor);
+        componentCallbacks = new OrientationDispatcher(sessionState);
+        activityCallbacks = new ActivityLifecycleDispatcher(sessionState);
+        // Listeners and validators need windowMonitor, collector and the other parts built above.
+        // Registration must stay after their construction.
+        registerListeners();
+        registerViewValidators();
+        callbackRegistry.register(recorder);
+        configFetcher = new ConfigFetcher(taskScheduler, this, configStore);
+        dispatchTask = new EventDispatchTask(taskScheduler, eventSource, transport, configFetcher, featureRegistry);
+        setupComponents();
+        registerObservers();
+        // The initial config fetch runs only after registerObservers, so every listener receives
+        // the first config.
+        taskFactory.createConfigTask(true).execute();
+        getApplication().registerComponentCallbacks(componentCallbacks);
+        LOG.log('i', "Clarisite agent initialized [Package : %s; Version : %s; BuildType : %s; device : %s]",
+                "com.clarisite.mobile", "6.694.2", "release", info);
+        // Listeners get the locator before started is set. A failure here leaves the session
+        // unstarted.
+        for (ForegroundListener foregroundListener : agentListeners) {
+            foregroundListener.attach(serviceLocator);
+        }
+        // These flags are set last, so an exception anywhere above leaves isStarted false.
+        active = true;
+        started = true;
+    }
+
+    public EventBus getEventBus() {
+        return eventBuffer;
+    }
+
+    public Application getApplication() {
+        return application;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public RemoteConfig getRemoteConfig() {
+        return remoteConfig;
+    }
+
+    @Override
+    public void onError(Throwable exception) {
+        LOG.logError('e', "Startup process for session %s failed, shutting down...", exception, sessionId.getSessionId());
+        stopSession();
+    }
+
+    /**
+     * Listener failures are logged and skipped so the others still run. Components are
+     * unregistered only once the dispatch queue has drained, inside the callback.
+     */
+    public final void unregisterCallbacks() {
+        for (ForegroundListener foregroundListener : agentListeners) {
+            try {
+                foregroundListener.onAgentStop();
+            } catch (Exception e) {
+                LOG.logError('e', "failed notifying agent stop for listener %s", e, foregroundListener);
+            }
+        }
+        unregisterObservers();
+        dispatchTask.drain(new EventDispatchTask.DispatchListener() {
+            @Override
+            public void onDispatched() {
+                for (ForegroundListener foregroundListener : agentListeners) {
+                    try {
+                        foregroundListener.onQueueDepleted();
+                    } catch (Exception e) {
+                        LOG.logError('e', "failed notifying queue depleted for listener %s", e, foregroundListener);
+                    }
+                }
+                unregisterComponents();
+            }
+        });
+    }
+
+    public abstract void releaseResources();
+
+    @Override
+    public Collection<Integer> getFeatureIds() {
+        return Config.FEATURE_IDS;
+    }
+
+    public FeatureRegistry getFeatureRegistry() {
+        return featureRegistry;
+    }
+
+    public abstract void setupComponents();
+
+    /**
+     * The transient id is created lazily and stored into the payload config. Returns null when not
+     * started.
+     */
+    public String getOrCreateSessionId() {
+        if (!isStarted()) {
+            return null;
+        }
+        String transientId = sessionId.getTransientId();
+        if (transientId == null) {
+            transientId = sessionId.refreshTransientId();
+            ((SessionConfig) configStore).setTransientId(transientId);
+        }
+        return transientId;
+    }
+
+    /**
+     * featureRegistry is prepended so it sees each config before the other listeners. The order of
+     * the remaining listeners is the order they get notified.
+     */
+    public final void registerObservers() {
+        remoteConfig.prependListener(featureRegistry);
+        remoteConfig.addListener(this);
+        remoteConfig.addListener(eventBatcher);
+        remoteConfig.addListener(encryptedConfig);
+        remoteConfig.addListener(urlHookManager);
+        remoteConfig.addListener((ConfigListener) debugLogger);
+        remoteConfig.addListener(serviceClient);
+        remoteConfig.addListener(eventSource);
+        remoteConfig.addListener(sessionAnalyzer);
+        remoteConfig.addListener((ConfigListener) networkLayer);
+        remoteConfig.addListener(screenNameTracker);
+        remoteConfig.addListener((ConfigListener) viewMasker);
+        remoteConfig.addListener(eventMonitor);
+        remoteConfig.addListener(performanceMonitor);
+        remoteConfig.addListener(integrationConfig);
+        remoteConfig.addListener(dataSender);
+        remoteConfig.addListener(viewTracker);
+        remoteConfig.addListener(eventRepository);
+        remoteConfig.addListener((WindowMonitor) windowMonitor);
+        remoteConfig.addListener(dispatchTask);
+        remoteConfig.addListener((ConfigListener) collector);
+        remoteConfig.addListener((ConfigListener) eventRegistry);
+        remoteConfig.addListener((ConfigListener) transport);
+    }
+
+    public CallbackRegistry getCallbackRegistry() {
+        return callbackRegistry;
+    }
+
+    /**
+     * urlHookManager is added twice, and because the set deduplicates this leaves a single entry.
+     * The transport cast assumes ReportService, which startSession always builds.
+     */
+    public void registerListeners() {
+        addListener(sessionState);
+        addListener(urlHookManager);
+        addListener(urlHookManager);
+        addListener((ForegroundListener) debugLogger);
+        addListener(windowMonitor);
+        addListener(serviceClient);
+        addListener((EventBusImpl) eventBuffer);
+        addListener((ScheduledTaskExecutor) taskScheduler);
+        addListener((ReportService) transport);
+        addListener(recorder);
+        addListener(eventProcessor);
+        addListener(eventRepository);
+        EventQueue eventQueue = eventSource;
+        if (eventQueue instanceof ForegroundListener) {
+            addListener((ForegroundListener) eventQueue);
+        }
+        listenerRegistry.register(windowMonitor);
+        listenerRegistry.register(sessionState);
+        listenerRegistry.register(recorder);
+        listenerRegistry.register((ActivityLoadListener) collector);
+    }
+
+    public ViewMasker getViewMasker() {
+        return viewMasker;
+    }
+
+    public String getCurrentSessionId() {
+        return isStarted() ? sessionId.getSessionId() : null;
+    }
+
+    public Clock getClock() {
+        return clock;
+    }
+
+    /**
+     * A config that lacks monitorSession also stops the session, because the default is false.
+     */
+    @Override
+    public void onConfigUpdated(Config config) {
+        if (!config.get("monitorSession", Boolean.FALSE).booleanValue()) {
+            stopSession();
+        }
+    }
+
+    public ViewTrackingService getViewTracker() {
+        return viewTracker;
+    }
+
+    public final void registerViewValidators() {
+        addViewValidator(serviceClient);
+        addViewValidator(windowMonitor);
+    }
+
+    public abstract EventQueue createEventQueue();
+
+    /**
+     * Drops references to large objects and the application so they can be collected after stop.
+     * Later calls on this agent that use them will fail until it starts again.
+     */
+    public void releaseReferences() {
+        Releasable finder = rootViewFinder;
+        if (finder != null) {
+            finder.release();
+        }
+        AppContextHolder.clearContext();
+        collector = null;
+        componentCallbacks = null;
+        eventSource = null;
+        dispatchTask = null;
+        sessionAnalyzer = null;
+        windowMonitor = null;
+        networkLayer = null;
+        viewMasker = null;
+        application = null;
+    }
+
+    /**
+     * Does nothing unless started. Callbacks are unregistered first, then the session state is
+     * reset and resources are released, and started is cleared last.
+     */
+    public void stopSession() {
+        if (!started) {
+            LOG.log('w', "Clarisite services weren't initialized yet.");
+            return;
+        }
+        unregisterCallbacks();
+        // Only component callbacks are unregistered here. Activity callbacks are removed at the
+        // next start by unregisterLifecycleCallbacks.
+        getApplication().unregisterComponentCallbacks(componentCallbacks);
+        sessionCallbacks.onSessionStopped();
+        eventMonitor.stop();
+        viewTypeHandlers.remove(windowMonitor);
+        SessionState.reset();
+        releaseResources();
+        releaseReferences();
+        LOG.log('i', "Clarisite agent released");
+        LOG.log('d', "on shutdown - agentLifecycleListeners state %s", agentListeners);
+        started = false;
+    }
+
+    public final void unregisterLifecycleCallbacks() {
+        getApplication().unregisterActivityLifecycleCallbacks(activityCallbacks);
+        getApplication().unregisterComponentCallbacks(componentCallbacks);
+    }
+
+    public final void unregisterObservers() {
+        remoteConfig.removeListener(featureRegistry);
+        remoteConfig.removeListener(this);
+        remoteConfig.removeListener(encryptedConfig);
+        remoteConfig.removeListener(eventSource);
+        remoteConfig.removeListener(serviceClient);
+        remoteConfig.removeListener((ConfigListener) debugLogger);
+        remoteConfig.removeListener(dispatchTask);
+        remoteConfig.removeListener(sessionAnalyzer);
+        remoteConfig.removeListener(eventMonitor);
+        remoteConfig.removeListener(urlHookManager);
+        remoteConfig.removeListener((ConfigListener) networkLayer);
+        remoteConfig.removeListener(screenNameTracker);
+        remoteConfig.removeListener((ConfigListener) viewMasker);
+        remoteConfig.removeListener(viewTracker);
+        remoteConfig.removeListener(integrationConfig);
+        remoteConfig.removeListener(eventRepository);
+        remoteConfig.removeListener(performanceMonitor);
+        remoteConfig.removeListener(dataSender);
+        remoteConfig.removeListener((WindowMonitor) windowMonitor);
+        remoteConfig.removeListener((ConfigListener) collector);
+        remoteConfig.removeListener((ConfigListener) eventRegistry);
+        remoteConfig.removeListener((ConfigListener) transport);
+    }
+
+    // Turns off snapshot capture in the shared configuration.
+    public static class SnapshotTask implements MaskingTask {
+        public RemoteConfig remoteConfig;
+        public DeviceInfo deviceInfo;
+
+        public SnapshotTask(DeviceInfo deviceInfo, RemoteConfig remoteConfig) {
+            this.remoteConfig = remoteConfig;
+            this.deviceInfo = deviceInfo;
+        }
+
+        @Override
+        public boolean execute() {
+            deviceInfo.setLiteMode(true);
+            Config config = remoteConfig.getConfig();
+            config.put("takeSnapshot", Boolean.FALSE);
+            remoteConfig.notifyListeners(config);
+            return true;
+        }
+    }
+
+    // Resolves the agent's services by numeric id.
+    public class AgentServiceLocator implements ServiceLocator {
+        public AgentServiceLocator() {}
+
+        @Override
+        public <T> T getService(int id) {
+            // The cast is unchecked, so asking for the wrong type fails with ClassCastException at
+            // the caller.
+            return (T) lookup(id);
+        }
+
+        public final Object lookup(int id) {
+            switch (id) {
+                case 1:
+                case 2:
+                    return BaseAgent.this.sessionState;
+                case 3:
+                    return BaseAgent.this.serviceConfig;
+                case 4:
+                    return BaseAgent.this.eventBuffer;
+                case 6:
+                    return BaseAgent.this.getApplication();
+                case 7:
+                    return BaseAgent.this.viewMasker;
+                case 8:
+                    return BaseAgent.this.viewTracker;
+                case 9:
+                    return BaseAgent.this.uiExecutor;
+                case 10:
+                    return BaseAgent.this.taskScheduler;
+                case 11:
+                    return BaseAgent.this.remoteConfig.getConfig();
+                case 12:
+                    return BaseAgent.this.featureRegistry;
+                case 13:
+                    return DeviceInfoFactory.getInfo(BaseAgent.this.getApplication());
+                case 14:
+                    return BaseAgent.this.recorder;
+                // Each lookup creates a new cookie store. A non-empty config-version cookie
+                // updates the session state, and all cookies are added as payload tokens.
+                case 15:
+                    return new CookieStore() {
+                        @Override
+                        public void saveCookies(Map<String, String> map, boolean z) {
+                            String configVersion = map.get("_cls_cfgver");
+                            if (!TextUtils.isEmpty(configVersion)) {
+                                BaseAgent.this.sessionState.setConfigVersion(configVersion);
+                            }
+                            ((SessionConfig) BaseAgent.this.configStore).addTokens(map, z);
+                        }
+                    };
+                case 16:
+                    return BaseAgent.this.clock;
+                case 18:
+                    return new ChallengeKeyGenerator(BaseAgent.this.remoteConfig.getConfig(), BaseAgent.this.getApplication(), BaseAgent.this.configStore);
+                case 19:
+                    return BaseAgent.this.recentEvents;
+                case 20:
+                    return BaseAgent.this.encryptedConfig;
+                case 21:
+                    return BaseAgent.this.serviceClient;
+                case 22:
+                    return BaseAgent.this.sessionId;
+                case 23:
+                    return BaseAgent.this.batteryMonitor;
+                case 24:
+                    return BaseAgent.this.eventRepository;
+                case 25:
+                    return BaseAgent.this.performanceMonitor;
+                case 26:
+                    return BaseAgent.this.configStore;
+                case 27:
+                    return BaseAgent.this.eventMonitor;
+                case 28:
+                    return BaseAgent.this.screenNameTracker;
+                case 29:
+                    return BaseAgent.this.experimentSettings;
+                case 30:
+                    return BaseAgent.this.appConfig;
+                case 31:
+                    return new ViewPixelCopier();
+                case 32:
+                    return BaseAgent.this.eventSource;
+                case 33:
+                    return BaseAgent.this.dispatchTracker;
+                default:
+                    return null;
+            }
+        }
+    }
+
+    public class TaskFactory implements MaskProvider {
+        public TaskFactory() {}
+
+        @Override
+        public MaskingTask createTerminationTask(List<SessionEvent> list, boolean z) {
+            Application application = BaseAgent.this.getApplication();
+            return new TerminationEventSender(BaseAgent.this.taskScheduler, BaseAgent.this.remoteConfig.getConfig(),
+                    DefaultHandlerRegistry.create(application, ClientSupport.createSender(BaseAgent.this.configStore, BaseAgent.this.serviceLocator)), list, z, application);
+        }
+
+        @Override
+        public MaskingTask createUpdateTask() {
+            boolean permitOfflineExecution = BaseAgent.this.serviceConfig.get("permitOfflineExecution", Boolean.FALSE).booleanValue();
+            return new UpdateConfigAgent(BaseAgent.this.remoteConfig, BaseAgent.this.configFetcher, BaseAgent.this.getApplication(), BaseAgent.this.taskScheduler,
+                    DeviceInfoFactory.getInfo(BaseAgent.this.getApplication()), BaseAgent.this.serviceLocator, permitOfflineExecution, BaseAgent.this.sessionCallbacks);
+        }
+
+        @Override
+        public MaskingTask createConfigTask(boolean fetchConfiguration) {
+            String configPath = BaseAgent.this.serviceConfig.get("configPath", null);
+            boolean permitOfflineExecution = BaseAgent.this.serviceConfig.get("permitOfflineExecution", Boolean.FALSE).booleanValue();
+            ConfigurationAgent configurationAgent = new ConfigurationAgent(BaseAgent.this.remoteConfig, BaseAgent.this.configFetcher, BaseAgent.this.taskScheduler,
+                    BaseAgent.this.eventBuffer, BaseAgent.this.getApplication(), DeviceInfoFactory.getInfo(BaseAgent.this.getApplication()),
+                    BaseAgent.this.featureRegistry, BaseAgent.this.eventMonitor, BaseAgent.this.permissionChecker, BaseAgent.this.serviceLocator, configPath,
+                    permitOfflineExecution, fetchConfiguration);
+            configurationAgent.addListener(new SessionStateListener(BaseAgent.this.remoteConfig, BaseAgent.this.sessionAnalyzer, BaseAgent.this.sessionCallbacks));
+            configurationAgent.addListener(BaseAgent.this);
+            return configurationAgent;
+        }
+    }
+}

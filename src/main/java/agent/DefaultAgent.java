@@ -1,0 +1,61 @@
+package agent;
+
+import app.event.EventQueue;
+import app.event.EventQueueImpl;
+import app.processing.AgentEvent;
+import app.processing.EventCache;
+import app.reporting.AppDetails;
+import app.selector.ChainProvider;
+import app.selector.ChainProviderFactory;
+
+import device.DeviceInfoFactory;
+
+/**
+ * Default agent with no extra configuration, setup or release steps. Incoming events are ignored.
+ */
+public class DefaultAgent extends BaseAgent {
+    public static BaseAgent instance;
+
+    public DefaultAgent() {
+        super(2);
+    }
+
+    /**
+     * Lazily creates a single process-wide agent, and synchronization keeps concurrent callers
+     * from creating two.
+     */
+    public static synchronized BaseAgent getInstance() {
+        if (instance == null) {
+            instance = new DefaultAgent();
+        }
+        return instance;
+    }
+
+    @Override
+    public void applyConfiguration(StartConfig startConfig) {}
+
+    @Override
+    public void onEvent(AgentEvent event) {}
+
+    @Override
+    public void onEventAt(AgentEvent event, long timestamp) {}
+
+    @Override
+    public ChainProvider createHttpClient() {
+        return ChainProviderFactory.create(serviceLocator);
+    }
+
+    @Override
+    public void releaseResources() {}
+
+    @Override
+    public void setupComponents() {}
+
+    @Override
+    public EventQueue createEventQueue() {
+        EventCache eventCache = new EventCache<>();
+        BaseAgent.SnapshotTask snapshotTask = new BaseAgent.SnapshotTask(DeviceInfoFactory.getInfo(getApplication()), getRemoteConfig());
+        return new EventQueueImpl(getApplication(), sessionId, sessionState, eventCache, sessionAnalyzer, eventRegistry, new AppDetails(application),
+                taskScheduler, configStore, taskFactory, performanceMonitor, snapshotTask);
+    }
+}

@@ -1,0 +1,79 @@
+package app.capture;
+
+import app.config.Config;
+import app.config.ConfigListener;
+import app.event.EventKind;
+import app.event2.EventInfo;
+import app.event2.EventTypes;
+import app.http.capture.HttpEvent;
+import app.log.Logger;
+import app.log.LoggerFactory;
+import app.selector.RuleJsonPayload;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Runs on payload-phase events only and turns a captured HTTP exchange into a third-party event
+ * when a loaded rule matches its URL.
+ */
+public class ExplorerPlugin extends BaseProcessor implements ConfigListener {
+
+    public static final Logger LOG = LoggerFactory.getLogger(ExplorerPlugin.class);
+
+    public final RuleRegistry cache;
+    public final ParameterExtractor explorer;
+
+    public ExplorerPlugin() {
+        this(new RuleRegistry(), new ParameterExtractor());
+    }
+
+    public ExplorerPlugin(RuleRegistry cache, ParameterExtractor explorer) {
+        this.cache = cache;
+        this.explorer = explorer;
+    }
+
+    @Override
+    public ProcessResult process(EventInfo info, EventTypes.Phase eventType) {
+        // Skipped entirely while no rules are loaded, so events pass through untouched until
+        // configure has filled the registry.
+        if (EventTypes.Phase.PayLoad == eventType && !cache.isEmpty()) {
+            HttpEvent data = info.getRawData();
+            // A payload event without data or response is treated as malformed and dropped rather
+            // than processed.
+            if (data != null && data.getResponse() != null) {
+                MockRule rule = cache.findRule(data.getUrl());
+                // URLs no rule matches are kept as ordinary events.
+                if (rule == null) return ProcessResult.Processed;
+
+                LOG.log('d', "Start explorer data=%s", data);
+                ParameterExtractor.Extractor result = explorer.getExtractor(data.getMethod());
+                // Methods with no extractor keep the event as it was but still count as processed.
+                if (result != null) {
+                    Collection<Map<String, Object>> params = result.extract(data, rule);
+                    info.setLocationInfo(new RuleJsonPayload(params, rule.getType(), rule.getUrlMatcher()));
+                    info.setEventType(EventKind.thirdPartyEvent);
+                }
+                return ProcessResult.Processed;
+            }
+            LOG.log('w', "unexpected state pay load data is null for pay load event");
+            return ProcessResult.Discard;
+        }
+        return ProcessResult.Processed;
+    }
+
+    @Override
+    public Collection<Integer> getTypes() {
+        return Config.types;
+    }
+
+    @Override
+    public void configure(Config config) {
+        // Both collaborators read the same "thirdParty" section; the extractor is configured
+        // before the rules are loaded.
+        Config section = config.section("thirdParty");
+        explorer.configure(section);
+        cache.load(section);
+    }
+
+}

@@ -1,0 +1,168 @@
+package app.capture;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+
+import app.common.OrientationUtils;
+import app.config.Config;
+import app.config.ConfigListener;
+import app.config.RemoteConfig;
+import app.event.EventType;
+import app.event2.EventInfo;
+import app.event2.EventTypes;
+import app.masking.CrashHandler;
+import app.masking.ScreenRules;
+import app.masking.ViewMasker;
+import app.payload.DeviceInfo;
+import app.reporting.ServiceConfig;
+import app.reporting.ServiceContract;
+import app.tracking.ScreenNameTracker;
+import flutter.elements.ServiceLocator;
+import flutter.elements.SessionState;
+import logging.Logger;
+import logging.LoggerFactory;
+
+/**
+ * Enriches every event with session and screen data, then applies pause, exclusion, masking and
+ * sampling rules; configuration is reloaded through configure.
+ */
+public class SessionEventProcessor extends BaseProcessor implements ConfigListener {
+
+    public static final Logger LOG = LoggerFactory.getLogger(SessionEventProcessor.class);
+
+    public static final Collection<EventTypes.EventType> PAGE_EVENT_TYPES =
+            Arrays.asList(EventTypes.EventType.Activity, EventTypes.EventType.Fragment, EventTypes.EventType.PageUnload);
+
+    public Collection<app.event.EventType> excludedActions = Collections.emptyList();
+    public Integer screenshotOnSwipeRatio = 100;
+    public boolean crashRecording;
+    public final String sdkType;
+    public final DeviceInfo eventBuilder;
+    public final ViewMasker screenMapper;
+    public final ScreenNameTracker excludeConfig;
+    public final ServiceContract.ReportPayload idGenerator;
+    public final SessionState sessionController;
+    public final CrashHandler uncaughtHandler;
+
+    public SessionEventProcessor(ServiceLocator serviceLocator) {
+        super(serviceLocator);
+
+        eventBuilder = (DeviceInfo) locator.getService(13);
+        idGenerator = (ServiceContract.ReportPayload) locator.getService(26);
+        screenMapper = (ViewMasker) locator.getService(7);
+        sessionController = (SessionState) locator.getService(2);
+        uncaughtHandler = (CrashHandler) locator.getService(27);
+        excludeConfig = (ScreenNameTracker) locator.getService(28);
+
+        final ServiceConfig config = (ServiceConfig) locator.getService(3);
+        String sdkTypeValue = (String)config.get("sdkType");
+        // Defaults to "Native" when the config has no sdkType entry.
+        this.sdkType = sdkTypeValue == null ? "Native" : sdkTypeValue ;
+    }
+
+    @Override
+    public ProcessResult process(final EventInfo eventInfo, EventTypes.EventType type) {
+        // -1 marks an event with no number yet; it is filled from the current orientation.
+        if (eventInfo.getEventNumber() == -1) {
+            eventInfo.setEventNumber(OrientationUtils.parseOrientation(eventBuilder.getOrientation()));
+        }
+
+        // record the SDK type that generated this event
+        eventInfo.setClassName(sdkType);
+
+        ScreenNameTracker.ScreenNamesState screenState = excludeConfig.getScreenNamesState();
+        eventInfo.setScreenInfo(screenState);
+        flagDialogEvents(eventInfo);
+
+        // Crash events still pass while the session is paused, so crashes are always reported.
+        if (type != EventTypes.EventType.Crash && sessionController.isPaused()) {
+            LOG.log('d', "Session is paused, EVENT %s is discarded!", eventInfo);
+            return ProcessResult.Discard;
+        }
+
+        // Multi-touch page events bypass screen exclusion.
+        if (PAGE_EVENT_TYPES.contains(type) 
+            && !eventInfo.isMultiTouch()
+            && excludeConfig.shouldExcludeScreen(eventInfo.getScreenInfo())) {
+            LOG.log('d', "Discarding event %s on screen %s as it's discarded due to exclude screen configuration",
+                  eventInfo.getActionType(), eventInfo.getScreenInfo());
+            return ProcessResult.Discard;
+        }
+
+        eventInfo.setElementId(idGenerator.getEventType());
+        final ScreenRules screenRules = screenMapper.resolveMask(eventInfo.getScreenInfo());
+        eventInfo.setSnapshot(screenRules);
+        eventInfo.setScreenName(screenState.getBestName());
+        if (eventInfo.getActionType() == EventType.Activity) {
+            eventInfo.setViewTag(excludeConfig.findPreviousScreen());
+        }
+
+        // Swipes are dropped on any screen whose rules are enabled.
+        if (EventType.Swipe == eventInfo.getActionType() && screenRules.isEnabled()) {
+            LOG.log('d', "Discarding event on screen %s as swipe events excluded", eventInfo.getScreenInfo());
+            return ProcessResult.Discard;
+        }
+
+        //check if uncaught handler is set
+        if (crashRecording && !(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler) && uncaughtHandler != null) {
+            uncaughtHandler.handleUncaught();
+        }
+        // Level 5 suppresses Touch and Tilt events only.
+        if (isTouchSuppressed(screenRules.getLevel(), type)) {
+            return ProcessResult.Discard;
+        }
+
+        // check excluded ACTIONS
+        app.event.EventType actionType = eventInfo.getActionType();
+        // Events without an action type skip the action exclusion and scroll sampling rules.
+        if (actionType == null) {
+            return ProcessResult.Processed;
+        }
+        if (excludedActions.contains(actionType)) {
+            return ProcessResult.Discard;
+        }
+
+        if (type != EventTypes.EventType.Touch) {
+            return ProcessResult.Processed;
+        }
+        // Scroll touches are sampled: a ratio of 100 keeps all of them, and a ratio of 30 keeps
+        // about 30 percent.
+        if (EventType.isScrollCategory(actionType) && !shouldCaptureScreenshot()) {
+            return ProcessResult.Discard;
+        }
+
+        return ProcessResult.Processed;
+    }
+
+    public final boolean isTouchSuppressed(int level, EventTypes.EventType type) {
+        return level == 5 && (type == EventTypes.EventType.Touch || type == EventTypes.EventType.Tilt);
+    }
+
+    public final void flagDialogEvents(EventInfo eventInfo) {
+        String screenName = sessionController.getActiveScreen().getName();
+        if ("Dialog".equals(screenName)) {
+            eventInfo.setVisible(true);
+        }
+    }
+
+    public final boolean shouldCaptureScreenshot() {
+        // Compared to a random percentage on each call, so results vary between events.
+        return screenshotOnSwipeRatio >= RemoteConfig.randomPercent();
+    }
+
+    @Override
+    public Collection<Integer> getSupportedEventTypes() {
+        return Config.supportedEventTypes;
+    }
+
+    @Override
+    public void configure(Config config) {
+        // The missing-key defaults here match the field initializers, so a config without these
+        // keys restores the initial behavior.
+        excludedActions = RemoteConfig.parseMaskTypes(config.getList("excludedActions", Collections.<String>emptyList()));
+        screenshotOnSwipeRatio = config.get("screenshotOnSwipeRatio", 100);
+        Config section = config.getSection("crashRecording");
+        crashRecording = section.get("recoverFromOverwrite", Boolean.FALSE);
+    }
+}

@@ -1,0 +1,56 @@
+package app.capture;
+
+import app.event2.EventInfo;
+import app.event2.EventTypes.EventType;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import app.payload.ViewDescription;
+import app.touch.TouchTarget;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Builds view event descriptions for user events
+ */
+public class ViewEventTracker extends ViewDescriptionProcessor {
+    public static Logger LOG = LoggerFactory.getLogger(ViewEventTracker.class);
+
+    public ViewEventTracker() {
+        // The processor is given a fresh flag of its own.
+        super(new AtomicBoolean());
+    }
+
+    @Nullable
+    @Override
+    public ProcessResult process(EventInfo event, EventType type) {
+
+        ViewDescription locationInfo = buildEventDescription(type, event);
+
+        // For a touch that the shared builder could not describe, a generic "View" description is
+        // built from the touch target.
+        if (locationInfo == null && EventType.Touch == type) {
+            // The touch target is read without a null check.
+            TouchTarget touchTarget = event.getViewInfo();
+            String deviceInfo = event.getDeviceInfo() != null ? event.getDeviceInfo().getName() : null;
+
+            locationInfo = ViewDescription.create(event.getActionType(), event.getScreenName())
+                    .setPosition(touchTarget.getPosition())
+                    .setName(deviceInfo)
+                    .setSize(touchTarget.getSize())
+                    .setKind("View")
+                    .build();
+        }
+
+        // An event with no description is discarded, not forwarded without location info.
+        if (locationInfo == null) {
+            LOG.log('w', "Could not build a ViewDescription for " + event.getDeviceInfo());
+            return ProcessResult.Discard;
+        } else if (LOG.isDebugEnabled()) {
+            LOG.log('i', "user Event %s", locationInfo);
+        }
+
+        event.setLocationInfo(locationInfo);
+        return ProcessResult.Processed;
+    }
+}

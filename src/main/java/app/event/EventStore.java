@@ -1,0 +1,393 @@
+package app.event;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Pair;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.common.CollectionUtils;
+import app.common.OrientationUtils;
+import app.config.Config;
+import app.config.EncryptedConfig;
+import app.config.FeatureRegistry;
+import app.config.ServiceClient;
+import app.event2.EventImpl;
+import app.event2.EventInfo;
+import app.event2.EventProcessor;
+import app.event2.EventStorage;
+import app.event2.SessionEvent;
+import app.event2.TextElement;
+import app.events.DatabaseCrawler;
+import app.events.Encoding;
+import app.events.EventSender;
+import app.events.EventStoreBackend;
+import app.events.EventStoreFactory;
+import app.exception.CryptoSetupException;
+import app.exception.SchedulingException;
+import app.json.PayloadBuilder;
+import app.masking.Feature;
+import app.masking.ForegroundListener;
+import app.masking.MaskProvider;
+import app.masking.MaskingConfig;
+import app.payload.ViewPayload;
+import app.reporting.EventBatcher;
+import app.reporting.HookConfig;
+import app.reporting.ServiceContract;
+import app.service.TaskScheduler;
+import app.tracking.DevicePerformanceMonitor;
+import device.DeviceIdentity;
+import flutter.elements.ServiceLocator;
+import flutter.elements.ViewKind;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+
+/**
+ * Event queue that builds session events, encrypts masked text, and persists and batches events
+ * through an EventSender.
+ */
+public final class EventStore extends AbstractEventQueue<SessionEvent> implements EventStoreBackend<SessionEvent>, ForegroundListener {
+    public static final Pair<String, List<Integer>> NOOP_RESULT = Pair.create("NOOP", Collections.emptyList());
+    public final Collection<String> disabledMetrics = new HashSet<>();
+
+    public final List<Integer> batchIds = new ArrayList<>();
+    public String appKey;
+    public String configId;
+    public EventSender store;
+    public boolean hasMore;
+    public final FeatureRegistry settings;
+    public EventBatcher transformer;
+    public boolean batchReporting;
+    public final Context context;
+    public final ServiceLocator registry;
+    /**
+     * Event kinds that do not carry the pending configuration, except user events other than
+     * PageUnload.
+     */
+    public final Set<EventKind> keptTypes = new HashSet<>(Arrays.asList(EventKind.debug, EventKind.rawCapture, EventKind.userEvent));
+    public String sessionId = null;
+    public Map<String, Object> configuration;
+    public int configurationType = -1;
+    public final MaskProvider batcher;
+
+    public EventStore(Context context, ViewKind kind, EventStorage<SessionEvent> eventStore, ServiceClient serviceClient, EventProcessor eventProcessor, MaskProvider maskProvider, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload, FeatureRegistry settings, DevicePerformanceMonitor devicePerformanceMonitor, MaskingConfig maskingConfig, HookConfig hookConfig, ServiceLocator registry, EventBatcher transformer) {
+        super(kind, eventStore, serviceClient, eventProcessor, hookConfig, timeProvider, reportPayload, devicePerformanceMonitor, maskingConfig);
+        this.batcher  = maskProvider;
+        this.context = context;
+        this.settings = settings;
+        this.registry = registry;
+        this.transformer = transformer;
+    }
+
+    @Override
+    public void onAgentStarted(@NonNull ServiceLocator serviceLocator) {
+        DeviceIdentity deviceId = (DeviceIdentity) serviceLocator.getService(22);
+        this.configId = deviceId.getSessionId();
+        this.appKey = deviceId.getDeviceId((Context) serviceLocator.getService(6));
+    }
+
+    @Override
+    public void onBatchCompleted() {
+        batchIds.clear();
+    }
+
+    /**
+     * Returns "__ENC_<base64>_" for a non-empty value with a known encoding, otherwise null so
+     * callers keep the plain text.
+     */
+    public final String encryptValue(EncryptedConfig config, final String value, Encoding enc){
+        if (!TextUtils.isEmpty(value) && enc!=null){
+            byte[] encryptedBytes = config.encryptValue(value, enc);
+            if (encryptedBytes !=null){
+                final String base64Img = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
+                if (base64Img!=null) {
+                    return String.format("__ENC_%s_", base64Img);
+                }
+            }
+        }
+        return null;
+    }
+
+    public final Collection<SessionEvent> fetchEvents(String id, int batchSize, boolean restricted) {
+
+        // In restricted mode a previous short or empty load means the store is drained, so no
+        // query is made.
+        if (restricted && !hasMore) {
+            return Collections.emptyList();
+        }
+
+        final Collection<SessionEvent> result = store.load(id, batchSize);
+        if (!CollectionUtils.isNullOrEmpty(result)) {
+            store.markLoaded(result);
+        }
+
+        if (restricted) {
+            // A full batch implies more may remain; e.g. batchSize 50 and 50 loaded keeps hasMore
+            // true, 30 loaded sets it false.
+            hasMore = !CollectionUtils.isNullOrEmpty(result) && result.size() == batchSize;
+        }
+
+        return result;
+    }
+
+    public final String sessionIdOf(List<SessionEvent> sessionEvents){
+        return !sessionEvents.isEmpty()?sessionEvents.get(0).getSessionId():null;
+    }
+
+    /**
+     * Encrypts the event's values and builds the session event with its payload.
+     *
+     * @param info the event to create the payload for.
+     * @return the event payload.
+     */
+    @Override
+    public SessionEvent buildEvent(EventInfo info) {
+        encryptEvent(info);
+        return new EventImpl(
+                info.getName(), info.getEventType(), info.getUniqueId(),
+                PayloadBuilder
+                        .newBuilder()
+                        .appKey(appKey)
+                        .jsonPayload(info.getJsonPayload())
+                        .sessionId(sessionHandler.getCurrentSessionId())
+                        .sessionData(info.getSessionData())
+                        .eventType(info.getEventType())
+                        .pageTitle(info.getPageTitle())
+                        .locationInfo(info.getLocationInfo())
+                        .sessionContext(info.getSessionContext())
+                        .clickableViews(info.getClickableViews())
+                        .childEvents(info.getChildEvents(), info.isFlagged())
+                        .items(info.getItems())
+                        .pageState(info.getPageState())
+                        .screen(info.getScreenInfo().getDescription())
+                        .hasSnapshot(info.getSnapshot().isAvailable() || info.isEnded())
+                        .duration(info.getDuration())
+                        .configuration(buildConfigurationMap(info))
+                        .className(info.getClassName())
+                        .build(buildOrientationMap(info), disabledMetrics),
+                info.getContextData(), info.getPageTitle(), info.getElementId()
+        );
+    }
+
+    /**
+     * Encrypts rendered child text and the view payload's text, hint and description in place, and
+     * replaces the page title with the groups pair's first value whenever encryption applies.
+     */
+    public final void encryptEvent(EventInfo info) {
+        final EncryptedConfig cfg = (EncryptedConfig) registry.getService(20);
+        Pair<String, Map<String, Encoding>> pair = cfg.getAllGroupsPair();
+        if (!CollectionUtils.isNullOrEmpty(info.getChildEvents())) {
+            for (TextElement el : info.getChildEvents()) {
+                if (el.isRender()) {
+                    String encVal = encryptValue(cfg, el.getText(), pair.second.get(el.getTransformation()));
+                    if (encVal != null) {
+                        el.setEncryptedText(encVal);
+                    }
+                }
+            }
+            info.setPageTitle(pair.first);
+        }
+
+        if (info.getDeviceInfo() != null && info.getDeviceInfo().shouldEncrypt() && info.getLocationInfo() instanceof ViewPayload) {
+            ViewPayload pl = ((ViewPayload) info.getLocationInfo());
+            Encoding e = pair.second.get(info.getDeviceInfo().getTransformation());
+            try {
+                ViewPayload npl = ViewPayload.builder(pl)
+                        .text(encryptValue(cfg, pl.getText(), e))
+                        .hint(encryptValue(cfg, pl.getHint(), e))
+                        .description(encryptValue(cfg, pl.getDescription(), e))
+                        .build();
+
+                info.setLocationInfo(npl);
+                info.setPageTitle(pair.first);
+            } catch (JSONException e1) {
+                // A JSON failure while rebuilding the payload is rethrown unchecked so the event
+                // is not sent half-encrypted.
+                throw new CryptoSetupException(e1);
+            }
+        }
+
+    }
+
+    public final Map<String, Object> buildOrientationMap(EventInfo info){
+        final Map<String, Object> values = new HashMap<>();
+        values.put("orientation", OrientationUtils.toName(info.getEventNumber()));
+        return values;
+    }
+
+    @NonNull
+    public final Map<String, Object> buildConfigurationMap(EventInfo info) {
+        final Map<String, Object> values = new HashMap<>();
+        if (configuration != null && !configuration.isEmpty() &&
+                (!keptTypes.contains(info.getEventType()) || (info.getEventType() == EventKind.userEvent && !info.getActionType().equals(EventType.PageUnload)))){
+            values.put("configuration", configuration);
+            values.put("configurationType", getConfigurationTypeName());
+            configuration = null;
+            configurationType = -1;
+        }
+
+        if (info.getExtras() != null && !info.getExtras().isEmpty()){
+            values.putAll(info.getExtras());
+        }
+
+        return values;
+    }
+
+    public final String getConfigurationTypeName() {
+        switch (configurationType){
+            case 0:
+                return "remote";
+            case 1:
+                return "local";
+        }
+
+        return null;
+    }
+
+    @Override
+    public int storeEventsSync(@NonNull Collection<SessionEvent> events) {
+        int saved = this.store.persist(events);
+        LOG.log('d', "%d events were persisted", saved);
+        // Any successful save means unread events may exist, re-enabling restricted loads.
+        hasMore = saved>0;
+
+        return saved;
+    }
+
+    @Override
+    public boolean isBatchReportingEnabled() {
+        return batchReporting;
+    }
+
+    @Override
+    @NonNull
+    public Collection<SessionEvent> loadEvents(String query, int limit) {
+        // Integer.MAX_VALUE means an unrestricted load that ignores and leaves hasMore unchanged.
+        return fetchEvents(query, limit, limit != Integer.MAX_VALUE);
+    }
+
+    @Override
+    public void onAgentStateChanged() {}
+
+    @Override
+    public Collection<SessionEvent> convertEvents(List<SessionEvent> list) {
+        return transformer.apply(list);
+    }
+
+    @Override
+    public void onAgentStopped() {}
+
+    @Override
+    @Nullable
+    public Pair<String, List<Integer>> nextEventsInfo() {
+        // While a batch is outstanding its ids are resent under the same session until
+        // onBatchCompleted clears them.
+        if (!batchIds.isEmpty()) {
+            return Pair.create(sessionId, batchIds);
+        }
+        return super.nextEventsInfo();
+    }
+
+    @Override
+    public void onCrawlingFailure() {
+        LOG.log('w', "onCrawlingFailure");
+    }
+
+
+    @Override
+    public void dispatchEvents(@NonNull List<SessionEvent> bucket, @NonNull EventInfo nextEvent, boolean isReportRequiredForEvent) {
+        bucket.add(buildEvent(nextEvent));
+        batcher.buildMask(bucket,isReportRequiredForEvent).run();
+    }
+
+    @Override
+    public boolean isBatchingEnabled() {
+        return batchReporting;
+    }
+
+    @Override
+    public boolean enqueueChunk(Iterable<SessionEvent> chunk) {
+        boolean r = queueAll(chunk);
+        if(!r){
+            // Assumes the chunk is a Collection; another Iterable would throw ClassCastException
+            // here.
+            LOG.log('e',"Failed adding chunk of %d events into the event queue", ((Collection)chunk).size());
+        }
+        return r;
+    }
+
+    @Override
+    public void onConfigChanged(Config config) {
+        super.onConfigChanged(config);
+        // Copied so later changes to the config's values do not alter what is reported.
+        this.configuration = new HashMap<>(config.getValues());
+        this.configurationType = config.getSourceType();
+        // With snapshots off, queued events drop their visual payload and the last event is
+        // invalidated so none is reused.
+        if(!config.getOrDefault("takeSnapshot", Boolean.TRUE)) {
+            flushQueue();
+            EventImpl.invalidateLastEvent();
+            for (final SessionEvent e: this.getEventQueue()) {
+                e.clearVisualPayload();
+                e.refreshModelData();
+            }
+        }
+        disabledMetrics.clear();
+        if(!config.getOrDefault("monitorMetrics.cpu", Boolean.TRUE)){
+            disabledMetrics.add("cpu");
+        }
+        if(diskBackupEnabled) {
+            try {
+                LOG.log('i', "disk backup is permitted. preceding with database crawling task.");
+                this.timeProvider.schedule(new DatabaseCrawler(this, this.context), TaskScheduler.TaskType.Custom, false, 0L);
+            } catch (SchedulingException e2) {
+                LOG.logException('e', "failed performing database crawling task", e2);
+            }
+        }
+
+        batchReporting = settings.isEnabled(Feature.batchReporting);
+
+        // The store is recreated on every config change, so fetchEvents and buildPayload need a
+        // config to have arrived first.
+        store = new EventStoreFactory(context)
+                .createStore();
+    }
+
+    @Override
+    public Pair<String, List<Integer>> buildPayload(@NonNull List<SessionEvent> sessionEvents) {
+        // Cleared first so an empty batch never reports ids from a previous batch.
+        batchIds.clear();
+        if (sessionEvents.isEmpty()){
+            return NOOP_RESULT;
+        }
+        store.saveBatch(sessionEvents, batchIds);
+        sessionId = sessionIdOf(sessionEvents);
+        // Events without a session id cannot be grouped, so such a batch is treated as a broken
+        // state.
+        if(sessionId == null){
+            throw new IllegalStateException("Unexpected state batch with no session id");
+        }
+        LOG.log('d', "Synced batch for session %s of ids %s to db", sessionId, batchIds);
+
+        return Pair.create(sessionId, batchIds);
+    }
+
+
+    @Nullable
+    @Override
+    public String getStorageKey() {
+        return configId;
+    }
+}

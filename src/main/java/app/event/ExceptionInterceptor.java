@@ -1,0 +1,41 @@
+package app.event;
+
+import app.service.TaskScheduler;
+import app.service.UiExecutor;
+
+/**
+ * Wraps listeners so a fatal exception is delivered only after pending work has had a chance to
+ * finish.
+ */
+public class ExceptionInterceptor {
+
+    public final UiExecutor lock;
+    public final TaskScheduler tracker;
+
+    public ExceptionInterceptor(UiExecutor lock, TaskScheduler tracker) {
+        this.lock = lock;
+        this.tracker = tracker;
+    }
+
+    public EventBus.EventListener wrapListener(final EventBus.EventListener lis){
+
+        return new EventBus.EventListener() {
+            @Override
+            public void onEvent(EventData data) {
+                // on a fatal exception, let pending event, activity and popup tasks finish before passing it on
+                if (Boolean.TRUE.equals(data.getProperty("isFatalException"))){
+                    try {
+                        // UI work is suspended while waiting, and the finally block resumes it
+                        // even if the wait throws, so the UI executor is never left suspended.
+                        lock.suspend();
+                        tracker.awaitTasks(1L, TaskScheduler.TaskType.Event, TaskScheduler.TaskType.Activity, TaskScheduler.TaskType.Popup);
+                    } finally {
+                        lock.resume();
+                    }
+                }
+                // Non-fatal events pass straight through without waiting.
+                lis.onEvent(data);
+            }
+        };
+    }
+}

@@ -1,0 +1,7 @@
+package app.masking;
+
+/**
+ * Combines every listener interface, so one object can register for all of them.
+ */
+public interface CompositeListener extends ActivityListener, ViewListener, ActivityLoadListener, WindowHookListener, ForegroundListener,WindowListener, ScreenListener {
+}

@@ -1,0 +1,36 @@
+package app.network;
+
+import java.util.Map;
+
+import app.sending.SendContext;
+
+public interface HttpClient
+{
+	/**
+	 * Returns a response object rather than throwing on network failure.
+	 */
+	HttpClient.HttpResponse get(String url, HttpClient.RequestParams getParams, Map<String, String> headers);
+
+	HttpClient.HttpResponse post(String url, Object messageContent, Map<String, String> headers, HttpClient.RequestParams requestParams, SendContext context);
+
+	interface HttpResponse
+	{
+		int getStatusCode();
+
+		boolean isSuccessful();
+
+		String getBody();
+	}
+
+	interface RequestParams
+	{
+		String getReferrerCookie();
+
+		boolean isSaveCookies();
+
+		/**
+		 * Passed as the referrer cookie when the connection is opened.
+		 */
+		String value();
+	}
+}

@@ -1,0 +1,178 @@
+package app.reporting;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import java.net.ConnectException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import e4.SendResult;
+import app.common.JsonUtils;
+import m3.CertificateValidationException;
+import m3.ConfigException;
+import m3.SchedulingException;
+import n3.Logger;
+import n3.LoggerFactory;
+import app.service.TaskScheduler;
+import app.events.CrypterRegistry;
+
+/**
+ * Fetches new config from the server.
+ */
+
+public class ConfigFetcher {
+    public static final Logger LOG = LoggerFactory.getLogger(ConfigFetcher.class);
+
+    public final TaskScheduler executor;
+
+    /**
+     * Set when a fetch is scheduled and cleared when its task ends, whatever the outcome.
+     */
+    public final AtomicBoolean inProgress = new AtomicBoolean(false);
+    public final ServiceContract.ReportPayload config;
+    public final BreachListener keyStore;
+
+    public ConfigFetcher(TaskScheduler executor, BreachListener keyStore,
+                  ServiceContract.ReportPayload config) {
+        this.executor = executor;
+        this.keyStore = keyStore;
+        this.config = config;
+    }
+
+    public static Logger getLogger() {
+        return LOG;
+    }
+
+    public static BreachListener getKeyStore(ConfigFetcher instance) {
+        return instance.keyStore;
+    }
+
+    public static AtomicBoolean getInProgressFlag(ConfigFetcher instance) {
+        return instance.inProgress;
+    }
+
+    /**
+     * Pulls the "key" field from a JSON response; bad JSON or a missing or empty key throws
+     * SecurityException.
+     */
+    public String parsePublicKey(String message) {
+        String result = null;
+        try {
+            Map<?, ?> jsonObject = JsonUtils.toStringMap(new JSONObject(message));
+            result = (String) jsonObject.get("key");
+        } catch (JSONException e) {
+            LOG.log('e', "Can't pull public key from response message=%s", new Object[]{null});
+            throw new SecurityException("Can't pull public key from response");
+        }
+        if (TextUtils.isEmpty(result)) {
+            throw new SecurityException("Can't decrypt, empty public key");
+        }
+        return result;
+    }
+
+    /**
+     * Scheduling failure is reported through onFailure and leaves the progress flag set.
+     */
+    public void fetchConfig(FetchCallback callback, Transport transport) {
+        inProgress.set(true);
+        try {
+            executor.scheduleDelayed(new FetchTask(callback, transport, config.isEnabled()),
+                    TaskScheduler.TaskType.Service, false, 0L);
+        } catch (SchedulingException ex) {
+            LOG.logException('e', "Failed to fetch configuration", ex);
+            callback.onFailure(ex);
+        }
+
+    }
+
+    public boolean isInProgress() {
+        return inProgress.get();
+    }
+
+    public interface FetchCallback {
+        void onSuccess(boolean success, String message);
+
+        void onFailure(Throwable cause);
+
+    }
+
+    public class FetchTask implements Runnable {
+        public final FetchCallback callback;
+        public final boolean encrypted;
+        public Transport source;
+
+        public FetchTask(FetchCallback callback, Transport source, boolean encrypted) {
+            this.callback = callback;
+            this.source = source;
+            this.encrypted = encrypted;
+        }
+
+        /**
+         * When not encrypted, a fresh key is sent to the server encoded with the server's public
+         * key, and the reply is decrypted with the same key.
+         */
+        public final SendResult fetch() {
+            try {
+                SendResult result;
+                String message;
+                byte[] key = null;
+                final Map<String, String> headers;
+                if (!encrypted) {
+                    key = CrypterRegistry.encodedKey(2, null);
+                    String clientKey = CrypterRegistry.newCrypter(3, null,
+                            parsePublicKey(source.fetchPublicKey())).encodeBytes(key);
+
+                    headers = new HashMap<>(1);
+                    headers.put("X-Glassbox-Client-Key", clientKey);
+
+                } else {
+                    headers = null;
+                }
+                message = source.fetchConfig(headers);
+
+                if (!encrypted) {
+                    String keyString = Base64.encodeToString(key, Base64.NO_WRAP);
+                    message = CrypterRegistry.newCrypter(5, null, keyString).decryptString(message);
+                }
+                result = new SendResult(true, message);
+
+                return result;
+
+            } catch (ConfigException e) {
+                // A config error is logged as a warning and still reported as a success without a
+                // message.
+                getLogger().log('w', e.getMessage());
+            } catch (ConnectException e1) {
+                // A connection failure is reported as an unsuccessful result carrying the error
+                // text.
+                return new SendResult(false, e1.getMessage());
+
+            }
+            return new SendResult(true);
+        }
+
+        @Override
+        public void run() {
+            SendResult result = null;
+            try {
+                result = fetch();
+            } catch (CertificateValidationException e) {
+                // A certificate failure notifies the key store and gives no callback at all.
+                if (getKeyStore(ConfigFetcher.this) != null) {
+                    getKeyStore(ConfigFetcher.this).onBreach();
+                }
+            } finally {
+                // ended task, even if it was with certificate validation exception
+                getInProgressFlag(ConfigFetcher.this).set(false);
+            }
+            if (result != null) {
+                callback.onSuccess(result.isSuccess(), result.getMessage());
+            }
+        }
+    }
+}

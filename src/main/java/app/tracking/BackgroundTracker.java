@@ -1,0 +1,49 @@
+package app.tracking;
+
+import app.event.EventBus;
+import app.event.EventData;
+import app.masking.ForegroundListener;
+import app.masking.LifecycleListener;
+import flutter.elements.ServiceLocator;
+
+/**
+ * Sends one "AppBackground" event each time the app goes to the background; once disabled it stays
+ * silent, as nothing here sets enabled back to true.
+ */
+public class BackgroundTracker implements LifecycleListener, ForegroundListener {
+
+    public final EventBus eventTracker;
+    public boolean enabled = true;
+
+    public BackgroundTracker(EventBus eventTracker) {
+        this.eventTracker = eventTracker;
+    }
+
+    @Override
+    public void onServiceAvailable(ServiceLocator serviceLocator) {
+
+    }
+
+    @Override
+    public void onBackground(Object service) {
+        // After disable() no background events are dispatched.
+        if (!enabled) {
+            return;
+        }
+        EventData eventData = new EventData("AppBackground");
+        eventTracker.dispatch(EventBus.EventType.Background, eventData);
+    }
+
+    @Override
+    public void onForeground() {
+    }
+
+    @Override
+    public void onStop(Object service) {
+    }
+
+    @Override
+    public void disable() {
+        enabled = false;
+    }
+}
