@@ -2,11 +2,14 @@ package agent;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
 import app.capture.CaptureController;
 import app.capture.CaptureFactory;
+import app.capture.ViewTreeCapture;
 import app.clock.ClockFactory;
 import app.common.BatteryMonitor;
 import app.common.ClassResolver;
@@ -16,12 +19,11 @@ import app.common.ViewPixelCopier;
 import app.config.ChallengeKeyGenerator;
 import app.config.Config;
 import app.config.ConfigListener;
-import app.config.ConfigUpdate;
+import app.config.ConfigMap;
 import app.config.EncryptedConfig;
 import app.config.FeatureRegistry;
 import app.config.RemoteConfig;
 import app.config.SessionAnalyzer;
-import app.dispatch.DispatchTracker;
 import app.event.EventBus;
 import app.event.EventBusImpl;
 import app.event.EventQueue;
@@ -42,7 +44,6 @@ import app.masking.ActivityLifecycleDispatcher;
 import app.masking.ActivityListener;
 import app.masking.ActivityLoadListener;
 import app.masking.ActivityStateListener;
-import app.masking.AgentEventListener;
 import app.masking.CallbackRegistry;
 import app.masking.ConfigurationAgent;
 import app.masking.CrashReporter;
@@ -51,12 +52,14 @@ import app.masking.ExceptionListener;
 import app.masking.ForegroundListener;
 import app.masking.FragmentCoordinator;
 import app.masking.LifecycleListener;
-import app.masking.ListenerBridge;
+import app.masking.LifecycleListener2;
+import app.masking.ConfigKeyProvider;
 import app.masking.MaskProvider;
 import app.masking.MaskingManager;
 import app.masking.MaskingTask;
 import app.masking.OrientationDispatcher;
 import app.masking.ScreenMonitor;
+import app.masking.TickListener;
 import app.masking.TerminationEventSender;
 import app.masking.UpdateConfigAgent;
 import app.masking.ViewMasker;
@@ -67,7 +70,7 @@ import app.payload.DeviceInfo;
 import app.event2.BatchSizePolicy;
 import app.processing.EventCollector;
 import app.event2.EventDispatcher;
-import app.processing.EventRegistry;
+import app.event2.EventProcessor;
 import app.event2.EventSynchronizer;
 import app.event2.RecentEventBuffer;
 import app.event2.SessionEvent;
@@ -110,7 +113,6 @@ import agent2.SessionStateListener;
 import agent2.SessionValidator;
 
 import device.DeviceIdentity;
-import device.DeviceInfoFactory;
 
 import flutter.elements.ElementResolver;
 import flutter.elements.PermissionChecker;
@@ -132,7 +134,7 @@ import java.util.Set;
  * config and lifecycle listeners, and tears them down in stopSession. Subclasses supply the event
  * queue, the HTTP chain and their own setup and release steps.
  */
-public abstract class BaseAgent implements ExceptionListener, BreachListener, AgentEventListener {
+public abstract class BaseAgent implements ExceptionListener, BreachListener, TickListener {
 
     public static final Logger LOG = LoggerFactory.getLogger(BaseAgent.class);
     public EventCollector collector;
@@ -176,7 +178,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
     public Application application;
     public AppConfig appConfig;
     public RootViewFinder rootViewFinder;
-    public DispatchTracker dispatchTracker;
+    public ViewTreeCapture dispatchTracker;
     public SessionState sessionState;
     public EventBatcher eventBatcher;
     public PermissionChecker permissionChecker;
@@ -191,8 +193,8 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
     public final ServiceClient serviceClient;
     public final FragmentCoordinator listenerRegistry;
     public EncryptedConfig encryptedConfig;
-    public final EventRegistry eventRegistry;
-    public final ListenerBridge listenerBridge;
+    public final EventProcessor eventRegistry;
+    public final ConfigKeyProvider listenerBridge;
     public final CallbackRegistry callbackRegistry;
     public final Set<ViewValidator> viewTypeHandlers;
 
@@ -217,14 +219,14 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
         encryptedConfig = EncryptedConfig.getInstance();
         eventRegistry = new EventSynchronizer();
         // The same object serves as both the event registry and the listener bridge. The cast
-        // holds only while EventSynchronizer implements ListenerBridge.
-        listenerBridge = (ListenerBridge) eventRegistry;
+        // holds only while EventSynchronizer implements ConfigKeyProvider.
+        listenerBridge = (ConfigKeyProvider) eventRegistry;
         callbackRegistry = new CallbackRegistry();
         viewTypeHandlers = Collections.synchronizedSet(new HashSet<>());
     }
 
     /**
-     * Runs after the dispatch queue drains in unregisterCallbacks. It must mirror
+     * Runs in unregisterCallbacks, before releaseReferences clears the parts. It must mirror
      * registerListeners so that no stale listener outlives the session.
      */
     public void unregisterComponents() {
@@ -292,7 +294,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
     }
 
     public void setSessionProperty(String str, int type) {
-        screenNameTracker.setProperty(str, type);
+        screenNameTracker.scheduleStartScreen(str, type);
     }
 
     /**
@@ -363,7 +365,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
         taskFactory.createConfigTask(fetchConfiguration).execute();
         LOG.log('d', "Restarted session with fetchConfiguration: %s", fetchConfiguration);
         eventRepository.clearEvents();
-        DeviceInfoFactory.update(getApplication());
+        device.DeviceInfo.update(getApplication());
         eventMonitor.stop();
         eventMonitor.start();
     }
@@ -383,8 +385,8 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
                 map.put("monitorSession", Boolean.FALSE);
                 // Broadcasting monitorSession=false lets the service client react the same way it
                 // would to a remote config that disables monitoring.
-                ConfigUpdate update = new ConfigUpdate(map, 2);
-                serviceClient.applyConfig(update);
+                ConfigMap update = new ConfigMap(map, 2);
+                serviceClient.configure(update);
             } catch (Throwable th) {
                 LOG.logError('e', "Failed stopping session for opt out user", th);
             }
@@ -464,7 +466,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
             }
             return;
         }
-        isReactNative = "ReactNative".equals(serviceConfig.getString("sdkType"));
+        isReactNative = "ReactNative".equals(serviceConfig.get("sdkType"));
         batteryMonitor = new BatteryMonitor(getApplication());
         recentEvents = new RecentEventBuffer();
         AppContextHolder.setContext(getApplication());
@@ -481,7 +483,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
             sessionId.resetSessionId();
             AgentServiceLocator locator = new AgentServiceLocator();
             serviceLocator = locator;
-            serviceClient.setServiceLocator(locator);
+            serviceClient.attach(locator);
             addViewValidator(serviceClient);
             // An excluded session still counts as active, but not as started.
             active = true;
@@ -503,12 +505,12 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
         screenNameTracker = new ScreenNameTracker(eventBuffer, sessionState, taskScheduler, isReactNative, serviceConfig);
         OutOfMemoryHandler outOfMemoryHandler = new OutOfMemoryHandler(eventBuffer);
         uiExecutor = new UiThreadExecutor(outOfMemoryHandler);
-        DeviceInfo info = DeviceInfoFactory.getInfo(getApplication());
+        DeviceInfo info = device.DeviceInfo.getInfo(getApplication());
         performanceMonitor = new DevicePerformanceMonitor(batteryMonitor, info, featureRegistry);
         viewMasker = new MaskingManager(getApplication(), MaskSettings.getInstance().getSettings());
         // The payload config is built from the freshly reset session id, so it has to come after
         // resetSessionId.
-        ServiceContract.ReportPayload payload = configStore = SessionConfig.create(serviceConfig, sessionId.getSessionId());
+        ServiceContract.ReportPayload payload = configStore = SessionConfig.fromConfig(serviceConfig, sessionId.getSessionId());
         integrationConfig = new IntegrationConfig(sessionCallbacks, payload, sessionId);
         clock = ClockFactory.create();
         transport = new ReportService(getApplication(), configStore, serviceConfig, taskFactory, sessionState, this);
@@ -519,13 +521,14 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
         eventMonitor = new EventMonitor(crashReporter);
         sessionAnalyzer = new SessionAnalyzer(info);
         dataSender = new ReferrerTracker(info);
-        eventBatcher = new EventBatcher(encryptedConfig, BatchSizePolicy.fromConfig(remoteConfig.getConfig()));
+        eventBatcher = new EventBatcher(encryptedConfig, BatchSizePolicy.createFromConfig(remoteConfig.getConfig()));
         // The subclass queue is created here because it reads sessionState, sessionAnalyzer,
         // taskScheduler, configStore, taskFactory and performanceMonitor, all of which must
         // already be assigned.
         eventSource = createEventQueue();
         NetworkUtils.readPermissions(permissionChecker = PermissionSupport.createChecker(application));
         eventRepository = new EventRepository(eventBuffer);
+        dispatchTracker = new ViewTreeCapture(serviceLocator);
         networkLayer = new PropagatingChainProvider(createHttpClient());
         TaskScheduler scheduler = taskScheduler;
         // A single dispatcher acts as the collector and as the activity, fragment and config
@@ -537,13 +540,15 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
         boolean nativeViewsSupported = !isReactNative;
         Boolean supportedByDefault = Boolean.TRUE;
         WindowHooker windowHooker = new WindowHooker(hookFactory, ReflectionHelper.getInstance(), new WindowFilter(viewTracker, nativeViewsSupported),
-                serviceConfig.get("isFragmentsSupported", supportedByDefault),
-                serviceConfig.get("isAndroidXSupported", supportedByDefault).booleanValue());
+                serviceConfig.getOrDefault("isFragmentsSupported", supportedByDefault),
+                serviceConfig.getOrDefault("isAndroidXSupported", supportedByDefault).booleanValue());
         HookCoordinator hookCoordinator = new HookCoordinator();
         windowMonitor = new WindowMonitor(sessionState, windowHooker, rootViewFinder, (ActivityStateListener) collector, hookCoordinator, viewMasker, eventBuffer, taskScheduler, new ElementResolver(ReflectionHelper.getInstance(), serviceLocator), listenerRegistry);
         hookCoordinator.addActivityListener(screenNameTracker);
         hookCoordinator.addActivityListener(windowMonitor);
         hookCoordinator.addActivityListener((ActivityListener) collector);
+        hookCoordinator.addActivityListener(recorder);
+        hookCoordinator.addActivityListener(dataSender);
         hookCoordinator.addFragmentListener(windowMonitor);
         hookCoordinator.addFragmentListener((ActivityLoadListener) collector);
         hookCoordinator.addFragmentListener(recorder);
@@ -551,7 +556,12 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
         sessionState.addLifecycleListener((LifecycleListener) taskScheduler);
         sessionState.addLifecycleListener(eventProcessor);
         componentCallbacks = new OrientationDispatcher(sessionState);
+        componentCallbacks.updateOrientation(getApplication().getResources().getConfiguration().orientation);
         activityCallbacks = new ActivityLifecycleDispatcher(sessionState);
+        activityCallbacks.addActivityListener(hookCoordinator);
+        activityCallbacks.addInactiveListener(recorder);
+        activityCallbacks.addInactiveListener(windowMonitor);
+        componentCallbacks.addListener((LifecycleListener2) collector);
         // Listeners and validators need windowMonitor, collector and the other parts built above.
         // Registration must stay after their construction.
         registerListeners();
@@ -565,6 +575,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
         // the first config.
         taskFactory.createConfigTask(true).execute();
         getApplication().registerComponentCallbacks(componentCallbacks);
+        getApplication().registerActivityLifecycleCallbacks(activityCallbacks);
         LOG.log('i', "Clarisite agent initialized [Package : %s; Version : %s; BuildType : %s; device : %s]",
                 "com.clarisite.mobile", "6.694.2", "release", info);
         // Listeners get the locator before started is set. A failure here leaves the session
@@ -572,6 +583,15 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
         for (ForegroundListener foregroundListener : agentListeners) {
             foregroundListener.attach(serviceLocator);
         }
+        // Windows already on screen, such as the activity a React Native app starts from, are
+        // hooked too; the window monitor otherwise only sees activities resumed from now on.
+        final WindowMonitor monitor = (WindowMonitor) windowMonitor;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                monitor.scanWindows();
+            }
+        });
         // These flags are set last, so an exception anywhere above leaves isStarted false.
         active = true;
         started = true;
@@ -605,7 +625,8 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
 
     /**
      * Listener failures are logged and skipped so the others still run. Components are
-     * unregistered only once the dispatch queue has drained, inside the callback.
+     * unregistered at once, while their references are still set; the listeners of this session
+     * hear of the drained queue later, inside the callback.
      */
     public final void unregisterCallbacks() {
         for (ForegroundListener foregroundListener : agentListeners) {
@@ -616,17 +637,18 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
             }
         }
         unregisterObservers();
+        final Set<ForegroundListener> stoppedListeners = new HashSet<>(agentListeners);
+        unregisterComponents();
         dispatchTask.drain(new EventDispatchTask.DispatchListener() {
             @Override
             public void onDispatched() {
-                for (ForegroundListener foregroundListener : agentListeners) {
+                for (ForegroundListener foregroundListener : stoppedListeners) {
                     try {
                         foregroundListener.onQueueDepleted();
                     } catch (Exception e) {
                         LOG.logError('e', "failed notifying queue depleted for listener %s", e, foregroundListener);
                     }
                 }
-                unregisterComponents();
             }
         });
     }
@@ -634,7 +656,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
     public abstract void releaseResources();
 
     @Override
-    public Collection<Integer> getFeatureIds() {
+    public Collection<Integer> getRequiredIds() {
         return Config.FEATURE_IDS;
     }
 
@@ -655,7 +677,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
         String transientId = sessionId.getTransientId();
         if (transientId == null) {
             transientId = sessionId.refreshTransientId();
-            ((SessionConfig) configStore).setTransientId(transientId);
+            ((SessionConfig) configStore).setTokenKey(transientId);
         }
         return transientId;
     }
@@ -737,7 +759,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
      * A config that lacks monitorSession also stops the session, because the default is false.
      */
     @Override
-    public void onConfigUpdated(Config config) {
+    public void configure(Config config) {
         if (!config.get("monitorSession", Boolean.FALSE).booleanValue()) {
             stopSession();
         }
@@ -807,6 +829,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
     public final void unregisterObservers() {
         remoteConfig.removeListener(featureRegistry);
         remoteConfig.removeListener(this);
+        remoteConfig.removeListener(eventBatcher);
         remoteConfig.removeListener(encryptedConfig);
         remoteConfig.removeListener(eventSource);
         remoteConfig.removeListener(serviceClient);
@@ -884,7 +907,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
                 case 12:
                     return BaseAgent.this.featureRegistry;
                 case 13:
-                    return DeviceInfoFactory.getInfo(BaseAgent.this.getApplication());
+                    return device.DeviceInfo.getInfo(BaseAgent.this.getApplication());
                 case 14:
                     return BaseAgent.this.recorder;
                 // Each lookup creates a new cookie store. A non-empty config-version cookie
@@ -952,17 +975,17 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ag
 
         @Override
         public MaskingTask createUpdateTask() {
-            boolean permitOfflineExecution = BaseAgent.this.serviceConfig.get("permitOfflineExecution", Boolean.FALSE).booleanValue();
+            boolean permitOfflineExecution = BaseAgent.this.serviceConfig.getOrDefault("permitOfflineExecution", Boolean.FALSE).booleanValue();
             return new UpdateConfigAgent(BaseAgent.this.remoteConfig, BaseAgent.this.configFetcher, BaseAgent.this.getApplication(), BaseAgent.this.taskScheduler,
-                    DeviceInfoFactory.getInfo(BaseAgent.this.getApplication()), BaseAgent.this.serviceLocator, permitOfflineExecution, BaseAgent.this.sessionCallbacks);
+                    device.DeviceInfo.getInfo(BaseAgent.this.getApplication()), BaseAgent.this.serviceLocator, permitOfflineExecution, BaseAgent.this.sessionCallbacks);
         }
 
         @Override
         public MaskingTask createConfigTask(boolean fetchConfiguration) {
-            String configPath = BaseAgent.this.serviceConfig.get("configPath", null);
-            boolean permitOfflineExecution = BaseAgent.this.serviceConfig.get("permitOfflineExecution", Boolean.FALSE).booleanValue();
+            String configPath = BaseAgent.this.serviceConfig.getOrDefault("configPath", null);
+            boolean permitOfflineExecution = BaseAgent.this.serviceConfig.getOrDefault("permitOfflineExecution", Boolean.FALSE).booleanValue();
             ConfigurationAgent configurationAgent = new ConfigurationAgent(BaseAgent.this.remoteConfig, BaseAgent.this.configFetcher, BaseAgent.this.taskScheduler,
-                    BaseAgent.this.eventBuffer, BaseAgent.this.getApplication(), DeviceInfoFactory.getInfo(BaseAgent.this.getApplication()),
+                    BaseAgent.this.eventBuffer, BaseAgent.this.getApplication(), device.DeviceInfo.getInfo(BaseAgent.this.getApplication()),
                     BaseAgent.this.featureRegistry, BaseAgent.this.eventMonitor, BaseAgent.this.permissionChecker, BaseAgent.this.serviceLocator, configPath,
                     permitOfflineExecution, fetchConfiguration);
             configurationAgent.addListener(new SessionStateListener(BaseAgent.this.remoteConfig, BaseAgent.this.sessionAnalyzer, BaseAgent.this.sessionCallbacks));

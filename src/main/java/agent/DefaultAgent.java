@@ -2,13 +2,13 @@ package agent;
 
 import app.event.EventQueue;
 import app.event.EventQueueImpl;
-import app.processing.AgentEvent;
-import app.processing.EventCache;
+import app.event2.EventInfo;
+import app.event2.MemoryEventStore;
 import app.reporting.AppDetails;
 import app.selector.ChainProvider;
 import app.selector.ChainProviderFactory;
 
-import device.DeviceInfoFactory;
+import device.DeviceInfo;
 
 /**
  * Default agent with no extra configuration, setup or release steps. Incoming events are ignored.
@@ -35,10 +35,10 @@ public class DefaultAgent extends BaseAgent {
     public void applyConfiguration(StartConfig startConfig) {}
 
     @Override
-    public void onEvent(AgentEvent event) {}
+    public void onEvent(EventInfo event) {}
 
     @Override
-    public void onEventAt(AgentEvent event, long timestamp) {}
+    public void onTick(EventInfo event, long timestamp) {}
 
     @Override
     public ChainProvider createHttpClient() {
@@ -53,8 +53,8 @@ public class DefaultAgent extends BaseAgent {
 
     @Override
     public EventQueue createEventQueue() {
-        EventCache eventCache = new EventCache<>();
-        BaseAgent.SnapshotTask snapshotTask = new BaseAgent.SnapshotTask(DeviceInfoFactory.getInfo(getApplication()), getRemoteConfig());
+        MemoryEventStore eventCache = new MemoryEventStore<>();
+        BaseAgent.SnapshotTask snapshotTask = new BaseAgent.SnapshotTask(DeviceInfo.getInfo(getApplication()), getRemoteConfig());
         return new EventQueueImpl(getApplication(), sessionId, sessionState, eventCache, sessionAnalyzer, eventRegistry, new AppDetails(application),
                 taskScheduler, configStore, taskFactory, performanceMonitor, snapshotTask);
     }

@@ -140,7 +140,7 @@ public final class VisibilityFlags {
 	@Override
 	public String toString() {
 		return StringBuilders
-        .append("VisibilityFlags{touchState=").append(touchState)
+        .withText("VisibilityFlags{touchState=").append(touchState)
         .append(", maskMode=").append(maskMode)
         .append(", omitAnalytics=").append(omitAnalytics).append(String.format(", group=%s", group))
         .append(String.format(", selector=%s", selector))
@@ -238,7 +238,7 @@ public final class VisibilityFlags {
 		public VisibilityFlags build() {
 			return new VisibilityFlags(touchState, maskMode,
 					omitAnalytics, group,  sensitiveByDefault,
-					sensitive, unmask, selector, screenName);
+					sensitive, unmask, screenName, selector);
 		}
 
 	}

@@ -18,8 +18,8 @@ import app.reporting.ServiceConfig;
 import errors.ValidationException;
 import flutter.elements.PermissionChecker;
 import flutter.elements.PermissionSupport;
-import logging.Logger;
-import logging.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 import lombok.SneakyThrows;
 import setup.InvalidContextException;
 

@@ -22,19 +22,19 @@ import flutter.elements.ElementResolver;
 import flutter.elements.ServiceLocator;
 import app.event2.EventInfo;
 import app.event2.EventTypes;
-import exceptions.UiExecutionException;
-import gesture.GestureType;
-import logging.Logger;
-import logging.LoggerFactory;
+import app.exception.UiExecutionException;
+import app.event.EventType;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 import app.masking.ViewMasker;
-import reflection.ReflectionHelper;
+import app.reflect.ReflectionHelper;
 import app.selector.HandlerBridge;
-import touch.TouchTarget;
+import app.touch.TouchTarget;
 import app.tracking.ScreenNameTracker;
-import traversal.ViewTraverser;
-import traversal.ViewTraverser.NodeVisitor;
-import traversal.ViewTraverser.VisitResult;
-import traversal.ViewTraverser.Visitor;
+import app.traversal.ViewTraverser;
+import app.traversal.ViewTraverser.ViewVisitor;
+import app.traversal.ViewTraverser.VisitResult;
+import app.traversal.ViewTraverser.Visitor;
 import viewtree.ViewTreeHelper;
 import app.views.ViewUtils;
 
@@ -116,7 +116,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
             }
             // In hybrid mode, a WebView flagged sensitive on the current screen drops the whole
             // event. Otherwise the event is kept and only annotated.
-            if (hybridSettings.isHybridMode() && eventInfo.getSnapshot().flagsFor(targetView, null, false).isSensitive()) {
+            if (hybridSettings.isHybridMode() && eventInfo.getSnapshot().resolveView(targetView, null, false).isSensitive()) {
                 logger4.write('d', "Discard event in hybrid mode for sensitive WebView " + "event=%s triggerMethod=%s", eventInfo, eventType);
                 return ProcessResult.Discard;
             }
@@ -133,7 +133,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
     }
 
     public final Visitor<View> createStrategy(EventInfo event, View parentView) {
-        GestureType evtType = event.getActionType();
+        EventType evtType = event.getActionType();
         TouchTarget viewInfo = event.getViewInfo();
         TouchTarget svi = event.getSecondaryViewInfo();
 
@@ -173,7 +173,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
     }
 
     @Override
-    public Collection<Integer> getRequiredFeatures() {
+    public Collection<Integer> getRequiredIds() {
         return Config.CLICK_TARGET_FEATURES;
     }
 
@@ -182,7 +182,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
     }
 
     public final boolean matchesTag(String name, View view) {
-        return ReflectionHelper.getInstance().matchesClassName(name, view);
+        return ReflectionHelper.getInstance().matchesClass(name, view);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
     }
 
     @Override
-    public void applyConfig(Config config) {
+    public void configure(Config config) {
         // The default radius is 100 px and is used when the key is absent.
         pixelRadius = config.getInt("pixelRadiusSettingConfig", 100);
         searchTextOnClick = config.getValue("searchTextualValueOnClick", false);
@@ -259,7 +259,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
         }
     }
 
-    public class ScrollTargetStrategy extends NodeVisitor {
+    public class ScrollTargetStrategy extends ViewVisitor {
 
         public final float touchX;
         public final float touchY;
@@ -314,7 +314,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
         }
     }
 
-    public class CoordinateTargetStrategy extends NodeVisitor {
+    public class CoordinateTargetStrategy extends ViewVisitor {
 
         public final float touchX;
         public final float touchY;
@@ -434,7 +434,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
          * non-text view stop the walk.
          */
         public final boolean isRectCovering(Rect outer, Rect inner) {
-            return (((outer.bottom - outer.top) / 2 < (inner.bottom - inner.top)) && (((outer.right - outer.left) / 2) < (inner.right - outer.left)));
+            return (((outer.bottom - outer.top) / 2 < (inner.bottom - inner.top)) && (((outer.right - outer.left) / 2) < (inner.right - inner.left)));
         }
 
         public final View findTextualSibling(View view, int depth) {

@@ -7,7 +7,7 @@ import app.config.Config;
 import app.config.ConfigListener;
 import app.config.FeatureRegistry;
 import flutter.elements.ServiceLocator;
-import app.event.ActionType;
+import app.event.EventType;
 import app.event.EventKind;
 import app.event2.ClickableView;
 import app.event2.EventInfo;
@@ -179,7 +179,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
      * activities is tracked separately.
      */
     public final String screenNameFor(EventInfo event) {
-        if (event.getActionType() == ActionType.Alert) {
+        if (event.getActionType() == EventType.Alert) {
             return dialogScreenName(event);
         } else {
             return event.getScreenInfo().getBestName();
@@ -187,7 +187,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
     }
 
     @Override
-    public Collection<Integer> getRequiredFeatures() {
+    public Collection<Integer> getRequiredIds() {
         return Config.REQUIRED_FEATURES;
     }
 
@@ -205,7 +205,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
             screenName = screenInfo.getScreenName();
         } else if (type == EventTypes.EventType.Dialog) {
             screenName = dialogScreenName(event);
-        } else if (ActionType.isTapOrLongPress(event.getActionType())) {
+        } else if (EventType.isTapOrLongPress(event.getActionType())) {
             screenName = screenNameFor(event);
         }
 
@@ -245,7 +245,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
      * event that has not ended.
      */
     public final boolean isEligible(EventInfo event, EventTypes.EventType eventType) {
-        if (!CAPTURE_TRIGGERS.contains(eventType) && !ActionType.isTapOrLongPress(event.getActionType())) {
+        if (!CAPTURE_TRIGGERS.contains(eventType) && !EventType.isTapOrLongPress(event.getActionType())) {
             return false;
         }
         return !event.getSnapshot().isHighLevel() && !event.isEnded();

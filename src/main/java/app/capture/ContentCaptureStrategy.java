@@ -28,21 +28,21 @@ import app.event2.EventInfo;
 import app.event2.EventTypes;
 import app.event2.MaskingInfo;
 import app.event2.TextElement;
-import gesture.GestureType;
+import app.event.EventType;
 import app.masking.Feature;
 import app.masking.ViewMasker;
 import app.selector.SelectorSettings;
 import app.selector.SensitiveViewScanner;
 import app.tracking.ScreenNameTracker;
-import traversal.ViewTraverser;
-import traversal.ViewTraverser.TraversalOptions;
-import traversal.ViewTraverser.VisitResult;
+import app.traversal.ViewTraverser;
+import app.traversal.ViewTraverser.TraversalOptions;
+import app.traversal.ViewTraverser.VisitResult;
 import app.views.ViewUtils;
 
 public class ContentCaptureStrategy extends BaseProcessor implements ConfigListener {
 
     public static final Map<EventTypes.EventType, Integer> minLevelByType;
-    public static final Map<GestureType, Integer> minLevelByGesture;
+    public static final Map<EventType, Integer> minLevelByGesture;
 
     // capture level an event needs before its text is collected
     static {
@@ -53,10 +53,10 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
         minLevelByType.put(EventTypes.EventType.StartScreenName, 1);
         minLevelByType.put(EventTypes.EventType.Key, 3);
         minLevelByGesture = new HashMap<>(4);
-        minLevelByGesture.put(GestureType.Tap, 3);
-        minLevelByGesture.put(GestureType.LongPress, 3);
-        minLevelByGesture.put(GestureType.Swipe, 4);
-        minLevelByGesture.put(GestureType.Scroll, 4);
+        minLevelByGesture.put(EventType.Tap, 3);
+        minLevelByGesture.put(EventType.LongPress, 3);
+        minLevelByGesture.put(EventType.Swipe, 4);
+        minLevelByGesture.put(EventType.Scroll, 4);
     }
 
     public final FeatureRegistry featureFlags;
@@ -98,7 +98,7 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
         // Returns early when neither text capture nor masking info is enabled, or when the
         // snapshot is in mode 5.
         if ((!featureFlags.isEnabled(Feature.contentCapture) && !featureFlags.isEnabled(Feature.maskingInfo)) ||
-                eventInfo.getSnapshot().getMode() == 5) {
+                eventInfo.getSnapshot().getLevel() == 5) {
             return ProcessResult.Processed;
         }
         View target = eventInfo.getTargetView();
@@ -130,8 +130,8 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
                             structureCollector.scanViewCached(
                                     eventInfo.getSnapshot(),
                                     target,
-                                    sessionInfo.isMaskingEnabled(),
-                                    sessionInfo.getSessionKey().hashCode()
+                                    sessionInfo.isFloatWindow(),
+                                    sessionInfo.getScreenHierarchy().hashCode()
                             ),
                             FlutterSnapshotProcessor.maskRectMapper)
             );
@@ -167,7 +167,7 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
     }
 
     public final boolean isCaptureEnabled(EventInfo info, EventTypes.EventType type) {
-        GestureType gesture = info.getActionType();
+        EventType gesture = info.getActionType();
         Integer thresholdLevel = null;
         // A gesture mapping takes precedence over the event type. For example, a Tap on a Fragment
         // needs level 3, not 2.
@@ -185,12 +185,12 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
     }
 
     @Override
-    public Collection<Integer> getRequiredFeatures() {
+    public Collection<Integer> getRequiredIds() {
         return Config.CONTENT_CAPTURE_FEATURES;
     }
 
     @Override
-    public void applyConfig(Config config) {
+    public void configure(Config config) {
         Config contentCaptureSettings = config.getSection("contentCapture");
 
         // captureOn defaults to "segments", which is level 2, matching the field's initial value.
@@ -200,7 +200,7 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
         captureSettings = SelectorSettings.parse(config);
     }
 
-    public static class TextCollector extends ViewTraverser.TraversalVisitor {
+    public static class TextCollector extends ViewTraverser.BaseVisitor {
         public final Set<TextElement> collectedTexts = new LinkedHashSet<>();
         public final List<MaskingInfo> capturedViews = new ArrayList<>();
         public final Rect bounds;
@@ -239,17 +239,17 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
         }
 
         @Override
-        public SelectorSettings getSettings() {
+        public SelectorSettings getSelectorSettings() {
             return settings;
         }
 
         @Override
-        public TraversalOptions getOptions() {
+        public TraversalOptions getTraversalOptions() {
             return traversalOptions;
         }
 
         @Override
-        public VisitResult visitView(String resourceId, String contentDescription, View view) {
+        public VisitResult visit(String resourceId, String contentDescription, View view) {
             if (view == null || view.getVisibility() != View.VISIBLE) {
                 return VisitResult.IgnoreChildren;
             }
@@ -261,7 +261,7 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
             }
             // The sensitivity test runs after view capture, so sensitive views are still listed
             // for masking while their text and children are skipped.
-            VisibilityFlags flags = event.getSnapshot().flagsFor(view, resourceId, true);
+            VisibilityFlags flags = event.getSnapshot().resolveView(view, resourceId, true);
             if (!isIntersecting ||
                     flags.isSensitive() ||
                     flags.hasGroup() ||

@@ -13,8 +13,8 @@ import app.event2.EventTypes;
 import app.payload.CrashReport;
 import app.payload.DeviceInfo;
 import flutter.elements.ServiceLocator;
-import logging.Logger;
-import logging.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 
 /**
  * Builds a crash report for Crash events and stamps it with build metadata read once at
@@ -80,7 +80,7 @@ public class CrashEventProcessor extends BaseProcessor {
         // Metadata is added before the report is attached, so anything reading the description
         // sees the full set of fields.
         addMetadata(crashReport);
-        eventInfo.setDescription(crashReport);
+        eventInfo.setLocationInfo(crashReport);
         LOG.log('d', "handle crashEvent=%s", crashReport);
         return ProcessResult.Processed;
     }

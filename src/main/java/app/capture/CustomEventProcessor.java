@@ -155,7 +155,7 @@ public class CustomEventProcessor extends BaseProcessor implements ConfigListene
     }
 
     @Override
-    public Collection<Integer> getRequiredFeatures() {
+    public Collection<Integer> getRequiredIds() {
         return Config.CUSTOM_EVENT_FEATURES;
     }
 

@@ -93,7 +93,7 @@ public class DataCaptureProcessor extends BaseProcessor {
         HashMap<String, Object> aSnapshot = new HashMap<>();
 
         aSnapshot.put("action", eventInfo.getActionType().toString());
-        aSnapshot.put("applicationPage", eventInfo.getScreenInfo().getPageName());
+        aSnapshot.put("applicationPage", eventInfo.getScreenInfo().getBestName());
         final DeviceInfo deviceInfo = eventInfo.getDeviceInfo();
 
         if (deviceInfo != null) {
@@ -101,7 +101,7 @@ public class DataCaptureProcessor extends BaseProcessor {
             if (!TextUtils.isEmpty(id)) {
                 aSnapshot.put("componentId", id);
             }
-            final String name = deviceInfo.getVisualName();
+            final String name = deviceInfo.getLabel();
             if (!TextUtils.isEmpty(name)) {
                 aSnapshot.put("visualName", name);
             }

@@ -6,8 +6,8 @@ import app.event.EventKind;
 import app.event2.EventInfo;
 import app.event2.EventTypes;
 import app.http.capture.HttpEvent;
-import app.log.Logger;
-import app.log.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 import app.selector.RuleJsonPayload;
 
 import java.util.Collection;
@@ -34,10 +34,10 @@ public class ExplorerPlugin extends BaseProcessor implements ConfigListener {
     }
 
     @Override
-    public ProcessResult process(EventInfo info, EventTypes.Phase eventType) {
+    public ProcessResult process(EventInfo info, EventTypes.EventType eventType) {
         // Skipped entirely while no rules are loaded, so events pass through untouched until
         // configure has filled the registry.
-        if (EventTypes.Phase.PayLoad == eventType && !cache.isEmpty()) {
+        if (EventTypes.EventType.PayLoad == eventType && !cache.isEmpty()) {
             HttpEvent data = info.getRawData();
             // A payload event without data or response is treated as malformed and dropped rather
             // than processed.
@@ -63,7 +63,7 @@ public class ExplorerPlugin extends BaseProcessor implements ConfigListener {
     }
 
     @Override
-    public Collection<Integer> getTypes() {
+    public Collection<Integer> getRequiredIds() {
         return Config.types;
     }
 

@@ -26,8 +26,8 @@ import app.config.CompressionSetting;
 import app.config.Config;
 import app.config.ConfigListener;
 import app.config.PixelConfigProvider;
-import app.errors.AbortException;
-import app.errors.CryptoSetupException;
+import app.exception.AbortException;
+import app.exception.UiExecutionException;
 import app.event2.EventInfo;
 import app.event2.EventTypes.EventType;
 import app.event2.TextElement;
@@ -230,7 +230,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
             } catch (AbortException e) {
                 LOG.logException('e', "Snapshot was aborted, this event won't have a snapshot", e);
                 return ProcessResult.Processed;
-            } catch (CryptoSetupException e) {
+            } catch (UiExecutionException e) {
                 LOG.logException('e', "Failed to run action on UI thread, this event won't have a snapshot", e);
                 return ProcessResult.Processed;
             } catch (Exception e) {
@@ -355,7 +355,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
     }
 
     @Override
-    public Collection<Integer> getSupportedEvents() {
+    public Collection<Integer> getRequiredIds() {
         return Config.SNAPSHOT_EVENTS;
     }
 
@@ -540,7 +540,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
         }
 
         @Override
-        public void run2(final UiThreadExecutor.ActionCallback callback) {
+        public void run(final UiThreadExecutor.ActionCallback callback) {
             long startFlutterTime = System.currentTimeMillis();
             long onlyMaskTime = System.currentTimeMillis() - startFlutterTime;
             try {
@@ -594,7 +594,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                                     event.putExtra("Flutter_NewSnapshotProcessor_1", "error: " + e + " " + (e != null ? e.getMessage() : " "));
                                 }
                                 if (callback != null) {
-                                    callback.onFinished();
+                                    callback.release();
                                 }
                             }
                         });
@@ -625,10 +625,10 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                 //measure when we are done so the numbers won't lie.
                 runTimeMillis = System.currentTimeMillis() - startFlutterTime;
             } finally {
-                // Exactly one call to onFinished per run: here for synchronous draws, in the draw
+                // Exactly one call to release per run: here for synchronous draws, in the draw
                 // callback otherwise.
                 if (!needsAsyncMask && callback != null) {
-                    callback.onFinished();
+                    callback.release();
                 }
                 LOG.log('d', "total run on UI thread %d mls, only mask %d mls", runTimeMillis, onlyMaskTime);
             }

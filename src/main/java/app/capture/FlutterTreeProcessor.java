@@ -8,8 +8,8 @@ import app.event2.EventInfo;
 import app.event2.EventTypes;
 import app.service.UiExecutor;
 import app.service.UiThreadExecutor;
-import logging.Logger;
-import logging.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 
 /**
  * Resolves the Flutter view for an event when the platform surface is a SurfaceView; Crash and

@@ -5,16 +5,16 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 
-import agent.Agent;
+import agent.StoryboardSdk;
 import app.event2.EventInfo;
 import app.event2.EventTypes;
 import app.reporting.ServiceConfig;
 import app.service.UiExecutor;
 import app.service.UiThreadExecutor;
 import app.views.ViewUtils;
-import logging.Logger;
-import logging.LoggerFactory;
-import walker.ViewWalker;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import app.traversal.ViewTraverser;
 
 /**
  * In hybrid mode, drops touches that land inside a tracked WebView, presumably left to the
@@ -24,10 +24,10 @@ public class HybridModeProcessor extends BaseProcessor {
     public static final Logger LOG = LoggerFactory.getLogger(HybridModeProcessor.class);
     public final UiExecutor uiExecutor;
     public final ViewTreeCapture renderer;
-    public final ViewWalker<View> viewTracker;
+    public final ViewTraverser<View> viewTracker;
     public final Boolean hybridMode;
 
-    public HybridModeProcessor(final ServiceConfig config, final ViewTreeCapture renderer, UiExecutor uiExecutor, ViewWalker<View> viewWalker) {
+    public HybridModeProcessor(final ServiceConfig config, final ViewTreeCapture renderer, UiExecutor uiExecutor, ViewTraverser<View> viewWalker) {
         this.viewTracker = viewWalker;
         this.hybridMode = config.getOrDefault("isHybridMode", Boolean.FALSE);
         this.uiExecutor = uiExecutor;
@@ -43,11 +43,11 @@ public class HybridModeProcessor extends BaseProcessor {
         }
         if (renderer != null && renderer.findPlatformSurface() instanceof SurfaceView) {
             WebViewTracker tracker = new WebViewTracker(uiExecutor);
-            viewTracker.walk(eventInfo.getRootView(), tracker);
+            viewTracker.traverse(eventInfo.getRootView(), tracker);
 
             // make decision to discard
             if (tracker.trackedRect != null && type == EventTypes.EventType.Touch) {
-                if (eventInfo.getTouchPoint() != null && tracker.trackedRect.contains(eventInfo.getTouchPoint().x, eventInfo.getTouchPoint().y)) {
+                if (eventInfo.getTouchPosition() != null && tracker.trackedRect.contains(eventInfo.getTouchPosition().x, eventInfo.getTouchPosition().y)) {
                     return ProcessResult.Discard;
                 }
                 if (eventInfo.getViewInfo() != null && tracker.trackedRect.contains(Math.round(eventInfo.getViewInfo().getX()), Math.round(eventInfo.getViewInfo().getY()))) {
@@ -66,7 +66,7 @@ public class HybridModeProcessor extends BaseProcessor {
      * Visits views until it finds the first WebView, tracks it on the UI thread, and records its
      * visible bounds.
      */
-    public static class WebViewTracker extends ViewWalker.ViewVisitor {
+    public static class WebViewTracker extends ViewTraverser.ViewVisitor {
         public Rect trackedRect;
         public final UiExecutor uiExecutor;
 
@@ -75,14 +75,14 @@ public class HybridModeProcessor extends BaseProcessor {
         }
 
         @Override
-        public ViewWalker.VisitResult visit(final View view) {
+        public ViewTraverser.VisitResult visitView(final View view) {
             if (view instanceof WebView) {
                 try {
                     uiExecutor.executeAndWait(new UiThreadExecutor.BaseUiAction() {
                         @Override
                         public void execute() {
                             try {
-                                Agent.trackWebView(view);
+                                StoryboardSdk.trackView(view);
                             }catch (Exception e2) {
                                 LOG.logThrowable('e', "error trying to track web view for flutter", e2);
                             }
@@ -95,9 +95,9 @@ public class HybridModeProcessor extends BaseProcessor {
                     LOG.logThrowable('e', "error trying to track web view for flutter", e);
                 }
                 // Stops at the first WebView, so only one rectangle is ever checked.
-                return ViewWalker.VisitResult.Stop;
+                return ViewTraverser.VisitResult.Stop;
             }
-            return ViewWalker.VisitResult.Continue;
+            return ViewTraverser.VisitResult.Continue;
         }
     }
 }

@@ -9,10 +9,9 @@ import app.common.LocaleUtils;
 import app.config.Config;
 import app.config.ConfigListener;
 import app.config.FeatureRegistry;
-import app.event.ActionType;
 import app.event2.EventInfo;
 import app.event2.EventTypes.EventType;
-import app.exceptions.SchedulingException;
+import app.exception.SchedulingException;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.masking.Feature;
@@ -104,7 +103,7 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
         switch (eventType) {
             case View:
                 // For View events, focus time is recorded only for SetText actions.
-                if (eventInfo.getActionType() == ActionType.SetText) {
+                if (eventInfo.getActionType() == app.event.EventType.SetText) {
                     memoryMetrics.setFocusTime(eventInfo.getTimeMillis());
                 }
                 break;
@@ -132,7 +131,7 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
     }
 
     @Override
-    public Collection<Integer> supportedEventTypes() {
+    public Collection<Integer> getRequiredIds() {
         return Config.PERFORMANCE_EVENT_TYPES;
     }
 
@@ -196,8 +195,8 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
     public final void scheduleProfiling() {
         // Both tasks are cancelled and the sample is reset before scheduling, so a reconfigure
         // never leaves two copies of a task running or a stale sample in place.
-        scheduler.cancel(TaskType.ProfileCpu);
-        scheduler.cancel(TaskType.ProfileMemory);
+        scheduler.cancel2(TaskType.ProfileCpu);
+        scheduler.cancel2(TaskType.ProfileMemory);
         memoryState.set(new MemoryState(-1, -1, -1));
         if (cpuEnabled && configSource.isProfilingAvailable()) {
             // if available, schedule cpu profiling task

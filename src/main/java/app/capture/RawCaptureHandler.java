@@ -159,7 +159,7 @@ public class RawCaptureHandler extends BaseProcessor implements ConfigListener {
     }
 
     @Override
-    public Collection<Integer> supportedEventTypes() {
+    public Collection<Integer> getRequiredIds() {
         return Config.RAW_CAPTURE_EVENT_TYPES;
     }
 
@@ -171,7 +171,7 @@ public class RawCaptureHandler extends BaseProcessor implements ConfigListener {
         maxPayloadSize = rawCaptureConfig.getValue("maxPayLoadSize", 4 * 1024); // 4k
         headersToExclude = rawCaptureConfig.getValues("headersToExclude", Collections.<String>emptySet());
         // The full config is passed to the rewrite rules, not the rawCapture section.
-        rewriteRules.configure(config);
+        rewriteRules.configureMaskingRules(config);
     }
 
 }

@@ -16,7 +16,6 @@ import app.event2.Payload;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.masking.LifecycleListener2;
-import app.selector.MaskCanvas;
 import app.tracking.DevicePerformanceMonitor;
 import app.views.ViewUtils;
 import org.jetbrains.annotations.Contract;
@@ -103,13 +102,13 @@ public class ScreenMasker implements LifecycleListener2 {
             // A new canvas gets a new mask map, so rules from the previous bitmap do not carry
             // over.
             maskingState.viewsToMask = new HashMap<Integer, VisibilityFlags>();
-            maskingState.maskingCanvas = new MaskCanvas(maskingState.viewsToMask, maskingState.bitmap, maskAllTexts);
+            maskingState.maskingCanvas = new app.selector.MaskingCanvas(maskingState.viewsToMask, maskingState.bitmap, maskAllTexts);
         }
         return new MaskingCanvas();
     }
 
     @Override
-    public void onInvalidate(Object sender, int reason) {
+    public void onOrientationChanged(Object sender, int reason) {
         reset();
     }
 
@@ -142,7 +141,7 @@ public class ScreenMasker implements LifecycleListener2 {
         public Map<Integer, VisibilityFlags> viewsToMask;
         public int width = 1;
         public int height = 1;
-        public MaskCanvas maskingCanvas;
+        public app.selector.MaskingCanvas maskingCanvas;
 
         public Paint highlightPaint;
         public Paint clearPaint;

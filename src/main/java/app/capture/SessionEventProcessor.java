@@ -20,8 +20,9 @@ import app.reporting.ServiceContract;
 import app.tracking.ScreenNameTracker;
 import flutter.elements.ServiceLocator;
 import flutter.elements.SessionState;
-import logging.Logger;
-import logging.LoggerFactory;
+import flutter.elements.ViewKind;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 
 /**
  * Enriches every event with session and screen data, then applies pause, exclusion, masking and
@@ -140,8 +141,7 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
     }
 
     public final void flagDialogEvents(EventInfo eventInfo) {
-        String screenName = sessionController.getActiveScreen().getName();
-        if ("Dialog".equals(screenName)) {
+        if (sessionController.getViewKind() == ViewKind.ViewKindType.Dialog) {
             eventInfo.setVisible(true);
         }
     }
@@ -152,7 +152,7 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
     }
 
     @Override
-    public Collection<Integer> getSupportedEventTypes() {
+    public Collection<Integer> getRequiredIds() {
         return Config.supportedEventTypes;
     }
 

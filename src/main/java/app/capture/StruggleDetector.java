@@ -90,12 +90,12 @@ public class StruggleDetector extends BaseProcessor implements ConfigListener {
     }
 
     @Override
-    public Collection<Integer> getTriggerIds() {
+    public Collection<Integer> getRequiredIds() {
         return Config.triggerIds;
     }
 
     @Override
-    public void updateConfig(Config config) {
+    public void configure(Config config) {
         StruggleConfig config1 = new StruggleConfig(config);
         initTasks(config1.getSettingsByType());
     }

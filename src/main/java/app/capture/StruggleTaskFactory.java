@@ -17,7 +17,6 @@ import app.event2.EventInfo;
 import app.event2.EventTypes.EventType;
 import app.event2.FrustrationSignal;
 import app.event2.FrustrationSignal.FrustrationType;
-import app.gesture.GestureType;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import agent2.StringBuilders;
@@ -93,8 +92,8 @@ public class StruggleTaskFactory {
                 double percent = settings.get(FrustrationType.RAGE_CLICK).getPercent() * 0.01;
                 int exclWidth = (int) (lastBounds.width() * percent);
                 int exclHeigth = (int) (lastBounds.height() * percent);
-                // Negative insets grow the rectangle. This changes the Rect returned by getBounds,
-                // so repeated checks may keep widening it.
+                // Negative insets grow the rectangle; getBounds returns a copy, so the queued
+                // snapshot keeps its own bounds.
                 lastBounds.inset(exclWidth * -1, exclHeigth * -1);
                 for (EventSnapshot event : events) {
                     if (!lastBounds.contains(event.getBounds())) {
@@ -138,8 +137,8 @@ public class StruggleTaskFactory {
                 return null != parentView && !(parentView instanceof WebView);
             }
 
-            public final boolean isTapOrLongPress(GestureType actionType) {
-                return GestureType.Tap == actionType || GestureType.LongPress == actionType;
+            public final boolean isTapOrLongPress(app.event.EventType actionType) {
+                return app.event.EventType.Tap == actionType || app.event.EventType.LongPress == actionType;
             }
         };
         return result;
@@ -203,8 +202,8 @@ public class StruggleTaskFactory {
                 return false;
             }
 
-            public final boolean isTapOrLongPress(GestureType actionType) {
-                return GestureType.Tap == actionType || GestureType.LongPress == actionType;
+            public final boolean isTapOrLongPress(app.event.EventType actionType) {
+                return app.event.EventType.Tap == actionType || app.event.EventType.LongPress == actionType;
             }
 
             public final boolean shouldHaveClickListener(View parentView) {
@@ -288,8 +287,8 @@ public class StruggleTaskFactory {
                 return null != ancestor;
             }
 
-            public final boolean isZoomType(GestureType actionType) {
-                return GestureType.ZoomIn == actionType || GestureType.ZoomOut == actionType;
+            public final boolean isZoomType(app.event.EventType actionType) {
+                return app.event.EventType.ZoomIn == actionType || app.event.EventType.ZoomOut == actionType;
             }
 
             @Override

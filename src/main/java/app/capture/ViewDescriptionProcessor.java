@@ -28,13 +28,13 @@ import app.event2.EventTypes;
 import app.event2.TextElement;
 import app.payload.ErrorReport;
 import app.payload.EventDescription;
-import app.views.ClassMap;
+import app.views.ClassHierarchyMap;
 import app.views.DeviceInfo;
 import app.views.ViewUtils;
-import json.JsonConvertible;
-import logging.Logger;
-import logging.LoggerFactory;
-import touch.TouchData;
+import app.json.JsonConvertible;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import app.web.TouchData;
 
 /**
  * Builds the JSON description for each event, naming the target view from ordered attribute lists
@@ -45,9 +45,9 @@ public class ViewDescriptionProcessor extends BaseProcessor {
     /**
      * Maps view classes to display categories; getViewName falls back to the simple class name.
      */
-    public static final ClassMap<String> SCREEN_NAMES = new ClassMap<>();
+    public static final ClassHierarchyMap<String> SCREEN_NAMES = new ClassHierarchyMap<>();
     public static final List<ViewAttribute> DEFAULT_ATTRIBUTES;
-    public static final ClassMap<List<ViewAttribute>> ATTRIBUTES_BY_CLASS;
+    public static final ClassHierarchyMap<List<ViewAttribute>> ATTRIBUTES_BY_CLASS;
 
     //maps ordered list of attributes that should be used when searching for a named view
     // via event interrogation
@@ -65,7 +65,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
         // These lists are ordered by priority: the first non-empty attribute becomes the label.
         DEFAULT_ATTRIBUTES = new ArrayList<>(Arrays.asList(ViewAttribute.Tag, ViewAttribute.Text,
                                                            ViewAttribute.ContentDescription, ViewAttribute.Id, ViewAttribute.Class));
-        ATTRIBUTES_BY_CLASS = new ClassMap<>();
+        ATTRIBUTES_BY_CLASS = new ClassHierarchyMap<>();
         ATTRIBUTES_BY_CLASS.put(TextView.class,
                                 new ArrayList<ViewAttribute>(Arrays.asList(ViewAttribute.Tag, ViewAttribute.Text,
                                                                            ViewAttribute.ContentDescription,
@@ -122,7 +122,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
             LOG.log('i', "event %s", locationInfo);
         }
 
-        eventInfo.setDescription(locationInfo);
+        eventInfo.setLocationInfo(locationInfo);
         return ProcessResult.Processed;
     }
 
@@ -138,7 +138,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
     public final String getAttributeValue(DeviceInfo eventBuilder, ViewAttribute attribute) {
         switch (attribute) {
         case ContentDescription:
-            return eventBuilder.isMasked() ? null : eventBuilder.getContentDescription();
+            return eventBuilder.isMasked() ? null : eventBuilder.getDesc();
         case Text:
             return eventBuilder.isMasked() ? null : eventBuilder.getText();
         case Hint:
@@ -287,7 +287,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
                 eventDescriptionBuilder = eventDescriptionBuilder.setCategory("Fragment").setFragment(true);
                 // For Fragment events the fragment name is preferred, with the page name as
                 // fallback.
-                fragmentName = TextUtils.isEmpty(eventInfo.getScreenInfo().getFragmentName()) ? eventInfo.getScreenInfo().getPageName() : eventInfo.getScreenInfo().getFragmentName();
+                fragmentName = TextUtils.isEmpty(eventInfo.getScreenInfo().joinFragmentNames()) ? eventInfo.getScreenInfo().getBestName() : eventInfo.getScreenInfo().joinFragmentNames();
             }
 
             if (!TextUtils.isEmpty(tag)) {
@@ -347,7 +347,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
             name = value = "*****";
         } else {
             value = getCheckedValue(eventBuilder);
-            name = eventBuilder.getVisualName();
+            name = eventBuilder.getLabel();
         }
 
         int index = eventBuilder.getIndex();
@@ -364,6 +364,6 @@ public class ViewDescriptionProcessor extends BaseProcessor {
                 eventInfo.getScreenInfo().getActivityName()).setId(firstNonNull(eventBuilder.getId(), "0"))
                 .setEventInfo(eventInfo).setSession(eventInfo).setSelector(
                 eventBuilder.getSelector()).setPosition(eventBuilder.getPosition()).setTexts(
-                drainPendingNames(eventInfo.getChildEvents())).setContentDescription(eventBuilder.getContentDescription()).build();
+                drainPendingNames(eventInfo.getChildEvents())).setContentDescription(eventBuilder.getDesc()).build();
     }
 }

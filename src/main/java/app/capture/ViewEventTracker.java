@@ -4,7 +4,7 @@ import app.event2.EventInfo;
 import app.event2.EventTypes.EventType;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.payload.ViewDescription;
+import app.payload.EventDescription;
 import app.touch.TouchTarget;
 import org.jetbrains.annotations.Nullable;
 
@@ -25,16 +25,16 @@ public class ViewEventTracker extends ViewDescriptionProcessor {
     @Override
     public ProcessResult process(EventInfo event, EventType type) {
 
-        ViewDescription locationInfo = buildEventDescription(type, event);
+        EventDescription locationInfo = buildEventDescription(type, event);
 
         // For a touch that the shared builder could not describe, a generic "View" description is
         // built from the touch target.
         if (locationInfo == null && EventType.Touch == type) {
             // The touch target is read without a null check.
             TouchTarget touchTarget = event.getViewInfo();
-            String deviceInfo = event.getDeviceInfo() != null ? event.getDeviceInfo().getName() : null;
+            String deviceInfo = event.getDeviceInfo() != null ? event.getDeviceInfo().getLabel() : null;
 
-            locationInfo = ViewDescription.create(event.getActionType(), event.getScreenName())
+            locationInfo = EventDescription.of(event.getActionType(), event.getScreenName())
                     .setPosition(touchTarget.getPosition())
                     .setName(deviceInfo)
                     .setSize(touchTarget.getSize())

@@ -21,8 +21,8 @@ import app.config.Config;
 import flutter.elements.ServiceLocator;
 import flutter.elements.SessionState;
 import agent2.KeyValueSink;
-import app.error.DiscardEventException;
-import app.event.ActionType;
+import app.exception.DiscardEventException;
+import app.event.EventType;
 import app.event2.EventInfo;
 import app.event2.EventTypes;
 import app.logging.Logger;
@@ -110,14 +110,14 @@ public class ViewInfoProcessor extends BaseProcessor {
         final ScreenNameTracker.ScreenNamesState namesState = screenTracker.getScreenNamesState();
         if (!eventInfo.getScreenInfo().equals(namesState)) {
             eventInfo.setScreenInfo(namesState);
-            eventInfo.setScreenName(resourceResolver.resolveMask(namesState));
+            eventInfo.setSnapshot(resourceResolver.resolveMask(namesState));
         }
 
         if (CollectionUtils.isNullOrEmpty(eventInfo.getClipRects())) {
             if (!eventInfo.isReady()) {
                 // The scan is keyed by session activity and the session id's hash. Null results
                 // from the mapper are dropped.
-                eventInfo.addClipRects(CollectionUtils.mapNonNull(selectorFactory.scanViewCached(eventInfo.getSnapshot(), eventInfo.getTargetView(), sessionInfo.isActive(), sessionInfo.getSessionId().hashCode()), ServiceClient.CLIP_MAPPER));
+                eventInfo.addClipRects(CollectionUtils.mapNonNull(selectorFactory.scanViewCached(eventInfo.getSnapshot(), eventInfo.getTargetView(), sessionInfo.isFloatWindow(), sessionInfo.getScreenHierarchy().hashCode()), FlutterSnapshotProcessor.maskRectMapper));
             }
         }
     }
@@ -307,12 +307,12 @@ public class ViewInfoProcessor extends BaseProcessor {
 
         builder
                 .setViewClass(view.getClass())
-                .setContentDescription(description)
+                .setDesc(description)
                 .setViewHash(view.hashCode())
                 .setAccessibilityLabel(getAccessibilityLabel(view))
-                .setIdentifier(uniqueId)
+                .setId(uniqueId)
                 .setSelector(selector)
-                .setFallbackSelector(stateSelector)
+                .setViewId(stateSelector)
                 .setBounds(ViewUtils.getVisibleBounds2(view))
                 .setSensitive(flags.isOmitAnalytics() || this.sensitiveDataHardening);
 
@@ -356,7 +356,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         // Nested text is searched only for groups that have neither their own text nor a hint.
         if (TextUtils.isEmpty(hint) && TextUtils.isEmpty(text)) {
             if (view instanceof ViewGroup) {
-                builder.setNestedText(findNestedText(event.getSnapshot(), view, 0));
+                builder.setText(findNestedText(event.getSnapshot(), view, 0));
             }
         }
         return builder.build();
@@ -404,7 +404,7 @@ public class ViewInfoProcessor extends BaseProcessor {
      * dialog with neither title nor message is still kept if it has an interactable view.
      */
     public final DeviceInfo buildDialogInfo(EventInfo event) throws DiscardEventException {
-        if (event.getActionType() != ActionType.Alert) {
+        if (event.getActionType() != EventType.Alert) {
             return null;
         }
 
@@ -448,7 +448,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         builder
                 .setViewClass(Dialog.class)
                 .setText(titleText)
-                .setContentDescription(messageText);
+                .setDesc(messageText);
         deviceInfo = builder.build();
         return deviceInfo;
     }
@@ -559,7 +559,7 @@ public class ViewInfoProcessor extends BaseProcessor {
      * Collects the dialog title and its body texts. Sensitive, invisible and button views are
      * skipped together with their children.
      */
-    public static class DialogTextCollector extends ViewTraverser.AdjustingVisitor {
+    public static class DialogTextCollector extends ViewTraverser.BaseVisitor {
         public final ScreenRules viewClassifier;
         public final boolean sensitiveData;
         public final NavigableMap<Integer, CharSequence> textsByPosition = new TreeMap<>();
@@ -577,16 +577,16 @@ public class ViewInfoProcessor extends BaseProcessor {
         }
 
         @Override
-        public ViewTraverser.Adjustments getAdjustments() {
-            ViewTraverser.Adjustments.Builder builder = ViewTraverser.Adjustments.Builder.create();
+        public ViewTraverser.TraversalOptions getTraversalOptions() {
+            ViewTraverser.TraversalOptions.Builder builder = ViewTraverser.TraversalOptions.Builder.create();
             if (sensitiveData) {
-                builder.markSensitive();
+                builder.withSelectors();
             }
             return builder.build();
         }
 
         @Override
-        public ViewTraverser.VisitResult visitView(String selector, String selectorText, View view) {
+        public ViewTraverser.VisitResult visit(String selector, String selectorText, View view) {
             final boolean isVisible = view.getVisibility() == View.VISIBLE;
             final boolean isButton = view instanceof Button;
 

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import agent.AgentContext;
+import agent2.AppContextHolder;
 import agent.PlatformEngineListener;
 import agent.VisibilityFlags;
 import agent.VisibilityTagger;
@@ -30,15 +30,15 @@ import app.common.Transformer;
 import app.common.ViewPixelCopier;
 import app.event.EventType;
 import app.event2.EventInfo;
-import app.experiment.ExperimentSettings;
+import app.settings.ExperimentSettings;
 import app.hook.ViewElement;
 import app.identify.IdentifiedView;
-import app.log.Logger;
-import app.log.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 import app.semantics.SemanticsEngine;
 import app.semantics.TraversalVisitor;
 import app.touch.TouchTarget;
-import app.util.ReflectionHelper;
+import app.reflect.ReflectionHelper;
 import app.views.ViewUtils;
 import device.DeviceInfo;
 import flutter.elements.ElementResolver;
@@ -52,7 +52,7 @@ public class ViewTreeCapture {
      * One dp in pixels for the app's display, e.g. 2.625 on a 420 dpi screen; fixed once when the
      * class loads.
      */
-    public static final float density = dpToPx(1, AgentContext.getContext());
+    public static final float density = dpToPx(1, AppContextHolder.getContext());
     /**
      * Shared probe views handed to the masking classifier; only their type matters, never their
      * content.
@@ -62,11 +62,11 @@ public class ViewTreeCapture {
 
     // key 0 holds the text view, key 1 the edit text
     static {
-        viewCache.put(0, new LabelOverlayView(AgentContext.getContext()));
-        viewCache.put(1, new TextFieldOverlayView(AgentContext.getContext()));
+        viewCache.put(0, new LabelOverlayView(AppContextHolder.getContext()));
+        viewCache.put(1, new TextFieldOverlayView(AppContextHolder.getContext()));
     }
 
-    public final GroupOverlayView accessibilityView = new GroupOverlayView(AgentContext.getContext());
+    public final GroupOverlayView accessibilityView = new GroupOverlayView(AppContextHolder.getContext());
     public final ServiceLocator registry;
     public final ViewPixelCopier screenshotter;
     public final SessionState viewController;
@@ -77,7 +77,7 @@ public class ViewTreeCapture {
         this.registry = registry;
         this.screenshotter = (ViewPixelCopier) registry.getService(31);
         this.viewController = (SessionState) registry.getService(2);
-        DisplayMetrics display = DeviceInfo.getDisplayMetrics(AgentContext.getContext());
+        DisplayMetrics display = DeviceInfo.getDisplayMetrics(AppContextHolder.getContext());
         // Total screen pixels, used to judge a button's share of the screen; -1 when metrics are
         // missing, which makes that share negative so every flagged button qualifies.
         screenArea = display != null ? (display.widthPixels * display.heightPixels) : -1f;
@@ -173,13 +173,13 @@ public class ViewTreeCapture {
         View view;
 
         if (input) {
-            view = new TextFieldOverlayView(AgentContext.getContext());
+            view = new TextFieldOverlayView(AppContextHolder.getContext());
         } else if (label) {
-            view = new LabelOverlayView(AgentContext.getContext());
+            view = new LabelOverlayView(AppContextHolder.getContext());
         } else if (image) {
-            view = new ImageOverlayView(AgentContext.getContext());
+            view = new ImageOverlayView(AppContextHolder.getContext());
         } else if (button && (((bounds.width() * bounds.height()) / screenArea < 0.8))) {
-            view = new ButtonOverlayView(AgentContext.getContext());
+            view = new ButtonOverlayView(AppContextHolder.getContext());
             applyLayout(view, bounds, title, content, semantics);
             view.setClickable(true);
             view.setEnabled(enabled);
@@ -190,7 +190,7 @@ public class ViewTreeCapture {
             }
             return view;
         } else if (scrollable) {
-            ScrollOverlayView scroll = new ScrollOverlayView(AgentContext.getContext());
+            ScrollOverlayView scroll = new ScrollOverlayView(AppContextHolder.getContext());
             view = scroll;
             applyLayout(view, bounds, title, content, semantics);
             // The offset is rounded to the nearest whole pixel before narrowing to int.
@@ -198,7 +198,7 @@ public class ViewTreeCapture {
             scroll.setVerticalOffset(vertical);
             return view;
         } else {
-            GroupOverlayView group = new GroupOverlayView(AgentContext.getContext());
+            GroupOverlayView group = new GroupOverlayView(AppContextHolder.getContext());
             view = group;
             view.setLayoutParams(new ViewGroup.LayoutParams(bounds.width(), bounds.height()));
             applyLayout(view, bounds, title, content, semantics);
@@ -277,7 +277,7 @@ public class ViewTreeCapture {
                 if (v != null) {
                     // Text and input nodes are judged by view type alone, using the shared probe
                     // views.
-                    VisibilityFlags flags = e.getSnapshot().classify(v, null, false);
+                    VisibilityFlags flags = e.getSnapshot().resolveView(v, null, false);
                     if (flags.isSensitive()) {
                         clipRects.add(createRect(x, y, width, height, viewScaleX, viewScaleY));
                         return TraversalVisitor.Result.IgnoreChildren;
@@ -295,7 +295,7 @@ public class ViewTreeCapture {
                     accessibilityView.setContentDescription(identifier);
                     accessibilityView.setIdentifier(identifier);
 
-                    VisibilityFlags flags = e.getSnapshot().classify(accessibilityView, null, false);
+                    VisibilityFlags flags = e.getSnapshot().resolveView(accessibilityView, null, false);
                     if (flags.isSensitive()) {
                         clipRects.add(createRect(x, y, width, height, viewScaleX, viewScaleY));
                         return TraversalVisitor.Result.IgnoreChildren;
@@ -409,7 +409,7 @@ public class ViewTreeCapture {
         return viewTreeCapture.collectSemanticRects(e, data, viewScaleX, viewScaleY);
     }
 
-    public static void captureTree(ViewTreeCapture viewTreeCapture, ScreenMasking.MaskingCanvas canvas, SurfaceView finalPlatformView, Map data, Callback2 callback, EventInfo e) {
+    public static void captureTree(ViewTreeCapture viewTreeCapture, ScreenMasker.MaskingCanvas canvas, SurfaceView finalPlatformView, Map data, Callback2 callback, EventInfo e) {
         viewTreeCapture.recordSurface(canvas, finalPlatformView, data, callback, e);
     }
 
@@ -442,7 +442,7 @@ public class ViewTreeCapture {
 
         public final float scaleX;
         public final float scaleY;
-        public final ScreenMasking.MaskingCanvas canvas;
+        public final ScreenMasker.MaskingCanvas canvas;
         public final EventInfo event;
         public final ViewTreeCapture owner;
         public final SurfaceView surface;
@@ -516,7 +516,7 @@ public class ViewTreeCapture {
             }
         }
 
-        public BitmapCallback(ViewTreeCapture viewTreeCapture, SurfaceView surface, EventInfo event, Map data, float viewScaleX, float viewScaleY, ScreenMasking.MaskingCanvas canvas, Callback2 callback) {
+        public BitmapCallback(ViewTreeCapture viewTreeCapture, SurfaceView surface, EventInfo event, Map data, float viewScaleX, float viewScaleY, ScreenMasker.MaskingCanvas canvas, Callback2 callback) {
             this.owner = viewTreeCapture;
             this.surface = surface;
             this.event = event;
@@ -536,7 +536,7 @@ public class ViewTreeCapture {
         }
     }
 
-    public final void recordSurface(final ScreenMasking.MaskingCanvas canvas, final SurfaceView surface, final Map<String, Object> data, final Callback2<View> callback, final EventInfo event) {
+    public final void recordSurface(final ScreenMasker.MaskingCanvas canvas, final SurfaceView surface, final Map<String, Object> data, final Callback2<View> callback, final EventInfo event) {
 
         Rect screenBounds = ViewUtils.getGlobalBounds(surface);
 
@@ -556,15 +556,13 @@ public class ViewTreeCapture {
         canvas.applyToBitmap(new BitmapCallback(this, surface, event, data, viewScaleX, viewScaleY, canvas, callback));
     }
 
-    public void recordFlutterTree(final ScreenMasking.MaskingCanvas canvas, final Callback2<View> callback, final EventInfo event) {
+    public void recordFlutterTree(final ScreenMasker.MaskingCanvas canvas, final Callback2<View> callback, final EventInfo event) {
         prepareCapture(new MapCallback() {
             @Override
             public void onResult(Map<String, Object> data, boolean success, Exception e) {
                 if (success) {
                     try {
-                        // getView is whatever the callback's view field holds; it is never set in
-                        // this class, so the cast may receive null.
-                        SurfaceView surfaceView = (SurfaceView) getView();
+                        SurfaceView surfaceView = (SurfaceView) findPlatformSurface();
                         captureTree(ViewTreeCapture.this, canvas, surfaceView, data, callback, event);
                     } catch (Exception ex) {
                         reportError(ViewTreeCapture.this, event, "Failed recording flutter tree error : " + ex.getMessage(), callback);
@@ -634,7 +632,7 @@ public class ViewTreeCapture {
         return platformView;
     }
 
-    public static class MapCallback implements Callback2<Map<String, Object>> {
+    public abstract static class MapCallback implements Callback2<Map<String, Object>> {
 
         public View view;
 

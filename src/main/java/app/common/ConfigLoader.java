@@ -7,8 +7,8 @@ import java.util.Map;
 
 import app.config.Config;
 import app.config.EmptyConfig;
-import app.config.MapConfig;
-import app.crypto.CryptoSetupException;
+import app.config.ConfigMap;
+import app.exception.CryptoSetupException;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.masking.ScreenRules;
@@ -78,7 +78,7 @@ public class ConfigLoader {
         // wrapped.
         Map<String, Object> cfg = JsonUtils.parseMap(configuration);
         JsonUtils.unwrapNestedJson(cfg);
-        return new MapConfig(cfg, 1);
+        return new ConfigMap(cfg, 1);
     }
 
     public boolean isEnabled(Object obj) {

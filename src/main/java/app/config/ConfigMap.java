@@ -5,8 +5,8 @@ import android.util.Pair;
 
 import app.common.ConfigLoader;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,11 +16,13 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 /**
  * Application configuration. This class takes "." separated keys to look up
  * values resolving nested structures.
  */
-public class ConfigMap implements Config {
+public class ConfigMap extends AbstractConfig {
     /**
      * Splits keys on literal dots, so "config.version" becomes ["config", "version"].
      */
@@ -57,7 +59,7 @@ public class ConfigMap implements Config {
      */
     @Override
     public <T> T get(String key, T defVal) {
-        return lookup(key, defVal, false);
+        return coerce(lookup(key, defVal, false), defVal);
     }
 
     @Override
@@ -108,6 +110,8 @@ public class ConfigMap implements Config {
         // c is looked up in null, so res becomes null and the result is defVal.
         for (String p : paths) {
             Object o = current != null ? current.get(p) : null;
+            // A JSON null counts as absent.
+            o = o == JSONObject.NULL ? null : o;
 
             if (o instanceof Map) {
                 current = (Map<String, Object>) o;

@@ -2,8 +2,8 @@ package app.config;
 
 import app.payload.DeviceInfo;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 
 import java.util.Collection;
 import java.util.Locale;

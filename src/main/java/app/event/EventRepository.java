@@ -110,12 +110,12 @@ public class EventRepository implements ConfigListener, ForegroundListener {
 
     @NonNull
     @Override
-    public Collection<Integer> getConfigTypes() {
+    public Collection<Integer> getRequiredIds() {
         return Config.CONFIG_TYPES;
     }
 
     @Override
-    public void onConfigChanged(@NonNull Config config) {
+    public void configure(@NonNull Config config) {
         // A config with no custom events keeps the previously parsed rules instead of clearing
         // them.
         final Collection<Config> events = config.getChildren("custom_events");
@@ -199,15 +199,15 @@ public class EventRepository implements ConfigListener, ForegroundListener {
 
 
     @Override
-    public void onAgentStarted(@NonNull ServiceLocator sl) {
+    public void attach(@NonNull ServiceLocator sl) {
     }
 
     @Override
-    public void onAgentStopped() {
+    public void onAgentStop() {
         clearEvents();
     }
 
     @Override
-    public void onAgentStateChanged() {
+    public void onQueueDepleted() {
     }
 }

@@ -13,11 +13,10 @@ import app.common.OrientationUtils;
 import app.config.Config;
 import app.config.EncryptedConfig;
 import app.config.FeatureRegistry;
-import app.config.ServiceClient;
+import app.config.SessionAnalyzer;
 import app.event2.EventImpl;
 import app.event2.EventInfo;
 import app.event2.EventProcessor;
-import app.event2.EventStorage;
 import app.event2.SessionEvent;
 import app.event2.TextElement;
 import app.events.DatabaseCrawler;
@@ -31,16 +30,15 @@ import app.json.PayloadBuilder;
 import app.masking.Feature;
 import app.masking.ForegroundListener;
 import app.masking.MaskProvider;
-import app.masking.MaskingConfig;
-import app.payload.ViewPayload;
+import app.masking.MaskingTask;
+import app.payload.UiControl;
 import app.reporting.EventBatcher;
-import app.reporting.HookConfig;
+import app.reporting.AppDetails;
 import app.reporting.ServiceContract;
 import app.service.TaskScheduler;
 import app.tracking.DevicePerformanceMonitor;
 import device.DeviceIdentity;
 import flutter.elements.ServiceLocator;
-import flutter.elements.ViewKind;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,7 +80,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     public int configurationType = -1;
     public final MaskProvider batcher;
 
-    public EventStore(Context context, ViewKind kind, EventStorage<SessionEvent> eventStore, ServiceClient serviceClient, EventProcessor eventProcessor, MaskProvider maskProvider, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload, FeatureRegistry settings, DevicePerformanceMonitor devicePerformanceMonitor, MaskingConfig maskingConfig, HookConfig hookConfig, ServiceLocator registry, EventBatcher transformer) {
+    public EventStore(Context context, DeviceIdentity kind, app.event2.EventStore<SessionEvent> eventStore, SessionAnalyzer serviceClient, EventProcessor eventProcessor, MaskProvider maskProvider, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload, FeatureRegistry settings, DevicePerformanceMonitor devicePerformanceMonitor, MaskingTask maskingConfig, AppDetails hookConfig, ServiceLocator registry, EventBatcher transformer) {
         super(kind, eventStore, serviceClient, eventProcessor, hookConfig, timeProvider, reportPayload, devicePerformanceMonitor, maskingConfig);
         this.batcher  = maskProvider;
         this.context = context;
@@ -92,7 +90,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     }
 
     @Override
-    public void onAgentStarted(@NonNull ServiceLocator serviceLocator) {
+    public void attach(@NonNull ServiceLocator serviceLocator) {
         DeviceIdentity deviceId = (DeviceIdentity) serviceLocator.getService(22);
         this.configId = deviceId.getSessionId();
         this.appKey = deviceId.getDeviceId((Context) serviceLocator.getService(6));
@@ -128,9 +126,9 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
             return Collections.emptyList();
         }
 
-        final Collection<SessionEvent> result = store.load(id, batchSize);
+        final Collection<SessionEvent> result = store.getBySessionLimited(id, batchSize);
         if (!CollectionUtils.isNullOrEmpty(result)) {
-            store.markLoaded(result);
+            store.deleteEvents(result);
         }
 
         if (restricted) {
@@ -161,7 +159,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
                         .newBuilder()
                         .appKey(appKey)
                         .jsonPayload(info.getJsonPayload())
-                        .sessionId(sessionHandler.getCurrentSessionId())
+                        .sessionId(sessionHandler.getSessionId())
                         .sessionData(info.getSessionData())
                         .eventType(info.getEventType())
                         .pageTitle(info.getPageTitle())
@@ -172,7 +170,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
                         .items(info.getItems())
                         .pageState(info.getPageState())
                         .screen(info.getScreenInfo().getDescription())
-                        .hasSnapshot(info.getSnapshot().isAvailable() || info.isEnded())
+                        .hasSnapshot(info.getSnapshot().isEnabled() || info.isEnded())
                         .duration(info.getDuration())
                         .configuration(buildConfigurationMap(info))
                         .className(info.getClassName())
@@ -200,14 +198,14 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
             info.setPageTitle(pair.first);
         }
 
-        if (info.getDeviceInfo() != null && info.getDeviceInfo().shouldEncrypt() && info.getLocationInfo() instanceof ViewPayload) {
-            ViewPayload pl = ((ViewPayload) info.getLocationInfo());
+        if (info.getDeviceInfo() != null && info.getDeviceInfo().shouldEncrypt() && info.getLocationInfo() instanceof UiControl) {
+            UiControl pl = ((UiControl) info.getLocationInfo());
             Encoding e = pair.second.get(info.getDeviceInfo().getTransformation());
             try {
-                ViewPayload npl = ViewPayload.builder(pl)
-                        .text(encryptValue(cfg, pl.getText(), e))
-                        .hint(encryptValue(cfg, pl.getHint(), e))
-                        .description(encryptValue(cfg, pl.getDescription(), e))
+                UiControl npl = UiControl.builderFrom(pl)
+                        .putInput(encryptValue(cfg, pl.getInput(), e))
+                        .putVisualName(encryptValue(cfg, pl.getVisualName(), e))
+                        .putDescription(encryptValue(cfg, pl.getDescription(), e))
                         .build();
 
                 info.setLocationInfo(npl);
@@ -223,7 +221,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
 
     public final Map<String, Object> buildOrientationMap(EventInfo info){
         final Map<String, Object> values = new HashMap<>();
-        values.put("orientation", OrientationUtils.toName(info.getEventNumber()));
+        values.put("orientation", OrientationUtils.orientationName(info.getEventNumber()));
         return values;
     }
 
@@ -258,7 +256,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
 
     @Override
     public int storeEventsSync(@NonNull Collection<SessionEvent> events) {
-        int saved = this.store.persist(events);
+        int saved = this.store.store(events);
         LOG.log('d', "%d events were persisted", saved);
         // Any successful save means unread events may exist, re-enabling restricted loads.
         hasMore = saved>0;
@@ -279,7 +277,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     }
 
     @Override
-    public void onAgentStateChanged() {}
+    public void onQueueDepleted() {}
 
     @Override
     public Collection<SessionEvent> convertEvents(List<SessionEvent> list) {
@@ -287,7 +285,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     }
 
     @Override
-    public void onAgentStopped() {}
+    public void onAgentStop() {}
 
     @Override
     @Nullable
@@ -309,7 +307,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     @Override
     public void dispatchEvents(@NonNull List<SessionEvent> bucket, @NonNull EventInfo nextEvent, boolean isReportRequiredForEvent) {
         bucket.add(buildEvent(nextEvent));
-        batcher.buildMask(bucket,isReportRequiredForEvent).run();
+        batcher.createTerminationTask(bucket,isReportRequiredForEvent).execute();
     }
 
     @Override
@@ -329,8 +327,8 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     }
 
     @Override
-    public void onConfigChanged(Config config) {
-        super.onConfigChanged(config);
+    public void configure(Config config) {
+        super.configure(config);
         // Copied so later changes to the config's values do not alter what is reported.
         this.configuration = new HashMap<>(config.getValues());
         this.configurationType = config.getSourceType();
@@ -351,7 +349,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
         if(diskBackupEnabled) {
             try {
                 LOG.log('i', "disk backup is permitted. preceding with database crawling task.");
-                this.timeProvider.schedule(new DatabaseCrawler(this, this.context), TaskScheduler.TaskType.Custom, false, 0L);
+                this.timeProvider.scheduleDelayed(new DatabaseCrawler(this, this.context), TaskScheduler.TaskType.Custom, false, 0L);
             } catch (SchedulingException e2) {
                 LOG.logException('e', "failed performing database crawling task", e2);
             }
@@ -372,7 +370,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
         if (sessionEvents.isEmpty()){
             return NOOP_RESULT;
         }
-        store.saveBatch(sessionEvents, batchIds);
+        store.insertEvents(sessionEvents, batchIds);
         sessionId = sessionIdOf(sessionEvents);
         // Events without a session id cannot be grouped, so such a batch is treated as a broken
         // state.

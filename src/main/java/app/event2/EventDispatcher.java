@@ -8,15 +8,15 @@ import agent2.OutOfMemoryHandler;
 import app.common.CollectionUtils;
 import app.config.Config;
 import app.config.ConfigListener;
-import app.errors.AbortedEventException;
-import app.errors.EventProcessingException;
-import app.errors.SchedulingException;
+import app.exception.AbortedEventException;
+import app.exception.EventProcessingException;
+import app.exception.SchedulingException;
 import app.event.EventBus;
 import app.event.EventData;
 import app.event.EventKind;
 import app.event.EventQueue;
 import app.event.ExceptionInterceptor;
-import app.experiments.ExperimentSettings;
+import app.settings.ExperimentSettings;
 import app.http.capture.HttpEvent;
 import app.hook.HookTarget;
 import app.hook.ViewElement;
@@ -24,11 +24,12 @@ import app.json.StatsType;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.masking.ActivityListener;
-import app.masking.ActivityListener2;
+import app.masking.ActivityStateListener;
 import app.masking.ActivityLoadListener;
 import app.masking.LifecycleListener2;
 import app.masking.TickListener;
 import app.payload.AttributesPayload;
+import app.processing.EventCollector;
 import app.selector.ChainNode;
 import app.selector.ChainProvider;
 import app.service.TaskScheduler;
@@ -47,7 +48,7 @@ import flutter.elements.ViewKind;
 import java.util.Collection;
 import java.util.Map;
 
-public class EventDispatcher implements EventTypes , TouchDetector.TouchListener , ActivityListener, ActivityListener2 , LifecycleListener2 , ConfigListener , ActivityLoadListener {
+public class EventDispatcher implements EventCollector, EventTypes , TouchDetector.TouchListener , ActivityListener, ActivityStateListener , LifecycleListener2 , ConfigListener , ActivityLoadListener {
     public static final Logger log = LoggerFactory.getLogger(EventDispatcher.class);
     public final ChainProvider processor;
     public final TaskScheduler executor;
@@ -89,7 +90,7 @@ public class EventDispatcher implements EventTypes , TouchDetector.TouchListener
                     getLog().log('w', "event notification with null parameters !");
                     return;
                 }
-                getLog().log('d', "On Event for event %s", eventData.getEventType());
+                getLog().log('d', "On Event for event %s", eventData.getEventName());
                 EventInfo event = new EventInfo(EventDispatcher.getAppInfo(EventDispatcher.this).getSessionId(), app.event.EventType.SetText);
                 event.setParentView(eventData.getView());
                 if (eventData.getProperty("FocusTime") instanceof Long) {
@@ -219,8 +220,8 @@ public class EventDispatcher implements EventTypes , TouchDetector.TouchListener
     }
 
     public static void setTimestamp(EventType eventType, EventInfo eventInfo) {
-        // Events that already carry a timestamp keep it.
-        if (eventInfo.getTimestamp() > 0) { 
+        // Events that already carry a start time keep it.
+        if (eventInfo.getDuration() > 0) { 
             log.log('d', "skip set timestamp for method=%s", eventType);
             return;
         }
@@ -339,7 +340,7 @@ public class EventDispatcher implements EventTypes , TouchDetector.TouchListener
     }
 
     @Override
-    public void onFragmentDetached(String screenName) {
+    public void onFragmentAttached(String screenName) {
     }
 
     @Override
@@ -355,7 +356,7 @@ public class EventDispatcher implements EventTypes , TouchDetector.TouchListener
     }
 
     @Override
-    public void onActivityStopped(Object detector, Activity activity, String fallback) {
+    public void onActivityStarted(Object detector, Activity activity, String fallback) {
     }
 
     @Override
@@ -381,16 +382,16 @@ public class EventDispatcher implements EventTypes , TouchDetector.TouchListener
     }
 
     @Override
-    public void onActivityPaused(Object detector, Activity activity, String screenName) {
+    public void onActivityAppear(Object detector, Activity activity, String screenName) {
     }
 
     @Override
-    public Collection<Integer> getIgnoredIds() {
+    public Collection<Integer> getRequiredIds() {
         return Config.IGNORED_IDS;
     }
 
     @Override
-    public void onFragmentDestroyed(String screenName) {
+    public void onFragmentCreated(String screenName) {
     }
 
     @Override
@@ -402,7 +403,7 @@ public class EventDispatcher implements EventTypes , TouchDetector.TouchListener
     }
 
     @Override
-    public void onConfigChanged(Config config) {
+    public void configure(Config config) {
         screenRenderDelayMs = config.getLong("screenRenderTimeDelayMs", 700L).longValue();
     }
 

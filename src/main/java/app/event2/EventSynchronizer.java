@@ -18,11 +18,11 @@ import app.config.Config;
 import app.config.ConfigListener;
 import app.event.EventKind;
 import app.event.EventType;
-import app.location.LocationPayload;
+import app.payload.UiControl;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.masking.ConfigKeyProvider;
-import app.touch.TouchData;
+import app.web.TouchData;
 
 // pairs hybrid events with matching native events and tracks session activity
 public class EventSynchronizer implements EventProcessor, ConfigListener, ConfigKeyProvider {
@@ -210,12 +210,12 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
         destEvent.setViewInfo(srcEvent.getViewInfo());
         destEvent.setSecondaryViewInfo(srcEvent.getSecondaryViewInfo());
 
-        // The location payload is rebuilt from the destination's own data after the type and
-        // timing are copied, so it reflects the copied values.
-        if (destEvent.getLocationInfo() instanceof LocationPayload) {
-            destEvent.setLocationInfo(LocationPayload.copyOf((LocationPayload) destEvent.getLocationInfo()).withType(destEvent.getActionType()).
-                    withTiming(destEvent).
-                    withEvent(destEvent).build());
+        // The description payload is rebuilt from the destination's own data after the type and
+        // touch targets are copied, so it reflects the copied values.
+        if (destEvent.getLocationInfo() instanceof UiControl) {
+            destEvent.setLocationInfo(UiControl.toBuilder((UiControl) destEvent.getLocationInfo()).setAction(destEvent.getActionType()).
+                    setTouchStart(destEvent).
+                    setTouchEnd(destEvent).build());
         }
         if (srcEvent.isEnded()) {
             destEvent.markEnded();
@@ -265,7 +265,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
     }
 
     @Override
-    public Collection<Integer> getConfigKeys() {
+    public Collection<Integer> getRequiredIds() {
         return Config.CONFIG_KEYS;
     }
 
@@ -329,7 +329,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
     }
 
     @Override
-    public void applyConfig(Config config) {
+    public void configure(Config config) {
         inactivityTimeoutMins = readInactivityTimeout(config);
         sessionActivationEnabled = config.get("sessionActivationEnabled", true);
     }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import app.common.ClassNames;
 import flutter.elements.SessionState;
-import logging.Logger;
-import logging.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -8,7 +8,7 @@ import app.common.ConfigPreferences;
 import app.common.JsonUtils;
 import app.config.Config;
 import app.config.FilterParser;
-import app.config.MapConfig;
+import app.config.ConfigMap;
 import app.config.RemoteConfig;
 import flutter.elements.ServiceLocator;
 import app.logging.Logger;
@@ -38,7 +38,7 @@ import org.json.JSONException;
 /**
  * Loads, validates and stores the application configuration.
  */
-public abstract class ConfigLoader implements TerminationListener, ConfigFetcher.FetchCallback {
+public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCallback {
 
     /**
      * Loads config from disk, an asset file and the server, checks it, and notifies listeners of
@@ -113,7 +113,7 @@ public abstract class ConfigLoader implements TerminationListener, ConfigFetcher
     }
 
     @Override
-    public boolean tryStartFetch() {
+    public boolean execute() {
         // Only the caller that moves the flag from false to true may start a fetch; later callers
         // get false until it is cleared.
         return fetchInProgress.compareAndSet(false, true);
@@ -155,8 +155,8 @@ public abstract class ConfigLoader implements TerminationListener, ConfigFetcher
     public void notifyListeners(final Config config) {
         for (final ExceptionListener l : listeners) {
             // Only listeners whose feature ids contain the config id receive it.
-            if (l.getFeatureIds().contains(config.getId())) {
-                l.applyConfig(config);
+            if (l.getRequiredIds().contains(config.getId())) {
+                l.configure(config);
             }
         }
     }
@@ -212,9 +212,11 @@ public abstract class ConfigLoader implements TerminationListener, ConfigFetcher
                     configValidator.buildConfigJson(cachedConfig, localConfig, isHardeningEnabled());
 
             if (configValidator.loadConfig(flags, 0)) {
-                // The new or local JSON is saved, not the merged result. With offline and no local
-                // config this saves null, and parseMap then throws JSONException.
-                saveConfig(localConfig);
+                // The new or local JSON is saved, not the merged result; offline with no local
+                // config there is nothing new to save.
+                if (!TextUtils.isEmpty(localConfig)) {
+                    saveConfig(localConfig);
+                }
                 return true;
             } else {
                 error = new IllegalArgumentException("Bad application configuration");
@@ -280,7 +282,7 @@ public abstract class ConfigLoader implements TerminationListener, ConfigFetcher
             if (!TextUtils.isEmpty(assetCfg)) {
                 try {
                     LOG.log('d', "loading configuration from asset folder");
-                    cachedConfig = new MapConfig(JsonUtils.parseMap(assetCfg), 1);
+                    cachedConfig = new ConfigMap(JsonUtils.parseMap(assetCfg), 1);
                 } catch (JSONException e) {
                     LOG.log('w', "Failed building configuration from %s", assetPath);
                 }
@@ -309,6 +311,7 @@ public abstract class ConfigLoader implements TerminationListener, ConfigFetcher
             fetchConfig();
         } catch (RejectedExecutionException reE) {
             LOG.log('w', "Fetching configuration is already underway.");
+            setFetchInProgress(false);
         }
     }
 

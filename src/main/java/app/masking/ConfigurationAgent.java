@@ -10,8 +10,7 @@ import app.config.FeatureRegistry;
 import app.config.RemoteConfig;
 import app.event.EventBus;
 import app.event2.EventImpl;
-import app.exceptions.SchedulingException;
-import app.launch.LaunchTracker;
+import app.exception.SchedulingException;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.monitoring.AnrMonitorRunnable;
@@ -61,9 +60,9 @@ public class ConfigurationAgent extends ConfigLoader {
      * cleared so a later fetch is allowed.
      */
     @Override
-    public boolean tryStartFetch()
+    public boolean execute()
     {
-        if (!super.tryStartFetch())
+        if (!super.execute())
         {
             return false;
         }
@@ -132,7 +131,7 @@ public class ConfigurationAgent extends ConfigLoader {
         {
             return;
         }
-        LaunchTracker.markLaunched(storage);
+        device.DeviceInfo.markLaunched(storage);
         this.startupHandler.run();
         if (features.isEnabled(Feature.locationReporting)) {
             new LocationCollector().addLocation(deviceProfile, appContext, locationService);

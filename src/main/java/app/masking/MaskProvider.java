@@ -4,18 +4,24 @@ import app.event2.SessionEvent;
 
 import java.util.List;
 
+/**
+ * Builds the agent's config and termination tasks.
+ */
 public interface MaskProvider {
 
     /**
-     * Mask applied when no rules select another.
+     * The task that fetches a newer configuration once the server names a new version.
      */
-    TerminationListener defaultMask();
+    MaskingTask createUpdateTask();
 
     /**
-     * Mask chosen by the own flag.
+     * The startup configuration task; fetchConfiguration also asks the server.
      */
-    TerminationListener maskFor(boolean own);
+    MaskingTask createConfigTask(boolean fetchConfiguration);
 
-    TerminationListener buildMask(List<SessionEvent> maskRules, boolean own);
+    /**
+     * The task that sends the last events synchronously when the application terminates.
+     */
+    MaskingTask createTerminationTask(List<SessionEvent> events, boolean reportRequired);
 
 }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import app.common.ClassNames;
 import app.common.CollectionUtils;
-import app.common.MaskingConfigParser;
 import app.common.Transformer;
 import app.config.Config;
 import app.config.ConfigListener;
@@ -24,7 +23,7 @@ import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.selector.XPathBuilder;
 import app.tracking.ScreenNameTracker;
-import app.traversal.TreeTraverser;
+import app.traversal.ViewTraverser;
 import app.views.ViewUtils;
 
 import java.lang.ref.WeakReference;
@@ -60,22 +59,22 @@ public class MaskingManager implements ViewMasker, ConfigListener {
 
     public final WeakReference<Context> contextRef;
     public final Map<String, ScreenRules> screens; // screen rules keyed by screen name without package
-    public final TreeTraverser<View> viewTraverser;
+    public final ViewTraverser<View> viewTraverser;
     public final ScreenRuleMerger screenMerger;
-    public final MaskingConfigParser configParser;
+    public final app.common.ConfigLoader configParser;
     public final Set<String> supportedRules;
     public boolean visibleBoundsFallback = false;
 
-    public MaskingManager(Context context, TreeTraverser<View> viewTraverser) {
+    public MaskingManager(Context context, ViewTraverser<View> viewTraverser) {
         contextRef = new WeakReference<>(context);
         screens = new HashMap<>();
         // The built-in "defaultScreen" entry must always exist: getDefaultMode, findScreenForView
         // and buildScreen read it without a null check. Its level starts at 2 and is replaced by
-        // applyConfig.
+        // configure.
         screens.put("defaultScreen", new ScreenRules("defaultScreen", 2, null, null, null, false, 0, false, 0.3));
         this.viewTraverser = viewTraverser;
         this.screenMerger = new ScreenRuleMerger();
-        configParser = MaskingConfigParser.getInstance();
+        configParser = app.common.ConfigLoader.getInstance();
         // Only rule names in this set are accepted from config; parseView drops a view's whole
         // rules list if any name in it is unknown.
         supportedRules = new HashSet<>(Collections.singletonList("hasBackgroundBitmapDrawable"));
@@ -136,7 +135,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
         return new MaskViewProperty(idHash, viewId,
                 filterFlags.isMaskModeThree() ? view.getContentDescription() : null,
                 TextUtils.isEmpty(filterFlags.getSelector()) ? XPathBuilder.nullToEmpty(selector) : filterFlags.getSelector(),
-                Collections.<Integer>emptyList(), Collections.<String>emptySet(),
+                Collections.<String>emptyList(), Collections.<String>emptySet(),
                 filterFlags.isMaskModeFour() ? view.getClass().getSimpleName() : null,
                 filterFlags.isMaskModeNine() ? tag : null, text, hint, inputType, tooltip, view.hashCode(),
                 filterFlags, checkRules);
@@ -261,7 +260,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
         String viewId = null;
         String accText = null;
         String xPath = null;
-        List<Integer> path = null;
+        List<String> path = null;
         Set<String> rules = null;
         String className = null;
         String tag = null;
@@ -286,7 +285,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
         if (info.containsKey("path")) {
             // These casts are unchecked; a "path" or "rules" value of another type fails only
             // later, when its elements are read.
-            path = (List<Integer>) info.get("path");
+            path = (List<String>) info.get("path");
         }
         if (info.containsKey("rules")) {
             rules = new HashSet<>((List<String>) info.get("rules"));
@@ -374,7 +373,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
     }
 
     @Override
-    public Collection<Integer> getFeatureIds() {
+    public Collection<Integer> getRequiredIds() {
         return Config.FEATURE_IDS;
     }
 
@@ -429,7 +428,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
     }
 
     @Override
-    public void applyConfig(Config config) {
+    public void configure(Config config) {
         final Config dd = config.getSection("sensitiveData").getSection("android");
         // This flag is read before the empty check, so it is updated even when no android section
         // is configured.
@@ -581,7 +580,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
      * view stops the search; a default-sensitive view is kept as a fallback, and later ones
      * replace earlier ones.
      */
-    public static class ViewResolver extends TreeTraverser.Visitor {
+    public static class ViewResolver extends ViewTraverser.ViewVisitor {
         public final ScreenRules screen;
         public final String viewName;
         public Pair<WeakReference<View>, VisibilityFlags> primaryResult;
@@ -597,22 +596,22 @@ public class MaskingManager implements ViewMasker, ConfigListener {
         }
 
         @Override
-        public TreeTraverser.VisitResult visit(View view) {
+        public ViewTraverser.VisitResult visitView(View view) {
             VisibilityFlags filter = screen.resolveRule(describeView(view,
                     viewName, PROBE_FLAGS, false), view.getClass());
             // An unmasked child is skipped, but traversal goes on to its siblings and descendants.
             if (filter.isUnmasked()) {
-                return TreeTraverser.VisitResult.Continue;
+                return ViewTraverser.VisitResult.Continue;
             }
             if (filter.isSensitive()) {
                 if (filter.isSensitiveByDefault()) {
                     fallbackResult = new Pair<>(new WeakReference<>(view), filter);
-                    return TreeTraverser.VisitResult.Continue;
+                    return ViewTraverser.VisitResult.Continue;
                 }
                 primaryResult = new Pair<>(new WeakReference<>(view), filter);
-                return TreeTraverser.VisitResult.Stop;
+                return ViewTraverser.VisitResult.Stop;
             }
-            return TreeTraverser.VisitResult.Continue;
+            return ViewTraverser.VisitResult.Continue;
         }
 
         public Pair<WeakReference<View>, VisibilityFlags> getResult() {

@@ -3,8 +3,8 @@ package app.masking;
 import android.content.res.Configuration;
 
 import flutter.elements.SessionState;
-import logging.Logger;
-import logging.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

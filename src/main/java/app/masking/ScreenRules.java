@@ -12,7 +12,7 @@ import app.common.CollectionUtils;
 import app.common.FilterPredicate;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.views.ViewNameMap;
+import app.views.ClassHierarchyMap;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -29,7 +29,7 @@ public class ScreenRules {
     /**
      * view class to component name mapping, used to find the masking priority of a view
      */
-    public static ViewNameMap<String> classNames = new ViewNameMap<>();
+    public static ClassHierarchyMap<String> classNames = new ClassHierarchyMap<>();
 
 
     static {

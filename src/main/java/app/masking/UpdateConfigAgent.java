@@ -36,10 +36,10 @@ public class UpdateConfigAgent extends ConfigLoader {
     }
 
     @Override
-    public boolean tryStartFetch() {
+    public boolean execute() {
 
 
-        if (!super.tryStartFetch())
+        if (!super.execute())
         {
             return false;
         }

@@ -17,10 +17,10 @@ import java.util.Map;
 import javax.net.ssl.SSLException;
 
 import app.connection.ConnectionConfigurer;
-import app.exceptions.CertificateValidationException;
+import app.exception.CertificateValidationException;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.sending.SendContext;
+import e4.SendContext;
 
 public class DefaultHttpClient implements HttpClient
 {

@@ -2,7 +2,7 @@ package app.network;
 
 import java.util.Map;
 
-import app.sending.SendContext;
+import e4.SendContext;
 
 public interface HttpClient
 {

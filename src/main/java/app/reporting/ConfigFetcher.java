@@ -13,11 +13,11 @@ import org.json.JSONObject;
 
 import e4.SendResult;
 import app.common.JsonUtils;
-import m3.CertificateValidationException;
+import app.exception.CertificateValidationException;
 import m3.ConfigException;
-import m3.SchedulingException;
-import n3.Logger;
-import n3.LoggerFactory;
+import app.exception.SchedulingException;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 import app.service.TaskScheduler;
 import app.events.CrypterRegistry;
 
@@ -164,7 +164,7 @@ public class ConfigFetcher {
             } catch (CertificateValidationException e) {
                 // A certificate failure notifies the key store and gives no callback at all.
                 if (getKeyStore(ConfigFetcher.this) != null) {
-                    getKeyStore(ConfigFetcher.this).onBreach();
+                    getKeyStore(ConfigFetcher.this).onSecurityBreach();
                 }
             } finally {
                 // ended task, even if it was with certificate validation exception

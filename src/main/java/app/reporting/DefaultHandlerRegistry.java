@@ -11,6 +11,7 @@ import app.handler.ServiceRequestHandler;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public class DefaultHandlerRegistry implements HandlerRegistry {
      * @param transport passed to each request handler.
      * @return an instance of a {@link DefaultHandlerRegistry}
      */
-    public static DefaultHandlerRegistry create(Context context, ReportTransport transport) {
+    public static DefaultHandlerRegistry create(Context context, Transport transport) {
         Map<Integer, RequestHandler> handlers = new HashMap<>();
         LOG.log('d', "populate request handlers map");
         // Types 0 and 5 share one store config that writes events at once; type 1 gets a deferred
@@ -102,7 +103,7 @@ public class DefaultHandlerRegistry implements HandlerRegistry {
         }
 
         @Override
-        public void store(Iterable<SessionEvent> events) {
+        public void store(Collection<SessionEvent> events) {
             // Makes a new factory and store on every call, with nothing shared between calls.
             final EventStoreFactory factory = new EventStoreFactory(context);
             factory.createStore().store(events);

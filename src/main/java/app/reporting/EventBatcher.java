@@ -6,6 +6,7 @@ import android.util.Pair;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -21,9 +22,9 @@ import app.event2.BatchSizePolicy;
 import app.event2.EventImpl;
 import app.event2.Payload;
 import app.event2.SessionEvent;
-import m3.CryptoSetupException;
-import n3.Logger;
-import n3.LoggerFactory;
+import app.exception.CryptoSetupException;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 import app.events.Crypter;
 import app.config.Config;
 import app.config.ConfigListener;
@@ -185,7 +186,7 @@ public class EventBatcher implements Transformer<List<SessionEvent>, Collection<
                 // A visual payload goes encrypted into the metadata stream and uses the event
                 // number; the model data then takes the next number.
                 if (event.getVisualPayload() != null) {
-                    byte[] payload = event.getVisualPayload().getData();
+                    byte[] payload = Arrays.copyOf(event.getVisualPayload().getBytes(), event.getVisualPayload().getSize());
                     if (payload != null) {
                         byte[] encrypted = encoder.encryptValue(payload, encryptionKeyPair.second);
                         int keyLen = encrypted.length;
@@ -259,12 +260,12 @@ public class EventBatcher implements Transformer<List<SessionEvent>, Collection<
     }
 
     @Override
-    public Collection<Integer> requiredFeatures() {
+    public Collection<Integer> getRequiredIds() {
         return Config.REQUIRED_FEATURES;
     }
 
     @Override
-    public void applyConfig(Config config) {
+    public void configure(Config config) {
         // Replaces the split policy used by later apply calls.
         splitter = BatchSizePolicy.createFromConfig(config);
     }

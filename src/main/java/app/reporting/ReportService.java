@@ -135,12 +135,12 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
     }
 
     @Override
-    public void onForeground() {
+    public void onAgentStop() {
         // do nothing
     }
 
     @Override
-    public void onSettingsChanged(ServiceLocator locator) {
+    public void attach(ServiceLocator locator) {
         //do nothings
     }
 
@@ -172,7 +172,7 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
     }
 
     @Override
-    public void shutdown() {
+    public void onQueueDepleted() {
         if (this.handlerThread != null) {
             this.handlerThread.quit();
         }
@@ -234,14 +234,14 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
         if (isConfigVersionChanged(configVersion)) {
             // remove any sent config version value
             map.remove("_cls_cfgver");
-            // A new config version resets the default mask and keeps the version out of the stored
-            // tokens.
-            configStore.defaultMask().reset();
+            // A new config version runs the config update task and keeps the version out of the
+            // stored tokens.
+            configStore.createUpdateTask().execute();
         }
     }
 
     @Override
-    public Collection<Integer> getEventTypes() {
+    public Collection<Integer> getRequiredIds() {
         return Config.eventTypes;
     }
 

@@ -16,8 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import n3.Logger;
-import n3.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 
 /**
  * Session related metadata: urls, identifiers, user properties and tokens.
@@ -175,12 +175,14 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
 
     /**
      * Keeps the customer id at position 1 of urls, after the url at position 0. A null id removes
-     * position 1 if present; a non-null id is inserted there without replacing an earlier one, and
-     * adding to an empty list throws.
+     * position 1 if present; a non-null id replaces an earlier one there, and adding to an empty
+     * list throws.
      */
     @Override
     public void setCustomerId(String customerId) {
-        if (customerId != null) {
+        if (customerId != null && urls.size() > 1) {
+            urls.set(1, customerId);
+        } else if (customerId != null) {
             urls.add(1, customerId);
         } else if (urls.size() > 1) {
             urls.remove(1);
@@ -340,7 +342,7 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeStringList(urls);
         parcel.writeString(appId);
-        parcel.writeString(userProperties.toString());
+        parcel.writeString(userProperties != null ? userProperties.toString() : "{}");
         parcel.writeString(applicationConfigUrl);
         parcel.writeByte((byte) (internalConfig ? 1 : 0));
         parcel.writeString(instanceId);

@@ -1,6 +1,6 @@
 package app.selector;
 
-import app.errors.ChainException;
+import app.exception.ChainException;
 import app.event2.EventInfo;
 import app.event2.EventTypes;
 

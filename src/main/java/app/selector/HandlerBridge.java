@@ -7,7 +7,7 @@ import android.view.View;
 
 import app.common.Callback2;
 import app.event2.EventInfo;
-import app.external.ExternalHandler;
+import app.settings.AppConfig;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.views.ViewUtils;
@@ -27,12 +27,12 @@ public class HandlerBridge {
 		LoggerFactory.getLogger(HandlerBridge.class);
 
 
-	public final ExternalHandler handler;
+	public final AppConfig handler;
 
 
 	public HandlerBridge(final ServiceLocator sl) {
 		// The handler is null when service 30 is not registered; isAvailable reports this.
-		this.handler = (ExternalHandler) sl.getService(30);
+		this.handler = (AppConfig) sl.getService(30);
 	}
 
 

@@ -55,8 +55,9 @@ public final class MaskingCanvas extends Canvas {
     @Override
     public void drawGlyphs(int[] glyphs, int index, float[] positions, int positionsIndex, int count, Font font, Paint paint) {
         if (this.maskAll) {
-            // A zero-filled array replaces every glyph with glyph id 0.
-            glyphs = new int[count];
+            // A zero-filled array replaces every glyph with glyph id 0; it keeps the caller's
+            // length so the glyphs are still read from index.
+            glyphs = new int[index + count];
         }
         super.drawGlyphs(glyphs, index, positions, positionsIndex, count, font, paint);
     }
@@ -103,9 +104,15 @@ public final class MaskingCanvas extends Canvas {
 
     @Override
     public void drawTextRun(MeasuredText text, int start, int end, int contextStart, int contextEnd, float x, float y, boolean isRtl, Paint paint) {
-        // measured text cannot be inspected, so blanks of the same length are drawn instead
-        char[] chars = new RepeatedCharSequence(end - start, ' ').toString().toCharArray();
-        super.drawTextRun(new MeasuredText.Builder(chars).build(), start, end, contextStart, contextEnd, x, y, isRtl, paint);
+        if (this.ruleMap.isEmpty() && !this.maskAll) {
+            super.drawTextRun(text, start, end, contextStart, contextEnd, x, y, isRtl, paint);
+            return;
+        }
+        // measured text cannot be inspected, so while masking applies blanks covering the same
+        // context range are drawn instead
+        char[] chars = new RepeatedCharSequence(contextEnd, ' ').toString().toCharArray();
+        MeasuredText blanks = new MeasuredText.Builder(chars).appendStyleRun(paint, chars.length, isRtl).build();
+        super.drawTextRun(blanks, start, end, contextStart, contextEnd, x, y, isRtl, paint);
     }
 
     @Override
@@ -165,8 +172,7 @@ public final class MaskingCanvas extends Canvas {
 
     /**
      * Without a matching rule, only text that starts with a bullet (U+2022) is masked, as in a
-     * password field. A rule that marks the text unmasked still becomes asterisks here, unlike in
-     * maskCharSequence.
+     * password field. A rule that marks the text unmasked keeps it, as in maskCharSequence.
      */
     public char[] maskChars(char[] chars) {
         if (chars == null) {
@@ -175,6 +181,9 @@ public final class MaskingCanvas extends Canvas {
         if (shouldMask(chars)) {
             VisibilityFlags matchedRule = findRule(chars);
             if (matchedRule != null) {
+                if (matchedRule.isUnmasked()) {
+                    return chars;
+                }
                 char[] mask = new char[chars.length];
                 if (matchedRule.hasGroup()) {
                     Arrays.fill(mask, ' ');

@@ -36,8 +36,8 @@ public class PropagatingChainProvider implements ConfigListener, ChainProvider {
 		while (node != null) {
 			if (node instanceof ConfigListener) {
 				final ConfigListener pl = (ConfigListener)node;
-				if (pl.getSectionIds().contains(config.getSectionId())) {
-					pl.onConfigChanged(config);
+				if (pl.getRequiredIds().contains(config.getSectionId())) {
+					pl.configure(config);
 				}
 			}
 			node = node.getNext();
@@ -65,12 +65,12 @@ public class PropagatingChainProvider implements ConfigListener, ChainProvider {
 	}
 
 	@Override
-	public Collection<Integer> getSectionIds() {
+	public Collection<Integer> getRequiredIds() {
 		return Config.SECTION_IDS;
 	}
 
 	@Override
-	public void onConfigChanged(final Config config) {
+	public void configure(final Config config) {
 		// The primary, quaternary, first and second chains are notified in this order.
 		applyToChain(this.delegate.getPrimaryChain(), config);
 		applyToChain(this.delegate.getQuaternaryChain(), config);

@@ -1,7 +1,7 @@
 package app.selector;
 
 import app.common.JsonUtils;
-import app.serialization.JsonConvertible;
+import app.json.JsonConvertible;
 
 import java.util.Collection;
 import java.util.Map;

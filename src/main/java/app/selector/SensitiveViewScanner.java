@@ -19,11 +19,11 @@ import app.logging.LoggerFactory;
 import app.masking.MaskViewProperty;
 import app.masking.ScreenRules;
 import app.masking.ViewMasker;
-import app.traversal.TreeTraverser;
+import app.traversal.ViewTraverser;
 import app.views.ViewUtils;
 import app.widget.SensitiveViewWrapper;
 
-import agent.AgentContext;
+import agent2.AppContextHolder;
 import agent.SettingsBuilders;
 import agent.VisibilityFlags;
 import agent2.KeyValueSink;
@@ -47,7 +47,7 @@ import java.util.Set;
 public class SensitiveViewScanner {
 
     public static final Logger logger = LoggerFactory.getLogger(SensitiveViewScanner.class);
-    public final TreeTraverser<View> traverser;
+    public final ViewTraverser<View> traverser;
     public final ViewMasker settings;
     public final Map<Integer, Map<Integer, Pair<WeakReference<View>, VisibilityFlags>>> cache;
     public final KeyValueSink reporter;
@@ -57,12 +57,12 @@ public class SensitiveViewScanner {
      */
     public static int screenArea = -1;
 
-    public SensitiveViewScanner(TreeTraverser<View> traverser, ViewMasker settings, Map<Integer, Map<Integer, Pair<WeakReference<View>, VisibilityFlags>>> cache, KeyValueSink reporter) {
+    public SensitiveViewScanner(ViewTraverser<View> traverser, ViewMasker settings, Map<Integer, Map<Integer, Pair<WeakReference<View>, VisibilityFlags>>> cache, KeyValueSink reporter) {
         this.traverser = traverser;
         this.settings = settings;
         this.cache = cache;
         this.reporter = reporter;
-        DisplayMetrics screen = DeviceInfo.getDisplayMetrics(AgentContext.getContext());
+        DisplayMetrics screen = DeviceInfo.getDisplayMetrics(AppContextHolder.getContext());
         if (screen != null) {
             // Product of the pixel sizes, e.g. 1080 x 2400 gives 2592000.
             screenArea = screen.widthPixels * screen.heightPixels;
@@ -134,13 +134,13 @@ public class SensitiveViewScanner {
      * opaque view covers them. One instance serves one traversal, and its nodeBuilder is reused
      * for every view.
      */
-    public static class MaskingVisitor extends TreeTraverser.BaseVisitor {
-        public static final VisibilityFlags defaultResult = SettingsBuilders.withFlag(false).newBuilder();
+    public static class MaskingVisitor extends ViewTraverser.BaseVisitor {
+        public static final VisibilityFlags defaultResult = SettingsBuilders.withFlag(false).build();
         public final ScreenRules rules;
         public final ViewMasker matchers;
         public final Set<ViewInfo> collected;
         public final Set<ViewInfo> sensitiveViews;
-        public final TreeTraverser.TraversalOptions traversalOptions;
+        public final ViewTraverser.TraversalOptions traversalOptions;
         public final boolean checkOverlap;
         public final double minAreaRatio;
         public final KeyValueSink reporter;
@@ -161,7 +161,7 @@ public class SensitiveViewScanner {
             this.nodeBuilder = new MaskViewProperty();
             this.checkOverlap = rules.isStrict();
             this.minAreaRatio = rules.getRatio();
-            TreeTraverser.TraversalOptions.Builder options = TreeTraverser.TraversalOptions.Builder.create();
+            ViewTraverser.TraversalOptions.Builder options = ViewTraverser.TraversalOptions.Builder.create();
             if (rules.hasNamedRules() || rules.hasSelectorRules()) {
                 options.withSelectors();
             }
@@ -200,7 +200,7 @@ public class SensitiveViewScanner {
                 return result;
             }
             this.reporter.put("ViewPager", "Masking ViewPager, due to custom transformer in transition state");
-            return SettingsBuilders.withFlag(true).newBuilder();
+            return SettingsBuilders.withFlag(true).build();
         }
 
         public final boolean isValidImage(View view) {
@@ -254,19 +254,19 @@ public class SensitiveViewScanner {
         }
 
         @Override
-        public TreeTraverser.VisitResult visit(String selectorPath, String treePath, View view) {
+        public ViewTraverser.VisitResult visit(String selectorPath, String treePath, View view) {
             SensitiveViewScanner.getLogger().log('d', "view=%s", ViewUtils.getEmptyText(view));
             // 0 is View.VISIBLE. Hidden or fully transparent views are skipped together with their
             // subtrees.
             if (view == null || view.getVisibility() != 0 || view.getAlpha() == 0.0f) {
-                return TreeTraverser.VisitResult.IgnoreChildren;
+                return ViewTraverser.VisitResult.IgnoreChildren;
             }
             // Children of a wrapper are not classified; the skip is reported instead.
             if (view instanceof SensitiveViewWrapper) {
                 SensitiveViewWrapper wrapperView = (SensitiveViewWrapper) view;
                 View child = wrapperView.getChildAt(0);
                 this.reporter.put("SensitiveViewWrapper", StringBuilders.withText("Ignored child in SensitiveViewDetector : ").append(ViewUtils.toDebugString(child)).toString());
-                return TreeTraverser.VisitResult.IgnoreChildren;
+                return ViewTraverser.VisitResult.IgnoreChildren;
             }
             // Must run before this view is classified, so it covers only views collected earlier
             // in the walk.
@@ -305,7 +305,7 @@ public class SensitiveViewScanner {
                     this.nodeBuilder.reset();
                 }
                 if (result.isUnmasked()) {
-                    return TreeTraverser.VisitResult.IgnoreChildren;
+                    return ViewTraverser.VisitResult.IgnoreChildren;
                 }
                 // fall back to the parent's decision when this view has no own rule
                 if (!result.isSensitive()) {
@@ -334,7 +334,7 @@ public class SensitiveViewScanner {
                     this.viewResults.put(view, result);
                     // Group matches keep descending so children inherit through viewResults. Other
                     // sensitive views mask their whole subtree.
-                    return isGroup ? TreeTraverser.VisitResult.Continue : TreeTraverser.VisitResult.IgnoreChildren;
+                    return isGroup ? ViewTraverser.VisitResult.Continue : ViewTraverser.VisitResult.IgnoreChildren;
                 }
                 Map<Integer, Pair<WeakReference<View>, VisibilityFlags>> map = this.pendingViews;
                 if (map != null) {
@@ -342,7 +342,7 @@ public class SensitiveViewScanner {
                     map.remove(Integer.valueOf(view.hashCode()));
                 }
             }
-            return TreeTraverser.VisitResult.Continue;
+            return ViewTraverser.VisitResult.Continue;
         }
 
         /**
@@ -378,7 +378,7 @@ public class SensitiveViewScanner {
                 Collection<Rect> overlappedRects = new ArrayList<>();
                 removeContainedViews(bounds, overlappedRects);
                 removeContainedPending(bounds, overlappedRects);
-                this.reporter.put("overlapped_sensitive_rects", JsonUtils.rectsToJson(overlappedRects));
+                this.reporter.put("overlapped_sensitive_rects", JsonUtils.rectsToJson(overlappedRects).toString());
             }
         }
 
@@ -424,7 +424,7 @@ public class SensitiveViewScanner {
         }
 
         @Override
-        public TreeTraverser.TraversalOptions getTraversalOptions() {
+        public ViewTraverser.TraversalOptions getTraversalOptions() {
             return this.traversalOptions;
         }
 
@@ -459,18 +459,18 @@ public class SensitiveViewScanner {
      * Simpler pass with no overlap handling. It records unmasked and group results, and ones
      * inherited from a parent.
      */
-    public static class CollectingVisitor extends TreeTraverser.BaseVisitor {
+    public static class CollectingVisitor extends ViewTraverser.BaseVisitor {
         public final ScreenRules rules;
         public final ViewMasker matchers;
         public final Set<ViewInfo> collected;
         public static final VisibilityFlags defaultResult;
-        public final TreeTraverser.TraversalOptions traversalOptions;
+        public final ViewTraverser.TraversalOptions traversalOptions;
         public final MaskViewProperty nodeBuilder;
         public final boolean recursive;
         public Map<View, VisibilityFlags> viewResults = new HashMap<>();
 
         static {
-            defaultResult = SettingsBuilders.withFlag(false).newBuilder();
+            defaultResult = SettingsBuilders.withFlag(false).build();
         }
 
         public CollectingVisitor(ViewMasker settings, ScreenRules rules, boolean isHashOnly) {
@@ -479,7 +479,7 @@ public class SensitiveViewScanner {
             this.collected = Collections.synchronizedSet(new HashSet<>());
             this.recursive = isHashOnly;
             this.nodeBuilder = new MaskViewProperty();
-            TreeTraverser.TraversalOptions.Builder options = TreeTraverser.TraversalOptions.Builder.create();
+            ViewTraverser.TraversalOptions.Builder options = ViewTraverser.TraversalOptions.Builder.create();
             if (rules.hasNamedRules() || rules.hasSelectorRules()) {
                 options.withSelectors();
             }
@@ -491,10 +491,10 @@ public class SensitiveViewScanner {
         }
 
         @Override
-        public TreeTraverser.VisitResult visit(String selectorPath, String treePath, View view) {
+        public ViewTraverser.VisitResult visit(String selectorPath, String treePath, View view) {
             SensitiveViewScanner.getLogger().log('d', "view=%s", ViewUtils.getEmptyText(view));
             if (view == null || view.getVisibility() != 0 || view.getAlpha() == 0.0f) {
-                return TreeTraverser.VisitResult.IgnoreChildren;
+                return ViewTraverser.VisitResult.IgnoreChildren;
             }
             ScreenRules screenRules = this.rules;
             if (screenRules != null) {
@@ -527,7 +527,7 @@ public class SensitiveViewScanner {
                         if (result.hasGroup()) {
                             recordResult(view, result);
                             this.viewResults.put(view, result);
-                            return TreeTraverser.VisitResult.Continue;
+                            return ViewTraverser.VisitResult.Continue;
                         }
                         View parentView = ViewUtils.getParentView(view);
                         if (parentView != null) {
@@ -547,7 +547,7 @@ public class SensitiveViewScanner {
                     this.nodeBuilder.reset();
                 }
             }
-            return TreeTraverser.VisitResult.Continue;
+            return ViewTraverser.VisitResult.Continue;
         }
 
         public void release() {
@@ -556,7 +556,7 @@ public class SensitiveViewScanner {
         }
 
         @Override
-        public TreeTraverser.TraversalOptions getTraversalOptions() {
+        public ViewTraverser.TraversalOptions getTraversalOptions() {
             return this.traversalOptions;
         }
 

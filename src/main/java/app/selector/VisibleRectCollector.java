@@ -8,15 +8,16 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
-import app.core.ViewTreeWalker.Result;
-import app.core.ViewTreeWalker.TreeVisitor;
-import app.core.ViewTreeWalker.WalkOptions;
+import app.traversal.ViewTraverser.BaseVisitor;
+import app.traversal.ViewTraverser.TraversalOptions;
+import app.traversal.ViewTraverser.VisitResult;
 import app.event2.ClickableView;
 import app.masking.MaskingManager;
 import app.masking.ScreenRules;
 import app.masking.ViewMasker;
 import app.views.ViewUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -26,7 +27,7 @@ import java.util.List;
  * Tree visitor that collects the on-screen bounds of interactable views, dropping earlier views
  * that a later opaque view fully covers.
  */
-public class VisibleRectCollector extends TreeVisitor {
+public class VisibleRectCollector extends BaseVisitor {
 
 	public final Rect bounds;
 
@@ -36,7 +37,7 @@ public class VisibleRectCollector extends TreeVisitor {
 
 	public final SelectorSettings settings;
 
-	public final WalkOptions config;
+	public final TraversalOptions config;
 
 	public boolean pickerFound = false;
 
@@ -70,23 +71,23 @@ public class VisibleRectCollector extends TreeVisitor {
 		this.nodeProvider = nodeProvider;
 		this.settings = settings;
 		this.treeContext = treeContext;
-		this.config = WalkOptions.Companion.builder().defaults().build();
+		this.config = TraversalOptions.Builder.create().withSelectors().build();
 	}
 
 
 
 	@Override
-	public SelectorSettings getSettings() {
+	public SelectorSettings getSelectorSettings() {
 		return this.settings;
 	}
 
 	@Override
-	public WalkOptions getConfig() {
+	public TraversalOptions getTraversalOptions() {
 		return this.config;
 	}
 
 	@Override
-	public Result visit(
+	public VisitResult visit(
 		final String selector,
 		final String viewId,
 		final View view) {
@@ -97,7 +98,7 @@ public class VisibleRectCollector extends TreeVisitor {
 			view.getVisibility() == View.VISIBLE;
 
 		if (! visible) {
-			return Result.IgnoreChildren;
+			return VisitResult.IgnoreChildren;
 		}
 
 		final Rect visibleRect =
@@ -110,7 +111,7 @@ public class VisibleRectCollector extends TreeVisitor {
 
 		// Views that are to be omitted from analytics are not reported.
 
-		final Pair<?, VisibilityFlags> vp =
+		final Pair<WeakReference<View>, VisibilityFlags> vp =
 			this.nodeProvider.findMaskedView(view, this.treeContext, selector);
 
 		// An omitted view is itself not reported, but its children are still visited.
@@ -118,7 +119,7 @@ public class VisibleRectCollector extends TreeVisitor {
 			if (vp.second.isOmitAnalytics()) {
 				// Don't exclude its child views.
 				// But don't report it.
-				return Result.Continue;
+				return VisitResult.Continue;
 			}
 		}
 
@@ -140,7 +141,7 @@ public class VisibleRectCollector extends TreeVisitor {
 			this.selectorName = selector;
 		}
 
-		return Result.Continue;
+		return VisitResult.Continue;
 	}
 
 	/**

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.common.CollectionUtils;
-import app.pluginview.IdentifiedView;
+import app.identify.IdentifiedView;
 import app.views.ViewUtils;
 
 import java.util.ArrayDeque;

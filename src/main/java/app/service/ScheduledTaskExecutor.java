@@ -85,7 +85,7 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
     }
 
     @Override
-    public void setServiceLocator(ServiceLocator serviceLocator) {
+    public void attach(ServiceLocator serviceLocator) {
     }
 
     /**
@@ -306,9 +306,9 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
     }
 
     @Override
-    public void onEnterForeground(Object o) {
-        log.logMessage('i', "On application enter foreground, suspending needed tasks");
-        // Non-critical repeating tasks are suspended while the app is in the foreground.
+    public void onBackground(Object o) {
+        log.logMessage('i', "On application enter background, suspending needed tasks");
+        // Non-critical repeating tasks are suspended while the app is in the background.
         for (TaskType taskType : repeatingTasks.keySet()) {
             if (!taskType.sdkCritical) {
                 log.logMessage('d', "Suspending task %s", taskType);
@@ -318,7 +318,7 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
     }
 
     @Override
-    public void onLeaveForeground(Object o) {
+    public void onForeground(Object o) {
         for (TaskType type : TaskType.values()) {
             // Only types still present in repeatingTasks can be resumed; one that fails to resume
             // is logged and skipped.
@@ -334,13 +334,13 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
     }
 
     @Override
-    public void onAgentStopped() {
+    public void onAgentStop() {
         log.logMessage('i', "On agent stopped. stopping all tasks which are not sdk critical");
         stopTasks(false);
     }
 
     @Override
-    public void onWorkCompleted() {
+    public void onQueueDepleted() {
         log.logMessage('i', "On worked completed. stopping all tasks");
         stopTasks(true);
     }

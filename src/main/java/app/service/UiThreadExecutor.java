@@ -4,6 +4,7 @@ import agent2.OutOfMemoryHandler;
 import android.os.Handler;
 import android.os.Looper;
 import app.exception.AbortException;
+import app.exception.UiExecutionException;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import java.util.concurrent.TimeUnit;

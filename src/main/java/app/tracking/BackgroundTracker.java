@@ -20,30 +20,30 @@ public class BackgroundTracker implements LifecycleListener, ForegroundListener 
     }
 
     @Override
-    public void onServiceAvailable(ServiceLocator serviceLocator) {
+    public void attach(ServiceLocator serviceLocator) {
 
     }
 
     @Override
     public void onBackground(Object service) {
-        // After disable() no background events are dispatched.
+        // After onQueueDepleted() no background events are dispatched.
         if (!enabled) {
             return;
         }
         EventData eventData = new EventData("AppBackground");
-        eventTracker.dispatch(EventBus.EventType.Background, eventData);
+        eventTracker.dispatch(EventBus.Topic.Background, eventData);
     }
 
     @Override
-    public void onForeground() {
+    public void onAgentStop() {
     }
 
     @Override
-    public void onStop(Object service) {
+    public void onForeground(Object service) {
     }
 
     @Override
-    public void disable() {
+    public void onQueueDepleted() {
         enabled = false;
     }
 }

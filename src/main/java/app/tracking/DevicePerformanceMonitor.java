@@ -129,12 +129,12 @@ public class DevicePerformanceMonitor implements ConfigListener {
     }
 
     @Override
-    public Collection<Integer> getRequiredKeys() {
+    public Collection<Integer> getRequiredIds() {
         return Config.PERFORMANCE_MONITOR_KEYS;
     }
 
     @Override
-    public void onConfig(Config config) {
+    public void configure(Config config) {
         Config section = config.getSection("performanceThresholds");
         // Config key names differ from the field names; the defaults repeat the field
         // initializers.

@@ -11,14 +11,14 @@ import app.logging.LoggerFactory;
 import app.masking.ActivityListener;
 import app.masking.ActivityLoadListener;
 import app.masking.ForegroundListener;
-import app.masking.FragmentListener;
+import app.masking.InactiveActivityListener;
 import app.masking.ScreenListener;
 import flutter.elements.ServiceLocator;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class PageTimingTracker implements ActivityListener, FragmentListener, ForegroundListener, ActivityLoadListener, ScreenListener {
+public class PageTimingTracker implements ActivityListener, InactiveActivityListener, ForegroundListener, ActivityLoadListener, ScreenListener {
     public static final Logger LOGGER = LoggerFactory.getLogger(PageTimingTracker.class);
     public final EventBus eventTracker;
     public final Map<Integer, ScreenTimers> activityTimers = new HashMap<>();
@@ -31,7 +31,7 @@ public class PageTimingTracker implements ActivityListener, FragmentListener, Fo
     }
 
     @Override
-    public void onServiceAvailable(ServiceLocator serviceLocator) {
+    public void attach(ServiceLocator serviceLocator) {
 
     }
 
@@ -75,24 +75,24 @@ public class PageTimingTracker implements ActivityListener, FragmentListener, Fo
     }
 
     @Override
-    public void onForeground() {
+    public void onAgentStop() {
 
     }
 
     @Override
-    public void onFragmentCreate(String screenName) {
+    public void onFragmentCreated(String screenName) {
         if (!enabled) {
             return;
         }
 
-        // Always starts fresh timers, unlike onFragmentAttach, which only starts them when none
+        // Always starts fresh timers, unlike onFragmentAttached, which only starts them when none
         // exist.
         startFragmentTimer(screenName);
 
     }
 
     @Override
-    public void disable() {
+    public void onQueueDepleted() {
         this.enabled = false;
     }
 
@@ -155,7 +155,7 @@ public class PageTimingTracker implements ActivityListener, FragmentListener, Fo
         if (!CollectionUtils.isNullOrEmptyMap(fragmentMap)) {
             eventData.putProperty("PageUnloadFragmentsMetrics", fragmentMap);
         }
-        eventTracker.dispatch(EventBus.EventType.PageUnload, eventData);
+        eventTracker.dispatch(EventBus.Topic.PageUnload, eventData);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class PageTimingTracker implements ActivityListener, FragmentListener, Fo
     }
 
     @Override
-    public void onFragmentAttach(String screenName) {
+    public void onFragmentAttached(String screenName) {
         if (!enabled) {
             return;
         }
@@ -185,7 +185,7 @@ public class PageTimingTracker implements ActivityListener, FragmentListener, Fo
     }
 
     @Override
-    public void onFragmentDestroy(String screenName, EventData eventData) {
+    public void onFragmentStopped(String screenName, EventData eventData) {
 
     }
 
@@ -213,7 +213,7 @@ public class PageTimingTracker implements ActivityListener, FragmentListener, Fo
             timers.getSecondaryTimer().stop();
             // The entry is removed after dispatch, so a second unload for the same screen only
             // logs a warning.
-            eventTracker.dispatch(EventBus.EventType.PageUnload, EventData.pageUnload(screenName, timers));
+            eventTracker.dispatch(EventBus.Topic.PageUnload, EventData.pageUnload(screenName, timers));
             screenTimers.remove(screenName);
             LOGGER.log('i', "onScreenUnload: Screen '%s'", screenName);
         } else {
@@ -223,7 +223,7 @@ public class PageTimingTracker implements ActivityListener, FragmentListener, Fo
     }
 
     @Override
-    public void onFragmentAppear(String screenName, EventData eventData) {
+    public void onFragmentResumed(String screenName, EventData eventData) {
         if (!enabled) {
             return;
         }
@@ -233,7 +233,7 @@ public class PageTimingTracker implements ActivityListener, FragmentListener, Fo
             timers.getPrimaryTimer().stop();
             timers.getSecondaryTimer().start();
         } else {
-            LOGGER.log('w', "onFragmentAppear: Fragment '%s' not found", screenName);
+            LOGGER.log('w', "onFragmentResumed: Fragment '%s' not found", screenName);
         }
     }
 

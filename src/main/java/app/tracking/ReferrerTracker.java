@@ -78,12 +78,12 @@ public class ReferrerTracker implements ActivityListener, ConfigListener {
 
 
     @Override
-    public Collection<Integer> getRequiredKeys() {
+    public Collection<Integer> getRequiredIds() {
         return Config.ACTIVITY_TRACKER_KEYS;
     }
 
     @Override
-    public void onConfig(Config config) {
+    public void configure(Config config) {
         // Volatile so a config update is seen by the thread that handles activity creation.
         maxReferrerUrlLength = config.getSection("referrerMonitor").getInteger("maxReferrerUrlLength", 4096).intValue();
     }

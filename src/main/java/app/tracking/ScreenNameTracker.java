@@ -48,7 +48,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
     public final TaskScheduler taskScheduler;
     public final boolean discardAllNativeScreens;
     /**
-     * Default delay is 700 + 50 = 750 ms; onConfig adds the same 50 ms pad to the configured
+     * Default delay is 700 + 50 = 750 ms; configure adds the same 50 ms pad to the configured
      * value.
      */
     public long screenRenderTimeDelayMs = DEFAULT_SCREEN_RENDER_TIME_DELAY_MS + SCREEN_RENDER_TIME_PAD_MS;
@@ -96,7 +96,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
         }
         EventData eventData = new EventData(decorView);
         eventData.setActivityClass(activityClass);
-        eventTracker.dispatch(EventBus.EventType.StartScreenName, eventData);
+        eventTracker.dispatch(EventBus.Topic.StartScreenName, eventData);
     }
 
     public final void resetCurrentScreenName() {
@@ -195,7 +195,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
     }
 
     @Override
-    public Collection<Integer> getRequiredKeys() {
+    public Collection<Integer> getRequiredIds() {
         return Config.ACTIVITY_TRACKER_KEYS;
     }
 
@@ -212,7 +212,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
     }
 
     @Override
-    public void onConfig(Config config) {
+    public void configure(Config config) {
         // Example: a configured 1000 ms becomes 1050 ms.
         screenRenderTimeDelayMs = config.getValue("screenRenderTimeDelayMs", new Long(DEFAULT_SCREEN_RENDER_TIME_DELAY_MS)).longValue() + SCREEN_RENDER_TIME_PAD_MS;
         Set<String> newExcluded = new HashSet<String>((Set<String>) config.getSet("screensToExclude", Collections.<String>emptySet()));
@@ -313,6 +313,13 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
 
         public String getScreenName() {
             return screenName;
+        }
+
+        /**
+         * The screen as the payload names it: its best name.
+         */
+        public String getDescription() {
+            return getBestName();
         }
 
         @Override

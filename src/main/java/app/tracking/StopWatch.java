@@ -9,7 +9,7 @@ public class StopWatch {
     public long elapsedTime = 0;
     public volatile boolean running = false;
 
-    public long getElapsedTime() {
+    public long getElapsed() {
         return elapsedTime;
     }
 

@@ -2,6 +2,7 @@ package app.views;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.widget.EditText;
@@ -73,6 +74,42 @@ public class DeviceInfo {
         return isSensitive;
     }
 
+    public boolean isMasked() {
+        return masked;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    /**
+     * The progress of a progress bar, else -1.
+     */
+    public int getIndex() {
+        return index;
+    }
+
+    /**
+     * Top-left corner of the view on screen.
+     */
+    public Point getPosition() {
+        return ViewUtils.getTopLeft(bounds);
+    }
+
+    /**
+     * True when the view's values belong to an encryption group.
+     */
+    public boolean shouldEncrypt() {
+        return encrypt;
+    }
+
+    /**
+     * Name of the encryption group of the view's values.
+     */
+    public String getTransformation() {
+        return group;
+    }
+
     public static Builder builder() {
         return new Builder();
     }
@@ -109,6 +146,15 @@ public class DeviceInfo {
     public final int depth;
     public final int childIndex;
     public final String activityName;
+    /**
+     * Set by the builder after construction.
+     */
+    public boolean masked;
+    public boolean checked;
+    public int index = -1;
+    public boolean encrypt;
+    public String group;
+    public String accessibilityLabel;
 
     /**
      * Arguments are matched by position only; several neighbours share a type (Strings, booleans,
@@ -224,6 +270,53 @@ public class DeviceInfo {
          * False by default, so build() masks nothing unless setShouldMask(true) was called.
          */
         public boolean shouldMask;
+        public boolean masked;
+        public boolean checked;
+        public int progress = -1;
+        public boolean encrypt;
+        public String group;
+        public String accessibilityLabel;
+
+        public Builder setSensitive(boolean isSensitive) {
+            this.isSensitive = isSensitive;
+            return this;
+        }
+
+        /**
+         * Marks the view as one whose values are hidden in the description.
+         */
+        public Builder markVisible() {
+            this.masked = true;
+            return this;
+        }
+
+        public Builder setChecked(boolean checked) {
+            this.checked = checked;
+            return this;
+        }
+
+        public Builder setProgress(int progress) {
+            this.progress = progress;
+            return this;
+        }
+
+        /**
+         * Marks the view's values for encryption; setGroup names the group.
+         */
+        public Builder ensureGroup() {
+            this.encrypt = true;
+            return this;
+        }
+
+        public Builder setGroup(String group) {
+            this.group = group;
+            return this;
+        }
+
+        public Builder setAccessibilityLabel(String accessibilityLabel) {
+            this.accessibilityLabel = accessibilityLabel;
+            return this;
+        }
 
         /**
          * Set bounds range - start and end coordinates.
@@ -431,32 +524,40 @@ public class DeviceInfo {
                 label = computedLabel;
             }
 
-            return new DeviceInfo(
+            DeviceInfo info = new DeviceInfo(
                     viewClass,
                     id,
                     viewHash == 0 ? -1 : viewHash,
                     text != null ? text.toString() : null,
-                    hint != null ? hint.toString() : null,
                     desc != null ? desc.toString() : null,
+                    hint != null ? hint.toString() : null,
                     label,
                     tag,
                     bounds,
                     isEditable,
-                    isPassword,
-                    isSensitive,
+                    isPassword || isSensitive,
                     isScrollable,
                     isClickable,
                     isFocused,
+                    false,
                     selector,
                     viewId,
                     textSize,
                     isShown,
                     context,
-                    resources, depth,
+                    resources,
                     inputType,
                     childIndex,
+                    depth,
                     activityName
             );
+            info.masked = masked;
+            info.checked = checked;
+            info.index = progress;
+            info.encrypt = encrypt;
+            info.group = group;
+            info.accessibilityLabel = accessibilityLabel;
+            return info;
         }
 
         /**

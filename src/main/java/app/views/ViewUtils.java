@@ -25,8 +25,8 @@ import app.common.LocaleUtils;
 
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.reflection.ReflectionHelper;
-import app.widgets.IdentifiedView;
+import app.reflect.ReflectionHelper;
+import app.identify.IdentifiedView;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -421,7 +421,7 @@ public class ViewUtils {
         if (parent != null && parent.getChildCount() > 0)
             for (int i = 0; i < parent.getChildCount(); i++) {
                 View child = parent.getChildAt(i);
-                if (ReflectionHelper.instance().matchesIdName(descendant, child)) {
+                if (ReflectionHelper.getInstance().matchesIdName(descendant, child)) {
                     return child;
                 }
                 else if (child instanceof ViewGroup && depth >= 0) {
@@ -568,10 +568,29 @@ public class ViewUtils {
 
     public static boolean isViewOfType(Object object, int viewType) {
         // Only IdentifiedView instances can match; any other object, null included, gives false.
-        return isIdentifiedView(object) && ((IdentifiedView) object).getTypeCode() == viewType;
+        return isIdentifiedView(object) && ((IdentifiedView) object).getOverlayType() == viewType;
     }
 
     public static boolean isIdentifiedView(Object object) {
         return object instanceof IdentifiedView;
+    }
+
+    /**
+     * A view whose text may label a sensitive group: a TextView that is not an input field, so
+     * typed text never becomes a label.
+     */
+    public static boolean isLabelCandidate(View view) {
+        return view instanceof TextView && !(view instanceof EditText);
+    }
+
+    public static boolean isAttachedView(View view) {
+        return view.isAttachedToWindow();
+    }
+
+    /**
+     * A visible view that is text or may hold text.
+     */
+    public static boolean isTextualCandidate(View view) {
+        return view.getVisibility() == View.VISIBLE && (view instanceof TextView || view instanceof ViewGroup);
     }
 }

@@ -21,11 +21,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import agent.TerminationListener;
 import agent.HookEventListener;
 import agent.StoryboardSdk;
 import agent.SessionConfiguration;
 import agent.VisibilityFlags;
+import agent2.AppContextHolder;
 
 /**
  * React Native bridge module named "Storyboard" that forwards JS calls to StoryboardSdk and relays
@@ -272,16 +272,16 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     }
 
     @ReactMethod public void optIn() {
-        // Falls back to the context held by TerminationListener when the React context gives no
+        // Falls back to the context held by AppContextHolder when the React context gives no
         // application context. The same fallback appears in optOut and start.
         Context context = reactContext != null ? reactContext.getApplicationContext() : null;
-        context = context != null ? context : TerminationListener.getContext();
+        context = context != null ? context : AppContextHolder.getContext();
         StoryboardSdk.optIn(context);
     }
 
     @ReactMethod public void optOut() {
         Context context = reactContext != null ? reactContext.getApplicationContext() : null;
-        context = context != null ? context : TerminationListener.getContext();
+        context = context != null ? context : AppContextHolder.getContext();
         StoryboardSdk.optOut(context);
     }
 
@@ -377,7 +377,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
                     .setSdkType(SDK_TYPE_REACT);
 
             Context context = reactContext != null ? reactContext.getApplicationContext() : null;
-            context = context != null ? context : TerminationListener.getContext();
+            context = context != null ? context : AppContextHolder.getContext();
 
             // getCurrentActivity() may be null when start runs with no activity in the foreground,
             // and it is passed on unchanged.

@@ -12,10 +12,10 @@ import image.model.CloseableImage;
 import image.perf.state.PerfData;
 import image.perf.state.PerfListener;
 
-import common.util.Preconditions;
+import util.Preconditions;
 import common.util.Supplier;
 
-import common.time.Clock;
+import clock.Clock;
 
 import image.controller.BaseController;
 import image.controller.ControllerParams;

@@ -3,7 +3,7 @@ package image.perf;
 import image.request.ImageRequest;
 import image.producer.BaseProducerListener;
 import image.perf.state.PerfData;
-import common.time.Clock;
+import clock.Clock;
 
 public class ImagePerfListener extends BaseProducerListener {
 

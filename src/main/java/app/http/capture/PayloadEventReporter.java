@@ -97,7 +97,7 @@ public class PayloadEventReporter extends RequestInterceptorBase {
                             1
                     )
             );
-            metrics.dispatch(EventBus.EventType.PayLoad, event);
+            metrics.dispatch(EventBus.Topic.PayLoad, event);
         }
 
     }

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 import app.config.Config;
 import app.config.ConfigListener;
-import app.config.MapConfig;
+import app.config.ConfigMap;
 import app.config.RemoteConfig;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
@@ -202,7 +202,7 @@ public class RawCaptureFilter implements ConfigListener {
             if (!isNullOrEmptyMap(filteringRuleMap)) {
                 ((Collection) rawCapture.get("filteringRules")).add(filteringRuleMap);
 
-                return new MapConfig(rawCapture, 0);
+                return new ConfigMap(rawCapture, 0);
             }
         }
 
@@ -368,7 +368,7 @@ public class RawCaptureFilter implements ConfigListener {
     }
 
     @Override
-    public Collection<Integer> getDefaultStatusCodes() {
+    public Collection<Integer> getRequiredIds() {
         return Config.defaultStatusCodes;
     }
 
@@ -429,7 +429,7 @@ public class RawCaptureFilter implements ConfigListener {
     }
 
     @Override
-    public void applyConfig(Config config) {
+    public void configure(Config config) {
         // Masking rules and filters both come from the same "rawCapture" section of the config.
         loadMaskingRules(config);
         loadFilters(config);
@@ -502,7 +502,7 @@ public class RawCaptureFilter implements ConfigListener {
      *
      * @param config configuration to read.
      */
-    public void configure(Config config) {
+    public void configureMaskingRules(Config config) {
         loadMaskingRules(config);
     }
 }

@@ -43,6 +43,6 @@ public abstract class RequestInterceptorBase {
      * @param config
      */
     public void configure(final Config config) {
-        core.applyConfig(config);
+        core.configure(config);
     }
 }

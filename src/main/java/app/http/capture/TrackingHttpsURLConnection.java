@@ -20,8 +20,8 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocketFactory;
 
 import app.common.HeaderParser;
-import logging.Logger;
-import logging.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 
 /**
  * Wraps an HttpsURLConnection and forwards every call to the delegate, recording timing, request
@@ -274,7 +274,7 @@ public class TrackingHttpsURLConnection
         try {
             // A null filter model means this request is not captured, and the raw stream is
             // returned.
-            final FiltersModel filters = this.listener.getFilters(this);
+            final FiltersModel filters = this.listener.resolveFilters(this);
             if (filters != null) {
                 // Once reported, further captures would be ignored by reportOnce, so the stream is
                 // not wrapped.
@@ -373,7 +373,7 @@ public class TrackingHttpsURLConnection
         // Marked before any filter check for the same reason as in getErrorStream: the status
         // report is then deferred to the stream.
         this.inputStreamCalled = true;
-        final FiltersModel filters = this.listener.getFilters(this);
+        final FiltersModel filters = this.listener.resolveFilters(this);
         if (filters != null) {
             if (!reported.get()) {// no wrapping once the request has already been reported
                 this.markIntercepted();

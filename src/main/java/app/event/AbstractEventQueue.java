@@ -1,0 +1,205 @@
+package app.event;
+
+import android.util.Pair;
+
+import app.config.Config;
+import app.config.SessionAnalyzer;
+import app.event2.BatchPolicy;
+import app.event2.BatchSizePolicy;
+import app.event2.EventInfo;
+import app.event2.EventProcessor;
+import app.event2.EventStore;
+import app.event2.SessionEvent;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import app.masking.MaskingTask;
+import app.reporting.AppDetails;
+import app.reporting.ServiceContract;
+import app.service.TaskScheduler;
+import app.tracking.DevicePerformanceMonitor;
+import device.DeviceIdentity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The core of the event queue. An added event goes through the event processor (which pairs
+ * hybrid with native events); the events it releases are built into session events and kept in
+ * the store until the dispatch task takes them in size-limited batches.
+ */
+public abstract class AbstractEventQueue<E extends SessionEvent> implements EventQueue {
+    public static final Logger LOG = LoggerFactory.getLogger(AbstractEventQueue.class);
+
+    public final DeviceIdentity sessionHandler;
+    public final EventStore<E> eventStore;
+    public final SessionAnalyzer sessionAnalyzer;
+    public final EventProcessor eventProcessor;
+    public final AppDetails appDetails;
+    public final TaskScheduler timeProvider;
+    public final ServiceContract.ReportPayload reportPayload;
+    public final DevicePerformanceMonitor performanceMonitor;
+    public final MaskingTask snapshotTask;
+    public final Map<String, String> diagnostics = new HashMap<>();
+    public BatchPolicy<E> batchPolicy = BatchSizePolicy.create(200 * 1024);
+    public boolean diskBackupEnabled;
+    public boolean liteMode;
+
+    public AbstractEventQueue(DeviceIdentity sessionHandler, EventStore<E> store, SessionAnalyzer sessionAnalyzer, EventProcessor eventProcessor,
+                              AppDetails appDetails, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload,
+                              DevicePerformanceMonitor performanceMonitor, MaskingTask snapshotTask) {
+        this.sessionHandler = sessionHandler;
+        this.eventStore = store;
+        this.sessionAnalyzer = sessionAnalyzer;
+        this.eventProcessor = eventProcessor;
+        this.appDetails = appDetails;
+        this.timeProvider = timeProvider;
+        this.reportPayload = reportPayload;
+        this.performanceMonitor = performanceMonitor;
+        this.snapshotTask = snapshotTask;
+    }
+
+    public abstract E buildEvent(EventInfo info);
+
+    /**
+     * Sends the bucket, completed with the next event, synchronously.
+     */
+    public abstract void dispatchEvents(List<E> bucket, EventInfo next, boolean reportRequired);
+
+    /**
+     * Stores the batch for sending by ids and returns its session and ids.
+     */
+    public abstract Pair<String, List<Integer>> buildPayload(List<E> batch);
+
+    public abstract boolean isBatchingEnabled();
+
+    @Override
+    public void addEvent(EventInfo event) {
+        attachDiagnostics(event);
+        if (eventProcessor.restartIfInactive() > 0) {
+            LOG.log('i', "session went inactive before event %s", event.getActionType());
+        }
+        eventProcessor.dispatch(event);
+        List<EventInfo> ready = new ArrayList<>();
+        eventProcessor.dispatchAll(ready);
+        queueAll(buildEvents(ready));
+        checkDeviceState(event);
+    }
+
+    /**
+     * A snapshot's processing time feeds the device's performance record; once the device is
+     * found too weak, the snapshot task switches the session to lite mode (no snapshots).
+     */
+    public final void checkDeviceState(EventInfo event) {
+        if (event.getTimestamp() <= 0 || performanceMonitor == null) {
+            return;
+        }
+        performanceMonitor.recordSnapshot(event.getTimestamp());
+        if (!liteMode && !performanceMonitor.isDeviceStateGood()) {
+            liteMode = true;
+            LOG.log('w', "device state is poor, turning snapshots off");
+            snapshotTask.execute();
+        }
+    }
+
+    @Override
+    public void onApplicationTerminate(EventInfo event) {
+        attachDiagnostics(event);
+        List<E> bucket = new ArrayList<>();
+        bucket.addAll(eventStore.takeBatch(new BatchPolicy<E>() {
+            @Override
+            public int countFitting(Collection<E> batch) {
+                return batch.size();
+            }
+        }));
+        List<EventInfo> pending = new ArrayList<>();
+        eventProcessor.enqueueAll(pending);
+        bucket.addAll(buildEvents(pending));
+        dispatchEvents(bucket, event, true);
+    }
+
+    public final List<E> buildEvents(List<EventInfo> infos) {
+        List<E> events = new ArrayList<>(infos.size());
+        for (EventInfo info : infos) {
+            try {
+                events.add(buildEvent(info));
+            } catch (Exception e) {
+                LOG.logException('e', "failed building event %s", e, info);
+            }
+        }
+        return events;
+    }
+
+    /**
+     * Moves every event the processor still holds into the store.
+     */
+    public void flushQueue() {
+        List<EventInfo> pending = new ArrayList<>();
+        eventProcessor.enqueueAll(pending);
+        queueAll(buildEvents(pending));
+    }
+
+    public boolean queueAll(Iterable<E> events) {
+        boolean all = eventStore.offerAll(events);
+        if (!all) {
+            LOG.log('w', "event store is full, events were dropped");
+        }
+        return all;
+    }
+
+    public Iterable<E> getEventQueue() {
+        return eventStore;
+    }
+
+    @Override
+    public List<SessionEvent> takeBatch() {
+        List<E> batch = new ArrayList<>();
+        eventStore.drainInto(batch, batchPolicy);
+        return new ArrayList<SessionEvent>(batch);
+    }
+
+    @Override
+    public Pair<String, List<Integer>> nextEventsInfo() {
+        List<E> batch = new ArrayList<>();
+        eventStore.drainInto(batch, batchPolicy);
+        return buildPayload(batch);
+    }
+
+    @Override
+    public void onBatchCompleted() {
+    }
+
+    @Override
+    public boolean restoreEvents(List<SessionEvent> events) {
+        return eventStore.restoreEvents((List<E>) (List) events);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        synchronized (diagnostics) {
+            diagnostics.put(key, value);
+        }
+    }
+
+    public final void attachDiagnostics(EventInfo event) {
+        synchronized (diagnostics) {
+            if (!diagnostics.isEmpty()) {
+                event.putExtras(new HashMap<String, Object>(diagnostics));
+                diagnostics.clear();
+            }
+        }
+    }
+
+    @Override
+    public Collection<Integer> getRequiredIds() {
+        return Config.CONFIG_KEYS;
+    }
+
+    @Override
+    public void configure(Config config) {
+        batchPolicy = BatchSizePolicy.createFromConfig(config);
+        diskBackupEnabled = eventStore.isPersistent();
+    }
+}

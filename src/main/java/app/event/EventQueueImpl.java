@@ -1,0 +1,197 @@
+package app.event;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Pair;
+
+import app.common.CollectionUtils;
+import app.common.OrientationUtils;
+import app.config.Config;
+import app.config.EncryptedConfig;
+import app.config.SessionAnalyzer;
+import app.event2.EventImpl;
+import app.event2.EventInfo;
+import app.event2.EventProcessor;
+import app.event2.MemoryEventStore;
+import app.event2.SessionEvent;
+import app.event2.TextElement;
+import app.events.Encoding;
+import app.json.PayloadBuilder;
+import app.masking.MaskProvider;
+import app.masking.MaskingTask;
+import app.payload.UiControl;
+import app.reporting.AppDetails;
+import app.reporting.ServiceContract;
+import app.service.TaskScheduler;
+import app.tracking.DevicePerformanceMonitor;
+import device.DeviceIdentity;
+import flutter.elements.SessionState;
+
+import org.json.JSONException;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The in-memory event queue of the default agent: session events wait in memory until the
+ * dispatch task sends them; on a crash the rest is sent synchronously through the termination
+ * task.
+ */
+public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
+    public final Context context;
+    public final SessionState sessionState;
+    public final MaskProvider taskFactory;
+    public final Collection<String> disabledMetrics = new HashSet<>();
+    public Map<String, Object> configuration;
+    public int configurationType = -1;
+    public boolean batchReporting;
+
+    public EventQueueImpl(Context context, DeviceIdentity sessionId, SessionState sessionState, MemoryEventStore<SessionEvent> store,
+                          SessionAnalyzer sessionAnalyzer, EventProcessor eventProcessor, AppDetails appDetails, TaskScheduler taskScheduler,
+                          ServiceContract.ReportPayload reportPayload, MaskProvider taskFactory, DevicePerformanceMonitor performanceMonitor,
+                          MaskingTask snapshotTask) {
+        super(sessionId, store, sessionAnalyzer, eventProcessor, appDetails, taskScheduler, reportPayload, performanceMonitor, snapshotTask);
+        this.context = context;
+        this.sessionState = sessionState;
+        this.taskFactory = taskFactory;
+    }
+
+    @Override
+    public SessionEvent buildEvent(EventInfo info) {
+        encryptEvent(info);
+        Map<String, Object> orientation = new HashMap<>();
+        orientation.put("orientation", OrientationUtils.orientationName(info.getEventNumber()));
+        return new EventImpl(
+                info.getName(), info.getEventType(), info.getUniqueId(),
+                PayloadBuilder
+                        .newBuilder()
+                        .appKey(sessionHandler.getDeviceId(context))
+                        .jsonPayload(info.getJsonPayload())
+                        .sessionId(sessionHandler.getSessionId())
+                        .sessionData(info.getSessionData())
+                        .eventType(info.getEventType())
+                        .pageTitle(info.getPageTitle())
+                        .locationInfo(info.getLocationInfo())
+                        .sessionContext(info.getSessionContext())
+                        .clickableViews(info.getClickableViews())
+                        .childEvents(info.getChildEvents(), info.isFlagged())
+                        .items(info.getItems())
+                        .pageState(info.getPageState())
+                        .screen(info.getScreenInfo() != null ? info.getScreenInfo().getDescription() : null)
+                        .hasSnapshot((info.getSnapshot() != null && info.getSnapshot().isEnabled()) || info.isEnded())
+                        .duration(info.getDuration())
+                        .configuration(takeConfiguration(info))
+                        .className(info.getClassName())
+                        .build(orientation, disabledMetrics),
+                info.getContextData(), info.getPageTitle(), info.getElementId());
+    }
+
+    /**
+     * Encrypts, with the config's group keys, the rendered text of the child elements and the
+     * input, visual name and description of a view payload whose view asks for it.
+     */
+    public final void encryptEvent(EventInfo info) {
+        EncryptedConfig cfg = EncryptedConfig.getInstance();
+        Pair<String, Map<String, Encoding>> groups = cfg.getAllGroupsPair();
+        if (!CollectionUtils.isNullOrEmpty(info.getChildEvents())) {
+            for (TextElement el : info.getChildEvents()) {
+                if (el.isRender()) {
+                    String enc = encryptValue(cfg, el.getText(), groups.second.get(el.getTransformation()));
+                    if (enc != null) {
+                        el.setEncryptedText(enc);
+                    }
+                }
+            }
+            info.setPageTitle(groups.first);
+        }
+        if (info.getDeviceInfo() != null && info.getDeviceInfo().shouldEncrypt() && info.getLocationInfo() instanceof UiControl) {
+            UiControl pl = (UiControl) info.getLocationInfo();
+            Encoding e = groups.second.get(info.getDeviceInfo().getTransformation());
+            try {
+                info.setLocationInfo(UiControl.builderFrom(pl)
+                        .putInput(encryptValue(cfg, pl.getInput(), e))
+                        .putVisualName(encryptValue(cfg, pl.getVisualName(), e))
+                        .putDescription(encryptValue(cfg, pl.getDescription(), e))
+                        .build());
+                info.setPageTitle(groups.first);
+            } catch (JSONException ex) {
+                throw new app.exception.CryptoSetupException(ex);
+            }
+        }
+    }
+
+    public static String encryptValue(EncryptedConfig cfg, String value, Encoding enc) {
+        if (TextUtils.isEmpty(value) || enc == null) {
+            return null;
+        }
+        byte[] encrypted = cfg.encryptValue(value, enc);
+        return encrypted != null ? String.format("__ENC_%s_", Base64.encodeToString(encrypted, Base64.NO_WRAP)) : null;
+    }
+
+    /**
+     * The pending configuration goes with the first event that is not a debug, raw capture or
+     * page-unload event; the event's extras always go.
+     */
+    public final Map<String, Object> takeConfiguration(EventInfo info) {
+        Map<String, Object> values = new HashMap<>();
+        EventKind kind = info.getEventType();
+        boolean carries = kind != EventKind.debug && kind != EventKind.rawCapture
+                && !(kind == EventKind.userEvent && info.getActionType() == EventType.PageUnload);
+        synchronized (this) {
+            if (configuration != null && !configuration.isEmpty() && carries) {
+                values.put("configuration", configuration);
+                values.put("configurationType", configurationType == 0 ? "remote" : configurationType == 1 ? "local" : null);
+                configuration = null;
+                configurationType = -1;
+            }
+        }
+        if (info.getExtras() != null) {
+            values.putAll(info.getExtras());
+        }
+        return values;
+    }
+
+    @Override
+    public void dispatchEvents(List<SessionEvent> bucket, EventInfo next, boolean reportRequired) {
+        bucket.add(buildEvent(next));
+        taskFactory.createTerminationTask(bucket, reportRequired).execute();
+    }
+
+    @Override
+    public Pair<String, List<Integer>> buildPayload(List<SessionEvent> batch) {
+        // events live in memory only, so they have no ids to send by: they stay queued
+        eventStore.restoreEvents(batch);
+        return Pair.create(null, Collections.<Integer>emptyList());
+    }
+
+    @Override
+    public boolean isBatchingEnabled() {
+        return batchReporting;
+    }
+
+    @Override
+    public void configure(Config config) {
+        super.configure(config);
+        synchronized (this) {
+            configuration = new HashMap<>(config.getValues());
+            configurationType = config.getSourceType();
+        }
+        if (!config.getOrDefault("takeSnapshot", Boolean.TRUE)) {
+            flushQueue();
+            EventImpl.invalidateLastEvent();
+            for (SessionEvent e : getEventQueue()) {
+                e.clearVisualPayload();
+                e.refreshModelData();
+            }
+        }
+        disabledMetrics.clear();
+        if (!config.getOrDefault("monitorMetrics.cpu", Boolean.TRUE)) {
+            disabledMetrics.add("cpu");
+        }
+    }
+}

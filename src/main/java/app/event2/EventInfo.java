@@ -1,0 +1,697 @@
+package app.event2;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.view.View;
+
+import app.config.CompressionSetting;
+import app.event.EventKind;
+import app.event.EventType;
+import app.http.capture.HttpEvent;
+import app.masking.ScreenRules;
+import app.payload.AttributesPayload;
+import app.payload.MemoryMetrics;
+import app.touch.TouchTarget;
+import app.tracking.ScreenNameTracker;
+import app.tracking.ScreenTimers;
+import app.views.DeviceInfo;
+import app.web.DomBlob;
+import app.web.TouchData;
+
+import org.json.JSONObject;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The working record of one captured event. EventDispatcher builds it, the processor chain fills
+ * it in, and the event queue turns it into a SessionEvent.
+ */
+public class EventInfo {
+    /**
+     * Marks a touch position that must not be reported; compared by reference.
+     */
+    public static final Point INVALID_POINT = new Point(-1, -1);
+
+    public final String name;
+    public EventKind eventType = EventKind.userEvent;
+    public EventType actionType;
+    public UUID uniqueId = UUID.randomUUID();
+    public String elementId;
+    public String className;
+    // the orientation code; -1 until known
+    public int eventNumber = -1;
+
+    // event start time in ms; -1 until stamped
+    public long duration = -1L;
+    // snapshot processing (CPU) time in ms
+    public long timestamp;
+    public Long timeMillis;
+
+    public View parentView;
+    public View targetView;
+    public View decorView;
+    public WeakReference<View> scrollContainer;
+    public boolean visible;
+    public Class activityClass;
+
+    public TouchTarget viewInfo;
+    public TouchTarget secondaryViewInfo;
+    public Point touchPosition;
+    public TouchData touchData;
+    // source bits: 1 web, 2 native, 6 native inside a WebView
+    public int scrollOffset;
+    public boolean multiTouch;
+
+    public ScreenNameTracker.ScreenNamesState screenInfo;
+    public String screenName;
+    public ScreenRules snapshot;
+    public String viewTag;
+    public ScreenTimers screenState;
+    public Map<String, ScreenTimers> screenStates;
+
+    public JSONObject jsonPayload;
+    public MemoryMetrics sessionData;
+    public AttributesPayload sessionContext;
+    public Object locationInfo;
+    public Collection<ClickableView> clickableViews;
+    public Collection<TextElement> childEvents;
+    public boolean flagged;
+    public List<MaskingInfo> items;
+    public FrustrationSignal pageState;
+    public Map<String, Object> extras;
+    // the group (field-encryption) key
+    public String pageTitle;
+    public Payload contextData;
+    public DeviceInfo deviceInfo;
+
+    public Collection<Rect> clipRects;
+    public boolean ready;
+    public boolean ended;
+    public CompressionSetting gestureInfo;
+    public Map<String, Object> metadata;
+
+    public Throwable error;
+    public Thread crashThread;
+    public Map<Thread, StackTraceElement[]> threadStackTraces;
+    public Long crashTime;
+    public boolean crashed;
+    public int statusCode;
+
+    public String customName;
+    public int customIndex;
+    public Map<String, Object> customPayload;
+    public HttpEvent rawData;
+    public int nestedDepth;
+    public String originalName;
+    public String actionTarget;
+    public Collection<String> formData;
+
+    public EventInfo(String sessionId, EventType actionType) {
+        this.name = sessionId;
+        this.actionType = actionType;
+    }
+
+    /**
+     * A dialog shown in the given content view.
+     */
+    public EventInfo(String sessionId, View contentView) {
+        this(sessionId, EventType.Alert);
+        this.targetView = contentView;
+        this.decorView = contentView != null ? contentView.getRootView() : null;
+    }
+
+    public EventInfo(String sessionId, String eventName, int eventId, Map<String, ?> params) {
+        this(sessionId, (EventType) null);
+        this.eventType = EventKind.custom;
+        this.customName = eventName;
+        this.customIndex = eventId;
+        this.customPayload = (Map<String, Object>) params;
+    }
+
+    public EventInfo(String sessionId, HttpEvent rawData) {
+        this(sessionId, (EventType) null);
+        this.eventType = EventKind.rawCapture;
+        this.rawData = rawData;
+    }
+
+    public EventInfo(String sessionId, Class activityClass, ScreenTimers screenState, Map<String, ScreenTimers> screenStates) {
+        this(sessionId, EventType.PageUnload);
+        this.activityClass = activityClass;
+        this.screenState = screenState;
+        this.screenStates = screenStates;
+    }
+
+    public EventInfo(String sessionId, int id, String message, long timestamp, String errorMessage, Collection<String> prev) {
+        this(sessionId, (EventType) null);
+        this.eventType = EventKind.debug;
+        this.nestedDepth = id;
+        this.originalName = message;
+        this.duration = timestamp;
+        this.actionTarget = errorMessage;
+        this.formData = prev;
+    }
+
+    public EventInfo(String sessionId, DomBlob domBlob) {
+        this(sessionId, (EventType) null);
+        this.eventType = EventKind.domEvent;
+        this.locationInfo = domBlob;
+    }
+
+    public EventInfo(String sessionId, EventKind eventType) {
+        this(sessionId, (EventType) null);
+        this.eventType = eventType;
+    }
+
+    public EventInfo(String sessionId, Class<? extends Activity> activityClass, View root, long createTime) {
+        this(sessionId, EventType.Activity);
+        this.activityClass = activityClass;
+        this.targetView = root;
+        this.duration = createTime;
+    }
+
+    public EventInfo(String sessionId, int orientation) {
+        this(sessionId, EventType.Tilt);
+        this.eventNumber = orientation;
+    }
+
+    public EventInfo(String sessionId, EventType actionType, Point lastTouchPoint) {
+        this(sessionId, actionType);
+        this.touchPosition = lastTouchPoint;
+    }
+
+    public EventInfo(String sessionId, TouchTarget target, EventType actionType, View decorRootView) {
+        this(sessionId, actionType);
+        this.viewInfo = target;
+        this.targetView = decorRootView;
+    }
+
+    public EventInfo(String sessionId, TouchTarget from, TouchTarget to, EventType actionType, View decorRootView) {
+        this(sessionId, from, actionType, decorRootView);
+        this.secondaryViewInfo = to;
+    }
+
+    /**
+     * A fragment shown in the given content view.
+     */
+    public EventInfo(String sessionId, View contentView, View fragmentView) {
+        this(sessionId, EventType.Activity);
+        this.targetView = contentView;
+        this.parentView = fragmentView;
+    }
+
+    /**
+     * The session id.
+     */
+    public String getName() {
+        return name;
+    }
+
+    public EventKind getEventType() {
+        return eventType;
+    }
+
+    public void setEventType(EventKind eventType) {
+        this.eventType = eventType;
+    }
+
+    public EventType getActionType() {
+        return actionType;
+    }
+
+    public void setActionType(EventType actionType) {
+        this.actionType = actionType;
+    }
+
+    public UUID getUniqueId() {
+        return uniqueId;
+    }
+
+    public void setUniqueId(UUID uniqueId) {
+        this.uniqueId = uniqueId;
+    }
+
+    public String getElementId() {
+        return elementId;
+    }
+
+    public void setElementId(String elementId) {
+        this.elementId = elementId;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public int getEventNumber() {
+        return eventNumber;
+    }
+
+    public void setEventNumber(int eventNumber) {
+        this.eventNumber = eventNumber;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public Long getTimeMillis() {
+        return timeMillis;
+    }
+
+    public void setTimeMillis(Long timeMillis) {
+        this.timeMillis = timeMillis;
+    }
+
+    public View getParentView() {
+        return parentView;
+    }
+
+    public void setParentView(View parentView) {
+        this.parentView = parentView;
+    }
+
+    public View getTargetView() {
+        return targetView;
+    }
+
+    public void setTargetView(View targetView) {
+        this.targetView = targetView;
+    }
+
+    public View getDecorView() {
+        return decorView;
+    }
+
+    public void setDecorView(View decorView) {
+        this.decorView = decorView;
+    }
+
+    /**
+     * The root of the view tree the event happened in.
+     */
+    public View getRootView() {
+        return targetView != null ? targetView.getRootView() : null;
+    }
+
+    /**
+     * The scroll container around the touched view.
+     */
+    public void setViewRef(WeakReference<View> scrollContainer) {
+        this.scrollContainer = scrollContainer;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public Class getActivityClass() {
+        return activityClass;
+    }
+
+    public TouchTarget getViewInfo() {
+        return viewInfo;
+    }
+
+    public void setViewInfo(TouchTarget viewInfo) {
+        this.viewInfo = viewInfo;
+    }
+
+    public TouchTarget getSecondaryViewInfo() {
+        return secondaryViewInfo;
+    }
+
+    public void setSecondaryViewInfo(TouchTarget secondaryViewInfo) {
+        this.secondaryViewInfo = secondaryViewInfo;
+    }
+
+    /**
+     * The reported touch point: the last touch point of a key event, or the point that the touch
+     * sensitivity of the touched view puts in place of the real one.
+     */
+    public Point getTouchPosition() {
+        return touchPosition;
+    }
+
+    public void setLastPosition(Point touchPosition) {
+        this.touchPosition = touchPosition;
+    }
+
+    public TouchData getTouchData() {
+        return touchData;
+    }
+
+    public void setTouchData(TouchData touchData) {
+        this.touchData = touchData;
+    }
+
+    public int getScrollOffset() {
+        return scrollOffset;
+    }
+
+    public void setScrollOffset(int scrollOffset) {
+        this.scrollOffset = scrollOffset;
+    }
+
+    public void markMultiTouch() {
+        multiTouch = true;
+    }
+
+    public boolean isMultiTouch() {
+        return multiTouch;
+    }
+
+    public ScreenNameTracker.ScreenNamesState getScreenInfo() {
+        return screenInfo;
+    }
+
+    public void setScreenInfo(ScreenNameTracker.ScreenNamesState screenInfo) {
+        this.screenInfo = screenInfo;
+    }
+
+    public String getScreenName() {
+        return screenName;
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    /**
+     * The masking rules of the event's screen.
+     */
+    public ScreenRules getSnapshot() {
+        return snapshot;
+    }
+
+    public void setSnapshot(ScreenRules snapshot) {
+        this.snapshot = snapshot;
+    }
+
+    /**
+     * The previous screen.
+     */
+    public String getViewTag() {
+        return viewTag;
+    }
+
+    public void setViewTag(String viewTag) {
+        this.viewTag = viewTag;
+    }
+
+    public ScreenTimers getScreenState() {
+        return screenState;
+    }
+
+    public Map<String, ScreenTimers> getScreenStates() {
+        return screenStates;
+    }
+
+    public JSONObject getJsonPayload() {
+        return jsonPayload;
+    }
+
+    public void setJsonPayload(JSONObject jsonPayload) {
+        this.jsonPayload = jsonPayload;
+    }
+
+    public MemoryMetrics getSessionData() {
+        return sessionData;
+    }
+
+    public void setSessionData(MemoryMetrics sessionData) {
+        this.sessionData = sessionData;
+    }
+
+    public AttributesPayload getSessionContext() {
+        return sessionContext;
+    }
+
+    public void setSessionContext(AttributesPayload sessionContext) {
+        this.sessionContext = sessionContext;
+    }
+
+    /**
+     * The event's description payload (a JsonConvertible).
+     */
+    public Object getLocationInfo() {
+        return locationInfo;
+    }
+
+    public void setLocationInfo(Object locationInfo) {
+        this.locationInfo = locationInfo;
+    }
+
+    public Collection<ClickableView> getClickableViews() {
+        return clickableViews;
+    }
+
+    public void setClickableViews(Collection<ClickableView> clickableViews) {
+        this.clickableViews = clickableViews;
+    }
+
+    public Collection<TextElement> getChildEvents() {
+        return childEvents;
+    }
+
+    public void addChildEvents(Collection<TextElement> elements) {
+        if (childEvents == null) {
+            childEvents = new ArrayList<>();
+        }
+        childEvents.addAll(elements);
+    }
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+    public void markFlagged() {
+        flagged = true;
+    }
+
+    public List<MaskingInfo> getItems() {
+        return items;
+    }
+
+    public void setItems(List<MaskingInfo> items) {
+        this.items = items;
+    }
+
+    public FrustrationSignal getPageState() {
+        return pageState;
+    }
+
+    public void setPageState(FrustrationSignal pageState) {
+        this.pageState = pageState;
+    }
+
+    public Map<String, Object> getExtras() {
+        return extras;
+    }
+
+    public void putExtra(String key, Object value) {
+        if (extras == null) {
+            extras = new HashMap<>();
+        }
+        extras.put(key, value);
+    }
+
+    public void putExtras(Map<String, Object> values) {
+        if (values == null) {
+            return;
+        }
+        if (extras == null) {
+            extras = new HashMap<>();
+        }
+        extras.putAll(values);
+    }
+
+    /**
+     * The group (field-encryption) key.
+     */
+    public String getPageTitle() {
+        return pageTitle;
+    }
+
+    public void setPageTitle(String pageTitle) {
+        this.pageTitle = pageTitle;
+    }
+
+    /**
+     * The JPEG snapshot.
+     */
+    public Payload getContextData() {
+        return contextData;
+    }
+
+    public void setContextData(Payload contextData) {
+        this.contextData = contextData;
+    }
+
+    public DeviceInfo getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public void setDeviceInfo(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+
+    public Collection<Rect> getClipRects() {
+        return clipRects;
+    }
+
+    public void addClipRects(Collection<Rect> rects) {
+        if (clipRects == null) {
+            clipRects = new ArrayList<>();
+        }
+        clipRects.addAll(rects);
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void markReady() {
+        ready = true;
+    }
+
+    public boolean isEnded() {
+        return ended;
+    }
+
+    public void markEnded() {
+        ended = true;
+    }
+
+    /**
+     * A web event whose touch data is complete brings its own snapshot data, so it gets no JPEG.
+     */
+    public boolean isTagged() {
+        return touchData != null && touchData.isComplete();
+    }
+
+    public CompressionSetting getGestureInfo() {
+        return gestureInfo;
+    }
+
+    public void setGestureInfo(CompressionSetting gestureInfo) {
+        this.gestureInfo = gestureInfo;
+    }
+
+    /**
+     * The Flutter view tree sent with the event, if any.
+     */
+    public Map<String, Object> getMetadata() {
+        return metadata;
+    }
+
+    public String describeEvent() {
+        return actionType + " (" + eventType + ") on screen " + screenName;
+    }
+
+    public void markCrash(Throwable error, Thread crashThread, Map<Thread, StackTraceElement[]> threadStackTraces, Long crashTime, Boolean fatal) {
+        this.eventType = EventKind.crashReport;
+        this.error = error;
+        this.crashThread = crashThread;
+        this.threadStackTraces = threadStackTraces;
+        this.crashTime = crashTime;
+        this.crashed = Boolean.TRUE.equals(fatal);
+    }
+
+    public Throwable getError() {
+        return error;
+    }
+
+    public Thread getCrashThread() {
+        return crashThread;
+    }
+
+    public Map<Thread, StackTraceElement[]> getThreadStackTraces() {
+        return threadStackTraces;
+    }
+
+    public Long getCrashTime() {
+        return crashTime;
+    }
+
+    /**
+     * Whether the crash was fatal.
+     */
+    public boolean isCrashed() {
+        return crashed;
+    }
+
+    /**
+     * The ANR sequence count.
+     */
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public void setStatusCode(Integer statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public String getCustomName() {
+        return customName;
+    }
+
+    public int getCustomIndex() {
+        return customIndex;
+    }
+
+    public Map<String, Object> getCustomPayload() {
+        return customPayload;
+    }
+
+    public HttpEvent getRawData() {
+        return rawData;
+    }
+
+    public int getNestedDepth() {
+        return nestedDepth;
+    }
+
+    public String getOriginalName() {
+        return originalName;
+    }
+
+    public String getActionTarget() {
+        return actionTarget;
+    }
+
+    public Collection<String> getFormData() {
+        return formData;
+    }
+
+    @Override
+    public String toString() {
+        return "EventInfo{" + describeEvent() + ", id=" + uniqueId + "}";
+    }
+}

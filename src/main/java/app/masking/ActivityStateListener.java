@@ -1,0 +1,9 @@
+package app.masking;
+
+import app.touch.TouchDetector;
+
+/**
+ * Receives all input of the hooked windows: touches, keys and the detector connection.
+ */
+public interface ActivityStateListener extends ActivityListener2, TouchDetector.TouchListener {
+}

@@ -1,0 +1,11 @@
+package app.masking;
+
+/**
+ * The session-activity side of the event synchronizer: whether it runs, and its restart after
+ * inactivity.
+ */
+public interface ConfigKeyProvider {
+    boolean isEnabled();
+
+    int restartIfInactive();
+}

@@ -1,0 +1,66 @@
+package app.masking;
+
+import app.config.Config;
+import app.config.ConfigListener;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+
+import java.util.Collection;
+
+/**
+ * Installs the crash reporter as the default uncaught-exception handler once the configuration is
+ * applied, and removes it when the agent stops. The "crashRecording.enabled" setting (on by
+ * default) switches crash capture.
+ */
+public class EventMonitor implements StartupHandler, ConfigListener, CrashHandler {
+    private static final Logger LOG = LoggerFactory.getLogger(EventMonitor.class);
+
+    private final CrashReporter crashReporter;
+    private volatile boolean crashRecording = true;
+
+    public EventMonitor(CrashReporter crashReporter) {
+        this.crashReporter = crashReporter;
+    }
+
+    public void start() {
+        if (crashRecording) {
+            crashReporter.install();
+        } else {
+            LOG.log('d', "Crash recording is disabled by configuration");
+        }
+    }
+
+    public void stop() {
+        crashReporter.uninstall();
+    }
+
+    /**
+     * Runs once the configuration is applied and monitoring is on.
+     */
+    @Override
+    public void run() {
+        start();
+    }
+
+    /**
+     * Installs the handler again when another one replaced it.
+     */
+    @Override
+    public void handleUncaught() {
+        LOG.log('w', "Uncaught exception handler was replaced by %s, installing it again", Thread.getDefaultUncaughtExceptionHandler());
+        start();
+    }
+
+    @Override
+    public Collection<Integer> getRequiredIds() {
+        return Config.FEATURE_IDS;
+    }
+
+    @Override
+    public void configure(Config config) {
+        crashRecording = config.getSection("crashRecording").get("enabled", Boolean.TRUE);
+        if (!crashRecording) {
+            stop();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.service;
+
+/**
+ * Asks the system to keep the app's process working for a while.
+ */
+public interface ServiceInterface {
+    void enqueueWork();
+}

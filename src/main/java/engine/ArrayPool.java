@@ -1,0 +1,7 @@
+package engine;
+
+/**
+ * A pool of arrays, given to cache keys.
+ */
+interface ArrayPool {
+}

@@ -1,0 +1,232 @@
+package app.capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import agent2.AppContextHolder;
+import app.clock.ClockFactory;
+import app.config.PixelConfigProvider;
+import app.core.AgentCore;
+import app.event.EventType;
+import app.event2.EventInfo;
+import app.event2.EventTypes;
+import app.event2.FrustrationSignal;
+import app.hook.ViewElement;
+import app.masking.MaskingManager;
+import app.payload.UiControl;
+import app.reporting.ReportService;
+import app.reporting.ServiceConfig;
+import app.selector.SensitiveViewScanner;
+import app.service.MainLooperChecker;
+import app.service.UiThreadExecutor;
+import app.touch.TouchRegistry;
+import app.touch.TouchTarget;
+import app.tracking.DevicePerformanceMonitor;
+import app.tracking.ScreenNameTracker;
+import app.views.DeviceInfo;
+import app.views.ViewUtils;
+import flutter.elements.ServiceLocator;
+import flutter.elements.SessionState;
+import flutter.elements.ViewKind;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The capture chain over views laid out in a Robolectric activity: the touched view, the masked
+ * screenshot and the rage-click signal.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CaptureChainTest {
+
+    final Map<Integer, Object> services = new HashMap<>();
+    final ServiceLocator sl = new ServiceLocator() {
+        @SuppressWarnings("unchecked")
+        public <T> T getService(int id) {
+            return (T) services.get(id);
+        }
+    };
+    Activity activity;
+    LinearLayout root;
+    TextView title;
+    Button pay;
+    TextView card;
+
+    @Before
+    public void layOut() {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.WHITE);
+        title = add(new TextView(activity), "Checkout");
+        pay = add(new Button(activity), "Pay");
+        pay.setId(android.R.id.button1);
+        pay.setContentDescription("Pay now");
+        pay.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+            }
+        });
+        card = add(new TextView(activity), "4111 1111 1111 1111");
+        card.setTag("MASK");
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SessionState.reset();
+        SessionState sessionState = SessionState.getInstance();
+        View decor = activity.getWindow().getDecorView();
+        sessionState.addViewElement(new ViewElement(decor, activity.getWindow(), ViewKind.ViewKindType.Activity, "Activity"));
+        ServiceConfig serviceConfig = new ServiceConfig() {
+            public ReportService.Transport<?> getTransportFactory() { return null; }
+            public <T> void put(String key, T object) { }
+            public <T> T get(String key) { return null; }
+            public <T> T getOrDefault(String key, T defaultValue) { return defaultValue; }
+            public String getProcessName() { return null; }
+            public boolean isExternalProcess() { return false; }
+        };
+        services.put(1, sessionState);
+        services.put(2, sessionState);
+        services.put(3, serviceConfig);
+        services.put(7, new MaskingManager(activity, AgentCore.getInstance().getHandler()));
+        services.put(9, new UiThreadExecutor(null));
+        services.put(13, device.DeviceInfo.getInfo(activity));
+        services.put(16, ClockFactory.create());
+        services.put(25, new DevicePerformanceMonitor(null, null, null));
+        services.put(28, new ScreenNameTracker(null, sessionState, null, false, serviceConfig));
+    }
+
+    <T extends TextView> T add(T view, String text) {
+        view.setText(text);
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        return view;
+    }
+
+    /** A touch event as EventDispatcher builds it, with the screen context SessionEventProcessor sets. */
+    EventInfo touch(float x, float y, long time) {
+        EventInfo event = new EventInfo("session", new TouchTarget(x, y, 1), EventType.Tap, activity.getWindow().getDecorView());
+        ScreenNameTracker.ScreenNamesState screen = ((ScreenNameTracker) sl.getService(28)).getScreenNamesState();
+        event.setScreenInfo(screen);
+        event.setSnapshot(((MaskingManager) sl.getService(7)).resolveMask(screen));
+        event.setDuration(time);
+        return event;
+    }
+
+    EventInfo tapOn(View view, long time) {
+        Rect bounds = ViewUtils.getVisibleBounds2(view);
+        return touch(bounds.centerX(), bounds.centerY(), time);
+    }
+
+    SensitiveViewScanner scanner() {
+        return new SensitiveViewScanner(AgentCore.getInstance().getHandler(), (MaskingManager) sl.getService(7),
+                new HashMap<Integer, Map<Integer, android.util.Pair<java.lang.ref.WeakReference<View>, agent.VisibilityFlags>>>(), null);
+    }
+
+    @Test
+    public void tapResolvesToTheViewUnderItWithSelectorAndDescription() throws Exception {
+        EventInfo event = tapOn(pay, 1000L);
+
+        BaseProcessor head = new ClickTargetStrategy(sl, null, AgentCore.getInstance().getExecutor(), (TouchRegistry) sl.getService(16));
+        head.setNext(new ViewInfoProcessor(sl, AgentCore.getInstance().getTracker(), AgentCore.getInstance().getHandler(),
+                scanner(), false, false));
+        head.execute(EventTypes.EventType.Touch, event);
+
+        assertSame(pay, event.getParentView());
+        DeviceInfo info = event.getDeviceInfo();
+        assertEquals("button1", info.getId());
+        assertTrue(info.getSelector(), info.getSelector().endsWith("button1[0]"));
+        assertEquals("Pay now", info.getDesc());
+        assertEquals("Pay", info.getLabel());
+
+        JSONObject control = ((UiControl) new ViewDescriptionProcessor(new AtomicBoolean()).buildViewDescription(event))
+                .toJson().getJSONObject("control");
+        assertEquals("Pay", control.getString("visualName"));
+        assertEquals(info.getSelector(), control.getString("selector"));
+        assertEquals("Pay now", control.getString("description"));
+    }
+
+    @Test
+    public void sensitiveViewIsPaintedOverInTheScreenshot() throws Exception {
+        ScreenMasker masker = new ScreenMasker((DevicePerformanceMonitor) sl.getService(25));
+        FlutterSnapshotProcessor snapshots = new FlutterSnapshotProcessor(masker, new PixelConfigProvider(), sl, scanner(),
+                new MainLooperChecker());
+        EventInfo event = tapOn(pay, 1000L);
+
+        assertEquals(ProcessResult.Processed, snapshots.process(event, EventTypes.EventType.Touch));
+
+        assertNotNull(event.getContextData());
+        Bitmap shot = masker.maskingState.bitmap;
+        Rect cardBounds = ViewUtils.getVisibleBounds2(card);
+        assertTrue(event.getClipRects().contains(cardBounds));
+        // every pixel of the card number is black, so none of its digits can be read
+        for (int x = cardBounds.left; x < cardBounds.right; x += 3) {
+            for (int y = cardBounds.top; y < cardBounds.bottom; y += 3) {
+                assertEquals(Color.BLACK, shot.getPixel(x, y));
+            }
+        }
+        Rect titleBounds = ViewUtils.getVisibleBounds2(title);
+        assertEquals(Color.WHITE, shot.getPixel(titleBounds.right - 2, titleBounds.bottom - 2));
+    }
+
+    @Test
+    public void repeatedTapsOnOneSpotWithinTheTimeframeAreARageClick() {
+        StruggleDetector detector = new StruggleDetector(sl);
+        long start = 10000L;
+
+        // two taps do not reach the default threshold of three
+        assertNull(rageTap(detector, pay, start));
+        assertNull(rageTap(detector, pay, start + 100));
+        FrustrationSignal signal = rageTap(detector, pay, start + 200);
+        assertNotNull(signal);
+        assertEquals(FrustrationSignal.FrustrationType.RAGE_CLICK, signal.type);
+        assertEquals(Boolean.TRUE, signal.sequenceStarted);
+        // a fourth tap continues the same sequence
+        signal = rageTap(detector, pay, start + 300);
+        assertEquals(Boolean.FALSE, signal.sequenceStarted);
+        assertEquals(Integer.valueOf(2), signal.sequenceCounter);
+
+        // taps spread over more than the 3000 ms timeframe do not add up
+        StruggleDetector slow = new StruggleDetector(sl);
+        assertNull(rageTap(slow, pay, start));
+        assertNull(rageTap(slow, pay, start + 2000));
+        assertNull(rageTap(slow, pay, start + 4000));
+
+        // three taps on different spots are no rage click
+        StruggleDetector spread = new StruggleDetector(sl);
+        assertNull(rageTap(spread, title, start));
+        assertNull(rageTap(spread, pay, start + 100));
+        assertNull(rageTap(spread, card, start + 200));
+    }
+
+    FrustrationSignal rageTap(StruggleDetector detector, View view, long time) {
+        EventInfo event = tapOn(view, time);
+        event.setParentView(view);
+        detector.process(event, EventTypes.EventType.Touch);
+        return event.getPageState();
+    }
+}

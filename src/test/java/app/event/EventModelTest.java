@@ -1,0 +1,181 @@
+package app.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.config.ConfigMap;
+import app.event2.EventDispatcher;
+import app.event2.EventInfo;
+import app.event2.EventSynchronizer;
+import app.event2.EventTypes;
+import app.event2.MemoryEventStore;
+import app.event2.SessionEvent;
+import app.masking.MaskProvider;
+import app.masking.MaskingTask;
+import app.payload.CustomEvent;
+import app.payload.FragmentInfo;
+import app.touch.TouchTarget;
+import app.tracking.ScreenNameTracker;
+import device.DeviceIdentity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventModelTest {
+
+    final List<SessionEvent> terminated = new ArrayList<>();
+
+    EventQueueImpl newQueue(DeviceIdentity identity) {
+        MaskProvider tasks = new MaskProvider() {
+            public MaskingTask createUpdateTask() { return null; }
+            public MaskingTask createConfigTask(boolean fetch) { return null; }
+            public MaskingTask createTerminationTask(final List<SessionEvent> events, boolean reportRequired) {
+                return new MaskingTask() {
+                    public boolean execute() { return terminated.addAll(events); }
+                };
+            }
+        };
+        return new EventQueueImpl(RuntimeEnvironment.getApplication(), identity, null, new MemoryEventStore<SessionEvent>(), null,
+                new EventSynchronizer(), null, null, null, tasks, null, null);
+    }
+
+    EventInfo tap(DeviceIdentity identity, String screen) {
+        EventInfo tap = new EventInfo(identity.getSessionId(), new TouchTarget(10, 20, 1), EventType.Tap, null);
+        tap.setScreenInfo(new ScreenNameTracker.ScreenNamesState(screen, Collections.<FragmentInfo>emptyList(), "MainActivity"));
+        tap.setLocationInfo(new CustomEvent("buy", 3, null));
+        EventDispatcher.setTimestamp(EventTypes.EventType.Touch, tap);
+        return tap;
+    }
+
+    @Test
+    public void queuedEventComesOutAsSessionEventWithItsModel() throws Exception {
+        DeviceIdentity identity = new DeviceIdentity();
+        EventQueueImpl queue = newQueue(identity);
+        queue.put("DISCARD_EVENT", "an earlier event was dropped");
+
+        queue.addEvent(tap(identity, "Checkout"));
+
+        List<SessionEvent> batch = queue.takeBatch();
+        assertEquals(1, batch.size());
+        SessionEvent event = batch.get(0);
+        assertEquals(identity.getSessionId(), event.getSessionId());
+        assertEquals(EventKind.userEvent, event.getEventType());
+        assertFalse(event.isEncrypted());
+        JSONObject model = new JSONObject(event.getModelData());
+        assertEquals("userEvent", model.getString("eventType"));
+        assertEquals(identity.getSessionId(), model.getString("sessionId"));
+        assertEquals("Checkout", model.getString("screen"));
+        assertEquals("buy", model.getJSONObject("payload").getString("name"));
+        assertEquals("an earlier event was dropped", model.getString("DISCARD_EVENT"));
+        assertTrue(queue.takeBatch().isEmpty());
+    }
+
+    @Test
+    public void crashSendsEverythingHeldWithTheCrashEvent() {
+        DeviceIdentity identity = new DeviceIdentity();
+        EventQueueImpl queue = newQueue(identity);
+        queue.addEvent(tap(identity, "Home"));
+        EventInfo crash = new EventInfo(identity.getSessionId(), EventType.UnHandledException);
+        crash.markCrash(new IllegalStateException(), Thread.currentThread(), null, 5L, Boolean.TRUE);
+
+        queue.onApplicationTerminate(crash);
+
+        assertEquals(2, terminated.size());
+        assertEquals(EventKind.userEvent, terminated.get(0).getEventType());
+        assertEquals(EventKind.crashReport, terminated.get(1).getEventType());
+        assertTrue(queue.takeBatch().isEmpty());
+    }
+
+    @Test
+    public void eventKeepsTheStartTimeItWasBuiltWith() {
+        EventInfo activity = new EventInfo("s", android.app.Activity.class, null, 1000L);
+        EventDispatcher.setTimestamp(EventTypes.EventType.Activity, activity);
+        assertEquals(1000L, activity.getDuration());
+
+        EventInfo back = new EventInfo("s", EventType.Back);
+        EventDispatcher.setTimestamp(EventTypes.EventType.Key, back);
+        assertTrue(back.getDuration() > 1000L);
+    }
+
+    @Test
+    public void busDeliversEachTopicToItsOwnListeners() {
+        EventBusImpl bus = new EventBusImpl();
+        final List<String> seen = new ArrayList<>();
+        bus.register(EventBus.Topic.Background, new EventBus.EventListener() {
+            public void onEvent(EventData data) { seen.add("background:" + data.getEventName()); }
+        });
+        bus.register(EventBus.Topic.Custom, new EventBus.EventListener() {
+            public void onEvent(EventData data) { seen.add("custom:" + data.getEventName()); }
+        });
+
+        bus.dispatch(EventBus.Topic.Background, new EventData("AppBackground"));
+        bus.dispatch(EventBus.Topic.Error, new EventData("crash"));
+        assertEquals(Arrays.asList("background:AppBackground"), seen);
+
+        bus.onQueueDepleted();
+        bus.dispatch(EventBus.Topic.Custom, new EventData("late"));
+        assertEquals(1, seen.size());
+    }
+
+    @Test
+    public void customEventRuleFiresOnceOrEveryTime() {
+        EventRepository repository = new EventRepository(new EventBusImpl());
+        repository.configure(new ConfigMap(config(
+                rule("welcome", "once", "startsWith", "Welcome"),
+                rule("error", "multiple", "contains", "failed")), 0));
+        Collection<EventRule> rules = repository.eventsByType.get("content");
+        assertEquals(2, rules.size());
+        EventRule once = find(rules, "welcome");
+        EventRule multiple = find(rules, "error");
+
+        assertFalse(once.fire("Say Welcome"));
+        assertTrue(once.fire("Welcome back"));
+        assertFalse(once.fire("Welcome back"));
+        assertTrue(multiple.fire("payment failed"));
+        assertTrue(multiple.fire("login failed"));
+
+        repository.onAgentStop();
+        assertTrue(once.fire("Welcome again"));
+    }
+
+    static Map<String, Object> rule(String name, String fireRate, String key, String value) {
+        Map<String, Object> trigger = new HashMap<>();
+        trigger.put(key, value);
+        Map<String, Object> rule = new HashMap<>();
+        rule.put("name", name);
+        rule.put("type", "content");
+        rule.put("fireRate", fireRate);
+        rule.put("labelAs", "event");
+        rule.put("triggerRules", Collections.singletonList(trigger));
+        return rule;
+    }
+
+    static Map<String, Object> config(Map<String, Object>... rules) {
+        Map<String, Object> values = new HashMap<>();
+        values.put("custom_events", Arrays.asList(rules));
+        return values;
+    }
+
+    static EventRule find(Collection<EventRule> rules, String name) {
+        for (EventRule r : rules) {
+            if (r.name.equals(name)) {
+                return r;
+            }
+        }
+        throw new AssertionError(name);
+    }
+}

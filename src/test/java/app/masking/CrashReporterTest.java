@@ -1,0 +1,102 @@
+package app.masking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.event.EventBus;
+import app.event.EventBusImpl;
+import app.event.EventData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashReporterTest {
+    private final List<Throwable> previousHandled = new ArrayList<>();
+    private final List<EventData> errors = new ArrayList<>();
+    private Thread.UncaughtExceptionHandler original;
+    private Thread.UncaughtExceptionHandler previous;
+    private EventMonitor eventMonitor;
+
+    @Before
+    public void setUp() {
+        original = Thread.getDefaultUncaughtExceptionHandler();
+        previous = new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                previousHandled.add(throwable);
+            }
+        };
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        EventBusImpl bus = new EventBusImpl();
+        bus.register(EventBus.Topic.Error, new EventBus.EventListener() {
+            @Override
+            public void onEvent(EventData data) {
+                errors.add(data);
+            }
+        });
+        eventMonitor = new EventMonitor(new CrashReporter(bus));
+    }
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(original);
+    }
+
+    @Test
+    public void uncaughtExceptionIsPostedAsFatalCrashThenPassedOn() {
+        eventMonitor.run();
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(installed instanceof CrashHandler);
+
+        IllegalStateException crash = new IllegalStateException("boom");
+        installed.uncaughtException(Thread.currentThread(), crash);
+
+        assertEquals(1, errors.size());
+        EventData data = errors.get(0);
+        assertSame(crash, data.getProperty("exception"));
+        assertSame(Thread.currentThread(), data.getProperty("currentThread"));
+        assertEquals(Boolean.TRUE, data.getProperty("isFatalException"));
+        assertTrue(((Map<?, ?>) data.getProperty("runningThreads")).containsKey(Thread.currentThread()));
+        assertEquals(1, previousHandled.size());
+        assertSame(crash, previousHandled.get(0));
+
+        eventMonitor.stop();
+        assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
+    }
+
+    @Test
+    public void replacedHandlerIsInstalledAgainAndChainsToTheReplacement() {
+        eventMonitor.run();
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        final List<Throwable> otherHandled = new ArrayList<>();
+        // Another library takes over and, like most, hands on to the handler it found.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            final Thread.UncaughtExceptionHandler found = Thread.getDefaultUncaughtExceptionHandler();
+
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                otherHandled.add(throwable);
+                found.uncaughtException(thread, throwable);
+            }
+        });
+
+        eventMonitor.handleUncaught();
+        assertSame(installed, Thread.getDefaultUncaughtExceptionHandler());
+
+        RuntimeException crash = new RuntimeException("again");
+        installed.uncaughtException(Thread.currentThread(), crash);
+        // Reported once, passed on once, with no loop between the two handlers.
+        assertEquals(1, errors.size());
+        assertEquals(1, otherHandled.size());
+        assertEquals(0, previousHandled.size());
+    }
+}

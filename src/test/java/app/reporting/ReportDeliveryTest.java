@@ -1,0 +1,301 @@
+package app.reporting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.clarisite.mobile.ClarisiteService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.config.ChallengeKeySource;
+import app.config.Config;
+import app.config.ConfigMap;
+import app.config.EncryptedConfig;
+import app.config.FeatureRegistry;
+import app.event.EventKind;
+import app.event2.BatchSizePolicy;
+import app.event2.EventImpl;
+import app.event2.Payload;
+import app.event2.SessionEvent;
+import app.events.EventStoreFactory;
+import app.exception.CertificateValidationException;
+import app.handler.HandlerResult;
+import app.masking.AbstractSender;
+import app.masking.MaskProvider;
+import app.masking.MaskingTask;
+import app.network.CookieStore;
+import app.network.HttpClient;
+import app.service.ScheduledTaskExecutor;
+import e4.SendContext;
+import flutter.elements.ServiceLocator;
+import flutter.elements.SessionState;
+import reportserver.ReportServer;
+
+/**
+ * Delivery to the report server stand-in: the key exchange and config, batches, events kept while
+ * the server is away, and the challenge and config-version cookie of an upload.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportDeliveryTest {
+    private Application app;
+    private ReportServer server;
+    private SessionConfig payload;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new ReportServer(0).start();
+        payload = new SessionConfig(server.url() + "/report/cuid", "app-1", server.url() + "/cfg", false,
+                "session-1", null, null, false, null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void keyExchangeGetsTheConfigSealedForThisClient() throws Exception {
+        BlockingQueue<String> answers = fetchConfig();
+        String answer = answers.poll(10, TimeUnit.SECONDS);
+        assertTrue(answer, answer.startsWith("true {"));
+        assertTrue(answer.contains("\"monitorSession\": true"));
+        assertTrue(answer.contains(server.publicKey()));
+
+        // no answer at all reads as offline, which a config loader may accept
+        server.stop();
+        answers = fetchConfig();
+        assertEquals("false Network is unreachable", answers.poll(10, TimeUnit.SECONDS));
+        server.start();
+    }
+
+    @Test
+    public void certificateFailureDuringTheFetchIsABreach() throws Exception {
+        final CountDownLatch breach = new CountDownLatch(1);
+        AbstractSender untrusted = new AbstractSender(new HttpClient() {
+            @Override
+            public HttpResponse get(String url, RequestParams getParams, Map<String, String> headers) {
+                throw new CertificateValidationException("untrusted server");
+            }
+
+            @Override
+            public HttpResponse post(String url, Object content, Map<String, String> headers, RequestParams params, SendContext context) {
+                throw new CertificateValidationException("untrusted server");
+            }
+        }, payload) {
+            @Override
+            public String reportUrl() {
+                return server.url();
+            }
+
+            @Override
+            public String configUrl() {
+                return server.url();
+            }
+        };
+        new ConfigFetcher(new ScheduledTaskExecutor(), new BreachListener() {
+            @Override
+            public void onSecurityBreach() {
+                breach.countDown();
+            }
+        }, payload).fetchConfig(null, untrusted);
+        assertTrue(breach.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void batchOfEventsIsReadBackByTheServer() {
+        EncryptedConfig keys = EncryptedConfig.forConfig(serverConfig(null));
+        List<SessionEvent> events = new ArrayList<>(Arrays.<SessionEvent>asList(
+                event(4, "{\"screen\":\"Home\"}", new Payload(new byte[]{1, 2, 3, 4, 0, 0}, 4)),
+                new EventImpl("session-1", EventKind.custom, "{\"screen\":\"Cart\"}", null, 6, null, null, 0, null)));
+        Collection<SessionEvent> batches = new EventBatcher(keys, BatchSizePolicy.<SessionEvent>create(200 * 1024)).apply(events);
+        assertEquals(1, batches.size());
+        assertEquals(EventKind.batchEvent, batches.iterator().next().getEventType());
+
+        HandlerResult result = DefaultHandlerRegistry.create(app, ClientSupport.createSender(payload, new Services()))
+                .handle(new HandlerRequest(5, null, payload, new ArrayList<>(batches), Collections.<Integer>emptyList(), null));
+
+        assertTrue(result.success);
+        List<ReportServer.Event> received = server.events();
+        assertEquals(2, received.size());
+        assertEquals("userEvent", received.get(0).kind);
+        assertEquals("Home", received.get(0).screen);
+        assertEquals(4, received.get(0).snapshotSize);
+        assertEquals("custom", received.get(1).kind);
+        assertEquals("Cart", received.get(1).screen);
+    }
+
+    @Test
+    public void eventsWaitInTheDatabaseWhileTheServerIsAway() throws Exception {
+        EncryptedConfig.getInstance().configure(serverConfig(null));
+        ReportService service = reportService(new AtomicInteger());
+        server.stop();
+
+        BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
+        service.sendEvents(Arrays.asList(event(1, "{\"screen\":\"A\"}", null), event(2, "{\"screen\":\"B\"}", null)), callback(results));
+        assertFalse(results.poll(10, TimeUnit.SECONDS));
+        assertEquals(2, new EventStoreFactory(app).createStore().getBySession("session-1").size());
+
+        server.start();
+        service.sendEvents(Collections.singletonList(event(3, "{\"screen\":\"C\"}", null)), callback(results));
+        assertTrue(results.poll(10, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("C", "A", "B"), screens(server.events()));
+        assertTrue(new EventStoreFactory(app).createStore().isEmpty());
+    }
+
+    @Test
+    public void uploadCarriesTheChallengeAndItsCookieSetsTheConfigVersion() throws Exception {
+        EncryptedConfig.getInstance().configure(serverConfig("challenge-1"));
+        server.setConfigVersion("7");
+        AtomicInteger configUpdates = new AtomicInteger();
+        ReportService service = reportService(configUpdates);
+
+        BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
+        service.sendEvents(Collections.singletonList(event(1, "{}", null)), callback(results));
+
+        assertTrue(results.poll(10, TimeUnit.SECONDS));
+        assertEquals("challenge-1", server.events().get(0).challenge);
+        assertEquals(1, configUpdates.get());
+        // the server's cookies become the session's tokens, all but the config version
+        assertEquals("/", payload.getHeaders().get("Path"));
+        assertNull(payload.getHeaders().get("_cls_cfgver"));
+    }
+
+    private BlockingQueue<String> fetchConfig() {
+        final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+        new ConfigFetcher(new ScheduledTaskExecutor(), null, payload).fetchConfig(new ConfigFetcher.FetchCallback() {
+            @Override
+            public void onSuccess(boolean success, String message) {
+                answers.add(success + " " + message);
+            }
+
+            @Override
+            public void onFailure(Throwable cause) {
+                answers.add("failure " + cause);
+            }
+        }, ClientSupport.createSender(payload, new Services()));
+        return answers;
+    }
+
+    private Config serverConfig(String challenge) {
+        Map<String, Object> values = new HashMap<>();
+        values.put("encryptionPublicKey", server.publicKey());
+        values.put("challengeKey", challenge);
+        return new ConfigMap(values, 0);
+    }
+
+    private static SessionEvent event(int number, String json, Payload snapshot) {
+        return new EventImpl("session-1", EventKind.userEvent, json, snapshot, number, null, null, 0, null);
+    }
+
+    private static List<String> screens(List<ReportServer.Event> events) {
+        List<String> screens = new ArrayList<>();
+        for (ReportServer.Event event : events) {
+            screens.add(event.screen);
+        }
+        return screens;
+    }
+
+    /**
+     * The reporting service of the agent, running its requests in this process.
+     */
+    private ReportService reportService(final AtomicInteger configUpdates) {
+        Map<String, Object> features = new HashMap<>();
+        features.put("features", Collections.singletonMap("threadExecutor", 100));
+        FeatureRegistry registry = new FeatureRegistry();
+        registry.configure(new ConfigMap(features, 0));
+        MaskProvider tasks = new MaskProvider() {
+            @Override
+            public MaskingTask createUpdateTask() {
+                return new MaskingTask() {
+                    @Override
+                    public boolean execute() {
+                        configUpdates.incrementAndGet();
+                        return true;
+                    }
+                };
+            }
+
+            @Override
+            public MaskingTask createConfigTask(boolean fetchConfiguration) {
+                return null;
+            }
+
+            @Override
+            public MaskingTask createTerminationTask(List<SessionEvent> events, boolean reportRequired) {
+                return null;
+            }
+        };
+        return new ReportService(app, payload, new ManifestServiceConfig(app, ClarisiteService.class,
+                new HashMap<String, Object>(), registry), tasks, SessionState.getInstance(), null);
+    }
+
+    private static ServiceContract.ResultCallback callback(final BlockingQueue<Boolean> results) {
+        return new ServiceContract.ResultCallback() {
+            @Override
+            public void onResult(ServiceContract.ValueReader result) {
+                results.add(result.getBoolean("success"));
+            }
+
+            @Override
+            public void onError(Throwable ex) {
+                results.add(false);
+            }
+        };
+    }
+
+    /**
+     * The agent's services that a sender uses.
+     */
+    private class Services implements ServiceLocator {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> T getService(int id) {
+            switch (id) {
+                case 6:
+                    return (T) app;
+                case 11:
+                    return (T) new ConfigMap(new HashMap<String, Object>(), 0);
+                case 15:
+                    return (T) new CookieStore() {
+                        @Override
+                        public void saveCookies(Map<String, String> keyValues, boolean savePreferences) {
+                            payload.addTokens(keyValues, savePreferences);
+                        }
+                    };
+                case 18:
+                    return (T) new ChallengeKeySource() {
+                        @Override
+                        public String getChallengeKey() {
+                            return null;
+                        }
+                    };
+                default:
+                    return null;
+            }
+        }
+    }
+}

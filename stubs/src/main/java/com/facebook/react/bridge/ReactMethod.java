@@ -1,0 +1,13 @@
+// Stand-in for React Native's com.facebook.react.bridge.ReactMethod annotation (react-android is not
+// served as a plain jar).
+package com.facebook.react.bridge;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactMethod {
+}
