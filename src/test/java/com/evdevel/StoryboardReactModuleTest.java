@@ -53,6 +53,10 @@ import reportserver.ReportServer;
 @RunWith(RobolectricTestRunner.class)
 public class StoryboardReactModuleTest {
     static final String APP_ID = "0b8e5a4c-1f2d-4e6a-9c3b-7d5e1f2a3b4c";
+    /**
+     * What a tap event's control says of the tapped button, up to its index.
+     */
+    static final String TAP_ON = "\"selector\":\"decor_content_parent[0]>content[0]>LinearLayout[0]>";
     private Application app;
     private ReportServer server;
     private Activity activity;
@@ -232,7 +236,7 @@ public class StoryboardReactModuleTest {
         module.setViewAsSensitive(12, options);
         tap(12);
 
-        String tap = awaitEvent("LinearLayout[0]>Button[1]");
+        String tap = awaitEvent(TAP_ON + "Button[1]\",\"position\"");
         assertTrue(tap, tap.contains("\"input\":\"*****\""));
         assertFalse(tap, tap.contains("4111"));
     }
@@ -246,11 +250,11 @@ public class StoryboardReactModuleTest {
         module.setViewAsSensitive(12, null);
         module.disableViewHiding(12);
         tap(11);
-        String masked = awaitEvent("LinearLayout[0]>Button[0]");
+        String masked = awaitEvent(TAP_ON + "Button[0]\",\"position\"");
         tap(12);
 
         assertTrue(masked, masked.contains("\"input\":\"*****\""));
-        String shown = awaitEvent("LinearLayout[0]>Button[1]");
+        String shown = awaitEvent(TAP_ON + "Button[1]\",\"position\"");
         assertTrue(shown, shown.contains("\"input\":\"Card 4111\""));
     }
 

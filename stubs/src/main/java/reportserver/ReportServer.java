@@ -36,8 +36,9 @@ import javax.crypto.spec.SecretKeySpec;
  * Listens on 127.0.0.1, one HTTP/1.1 exchange per connection over a plain socket (the JDK's
  * HttpServer would write "Set-cookie", which the JVM's HttpURLConnection does not find as
  * "Set-Cookie"). GET .../publicKey gives its RSA public key; GET .../config gives the
- * config it ships (reportserver/config.json, with its public key filled in), sealed with the AES
- * key the client sent RSA-encrypted in X-Glassbox-Client-Key, or plain without one. POSTs of
+ * config it ships (reportserver/config.json, with its public key and monitorSession filled in),
+ * sealed with the AES key the client sent RSA-encrypted in X-Glassbox-Client-Key, or plain
+ * without one. POSTs of
  * events (.../event), snapshots (.../snapshot), batches (.../batch: a sealed gzip of
  * length-prefixed records) and the snapshot records of a batch (.../records) are opened with the
  * AES key of their X-Report-Key header; each event is kept and printed as one line. Uploads are
@@ -62,6 +63,10 @@ public class ReportServer {
          */
         public final String challenge;
         public volatile int snapshotSize;
+        /**
+         * The opened snapshot (a JPEG), once it arrived.
+         */
+        public volatile byte[] snapshot;
 
         public Event(String kind, String session, int number, String json, String challenge) {
             this.kind = kind;
@@ -84,6 +89,7 @@ public class ReportServer {
     public final KeyPair keys;
     public final List<Event> events = new ArrayList<>();
     public volatile String configVersion;
+    public volatile boolean monitorSession = true;
     public ServerSocket socket;
     public int boundPort;
 
@@ -166,6 +172,13 @@ public class ReportServer {
     }
 
     /**
+     * From now on the config served says whether sessions are to be monitored.
+     */
+    public void setMonitorSession(boolean monitorSession) {
+        this.monitorSession = monitorSession;
+    }
+
+    /**
      * One HTTP/1.1 exchange per connection: the request with its Content-Length body, then the
      * answer and close.
      */
@@ -234,7 +247,7 @@ public class ReportServer {
             String json = new String(open(storageKey, body), StandardCharsets.UTF_8);
             record(new Event(KINDS[Integer.parseInt(headers.get("X-Report-Kind"))], session, number, json, challenge));
         } else if (path.endsWith("/snapshot")) {
-            snapshot(session, number, open(storageKey, body).length);
+            snapshot(session, number, open(storageKey, body));
         } else if (path.endsWith("/batch")) {
             readBatch(new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(open(storageKey, body)))),
                     session, challenge);
@@ -248,7 +261,8 @@ public class ReportServer {
 
     public final byte[] config(String clientKey) throws IOException, GeneralSecurityException {
         InputStream in = ReportServer.class.getResourceAsStream("/reportserver/config.json");
-        String config = new String(readAll(in), StandardCharsets.UTF_8).replace("${publicKey}", publicKey());
+        String config = new String(readAll(in), StandardCharsets.UTF_8).replace("${publicKey}", publicKey())
+                .replace("\"monitorSession\": true", "\"monitorSession\": " + monitorSession);
         if (clientKey == null) {
             return config.getBytes(StandardCharsets.UTF_8);
         }
@@ -285,7 +299,7 @@ public class ReportServer {
             in.readInt();
             readChunk(in);
             // the event record of a batch snapshot takes the number after it
-            snapshot(session, number + 1, open(storageKey, readChunk(in)).length);
+            snapshot(session, number + 1, open(storageKey, readChunk(in)));
         }
     }
 
@@ -302,11 +316,13 @@ public class ReportServer {
         System.out.println(event);
     }
 
-    public final void snapshot(String session, int number, int size) {
+    public final void snapshot(String session, int number, byte[] snapshot) {
+        int size = snapshot.length;
         synchronized (events) {
             for (Event event : events) {
                 if (event.session != null && event.session.equals(session) && event.number == number) {
                     event.snapshotSize = size;
+                    event.snapshot = snapshot;
                 }
             }
         }
