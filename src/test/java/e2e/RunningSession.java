@@ -49,6 +49,9 @@ public abstract class RunningSession {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // A first activity is slow to build under Robolectric; built once here, before the session,
+        // the session's activities are built in time for the agent's delayed activity task.
+        Robolectric.buildActivity(Activity.class).setup().destroy();
         server = new ReportServer(0).start();
         StoryboardSdk.setListener(new HookEventListener() {
             public void onConfigurationUpdated(Map<String, Object> configuration) { record("configurationUpdated"); }

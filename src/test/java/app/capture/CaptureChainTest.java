@@ -55,14 +55,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The capture chain over views laid out in a Robolectric activity: the touched view, the masked
  * screenshot and the rage-click signal.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureChainTest {
 
     final Map<Integer, Object> services = new HashMap<>();
