@@ -1,8 +1,12 @@
 package app.event;
 
+import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Pair;
 
+import app.common.CollectionUtils;
 import app.config.Config;
+import app.config.EncryptedConfig;
 import app.config.SessionAnalyzer;
 import app.event2.BatchPolicy;
 import app.event2.BatchSizePolicy;
@@ -10,14 +14,20 @@ import app.event2.EventInfo;
 import app.event2.EventProcessor;
 import app.event2.EventStore;
 import app.event2.SessionEvent;
+import app.event2.TextElement;
+import app.events.Encoding;
+import app.exception.CryptoSetupException;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.masking.MaskingTask;
+import app.payload.UiControl;
 import app.reporting.AppDetails;
 import app.reporting.ServiceContract;
 import app.service.TaskScheduler;
 import app.tracking.DevicePerformanceMonitor;
 import device.DeviceIdentity;
+
+import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -201,5 +211,61 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
     public void configure(Config config) {
         batchPolicy = BatchSizePolicy.createFromConfig(config);
         diskBackupEnabled = eventStore.isPersistent();
+    }
+
+    /**
+     * Returns "__ENC_<base64>_" for a non-empty value with a known encoding, otherwise null so
+     * callers keep the plain text.
+     */
+    public final String encryptValue(EncryptedConfig config, final String value, Encoding enc){
+        if (!TextUtils.isEmpty(value) && enc!=null){
+            byte[] encryptedBytes = config.encryptValue(value, enc);
+            if (encryptedBytes !=null){
+                final String base64Img = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
+                if (base64Img!=null) {
+                    return String.format("__ENC_%s_", base64Img);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Encrypts rendered child text and the view payload's text, hint and description in place, and
+     * replaces the page title with the groups pair's first value whenever encryption applies.
+     */
+    public final void encryptEvent(EventInfo info, EncryptedConfig cfg) {
+        Pair<String, Map<String, Encoding>> pair = cfg.getAllGroupsPair();
+        if (!CollectionUtils.isNullOrEmpty(info.getChildEvents())) {
+            for (TextElement el : info.getChildEvents()) {
+                if (el.isRender()) {
+                    String encVal = encryptValue(cfg, el.getText(), pair.second.get(el.getTransformation()));
+                    if (encVal != null) {
+                        el.setEncryptedText(encVal);
+                    }
+                }
+            }
+            info.setPageTitle(pair.first);
+        }
+
+        if (info.getDeviceInfo() != null && info.getDeviceInfo().shouldEncrypt() && info.getLocationInfo() instanceof UiControl) {
+            UiControl pl = ((UiControl) info.getLocationInfo());
+            Encoding e = pair.second.get(info.getDeviceInfo().getTransformation());
+            try {
+                UiControl npl = UiControl.builderFrom(pl)
+                        .putInput(encryptValue(cfg, pl.getInput(), e))
+                        .putVisualName(encryptValue(cfg, pl.getVisualName(), e))
+                        .putDescription(encryptValue(cfg, pl.getDescription(), e))
+                        .build();
+
+                info.setLocationInfo(npl);
+                info.setPageTitle(pair.first);
+            } catch (JSONException e1) {
+                // A JSON failure while rebuilding the payload is rethrown unchecked so the event
+                // is not sent half-encrypted.
+                throw new CryptoSetupException(e1);
+            }
+        }
+
     }
 }

@@ -1,11 +1,8 @@
 package app.event;
 
 import android.content.Context;
-import android.text.TextUtils;
-import android.util.Base64;
 import android.util.Pair;
 
-import app.common.CollectionUtils;
 import app.common.OrientationUtils;
 import app.config.Config;
 import app.config.EncryptedConfig;
@@ -15,12 +12,9 @@ import app.event2.EventInfo;
 import app.event2.EventProcessor;
 import app.event2.MemoryEventStore;
 import app.event2.SessionEvent;
-import app.event2.TextElement;
-import app.events.Encoding;
 import app.json.PayloadBuilder;
 import app.masking.MaskProvider;
 import app.masking.MaskingTask;
-import app.payload.UiControl;
 import app.reporting.AppDetails;
 import app.reporting.ServiceContract;
 import app.service.TaskScheduler;
@@ -28,7 +22,6 @@ import app.tracking.DevicePerformanceMonitor;
 import device.DeviceIdentity;
 import flutter.elements.SessionState;
 
-import org.json.JSONException;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -63,7 +56,7 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
 
     @Override
     public SessionEvent buildEvent(EventInfo info) {
-        encryptEvent(info);
+        encryptEvent(info, EncryptedConfig.getInstance());
         Map<String, Object> orientation = new HashMap<>();
         orientation.put("orientation", OrientationUtils.orientationName(info.getEventNumber()));
         return new EventImpl(
@@ -89,48 +82,6 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
                         .className(info.getClassName())
                         .build(orientation, disabledMetrics),
                 info.getContextData(), info.getPageTitle(), info.getElementId());
-    }
-
-    /**
-     * Encrypts, with the config's group keys, the rendered text of the child elements and the
-     * input, visual name and description of a view payload whose view asks for it.
-     */
-    public final void encryptEvent(EventInfo info) {
-        EncryptedConfig cfg = EncryptedConfig.getInstance();
-        Pair<String, Map<String, Encoding>> groups = cfg.getAllGroupsPair();
-        if (!CollectionUtils.isNullOrEmpty(info.getChildEvents())) {
-            for (TextElement el : info.getChildEvents()) {
-                if (el.isRender()) {
-                    String enc = encryptValue(cfg, el.getText(), groups.second.get(el.getTransformation()));
-                    if (enc != null) {
-                        el.setEncryptedText(enc);
-                    }
-                }
-            }
-            info.setPageTitle(groups.first);
-        }
-        if (info.getDeviceInfo() != null && info.getDeviceInfo().shouldEncrypt() && info.getLocationInfo() instanceof UiControl) {
-            UiControl pl = (UiControl) info.getLocationInfo();
-            Encoding e = groups.second.get(info.getDeviceInfo().getTransformation());
-            try {
-                info.setLocationInfo(UiControl.builderFrom(pl)
-                        .putInput(encryptValue(cfg, pl.getInput(), e))
-                        .putVisualName(encryptValue(cfg, pl.getVisualName(), e))
-                        .putDescription(encryptValue(cfg, pl.getDescription(), e))
-                        .build());
-                info.setPageTitle(groups.first);
-            } catch (JSONException ex) {
-                throw new app.exception.CryptoSetupException(ex);
-            }
-        }
-    }
-
-    public static String encryptValue(EncryptedConfig cfg, String value, Encoding enc) {
-        if (TextUtils.isEmpty(value) || enc == null) {
-            return null;
-        }
-        byte[] encrypted = cfg.encryptValue(value, enc);
-        return encrypted != null ? String.format("__ENC_%s_", Base64.encodeToString(encrypted, Base64.NO_WRAP)) : null;
     }
 
     /**

@@ -1,8 +1,6 @@
 package app.event;
 
 import android.content.Context;
-import android.text.TextUtils;
-import android.util.Base64;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
@@ -18,20 +16,16 @@ import app.event2.EventImpl;
 import app.event2.EventInfo;
 import app.event2.EventProcessor;
 import app.event2.SessionEvent;
-import app.event2.TextElement;
 import app.events.DatabaseCrawler;
-import app.events.Encoding;
 import app.events.EventSender;
 import app.events.EventStoreBackend;
 import app.events.EventStoreFactory;
-import app.exception.CryptoSetupException;
 import app.exception.SchedulingException;
 import app.json.PayloadBuilder;
 import app.masking.Feature;
 import app.masking.ForegroundListener;
 import app.masking.MaskProvider;
 import app.masking.MaskingTask;
-import app.payload.UiControl;
 import app.reporting.EventBatcher;
 import app.reporting.AppDetails;
 import app.reporting.ServiceContract;
@@ -49,8 +43,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import org.json.JSONException;
 
 /**
  * Event queue that builds session events, encrypts masked text, and persists and batches events
@@ -101,22 +93,6 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
         batchIds.clear();
     }
 
-    /**
-     * Returns "__ENC_<base64>_" for a non-empty value with a known encoding, otherwise null so
-     * callers keep the plain text.
-     */
-    public final String encryptValue(EncryptedConfig config, final String value, Encoding enc){
-        if (!TextUtils.isEmpty(value) && enc!=null){
-            byte[] encryptedBytes = config.encryptValue(value, enc);
-            if (encryptedBytes !=null){
-                final String base64Img = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
-                if (base64Img!=null) {
-                    return String.format("__ENC_%s_", base64Img);
-                }
-            }
-        }
-        return null;
-    }
 
     public final Collection<SessionEvent> fetchEvents(String id, int batchSize, boolean restricted) {
 
@@ -179,44 +155,8 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
         );
     }
 
-    /**
-     * Encrypts rendered child text and the view payload's text, hint and description in place, and
-     * replaces the page title with the groups pair's first value whenever encryption applies.
-     */
     public final void encryptEvent(EventInfo info) {
-        final EncryptedConfig cfg = (EncryptedConfig) registry.getService(20);
-        Pair<String, Map<String, Encoding>> pair = cfg.getAllGroupsPair();
-        if (!CollectionUtils.isNullOrEmpty(info.getChildEvents())) {
-            for (TextElement el : info.getChildEvents()) {
-                if (el.isRender()) {
-                    String encVal = encryptValue(cfg, el.getText(), pair.second.get(el.getTransformation()));
-                    if (encVal != null) {
-                        el.setEncryptedText(encVal);
-                    }
-                }
-            }
-            info.setPageTitle(pair.first);
-        }
-
-        if (info.getDeviceInfo() != null && info.getDeviceInfo().shouldEncrypt() && info.getLocationInfo() instanceof UiControl) {
-            UiControl pl = ((UiControl) info.getLocationInfo());
-            Encoding e = pair.second.get(info.getDeviceInfo().getTransformation());
-            try {
-                UiControl npl = UiControl.builderFrom(pl)
-                        .putInput(encryptValue(cfg, pl.getInput(), e))
-                        .putVisualName(encryptValue(cfg, pl.getVisualName(), e))
-                        .putDescription(encryptValue(cfg, pl.getDescription(), e))
-                        .build();
-
-                info.setLocationInfo(npl);
-                info.setPageTitle(pair.first);
-            } catch (JSONException e1) {
-                // A JSON failure while rebuilding the payload is rethrown unchecked so the event
-                // is not sent half-encrypted.
-                throw new CryptoSetupException(e1);
-            }
-        }
-
+        encryptEvent(info, (EncryptedConfig) registry.getService(20));
     }
 
     public final Map<String, Object> buildOrientationMap(EventInfo info){
