@@ -101,8 +101,12 @@ public class SessionConfiguration implements StartConfig {
             return this;
         }
 
+        /**
+         * Hybrid mode: pages report their own touches, and a WebView found beside a platform
+         * surface is tracked without a trackView call.
+         */
         public Builder autoTrackWebview() {
-            settings.put("autoTrackWebview", Boolean.TRUE);
+            settings.put("isHybridMode", Boolean.TRUE);
             return this;
         }
 

@@ -24,10 +24,11 @@ import app.traversal.ViewTraverser;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Records clickable-view rectangles ("clickmaps") for screens, at most once per screen per
@@ -55,7 +56,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
      * Maps a screen name to the OR of every event number already captured for it. A later event is
      * skipped when its number shares a bit with this value.
      */
-    public final Map<String, Integer> screenFlags = new ConcurrentHashMap<>();
+    public final Map<String, Integer> screenFlags = Collections.synchronizedMap(new HashMap<String, Integer>());
 
     public boolean forceClickmap;
     public int clickmapsPerSession;
@@ -151,7 +152,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
     /**
      * Merges bits rather than replacing them, so screenFlags only grows. For example, stored 0b01
      * plus new 0b10 becomes 0b11. The read and the put are two separate steps, so concurrent calls
-     * can lose a bit even though the map is concurrent.
+     * can lose a bit even though the map is synchronized. A screen with no name is kept under null.
      */
     public final void recordFlags(String screenName, int newFlag) {
         Integer f = screenFlags.get(screenName);

@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.common.CollectionUtils;
 import app.common.OrientationUtils;
+import app.event.EventKind;
 import app.event.EventType;
 import app.event2.EventInfo;
 import app.event2.EventTypes;
@@ -97,8 +98,8 @@ public class ViewDescriptionProcessor extends BaseProcessor {
 
     @Override
     public ProcessResult process(EventInfo eventInfo, EventTypes.EventType type) {
-        // PayLoad events keep whatever description they already have.
-        if (EventTypes.EventType.PayLoad == type) {
+        // PayLoad events, and a WebView's DOM snapshot, keep whatever description they already have.
+        if (EventTypes.EventType.PayLoad == type || eventInfo.getEventType() == EventKind.domEvent) {
             return ProcessResult.Processed;
         }
         // The flag stays set until a tap or long-press view description consumes it.

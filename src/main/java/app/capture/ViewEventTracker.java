@@ -1,5 +1,6 @@
 package app.capture;
 
+import app.event.EventKind;
 import app.event2.EventInfo;
 import app.event2.EventTypes.EventType;
 import app.logging.Logger;
@@ -24,6 +25,10 @@ public class ViewEventTracker extends ViewDescriptionProcessor {
     @Nullable
     @Override
     public ProcessResult process(EventInfo event, EventType type) {
+        // a WebView's DOM snapshot keeps the description it came with
+        if (event.getEventType() == EventKind.domEvent) {
+            return ProcessResult.Processed;
+        }
 
         EventDescription locationInfo = buildEventDescription(type, event);
 

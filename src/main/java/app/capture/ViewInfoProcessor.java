@@ -22,6 +22,7 @@ import flutter.elements.ServiceLocator;
 import flutter.elements.SessionState;
 import agent2.KeyValueSink;
 import app.exception.DiscardEventException;
+import app.event.EventKind;
 import app.event.EventType;
 import app.event2.EventInfo;
 import app.event2.EventTypes;
@@ -137,6 +138,10 @@ public class ViewInfoProcessor extends BaseProcessor {
                 viewInfo = buildTouchInfo(event);
                 break;
             case View:
+                // a WebView's DOM snapshot has no view of its own
+                if (event.getEventType() == EventKind.domEvent) {
+                    return ProcessResult.Processed;
+                }
                 viewInfo = buildViewTriggerInfo(event);
                 break;
             default:

@@ -37,8 +37,8 @@ import java.util.Map;
 
 /**
  * The core of the event queue. An added event goes through the event processor (which pairs
- * hybrid with native events); the events it releases are built into session events and kept in
- * the store until the dispatch task takes them in size-limited batches.
+ * hybrid with native events); when the dispatch task takes a batch, the events it releases are
+ * built into session events and kept in the store, from which batches are taken by size.
  */
 public abstract class AbstractEventQueue<E extends SessionEvent> implements EventQueue {
     public static final Logger LOG = LoggerFactory.getLogger(AbstractEventQueue.class);
@@ -88,14 +88,25 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
     @Override
     public void addEvent(EventInfo event) {
         attachDiagnostics(event);
-        if (eventProcessor.restartIfInactive() > 0) {
-            LOG.log('i', "session went inactive before event %s", event.getActionType());
+        synchronized (eventProcessor) {
+            if (eventProcessor.restartIfInactive() > 0) {
+                LOG.log('i', "session went inactive before event %s", event.getActionType());
+            }
+            eventProcessor.dispatch(event);
         }
-        eventProcessor.dispatch(event);
-        List<EventInfo> ready = new ArrayList<>();
-        eventProcessor.dispatchAll(ready);
-        queueAll(buildEvents(ready));
         checkDeviceState(event);
+    }
+
+    /**
+     * Moves the events the processor releases into the store. It runs when a batch is taken, so a
+     * page's touch that arrives between two batches is paired with the native touch on its WebView.
+     */
+    public final void releaseEvents() {
+        List<EventInfo> ready = new ArrayList<>();
+        synchronized (eventProcessor) {
+            eventProcessor.dispatchAll(ready);
+        }
+        queueAll(buildEvents(ready));
     }
 
     /**
@@ -165,6 +176,7 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
 
     @Override
     public List<SessionEvent> takeBatch() {
+        releaseEvents();
         List<E> batch = new ArrayList<>();
         eventStore.drainInto(batch, batchPolicy);
         return new ArrayList<SessionEvent>(batch);
@@ -172,6 +184,7 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
 
     @Override
     public Pair<String, List<Integer>> nextEventsInfo() {
+        releaseEvents();
         List<E> batch = new ArrayList<>();
         eventStore.drainInto(batch, batchPolicy);
         return buildPayload(batch);

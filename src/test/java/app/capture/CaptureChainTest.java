@@ -22,6 +22,7 @@ import agent2.AppContextHolder;
 import app.clock.ClockFactory;
 import app.config.PixelConfigProvider;
 import app.core.AgentCore;
+import app.event.EventKind;
 import app.event.EventType;
 import app.event2.EventInfo;
 import app.event2.EventTypes;
@@ -219,6 +220,23 @@ public class CaptureChainTest {
         assertNull(rageTap(spread, title, start));
         assertNull(rageTap(spread, pay, start + 100));
         assertNull(rageTap(spread, card, start + 200));
+    }
+
+    @Test
+    public void clickmapOfAScreenWithNoNameIsTakenOnce() {
+        ClickmapProcessor clickmaps = new ClickmapProcessor(sl, AgentCore.getInstance().getHandler());
+        clickmaps.clickmapEnabled = true;
+        clickmaps.forceClickmap = true;
+        ScreenNameTracker.ScreenNamesState noName = new ScreenNameTracker.ScreenNamesState(null, null, null);
+        EventInfo first = tapOn(pay, 1000L), second = tapOn(pay, 2000L);
+        first.setScreenInfo(noName);
+        second.setScreenInfo(noName);
+
+        assertEquals(ProcessResult.Processed, clickmaps.process(first, EventTypes.EventType.Touch));
+        assertEquals(ProcessResult.Processed, clickmaps.process(second, EventTypes.EventType.Touch));
+
+        assertEquals(EventKind.clickMap, first.getEventType());
+        assertEquals(EventKind.userEvent, second.getEventType());
     }
 
     FrustrationSignal rageTap(StruggleDetector detector, View view, long time) {

@@ -27,6 +27,7 @@ import app.config.FeatureRegistry;
 import app.event.EventKind;
 import app.event.EventQueueImpl;
 import app.event2.EventImpl;
+import app.event2.EventSynchronizer;
 import app.event2.MemoryEventStore;
 import app.event2.ReplayableEvent;
 import app.event2.SessionEvent;
@@ -56,7 +57,7 @@ public class EventDispatchTaskTest {
         features = new FeatureRegistry();
         features.configure(new ConfigMap(values, 0));
         store = new MemoryEventStore<>();
-        queue = new EventQueueImpl(app, null, null, store, null, null, null, null, null, null, null, null);
+        queue = new EventQueueImpl(app, null, null, store, null, new EventSynchronizer(), null, null, null, null, null, null);
     }
 
     @After

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -44,6 +45,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import agent.DefaultAgent;
+import agent.PlatformEngineListener;
+import agent.ServiceClient;
+import app.settings.ExperimentSettings;
 import reportserver.ReportServer;
 
 /**
@@ -259,15 +264,54 @@ public class StoryboardReactModuleTest {
     }
 
     @Test
-    public void trackViewBridgesTheWebViewInTheView() throws Exception {
+    public void trackViewSendsThePageTouchesAndItsDom() throws Exception {
         start(APP_ID);
         showActivity();
         WebView webView = (WebView) activity.findViewById(14);
-
         module.trackView(13);
+        tap(11);
+        // a batch has just been sent, so the two touches below meet in the queue before the next
+        awaitEvent("\"label\":\"Checkout\"");
 
+        tap(14);
+        ServiceClient.PageBridge bridge = (ServiceClient.PageBridge) Shadows.shadowOf(webView).getJavascriptInterface("StoryboardWebBridge");
+        bridge.postMessage("{\"kind\":\"touch\",\"type\":\"Tap\",\"timestamp\":" + System.currentTimeMillis() + ",\"complete\":true,"
+                + "\"label\":\"Pay with card\",\"category\":\"Button\",\"text\":\"Pay with card\",\"visualName\":\"Pay with card\",\"width\":120,\"height\":40}");
+        bridge.postMessage("{\"kind\":\"dom\",\"dom\":{\"tag\":\"body\"}}");
+
+        String tap = awaitEvent("\"label\":\"Pay with card\"");
+        // paired with the native tap on the WebView, whose position it takes
+        assertTrue(tap, tap.contains("\"coordinate\":{\"x\":5,\"y\":157}"));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertNotNull(Shadows.shadowOf(webView).getJavascriptInterface("StoryboardWebBridge"));
+        awaitEvent("\"eventType\":\"domEvent\",\"payload\":{\"tag\":\"body\"}");
+    }
+
+    @Test
+    public void autoTrackWebviewBridgesAWebViewBesideTheFlutterSurface() throws Exception {
+        // as the Flutter plugin does, the engine's surface is handed in
+        final SurfaceView surface = new SurfaceView(app);
+        DefaultAgent.getInstance().setExperimentSettings(new ExperimentSettings() {
+            public void setExternalPlatformEngine(PlatformEngineListener listener) { }
+            public View getPlatformView() { return surface; }
+        });
+        try {
+            Calls started = new Calls();
+            module.handleSessionStartedWithConfiguration(started);
+            module.start(APP_ID, "brand1", true, false, EMPTY, false, 0, server.url());
+            assertNotNull("not started", started.await());
+            showActivity();
+            WebView webView = (WebView) activity.findViewById(14);
+
+            tap(11);
+
+            for (int i = 0; i < 100 && Shadows.shadowOf(webView).getJavascriptInterface("StoryboardWebBridge") == null; i++) {
+                pump();
+                Thread.sleep(50);
+            }
+            assertNotNull("no bridge on the WebView", Shadows.shadowOf(webView).getJavascriptInterface("StoryboardWebBridge"));
+        } finally {
+            DefaultAgent.getInstance().setExperimentSettings(null);
+        }
     }
 
     @Test
@@ -341,9 +385,19 @@ public class StoryboardReactModuleTest {
         layout.addView(button(12, "Card 4111"));
         FrameLayout web = new FrameLayout(activity);
         web.setId(13);
-        WebView webView = new WebView(activity);
+        // Robolectric's WebView keeps no frame; this one takes the frame it is laid out in, as on a device.
+        WebView webView = new WebView(activity) {
+            @Override
+            protected boolean setFrame(int left, int top, int right, int bottom) {
+                ReflectionHelpers.setField(this, "mLeft", left);
+                ReflectionHelpers.setField(this, "mTop", top);
+                ReflectionHelpers.setField(this, "mRight", right);
+                ReflectionHelpers.setField(this, "mBottom", bottom);
+                return true;
+            }
+        };
         webView.setId(14);
-        web.addView(webView);
+        web.addView(webView, new FrameLayout.LayoutParams(300, 100));
         layout.addView(web);
         activity.setContentView(layout);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
