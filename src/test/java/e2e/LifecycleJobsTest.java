@@ -13,7 +13,6 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,33 +39,7 @@ public class LifecycleJobsTest extends RunningSession {
     public static class HomeActivity extends Activity {
     }
 
-    /**
-     * An AndroidX activity whose fragment manager, as the real one, calls the registered callbacks.
-     */
     public static class CartActivity extends FragmentActivity {
-        final List<FragmentManager.FragmentLifecycleCallbacks> callbacks = new ArrayList<>();
-        final FragmentManager manager = new FragmentManager() {
-            public void registerFragmentLifecycleCallbacks(FragmentLifecycleCallbacks c, boolean recursive) {
-                callbacks.add(c);
-            }
-
-            public void unregisterFragmentLifecycleCallbacks(FragmentLifecycleCallbacks c) {
-                callbacks.remove(c);
-            }
-        };
-
-        @Override
-        public FragmentManager getSupportFragmentManager() {
-            return manager;
-        }
-
-        void show(Fragment fragment) {
-            for (FragmentManager.FragmentLifecycleCallbacks c : callbacks) {
-                c.onFragmentAttached(manager, fragment, this);
-                c.onFragmentCreated(manager, fragment, null);
-                c.onFragmentResumed(manager, fragment);
-            }
-        }
     }
 
     public static class PaymentFragment extends Fragment {
@@ -111,7 +82,7 @@ public class LifecycleJobsTest extends RunningSession {
 
         PaymentFragment payment = new PaymentFragment();
         payment.view = button(cart.get(), "Pay");
-        cart.get().show(payment);
+        cart.get().getSupportFragmentManager().show(payment, cart.get());
         assertTrue(awaitEvent("\"category\":\"Fragment\"").contains("\"screen\":\"PaymentFragment\""));
         tap(payment.view);
         assertTrue(awaitEvent("\"label\":\"Pay\"").contains("\"screen\":\"PaymentFragment\""));

@@ -101,7 +101,7 @@ public class EngineTest {
   }
 
   private ResourceCacheKey keyOf(Key sourceKey) {
-    return new ResourceCacheKey(null, sourceKey, signature, 40, 30, null, String.class, options);
+    return new ResourceCacheKey(null, sourceKey, signature, 40, 30, null, String.class, new Options());
   }
 
   @Test

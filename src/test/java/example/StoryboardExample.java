@@ -77,14 +77,11 @@ public class StoryboardExample {
         activity.setContentView(screen);
         idle();
 
-        // React Native loads the app's packages and finds each native module by its name.
-        ReactApplicationContext reactContext = new ReactApplicationContext(app) {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> T getNativeModule(Class<T> type) {
-                return (T) new UIManagerModule(new NativeViewHierarchyManager(activity.getWindow().getDecorView()));
-            }
-        };
+        // React Native's host: its UI manager, the activity it resumed, and the app's packages, whose
+        // native modules it finds by their names.
+        ReactApplicationContext reactContext = new ReactApplicationContext(app);
+        reactContext.registerNativeModule(new UIManagerModule(new NativeViewHierarchyManager(activity.getWindow().getDecorView())));
+        reactContext.onHostResume(activity);
         StoryboardReactModule storyboard = null;
         for (NativeModule module : new StoryboardReactPackage().createNativeModules(reactContext)) {
             if ("Storyboard".equals(module.getName())) {

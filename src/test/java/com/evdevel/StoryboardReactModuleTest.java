@@ -60,6 +60,7 @@ public class StoryboardReactModuleTest {
     private Application app;
     private ReportServer server;
     private Activity activity;
+    private ReactApplicationContext reactContext;
     private StoryboardReactModule module;
 
     @Before
@@ -70,13 +71,8 @@ public class StoryboardReactModuleTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         server = new ReportServer(0).start();
-        module = new StoryboardReactModule(new ReactApplicationContext(app) {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> T getNativeModule(Class<T> type) {
-                return (T) new UIManagerModule(new NativeViewHierarchyManager(activity.getWindow().getDecorView()));
-            }
-        });
+        reactContext = new ReactApplicationContext(app);
+        module = new StoryboardReactModule(reactContext);
     }
 
     @After
@@ -347,6 +343,9 @@ public class StoryboardReactModuleTest {
         layout.addView(web);
         activity.setContentView(layout);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // React Native's host, as the activity resumes.
+        reactContext.onHostResume(activity);
+        reactContext.registerNativeModule(new UIManagerModule(new NativeViewHierarchyManager(activity.getWindow().getDecorView())));
     }
 
     private Button button(int id, String text) {

@@ -1,14 +1,36 @@
 // Stand-in for androidx.fragment.app.FragmentManager (androidx.fragment, served only as an .aar):
-// the members the hook layer calls.
+// the members the hook layer calls. It keeps the lifecycle callbacks registered with it and tells
+// them of a fragment that its host shows, as androidx does when a transaction adds the fragment.
 package androidx.fragment.app;
 
 import android.content.Context;
 import android.os.Bundle;
 
-public abstract class FragmentManager {
-    public abstract void registerFragmentLifecycleCallbacks(FragmentLifecycleCallbacks callbacks, boolean recursive);
+import java.util.ArrayList;
+import java.util.List;
 
-    public abstract void unregisterFragmentLifecycleCallbacks(FragmentLifecycleCallbacks callbacks);
+public class FragmentManager {
+    private final List<FragmentLifecycleCallbacks> callbacks = new ArrayList<FragmentLifecycleCallbacks>();
+
+    public void registerFragmentLifecycleCallbacks(FragmentLifecycleCallbacks callbacks, boolean recursive) {
+        this.callbacks.add(callbacks);
+    }
+
+    /**
+     * The fragment is attached to the host, created and resumed: each callback hears of each step
+     * in turn.
+     */
+    public void show(Fragment fragment, Context host) {
+        for (FragmentLifecycleCallbacks c : callbacks) {
+            c.onFragmentAttached(this, fragment, host);
+        }
+        for (FragmentLifecycleCallbacks c : callbacks) {
+            c.onFragmentCreated(this, fragment, null);
+        }
+        for (FragmentLifecycleCallbacks c : callbacks) {
+            c.onFragmentResumed(this, fragment);
+        }
+    }
 
     public abstract static class FragmentLifecycleCallbacks {
         public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {

@@ -17,10 +17,7 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
         return reactApplicationContext;
     }
 
-    /**
-     * Returns null, as React Native does while no host activity has resumed: this stand-in tracks none.
-     */
     protected final Activity getCurrentActivity() {
-        return null;
+        return reactApplicationContext.getCurrentActivity();
     }
 }
