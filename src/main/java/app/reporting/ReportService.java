@@ -88,6 +88,11 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
      * Result receiver passed along with each request.
      */
     public ResultReceiver receiver;
+    /**
+     * Set when the agent stops; a stopped agent has no application left to build a config update
+     * task with, and the next start fetches the config anyway.
+     */
+    public volatile boolean stopped;
 
     public ReportService(Context context, ReportPayload metadata, ServiceConfig serviceConfig, MaskProvider configStore, SessionState sessionState, BreachListener breachListener) {
         this.context = context;
@@ -136,7 +141,7 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
 
     @Override
     public void onAgentStop() {
-        // do nothing
+        stopped = true;
     }
 
     @Override
@@ -234,9 +239,11 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
         if (isConfigVersionChanged(configVersion)) {
             // remove any sent config version value
             map.remove("_cls_cfgver");
-            // A new config version runs the config update task and keeps the version out of the
-            // stored tokens.
-            configStore.createUpdateTask().execute();
+            // A new config version runs the config update task, unless the agent has stopped, and
+            // keeps the version out of the stored tokens.
+            if (!stopped) {
+                configStore.createUpdateTask().execute();
+            }
         }
     }
 

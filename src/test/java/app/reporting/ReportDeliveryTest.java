@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
+import android.os.Build;
+import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.clarisite.mobile.ClarisiteService;
 
@@ -30,6 +35,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import agent.DefaultAgent;
+import agent.SessionConfiguration;
+import agent.StoryboardSdk;
+import agent2.CallbackDelegate;
 import app.config.ChallengeKeySource;
 import app.config.Config;
 import app.config.ConfigMap;
@@ -182,6 +191,32 @@ public class ReportDeliveryTest {
         // the server's cookies become the session's tokens, all but the config version
         assertEquals("/", payload.getHeaders().get("Path"));
         assertNull(payload.getHeaders().get("_cls_cfgver"));
+    }
+
+    @Test
+    public void resultNamingANewConfigVersionAfterStopThrowsNothing() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 34);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        final CountDownLatch started = new CountDownLatch(1);
+        StoryboardSdk.setListener(new CallbackDelegate() {
+            @Override
+            public void onSessionStarted(Map<String, Object> configuration) {
+                started.countDown();
+            }
+        });
+        StoryboardSdk.start(SessionConfiguration.Builder.create().setAppId("0b8e5a4c-1f2d-4e6a-9c3b-7d5e1f2a3b4c").setContext(app)
+                .setBaseUrl(server.url()).build());
+        assertTrue("no session start", started.await(10, TimeUnit.SECONDS));
+        ReportService service = (ReportService) DefaultAgent.getInstance().transport;
+        StoryboardSdk.stop();
+
+        // the reply to an upload sent before the stop, from a server that now names version v9
+        Bundle token = new Bundle();
+        token.putString("_cls_cfgver", "v9");
+        Bundle reply = new Bundle();
+        reply.putInt("Request", 0);
+        reply.putBundle("token", token);
+        ((ReportService.ResultHandler) service.receiver).onReceiveResult(85492, reply);
     }
 
     private BlockingQueue<String> fetchConfig() {
