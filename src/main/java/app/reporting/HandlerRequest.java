@@ -7,6 +7,9 @@ import android.os.ResultReceiver;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.event2.EventParcel;
 import app.event2.ReplayableEvent;
@@ -17,10 +20,11 @@ import app.event2.SessionEvent;
  */
 public class HandlerRequest {
     /**
-     * Events of a type 5 request, handed over by reference because the service runs in the same
-     * process; taken (and cleared) by the request that reads them.
+     * Events of type 5 requests, handed over by reference because the service runs in the same
+     * process; each request carries the key of its own events and takes them out when read.
      */
-    public static volatile List<? extends ReplayableEvent> events;
+    public static final Map<Integer, List<? extends ReplayableEvent>> events = new ConcurrentHashMap<>();
+    public static final AtomicInteger lastKey = new AtomicInteger();
 
     public final int type;
     public final ResultReceiver receiver;
@@ -57,8 +61,7 @@ public class HandlerRequest {
                 }
             }
         } else if (type == 5) {
-            List<? extends ReplayableEvent> handed = events;
-            events = null;
+            List<? extends ReplayableEvent> handed = events.remove(extras.getInt("eventsKey"));
             if (handed != null) {
                 for (ReplayableEvent event : handed) {
                     sessionEvents.add((SessionEvent) event);

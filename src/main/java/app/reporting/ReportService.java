@@ -170,8 +170,10 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
         if (requestType == 0) {
             request.putParcelableList("events", toParcelableList(tobeSent));
         } else {
-            // keep references to the events instead of converting them
-            HandlerRequest.events = tobeSent;
+            // keep references to the events instead of converting them; the request carries their key
+            int key = HandlerRequest.lastKey.incrementAndGet();
+            HandlerRequest.events.put(key, tobeSent);
+            request.putInt("eventsKey", key);
         }
         dispatch(requestType, request);
     }

@@ -194,6 +194,34 @@ public class ReportDeliveryTest {
     }
 
     @Test
+    public void requestsSentInARowWithoutRpcEachCarryTheirOwnEvents() throws Exception {
+        EncryptedConfig.getInstance().configure(serverConfig(null));
+        ReportService service = reportService(new AtomicInteger());
+        service.configure(new ConfigMap(Collections.<String, Object>singletonMap("useRpc", false), 0));
+        // the service's worker is still busy while the requests are sent
+        final CountDownLatch sent = new CountDownLatch(1);
+        BundleCollector.WORKER.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    sent.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        service.sendEvents(Collections.singletonList(event(1, "{\"screen\":\"A\"}", null)), null);
+        service.sendEvents(Collections.singletonList(event(2, "{\"screen\":\"B\"}", null)), null);
+        service.sendEvents(Collections.singletonList(event(3, "{\"screen\":\"C\"}", null)), null);
+        sent.countDown();
+
+        for (int i = 0; i < 100 && server.events().size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Arrays.asList("A", "B", "C"), screens(server.events()));
+    }
+
+    @Test
     public void resultNamingANewConfigVersionAfterStopThrowsNothing() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 34);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
