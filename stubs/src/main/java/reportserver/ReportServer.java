@@ -91,6 +91,7 @@ public class ReportServer {
     public volatile String configVersion;
     public volatile boolean monitorSession = true;
     public ServerSocket socket;
+    public Thread listener;
     public int boundPort;
 
     /**
@@ -113,7 +114,7 @@ public class ReportServer {
         listening.bind(new InetSocketAddress("127.0.0.1", boundPort > 0 ? boundPort : requestedPort));
         boundPort = listening.getLocalPort();
         socket = listening;
-        Thread thread = new Thread(new Runnable() {
+        listener = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -125,7 +126,7 @@ public class ReportServer {
                 }
             }
         }, "report-server-" + boundPort);
-        thread.start();
+        listener.start();
         return this;
     }
 
@@ -135,8 +136,12 @@ public class ReportServer {
     public void stop() {
         try {
             socket.close();
+            // until its listener sees the close, the socket still takes connections
+            listener.join();
         } catch (IOException e) {
             // already closed
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
