@@ -88,6 +88,11 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
      * Result receiver passed along with each request.
      */
     public ResultReceiver receiver;
+    /**
+     * Set when the agent stops; a stopped agent has no application left to build a config update
+     * task with, and the next start fetches the config anyway.
+     */
+    public volatile boolean stopped;
 
     public ReportService(Context context, ReportPayload metadata, ServiceConfig serviceConfig, MaskProvider configStore, SessionState sessionState, BreachListener breachListener) {
         this.context = context;
@@ -136,7 +141,7 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
 
     @Override
     public void onAgentStop() {
-        // do nothing
+        stopped = true;
     }
 
     @Override
@@ -165,8 +170,10 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
         if (requestType == 0) {
             request.putParcelableList("events", toParcelableList(tobeSent));
         } else {
-            // keep references to the events instead of converting them
-            HandlerRequest.events = tobeSent;
+            // keep references to the events instead of converting them; the request carries their key
+            int key = HandlerRequest.lastKey.incrementAndGet();
+            HandlerRequest.events.put(key, tobeSent);
+            request.putInt("eventsKey", key);
         }
         dispatch(requestType, request);
     }
@@ -234,9 +241,11 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
         if (isConfigVersionChanged(configVersion)) {
             // remove any sent config version value
             map.remove("_cls_cfgver");
-            // A new config version runs the config update task and keeps the version out of the
-            // stored tokens.
-            configStore.createUpdateTask().execute();
+            // A new config version runs the config update task, unless the agent has stopped, and
+            // keeps the version out of the stored tokens.
+            if (!stopped) {
+                configStore.createUpdateTask().execute();
+            }
         }
     }
 
