@@ -119,6 +119,7 @@ public class CaptureJobsTest extends RunningSession {
             pump();
             Thread.sleep(20);
         }
+        assertTrue("the SDK handled no more than " + handled + " " + action + " events", handled(action) > handled);
     }
 
     static int handled(String action) {

@@ -136,7 +136,7 @@ public class LifecycleJobsTest extends RunningSession {
 
     @Test
     public void onlyARotationIsSentAsATilt() throws Exception {
-        home();
+        ActivityController<HomeActivity> home = home();
         Configuration larger = new Configuration(app.getResources().getConfiguration());
         larger.fontScale = 1.3f;
         app.onConfigurationChanged(larger);
@@ -144,6 +144,9 @@ public class LifecycleJobsTest extends RunningSession {
         rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
         app.onConfigurationChanged(rotated);
         assertTrue(awaitEvent("\"action\":\"Tilt\"").contains("\"label\":\"Landscape\""));
+        // events go in the order they came: once a later tap is in, what the changes sent is in too
+        tap(button(home.get(), "Done"));
+        awaitEvent("\"label\":\"Done\"");
         int tilts = 0;
         for (ReportServer.Event event : server.events()) {
             tilts += event.json.contains("\"action\":\"Tilt\"") ? 1 : 0;

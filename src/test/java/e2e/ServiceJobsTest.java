@@ -27,6 +27,7 @@ import java.util.List;
 
 import app.events.EventSender;
 import app.events.EventStoreFactory;
+import app.masking.CrashHandler;
 import reportserver.ReportServer;
 
 /**
@@ -61,9 +62,15 @@ public class ServiceJobsTest extends RunningSession {
     }
 
     @Test
-    public void crashIsReportedBeforeThePreviousHandler() {
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(),
-                new IllegalStateException("checkout failed"));
+    public void crashIsReportedBeforeThePreviousHandler() throws InterruptedException {
+        // the started callback comes before the applied configuration installs the crash handler
+        for (int i = 0; i < 200 && !(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler); i++) {
+            pump();
+            Thread.sleep(50);
+        }
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue("no crash handler installed, the default is " + handler, handler instanceof CrashHandler);
+        handler.uncaughtException(Looper.getMainLooper().getThread(), new IllegalStateException("checkout failed"));
         assertEquals("[true]", reportedBeforeApp.toString());
         assertTrue(find("checkout failed").contains("\"fatal\":true"));
     }

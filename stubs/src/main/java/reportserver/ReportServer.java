@@ -91,6 +91,7 @@ public class ReportServer {
     public volatile String configVersion;
     public volatile boolean monitorSession = true;
     public ServerSocket socket;
+    public Thread thread;
     public int boundPort;
 
     /**
@@ -113,7 +114,7 @@ public class ReportServer {
         listening.bind(new InetSocketAddress("127.0.0.1", boundPort > 0 ? boundPort : requestedPort));
         boundPort = listening.getLocalPort();
         socket = listening;
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -130,13 +131,17 @@ public class ReportServer {
     }
 
     /**
-     * Stops taking connections; an exchange under way is finished.
+     * Stops taking connections; an exchange under way is finished. It returns once the listening
+     * thread has ended: until then an accept under way can still take a connection.
      */
     public void stop() {
         try {
             socket.close();
+            thread.join();
         } catch (IOException e) {
             // already closed
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
