@@ -64,10 +64,6 @@ public class EventData {
         return typeId;
     }
 
-    public void setTypeId(int typeId) {
-        this.typeId = typeId;
-    }
-
     public View getView() {
         return view;
     }

@@ -22,20 +22,6 @@ public class EventRule {
     }
 
     /**
-     * Whether the text triggers the rule; a "once" rule triggers only the first time.
-     */
-    public synchronized boolean fire(String text) {
-        if (text == null || (fired && "once".equals(fireRate))) {
-            return false;
-        }
-        boolean matches = ruleCode == 2 ? text.startsWith(value) : text.contains(value);
-        if (matches) {
-            fired = true;
-        }
-        return matches;
-    }
-
-    /**
      * Lets a "once" rule fire again.
      */
     public synchronized void reset() {

@@ -9,25 +9,19 @@ import java.util.Collection;
 
 /**
  * Installs the crash reporter as the default uncaught-exception handler once the configuration is
- * applied, and removes it when the agent stops. The "crashRecording.enabled" setting (on by
- * default) switches crash capture.
+ * applied, and removes it when the agent stops.
  */
 public class EventMonitor implements StartupHandler, ConfigListener, CrashHandler {
     private static final Logger LOG = LoggerFactory.getLogger(EventMonitor.class);
 
     private final CrashReporter crashReporter;
-    private volatile boolean crashRecording = true;
 
     public EventMonitor(CrashReporter crashReporter) {
         this.crashReporter = crashReporter;
     }
 
     public void start() {
-        if (crashRecording) {
-            crashReporter.install();
-        } else {
-            LOG.log('d', "Crash recording is disabled by configuration");
-        }
+        crashReporter.install();
     }
 
     public void stop() {
@@ -58,9 +52,5 @@ public class EventMonitor implements StartupHandler, ConfigListener, CrashHandle
 
     @Override
     public void configure(Config config) {
-        crashRecording = config.getSection("crashRecording").get("enabled", Boolean.TRUE);
-        if (!crashRecording) {
-            stop();
-        }
     }
 }

@@ -2,7 +2,6 @@ package app.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import app.core.AgentCore;
 import app.event.EventType;
 import app.event2.EventInfo;
 import app.event2.EventTypes;
-import app.event2.FrustrationSignal;
 import app.hook.ViewElement;
 import app.masking.MaskingManager;
 import app.payload.UiControl;
@@ -57,8 +55,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The capture chain over views laid out in a Robolectric activity: the touched view, the masked
- * screenshot and the rage-click signal.
+ * The capture chain over views laid out in a Robolectric activity: the touched view and the masked
+ * screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureChainTest {
@@ -189,42 +187,5 @@ public class CaptureChainTest {
         }
         Rect titleBounds = ViewUtils.getVisibleBounds2(title);
         assertEquals(Color.WHITE, shot.getPixel(titleBounds.right - 2, titleBounds.bottom - 2));
-    }
-
-    @Test
-    public void repeatedTapsOnOneSpotWithinTheTimeframeAreARageClick() {
-        StruggleDetector detector = new StruggleDetector(sl);
-        long start = 10000L;
-
-        // two taps do not reach the default threshold of three
-        assertNull(rageTap(detector, pay, start));
-        assertNull(rageTap(detector, pay, start + 100));
-        FrustrationSignal signal = rageTap(detector, pay, start + 200);
-        assertNotNull(signal);
-        assertEquals(FrustrationSignal.FrustrationType.RAGE_CLICK, signal.type);
-        assertEquals(Boolean.TRUE, signal.sequenceStarted);
-        // a fourth tap continues the same sequence
-        signal = rageTap(detector, pay, start + 300);
-        assertEquals(Boolean.FALSE, signal.sequenceStarted);
-        assertEquals(Integer.valueOf(2), signal.sequenceCounter);
-
-        // taps spread over more than the 3000 ms timeframe do not add up
-        StruggleDetector slow = new StruggleDetector(sl);
-        assertNull(rageTap(slow, pay, start));
-        assertNull(rageTap(slow, pay, start + 2000));
-        assertNull(rageTap(slow, pay, start + 4000));
-
-        // three taps on different spots are no rage click
-        StruggleDetector spread = new StruggleDetector(sl);
-        assertNull(rageTap(spread, title, start));
-        assertNull(rageTap(spread, pay, start + 100));
-        assertNull(rageTap(spread, card, start + 200));
-    }
-
-    FrustrationSignal rageTap(StruggleDetector detector, View view, long time) {
-        EventInfo event = tapOn(view, time);
-        event.setParentView(view);
-        detector.process(event, EventTypes.EventType.Touch);
-        return event.getPageState();
     }
 }

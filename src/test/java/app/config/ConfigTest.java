@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ConfigTest {
 
     @Test
-    public void loadedConfigReachesAFirstCommitListener() {
+    public void loadedWifiPolicyStopsUploadsOnMobileAndBadJsonIsRefused() {
         DeviceInfo device = new DeviceInfo();
         device.setConnection(NetworkUtils.ConnectionType.Mobile);
         RecordUploadPolicy policy = new RecordUploadPolicy(device);

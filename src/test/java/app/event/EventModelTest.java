@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import app.config.ConfigMap;
 import app.event2.EventDispatcher;
 import app.event2.EventInfo;
 import app.event2.EventSynchronizer;
@@ -22,11 +21,8 @@ import device.DeviceIdentity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -129,53 +125,5 @@ public class EventModelTest {
         bus.onQueueDepleted();
         bus.dispatch(EventBus.Topic.Custom, new EventData("late"));
         assertEquals(1, seen.size());
-    }
-
-    @Test
-    public void customEventRuleFiresOnceOrEveryTime() {
-        EventRepository repository = new EventRepository(new EventBusImpl());
-        repository.configure(new ConfigMap(config(
-                rule("welcome", "once", "startsWith", "Welcome"),
-                rule("error", "multiple", "contains", "failed")), 0));
-        Collection<EventRule> rules = repository.eventsByType.get("content");
-        assertEquals(2, rules.size());
-        EventRule once = find(rules, "welcome");
-        EventRule multiple = find(rules, "error");
-
-        assertFalse(once.fire("Say Welcome"));
-        assertTrue(once.fire("Welcome back"));
-        assertFalse(once.fire("Welcome back"));
-        assertTrue(multiple.fire("payment failed"));
-        assertTrue(multiple.fire("login failed"));
-
-        repository.onAgentStop();
-        assertTrue(once.fire("Welcome again"));
-    }
-
-    static Map<String, Object> rule(String name, String fireRate, String key, String value) {
-        Map<String, Object> trigger = new HashMap<>();
-        trigger.put(key, value);
-        Map<String, Object> rule = new HashMap<>();
-        rule.put("name", name);
-        rule.put("type", "content");
-        rule.put("fireRate", fireRate);
-        rule.put("labelAs", "event");
-        rule.put("triggerRules", Collections.singletonList(trigger));
-        return rule;
-    }
-
-    static Map<String, Object> config(Map<String, Object>... rules) {
-        Map<String, Object> values = new HashMap<>();
-        values.put("custom_events", Arrays.asList(rules));
-        return values;
-    }
-
-    static EventRule find(Collection<EventRule> rules, String name) {
-        for (EventRule r : rules) {
-            if (r.name.equals(name)) {
-                return r;
-            }
-        }
-        throw new AssertionError(name);
     }
 }

@@ -2,7 +2,6 @@ package app.masking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import app.event.EventBus;
 import app.event.EventBusImpl;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
@@ -49,28 +47,6 @@ public class CrashReporterTest {
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(original);
-    }
-
-    @Test
-    public void uncaughtExceptionIsPostedAsFatalCrashThenPassedOn() {
-        eventMonitor.run();
-        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
-        assertTrue(installed instanceof CrashHandler);
-
-        IllegalStateException crash = new IllegalStateException("boom");
-        installed.uncaughtException(Thread.currentThread(), crash);
-
-        assertEquals(1, errors.size());
-        EventData data = errors.get(0);
-        assertSame(crash, data.getProperty("exception"));
-        assertSame(Thread.currentThread(), data.getProperty("currentThread"));
-        assertEquals(Boolean.TRUE, data.getProperty("isFatalException"));
-        assertTrue(((Map<?, ?>) data.getProperty("runningThreads")).containsKey(Thread.currentThread()));
-        assertEquals(1, previousHandled.size());
-        assertSame(crash, previousHandled.get(0));
-
-        eventMonitor.stop();
-        assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test

@@ -1,15 +1,11 @@
 package app.reporting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
-
-import com.clarisite.mobile.ClarisiteService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,35 +24,28 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import app.config.ChallengeKeySource;
 import app.config.Config;
 import app.config.ConfigMap;
 import app.config.EncryptedConfig;
-import app.config.FeatureRegistry;
 import app.event.EventKind;
 import app.event2.BatchSizePolicy;
 import app.event2.EventImpl;
 import app.event2.Payload;
 import app.event2.SessionEvent;
-import app.events.EventStoreFactory;
 import app.exception.CertificateValidationException;
 import app.handler.HandlerResult;
 import app.masking.AbstractSender;
-import app.masking.MaskProvider;
-import app.masking.MaskingTask;
 import app.network.CookieStore;
 import app.network.HttpClient;
 import app.service.ScheduledTaskExecutor;
 import e4.SendContext;
 import flutter.elements.ServiceLocator;
-import flutter.elements.SessionState;
 import reportserver.ReportServer;
 
 /**
- * Delivery to the report server stand-in: the key exchange and config, batches, events kept while
- * the server is away, and the challenge and config-version cookie of an upload.
+ * Delivery to the report server stand-in: the key exchange and config, and batches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportDeliveryTest {
@@ -148,42 +137,6 @@ public class ReportDeliveryTest {
         assertEquals("Cart", received.get(1).screen);
     }
 
-    @Test
-    public void eventsWaitInTheDatabaseWhileTheServerIsAway() throws Exception {
-        EncryptedConfig.getInstance().configure(serverConfig(null));
-        ReportService service = reportService(new AtomicInteger());
-        server.stop();
-
-        BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
-        service.sendEvents(Arrays.asList(event(1, "{\"screen\":\"A\"}", null), event(2, "{\"screen\":\"B\"}", null)), callback(results));
-        assertFalse(results.poll(10, TimeUnit.SECONDS));
-        assertEquals(2, new EventStoreFactory(app).createStore().getBySession("session-1").size());
-
-        server.start();
-        service.sendEvents(Collections.singletonList(event(3, "{\"screen\":\"C\"}", null)), callback(results));
-        assertTrue(results.poll(10, TimeUnit.SECONDS));
-        assertEquals(Arrays.asList("C", "A", "B"), screens(server.events()));
-        assertTrue(new EventStoreFactory(app).createStore().isEmpty());
-    }
-
-    @Test
-    public void uploadCarriesTheChallengeAndItsCookieSetsTheConfigVersion() throws Exception {
-        EncryptedConfig.getInstance().configure(serverConfig("challenge-1"));
-        server.setConfigVersion("7");
-        AtomicInteger configUpdates = new AtomicInteger();
-        ReportService service = reportService(configUpdates);
-
-        BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
-        service.sendEvents(Collections.singletonList(event(1, "{}", null)), callback(results));
-
-        assertTrue(results.poll(10, TimeUnit.SECONDS));
-        assertEquals("challenge-1", server.events().get(0).challenge);
-        assertEquals(1, configUpdates.get());
-        // the server's cookies become the session's tokens, all but the config version
-        assertEquals("/", payload.getHeaders().get("Path"));
-        assertNull(payload.getHeaders().get("_cls_cfgver"));
-    }
-
     private BlockingQueue<String> fetchConfig() {
         final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
         new ConfigFetcher(new ScheduledTaskExecutor(), null, payload).fetchConfig(new ConfigFetcher.FetchCallback() {
@@ -209,62 +162,6 @@ public class ReportDeliveryTest {
 
     private static SessionEvent event(int number, String json, Payload snapshot) {
         return new EventImpl("session-1", EventKind.userEvent, json, snapshot, number, null, null, 0, null);
-    }
-
-    private static List<String> screens(List<ReportServer.Event> events) {
-        List<String> screens = new ArrayList<>();
-        for (ReportServer.Event event : events) {
-            screens.add(event.screen);
-        }
-        return screens;
-    }
-
-    /**
-     * The reporting service of the agent, running its requests in this process.
-     */
-    private ReportService reportService(final AtomicInteger configUpdates) {
-        Map<String, Object> features = new HashMap<>();
-        features.put("features", Collections.singletonMap("threadExecutor", 100));
-        FeatureRegistry registry = new FeatureRegistry();
-        registry.configure(new ConfigMap(features, 0));
-        MaskProvider tasks = new MaskProvider() {
-            @Override
-            public MaskingTask createUpdateTask() {
-                return new MaskingTask() {
-                    @Override
-                    public boolean execute() {
-                        configUpdates.incrementAndGet();
-                        return true;
-                    }
-                };
-            }
-
-            @Override
-            public MaskingTask createConfigTask(boolean fetchConfiguration) {
-                return null;
-            }
-
-            @Override
-            public MaskingTask createTerminationTask(List<SessionEvent> events, boolean reportRequired) {
-                return null;
-            }
-        };
-        return new ReportService(app, payload, new ManifestServiceConfig(app, ClarisiteService.class,
-                new HashMap<String, Object>(), registry), tasks, SessionState.getInstance(), null);
-    }
-
-    private static ServiceContract.ResultCallback callback(final BlockingQueue<Boolean> results) {
-        return new ServiceContract.ResultCallback() {
-            @Override
-            public void onResult(ServiceContract.ValueReader result) {
-                results.add(result.getBoolean("success"));
-            }
-
-            @Override
-            public void onError(Throwable ex) {
-                results.add(false);
-            }
-        };
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.reporting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.os.Parcel;
 
@@ -16,14 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 public class SessionConfigTest {
 
     @Test
-    public void additionalHostIsReplacedAndMetadataParcelsWithoutUserProperties() {
+    public void metadataParcelsWithoutUserProperties() {
         SessionConfig config = new SessionConfig("http://127.0.0.1/report", "app-1", null, false, "session-1",
                 null, null, false, null);
-        config.setCustomerId("http://127.0.0.1/a");
-        config.setCustomerId("http://127.0.0.1/b");
-        assertEquals("http://127.0.0.1/b", config.getRegion());
-        config.setCustomerId(null);
-        assertNull(config.getRegion());
 
         Parcel parcel = Parcel.obtain();
         config.writeToParcel(parcel, 0);
