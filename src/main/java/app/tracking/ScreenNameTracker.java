@@ -242,10 +242,11 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
     /**
      * Walks back from the newest entry to the first one older than the render delay, returning its
      * name and dropping everything before it. Returns null and keeps the history when every entry
-     * is recent.
+     * is recent. Ages are taken at the time the event of the given start time was due, one render
+     * delay after it: an event handled late does not find its own screen as the previous one.
      */
-    public String findPreviousScreen() {
-        long currentTime = System.currentTimeMillis();
+    public String findPreviousScreen(long eventTime) {
+        long currentTime = Math.min(System.currentTimeMillis(), eventTime + screenRenderTimeDelayMs - SCREEN_RENDER_TIME_PAD_MS);
         List<NamedTimestamp> newScreenHistory = Collections.synchronizedList(new ArrayList<NamedTimestamp>());
         for (int i = screenHistory.size() - 1; i >= 0; i--) {
             NamedTimestamp screen = screenHistory.get(i);
