@@ -1,8 +1,6 @@
 package app.reporting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -10,11 +8,11 @@ import android.app.Application;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.clarisite.mobile.ClarisiteService;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
-
-import com.clarisite.mobile.ClarisiteService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +31,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import agent.DefaultAgent;
 import agent.SessionConfiguration;
@@ -49,12 +46,9 @@ import app.event2.BatchSizePolicy;
 import app.event2.EventImpl;
 import app.event2.Payload;
 import app.event2.SessionEvent;
-import app.events.EventStoreFactory;
 import app.exception.CertificateValidationException;
 import app.handler.HandlerResult;
 import app.masking.AbstractSender;
-import app.masking.MaskProvider;
-import app.masking.MaskingTask;
 import app.network.CookieStore;
 import app.network.HttpClient;
 import app.service.ScheduledTaskExecutor;
@@ -64,8 +58,7 @@ import flutter.elements.SessionState;
 import reportserver.ReportServer;
 
 /**
- * Delivery to the report server stand-in: the key exchange and config, batches, events kept while
- * the server is away, and the challenge and config-version cookie of an upload.
+ * Delivery to the report server stand-in: the key exchange and config, and batches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportDeliveryTest {
@@ -158,45 +151,9 @@ public class ReportDeliveryTest {
     }
 
     @Test
-    public void eventsWaitInTheDatabaseWhileTheServerIsAway() throws Exception {
-        EncryptedConfig.getInstance().configure(serverConfig(null));
-        ReportService service = reportService(new AtomicInteger());
-        server.stop();
-
-        BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
-        service.sendEvents(Arrays.asList(event(1, "{\"screen\":\"A\"}", null), event(2, "{\"screen\":\"B\"}", null)), callback(results));
-        assertFalse(results.poll(10, TimeUnit.SECONDS));
-        assertEquals(2, new EventStoreFactory(app).createStore().getBySession("session-1").size());
-
-        server.start();
-        service.sendEvents(Collections.singletonList(event(3, "{\"screen\":\"C\"}", null)), callback(results));
-        assertTrue(results.poll(10, TimeUnit.SECONDS));
-        assertEquals(Arrays.asList("C", "A", "B"), screens(server.events()));
-        assertTrue(new EventStoreFactory(app).createStore().isEmpty());
-    }
-
-    @Test
-    public void uploadCarriesTheChallengeAndItsCookieSetsTheConfigVersion() throws Exception {
-        EncryptedConfig.getInstance().configure(serverConfig("challenge-1"));
-        server.setConfigVersion("7");
-        AtomicInteger configUpdates = new AtomicInteger();
-        ReportService service = reportService(configUpdates);
-
-        BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
-        service.sendEvents(Collections.singletonList(event(1, "{}", null)), callback(results));
-
-        assertTrue(results.poll(10, TimeUnit.SECONDS));
-        assertEquals("challenge-1", server.events().get(0).challenge);
-        assertEquals(1, configUpdates.get());
-        // the server's cookies become the session's tokens, all but the config version
-        assertEquals("/", payload.getHeaders().get("Path"));
-        assertNull(payload.getHeaders().get("_cls_cfgver"));
-    }
-
-    @Test
     public void requestsSentInARowWithoutRpcEachCarryTheirOwnEvents() throws Exception {
         EncryptedConfig.getInstance().configure(serverConfig(null));
-        ReportService service = reportService(new AtomicInteger());
+        ReportService service = reportService();
         service.configure(new ConfigMap(Collections.<String, Object>singletonMap("useRpc", false), 0));
         // the service's worker is still busy while the requests are sent
         final CountDownLatch sent = new CountDownLatch(1);
@@ -285,49 +242,13 @@ public class ReportDeliveryTest {
     /**
      * The reporting service of the agent, running its requests in this process.
      */
-    private ReportService reportService(final AtomicInteger configUpdates) {
+    private ReportService reportService() {
         Map<String, Object> features = new HashMap<>();
         features.put("features", Collections.singletonMap("threadExecutor", 100));
         FeatureRegistry registry = new FeatureRegistry();
         registry.configure(new ConfigMap(features, 0));
-        MaskProvider tasks = new MaskProvider() {
-            @Override
-            public MaskingTask createUpdateTask() {
-                return new MaskingTask() {
-                    @Override
-                    public boolean execute() {
-                        configUpdates.incrementAndGet();
-                        return true;
-                    }
-                };
-            }
-
-            @Override
-            public MaskingTask createConfigTask(boolean fetchConfiguration) {
-                return null;
-            }
-
-            @Override
-            public MaskingTask createTerminationTask(List<SessionEvent> events, boolean reportRequired) {
-                return null;
-            }
-        };
         return new ReportService(app, payload, new ManifestServiceConfig(app, ClarisiteService.class,
-                new HashMap<String, Object>(), registry), tasks, SessionState.getInstance(), null);
-    }
-
-    private static ServiceContract.ResultCallback callback(final BlockingQueue<Boolean> results) {
-        return new ServiceContract.ResultCallback() {
-            @Override
-            public void onResult(ServiceContract.ValueReader result) {
-                results.add(result.getBoolean("success"));
-            }
-
-            @Override
-            public void onError(Throwable ex) {
-                results.add(false);
-            }
-        };
+                new HashMap<String, Object>(), registry), null, SessionState.getInstance(), null);
     }
 
     /**

@@ -91,7 +91,7 @@ public class ReportServer {
     public volatile String configVersion;
     public volatile boolean monitorSession = true;
     public ServerSocket socket;
-    public Thread listener;
+    public Thread thread;
     public int boundPort;
 
     /**
@@ -114,7 +114,7 @@ public class ReportServer {
         listening.bind(new InetSocketAddress("127.0.0.1", boundPort > 0 ? boundPort : requestedPort));
         boundPort = listening.getLocalPort();
         socket = listening;
-        listener = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -126,18 +126,18 @@ public class ReportServer {
                 }
             }
         }, "report-server-" + boundPort);
-        listener.start();
+        thread.start();
         return this;
     }
 
     /**
-     * Stops taking connections; an exchange under way is finished.
+     * Stops taking connections; an exchange under way is finished. It returns once the listening
+     * thread has ended: until then an accept under way can still take a connection.
      */
     public void stop() {
         try {
             socket.close();
-            // until its listener sees the close, the socket still takes connections
-            listener.join();
+            thread.join();
         } catch (IOException e) {
             // already closed
         } catch (InterruptedException e) {
