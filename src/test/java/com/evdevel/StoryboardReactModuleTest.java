@@ -294,7 +294,7 @@ public class StoryboardReactModuleTest {
             Calls started = new Calls();
             module.handleSessionStartedWithConfiguration(started);
             module.start(APP_ID, "brand1", true, false, EMPTY, false, 0, server.url());
-            assertNotNull("not started", started.await());
+            started.await();
             showActivity();
             WebView webView = (WebView) activity.findViewById(14);
 
@@ -349,9 +349,7 @@ public class StoryboardReactModuleTest {
         Calls started = new Calls();
         module.handleSessionStartedWithConfiguration(started);
         module.start(appId, "brand1", false, false, EMPTY, false, 0, server.url());
-        Object[] args = started.await();
-        assertNotNull("not started", args);
-        return args;
+        return started.await();
     }
 
     /**
@@ -461,12 +459,17 @@ public class StoryboardReactModuleTest {
             return calls.size();
         }
 
+        /**
+         * The first call's arguments; fails when none came within 20 s (an upload waits for the
+         * next of the flush rounds, 5 s apart).
+         */
         Object[] await() throws InterruptedException {
-            for (int i = 0; i < 200 && count() == 0; i++) {
+            for (int i = 0; i < 400 && count() == 0; i++) {
                 pump();
                 Thread.sleep(50);
             }
-            return count() > 0 ? calls.get(0) : null;
+            assertTrue("the callback was not called", count() > 0);
+            return calls.get(0);
         }
     }
 
