@@ -136,11 +136,12 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
     }
 
     /**
-     * Returns null when the root has no resources. Calls are synchronized, so two traversals never
-     * run over the shared traverser at the same time.
+     * Returns null when there is no root (a page's touch has no view of its own) or the root has
+     * no resources. Calls are synchronized, so two traversals never run over the shared traverser
+     * at the same time.
      */
     public final synchronized Collection<ClickableView> captureClickables(View root, ScreenRules rules) {
-        if (root.getResources() == null) {
+        if (root == null || root.getResources() == null) {
             return null;
         }
 

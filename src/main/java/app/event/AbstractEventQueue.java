@@ -99,9 +99,12 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
 
     /**
      * Moves the events the processor releases into the store. It runs when a batch is taken, so a
-     * page's touch that arrives between two batches is paired with the native touch on its WebView.
+     * page's touch that arrives between two batches is paired with the native touch on its WebView;
+     * an event still going through the chain (such as that native touch) is waited for first, for up
+     * to a second, as a crash does before its last send.
      */
     public final void releaseEvents() {
+        timeProvider.awaitTasks(1L, TaskScheduler.TaskType.Event);
         List<EventInfo> ready = new ArrayList<>();
         synchronized (eventProcessor) {
             eventProcessor.dispatchAll(ready);

@@ -158,8 +158,12 @@ public class EventInfo {
         this.formData = prev;
     }
 
+    /**
+     * A WebView's DOM snapshot: web content with no touch of its own, like a page event without
+     * touch data.
+     */
     public EventInfo(String sessionId, DomBlob domBlob) {
-        this(sessionId, (EventType) null);
+        this(sessionId, EventType.NonNative);
         this.eventType = EventKind.domEvent;
         this.locationInfo = domBlob;
     }

@@ -191,19 +191,24 @@ public class CaptureChainTest {
     }
 
     @Test
-    public void clickmapOfAScreenWithNoNameIsTakenOnce() {
+    public void clickmapOfAScreenWithNoNameIsTakenOnceAndAPageTouchPassesWithoutOne() {
         ClickmapProcessor clickmaps = new ClickmapProcessor(sl, AgentCore.getInstance().getHandler());
         clickmaps.clickmapEnabled = true;
         clickmaps.forceClickmap = true;
         ScreenNameTracker.ScreenNamesState noName = new ScreenNameTracker.ScreenNamesState(null, null, null);
-        EventInfo first = tapOn(pay, 1000L), second = tapOn(pay, 2000L);
+        EventInfo first = tapOn(pay, 1000L), second = tapOn(pay, 2000L), pageTouch = tapOn(pay, 3000L);
         first.setScreenInfo(noName);
         second.setScreenInfo(noName);
+        // a page's touch, on a screen with no clickmap yet, has no view of its own to take one from
+        pageTouch.setScreenInfo(new ScreenNameTracker.ScreenNamesState("Checkout", null, null));
+        pageTouch.setTargetView(null);
 
         assertEquals(ProcessResult.Processed, clickmaps.process(first, EventTypes.EventType.Touch));
         assertEquals(ProcessResult.Processed, clickmaps.process(second, EventTypes.EventType.Touch));
+        assertEquals(ProcessResult.Processed, clickmaps.process(pageTouch, EventTypes.EventType.Web));
 
         assertEquals(EventKind.clickMap, first.getEventType());
         assertEquals(EventKind.userEvent, second.getEventType());
+        assertEquals(EventKind.userEvent, pageTouch.getEventType());
     }
 }

@@ -15,6 +15,7 @@ import app.masking.MaskProvider;
 import app.masking.MaskingTask;
 import app.payload.CustomEvent;
 import app.payload.FragmentInfo;
+import app.service.ScheduledTaskExecutor;
 import app.touch.TouchTarget;
 import app.tracking.ScreenNameTracker;
 import device.DeviceIdentity;
@@ -46,7 +47,7 @@ public class EventModelTest {
             }
         };
         return new EventQueueImpl(RuntimeEnvironment.getApplication(), identity, null, new MemoryEventStore<SessionEvent>(), null,
-                new EventSynchronizer(), null, null, null, tasks, null, null);
+                new EventSynchronizer(), null, new ScheduledTaskExecutor(), null, tasks, null, null);
     }
 
     EventInfo tap(DeviceIdentity identity, String screen) {

@@ -57,7 +57,7 @@ public class EventDispatchTaskTest {
         features = new FeatureRegistry();
         features.configure(new ConfigMap(values, 0));
         store = new MemoryEventStore<>();
-        queue = new EventQueueImpl(app, null, null, store, null, new EventSynchronizer(), null, null, null, null, null, null);
+        queue = new EventQueueImpl(app, null, null, store, null, new EventSynchronizer(), null, new ScheduledTaskExecutor(), null, null, null, null);
     }
 
     @After

@@ -265,20 +265,21 @@ public class StoryboardReactModuleTest {
         showActivity();
         WebView webView = (WebView) activity.findViewById(14);
         module.trackView(13);
-        tap(11);
-        // a batch has just been sent, so the two touches below meet in the queue before the next
-        awaitEvent("\"label\":\"Checkout\"");
-
         tap(14);
         ServiceClient.PageBridge bridge = (ServiceClient.PageBridge) Shadows.shadowOf(webView).getJavascriptInterface("StoryboardWebBridge");
         bridge.postMessage("{\"kind\":\"touch\",\"type\":\"Tap\",\"timestamp\":" + System.currentTimeMillis() + ",\"complete\":true,"
                 + "\"label\":\"Pay with card\",\"category\":\"Button\",\"text\":\"Pay with card\",\"visualName\":\"Pay with card\",\"width\":120,\"height\":40}");
-        bridge.postMessage("{\"kind\":\"dom\",\"dom\":{\"tag\":\"body\"}}");
+        // a round of uploads falls here, while the native tap is still on its way
+        Thread round = new Thread(DefaultAgent.getInstance().dispatchTask.flush);
+        round.start();
+        round.join(100);
 
         String tap = awaitEvent("\"label\":\"Pay with card\"");
         // paired with the native tap on the WebView, whose position it takes
         assertTrue(tap, tap.contains("\"coordinate\":{\"x\":5,\"y\":157}"));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        // on its own, with no other event being processed
+        bridge.postMessage("{\"kind\":\"dom\",\"dom\":{\"tag\":\"body\"}}");
         awaitEvent("\"eventType\":\"domEvent\",\"payload\":{\"tag\":\"body\"}");
     }
 
