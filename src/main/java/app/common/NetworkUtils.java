@@ -86,8 +86,12 @@ public class NetworkUtils {
             return null;
         }
         String ret = null;
-        // The active network is read again here; if it dropped since isMobile, info2 can be null.
+        // The active network is read again here; if it dropped since isMobile, info2 is null and
+        // so is the result.
         NetworkInfo info2 = getActiveNetworkInfo2(context);
+        if(info2 == null){
+            return null;
+        }
         switch (info2.getSubtype()){
             case TelephonyManager.NETWORK_TYPE_EDGE:
             case TelephonyManager.NETWORK_TYPE_GPRS:

@@ -79,11 +79,11 @@ public class ConfigMap extends AbstractConfig {
 
     @Override
     public Config getChild(String key) {
-        // A missing key gives EmptyConfig. A found map is wrapped as it is, so writes through the
-        // child change this config, and the child keeps this version.
-        Map map = lookup(key, null, true);
+        // A missing key or a scalar value gives EmptyConfig. A found map is wrapped as it is, so
+        // writes through the child change this config, and the child keeps this version.
+        Object map = lookup(key, null, true);
 
-        return map != null ? new ConfigMap(map, version) : EmptyConfig.getInstance();
+        return map instanceof Map ? new ConfigMap((Map) map, version) : EmptyConfig.getInstance();
     }
 
     /**
@@ -97,7 +97,7 @@ public class ConfigMap extends AbstractConfig {
 
         Object res = cache.get(key);
 
-        // A cached entry stays until put is called with this exact key.
+        // A cached entry stays until put is called with this exact key, or remove or merge runs.
         if (res != null) {
             return (T) res;
         }
@@ -213,6 +213,7 @@ public class ConfigMap extends AbstractConfig {
         }
 
         values.remove(key);
+        cache.clear();
     }
 
     @Override
@@ -241,6 +242,7 @@ public class ConfigMap extends AbstractConfig {
         Map<String, Object> other = nodeInfoNode.getMap();
 
         mergeInto(values, other);
+        cache.clear();
 
         LOG.log('d', "configurations merge result: %s", values.toString());
     }

@@ -30,13 +30,13 @@ public class RecordUploadPolicy implements ConfigListener {
     }
 
     public boolean isUploadAllowed() {
-        // Only code 1 limits uploading to WiFi.
-        return 1 != policy || isOnWifi();
+        // Codes 1 and 2 both limit uploading to WiFi.
+        return !requiresWifi() || isOnWifi();
     }
 
     public boolean isRecordAllowed() {
-        // Codes 1 and 2 both limit recording to WiFi.
-        return !requiresWifi() || isOnWifi();
+        // Only code 1 limits recording to WiFi.
+        return 1 != policy || isOnWifi();
     }
 
     public final boolean isOnWifi() {

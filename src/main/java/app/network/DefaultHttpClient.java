@@ -82,7 +82,7 @@ public class DefaultHttpClient implements HttpClient
 		{
 			handleSslException(e);
 		}
-		catch (IOException e)
+		catch (IOException | SecurityException e)
 		{
 			logger.logException('e', "Exception when trying to GET URL connection for URL %s", e, url);
 			if (responseCode == -1)
@@ -256,14 +256,14 @@ public class DefaultHttpClient implements HttpClient
 		return response;
 	}
 
-	public final HttpURLConnection openConnection2(String url, String method, boolean keepAlive, boolean sendChallenge, String referrerCookie)
+	public final HttpURLConnection openConnection2(String url, String method, boolean keepAlive, boolean sendChallenge, String referrerCookie) throws IOException
 	{
 		logger.log('d', "Cookie %s", referrerCookie != null ? "[set]" : "[none]");
 		HttpURLConnection urlConnection = null;
 		try
 		{
-			// If URL creation or opening fails, the exception is logged and null is returned, so
-			// callers then hit a NullPointerException.
+			// If URL creation or opening fails, the exception is logged and thrown on to the
+			// caller.
 			urlConnection = (HttpURLConnection)urlFactory.createUrl(url).openConnection();
 			urlConnection.setConnectTimeout(settings.getTimeout());
 			urlConnection.setReadTimeout(settings.getTimeout());
@@ -316,6 +316,7 @@ public class DefaultHttpClient implements HttpClient
 		catch (IOException e)
 		{
 			logger.logException('e', "Exception when trying to obtain URL connection for URL %s", e, url);
+			throw e;
 		}
 
 

@@ -76,7 +76,7 @@ public class ConfigFetcher {
     }
 
     /**
-     * Scheduling failure is reported through onFailure and leaves the progress flag set.
+     * Scheduling failure is reported through onFailure and clears the progress flag.
      */
     public void fetchConfig(FetchCallback callback, Transport transport) {
         inProgress.set(true);
@@ -85,6 +85,7 @@ public class ConfigFetcher {
                     TaskScheduler.TaskType.Service, false, 0L);
         } catch (SchedulingException ex) {
             LOG.logException('e', "Failed to fetch configuration", ex);
+            inProgress.set(false);
             callback.onFailure(ex);
         }
 

@@ -130,8 +130,8 @@ public class EventBatcher implements Transformer<List<SessionEvent>, Collection<
 
         int i = 0;
         for (SessionEvent event : events) {
-            // Counts every event seen, so after the increment i is the index of the next event;
-            // batchStartIndex set from it skips the event that opened the batch.
+            // Counts every event seen, so after the increment i - 1 is the index of this event,
+            // the one that opens a new batch.
             i++;
             try {
                 int eventType;
@@ -150,9 +150,9 @@ public class EventBatcher implements Transformer<List<SessionEvent>, Collection<
                 if (splitter != null) {
                     // how many events from the start of the current batch fit into one batch
                     int countFit = splitter.countFitting(events.subList(batchStartIndex, events.size()));
-                    // Starts a new batch when the current one already holds more events than the
+                    // Starts a new batch when the current one already holds as many events as the
                     // policy allows from its start.
-                    if (batchedEventCount > 0 && batchedEventCount > countFit) {
+                    if (batchedEventCount > 0 && batchedEventCount >= countFit) {
                         startNewBatch = true;
                     }
                 }
@@ -177,7 +177,7 @@ public class EventBatcher implements Transformer<List<SessionEvent>, Collection<
                     data = new ByteArrayOutputStream();
                     gzip = new GZIPOutputStream(data);
                     batchedEventCount = 0;
-                    batchStartIndex = i;
+                    batchStartIndex = i - 1;
                     recordSize = event.getEventNumber();
                     startNewBatch = false;
                 }

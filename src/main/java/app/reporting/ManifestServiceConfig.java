@@ -84,9 +84,8 @@ public class ManifestServiceConfig implements ServiceConfig {
     }
 
     public Class<? extends ReportService.Transport<?>> resolveTransportType() {
-        // Requires a registry; the two-argument constructor leaves it null, so calling this then
-        // throws.
-        if (fallbackSource.isEnabled(Feature.threadExecutor) && !isExternalProcess()) {
+        // The three-argument constructor leaves the registry null, which counts as the feature off.
+        if (fallbackSource != null && fallbackSource.isEnabled(Feature.threadExecutor) && !isExternalProcess()) {
             //run service in the main process
             return BundleCollector.class;
         }

@@ -15,6 +15,8 @@ import app.payload.DeviceInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -40,6 +42,25 @@ public class ConfigTest {
         assertFalse(remote.loadConfig("not json", 0));
         assertFalse(remote.loadConfig(null, 0));
         assertEquals("WiFi", remote.getConfig().get("recordAndUploadPolicy", ""));
+
+        assertTrue(remote.loadConfig("{\"recordAndUploadPolicy\":\"RecordAllUploadWiFi\"}", 0));
+        assertTrue(policy.isRecordAllowed());
+        assertFalse(policy.isUploadAllowed());
+    }
+
+    @Test
+    public void readsAfterRemoveOrMergeSeeTheNewValues() {
+        ConfigMap config = new ConfigMap(new HashMap<String, Object>(), 0);
+        config.put("a", 1);
+        config.put("b", 1);
+        assertEquals(Integer.valueOf(1), config.get("a", 0));
+        assertEquals(Integer.valueOf(1), config.get("b", 0));
+
+        config.merge(new ConfigMap(new HashMap<String, Object>(Collections.singletonMap("b", 2)), 0));
+        assertEquals(Integer.valueOf(2), config.get("b", 0));
+        assertEquals(Integer.valueOf(1), config.get("a", 0));
+        config.remove("a");
+        assertEquals(Integer.valueOf(0), config.get("a", 0));
     }
 
     @Test

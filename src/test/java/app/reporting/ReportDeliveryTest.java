@@ -1,6 +1,7 @@
 package app.reporting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -41,6 +43,7 @@ import app.config.Config;
 import app.config.ConfigMap;
 import app.config.EncryptedConfig;
 import app.config.FeatureRegistry;
+import app.connection.ConnectionConfigurer;
 import app.event.EventKind;
 import app.event2.BatchSizePolicy;
 import app.event2.EventImpl;
@@ -49,7 +52,10 @@ import app.event2.SessionEvent;
 import app.exception.CertificateValidationException;
 import app.handler.HandlerResult;
 import app.masking.AbstractSender;
+import app.network.ConnectionSettings;
 import app.network.CookieStore;
+import app.network.DefaultHttpClient;
+import app.network.DefaultHttpClientFactory;
 import app.network.HttpClient;
 import app.service.ScheduledTaskExecutor;
 import e4.SendContext;
@@ -151,6 +157,45 @@ public class ReportDeliveryTest {
     }
 
     @Test
+    public void batchesEndWhereTheSizePolicySays() {
+        EncryptedConfig keys = EncryptedConfig.forConfig(serverConfig(null));
+        // 60 + 60 bytes reach the 100-byte limit, 60 + 10 + 10 stay below it
+        List<SessionEvent> events = new ArrayList<>(Arrays.asList(event(1, text(60), null), event(2, text(60), null),
+                event(3, text(10), null), event(4, text(10), null)));
+        List<Integer> counts = new ArrayList<>();
+        for (SessionEvent batch : new EventBatcher(keys, new BatchSizePolicy<SessionEvent>(100)).apply(events)) {
+            counts.add(batch.getNumEventsInBatch());
+        }
+        Collections.sort(counts);
+        assertEquals(Arrays.asList(1, 3), counts);
+    }
+
+    @Test
+    public void getOfAnOversizedBodyOrABadUrlAnswersInsteadOfThrowing() {
+        DefaultHttpClient client = new DefaultHttpClient(new ConnectionConfigurer() {
+            @Override
+            public void configure(HttpURLConnection connection) {
+            }
+        }, new ConnectionSettings("test", 5000, null), null, DefaultHttpClientFactory.urlFactory, 10);
+        HttpClient.RequestParams params = new HttpClient.RequestParams() {
+            public String getReferrerCookie() { return null; }
+            public boolean isSaveCookies() { return false; }
+            public String value() { return null; }
+        };
+
+        HttpClient.HttpResponse oversized = client.get(server.url() + "/publicKey", params, null);
+        assertEquals(200, oversized.getStatusCode());
+        assertNull(oversized.getBody());
+        assertEquals(-1, client.get("no url", params, null).getStatusCode());
+    }
+
+    @Test
+    public void serviceConfigWithoutARegistryStillGivesATransport() {
+        assertTrue(new ManifestServiceConfig(app, ClarisiteService.class, new HashMap<String, Object>())
+                .getTransportFactory() instanceof IntentTransport);
+    }
+
+    @Test
     public void requestsSentInARowWithoutRpcEachCarryTheirOwnEvents() throws Exception {
         EncryptedConfig.getInstance().configure(serverConfig(null));
         ReportService service = reportService();
@@ -229,6 +274,10 @@ public class ReportDeliveryTest {
 
     private static SessionEvent event(int number, String json, Payload snapshot) {
         return new EventImpl("session-1", EventKind.userEvent, json, snapshot, number, null, null, 0, null);
+    }
+
+    private static String text(int length) {
+        return new String(new char[length]).replace('\0', 'x');
     }
 
     private static List<String> screens(List<ReportServer.Event> events) {

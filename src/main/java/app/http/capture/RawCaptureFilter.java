@@ -259,7 +259,7 @@ public class RawCaptureFilter implements ConfigListener {
         if (patterns.isEmpty()) {
             LOG.log('d', "no urls in key: %s, regular expression filter received", key);
         } else {
-            LOG.log('d', "received new url in key: %s filters =%s", key, thickClientPatterns);
+            LOG.log('d', "received new url in key: %s filters =%s", key, patterns);
         }
         return patterns;
     }
@@ -334,7 +334,7 @@ public class RawCaptureFilter implements ConfigListener {
         }
 
         if (!matchesUrl) {
-            LOG.log('d', "Event is filtered out due to url %s", url.toString());
+            LOG.log('d', "Event is filtered out due to url %s", url);
         }
 
         if (!matchesRequestContentType) {

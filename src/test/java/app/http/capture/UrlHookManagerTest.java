@@ -2,6 +2,7 @@ package app.http.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -84,5 +86,24 @@ public class UrlHookManagerTest {
         assertFalse(new URL(server.url() + "/cfg/publicKey").openConnection() instanceof InstrumentedHttpConnection);
         hook.onAgentStop();
         assertFalse(new URL(server.url() + "/shop/publicKey").openConnection() instanceof InstrumentedHttpConnection);
+    }
+
+    @Test
+    public void requestWithoutUrlIsFilteredOut() throws Exception {
+        RawCaptureFilter filter = new RawCaptureFilter();
+        filter.configure(new ConfigMap(Collections.<String, Object>singletonMap("rawCapture",
+                Collections.singletonMap("statusCodes", Arrays.asList(200))), 0));
+        assertNull(filter.findFilter(new MonitoredRequest() {
+            public long getResponseContentLength() { return 0; }
+            public long getRequestContentLength() { return 0; }
+            public URL getUrl() { return null; }
+            public CaptureOutputStream getCapturedBody() { return null; }
+            public long getEndTime() { return 0; }
+            public long getStartTime() { return 0; }
+            public String getRequestMethod() { return "GET"; }
+            public int getStatusCode() { return 200; }
+            public Map<String, List<String>> getRequestHeaders() { return null; }
+            public Map<String, List<String>> getResponseHeaders() { return null; }
+        }));
     }
 }
