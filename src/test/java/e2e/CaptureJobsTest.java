@@ -85,7 +85,7 @@ public class CaptureJobsTest extends RunningSession {
             settle("Tap", handled);
         }
 
-        String json = awaitEvent("\"type\":\"RAGE_CLICK\"");
+        String json = awaitEvent("\"type\":\"rageClick\"");
         assertTrue(json, json.contains("\"label\":\"Pay\""));
     }
 

@@ -122,9 +122,8 @@ public class EventRepository implements ConfigListener, ForegroundListener {
         if (events.isEmpty()){
             return;
         }
-        // Rules are rebuilt into a fresh map and assigned before being filled, so readers may
-        // briefly see a partly filled map.
-        eventsByType = createEventMap();
+        // Rules are rebuilt into a fresh map that is assigned once filled.
+        final Map<String, Collection<EventRule>> newEventsByType = createEventMap();
 
         for (Config eventConfig : events){
             // for each config
@@ -179,7 +178,7 @@ public class EventRepository implements ConfigListener, ForegroundListener {
             // A trigger with no supported key, or with an empty value, is discarded.
             final String value = ruleKey!=null ? (String) trigger.get(ruleKey) : null;
             if (!TextUtils.isEmpty(value)){
-                final Collection<EventRule> rules = eventsByType.get(type);
+                final Collection<EventRule> rules = newEventsByType.get(type);
                 if (rules==null){
                     LOG.log('e', "Unexpected, type map wasn't initialized as expected. missing event %s", type);
                     continue;
@@ -195,6 +194,7 @@ public class EventRepository implements ConfigListener, ForegroundListener {
                 LOG.log('s', "Trigger %s is invalid due to unsupported rule or value", trigger);
             }
         }
+        eventsByType = newEventsByType;
     }
 
 

@@ -199,7 +199,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
         int saved = this.store.store(events);
         LOG.log('d', "%d events were persisted", saved);
         // Any successful save means unread events may exist, re-enabling restricted loads.
-        hasMore = saved>0;
+        hasMore = hasMore || saved>0;
 
         return saved;
     }

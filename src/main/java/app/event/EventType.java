@@ -26,8 +26,7 @@ public enum EventType {
 
 
     /**
-     * Keyed by label; since withName rewrites NonNative's label, this map is not kept in step with
-     * it.
+     * Keyed by label.
      */
     public static Map<String, EventType> BY_NAME = new HashMap<>();
     static {
@@ -48,13 +47,11 @@ public enum EventType {
     }
 
     /**
-     * Returns the shared NonNative constant after setting its label, so the label changes for
-     * every holder of NonNative.
+     * Returns the shared NonNative constant for a name that is not a label; its own label stays,
+     * as every holder of NonNative shares it.
      */
     public static EventType withName(String v) {
-        EventType et = EventType.NonNative;
-        et.label = v;
-        return et;
+        return EventType.NonNative;
     }
 
     public static boolean isScrollCategory(EventType t) {

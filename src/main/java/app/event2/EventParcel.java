@@ -193,8 +193,9 @@ public class EventParcel implements Parcelable {
             }
         }
         catch (Exception ex) {
-            // A write failure is logged and swallowed, which can leave a partially written parcel.
+            // A write failure is logged and rethrown, so the caller drops the partly written parcel.
             LOG.log('e', "exception %s when writing event to parcel", ex.getMessage());
+            throw ex;
         }
     }
 

@@ -46,10 +46,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
            public int compare(EventInfo o1, EventInfo o2) {
                assert o1 != null;
                assert o2 != null;
-               // Truncating the long difference to int can flip its sign when two durations differ
-               // by more than about 24 days, so the order only holds for durations within int
-               // range of each other.
-               return Long.valueOf(o1.getDuration() - o2.getDuration()).intValue();
+               return Long.compare(o1.getDuration(), o2.getDuration());
            }
     };
 
@@ -97,9 +94,10 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
     public final EventInfo findMatchingNative(EventInfo hybrid) {
         final EventType hybridType = hybrid.getActionType();
         final long hybridTouchTime = hybrid.getDuration();
-        // The search still runs with a negative time; it is only logged.
+        // With a negative time there is nothing to match by.
         if (hybridTouchTime < 0L) {
             LOG.log('w', "No start time for hybrid event %s, can't look for matching native event", hybrid);
+            return null;
         }
 
         // collect native candidates of a matching type that have a start time
@@ -248,9 +246,9 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
         we should support matching them.
      */
     public final boolean typesMatch(EventType hybridEventType, EventType nativeEventType) {
-        // Matching is asymmetric: a hybrid Tap pairs with a native LongPress, but a hybrid
-        // LongPress does not pair with a native Tap.
-        return hybridEventType == nativeEventType || (hybridEventType == EventType.Tap && nativeEventType == EventType.LongPress);
+        // Matching is asymmetric: a hybrid LongPress pairs with a native Tap, but a hybrid
+        // Tap does not pair with a native LongPress.
+        return hybridEventType == nativeEventType || (hybridEventType == EventType.LongPress && nativeEventType == EventType.Tap);
     }
 
     public final int readInactivityTimeout(Config config) {

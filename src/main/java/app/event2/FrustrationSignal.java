@@ -41,7 +41,7 @@ public class FrustrationSignal implements JsonConvertible {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("type", type);
+            json.put("type", type.getValue());
             json.put("sequenceStarted", sequenceStarted);
             json.put("sequenceCounter", sequenceCounter);
         } catch (JSONException e) {

@@ -117,6 +117,7 @@ public class MemoryEventStore<Element extends ReplayableEvent> implements EventS
             ReplayableEvent evToDrop = batch.remove(0);
             LOG.log('w', "Dropping event %s as the event alone breaks size policy",evToDrop);
             restoreToFront(batch);
+            batch.clear();
             return;
         } else if (count < batch.size()) {
             // Events beyond the fitting count are copied out before removeAll; equal elements
@@ -141,10 +142,9 @@ public class MemoryEventStore<Element extends ReplayableEvent> implements EventS
     }
 
     public final Deque<Element> queueForKey(String key) {
-        // Check-then-put is not atomic, so two concurrent callers can each create a queue and one
-        // queue is lost.
+        // putIfAbsent keeps the first queue when two callers create one for the same key.
         if(!queuesByKey.containsKey(key)) {
-            queuesByKey.put(key, new LinkedBlockingDeque<Element>());
+            queuesByKey.putIfAbsent(key, new LinkedBlockingDeque<Element>());
         }
         return queuesByKey.get(key);
     }

@@ -67,7 +67,7 @@ public class TextElement implements JsonConvertible{
             case View.TEXT_ALIGNMENT_TEXT_END:
                 return "right";
             case View.TEXT_ALIGNMENT_GRAVITY:
-                int gravity = view.getGravity();
+                int gravity = view.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
                 switch (gravity) {
                     case Gravity.RIGHT:
                     case Gravity.END:

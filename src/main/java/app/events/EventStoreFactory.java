@@ -466,6 +466,7 @@ public class EventStoreFactory {
             // receive.
             if (cursor == null || cursor.getCount() == 0) {
                 LOG.log('d', "No result returned from query");
+                closeCursor(cursor);
                 return null;
             }
             long before = System.currentTimeMillis();

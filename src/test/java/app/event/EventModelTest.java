@@ -3,14 +3,22 @@ package app.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.database.MatrixCursor;
+
+import app.event2.BatchPolicy;
 import app.event2.EventDispatcher;
+import app.event2.EventImpl;
 import app.event2.EventInfo;
 import app.event2.EventSynchronizer;
 import app.event2.EventTypes;
+import app.event2.FrustrationSignal;
 import app.event2.MemoryEventStore;
 import app.event2.SessionEvent;
+import app.events.EventStoreFactory;
 import app.masking.MaskProvider;
 import app.masking.MaskingTask;
 import app.payload.CustomEvent;
@@ -22,6 +30,7 @@ import device.DeviceIdentity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -126,5 +135,73 @@ public class EventModelTest {
         bus.onQueueDepleted();
         bus.dispatch(EventBus.Topic.Custom, new EventData("late"));
         assertEquals(1, seen.size());
+    }
+
+    @Test
+    public void pageTypeNamesLeaveTheSharedLabelAlone() {
+        EventType.withName("Pinch");
+        EventType.withName("Shake");
+        assertEquals("NonNative", EventType.NonNative.toString());
+    }
+
+    EventInfo touch(EventType type, int source, long time) {
+        EventInfo event = new EventInfo("s", type);
+        event.setScrollOffset(source);
+        event.setDuration(time);
+        return event;
+    }
+
+    @Test
+    public void pageLongPressPairsWithTheNativeTapAndAPageTouchWithoutTimeWithNone() {
+        EventSynchronizer sync = new EventSynchronizer();
+        EventInfo pageLongPress = touch(EventType.LongPress, 1, 1010L);
+        sync.dispatch(touch(EventType.Tap, 6, 1000L));
+        sync.dispatch(pageLongPress);
+        List<EventInfo> out = new ArrayList<>();
+        sync.dispatchAll(out);
+        assertEquals(1, out.size());
+        assertSame(pageLongPress, out.get(0));
+
+        EventInfo nativeTap = touch(EventType.Tap, 6, 2000L);
+        sync.dispatch(nativeTap);
+        sync.dispatch(touch(EventType.Tap, 1, -1L));
+        out.clear();
+        sync.dispatchAll(out);
+        assertTrue(out.isEmpty());
+        assertTrue(sync.nativeEvents.contains(nativeTap));
+    }
+
+    @Test
+    public void eventWithoutTimeSortsBeforeStampedOnes() {
+        EventInfo stamped = touch(EventType.Tap, 2, 1700000000000L);
+        EventInfo missing = touch(EventType.Tap, 2, -1L);
+        List<EventInfo> events = new ArrayList<>(Arrays.asList(stamped, missing));
+        Collections.sort(events, EventSynchronizer.EVENT_TIME_ORDER);
+        assertEquals(Arrays.asList(missing, stamped), events);
+    }
+
+    @Test
+    public void eventsPutBackAfterAnOversizedOneAreNotAlsoInTheBatch() {
+        MemoryEventStore<SessionEvent> store = new MemoryEventStore<SessionEvent>();
+        store.offer2(new EventImpl("s", EventKind.userEvent, "{}", null, 1, null, null, 1, null));
+        store.offer2(new EventImpl("s", EventKind.userEvent, "{}", null, 2, null, null, 1, null));
+        List<SessionEvent> batch = store.takeBatch(new BatchPolicy<SessionEvent>() {
+            public int countFitting(Collection<SessionEvent> events) { return 0; }
+        });
+        assertTrue(batch.isEmpty());
+        assertEquals(1, store.size());
+    }
+
+    @Test
+    public void emptyStoredLookupClosesItsCursor() {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"session"});
+        assertNull(new EventStoreFactory.SqliteEventStore(null, null, 0).readEvents(cursor));
+        assertTrue(cursor.isClosed());
+    }
+
+    @Test
+    public void struggleCarriesItsWireTypeName() throws Exception {
+        FrustrationSignal signal = new FrustrationSignal(FrustrationSignal.FrustrationType.RAGE_CLICK, Boolean.TRUE, 3);
+        assertEquals("rageClick", signal.toJson().getString("type"));
     }
 }
