@@ -299,13 +299,13 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
 
     /**
      * Writes static fields, so the values apply process-wide and not per agent. Key 7 is read
-     * without a presence check, so a missing key stores null.
+     * without a presence check, so a missing key, or a missing map, stores null.
      */
     public final void applyStaticConfig(Map<Integer, String> map) {
-        ElementResolver.composeViewClass = map.get(7);
+        ElementResolver.composeViewClass = map != null ? map.get(7) : null;
         // Keeps the existing class name when no primary class is resolved.
         ElementResolver.appCompatActivityClass = ClassResolver.lookupPrimaryClass() != null ? ClassResolver.lookupPrimaryClass().getName() : ElementResolver.appCompatActivityClass;
-        if (map.containsKey(6)) {
+        if (map != null && map.containsKey(6)) {
             ElementResolver.componentActivityClass = map.get(6);
         } else {
             LOG.log('e', "ComponentActivity was not Implmeneted in project, please make sure all the Activities or Fragments working with ComposeView Implement GlassboxFullscreenCompose");
@@ -343,8 +343,8 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         if (startConfig.getAppConfig() != null) {
             hasCustomConfig = true;
             appConfig = startConfig.getAppConfig();
-            // Reads the same app-info map as applyAppInfo. It is not null-checked here, so a
-            // custom app config with no app info would fail inside applyStaticConfig.
+            // Reads the same app-info map as applyAppInfo; a custom app config may come with no
+            // app info, which applyStaticConfig reads as empty.
             applyStaticConfig(startConfig.getAppInfo());
         }
         serviceConfig = new ManifestServiceConfig(getApplication(), sessionHolder.getSession(), startConfig.getServiceOverrides(), featureRegistry);

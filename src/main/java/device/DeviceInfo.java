@@ -67,9 +67,9 @@ public class DeviceInfo {
 
     public static String getCpuAbi() {
         String abi;
-        // Reads a secondary ABI property first and falls back to the first supported ABI, or null
+        // Reads the primary ABI property first and falls back to the first supported ABI, or null
         // when the list is empty.
-        abi = DeviceInfo.getSystemProperty("ro.product.cpu.abi2");
+        abi = DeviceInfo.getSystemProperty("ro.product.cpu.abi");
         if (abi == null) {
             abi = ((Build.SUPPORTED_ABIS.length > 0) ? Build.SUPPORTED_ABIS[0] : null);
         }

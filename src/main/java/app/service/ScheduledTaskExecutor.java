@@ -10,6 +10,7 @@ import app.masking.LifecycleListener;
 import flutter.elements.ServiceLocator;
 import java.io.Closeable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.List;
@@ -75,7 +76,8 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
         // Pool size is fixed at 3 to bound the number of worker threads.
         executor.setMaximumPoolSize(3);
         this.executor = executor;
-        this.singleTasks = new EnumMap<>(TaskType.class);
+        // Synchronized: replaceAndRun reads and clears entries on an executor thread.
+        this.singleTasks = Collections.synchronizedMap(new EnumMap<TaskType, ScheduledFuture<?>>(TaskType.class));
         this.boundedTasks = new EnumMap<>(TaskGroup.class);
         this.repeatingTasks = new EnumMap<>(TaskType.class);
     }
@@ -89,8 +91,8 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
     }
 
     /**
-     * Not synchronized, unlike the bounded methods, so the maps are only guarded by the caller's
-     * threading.
+     * Not synchronized, unlike the bounded methods; singleTasks is a synchronized map, the other
+     * maps are only guarded by the caller's threading.
      */
     @Override
     public void cancel2(TaskType taskType) {
@@ -212,8 +214,10 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
 
     @Override
     public void awaitTasks(long timeoutSeconds, TaskType... taskType) {
-        try {
-            for (TaskType type : taskType) {
+        // A type that times out or fails is logged and the next type is still waited for; an
+        // interrupt is kept on the thread and ends the wait.
+        for (TaskType type : taskType) {
+            try {
                 ScheduledFuture<?> future = singleTasks.get(type);
                 if (future != null) {
                     if (timeoutSeconds != -1) {
@@ -222,9 +226,13 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
                         future.get();
                     }
                 }
+            } catch (InterruptedException e) {
+                log.logException('e', "Exception when waiting for task to complete", e);
+                Thread.currentThread().interrupt();
+                return;
+            } catch (ExecutionException | TimeoutException e) {
+                log.logException('e', "Exception when waiting for task to complete", e);
             }
-        } catch (InterruptedException | ExecutionException | TimeoutException e) {
-            log.logException('e', "Exception when waiting for task to complete", e);
         }
     }
 
@@ -255,8 +263,13 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
         } catch (TimeoutException | InterruptedException | ExecutionException e) {
             log.logException('s', "Wait for task %s to complete failed due to exception", e, taskType.name());
         } finally {
-            // Cleared in all cases, so a timed-out task keeps running but is no longer tracked.
-            singleTasks.remove(taskType);
+            // Cleared in all cases, so a timed-out task keeps running but is no longer tracked; a
+            // newer task of the type, scheduled during the wait, keeps its entry.
+            synchronized (singleTasks) {
+                if (singleTasks.get(taskType) == future) {
+                    singleTasks.remove(taskType);
+                }
+            }
         }
     }
 
@@ -320,9 +333,9 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
     @Override
     public void onForeground(Object o) {
         for (TaskType type : TaskType.values()) {
-            // Only types still present in repeatingTasks can be resumed; one that fails to resume
-            // is logged and skipped.
-            if (!type.sdkCritical && repeatingTasks.containsKey(type)) {
+            // Only types suspended in repeatingTasks are resumed; a task scheduled since the
+            // background is still live and kept. One that fails to resume is logged and skipped.
+            if (!type.sdkCritical && repeatingTasks.containsKey(type) && repeatingTasks.get(type).cancelled) {
                 log.logMessage('d', "resuming task %s", type);
                 try {
                     resumeTask(type);
@@ -352,6 +365,10 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
     }
 
     public static class NamedThreadFactory implements ThreadFactory {
+        /**
+         * Shared by every factory, so each pool gets its own id.
+         */
+        public static final AtomicInteger poolNumber = new AtomicInteger(1);
         public final ThreadGroup group;
         public final AtomicInteger threadCounter = new AtomicInteger(1);
         public final String namePrefix;
@@ -359,8 +376,6 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
         public NamedThreadFactory() {
             SecurityManager securityManager = System.getSecurityManager();
             this.group = (securityManager != null) ? securityManager.getThreadGroup() : Thread.currentThread().getThreadGroup();
-            // poolNumber is created fresh per factory, so every pool's prefix uses id 1.
-            AtomicInteger poolNumber = new AtomicInteger(1);
             int poolId = poolNumber.getAndIncrement();
             this.namePrefix = StringBuilders.withText("Acme Thread : pool-").append(poolId).append("-thread-").toString();
         }

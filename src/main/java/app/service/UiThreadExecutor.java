@@ -23,12 +23,10 @@ public class UiThreadExecutor implements UiExecutor {
 
         @Override
         public void run(ActionCallback callback) {
-            try {
-                execute();
-            } finally {
-                if (callback != null) {
-                    callback.release();
-                }
+            // Released only on success; a failure is released by the runnable once it is marked.
+            execute();
+            if (callback != null) {
+                callback.release();
             }
         }
 
@@ -45,11 +43,14 @@ public class UiThreadExecutor implements UiExecutor {
 
     public final Handler handler;
 
-    public final UiRunnable uiRunnable = new UiRunnable();
+    /**
+     * The runnable of the latest call; each call posts its own.
+     */
+    public UiRunnable uiRunnable;
     public final MainThreadChecker checker;
 
     public final CancelableLatchFactory latchFactory;
-    public CancelableLatch pendingLatch;
+    public volatile CancelableLatch pendingLatch;
 
     public volatile boolean suspended;
 
@@ -88,15 +89,17 @@ public class UiThreadExecutor implements UiExecutor {
             return;
         }
 
-        // Holding the lock means only one off-thread action is pending at a time, since they share
-        // one runnable and one latch.
+        // Holding the lock means only one caller waits at a time. Each call posts its own runnable
+        // with its own latch, so a late run only touches the call that posted it.
         synchronized (lock) {
+            //  the latch used for waiting on work completion. It is set before the check below, so
+            // a suspend is either seen there or cancels this latch.
+            pendingLatch = latchFactory.newLatch(1);
             // Once suspended, new requests are refused until resume.
             if (suspended) {
                 throw new AbortException();
             }
-            //  the latch used for waiting on work completion
-            pendingLatch = latchFactory.newLatch(1);
+            uiRunnable = new UiRunnable();
             uiRunnable.setAction(action);
             uiRunnable.prepare(blockCaller);
             handler.post(uiRunnable);
@@ -132,11 +135,12 @@ public class UiThreadExecutor implements UiExecutor {
 
     @Override
     public void suspend() {
-        // Cancelling the latch wakes a blocked caller with AbortException.
+        // Cancelling the latch wakes a blocked caller with AbortException. The flag is set first,
+        // so a caller starting now either sees it or has its latch cancelled here.
+        suspended = true;
         if (pendingLatch != null) {
             pendingLatch.cancel();
         }
-        suspended = true;
     }
 
     @Override
@@ -151,6 +155,10 @@ public class UiThreadExecutor implements UiExecutor {
     public class UiRunnable implements Runnable, ActionCallback {
         public UiAction action;
         public volatile boolean waiting;
+        /**
+         * The latch of the call that made this runnable.
+         */
+        public final CancelableLatch latch = pendingLatch;
 
         public AtomicBoolean failed = new AtomicBoolean(false);
 
@@ -193,7 +201,7 @@ public class UiThreadExecutor implements UiExecutor {
         public void release() {
             // Only blocking calls count down, since post never waits on the latch.
             if (waiting) {
-                pendingLatch.countDown();
+                latch.countDown();
             }
             action = null;
         }

@@ -50,18 +50,18 @@ public class DevicePerformanceMonitor implements ConfigListener {
 
     /**
      * Fraction by which lowVal falls short of highVal; a negative result, where lowVal exceeds
-     * highVal, becomes 1.0. Example: (200, 150) gives 0.25, (200, 300) gives 1.0. highVal 0
+     * highVal, becomes 0.0. Example: (200, 150) gives 0.25, (200, 300) gives 0.0. highVal 0
      * divides a double by zero.
      */
     public final double computeRatio(final int highVal, final int lowVal) {
         final double ans = ((double) (highVal - lowVal)) / highVal;
-        return ans < 0 ? 1.0 : ans;
+        return ans < 0 ? 0.0 : ans;
     }
 
     /**
      * Averages three scores. Example: battery 80 gives 0.8, snapshot 100 ms against 200 gives 0.5,
-     * network 200 against 400 gives 0.5, so the score is 0.6. A network level above the best
-     * threshold gives a network score of 0.
+     * network 200 against 400 gives 0.5, so the score is 0.6. A snapshot slower than its
+     * threshold scores 0, and a network level above the best threshold scores 1.
      */
     public double computeScore(final int snapshotDuration, final int networkLevel, final int batteryLevel) {
         final double batteryScore = 1.0 - computeRatio(100, batteryLevel);

@@ -516,20 +516,20 @@ public class ViewUtils {
         StringBuilder retBuilder = null;
         if (inputType != 0) {
             retBuilder = new StringBuilder();
-            // Every nonzero key whose bits are all set in inputType is appended, so a class key
-            // such as 1 also matches 17 or 33; iteration order follows the HashMap, so the order
-            // of names in the result is not fixed.
+            // Every nonzero key with the same class and variation (the low 12 bits) whose flag
+            // bits are all set in inputType is appended, so a class key such as 1 does not match
+            // 17 or 33; iteration order follows the HashMap, so the order of names in the result
+            // is not fixed.
             for (Integer type : inputTypeNames.keySet()) {
                 // Key 0 would match every value under the mask test and would append its null
                 // entry, so it is skipped.
-                if ((inputType & type) == type && type != 0) {
+                if ((inputType & 0xFFF) == (type & 0xFFF) && (inputType & type) == type && type != 0) {
                     retBuilder.append(inputTypeNames.get(type));
                     retBuilder.append('|');
                 }
             }
             // When no key matched, null is returned instead of an empty string; otherwise the
-            // trailing '|' is removed, so 4097 gives "text|textCapCharacters" plus any other keys
-            // contained in it.
+            // trailing '|' is removed, so 4097 gives "text|textCapCharacters".
             if (retBuilder.length() == 0) {
                 retBuilder = null;
             }

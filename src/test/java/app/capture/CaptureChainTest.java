@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,9 @@ import app.payload.UiControl;
 import app.reporting.ReportService;
 import app.reporting.ServiceConfig;
 import app.selector.SensitiveViewScanner;
+import app.service.CancelableLatchFactory;
 import app.service.MainLooperChecker;
+import app.service.UiExecutor;
 import app.service.UiThreadExecutor;
 import app.touch.TouchRegistry;
 import app.touch.TouchTarget;
@@ -43,7 +46,9 @@ import flutter.elements.ServiceLocator;
 import flutter.elements.SessionState;
 import flutter.elements.ViewKind;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -142,6 +147,30 @@ public class CaptureChainTest {
     SensitiveViewScanner scanner() {
         return new SensitiveViewScanner(AgentCore.getInstance().getHandler(), (MaskingManager) sl.getService(7),
                 new HashMap<Integer, Map<Integer, android.util.Pair<java.lang.ref.WeakReference<View>, agent.VisibilityFlags>>>(), null);
+    }
+
+    UiThreadExecutor.BaseUiAction adding(final List<String> ran, final String name) {
+        return new UiThreadExecutor.BaseUiAction() {
+            public void execute() {
+                ran.add(name);
+            }
+        };
+    }
+
+    @Test
+    public void actionsSentFromAWorkerBeforeTheUiThreadRunsEachRunOnce() throws Exception {
+        List<String> ran = new ArrayList<>();
+        UiThreadExecutor executor = new UiThreadExecutor(new UiExecutor.MainThreadChecker() {
+            public boolean isOnMainThread() {
+                return false;
+            }
+        }, null, new Handler(Looper.getMainLooper()), new CancelableLatchFactory());
+        // the main looper runs nothing until idle: the wait times out, then two posts follow
+        executor.executeAndWait(adding(ran, "waited"), 1);
+        executor.post(adding(ran, "first post"));
+        executor.post(adding(ran, "second post"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[waited, first post, second post]", ran.toString());
     }
 
     @Test

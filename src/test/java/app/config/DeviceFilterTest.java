@@ -63,4 +63,12 @@ public class DeviceFilterTest {
         assertTrue(filter.matches(device("xiaomi", 8192, "13", 20), DevicePerformanceMonitor.FILTERED_DEVICE_KEYS));
         assertFalse(filter.matches(device("xiaomi", 8192, "13", 31), DevicePerformanceMonitor.FILTERED_DEVICE_KEYS));
     }
+
+    @Test
+    public void slowSnapshotsLowerTheGradeAndFastNetworksRaiseIt() {
+        // Snapshot durations against 200 ms, network levels against the best level of 400.
+        DevicePerformanceMonitor monitor = new DevicePerformanceMonitor(null, null, null);
+        assertTrue(monitor.computeScore(400, 400, 100) < monitor.computeScore(100, 400, 100));
+        assertTrue(monitor.computeScore(100, 800, 100) > monitor.computeScore(100, 200, 100));
+    }
 }

@@ -2,6 +2,7 @@ package app.masking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import agent.DefaultAgent;
 import app.event.EventBus;
 import app.event.EventBusImpl;
 import app.event.EventData;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
 
 /**
  * The hook layer as the agent wires it: activity callbacks to the hook coordinator and the window
@@ -150,6 +153,13 @@ public class HookLifecycleTest {
         assertTrue(sessionState.isInBackground());
         // Non-critical repeating work pauses in the background ...
         assertTrue(tasks.repeatingTasks.get(TaskScheduler.TaskType.Anr).getFuture().isCancelled());
+        // ... while one scheduled in the background runs on as it is.
+        tasks.scheduleRepeating(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }, TaskScheduler.TaskType.ProfileMemory, 60000L, 60000L);
+        Future<?> scheduledInBackground = tasks.repeatingTasks.get(TaskScheduler.TaskType.ProfileMemory).getFuture();
 
         controller.pause().stop().start().resume();
         assertFalse(sessionState.isInBackground());
@@ -159,6 +169,16 @@ public class HookLifecycleTest {
         assertEquals(1, backgroundEvents.size());
         // ... and runs again in the foreground.
         assertFalse(tasks.repeatingTasks.get(TaskScheduler.TaskType.Anr).getFuture().isCancelled());
+        // The one scheduled in the background is kept, not doubled.
+        assertSame(scheduledInBackground, tasks.repeatingTasks.get(TaskScheduler.TaskType.ProfileMemory).getFuture());
         tasks.close();
+    }
+
+    @Test
+    public void aComposeStartWithoutAppInfoLeavesTheHostClassesUnset() {
+        // The Compose plugin's handler may come without the app-info map of host class names.
+        new DefaultAgent().applyStaticConfig(null);
+        assertNull(ElementResolver.composeViewClass);
+        assertNull(ElementResolver.componentActivityClass);
     }
 }
