@@ -39,9 +39,8 @@ public class EventCache {
             }
             EventType trigger = triggerMapping.get(type);
             if (null == trigger) {
-                // A type with no trigger mapping stops construction. The message formats the null
-                // trigger rather than the type.
-                throw new NullPointerException(String.format("No trigger method for type %s", trigger));
+                // A type with no trigger mapping stops construction.
+                throw new NullPointerException(String.format("No trigger method for type %s", type));
             }
             if (!queues.containsKey(trigger)) {
                 queues.put(trigger, new LinkedList<FrequencyGate.EventSnapshot>());

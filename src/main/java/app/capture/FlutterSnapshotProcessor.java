@@ -81,8 +81,9 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
     public boolean maskOnUiThread = true;
     public boolean asterisksMode = false;
     /**
-     * These three fields are per-event results from the last mask task; the finally block in
-     * process() resets them so one event's values never leak into the next.
+     * These three fields are per-event results from the last mask task; the finally block of the
+     * process() call that holds the painter lock resets them so one event's values never leak into
+     * the next.
      */
     public long processTimeMillis = 0;
     public boolean hasFloatWindow = false;
@@ -277,10 +278,10 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
             if (!event.isReady()) {
                 attachMaskedViews(event);
             }
-            processTimeMillis = 0;
-            hasFloatWindow = false;
-            rootViews = null;
             if (acquired) {
+                processTimeMillis = 0;
+                hasFloatWindow = false;
+                rootViews = null;
                 painterLock.unlock();
             }
         }

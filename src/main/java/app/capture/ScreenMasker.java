@@ -64,8 +64,8 @@ public class ScreenMasker implements LifecycleListener2 {
     }
 
     /**
-     * Reuses the current bitmap and mask canvas when the config and sample size match. Otherwise
-     * it recycles nothing here and allocates a new bitmap and canvas.
+     * Reuses the current bitmap and mask canvas when the config, sample size and size match.
+     * Otherwise it recycles nothing here and allocates a new bitmap and canvas.
      */
     public MaskingCanvas prepareCanvas(final int width, final int height, Bitmap.Config bitmapConfig, int sampleSize, boolean maskAllTexts) {
 
@@ -75,7 +75,7 @@ public class ScreenMasker implements LifecycleListener2 {
         }
 
         // check that current bitmapConfig and current bitmap are sufficient
-        if (!isReusable(bitmapConfig, sampleSize)) {
+        if (!isReusable(bitmapConfig, sampleSize) || maskingState.width != width || maskingState.height != height) {
             this.bitmapConfig = bitmapConfig;
             maskingState.width = width;
             maskingState.height = height;

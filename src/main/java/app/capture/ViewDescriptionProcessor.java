@@ -149,9 +149,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
         case Class:
             return eventBuilder.getViewClass().getSimpleName();
         case Rect:
-            // The formatted bounds are discarded, so Rect yields the tag, the same as Tag.
-            ViewUtils.toShortString(eventBuilder.getBounds());
-            return eventBuilder.getTag();
+            return ViewUtils.toShortString(eventBuilder.getBounds());
         case Tag:
             return eventBuilder.getTag();
         default:
@@ -365,6 +363,6 @@ public class ViewDescriptionProcessor extends BaseProcessor {
                 eventInfo.getScreenInfo().getActivityName()).setId(firstNonNull(eventBuilder.getId(), "0"))
                 .setEventInfo(eventInfo).setSession(eventInfo).setSelector(
                 eventBuilder.getSelector()).setPosition(eventBuilder.getPosition()).setTexts(
-                drainPendingNames(eventInfo.getChildEvents())).setContentDescription(eventBuilder.getDesc()).build();
+                drainPendingNames(eventInfo.getChildEvents())).setContentDescription(eventBuilder.isMasked() ? null : eventBuilder.getDesc()).build();
     }
 }

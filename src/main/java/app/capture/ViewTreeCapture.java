@@ -392,6 +392,7 @@ public class ViewTreeCapture {
                     }
                 } catch (Exception ex) {
                     LOG.log('w', ex, "error handling semantics payload");
+                    callback.onResult(null, false, ex);
                 }
             }
         });
@@ -472,18 +473,20 @@ public class ViewTreeCapture {
 
                 @Override
                 public void onResult(Map<String, Object> data, boolean success, Exception e) {
-                    listener.report(result, message, true);
+                    // The fresh tree masks the copy; if none could be fetched, the tree the copy
+                    // began with does.
+                    listener.report(data != null ? data : listener.bitmapCallback.map, result, message, true);
                 }
             }
 
 
             /**
-             * Clip rects are applied whenever a tree is present, but the caller is told only when
+             * Clip rects are applied whenever a tree is given, but the caller is told only when
              * retry is true.
              */
-            private void report(int result, String message, boolean retry) {
-                if (bitmapCallback.map != null) {
-                    final Collection<Rect> clipRects = collectRects(bitmapCallback.owner, bitmapCallback.event, bitmapCallback.map, bitmapCallback.scaleX, bitmapCallback.scaleY);
+            private void report(Map map, int result, String message, boolean retry) {
+                if (map != null) {
+                    final Collection<Rect> clipRects = collectRects(bitmapCallback.owner, bitmapCallback.event, map, bitmapCallback.scaleX, bitmapCallback.scaleY);
                     bitmapCallback.event.addClipRects(clipRects);
                     bitmapCallback.canvas.fillRects(clipRects);
                 }
@@ -503,13 +506,14 @@ public class ViewTreeCapture {
 
                 getLogger().log('d', "onPixelCopyResult %s", message);
 
-                // Swipes are not reported on the first pass; they are reported after the tree is
-                // fetched again.
-                report(result, message, bitmapCallback.event.getActionType() != EventType.Swipe);
+                // Swipes, and copies without a tree, are neither masked nor reported on the first
+                // pass; they are, once the tree is fetched again.
+                boolean refetch = bitmapCallback.map == null || bitmapCallback.event.getActionType() == EventType.Swipe;
+                report(refetch ? null : bitmapCallback.map, result, message, !refetch);
 
                 // A missing tree or a swipe triggers a fresh tree fetch whose callback reports the
                 // original copy result.
-                if (bitmapCallback.map == null || bitmapCallback.event.getActionType() == EventType.Swipe) {
+                if (refetch) {
                     startCapture(bitmapCallback.owner, new PixelCopyRetryCallback(this, result, message), bitmapCallback.event);
                 }
 

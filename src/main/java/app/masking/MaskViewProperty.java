@@ -113,7 +113,7 @@ public class MaskViewProperty {
             return true;
         }
         return this.own ?
-               tags.equals(other.tags) : other.tags.equals(tags);
+               tags != null && tags.equals(other.tags) : other.tags != null && other.tags.equals(tags);
     }
 
     public String getHint() {
@@ -175,9 +175,7 @@ public class MaskViewProperty {
     }
 
     public final boolean computeContentful() {
-        // A property with no class name always counts as contentful, whatever its other fields
-        // hold.
-        return TextUtils.isEmpty(this.className) ||
+        return !TextUtils.isEmpty(this.className) ||
                !CollectionUtils.isNullOrEmpty(textParts) ||
                viewId != -1 ||
                !TextUtils.isEmpty(resourceName) ||
@@ -473,10 +471,11 @@ public class MaskViewProperty {
                 if (offset == -1) {
                     return false;
                 }
-                // A part that ends exactly at the end of the name finishes the match at once, and
-                // later parts are not checked.
+                // A part that ends exactly at the end of the name leaves no room for later parts,
+                // so the search for any of them fails.
                 if (offset + part.length() == name.length()) {
-                    return true;
+                    currentIndex = part.length();
+                    continue;
                 }
 
                 //Don't match if part is followed by > if not index selector

@@ -1,6 +1,7 @@
 package app.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,15 +11,21 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.PixelCopy;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import agent.PlatformEngineListener;
 import agent2.AppContextHolder;
 import app.clock.ClockFactory;
+import app.common.Callback2;
+import app.common.ViewPixelCopier;
 import app.config.PixelConfigProvider;
 import app.core.AgentCore;
 import app.event.EventKind;
@@ -33,6 +40,7 @@ import app.reporting.ServiceConfig;
 import app.selector.SensitiveViewScanner;
 import app.service.MainLooperChecker;
 import app.service.UiThreadExecutor;
+import app.settings.ExperimentSettings;
 import app.touch.TouchRegistry;
 import app.touch.TouchTarget;
 import app.tracking.DevicePerformanceMonitor;
@@ -168,6 +176,23 @@ public class CaptureChainTest {
     }
 
     @Test
+    public void tapOnAMaskedViewSendsNeitherItsTextNorItsContentDescription() throws Exception {
+        card.setContentDescription("Card 4111");
+        EventInfo event = tapOn(card, 1000L);
+
+        BaseProcessor head = new ClickTargetStrategy(sl, null, AgentCore.getInstance().getExecutor(), (TouchRegistry) sl.getService(16));
+        head.setNext(new ViewInfoProcessor(sl, AgentCore.getInstance().getTracker(), AgentCore.getInstance().getHandler(),
+                scanner(), false, false));
+        head.execute(EventTypes.EventType.Touch, event);
+
+        assertTrue(event.getDeviceInfo().isMasked());
+        JSONObject control = ((UiControl) new ViewDescriptionProcessor(new AtomicBoolean()).buildViewDescription(event))
+                .toJson().getJSONObject("control");
+        assertEquals("*****", control.getString("visualName"));
+        assertFalse(control.toString(), control.has("description"));
+    }
+
+    @Test
     public void sensitiveViewIsPaintedOverInTheScreenshot() throws Exception {
         ScreenMasker masker = new ScreenMasker((DevicePerformanceMonitor) sl.getService(25));
         FlutterSnapshotProcessor snapshots = new FlutterSnapshotProcessor(masker, new PixelConfigProvider(), sl, scanner(),
@@ -188,6 +213,51 @@ public class CaptureChainTest {
         }
         Rect titleBounds = ViewUtils.getVisibleBounds2(title);
         assertEquals(Color.WHITE, shot.getPixel(titleBounds.right - 2, titleBounds.bottom - 2));
+    }
+
+    @Test
+    public void aSwipeOverAFlutterSurfaceIsMaskedOnceWithTheTreeFetchedAfterTheCopy() {
+        final SurfaceView surface = new SurfaceView(activity);
+        root.addView(surface, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the masked node moves from y=0 to y=50 between the two fetches of the tree
+        final String[] trees = {"{\"isMasking\":true,\"x\":0,\"y\":0,\"w\":10,\"h\":10}",
+                "{\"isMasking\":true,\"x\":0,\"y\":50,\"w\":10,\"h\":10}"};
+        final int[] fetches = {0}, reports = {0};
+        services.put(29, new ExperimentSettings() {
+            public void setExternalPlatformEngine(PlatformEngineListener listener) {
+                listener.onExternalPlatformEngineCreated(trees[fetches[0]++], null);
+            }
+            public View getPlatformView() { return surface; }
+        });
+        services.put(31, new ViewPixelCopier() {
+            public void copyViewPixels(SurfaceView view, Bitmap bitmap, PixelCopy.OnPixelCopyFinishedListener listener, Handler handler) {
+                listener.onPixelCopyFinished(PixelCopy.SUCCESS);
+            }
+        });
+        ScreenMasker.MaskingCanvas canvas = new ScreenMasker((DevicePerformanceMonitor) sl.getService(25))
+                .prepareCanvas(320, 470, Bitmap.Config.ARGB_8888, 1, false);
+        EventInfo swipe = new EventInfo("session", new TouchTarget(5, 5, 1), new TouchTarget(5, 60, 1), EventType.Swipe,
+                activity.getWindow().getDecorView());
+
+        new ViewTreeCapture(sl).recordFlutterTree(canvas, new Callback2<View>() {
+            public void onResult(View view, boolean success, Exception error) {
+                reports[0]++;
+            }
+        }, swipe);
+
+        assertEquals(1, reports[0]);
+        assertEquals(1, swipe.getClipRects().size());
+        assertTrue(swipe.getClipRects().iterator().next().top > 0);
+    }
+
+    @Test
+    public void aResizedScreenGetsABitmapOfItsNewSize() {
+        ScreenMasker masker = new ScreenMasker((DevicePerformanceMonitor) sl.getService(25));
+        masker.prepareCanvas(300, 400, Bitmap.Config.ARGB_8888, 1, false);
+        masker.prepareCanvas(300, 250, Bitmap.Config.ARGB_8888, 1, false);
+
+        assertEquals(250, masker.maskingState.bitmap.getHeight());
     }
 
     @Test

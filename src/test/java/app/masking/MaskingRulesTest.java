@@ -9,6 +9,8 @@ import android.widget.TextView;
 import app.maskconfig.MaskSettings;
 import app.tracking.ScreenNameTracker.ScreenNamesState;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,5 +35,13 @@ public class MaskingRulesTest {
         assertTrue(checkout.resolveView(label, "Root>CardForm>Cvv", false).isSensitive());
         assertFalse(checkout.resolveView(label, "Root>Summary", false).isSensitive());
         assertFalse(home.resolveView(label, "Root>Card", false).isSensitive());
+
+        // A rule without "rules" has no tags; a view with one (a bitmap background) is not it.
+        MaskViewProperty imageRule = masking.parseView(context,
+                Collections.<String, Object>singletonMap("className", "ImageView"), false, MaskingManager.MASK_FLAGS);
+        MaskViewProperty image = new MaskViewProperty();
+        image.setClassName("ImageView");
+        image.addTag("hasBackgroundBitmapDrawable");
+        assertFalse(imageRule.equals(image));
     }
 }
