@@ -265,11 +265,7 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
         } finally {
             // Cleared in all cases, so a timed-out task keeps running but is no longer tracked; a
             // newer task of the type, scheduled during the wait, keeps its entry.
-            synchronized (singleTasks) {
-                if (singleTasks.get(taskType) == future) {
-                    singleTasks.remove(taskType);
-                }
-            }
+            singleTasks.remove(taskType, future);
         }
     }
 
