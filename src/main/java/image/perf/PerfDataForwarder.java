@@ -14,9 +14,9 @@ public class PerfDataForwarder implements ImageShownListener {
   }
 
   @Override
-  public void onImageShown(String requestId, int fg, boolean keepLocalySourceImg, String requestFinishTime) {
-    perfData.setSourceType(fg);
-    perfData.setSourceName(requestFinishTime);
+  public void onImageShown(String requestId, int imageOrigin, boolean successful, String ultimateProducerName) {
+    perfData.setSourceType(imageOrigin);
+    perfData.setSourceName(ultimateProducerName);
 
     listener.onPrimary(perfData, 1);
   }
