@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import agent.VisibilityFlags;
 import app.capture.ScreenMasker.MaskingCanvas;
-import app.common.Callback2;
+import app.common.AsyncCallback;
 import app.common.CollectionUtils;
 import app.common.EnumUtils;
 import app.common.Transformer;
@@ -584,7 +584,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                         needsAsyncMask = true;
                         clipRect = viewElement.getClipBounds();
                         //Draw asynchronously, the callback reports the result.
-                        viewElement.drawAsync(painter, event, new Callback2<View>() {
+                        viewElement.drawAsync(painter, event, new AsyncCallback<View>() {
                             @Override
                             public void onResult(View containingActivity, boolean result, Exception e) {
                                 // A failed async draw ends the event, and the exception is

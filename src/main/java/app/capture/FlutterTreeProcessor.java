@@ -3,7 +3,7 @@ package app.capture;
 import android.view.SurfaceView;
 import android.view.View;
 
-import app.common.Callback2;
+import app.common.AsyncCallback;
 import app.event2.EventInfo;
 import app.event2.EventTypes;
 import app.service.UiExecutor;
@@ -47,7 +47,7 @@ public class FlutterTreeProcessor extends BaseProcessor {
                        uiExecutor.executeAndWait(new UiExecutor.UiAction() {
                                                      @Override
                                                      public void run(final UiThreadExecutor.ActionCallback callback) {
-                                                         viewRenderer.buildFlutterTree(new Callback2<View>() {
+                                                         viewRenderer.buildFlutterTree(new AsyncCallback<View>() {
                                                              @Override
                                                              public void onResult(View result, boolean ok, Exception error) {
                                                                  if (ok) {

@@ -25,7 +25,7 @@ import agent2.AppContextHolder;
 import agent.PlatformEngineListener;
 import agent.VisibilityFlags;
 import agent.VisibilityTagger;
-import app.common.Callback2;
+import app.common.AsyncCallback;
 import app.common.Transformer;
 import app.common.ViewPixelCopier;
 import app.event.EventType;
@@ -410,7 +410,7 @@ public class ViewTreeCapture {
         return viewTreeCapture.collectSemanticRects(e, data, viewScaleX, viewScaleY);
     }
 
-    public static void captureTree(ViewTreeCapture viewTreeCapture, ScreenMasker.MaskingCanvas canvas, SurfaceView finalPlatformView, Map data, Callback2 callback, EventInfo e) {
+    public static void captureTree(ViewTreeCapture viewTreeCapture, ScreenMasker.MaskingCanvas canvas, SurfaceView finalPlatformView, Map data, AsyncCallback callback, EventInfo e) {
         viewTreeCapture.recordSurface(canvas, finalPlatformView, data, callback, e);
     }
 
@@ -427,7 +427,7 @@ public class ViewTreeCapture {
     }
 
     public static void reportError(ViewTreeCapture viewTreeCapture, EventInfo e, String
-            message, Callback2 callback) {
+            message, AsyncCallback callback) {
         viewTreeCapture.reportFailure(e, message, callback);
     }
 
@@ -448,7 +448,7 @@ public class ViewTreeCapture {
         public final ViewTreeCapture owner;
         public final SurfaceView surface;
         public final Map map;
-        public final Callback2 callback;
+        public final AsyncCallback callback;
 
         class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
 
@@ -520,7 +520,7 @@ public class ViewTreeCapture {
             }
         }
 
-        public BitmapCallback(ViewTreeCapture viewTreeCapture, SurfaceView surface, EventInfo event, Map data, float viewScaleX, float viewScaleY, ScreenMasker.MaskingCanvas canvas, Callback2 callback) {
+        public BitmapCallback(ViewTreeCapture viewTreeCapture, SurfaceView surface, EventInfo event, Map data, float viewScaleX, float viewScaleY, ScreenMasker.MaskingCanvas canvas, AsyncCallback callback) {
             this.owner = viewTreeCapture;
             this.surface = surface;
             this.event = event;
@@ -540,7 +540,7 @@ public class ViewTreeCapture {
         }
     }
 
-    public final void recordSurface(final ScreenMasker.MaskingCanvas canvas, final SurfaceView surface, final Map<String, Object> data, final Callback2<View> callback, final EventInfo event) {
+    public final void recordSurface(final ScreenMasker.MaskingCanvas canvas, final SurfaceView surface, final Map<String, Object> data, final AsyncCallback<View> callback, final EventInfo event) {
 
         Rect screenBounds = ViewUtils.getGlobalBounds(surface);
 
@@ -560,7 +560,7 @@ public class ViewTreeCapture {
         canvas.applyToBitmap(new BitmapCallback(this, surface, event, data, viewScaleX, viewScaleY, canvas, callback));
     }
 
-    public void recordFlutterTree(final ScreenMasker.MaskingCanvas canvas, final Callback2<View> callback, final EventInfo event) {
+    public void recordFlutterTree(final ScreenMasker.MaskingCanvas canvas, final AsyncCallback<View> callback, final EventInfo event) {
         prepareCapture(new MapCallback() {
             @Override
             public void onResult(Map<String, Object> data, boolean success, Exception e) {
@@ -580,7 +580,7 @@ public class ViewTreeCapture {
         }, event);
     }
 
-    public void buildFlutterTree(final Callback2<View> callback, EventInfo event) {
+    public void buildFlutterTree(final AsyncCallback<View> callback, EventInfo event) {
         prepareCapture(new MapCallback() {
             @Override
             public void onResult(Map<String, Object> data, boolean success, Exception e) {
@@ -604,7 +604,7 @@ public class ViewTreeCapture {
      * Records the message on the event as "Flutter" extra and hands the same text to the callback
      * as an exception.
      */
-    public final void reportFailure(EventInfo e, String message, Callback2 callback) {
+    public final void reportFailure(EventInfo e, String message, AsyncCallback callback) {
         if (e != null) {
             e.putExtra("Flutter", message);
         }
@@ -636,7 +636,7 @@ public class ViewTreeCapture {
         return platformView;
     }
 
-    public abstract static class MapCallback implements Callback2<Map<String, Object>> {
+    public abstract static class MapCallback implements AsyncCallback<Map<String, Object>> {
 
         public View view;
 

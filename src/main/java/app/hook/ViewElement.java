@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.Window;
 
 import app.capture.ScreenMasker;
-import app.common.Callback2;
+import app.common.AsyncCallback;
 import app.common.Transformer;
 import app.event2.EventInfo;
 import app.views.ViewUtils;
@@ -84,7 +84,7 @@ public class ViewElement implements HookTarget {
      * Pixel-copies the window, scaled to the snapshot, into the painter's bitmap; the callback gets
      * the root view and whether the copy succeeded.
      */
-    public void drawAsync(final ScreenMasker.MaskingCanvas painter, EventInfo event, final Callback2<View> callback) {
+    public void drawAsync(final ScreenMasker.MaskingCanvas painter, EventInfo event, final AsyncCallback<View> callback) {
         final Bitmap copy = Bitmap.createBitmap(painter.getBitmapWidth(), painter.getBitmapHeight(), Bitmap.Config.ARGB_8888);
         PixelCopy.request(window, copy, new PixelCopy.OnPixelCopyFinishedListener() {
             @Override

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.util.Pair;
 import android.view.View;
 
-import app.common.Callback2;
+import app.common.AsyncCallback;
 import app.event2.EventInfo;
 import app.settings.AppConfig;
 import app.logging.Logger;
@@ -92,7 +92,7 @@ public class HandlerBridge {
 	public final void reportError(
 		final String errorLog,
 		final EventInfo event,
-		final Callback2<Pair<Boolean, Collection<Rect>>> callback) {
+		final AsyncCallback<Pair<Boolean, Collection<Rect>>> callback) {
 		if (event != null) {
 			event.putExtra("Handler Error", errorLog);
 		}

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import agent.PlatformEngineListener;
 import agent2.AppContextHolder;
 import app.clock.ClockFactory;
-import app.common.Callback2;
+import app.common.AsyncCallback;
 import app.common.ViewPixelCopier;
 import app.config.PixelConfigProvider;
 import app.core.AgentCore;
@@ -268,7 +268,7 @@ public class CaptureChainTest {
         EventInfo swipe = new EventInfo("session", new TouchTarget(5, 5, 1), new TouchTarget(5, 60, 1), EventType.Swipe,
                 activity.getWindow().getDecorView());
 
-        new ViewTreeCapture(sl).recordFlutterTree(canvas, new Callback2<View>() {
+        new ViewTreeCapture(sl).recordFlutterTree(canvas, new AsyncCallback<View>() {
             public void onResult(View view, boolean success, Exception error) {
                 reports[0]++;
             }

@@ -4,6 +4,6 @@ package app.common;
  * Receives the result of an asynchronous action: the value, whether it succeeded, and the error
  * if it failed.
  */
-public interface Callback2<T> {
+public interface AsyncCallback<T> {
     void onResult(T result, boolean success, Exception error);
 }
