@@ -657,7 +657,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.FEATURE_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     public FeatureRegistry getFeatureRegistry() {

@@ -97,7 +97,7 @@ public class ServiceClient implements ForegroundListener, ViewValidator, ConfigL
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.FEATURE_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     /**

@@ -34,7 +34,7 @@ public class IntegrationConfig implements ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.FEATURE_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     /**

@@ -28,7 +28,7 @@ public class SessionStateListener implements ExceptionListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.FEATURE_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

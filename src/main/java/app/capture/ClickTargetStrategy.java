@@ -174,7 +174,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.CLICK_TARGET_FEATURES;
+        return Config.ALL_SOURCE_IDS;
     }
 
     public boolean isHybridTarget(View target) {

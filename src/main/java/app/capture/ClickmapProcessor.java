@@ -190,7 +190,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.REQUIRED_FEATURES;
+        return Config.ALL_SOURCE_IDS;
     }
 
     /**

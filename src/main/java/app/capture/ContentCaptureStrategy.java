@@ -186,7 +186,7 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.CONTENT_CAPTURE_FEATURES;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

@@ -156,7 +156,7 @@ public class CustomEventProcessor extends BaseProcessor implements ConfigListene
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.CUSTOM_EVENT_FEATURES;
+        return Config.ALL_SOURCE_IDS;
     }
 
     public final String safeToString(Object object) {

@@ -64,7 +64,7 @@ public class ExplorerPlugin extends BaseProcessor implements ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.types;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

@@ -357,7 +357,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.SNAPSHOT_EVENTS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     /**

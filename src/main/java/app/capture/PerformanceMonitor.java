@@ -132,7 +132,7 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.PERFORMANCE_EVENT_TYPES;
+        return Config.ALL_SOURCE_IDS;
     }
 
     public final long readTotalMemory() {

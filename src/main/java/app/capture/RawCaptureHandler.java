@@ -160,7 +160,7 @@ public class RawCaptureHandler extends BaseProcessor implements ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.RAW_CAPTURE_EVENT_TYPES;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

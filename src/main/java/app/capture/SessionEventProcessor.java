@@ -153,7 +153,7 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.supportedEventTypes;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

@@ -91,7 +91,7 @@ public class StruggleDetector extends BaseProcessor implements ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.triggerIds;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

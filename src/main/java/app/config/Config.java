@@ -17,29 +17,9 @@ import java.util.Set;
 public interface Config extends Iterable<Pair<String, Object>> {
 
     /**
-     * The source ids each kind of listener accepts. Every listener takes configs from all three
-     * sources.
+     * The ids of all three sources; every listener accepts configs from each.
      */
-    Collection<Integer> FEATURE_IDS = Collections.unmodifiableList(Arrays.asList(0, 1, 2));
-    Collection<Integer> CLICK_TARGET_FEATURES = FEATURE_IDS;
-    Collection<Integer> REQUIRED_FEATURES = FEATURE_IDS;
-    Collection<Integer> CONTENT_CAPTURE_FEATURES = FEATURE_IDS;
-    Collection<Integer> CUSTOM_EVENT_FEATURES = FEATURE_IDS;
-    Collection<Integer> types = FEATURE_IDS;
-    Collection<Integer> SNAPSHOT_EVENTS = FEATURE_IDS;
-    Collection<Integer> PERFORMANCE_EVENT_TYPES = FEATURE_IDS;
-    Collection<Integer> RAW_CAPTURE_EVENT_TYPES = FEATURE_IDS;
-    Collection<Integer> supportedEventTypes = FEATURE_IDS;
-    Collection<Integer> triggerIds = FEATURE_IDS;
-    Collection<Integer> DEFAULT_IDS = FEATURE_IDS;
-    Collection<Integer> CONFIG_TYPES = FEATURE_IDS;
-    Collection<Integer> IGNORED_IDS = FEATURE_IDS;
-    Collection<Integer> CONFIG_KEYS = FEATURE_IDS;
-    Collection<Integer> defaultStatusCodes = FEATURE_IDS;
-    Collection<Integer> SECTION_IDS = FEATURE_IDS;
-    Collection<Integer> PERFORMANCE_MONITOR_KEYS = FEATURE_IDS;
-    Collection<Integer> ACTIVITY_TRACKER_KEYS = FEATURE_IDS;
-    Collection<Integer> eventTypes = FEATURE_IDS;
+    Collection<Integer> ALL_SOURCE_IDS = Collections.unmodifiableList(Arrays.asList(0, 1, 2));
 
     /**
      * The value at key, or defVal when it is absent or null. A number is returned as the type of a

@@ -69,7 +69,7 @@ public class EncryptedConfig implements ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.DEFAULT_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     /**

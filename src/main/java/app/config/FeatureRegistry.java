@@ -38,7 +38,7 @@ public class FeatureRegistry implements ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.FEATURE_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

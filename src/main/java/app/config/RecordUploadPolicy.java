@@ -49,7 +49,7 @@ public class RecordUploadPolicy implements ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.DEFAULT_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class SessionAnalyzer implements ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.FEATURE_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

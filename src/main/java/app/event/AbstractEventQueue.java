@@ -220,7 +220,7 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.CONFIG_KEYS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

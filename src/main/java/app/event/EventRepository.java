@@ -111,7 +111,7 @@ public class EventRepository implements ConfigListener, ForegroundListener {
     @NonNull
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.CONFIG_TYPES;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

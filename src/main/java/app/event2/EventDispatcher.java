@@ -387,7 +387,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.IGNORED_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

@@ -264,7 +264,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.CONFIG_KEYS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     // Sorts the events by time and moves each SetText event to just before a preceding navigation event

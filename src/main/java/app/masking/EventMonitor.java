@@ -47,7 +47,7 @@ public class EventMonitor implements StartupHandler, ConfigListener, CrashHandle
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.FEATURE_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

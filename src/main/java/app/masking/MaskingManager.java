@@ -374,7 +374,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.FEATURE_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     public final ScreenRules findScreenForView(View view) {

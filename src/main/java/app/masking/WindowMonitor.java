@@ -240,7 +240,7 @@ public class WindowMonitor implements ScreenMonitor, ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.FEATURE_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

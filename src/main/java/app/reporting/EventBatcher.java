@@ -261,7 +261,7 @@ public class EventBatcher implements Transformer<List<SessionEvent>, Collection<
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.REQUIRED_FEATURES;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

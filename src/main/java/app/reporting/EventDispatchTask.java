@@ -51,7 +51,7 @@ public class EventDispatchTask implements ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.DEFAULT_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     /**

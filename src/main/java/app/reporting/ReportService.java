@@ -251,7 +251,7 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.eventTypes;
+        return Config.ALL_SOURCE_IDS;
     }
 
     public final boolean isConfigVersionChanged(String configVersion) {

@@ -66,7 +66,7 @@ public class PropagatingChainProvider implements ConfigListener, ChainProvider {
 
 	@Override
 	public Collection<Integer> getRequiredIds() {
-		return Config.SECTION_IDS;
+		return Config.ALL_SOURCE_IDS;
 	}
 
 	@Override

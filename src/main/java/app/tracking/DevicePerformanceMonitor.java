@@ -130,7 +130,7 @@ public class DevicePerformanceMonitor implements ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.PERFORMANCE_MONITOR_KEYS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

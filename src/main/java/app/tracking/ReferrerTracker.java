@@ -79,7 +79,7 @@ public class ReferrerTracker implements ActivityListener, ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.ACTIVITY_TRACKER_KEYS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override

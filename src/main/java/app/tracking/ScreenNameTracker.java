@@ -196,7 +196,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.ACTIVITY_TRACKER_KEYS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     public final boolean isScreenExcluded(String screenName) {

@@ -29,7 +29,7 @@ public class ViewTracker implements ViewTrackingService, ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.FEATURE_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     /**

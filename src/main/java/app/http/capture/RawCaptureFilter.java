@@ -369,7 +369,7 @@ public class RawCaptureFilter implements ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.defaultStatusCodes;
+        return Config.ALL_SOURCE_IDS;
     }
 
     public final boolean matchesUrl(FiltersModel filtersModel, final URL url) {

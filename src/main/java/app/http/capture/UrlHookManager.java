@@ -59,7 +59,7 @@ public class UrlHookManager implements ForegroundListener, ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.DEFAULT_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override
