@@ -91,7 +91,7 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
             return ProcessResult.Discard;
         }
 
-        eventInfo.setElementId(idGenerator.getEventType());
+        eventInfo.setElementId(idGenerator.getTokenKey());
         final ScreenRules screenRules = screenMapper.resolveMask(eventInfo.getScreenInfo());
         eventInfo.setSnapshot(screenRules);
         eventInfo.setScreenName(screenState.getBestName());

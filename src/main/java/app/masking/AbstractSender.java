@@ -107,7 +107,7 @@ public abstract class AbstractSender implements Transport {
     public final Map<String, String> headers(String sessionId, int eventNumber, UUID correlationId, String integrationId,
                                              String storageKey) {
         Map<String, String> headers = new HashMap<>();
-        headers.put(APP, payload.getSessionId());
+        headers.put(APP, payload.getAppId());
         headers.put(SESSION, sessionId);
         headers.put(EVENT_NUMBER, String.valueOf(eventNumber));
         if (correlationId != null) {
@@ -139,7 +139,7 @@ public abstract class AbstractSender implements Transport {
         if (headers != null) {
             all.putAll(headers);
         }
-        all.put(APP, payload.getSessionId());
+        all.put(APP, payload.getAppId());
         HttpClient.HttpResponse response = client.get(url, new TokenParams(), all);
         if (response.getStatusCode() == -1) {
             throw new ConnectException(response.getBody());

@@ -26,15 +26,15 @@ public final class ClientSupport {
                 String.format("Android %s; %s", Build.VERSION.RELEASE, Build.MODEL),
                 (CookieStore) locator.getService(15), (Context) locator.getService(6),
                 (ChallengeKeySource) locator.getService(18), (Config) locator.getService(11));
-        return new AbstractSender(factory.createClient(TIMEOUT_MILLIS, payload.getDeviceId()), payload) {
+        return new AbstractSender(factory.createClient(TIMEOUT_MILLIS, payload.getCertificate()), payload) {
             @Override
             public String reportUrl() {
-                return payload.getAppVersion();
+                return payload.getReportUrl();
             }
 
             @Override
             public String configUrl() {
-                return payload.getCarrier();
+                return payload.getApplicationConfigUrl();
             }
         };
     }

@@ -81,7 +81,7 @@ public class ConfigFetcher {
     public void fetchConfig(FetchCallback callback, Transport transport) {
         inProgress.set(true);
         try {
-            executor.scheduleDelayed(new FetchTask(callback, transport, config.isEnabled()),
+            executor.scheduleDelayed(new FetchTask(callback, transport, config.isInternalConfig()),
                     TaskScheduler.TaskType.Service, false, 0L);
         } catch (SchedulingException ex) {
             LOG.logException('e', "Failed to fetch configuration", ex);

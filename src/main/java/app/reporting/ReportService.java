@@ -162,8 +162,8 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
         // Registered before sending so a quick reply or a send failure can find the callback.
         registerCallback(requestType, callback);
         final RequestBuilder<?> request = createRequest(requestType);
-        // Every event is marked for split batching whenever a region is set.
-        boolean sendSplitEvents = (this.metadata.getRegion() != null);
+        // Every event is marked for split batching whenever an additional report url is set.
+        boolean sendSplitEvents = (this.metadata.getAdditionalReportUrl() != null);
         for (ReplayableEvent event : tobeSent) {
             event.setSplitBatch(sendSplitEvents);
         }
@@ -265,41 +265,41 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
         this.transport = serviceConfig.getTransportFactory();
         // An external process always forces RPC, whatever useRpc says.
         this.rpcEnabled = config.getBoolean("useRpc", true) || serviceConfig.isExternalProcess();
-        String customerId;
+        String additionalReportUrl;
         if (config.getMode() == 1) {
             // An extra report host needs in-process transport, so mode 1 with RPC leaves the
-            // customer id as it was.
+            // additional report url as it was.
             if (rpcEnabled) {
                 LOG.log('w', "additional host reporting is not permitted when useRpc is set to true");
                 return;
             }
             Config subConfig = config.getSubConfig("additionalReportUrl");
             if (subConfig.hasKey("reportUrl")) {
-                customerId = (String) subConfig.getValue("reportUrl");
-                // An invalid URL also leaves the current customer id untouched.
-                if (!UrlUtils.isValidUrl(customerId)) {
-                    LOG.log('w', "Received invalid url %s for additionalReportUrl config. ignoring...", customerId);
+                additionalReportUrl = (String) subConfig.getValue("reportUrl");
+                // An invalid URL also leaves the current additional report url untouched.
+                if (!UrlUtils.isValidUrl(additionalReportUrl)) {
+                    LOG.log('w', "Received invalid url %s for additionalReportUrl config. ignoring...", additionalReportUrl);
                     return;
                 }
                 String cuid = (String) subConfig.getValue("cuid");
                 if (cuid != null) {
                     // join the cuid with the report url
-                    customerId = UrlUtils.joinPath(customerId, cuid);
+                    additionalReportUrl = UrlUtils.joinPath(additionalReportUrl, cuid);
                 }
             } else {
-                // Mode 1 without reportUrl clears the customer id.
-                customerId = null;
+                // Mode 1 without reportUrl clears the additional report url.
+                additionalReportUrl = null;
             }
         } else {
             boolean disableAdditionalReportUrl = config.getBoolean("disableAdditionalReportUrl", false);
-            // Outside mode 1 the customer id is cleared only when disableAdditionalReportUrl is
+            // Outside mode 1 the additional report url is cleared only when disableAdditionalReportUrl is
             // true.
             if (!disableAdditionalReportUrl) {
                 return;
             }
-            customerId = null;
+            additionalReportUrl = null;
         }
-        metadata.setCustomerId(customerId);
+        metadata.setAdditionalReportUrl(additionalReportUrl);
     }
 
     public final RequestBuilder<?> createRequest(int requestType) {

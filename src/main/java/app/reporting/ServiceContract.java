@@ -23,19 +23,19 @@ public interface ServiceContract {
     };
 
     interface ReportPayload {
-        String getSessionId();
-        boolean isEnabled();
-        String getUserId();
-        String getAppVersion();
+        String getAppId();
+        boolean isInternalConfig();
+        String getInstanceId();
+        String getReportUrl();
         Map<String,String> getHeaders();
-        String getEventType();
-        Map<String,String> getCustomData();
-        String getDeviceId();
-        JSONObject toJson();
-        String getCarrier();
-        boolean isDebug();
-        String getRegion();
-        void setCustomerId(String customerId);
+        String getTokenKey();
+        Map<String,String> getSecondaryTokens();
+        String getCertificate();
+        JSONObject getUserProperties();
+        String getApplicationConfigUrl();
+        boolean isNewSessionizingDisabled();
+        String getAdditionalReportUrl();
+        void setAdditionalReportUrl(String additionalReportUrl);
     }
 
     interface ValueReader {

@@ -125,7 +125,7 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
     public SessionConfig(Collection<String> urls, String appId, String applicationConfigUrl, boolean internalConfig,
                          String instanceId, String tokenKey, String certificate,
                          boolean newSessionizingDisabled, JSONObject userProperties) {
-        // Copies the given urls into a mutable list because setCustomerId inserts into and removes
+        // Copies the given urls into a mutable list because setAdditionalReportUrl inserts into and removes
         // from it.
         this.urls = new ArrayList<>(urls);
         this.userProperties = userProperties;
@@ -159,31 +159,31 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
     }
 
     @Override
-    public String getSessionId() {
+    public String getAppId() {
         return appId;
     }
 
     @Override
-    public String getDeviceId() {
+    public String getCertificate() {
         return certificate;
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject getUserProperties() {
         return userProperties;
     }
 
     /**
-     * Keeps the customer id at position 1 of urls, after the url at position 0. A null id removes
-     * position 1 if present; a non-null id replaces an earlier one there, and adding to an empty
-     * list throws.
+     * Keeps the additional report url at position 1 of urls, after the url at position 0. A null
+     * url removes position 1 if present; a non-null url replaces an earlier one there, and adding to
+     * an empty list throws.
      */
     @Override
-    public void setCustomerId(String customerId) {
-        if (customerId != null && urls.size() > 1) {
-            urls.set(1, customerId);
-        } else if (customerId != null) {
-            urls.add(1, customerId);
+    public void setAdditionalReportUrl(String additionalReportUrl) {
+        if (additionalReportUrl != null && urls.size() > 1) {
+            urls.set(1, additionalReportUrl);
+        } else if (additionalReportUrl != null) {
+            urls.add(1, additionalReportUrl);
         } else if (urls.size() > 1) {
             urls.remove(1);
         }
@@ -235,12 +235,12 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
         if (!instanceId.equals(that.instanceId)) {
             return false;
         }
-        if (tokenKey != null ? !tokenKey.equals(that.getEventType()) : that.tokenKey != null) {
+        if (tokenKey != null ? !tokenKey.equals(that.getTokenKey()) : that.tokenKey != null) {
             return false;
         }
         // User properties are compared by their JSON text, so the same keys in another order may
         // compare unequal.
-        if (userProperties != null ? !userProperties.toString().equals(that.toJson().toString()) : that.userProperties != null) {
+        if (userProperties != null ? !userProperties.toString().equals(that.getUserProperties().toString()) : that.userProperties != null) {
             return false;
         }
         if (!appId.equals(that.appId)) {
@@ -289,18 +289,18 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
     }
 
     @Override
-    public String getAppVersion() {
+    public String getReportUrl() {
         // Returns the first url; throws when urls is empty.
         return urls.get(0);
     }
 
     @Override
-    public String getCarrier() {
+    public String getApplicationConfigUrl() {
         return applicationConfigUrl;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isInternalConfig() {
         return internalConfig;
     }
 
@@ -309,28 +309,28 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
     }
 
     @Override
-    public String getUserId() {
+    public String getInstanceId() {
         return instanceId;
     }
 
     @Override
-    public boolean isDebug() {
+    public boolean isNewSessionizingDisabled() {
         return newSessionizingDisabled;
     }
 
     @Override
-    public String getEventType() {
+    public String getTokenKey() {
         return tokenKey;
     }
 
     @Override
-    public Map<String, String> getCustomData() {
+    public Map<String, String> getSecondaryTokens() {
         return secondaryTokens;
     }
 
     @Override
-    public String getRegion() {
-        // Position 1 of urls holds the customer id set by setCustomerId, or null when none was
+    public String getAdditionalReportUrl() {
+        // Position 1 of urls holds the url set by setAdditionalReportUrl, or null when none was
         // set.
         return urls.size() > 1 ? urls.get(1) : null;
     }

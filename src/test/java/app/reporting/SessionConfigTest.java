@@ -22,6 +22,6 @@ public class SessionConfigTest {
         Parcel parcel = Parcel.obtain();
         config.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        assertEquals("session-1", SessionConfig.CREATOR.createFromParcel(parcel).getUserId());
+        assertEquals("session-1", SessionConfig.CREATOR.createFromParcel(parcel).getInstanceId());
     }
 }

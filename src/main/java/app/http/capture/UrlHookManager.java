@@ -73,7 +73,7 @@ public class UrlHookManager implements ForegroundListener, ConfigListener {
         this.locator = serviceLocator;
         ServiceContract.ReportPayload payload = serviceLocator.getService(26);
         if (payload != null) {
-            ownUrls = new String[]{payload.getAppVersion(), payload.getCarrier()};
+            ownUrls = new String[]{payload.getReportUrl(), payload.getApplicationConfigUrl()};
         }
         update();
     }
