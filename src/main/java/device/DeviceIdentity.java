@@ -52,7 +52,7 @@ public class DeviceIdentity {
 
     public final String createDeviceId(final ConfigPreferences preferences){
         deviceId=randomUuid();
-        preferences.putString2("device_id", deviceId);
+        preferences.putString("device_id", deviceId);
         return deviceId;
     }
 

@@ -117,7 +117,7 @@ public class DeviceInfo {
         }
 
         if(preferences.getString("appLaunched")==null){
-            preferences.putString2("appLaunched", Boolean.TRUE.toString());
+            preferences.putString("appLaunched", Boolean.TRUE.toString());
         }
 
         // The key is "appLaunchedVersion" followed by the app version, so "2.1" gives
@@ -126,7 +126,7 @@ public class DeviceInfo {
                 .getAppVersion()).toString();
 
         if(preferences.getString(launchedVersionKey)==null) {
-            preferences.putString2(launchedVersionKey, Boolean.TRUE.toString());
+            preferences.putString(launchedVersionKey, Boolean.TRUE.toString());
         }
     }
 
@@ -376,7 +376,7 @@ public class DeviceInfo {
         // configuration still counts as a first launch until the marker is set.
         if(clarisiteConfig){
             //remember a launch made while no configuration was stored yet
-            preferences.putString2("appReportLaunched", Boolean.TRUE.toString());
+            preferences.putString("appReportLaunched", Boolean.TRUE.toString());
         }
         return cachedInfo;
     }

@@ -24,7 +24,7 @@ public class ConfigPreferences {
     /**
      * Stores the value; null removes the key.
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         if (value == null) {
             preferences.edit().remove(key).apply();
         } else {

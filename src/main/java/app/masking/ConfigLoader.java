@@ -146,7 +146,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
         alias.put("encryptionPublicKey", "sdkId");
         final String cleanedJson = JsonUtils.toJsonStringWithAliases(map, alias, props);
         // The cleaned JSON replaces the whole stored config under one key.
-        storage.putString2("clarisite_configuration", cleanedJson);
+        storage.putString("clarisite_configuration", cleanedJson);
     }
 
     /*
@@ -232,7 +232,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
     public void clearStoredConfig() {
         // Called when the stored config cannot be loaded, so the next start does not read it
         // again.
-        storage.putString2("clarisite_configuration", null);
+        storage.putString("clarisite_configuration", null);
     }
 
     public void notifyError(final Throwable e) {
