@@ -86,13 +86,13 @@ public class NetworkUtils {
             return null;
         }
         String ret = null;
-        // The active network is read again here; if it dropped since isMobile, info2 is null and
+        // The active network is read again here; if it dropped since isMobile, info is null and
         // so is the result.
-        NetworkInfo info2 = getActiveNetworkInfo2(context);
-        if(info2 == null){
+        NetworkInfo info = getActiveNetworkInfo(context);
+        if(info == null){
             return null;
         }
-        switch (info2.getSubtype()){
+        switch (info.getSubtype()){
             case TelephonyManager.NETWORK_TYPE_EDGE:
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_CDMA:
@@ -130,29 +130,29 @@ public class NetworkUtils {
 
 
     public static boolean isConnected(Context context){
-        NetworkInfo info2 = getActiveNetworkInfo2(context);
-        return info2 != null && info2.isConnected();
+        NetworkInfo info = getActiveNetworkInfo(context);
+        return info != null && info.isConnected();
     }
 
     public static boolean isEthernet(Context context){
-        NetworkInfo info2 = getActiveNetworkInfo2(context);
-        return info2 != null && info2.isConnected() && (ConnectivityManager.TYPE_ETHERNET == info2.getType());
+        NetworkInfo info = getActiveNetworkInfo(context);
+        return info != null && info.isConnected() && (ConnectivityManager.TYPE_ETHERNET == info.getType());
     }
 
     public static boolean isMobile(Context context){
-        NetworkInfo info2 = getActiveNetworkInfo2(context);
-        return info2 != null && info2.isConnected() && (ConnectivityManager.TYPE_MOBILE == info2.getType());
+        NetworkInfo info = getActiveNetworkInfo(context);
+        return info != null && info.isConnected() && (ConnectivityManager.TYPE_MOBILE == info.getType());
     }
 
     public static boolean isWifi(Context context){
-        NetworkInfo info2 = getActiveNetworkInfo2(context);
-        return info2 != null && info2.isConnected() && (ConnectivityManager.TYPE_WIFI == info2.getType());
+        NetworkInfo info = getActiveNetworkInfo(context);
+        return info != null && info.isConnected() && (ConnectivityManager.TYPE_WIFI == info.getType());
     }
 
     /**
      * May return null when no network is active; callers guard for that.
      */
-    public static NetworkInfo getActiveNetworkInfo2(Context context){
+    public static NetworkInfo getActiveNetworkInfo(Context context){
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
     }
