@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * Wraps request and response streams for capture and sends finished exchanges to the event bus.
  */
 public class PayloadEventReporter extends RequestInterceptorBase {
-    public static final Logger logger6 = LoggerFactory.getLogger(PayloadEventReporter.class);
+    public static final Logger LOG = LoggerFactory.getLogger(PayloadEventReporter.class);
     public final EventBus          metrics;
     public final TaskScheduler scheduler;
 
@@ -113,7 +113,7 @@ public class PayloadEventReporter extends RequestInterceptorBase {
                 }
             }, TaskGroup.Payload, 1L, TimeUnit.SECONDS);
         } catch(Exception e){
-            logger6.log('e', "Failed scheduling payload event", e);
+            LOG.log('e', "Failed scheduling payload event", e);
             // If scheduling fails, the listener is told at once with status 2 instead of the
             // scheduled status 1.
             handlePayloadEvent(listener, 2);
@@ -132,7 +132,7 @@ public class PayloadEventReporter extends RequestInterceptorBase {
         try {
             listener.onStatusCode(status);
         } catch(Exception e){
-            logger6.log('e', "Failed handling payload event", e);
+            LOG.log('e', "Failed handling payload event", e);
         }
     }
 }
