@@ -62,7 +62,7 @@ public class DefaultHttpClient implements HttpClient
 
 		try
 		{
-			urlConnection = openConnection2(url, "GET", false, false, requestParams.value());
+			urlConnection = openConnection(url, "GET", false, false, requestParams.value());
 			applyHeaders(urlConnection, headers);
 			applyReferrerCookie(urlConnection, requestParams);
 
@@ -112,7 +112,7 @@ public class DefaultHttpClient implements HttpClient
 		{
 			// keepAlive and sendChallenge are true only for POST, so GET requests never carry the
 			// challenge header.
-			urlConnection = openConnection2(url, "POST", true, true, requestParams.value());
+			urlConnection = openConnection(url, "POST", true, true, requestParams.value());
 			applyReferrerCookie(urlConnection, requestParams);
 			applyHeaders(urlConnection, headers);
 
@@ -256,7 +256,7 @@ public class DefaultHttpClient implements HttpClient
 		return response;
 	}
 
-	public final HttpURLConnection openConnection2(String url, String method, boolean keepAlive, boolean sendChallenge, String referrerCookie) throws IOException
+	public final HttpURLConnection openConnection(String url, String method, boolean keepAlive, boolean sendChallenge, String referrerCookie) throws IOException
 	{
 		logger.log('d', "Cookie %s", referrerCookie != null ? "[set]" : "[none]");
 		HttpURLConnection urlConnection = null;
