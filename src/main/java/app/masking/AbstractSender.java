@@ -165,7 +165,7 @@ public abstract class AbstractSender implements Transport {
         }
 
         @Override
-        public String value() {
+        public String getCookie() {
             Map<String, String> tokens = payload.getHeaders();
             if (tokens == null || tokens.isEmpty()) {
                 return null;

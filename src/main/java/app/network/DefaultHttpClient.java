@@ -62,7 +62,7 @@ public class DefaultHttpClient implements HttpClient
 
 		try
 		{
-			urlConnection = openConnection(url, "GET", false, false, requestParams.value());
+			urlConnection = openConnection(url, "GET", false, false, requestParams.getCookie());
 			applyHeaders(urlConnection, headers);
 			applyReferrerCookie(urlConnection, requestParams);
 
@@ -112,7 +112,7 @@ public class DefaultHttpClient implements HttpClient
 		{
 			// keepAlive and sendChallenge are true only for POST, so GET requests never carry the
 			// challenge header.
-			urlConnection = openConnection(url, "POST", true, true, requestParams.value());
+			urlConnection = openConnection(url, "POST", true, true, requestParams.getCookie());
 			applyReferrerCookie(urlConnection, requestParams);
 			applyHeaders(urlConnection, headers);
 
@@ -256,9 +256,9 @@ public class DefaultHttpClient implements HttpClient
 		return response;
 	}
 
-	public final HttpURLConnection openConnection(String url, String method, boolean keepAlive, boolean sendChallenge, String referrerCookie) throws IOException
+	public final HttpURLConnection openConnection(String url, String method, boolean keepAlive, boolean sendChallenge, String cookie) throws IOException
 	{
-		logger.log('d', "Cookie %s", referrerCookie != null ? "[set]" : "[none]");
+		logger.log('d', "Cookie %s", cookie != null ? "[set]" : "[none]");
 		HttpURLConnection urlConnection = null;
 		try
 		{
@@ -298,9 +298,9 @@ public class DefaultHttpClient implements HttpClient
 				urlConnection.setDoOutput(true);
 			}
 
-			if (referrerCookie != null)
+			if (cookie != null)
 			{
-				urlConnection.setRequestProperty("Cookie", referrerCookie);
+				urlConnection.setRequestProperty("Cookie", cookie);
 			}
 
 			// Ask not to be served a cached response.
@@ -355,7 +355,7 @@ public class DefaultHttpClient implements HttpClient
 		if ((referrerCookieHeader != null) && referrerCookieHeader.length() > 0)
 		{
 			// Sent as a custom header; the standard Cookie header comes from
-			// RequestParams.value().
+			// RequestParams.getCookie().
 			connection.setRequestProperty("X-Referrer-Cookie", options.getReferrerCookie());
 		}
 	}

@@ -29,8 +29,8 @@ public interface HttpClient
 		boolean isSaveCookies();
 
 		/**
-		 * Passed as the referrer cookie when the connection is opened.
+		 * Sent as the Cookie header when the connection is opened.
 		 */
-		String value();
+		String getCookie();
 	}
 }

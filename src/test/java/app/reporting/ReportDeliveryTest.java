@@ -180,7 +180,7 @@ public class ReportDeliveryTest {
         HttpClient.RequestParams params = new HttpClient.RequestParams() {
             public String getReferrerCookie() { return null; }
             public boolean isSaveCookies() { return false; }
-            public String value() { return null; }
+            public String getCookie() { return null; }
         };
 
         HttpClient.HttpResponse oversized = client.get(server.url() + "/publicKey", params, null);
