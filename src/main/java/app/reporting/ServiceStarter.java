@@ -16,9 +16,9 @@ public class ServiceStarter implements ReportService.Transport<Intent> {
 
     @Override
     public void send(Context context, ReportService.RequestBuilder<Intent> request) {
-        // The request's Intent is handed to HookEventListener together with the service class and
+        // The request's Intent is handed to ServiceLauncher together with the service class and
         // a fixed 4859.
-        HookEventListener.startService(context, serviceClass, 4859, request.getTransport());
+        ServiceLauncher.startService(context, serviceClass, 4859, request.getTransport());
     }
 
     @Override

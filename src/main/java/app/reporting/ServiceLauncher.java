@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Starts a service of the app with a request Intent.
  */
-public class HookEventListener {
+public class ServiceLauncher {
 
     /**
      * The Intent is pointed at the service class and started; jobId names the kind of work.
