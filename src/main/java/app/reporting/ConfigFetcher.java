@@ -34,22 +34,22 @@ public class ConfigFetcher {
      * Set when a fetch is scheduled and cleared when its task ends, whatever the outcome.
      */
     public final AtomicBoolean inProgress = new AtomicBoolean(false);
-    public final ServiceContract.ReportPayload config;
-    public final BreachListener keyStore;
+    public final ServiceContract.ReportPayload payload;
+    public final BreachListener breachListener;
 
-    public ConfigFetcher(TaskScheduler executor, BreachListener keyStore,
-                  ServiceContract.ReportPayload config) {
+    public ConfigFetcher(TaskScheduler executor, BreachListener breachListener,
+                  ServiceContract.ReportPayload payload) {
         this.executor = executor;
-        this.keyStore = keyStore;
-        this.config = config;
+        this.breachListener = breachListener;
+        this.payload = payload;
     }
 
     public static Logger getLogger() {
         return LOG;
     }
 
-    public static BreachListener getKeyStore(ConfigFetcher instance) {
-        return instance.keyStore;
+    public static BreachListener getBreachListener(ConfigFetcher instance) {
+        return instance.breachListener;
     }
 
     public static AtomicBoolean getInProgressFlag(ConfigFetcher instance) {
@@ -81,7 +81,7 @@ public class ConfigFetcher {
     public void fetchConfig(FetchCallback callback, Transport transport) {
         inProgress.set(true);
         try {
-            executor.scheduleDelayed(new FetchTask(callback, transport, config.isInternalConfig()),
+            executor.scheduleDelayed(new FetchTask(callback, transport, payload.isInternalConfig()),
                     TaskScheduler.TaskType.Service, false, 0L);
         } catch (SchedulingException ex) {
             LOG.logException('e', "Failed to fetch configuration", ex);
@@ -164,8 +164,8 @@ public class ConfigFetcher {
                 result = fetch();
             } catch (CertificateValidationException e) {
                 // A certificate failure notifies the key store and gives no callback at all.
-                if (getKeyStore(ConfigFetcher.this) != null) {
-                    getKeyStore(ConfigFetcher.this).onSecurityBreach();
+                if (getBreachListener(ConfigFetcher.this) != null) {
+                    getBreachListener(ConfigFetcher.this).onSecurityBreach();
                 }
             } finally {
                 // ended task, even if it was with certificate validation exception
