@@ -44,18 +44,6 @@ public class ConfigFetcher {
         this.payload = payload;
     }
 
-    public static Logger getLogger() {
-        return LOG;
-    }
-
-    public static BreachListener getBreachListener(ConfigFetcher instance) {
-        return instance.breachListener;
-    }
-
-    public static AtomicBoolean getInProgressFlag(ConfigFetcher instance) {
-        return instance.inProgress;
-    }
-
     /**
      * Pulls the "key" field from a JSON response; bad JSON or a missing or empty key throws
      * SecurityException.
@@ -147,7 +135,7 @@ public class ConfigFetcher {
             } catch (ConfigException e) {
                 // A config error is logged as a warning and still reported as a success without a
                 // message.
-                getLogger().log('w', e.getMessage());
+                LOG.log('w', e.getMessage());
             } catch (ConnectException e1) {
                 // A connection failure is reported as an unsuccessful result carrying the error
                 // text.
@@ -164,12 +152,12 @@ public class ConfigFetcher {
                 result = fetch();
             } catch (CertificateValidationException e) {
                 // A certificate failure notifies the key store and gives no callback at all.
-                if (getBreachListener(ConfigFetcher.this) != null) {
-                    getBreachListener(ConfigFetcher.this).onSecurityBreach();
+                if (breachListener != null) {
+                    breachListener.onSecurityBreach();
                 }
             } finally {
                 // ended task, even if it was with certificate validation exception
-                getInProgressFlag(ConfigFetcher.this).set(false);
+                inProgress.set(false);
             }
             if (result != null) {
                 callback.onSuccess(result.isSuccess(), result.getMessage());
