@@ -107,7 +107,6 @@ public class ConfigFetcher {
          */
         public final SendResult fetch() {
             try {
-                SendResult result;
                 String message;
                 byte[] key = null;
                 final Map<String, String> headers;
@@ -128,9 +127,7 @@ public class ConfigFetcher {
                     String keyString = Base64.encodeToString(key, Base64.NO_WRAP);
                     message = CrypterRegistry.newCrypter(5, null, keyString).decryptString(message);
                 }
-                result = new SendResult(true, message);
-
-                return result;
+                return new SendResult(true, message);
 
             } catch (ConfigException e) {
                 // A config error is logged as a warning and still reported as a success without a
