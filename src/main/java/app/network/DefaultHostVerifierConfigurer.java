@@ -22,11 +22,6 @@ public class DefaultHostVerifierConfigurer implements ConnectionConfigurer
 		this.preferences = preferences;
 	}
 
-	public static Logger getLogger()
-	{
-		return logger;
-	}
-
 	@Override
 	public void configure(HttpURLConnection connection)
 	{
@@ -68,7 +63,7 @@ public class DefaultHostVerifierConfigurer implements ConnectionConfigurer
 			verified = HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
 			if (!verified)
 			{
-				getLogger().log(
+				logger.log(
 						'w',
 						"Failed verifying host %s using DefaultHostnameVerifier",
 						s

@@ -55,7 +55,7 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
                 // object instead of failing the whole read.
                 userProperties = new JSONObject(parcel.readString());
             } catch (JSONException e) {
-                getLogger().logException('e', "can't read user properties", e);
+                LOG.logException('e', "can't read user properties", e);
                 userProperties = new JSONObject();
             }
             final String applicationConfigUrl = parcel.readString();
@@ -152,10 +152,6 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
         JSONObject userProperties = (JSONObject) config.get("userProperties");
         return new SessionConfig(url, appId, applicationConfigUrl, internalConfig,
                 clientID, null, publicKey, newSessionizingDisabled, userProperties);
-    }
-
-    public static Logger getLogger() {
-        return LOG;
     }
 
     @Override
