@@ -24,7 +24,7 @@ public class ManifestServiceConfig implements ServiceConfig {
     public final String packageName;
     public final Class<? extends Service> serviceClass;
     public static final Logger LOG = LoggerFactory.getLogger(ManifestServiceConfig.class);
-    public final FeatureRegistry fallbackSource;
+    public final FeatureRegistry featureRegistry;
 
     public ManifestServiceConfig(Context context, Class<? extends Service> serviceClass, Map<String, Object> defaultValues, FeatureRegistry registry) {
         this.packageManager = context.getPackageManager();
@@ -32,7 +32,7 @@ public class ManifestServiceConfig implements ServiceConfig {
         this.serviceClass = serviceClass;
         // The map is kept, not copied, and values found in the manifest are written back into it.
         this.values = defaultValues;
-        this.fallbackSource = registry;
+        this.featureRegistry = registry;
     }
 
     public ManifestServiceConfig(Context context, Class<? extends Service> serviceClass, Map<String, Object> defaultValues) {
@@ -85,7 +85,7 @@ public class ManifestServiceConfig implements ServiceConfig {
 
     public Class<? extends ReportService.Transport<?>> resolveTransportType() {
         // The three-argument constructor leaves the registry null, which counts as the feature off.
-        if (fallbackSource != null && fallbackSource.isEnabled(Feature.threadExecutor) && !isExternalProcess()) {
+        if (featureRegistry != null && featureRegistry.isEnabled(Feature.threadExecutor) && !isExternalProcess()) {
             //run service in the main process
             return BundleCollector.class;
         }
