@@ -61,7 +61,7 @@ public class EventBatcher implements Transformer<List<SessionEvent>, Collection<
      * read. Returns null when the batch wrote nothing or an IO error occurred.
      */
     public final SessionEvent buildBatch(ByteArrayOutputStream meta, ByteArrayOutputStream payload, GZIPOutputStream gzip, int baseEventNum,
-                                    String sessionId, int eventNum, Pair<String, Crypter> encryption, String integrationId) {
+                                    String sessionId, int eventCount, Pair<String, Crypter> encryption, String integrationId) {
         try {
             gzip.close();
             if (payload.size() == 0) {
@@ -69,17 +69,17 @@ public class EventBatcher implements Transformer<List<SessionEvent>, Collection<
                 return null;
             }
             byte[] rawData = payload.toByteArray();
-            Payload meta2 = null;
+            Payload metaPayload = null;
             if (meta.size() > 0) {
                 byte[] metaRaw = meta.toByteArray();
-                meta2 = new Payload(metaRaw, metaRaw.length);
+                metaPayload = new Payload(metaRaw, metaRaw.length);
             }
             // The compressed data is encrypted as a whole with the batch key; metadata is already
             // encrypted per entry.
-            return new EventImpl(sessionId, EventKind.batchEvent, encoder.encryptValue(rawData, encryption.second), meta2,
-                    baseEventNum, encryption.first, null, null, eventNum, integrationId, false, null);
+            return new EventImpl(sessionId, EventKind.batchEvent, encoder.encryptValue(rawData, encryption.second), metaPayload,
+                    baseEventNum, encryption.first, null, null, eventCount, integrationId, false, null);
         } catch (IOException e) {
-            LOG.logException('e', "failed generating batch count %d", e, eventNum);
+            LOG.logException('e', "failed generating batch count %d", e, eventCount);
             return null;
         }
 
@@ -120,7 +120,7 @@ public class EventBatcher implements Transformer<List<SessionEvent>, Collection<
         GZIPOutputStream gzip = new GZIPOutputStream(data);
         Set<SessionEvent> result = new HashSet<>();
         // The batch takes the event number of its first event.
-        int recordSize = events.get(0).getEventNumber();
+        int baseEventNum = events.get(0).getEventNumber();
 
         int batchedEventCount = 0;
         int batchStartIndex = 0;
@@ -160,7 +160,7 @@ public class EventBatcher implements Transformer<List<SessionEvent>, Collection<
                     if (batchedEventCount > 0) {
                         // close up the previous batch
                         SessionEvent batchedEvent = buildBatch(metaData, data, gzip,
-                                recordSize, prevSessionId, batchedEventCount, encryptionKeyPair, prevIntegrationId);
+                                baseEventNum, prevSessionId, batchedEventCount, encryptionKeyPair, prevIntegrationId);
                         if (batchedEvent != null) {
                             result.add(batchedEvent);
                         }
@@ -178,7 +178,7 @@ public class EventBatcher implements Transformer<List<SessionEvent>, Collection<
                     gzip = new GZIPOutputStream(data);
                     batchedEventCount = 0;
                     batchStartIndex = i - 1;
-                    recordSize = event.getEventNumber();
+                    baseEventNum = event.getEventNumber();
                     startNewBatch = false;
                 }
 
@@ -189,7 +189,7 @@ public class EventBatcher implements Transformer<List<SessionEvent>, Collection<
                     byte[] payload = Arrays.copyOf(event.getVisualPayload().getBytes(), event.getVisualPayload().getSize());
                     if (payload != null) {
                         byte[] encrypted = encoder.encryptValue(payload, encryptionKeyPair.second);
-                        int keyLen = encrypted.length;
+                        int encryptedLength = encrypted.length;
                         writeInt(eventNum, metaData);
                         writeInt(eventType, metaData);
                         String json = "{}";
@@ -201,7 +201,7 @@ public class EventBatcher implements Transformer<List<SessionEvent>, Collection<
                         writeInt(json.length(), metaData);
                         metaData.write(json.getBytes());
 
-                        writeInt(keyLen, metaData);
+                        writeInt(encryptedLength, metaData);
                         metaData.write(encrypted);
                         eventNum++;
                     }
@@ -228,7 +228,7 @@ public class EventBatcher implements Transformer<List<SessionEvent>, Collection<
         }
 
         if (batchedEventCount > 0) {
-            SessionEvent batchedEvent = buildBatch(metaData, data, gzip, recordSize, prevSessionId, batchedEventCount,
+            SessionEvent batchedEvent = buildBatch(metaData, data, gzip, baseEventNum, prevSessionId, batchedEventCount,
                     encryptionKeyPair, prevIntegrationId);
             if (batchedEvent != null) {
                 result.add(batchedEvent);
