@@ -67,10 +67,10 @@ public class Version implements Comparable<Version> {
     /**
      * Each element must be a String or a Number. Anything else, or null, throws.
      */
-    public static Collection<Version> parseAll(Collection<?> supportedMirros) {
+    public static Collection<Version> parseAll(Collection<?> values) {
         Collection<Version> versions = new ArrayList<>();
 
-        for (Object o : supportedMirros) {
+        for (Object o : values) {
             versions.add(parse(o));
         }
 
