@@ -31,7 +31,7 @@ public class ConfigMap extends AbstractConfig {
     public final Map<String, Object> values;
     public final Map<String, Object> cache;
     public final int version;
-    public final ConfigLoader context;
+    public final ConfigLoader configLoader;
 
     /**
      * @param map     map holding the config values
@@ -47,7 +47,7 @@ public class ConfigMap extends AbstractConfig {
         this.values = map != null ? map : new HashMap<>();
         this.cache = new HashMap<>();
         this.version = version;
-        this.context = configLoader;
+        this.configLoader = configLoader;
     }
 
     /**
@@ -219,7 +219,7 @@ public class ConfigMap extends AbstractConfig {
     @Override
     public <T> T getFromContext(String key, T def) {
         // Reads the loader's configuration, not this map.
-        return context.loadConfiguration().get(key, def);
+        return configLoader.loadConfiguration().get(key, def);
     }
 
     @Override
@@ -233,13 +233,13 @@ public class ConfigMap extends AbstractConfig {
     }
 
     @Override
-    public void merge(Config nodeInfoNode) {
+    public void merge(Config config) {
         // A null config is ignored.
-        if (nodeInfoNode == null) {
+        if (config == null) {
             return;
         }
 
-        Map<String, Object> other = nodeInfoNode.getMap();
+        Map<String, Object> other = config.getMap();
 
         mergeInto(values, other);
         cache.clear();
