@@ -178,9 +178,8 @@ public class ConfigMap extends AbstractConfig {
 
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T> T getValue(String key) {
-        return (T) get(key, null);
+        return get(key, null);
     }
 
     /**

@@ -1,12 +1,8 @@
 package app.reporting;
 
-import android.content.Context;
 import android.os.Build;
 
-import app.config.ChallengeKeySource;
-import app.config.Config;
 import app.masking.AbstractSender;
-import app.network.CookieStore;
 import app.network.DefaultHttpClientFactory;
 import flutter.elements.ServiceLocator;
 
@@ -24,8 +20,8 @@ public final class ClientSupport {
     public static AbstractSender createSender(final ServiceContract.ReportPayload payload, ServiceLocator locator) {
         DefaultHttpClientFactory factory = new DefaultHttpClientFactory(
                 String.format("Android %s; %s", Build.VERSION.RELEASE, Build.MODEL),
-                (CookieStore) locator.getService(15), (Context) locator.getService(6),
-                (ChallengeKeySource) locator.getService(18), (Config) locator.getService(11));
+                locator.getService(15), locator.getService(6),
+                locator.getService(18), locator.getService(11));
         return new AbstractSender(factory.createClient(TIMEOUT_MILLIS, payload.getCertificate()), payload) {
             @Override
             public String reportUrl() {

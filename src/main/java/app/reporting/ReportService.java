@@ -275,13 +275,13 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
             }
             Config subConfig = config.getSubConfig("additionalReportUrl");
             if (subConfig.hasKey("reportUrl")) {
-                additionalReportUrl = (String) subConfig.getValue("reportUrl");
+                additionalReportUrl = subConfig.getValue("reportUrl");
                 // An invalid URL also leaves the current additional report url untouched.
                 if (!UrlUtils.isValidUrl(additionalReportUrl)) {
                     LOG.log('w', "Received invalid url %s for additionalReportUrl config. ignoring...", additionalReportUrl);
                     return;
                 }
-                String cuid = (String) subConfig.getValue("cuid");
+                String cuid = subConfig.getValue("cuid");
                 if (cuid != null) {
                     // join the cuid with the report url
                     additionalReportUrl = UrlUtils.joinPath(additionalReportUrl, cuid);

@@ -143,13 +143,13 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
      * booleans default to false when absent.
      */
     public static ServiceContract.ReportPayload fromConfig(ServiceConfig config, String clientID) {
-        String url = (String) config.get("url");
+        String url = config.get("url");
         String applicationConfigUrl = config.getOrDefault("applicationConfigUrl", url);
         boolean internalConfig = config.getOrDefault("isInternalConfig", false);
-        String appId = (String) config.get("appid");
+        String appId = config.get("appid");
         boolean newSessionizingDisabled = config.getOrDefault("disableNewSessionizing", false);
-        String publicKey = (String) config.get("cert");
-        JSONObject userProperties = (JSONObject) config.get("userProperties");
+        String publicKey = config.get("cert");
+        JSONObject userProperties = config.get("userProperties");
         return new SessionConfig(url, appId, applicationConfigUrl, internalConfig,
                 clientID, null, publicKey, newSessionizingDisabled, userProperties);
     }
