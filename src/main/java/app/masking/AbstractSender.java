@@ -56,41 +56,41 @@ public abstract class AbstractSender implements Transport {
     public abstract String configUrl();
 
     @Override
-    public boolean sendMessage(String url, String sessionId, int encryptedSettings, EventKind eventKind, UUID correlationId,
-                               String integrationId, SendContext context, String key) {
-        Map<String, String> headers = headers(sessionId, encryptedSettings, correlationId, integrationId, key);
+    public boolean sendMessage(String url, String sessionId, int eventNumber, EventKind eventKind, UUID correlationId,
+                               String integrationId, SendContext context, String storageKey) {
+        Map<String, String> headers = headers(sessionId, eventNumber, correlationId, integrationId, storageKey);
         headers.put(KIND, String.valueOf(eventKind.getCode()));
         return post(url, new byte[0], headers, context);
     }
 
     @Override
-    public boolean sendRecord(byte[] encryptedPayload, String sessionId, int microFeeNumber, UUID correlationId,
-                              SendContext sendContext, String encryptedAesAndGmc) {
+    public boolean sendRecord(byte[] encryptedPayload, String sessionId, int eventNumber, UUID correlationId,
+                              SendContext sendContext, String storageKey) {
         return post(reportUrl() + "/records", encryptedPayload,
-                headers(sessionId, microFeeNumber, correlationId, null, encryptedAesAndGmc), sendContext);
+                headers(sessionId, eventNumber, correlationId, null, storageKey), sendContext);
     }
 
     @Override
-    public boolean sendBytes(byte[] payload, String sessionId, int microFeeNumber, String integrationPluginHash,
-                             UUID correlationId, SendContext sendContext, String encryptionParam) {
+    public boolean sendBytes(byte[] payload, String sessionId, int eventNumber, String integrationId,
+                             UUID correlationId, SendContext sendContext, String storageKey) {
         return post(reportUrl() + "/snapshot", payload,
-                headers(sessionId, microFeeNumber, correlationId, integrationPluginHash, encryptionParam), sendContext);
+                headers(sessionId, eventNumber, correlationId, integrationId, storageKey), sendContext);
     }
 
     @Override
-    public boolean sendEncrypted(byte[] encryptedPayload, String sessionId, int settings, EventKind kind, String integrationId,
-                                 UUID correlationId, String route, SendContext sendContext, String encryptionParam,
+    public boolean sendEncrypted(byte[] encryptedPayload, String sessionId, int eventNumber, EventKind kind, String integrationId,
+                                 UUID correlationId, String route, SendContext sendContext, String storageKey,
                                  boolean isAzurStorage) {
-        Map<String, String> headers = headers(sessionId, settings, correlationId, integrationId, encryptionParam);
+        Map<String, String> headers = headers(sessionId, eventNumber, correlationId, integrationId, storageKey);
         headers.put(KIND, String.valueOf(kind.getCode()));
         return post(reportUrl() + "/" + route, encryptedPayload, headers, sendContext);
     }
 
     @Override
-    public boolean sendBatch(byte[] encodedBatch, String sessionId, int microFeeNumber, String integrationId, int settings,
-                             SendContext sendContext, String encryptionParam, boolean isAzurite) {
-        Map<String, String> headers = headers(sessionId, microFeeNumber, null, integrationId, encryptionParam);
-        headers.put(COUNT, String.valueOf(settings));
+    public boolean sendBatch(byte[] encodedBatch, String sessionId, int eventNumber, String integrationId, int eventCount,
+                             SendContext sendContext, String storageKey, boolean isAzurite) {
+        Map<String, String> headers = headers(sessionId, eventNumber, null, integrationId, storageKey);
+        headers.put(COUNT, String.valueOf(eventCount));
         return post(reportUrl() + "/batch", encodedBatch, headers, sendContext);
     }
 

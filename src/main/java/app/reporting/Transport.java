@@ -17,17 +17,17 @@ public interface Transport {
      *
      * @return send result
      */
-    boolean sendMessage(String url, String sessionId, int encryptedSettings,
+    boolean sendMessage(String url, String sessionId, int eventNumber,
                         EventKind eventKind, UUID correlationId, String integrationId,
-                        SendContext context, String key);
+                        SendContext context, String storageKey);
 
     /**
      * Sends a record.
      *
      * @return send result
      */
-    boolean sendRecord(byte[] encryptedPayload, String sessionId, int microFeeNumber,
-                       UUID correlationId, SendContext sendContext, String encryptedAesAndGmc);
+    boolean sendRecord(byte[] encryptedPayload, String sessionId, int eventNumber,
+                       UUID correlationId, SendContext sendContext, String storageKey);
 
 
     /**
@@ -37,11 +37,11 @@ public interface Transport {
      */
     boolean sendBytes(byte[] payload,
                       String sessionId,
-                      int microFeeNumber,
-                      String integrationPluginHash,
+                      int eventNumber,
+                      String integrationId,
                       UUID correlationId,
                       SendContext sendContext,
-                      String encryptionParam);
+                      String storageKey);
 
     /**
      * Sends an encrypted payload.
@@ -49,9 +49,9 @@ public interface Transport {
      * @return send result
      */
     boolean sendEncrypted(byte[] encryptedPayload,
-                      String sessionId, int settings, EventKind kind, String integrationId,
+                      String sessionId, int eventNumber, EventKind kind, String integrationId,
                       UUID correlationId, String route,
-                      SendContext sendContext, String encryptionParam, boolean isAzurStorage);
+                      SendContext sendContext, String storageKey, boolean isAzurStorage);
 
     /**
      * Sends a batch of events.
@@ -60,11 +60,11 @@ public interface Transport {
      */
     boolean sendBatch(byte[] encodedBatch,
                       String sessionId,
-                      int microFeeNumber,
+                      int eventNumber,
                       String integrationId,
-                      int settings,
+                      int eventCount,
                       SendContext sendContext,
-                      String encryptionParam, boolean isAzurite);
+                      String storageKey, boolean isAzurite);
 
     /**
      * Fetches the public key for this session.
