@@ -150,8 +150,8 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
     }
 
     @Override
-    public boolean hasPendingCallback(int processId) {
-        return pendingCallbacks.get(processId) != null;
+    public boolean hasPendingCallback(int requestType) {
+        return pendingCallbacks.get(requestType) != null;
     }
 
     @Override

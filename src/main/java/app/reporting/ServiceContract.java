@@ -60,7 +60,7 @@ public interface ServiceContract {
          */
         void onError(Throwable ex);
     }
-    boolean hasPendingCallback(int transportType);
+    boolean hasPendingCallback(int requestType);
     void sendEvents(List<? extends ReplayableEvent> tobeSent, ResultCallback callback);
     void sendEventIds(List<Integer> tobeSent, String sessionId, ResultCallback callback);
 }
