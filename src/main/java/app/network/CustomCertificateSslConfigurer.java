@@ -96,9 +96,9 @@ public class CustomCertificateSslConfigurer implements ConnectionConfigurer
 
 			final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(ks);
-			final SSLContext stx = SSLContext.getInstance("TLSv1.2");
-			stx.init(null, tmf.getTrustManagers(), null);
-			return stx;
+			final SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+			sslContext.init(null, tmf.getTrustManagers(), null);
+			return sslContext;
 		}
 		catch (CertificateException e)
 		{

@@ -55,18 +55,18 @@ public class DefaultHostVerifierConfigurer implements ConnectionConfigurer
 		}
 
 		@Override
-		public boolean verify(String s, SSLSession sslSession)
+		public boolean verify(String hostname, SSLSession sslSession)
 		{
 			boolean verified;
 			// Delegates to the platform verifier and only adds a log line and the stored flag when
 			// it fails.
-			verified = HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+			verified = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
 			if (!verified)
 			{
 				logger.log(
 						'w',
 						"Failed verifying host %s using DefaultHostnameVerifier",
-						s
+						hostname
 				);
 				// Persisting false means this wrapper is not installed for future connections.
 				preferences.put("httpsHostVerified", false);
