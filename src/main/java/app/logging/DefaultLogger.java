@@ -1,8 +1,6 @@
 package app.logging;
 
-import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 
 import app.config.Config;
 import app.config.ConfigListener;
@@ -14,17 +12,13 @@ import flutter.elements.ServiceLocator;
  * agent's lifecycle steps.
  */
 final class DefaultLogger extends Logger implements ConfigListener, ForegroundListener {
-    /** Remote, local and runtime configs. */
-    private static final Collection<Integer> CONFIG_IDS =
-            Collections.unmodifiableList(Arrays.asList(0, 1, 2));
-
     DefaultLogger() {
         super("Agent");
     }
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return CONFIG_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override
