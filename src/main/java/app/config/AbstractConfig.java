@@ -155,26 +155,6 @@ public abstract class AbstractConfig implements Config {
     }
 
     @Override
-    public int getId() {
-        return getVersion();
-    }
-
-    @Override
-    public int getSectionId() {
-        return getVersion();
-    }
-
-    @Override
-    public int getMode() {
-        return getVersion();
-    }
-
-    @Override
-    public int getSourceType() {
-        return getVersion();
-    }
-
-    @Override
     public boolean hasKey(String key) {
         return contains(key);
     }

@@ -91,15 +91,7 @@ public interface Config extends Iterable<Pair<String, Object>> {
     /**
      * The source id.
      */
-    int getVersion();
-
-    int getId();
-
-    int getSectionId();
-
-    int getMode();
-
-    int getSourceType();
+    int getSourceId();
 
     boolean isEmpty();
 

@@ -30,23 +30,23 @@ public class ConfigMap extends AbstractConfig {
     public static final Logger LOG = LoggerFactory.getLogger(ConfigMap.class);
     public final Map<String, Object> values;
     public final Map<String, Object> cache;
-    public final int version;
+    public final int sourceId;
     public final ConfigLoader configLoader;
 
     /**
      * @param map     map holding the config values
-     * @param version version of this config
+     * @param sourceId id of the source this config came from
      */
-    public ConfigMap(Map<String, Object> map, int version) {
-        this(map, version, ConfigLoader.getInstance());
+    public ConfigMap(Map<String, Object> map, int sourceId) {
+        this(map, sourceId, ConfigLoader.getInstance());
     }
 
 
-    public ConfigMap(Map<String, Object> map, int version, ConfigLoader configLoader) {
+    public ConfigMap(Map<String, Object> map, int sourceId, ConfigLoader configLoader) {
         // A null map becomes an empty map, so the other methods never need to null-check values.
         this.values = map != null ? map : new HashMap<>();
         this.cache = new HashMap<>();
-        this.version = version;
+        this.sourceId = sourceId;
         this.configLoader = configLoader;
     }
 
@@ -80,10 +80,10 @@ public class ConfigMap extends AbstractConfig {
     @Override
     public Config getChild(String key) {
         // A missing key or a scalar value gives EmptyConfig. A found map is wrapped as it is, so
-        // writes through the child change this config, and the child keeps this version.
+        // writes through the child change this config, and the child keeps this source id.
         Object map = lookup(key, null, true);
 
-        return map instanceof Map ? new ConfigMap((Map) map, version) : EmptyConfig.getInstance();
+        return map instanceof Map ? new ConfigMap((Map) map, sourceId) : EmptyConfig.getInstance();
     }
 
     /**
@@ -141,8 +141,8 @@ public class ConfigMap extends AbstractConfig {
     }
 
     @Override
-    public int getVersion() {
-        return version;
+    public int getSourceId() {
+        return sourceId;
     }
 
     @Override
@@ -261,7 +261,7 @@ public class ConfigMap extends AbstractConfig {
 
         for (Object p : (Collection<Object>) o) {
             if (p instanceof Map) {
-                configs.add(new ConfigMap((Map<String, Object>) p, version));
+                configs.add(new ConfigMap((Map<String, Object>) p, sourceId));
             }
         }
 

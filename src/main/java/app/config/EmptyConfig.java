@@ -61,7 +61,7 @@ public final class EmptyConfig extends AbstractConfig {
     }
 
     @Override
-    public int getVersion() {
+    public int getSourceId() {
         return -1;
     }
 

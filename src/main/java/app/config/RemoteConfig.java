@@ -68,7 +68,7 @@ public class RemoteConfig {
 
     public void notifyListeners(Config config) {
         for (ConfigListener l : listeners) {
-            if (l.getRequiredIds().contains(config.getVersion())) {
+            if (l.getRequiredIds().contains(config.getSourceId())) {
                 l.configure(config);
             }
         }

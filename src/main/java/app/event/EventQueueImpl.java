@@ -130,7 +130,7 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
         super.configure(config);
         synchronized (this) {
             configuration = new HashMap<>(config.getValues());
-            configurationType = config.getSourceType();
+            configurationType = config.getSourceId();
         }
         if (!config.getOrDefault("takeSnapshot", Boolean.TRUE)) {
             flushQueue();

@@ -271,7 +271,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
         super.configure(config);
         // Copied so later changes to the config's values do not alter what is reported.
         this.configuration = new HashMap<>(config.getValues());
-        this.configurationType = config.getSourceType();
+        this.configurationType = config.getSourceId();
         // With snapshots off, queued events drop their visual payload and the last event is
         // invalidated so none is reused.
         if(!config.getOrDefault("takeSnapshot", Boolean.TRUE)) {

@@ -23,7 +23,7 @@ final class DefaultLogger extends Logger implements ConfigListener, ForegroundLi
 
     @Override
     public void configure(Config configuration) {
-        log('d', "config from source %s applied, %s entries", configuration.getVersion(), configuration.size());
+        log('d', "config from source %s applied, %s entries", configuration.getSourceId(), configuration.size());
     }
 
     @Override

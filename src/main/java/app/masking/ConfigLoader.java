@@ -155,7 +155,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
     public void notifyListeners(final Config config) {
         for (final ExceptionListener l : listeners) {
             // Only listeners whose feature ids contain the config id receive it.
-            if (l.getRequiredIds().contains(config.getId())) {
+            if (l.getRequiredIds().contains(config.getSourceId())) {
                 l.configure(config);
             }
         }

@@ -266,8 +266,8 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
         // An external process always forces RPC, whatever useRpc says.
         this.rpcEnabled = config.getBoolean("useRpc", true) || serviceConfig.isExternalProcess();
         String additionalReportUrl;
-        if (config.getMode() == 1) {
-            // An extra report host needs in-process transport, so mode 1 with RPC leaves the
+        if (config.getSourceId() == 1) {
+            // An extra report host needs in-process transport, so source 1 with RPC leaves the
             // additional report url as it was.
             if (rpcEnabled) {
                 LOG.log('w', "additional host reporting is not permitted when useRpc is set to true");
@@ -287,12 +287,12 @@ public class ReportService implements ServiceContract, ForegroundListener, Confi
                     additionalReportUrl = UrlUtils.joinPath(additionalReportUrl, cuid);
                 }
             } else {
-                // Mode 1 without reportUrl clears the additional report url.
+                // Source 1 without reportUrl clears the additional report url.
                 additionalReportUrl = null;
             }
         } else {
             boolean disableAdditionalReportUrl = config.getBoolean("disableAdditionalReportUrl", false);
-            // Outside mode 1 the additional report url is cleared only when disableAdditionalReportUrl is
+            // Outside source 1 the additional report url is cleared only when disableAdditionalReportUrl is
             // true.
             if (!disableAdditionalReportUrl) {
                 return;

@@ -36,7 +36,7 @@ public class PropagatingChainProvider implements ConfigListener, ChainProvider {
 		while (node != null) {
 			if (node instanceof ConfigListener) {
 				final ConfigListener pl = (ConfigListener)node;
-				if (pl.getRequiredIds().contains(config.getSectionId())) {
+				if (pl.getRequiredIds().contains(config.getSourceId())) {
 					pl.configure(config);
 				}
 			}
