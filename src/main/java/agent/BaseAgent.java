@@ -304,7 +304,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     public final void applyStaticConfig(Map<Integer, String> map) {
         ElementResolver.composeViewClass = map != null ? map.get(7) : null;
         // Keeps the existing class name when no primary class is resolved.
-        ElementResolver.appCompatActivityClass = ClassResolver.lookupPrimaryClass() != null ? ClassResolver.lookupPrimaryClass().getName() : ElementResolver.appCompatActivityClass;
+        ElementResolver.appCompatActivityClass = ClassResolver.getAppCompatActivityClass() != null ? ClassResolver.getAppCompatActivityClass().getName() : ElementResolver.appCompatActivityClass;
         if (map != null && map.containsKey(6)) {
             ElementResolver.componentActivityClass = map.get(6);
         } else {

@@ -8,11 +8,11 @@ public final class ClassResolver {
     private ClassResolver() {
     }
 
-    public static Class<?> lookupPrimaryClass() {
+    public static Class<?> getAppCompatActivityClass() {
         return find("androidx.appcompat.app.AppCompatActivity");
     }
 
-    public static Class<?> lookupSecondaryClass() {
+    public static Class<?> getRecyclerViewClass() {
         return find("androidx.recyclerview.widget.RecyclerView");
     }
 

@@ -35,7 +35,7 @@ import java.util.Map;
 public class ViewUtils {
     public static final Logger log = LoggerFactory.create(ViewUtils.class);
 
-    public static final Class<?> libraryClass = ClassResolver.lookupSecondaryClass();
+    public static final Class<?> libraryClass = ClassResolver.getRecyclerViewClass();
     public static Class<?> recyclerViewClass;
 
     public static final ViewHelper helper = new ViewHelper();
