@@ -277,7 +277,7 @@ public class DeviceInfo {
         final Display display=getDisplay2(context);
 
         // A missing display is reported as rotation 0.
-        return OrientationUtils.orientationLabel(display == null ? 0 : display.getRotation());
+        return OrientationUtils.oppositeOrientationName(display == null ? 0 : display.getRotation());
     }
 
     public static boolean isEmulator(){

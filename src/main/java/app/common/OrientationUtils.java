@@ -33,7 +33,7 @@ public class OrientationUtils {
     }
 
     /** Name of the opposite orientation; undefined is treated as landscape */
-    public static String orientationLabel(int orientation) {
+    public static String oppositeOrientationName(int orientation) {
         // Unknown codes give landscape, the opposite of the portrait fallback.
         switch(orientation) {
             case Configuration.ORIENTATION_LANDSCAPE: return ORIENTATION_PORTRAIT;
