@@ -17,12 +17,12 @@ import java.util.concurrent.TimeUnit;
  */
 public class PayloadEventReporter extends RequestInterceptorBase {
     public static final Logger LOG = LoggerFactory.getLogger(PayloadEventReporter.class);
-    public final EventBus          metrics;
+    public final EventBus          eventBus;
     public final TaskScheduler scheduler;
 
-    public PayloadEventReporter(final EventBus metrics, final Config config, final TaskScheduler taskScheduler) {
+    public PayloadEventReporter(final EventBus eventBus, final Config config, final TaskScheduler taskScheduler) {
         super(config);
-        this.metrics = metrics;
+        this.eventBus = eventBus;
         this.scheduler = taskScheduler;
     }
 
@@ -97,7 +97,7 @@ public class PayloadEventReporter extends RequestInterceptorBase {
                             1
                     )
             );
-            metrics.dispatch(EventBus.Topic.PayLoad, event);
+            eventBus.dispatch(EventBus.Topic.PayLoad, event);
         }
 
     }
