@@ -12,11 +12,11 @@ import java.net.URL;
  */
 public abstract class RequestInterceptorBase {
     public static final Logger logger = LoggerFactory.getLogger(RequestInterceptorBase.class);
-    public RawCaptureFilter core;
+    public RawCaptureFilter captureFilter;
 
     public RequestInterceptorBase(Config config){
      // The filter must exist before configure runs, because configure writes into it.
-     core = new RawCaptureFilter();
+     captureFilter = new RawCaptureFilter();
      configure(config);
     }
 
@@ -26,7 +26,7 @@ public abstract class RequestInterceptorBase {
      */
     public FiltersModel resolveFilters(final MonitoredRequest request) throws IOException {
         // A null result means this request is not captured, so callers must check before using it.
-        return core.findFilter(request);
+        return captureFilter.findFilter(request);
     }
 
     /**
@@ -35,7 +35,7 @@ public abstract class RequestInterceptorBase {
      * @return the filters that matched the provided URL
      */
     public FiltersModel findFilters(final URL url){
-        return core.findFilterForUrl(url);
+        return captureFilter.findFilterForUrl(url);
     }
 
     /**
@@ -43,6 +43,6 @@ public abstract class RequestInterceptorBase {
      * @param config
      */
     public void configure(final Config config) {
-        core.configure(config);
+        captureFilter.configure(config);
     }
 }
