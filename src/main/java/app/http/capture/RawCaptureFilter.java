@@ -85,9 +85,7 @@ public class RawCaptureFilter implements ConfigListener {
         // exists; otherwise the whole section becomes the default filter.
         config = !config.isEmpty() ? normalizeRawCapture(config) : config;
 
-        List<FiltersModel> filters = parseFilters(config);
-
-        this.filters = filters;
+        this.filters = parseFilters(config);
     }
 
     public final boolean hasNoUrlRegexes(FiltersModel filtersModel) {
