@@ -142,16 +142,16 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
      * Builds a payload from a service config; applicationConfigUrl falls back to url, and both
      * booleans default to false when absent.
      */
-    public static ServiceContract.ReportPayload fromConfig(ServiceConfig config, String clientID) {
+    public static ServiceContract.ReportPayload fromConfig(ServiceConfig config, String instanceId) {
         String url = config.get("url");
         String applicationConfigUrl = config.getOrDefault("applicationConfigUrl", url);
         boolean internalConfig = config.getOrDefault("isInternalConfig", false);
         String appId = config.get("appid");
         boolean newSessionizingDisabled = config.getOrDefault("disableNewSessionizing", false);
-        String publicKey = config.get("cert");
+        String certificate = config.get("cert");
         JSONObject userProperties = config.get("userProperties");
         return new SessionConfig(url, appId, applicationConfigUrl, internalConfig,
-                clientID, null, publicKey, newSessionizingDisabled, userProperties);
+                instanceId, null, certificate, newSessionizingDisabled, userProperties);
     }
 
     @Override
