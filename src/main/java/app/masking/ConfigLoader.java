@@ -146,7 +146,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
         alias.put("encryptionPublicKey", "sdkId");
         final String cleanedJson = JsonUtils.toJsonStringWithAliases(map, alias, props);
         // The cleaned JSON replaces the whole stored config under one key.
-        storage.putString2("clarisite_configuration", cleanedJson);
+        storage.putString("clarisite_configuration", cleanedJson);
     }
 
     /*
@@ -155,7 +155,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
     public void notifyListeners(final Config config) {
         for (final ExceptionListener l : listeners) {
             // Only listeners whose feature ids contain the config id receive it.
-            if (l.getRequiredIds().contains(config.getId())) {
+            if (l.getRequiredIds().contains(config.getSourceId())) {
                 l.configure(config);
             }
         }
@@ -232,7 +232,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
     public void clearStoredConfig() {
         // Called when the stored config cannot be loaded, so the next start does not read it
         // again.
-        storage.putString2("clarisite_configuration", null);
+        storage.putString("clarisite_configuration", null);
     }
 
     public void notifyError(final Throwable e) {

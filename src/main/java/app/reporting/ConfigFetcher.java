@@ -34,26 +34,14 @@ public class ConfigFetcher {
      * Set when a fetch is scheduled and cleared when its task ends, whatever the outcome.
      */
     public final AtomicBoolean inProgress = new AtomicBoolean(false);
-    public final ServiceContract.ReportPayload config;
-    public final BreachListener keyStore;
+    public final ServiceContract.ReportPayload payload;
+    public final BreachListener breachListener;
 
-    public ConfigFetcher(TaskScheduler executor, BreachListener keyStore,
-                  ServiceContract.ReportPayload config) {
+    public ConfigFetcher(TaskScheduler executor, BreachListener breachListener,
+                  ServiceContract.ReportPayload payload) {
         this.executor = executor;
-        this.keyStore = keyStore;
-        this.config = config;
-    }
-
-    public static Logger getLogger() {
-        return LOG;
-    }
-
-    public static BreachListener getKeyStore(ConfigFetcher instance) {
-        return instance.keyStore;
-    }
-
-    public static AtomicBoolean getInProgressFlag(ConfigFetcher instance) {
-        return instance.inProgress;
+        this.breachListener = breachListener;
+        this.payload = payload;
     }
 
     /**
@@ -81,7 +69,7 @@ public class ConfigFetcher {
     public void fetchConfig(FetchCallback callback, Transport transport) {
         inProgress.set(true);
         try {
-            executor.scheduleDelayed(new FetchTask(callback, transport, config.isEnabled()),
+            executor.scheduleDelayed(new FetchTask(callback, transport, payload.isInternalConfig()),
                     TaskScheduler.TaskType.Service, false, 0L);
         } catch (SchedulingException ex) {
             LOG.logException('e', "Failed to fetch configuration", ex);
@@ -119,7 +107,6 @@ public class ConfigFetcher {
          */
         public final SendResult fetch() {
             try {
-                SendResult result;
                 String message;
                 byte[] key = null;
                 final Map<String, String> headers;
@@ -140,14 +127,12 @@ public class ConfigFetcher {
                     String keyString = Base64.encodeToString(key, Base64.NO_WRAP);
                     message = CrypterRegistry.newCrypter(5, null, keyString).decryptString(message);
                 }
-                result = new SendResult(true, message);
-
-                return result;
+                return new SendResult(true, message);
 
             } catch (ConfigException e) {
                 // A config error is logged as a warning and still reported as a success without a
                 // message.
-                getLogger().log('w', e.getMessage());
+                LOG.log('w', e.getMessage());
             } catch (ConnectException e1) {
                 // A connection failure is reported as an unsuccessful result carrying the error
                 // text.
@@ -164,12 +149,12 @@ public class ConfigFetcher {
                 result = fetch();
             } catch (CertificateValidationException e) {
                 // A certificate failure notifies the key store and gives no callback at all.
-                if (getKeyStore(ConfigFetcher.this) != null) {
-                    getKeyStore(ConfigFetcher.this).onSecurityBreach();
+                if (breachListener != null) {
+                    breachListener.onSecurityBreach();
                 }
             } finally {
                 // ended task, even if it was with certificate validation exception
-                getInProgressFlag(ConfigFetcher.this).set(false);
+                inProgress.set(false);
             }
             if (result != null) {
                 callback.onSuccess(result.isSuccess(), result.getMessage());

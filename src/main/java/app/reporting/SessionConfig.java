@@ -55,7 +55,7 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
                 // object instead of failing the whole read.
                 userProperties = new JSONObject(parcel.readString());
             } catch (JSONException e) {
-                getLogger().logException('e', "can't read user properties", e);
+                LOG.logException('e', "can't read user properties", e);
                 userProperties = new JSONObject();
             }
             final String applicationConfigUrl = parcel.readString();
@@ -125,7 +125,7 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
     public SessionConfig(Collection<String> urls, String appId, String applicationConfigUrl, boolean internalConfig,
                          String instanceId, String tokenKey, String certificate,
                          boolean newSessionizingDisabled, JSONObject userProperties) {
-        // Copies the given urls into a mutable list because setCustomerId inserts into and removes
+        // Copies the given urls into a mutable list because setAdditionalReportUrl inserts into and removes
         // from it.
         this.urls = new ArrayList<>(urls);
         this.userProperties = userProperties;
@@ -142,48 +142,44 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
      * Builds a payload from a service config; applicationConfigUrl falls back to url, and both
      * booleans default to false when absent.
      */
-    public static ServiceContract.ReportPayload fromConfig(ServiceConfig config, String clientID) {
-        String url = (String) config.get("url");
+    public static ServiceContract.ReportPayload fromConfig(ServiceConfig config, String instanceId) {
+        String url = config.get("url");
         String applicationConfigUrl = config.getOrDefault("applicationConfigUrl", url);
         boolean internalConfig = config.getOrDefault("isInternalConfig", false);
-        String appId = (String) config.get("appid");
+        String appId = config.get("appid");
         boolean newSessionizingDisabled = config.getOrDefault("disableNewSessionizing", false);
-        String publicKey = (String) config.get("cert");
-        JSONObject userProperties = (JSONObject) config.get("userProperties");
+        String certificate = config.get("cert");
+        JSONObject userProperties = config.get("userProperties");
         return new SessionConfig(url, appId, applicationConfigUrl, internalConfig,
-                clientID, null, publicKey, newSessionizingDisabled, userProperties);
-    }
-
-    public static Logger getLogger() {
-        return LOG;
+                instanceId, null, certificate, newSessionizingDisabled, userProperties);
     }
 
     @Override
-    public String getSessionId() {
+    public String getAppId() {
         return appId;
     }
 
     @Override
-    public String getDeviceId() {
+    public String getCertificate() {
         return certificate;
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject getUserProperties() {
         return userProperties;
     }
 
     /**
-     * Keeps the customer id at position 1 of urls, after the url at position 0. A null id removes
-     * position 1 if present; a non-null id replaces an earlier one there, and adding to an empty
-     * list throws.
+     * Keeps the additional report url at position 1 of urls, after the url at position 0. A null
+     * url removes position 1 if present; a non-null url replaces an earlier one there, and adding to
+     * an empty list throws.
      */
     @Override
-    public void setCustomerId(String customerId) {
-        if (customerId != null && urls.size() > 1) {
-            urls.set(1, customerId);
-        } else if (customerId != null) {
-            urls.add(1, customerId);
+    public void setAdditionalReportUrl(String additionalReportUrl) {
+        if (additionalReportUrl != null && urls.size() > 1) {
+            urls.set(1, additionalReportUrl);
+        } else if (additionalReportUrl != null) {
+            urls.add(1, additionalReportUrl);
         } else if (urls.size() > 1) {
             urls.remove(1);
         }
@@ -235,12 +231,12 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
         if (!instanceId.equals(that.instanceId)) {
             return false;
         }
-        if (tokenKey != null ? !tokenKey.equals(that.getEventType()) : that.tokenKey != null) {
+        if (tokenKey != null ? !tokenKey.equals(that.getTokenKey()) : that.tokenKey != null) {
             return false;
         }
         // User properties are compared by their JSON text, so the same keys in another order may
         // compare unequal.
-        if (userProperties != null ? !userProperties.toString().equals(that.toJson().toString()) : that.userProperties != null) {
+        if (userProperties != null ? !userProperties.toString().equals(that.getUserProperties().toString()) : that.userProperties != null) {
             return false;
         }
         if (!appId.equals(that.appId)) {
@@ -289,18 +285,18 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
     }
 
     @Override
-    public String getAppVersion() {
+    public String getReportUrl() {
         // Returns the first url; throws when urls is empty.
         return urls.get(0);
     }
 
     @Override
-    public String getCarrier() {
+    public String getApplicationConfigUrl() {
         return applicationConfigUrl;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isInternalConfig() {
         return internalConfig;
     }
 
@@ -309,28 +305,28 @@ public class SessionConfig implements ServiceContract.ReportPayload, Parcelable 
     }
 
     @Override
-    public String getUserId() {
+    public String getInstanceId() {
         return instanceId;
     }
 
     @Override
-    public boolean isDebug() {
+    public boolean isNewSessionizingDisabled() {
         return newSessionizingDisabled;
     }
 
     @Override
-    public String getEventType() {
+    public String getTokenKey() {
         return tokenKey;
     }
 
     @Override
-    public Map<String, String> getCustomData() {
+    public Map<String, String> getSecondaryTokens() {
         return secondaryTokens;
     }
 
     @Override
-    public String getRegion() {
-        // Position 1 of urls holds the customer id set by setCustomerId, or null when none was
+    public String getAdditionalReportUrl() {
+        // Position 1 of urls holds the url set by setAdditionalReportUrl, or null when none was
         // set.
         return urls.size() > 1 ? urls.get(1) : null;
     }

@@ -85,9 +85,7 @@ public class RawCaptureFilter implements ConfigListener {
         // exists; otherwise the whole section becomes the default filter.
         config = !config.isEmpty() ? normalizeRawCapture(config) : config;
 
-        List<FiltersModel> filters = parseFilters(config);
-
-        this.filters = filters;
+        this.filters = parseFilters(config);
     }
 
     public final boolean hasNoUrlRegexes(FiltersModel filtersModel) {
@@ -369,7 +367,7 @@ public class RawCaptureFilter implements ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.defaultStatusCodes;
+        return Config.ALL_SOURCE_IDS;
     }
 
     public final boolean matchesUrl(FiltersModel filtersModel, final URL url) {

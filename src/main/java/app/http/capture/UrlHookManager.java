@@ -59,7 +59,7 @@ public class UrlHookManager implements ForegroundListener, ConfigListener {
 
     @Override
     public Collection<Integer> getRequiredIds() {
-        return Config.DEFAULT_IDS;
+        return Config.ALL_SOURCE_IDS;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class UrlHookManager implements ForegroundListener, ConfigListener {
         this.locator = serviceLocator;
         ServiceContract.ReportPayload payload = serviceLocator.getService(26);
         if (payload != null) {
-            ownUrls = new String[]{payload.getAppVersion(), payload.getCarrier()};
+            ownUrls = new String[]{payload.getReportUrl(), payload.getApplicationConfigUrl()};
         }
         update();
     }
