@@ -10,7 +10,7 @@ import android.view.View;
 import app.capture.CaptureController;
 import app.capture.CaptureFactory;
 import app.capture.ViewTreeCapture;
-import app.clock.ClockFactory;
+import app.clock.TouchTargetHelperFactory;
 import app.common.BatteryMonitor;
 import app.common.ClassResolver;
 import app.common.ConfigPreferences;
@@ -95,7 +95,7 @@ import app.service.UiThreadExecutor;
 import app.session.SessionStartException;
 import app.settings.AppConfig;
 import app.settings.ExperimentSettings;
-import app.time.Clock;
+import app.time.TouchTargetHelper;
 import app.tracking.BackgroundTracker;
 import app.tracking.DevicePerformanceMonitor;
 import app.tracking.PageTimingTracker;
@@ -147,7 +147,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     public EventQueue eventSource;
     public PageTimingTracker recorder;
     public ReferrerTracker dataSender;
-    public Clock clock;
+    public TouchTargetHelper touchTargetHelper;
     public ServiceContract.ReportPayload configStore;
     public BackgroundTracker eventProcessor;
     public TaskScheduler taskScheduler;
@@ -512,7 +512,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         // resetSessionId.
         ServiceContract.ReportPayload payload = configStore = SessionConfig.fromConfig(serviceConfig, sessionId.getSessionId());
         integrationConfig = new IntegrationConfig(sessionCallbacks, payload, sessionId);
-        clock = ClockFactory.create();
+        touchTargetHelper = TouchTargetHelperFactory.create();
         transport = new ReportService(getApplication(), configStore, serviceConfig, taskFactory, sessionState, this);
         eventProcessor = new BackgroundTracker(eventBuffer);
         capture = new CaptureController(CaptureFactory.create(), eventBuffer, sessionId);
@@ -751,8 +751,8 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         return isStarted() ? sessionId.getSessionId() : null;
     }
 
-    public Clock getClock() {
-        return clock;
+    public TouchTargetHelper getTouchTargetHelper() {
+        return touchTargetHelper;
     }
 
     /**
@@ -924,7 +924,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
                         }
                     };
                 case 16:
-                    return BaseAgent.this.clock;
+                    return BaseAgent.this.touchTargetHelper;
                 case 18:
                     return new ChallengeKeyGenerator(BaseAgent.this.remoteConfig.getConfig(), BaseAgent.this.getApplication(), BaseAgent.this.configStore);
                 case 19:

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.common.FilterPredicate;
 import app.core.AgentCore;
-import app.time.Clock;
+import app.time.TouchTargetHelper;
 import app.traversal.ViewMatcherFactory;
 
 /**
@@ -14,7 +14,7 @@ import app.traversal.ViewMatcherFactory;
  * tags MASK and UNMASK) is a touch target: a tap inside it is reported on it. The accessibility
  * label of a view is the text of the TextView that declares itself its label (labelFor).
  */
-public class TouchRegistry implements Clock {
+public class TouchRegistry implements TouchTargetHelper {
 
 	@Override
 	public boolean matches(final View view) {

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import agent.PlatformEngineListener;
 import agent2.AppContextHolder;
-import app.clock.ClockFactory;
+import app.clock.TouchTargetHelperFactory;
 import app.common.Callback2;
 import app.common.ViewPixelCopier;
 import app.config.PixelConfigProvider;
@@ -125,7 +125,7 @@ public class CaptureChainTest {
         services.put(7, new MaskingManager(activity, AgentCore.getInstance().getHandler()));
         services.put(9, new UiThreadExecutor(null));
         services.put(13, device.DeviceInfo.getInfo(activity));
-        services.put(16, ClockFactory.create());
+        services.put(16, TouchTargetHelperFactory.create());
         services.put(25, new DevicePerformanceMonitor(null, null, null));
         services.put(28, new ScreenNameTracker(null, sessionState, null, false, serviceConfig));
     }

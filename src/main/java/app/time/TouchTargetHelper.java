@@ -7,5 +7,5 @@ import viewtree.ViewTreeHelper;
  * The agent's view helper, handed out as service 16: it knows the touch targets the app tagged
  * and the accessibility labels of views.
  */
-public interface Clock extends ViewTreeHelper, AccessibilityLabelProvider {
+public interface TouchTargetHelper extends ViewTreeHelper, AccessibilityLabelProvider {
 }
