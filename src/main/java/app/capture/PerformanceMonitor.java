@@ -16,7 +16,7 @@ import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.masking.Feature;
 import app.payload.MemoryMetrics;
-import app.profiling.ConfigSource;
+import app.profiling.CpuProfiler;
 import app.service.TaskScheduler;
 import app.service.TaskScheduler.TaskType;
 import app.tracking.ScreenTimers;
@@ -37,7 +37,7 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
     public static final Logger LOG = LoggerFactory.getLogger(PerformanceMonitor.class);
 
     public final Context context2;
-    public final ConfigSource configSource;
+    public final CpuProfiler cpuProfiler;
     public final TaskScheduler scheduler;
     public final FeatureRegistry featureFlags;
     // latest memory sample
@@ -53,17 +53,17 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
 
     /**
      * constructs a performance monitor using the given service locator
-     * and ConfigSource to profile.
+     * and CpuProfiler to profile.
      *
      * @param serviceLocator the service locator to check available instances from
-     * @param configSource   the config source to report performance metrics
+     * @param cpuProfiler   the CPU profiler to report performance metrics
      */
-    public PerformanceMonitor(@NotNull ServiceLocator serviceLocator, @NotNull ConfigSource configSource) {
+    public PerformanceMonitor(@NotNull ServiceLocator serviceLocator, @NotNull CpuProfiler cpuProfiler) {
         super(serviceLocator);
         // Holds the sentinel -1 values until the first memory sample is taken, so events before
         // then report -1 for level, used and free.
         memoryState = new AtomicReference<MemoryState>(new MemoryState(-1, -1, -1));
-        this.configSource = configSource;
+        this.cpuProfiler = cpuProfiler;
         // The service ids 23, 6, 12 and 10 must resolve to these exact types, or the casts throw
         // during construction.
         batteryInfo = (BatteryMonitor) serviceLocator.getService(23);
@@ -90,7 +90,7 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
             );
 
         if (cpuEnabled) {
-            memoryMetrics.setCpu(configSource.getCpuSamples());
+            memoryMetrics.setCpu(cpuProfiler.getCpuSamples());
             // A timestamp of zero or less is left unset rather than recorded as a CPU time.
             if (eventInfo.getTimestamp() > 0) {
                 memoryMetrics.setCpuTime(eventInfo.getTimestamp());
@@ -198,7 +198,7 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
         scheduler.cancel2(TaskType.ProfileCpu);
         scheduler.cancel2(TaskType.ProfileMemory);
         memoryState.set(new MemoryState(-1, -1, -1));
-        if (cpuEnabled && configSource.isProfilingAvailable()) {
+        if (cpuEnabled && cpuProfiler.isProfilingAvailable()) {
             // if available, schedule cpu profiling task
             try {
                 scheduler.scheduleRepeating(
@@ -208,7 +208,7 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
                             public void run() {
                                 // Takes a CPU sample every 250 ms, starting at once. process reads
                                 // the collected samples through getCpuSamples.
-                                configSource.sampleCpu();
+                                cpuProfiler.sampleCpu();
                             }
                         }
                         , TaskType.ProfileCpu

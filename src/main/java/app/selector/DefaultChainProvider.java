@@ -30,7 +30,7 @@ import app.config.PixelConfigProvider;
 import app.core.AgentCore;
 import app.event2.RecentEventBuffer;
 import app.masking.ViewMasker;
-import app.perf.ClockSource;
+import app.perf.CpuProfilerFactory;
 import app.reporting.ServiceConfig;
 import app.service.MainLooperChecker;
 import app.service.UiExecutor;
@@ -73,7 +73,7 @@ public class DefaultChainProvider implements ChainProvider {
 		final ViewMasker viewMasker = (ViewMasker) sl.getService(7);
 		final HybridBridge hybridBridge = (HybridBridge) sl.getService(21);
 		final KeyValueSink ccSink = (KeyValueSink) sl.getService(32);
-		final ClockSource pvr = new ClockSource();
+		final CpuProfilerFactory pvr = new CpuProfilerFactory();
 		final SensitiveViewScanner svs = new SensitiveViewScanner(
 			AgentCore.getInstance().getHandler(), viewMasker,
 			new HashMap<>(), ccSink);
@@ -85,7 +85,7 @@ public class DefaultChainProvider implements ChainProvider {
 		final UiExecutor uiExecutor = (UiExecutor) sl.getService(9);
 		// One monitor instance is appended to all four chains, so each chain's tail next-link is
 		// set on the same node repeatedly.
-		final PerformanceMonitor performanceMonitor = new PerformanceMonitor(sl, pvr.newClock());
+		final PerformanceMonitor performanceMonitor = new PerformanceMonitor(sl, pvr.newProfiler());
 
 
 		// Processors run in the order appended; reordering changes which processor sees an event
@@ -150,8 +150,8 @@ public class DefaultChainProvider implements ChainProvider {
 		// Both description processors share this flag.
 		final AtomicBoolean debug = new AtomicBoolean();
 
-		final ClockSource pvr = new ClockSource();
-		final PerformanceMonitor performanceMonitor = new PerformanceMonitor(sl, pvr.newClock());
+		final CpuProfilerFactory pvr = new CpuProfilerFactory();
+		final PerformanceMonitor performanceMonitor = new PerformanceMonitor(sl, pvr.newProfiler());
 		final KeyValueSink ccSink = (KeyValueSink) sl.getService(32);
 
 		final ChainBuilder customCaptureChain =
@@ -159,7 +159,7 @@ public class DefaultChainProvider implements ChainProvider {
 						performanceMonitor).append(new MetadataProcessor(sl));
 
 		// The remaining chains share a monitor of their own.
-		final PerformanceMonitor flowMonitor = new PerformanceMonitor(sl, pvr.newClock());
+		final PerformanceMonitor flowMonitor = new PerformanceMonitor(sl, pvr.newProfiler());
 
 		final ChainBuilder recordFlowChain =
 			new ChainBuilder(

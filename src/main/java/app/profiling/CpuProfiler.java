@@ -11,7 +11,7 @@ import java.util.LinkedList;
  * Samples the share of the CPU this process uses: each sample is the process CPU time since the
  * previous sample over the wall time since then, across all cores, in percent.
  */
-public class ConfigSource {
+public class CpuProfiler {
     /**
      * At one sample every 250 ms, the last 5 seconds.
      */
@@ -22,7 +22,7 @@ public class ConfigSource {
     public long lastCpuMs = -1;
     public long lastWallMs;
 
-    public ConfigSource() {
+    public CpuProfiler() {
     }
 
     /**
