@@ -12,25 +12,21 @@ public class AgentCore {
 	public static final AgentCore INSTANCE = new AgentCore();
 
 	/** Walks the subtree below a view, parents first. */
-	public final ViewTraverser<View> handler = new ViewTraverser<>(false);
+	public final ViewTraverser<View> subtreeTraverser = new ViewTraverser<>(false);
 
 	/** Walks from a view up through its parents. */
-	public final ViewTraverser<View> tracker = new ViewTraverser<>(true);
+	public final ViewTraverser<View> ancestorTraverser = new ViewTraverser<>(true);
 
 	public static AgentCore getInstance() {
 		return INSTANCE;
 	}
 
-	public ViewTraverser<View> getHandler() {
-		return handler;
-	}
-
-	public ViewTraverser<View> getTracker() {
-		return tracker;
-	}
-
 	/** The top-down traverser; it keeps no state between walks, so it is shared. */
-	public ViewTraverser<View> getExecutor() {
-		return handler;
+	public ViewTraverser<View> getSubtreeTraverser() {
+		return subtreeTraverser;
+	}
+
+	public ViewTraverser<View> getAncestorTraverser() {
+		return ancestorTraverser;
 	}
 }

@@ -75,7 +75,7 @@ public class DefaultChainProvider implements ChainProvider {
 		final KeyValueSink ccSink = (KeyValueSink) sl.getService(32);
 		final CpuProfilerFactory pvr = new CpuProfilerFactory();
 		final SensitiveViewScanner svs = new SensitiveViewScanner(
-			AgentCore.getInstance().getHandler(), viewMasker,
+			AgentCore.getInstance().getSubtreeTraverser(), viewMasker,
 			new HashMap<>(), ccSink);
 		final SessionState sessionState = (SessionState) sl.getService(2);
 		final TouchRegistry touchRegistry = (TouchRegistry) sl.getService(16);
@@ -94,24 +94,24 @@ public class DefaultChainProvider implements ChainProvider {
 			new ChainBuilder(
 				new SessionEventProcessor(sl)).append(
 				new FlutterSnapshotProcessor(maskStrategy, pixelConfigProvider, sl, svs, new MainLooperChecker())).append(
-				new HybridModeProcessor(serviceConfig, viewTreeCapture, uiExecutor, AgentCore.getInstance().getExecutor())).append(
+				new HybridModeProcessor(serviceConfig, viewTreeCapture, uiExecutor, AgentCore.getInstance().getSubtreeTraverser())).append(
 				new FlutterTreeProcessor(viewTreeCapture, uiExecutor)).append(
 				new ClickTargetStrategy(
 					sl,
 					hybridBridge,
-					AgentCore.getInstance().getExecutor(),
+					AgentCore.getInstance().getSubtreeTraverser(),
 					touchRegistry)).append(
 				new StruggleDetector(sl)).append(
 				new TouchAdjustProcessor(sl,
 										 detectHybridByFlagsKey)).append(
-				new ViewInfoProcessor(sl, AgentCore.getInstance().getTracker(),
-									  AgentCore.getInstance().getHandler(), svs,
+				new ViewInfoProcessor(sl, AgentCore.getInstance().getAncestorTraverser(),
+									  AgentCore.getInstance().getSubtreeTraverser(), svs,
 									  detectHybridByPhases, detectHybridByFlagsKey)).append(
-				new ClickmapProcessor(sl, AgentCore.getInstance().getHandler())).append(
+				new ClickmapProcessor(sl, AgentCore.getInstance().getSubtreeTraverser())).append(
 				new EditTextProcessor(sl, sessionState)).append(
 				new ContentCaptureStrategy(
 					svs,
-					AgentCore.getInstance().getHandler(),
+					AgentCore.getInstance().getSubtreeTraverser(),
 					sl)).append(
 				new ViewDescriptionProcessor(new AtomicBoolean())).append(
 				new ExplorerPlugin()).append(
@@ -128,10 +128,10 @@ public class DefaultChainProvider implements ChainProvider {
 		ChainBuilder captureChain = new ChainBuilder(
 			new SessionEventProcessor(sl)).append(
 			new ClickTargetStrategy(sl, hybridBridge,
-									AgentCore.getInstance().getExecutor(),
+									AgentCore.getInstance().getSubtreeTraverser(),
 									touchRegistry)).append(
-			new ViewInfoProcessor(sl, AgentCore.getInstance().getTracker(),
-								  AgentCore.getInstance().getHandler(), svs,
+			new ViewInfoProcessor(sl, AgentCore.getInstance().getAncestorTraverser(),
+								  AgentCore.getInstance().getSubtreeTraverser(), svs,
 								  detectHybridByPhases, detectHybridByFlagsKey)).append(
 			new ViewEventTracker()).append(performanceMonitor).append(
 			new MetadataProcessor(sl));

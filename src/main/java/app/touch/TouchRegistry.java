@@ -35,7 +35,7 @@ public class TouchRegistry implements TouchTargetHelper {
 				return candidate instanceof TextView && candidate.getLabelFor() == id;
 			}
 		});
-		AgentCore.getInstance().getHandler().traverse(view.getRootView(), matcher);
+		AgentCore.getInstance().getSubtreeTraverser().traverse(view.getRootView(), matcher);
 		if (!matcher.hasMatches()) {
 			return null;
 		}

@@ -122,7 +122,7 @@ public class CaptureChainTest {
         services.put(1, sessionState);
         services.put(2, sessionState);
         services.put(3, serviceConfig);
-        services.put(7, new MaskingManager(activity, AgentCore.getInstance().getHandler()));
+        services.put(7, new MaskingManager(activity, AgentCore.getInstance().getSubtreeTraverser()));
         services.put(9, new UiThreadExecutor(null));
         services.put(13, device.DeviceInfo.getInfo(activity));
         services.put(16, TouchTargetHelperFactory.create());
@@ -152,7 +152,7 @@ public class CaptureChainTest {
     }
 
     SensitiveViewScanner scanner() {
-        return new SensitiveViewScanner(AgentCore.getInstance().getHandler(), (MaskingManager) sl.getService(7),
+        return new SensitiveViewScanner(AgentCore.getInstance().getSubtreeTraverser(), (MaskingManager) sl.getService(7),
                 new HashMap<Integer, Map<Integer, android.util.Pair<java.lang.ref.WeakReference<View>, agent.VisibilityFlags>>>(), null);
     }
 
@@ -184,8 +184,8 @@ public class CaptureChainTest {
     public void tapResolvesToTheViewUnderItWithSelectorAndDescription() throws Exception {
         EventInfo event = tapOn(pay, 1000L);
 
-        BaseProcessor head = new ClickTargetStrategy(sl, null, AgentCore.getInstance().getExecutor(), (TouchRegistry) sl.getService(16));
-        head.setNext(new ViewInfoProcessor(sl, AgentCore.getInstance().getTracker(), AgentCore.getInstance().getHandler(),
+        BaseProcessor head = new ClickTargetStrategy(sl, null, AgentCore.getInstance().getSubtreeTraverser(), (TouchRegistry) sl.getService(16));
+        head.setNext(new ViewInfoProcessor(sl, AgentCore.getInstance().getAncestorTraverser(), AgentCore.getInstance().getSubtreeTraverser(),
                 scanner(), false, false));
         head.execute(EventTypes.EventType.Touch, event);
 
@@ -208,8 +208,8 @@ public class CaptureChainTest {
         card.setContentDescription("Card 4111");
         EventInfo event = tapOn(card, 1000L);
 
-        BaseProcessor head = new ClickTargetStrategy(sl, null, AgentCore.getInstance().getExecutor(), (TouchRegistry) sl.getService(16));
-        head.setNext(new ViewInfoProcessor(sl, AgentCore.getInstance().getTracker(), AgentCore.getInstance().getHandler(),
+        BaseProcessor head = new ClickTargetStrategy(sl, null, AgentCore.getInstance().getSubtreeTraverser(), (TouchRegistry) sl.getService(16));
+        head.setNext(new ViewInfoProcessor(sl, AgentCore.getInstance().getAncestorTraverser(), AgentCore.getInstance().getSubtreeTraverser(),
                 scanner(), false, false));
         head.execute(EventTypes.EventType.Touch, event);
 
@@ -290,7 +290,7 @@ public class CaptureChainTest {
 
     @Test
     public void clickmapOfAScreenWithNoNameIsTakenOnceAndAPageTouchPassesWithoutOne() {
-        ClickmapProcessor clickmaps = new ClickmapProcessor(sl, AgentCore.getInstance().getHandler());
+        ClickmapProcessor clickmaps = new ClickmapProcessor(sl, AgentCore.getInstance().getSubtreeTraverser());
         clickmaps.clickmapEnabled = true;
         clickmaps.forceClickmap = true;
         ScreenNameTracker.ScreenNamesState noName = new ScreenNameTracker.ScreenNamesState(null, null, null);
