@@ -13,21 +13,21 @@ public final class SettingsBuilders {
     /**
      * Flags whose isSensitive() is the given value, not sensitive by default.
      */
-    public static VisibilityFlags.Builder withFlag(boolean sensitive) {
+    public static VisibilityFlags.Builder withSensitive(boolean sensitive) {
         return VisibilityFlags.newBuilder().setSensitiveByDefault(sensitive);
     }
 
     /**
      * Flags that are sensitive and sensitive by default, as a masking level gives them.
      */
-    public static VisibilityFlags.Builder empty() {
+    public static VisibilityFlags.Builder maskedByLevel() {
         return VisibilityFlags.newBuilder().markSensitive();
     }
 
     /**
      * Unmasked flags.
      */
-    public static VisibilityFlags.Builder newBuilder() {
+    public static VisibilityFlags.Builder unmasked() {
         return VisibilityFlags.newBuilder().unmask();
     }
 
@@ -35,14 +35,14 @@ public final class SettingsBuilders {
      * Flags that describe a view by every property a rule can match (mask mode 10), the tag
      * included.
      */
-    public static VisibilityFlags.Builder newDefault() {
+    public static VisibilityFlags.Builder maskAll() {
         return VisibilityFlags.newBuilder().maskAll();
     }
 
     /**
      * A builder that builds flags equal in every field to the given ones.
      */
-    public static VisibilityFlags.Builder fromSettings(VisibilityFlags flags) {
+    public static VisibilityFlags.Builder copyOf(VisibilityFlags flags) {
         VisibilityFlags.Builder builder = VisibilityFlags.newBuilder()
                 .setTouchState(flags.getTouchState())
                 .setMaskMode(flags.getMaskMode())
@@ -59,7 +59,7 @@ public final class SettingsBuilders {
     /**
      * Flags for views encrypted with the given group key.
      */
-    public static VisibilityFlags.Builder withKey(String group) {
+    public static VisibilityFlags.Builder withGroup(String group) {
         return VisibilityFlags.newBuilder().setGroup(group);
     }
 }

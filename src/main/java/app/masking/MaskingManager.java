@@ -46,16 +46,16 @@ public class MaskingManager implements ViewMasker, ConfigListener {
     public static final Logger LOG = LoggerFactory.getLogger(MaskingManager.class);
 
     // Visibility flags for unmasked views
-    public static final VisibilityFlags UNMASKED_FLAGS = SettingsBuilders.withFlag(false).build();
+    public static final VisibilityFlags UNMASKED_FLAGS = SettingsBuilders.withSensitive(false).build();
     // Visibility flags for masked views
     public static final VisibilityFlags MASK_FLAGS = VisibilityFlags.newBuilder().build();
-    public static final VisibilityFlags CONTENT_FLAGS = SettingsBuilders.empty().build();
+    public static final VisibilityFlags CONTENT_FLAGS = SettingsBuilders.maskedByLevel().build();
     // Visibility flags for unmasked views
-    public static final VisibilityFlags UNMASK_FLAGS_FILTER = SettingsBuilders.newBuilder().build();
+    public static final VisibilityFlags UNMASK_FLAGS_FILTER = SettingsBuilders.unmasked().build();
     // Visibility flags for encrypted views
     public static final VisibilityFlags ENCRYPT_FLAGS = VisibilityFlags.newBuilder().withDefaultGroup().build();
     // Flags used to describe views while searching a view's children
-    public static final VisibilityFlags PROBE_FLAGS = SettingsBuilders.newDefault().build();
+    public static final VisibilityFlags PROBE_FLAGS = SettingsBuilders.maskAll().build();
 
     public final WeakReference<Context> contextRef;
     public final Map<String, ScreenRules> screens; // screen rules keyed by screen name without package
@@ -189,7 +189,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
             // too.
             flags.unmask();
         } else {
-            flags = SettingsBuilders.newBuilder().build();
+            flags = SettingsBuilders.unmasked().build();
         }
         updateViewFlags(view, flags);
     }
@@ -315,7 +315,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
             toolTipText = String.valueOf(info.get("toolTipText"));
         }
 
-        VisibilityFlags.Builder builder = SettingsBuilders.fromSettings(flags);
+        VisibilityFlags.Builder builder = SettingsBuilders.copyOf(flags);
         // For encrypted views the builder is replaced, not extended, so the passed flags are
         // dropped. An empty "group" keeps the builder from the passed flags; a missing "group"
         // uses the "default-enc" key.
@@ -323,10 +323,10 @@ public class MaskingManager implements ViewMasker, ConfigListener {
             if (info.containsKey("group")) {
                 final String group = String.valueOf(info.get("group"));
                 if (!TextUtils.isEmpty(group)) {
-                    builder = SettingsBuilders.withKey(group).withDefaultGroup();
+                    builder = SettingsBuilders.withGroup(group).withDefaultGroup();
                 }
             } else {
-                builder = SettingsBuilders.withKey("default-enc").withDefaultGroup();
+                builder = SettingsBuilders.withGroup("default-enc").withDefaultGroup();
             }
         }
 

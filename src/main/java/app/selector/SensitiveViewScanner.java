@@ -135,7 +135,7 @@ public class SensitiveViewScanner {
      * for every view.
      */
     public static class MaskingVisitor extends ViewTraverser.BaseVisitor {
-        public static final VisibilityFlags defaultResult = SettingsBuilders.withFlag(false).build();
+        public static final VisibilityFlags defaultResult = SettingsBuilders.withSensitive(false).build();
         public final ScreenRules rules;
         public final ViewMasker matchers;
         public final Set<ViewInfo> collected;
@@ -200,7 +200,7 @@ public class SensitiveViewScanner {
                 return result;
             }
             this.reporter.put("ViewPager", "Masking ViewPager, due to custom transformer in transition state");
-            return SettingsBuilders.withFlag(true).build();
+            return SettingsBuilders.withSensitive(true).build();
         }
 
         public final boolean isValidImage(View view) {
@@ -470,7 +470,7 @@ public class SensitiveViewScanner {
         public Map<View, VisibilityFlags> viewResults = new HashMap<>();
 
         static {
-            defaultResult = SettingsBuilders.withFlag(false).build();
+            defaultResult = SettingsBuilders.withSensitive(false).build();
         }
 
         public CollectingVisitor(ViewMasker settings, ScreenRules rules, boolean isHashOnly) {
