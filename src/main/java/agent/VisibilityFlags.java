@@ -24,7 +24,7 @@ public final class VisibilityFlags {
 	}
 
 	/**
-	 * Mode 10 is the catch-all: when it is set, every isMaskModeX check below also returns true.
+	 * Mode 10 is the catch-all: when it is set, every includesX check below also returns true.
 	 */
 	public final boolean isMaskAll() {
 		return maskMode == 10;
@@ -69,11 +69,11 @@ public final class VisibilityFlags {
 	/**
 	 * True for mode 4 or for the mask-all mode 10, so a mode-10 instance passes this check too.
 	 */
-	public boolean isMaskModeFour() {
+	public boolean includesClassName() {
 		return this.maskMode == 4 || isMaskAll();
 	}
 
-	public boolean isMaskModeThree() {
+	public boolean includesContentDescription() {
 		return this.maskMode == 3 || isMaskAll();
 	}
 
@@ -81,23 +81,23 @@ public final class VisibilityFlags {
 		return sensitiveByDefault;
 	}
 
-	public boolean isMaskModeSix() {
+	public boolean includesHint() {
 		return this.maskMode == 6 || isMaskAll();
 	}
 
-	public boolean isMaskModeSeven() {
+	public boolean includesInputType() {
 		return this.maskMode == 7 || isMaskAll();
 	}
 
-	public boolean isMaskModeNine() {
+	public boolean includesTag() {
 		return this.maskMode == 9 || isMaskAll();
 	}
 
-	public boolean isMaskModeFive() {
+	public boolean includesText() {
 		return this.maskMode == 5 || isMaskAll();
 	}
 
-	public boolean isMaskModeEight() {
+	public boolean includesTooltip() {
 		return this.maskMode == 8 || isMaskAll();
 	}
 

@@ -96,7 +96,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
         String inputType = null;
         // Tooltip text is only available from API 26, so on older devices it stays null even when
         // the flags ask for it.
-        if (filterFlags.isMaskModeEight() && Build.VERSION.SDK_INT >= 26) {
+        if (filterFlags.includesTooltip() && Build.VERSION.SDK_INT >= 26) {
             //noinspection AndroidLintNewApi
             tooltip = ViewUtils.toStringOrNull(view.getTooltipText());
         }
@@ -107,13 +107,13 @@ public class MaskingManager implements ViewMasker, ConfigListener {
             // typed input never becomes part of a view description.
             if (!(view instanceof EditText)) {
 
-                if (filterFlags.isMaskModeFive()) {
+                if (filterFlags.includesText()) {
                     text = ViewUtils.toStringOrNull(tv.getText());
                 }
-                if (filterFlags.isMaskModeSix()) {
+                if (filterFlags.includesHint()) {
                     hint = ViewUtils.toStringOrNull(tv.getHint());
                 }
-                if (filterFlags.isMaskModeSeven()) {
+                if (filterFlags.includesInputType()) {
                     inputType = ViewUtils.getInputTypeName(tv.getInputType());
                 }
             }
@@ -133,11 +133,11 @@ public class MaskingManager implements ViewMasker, ConfigListener {
         }
 
         return new MaskViewProperty(idHash, viewId,
-                filterFlags.isMaskModeThree() ? view.getContentDescription() : null,
+                filterFlags.includesContentDescription() ? view.getContentDescription() : null,
                 TextUtils.isEmpty(filterFlags.getSelector()) ? XPathBuilder.nullToEmpty(selector) : filterFlags.getSelector(),
                 Collections.<String>emptyList(), Collections.<String>emptySet(),
-                filterFlags.isMaskModeFour() ? view.getClass().getSimpleName() : null,
-                filterFlags.isMaskModeNine() ? tag : null, text, hint, inputType, tooltip, view.hashCode(),
+                filterFlags.includesClassName() ? view.getClass().getSimpleName() : null,
+                filterFlags.includesTag() ? tag : null, text, hint, inputType, tooltip, view.hashCode(),
                 filterFlags, checkRules);
     }
 
