@@ -190,7 +190,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     public final CallbackDelegate sessionCallbacks;
     public final DeviceIdentity sessionId;
     public final UrlHookManager urlHookManager;
-    public final ServiceClient serviceClient;
+    public final WebViewManager webViewManager;
     public final FragmentCoordinator listenerRegistry;
     public EncryptedConfig encryptedConfig;
     public final EventProcessor eventRegistry;
@@ -214,7 +214,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         sessionCallbacks = new CallbackDelegate();
         sessionId = new DeviceIdentity();
         urlHookManager = new UrlHookManager(ReflectionHelper.getInstance());
-        serviceClient = new ServiceClient();
+        webViewManager = new WebViewManager();
         listenerRegistry = new FragmentCoordinator();
         encryptedConfig = EncryptedConfig.getInstance();
         eventRegistry = new EventSynchronizer();
@@ -234,7 +234,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         removeListener(urlHookManager);
         removeListener(windowMonitor);
         removeListener((ForegroundListener) debugLogger);
-        removeListener(serviceClient);
+        removeListener(webViewManager);
         removeListener((EventBusImpl) eventBuffer);
         removeListener((ScheduledTaskExecutor) taskScheduler);
         ServiceContract serviceContract = transport;
@@ -383,10 +383,10 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
                 new EventStoreFactory(context).createStore().clear();
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("monitorSession", Boolean.FALSE);
-                // Broadcasting monitorSession=false lets the service client react the same way it
+                // Broadcasting monitorSession=false lets the WebView manager react the same way it
                 // would to a remote config that disables monitoring.
                 ConfigMap update = new ConfigMap(map, 2);
-                serviceClient.configure(update);
+                webViewManager.configure(update);
             } catch (Throwable th) {
                 LOG.logError('e', "Failed stopping session for opt out user", th);
             }
@@ -483,8 +483,8 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
             sessionId.resetSessionId();
             AgentServiceLocator locator = new AgentServiceLocator();
             serviceLocator = locator;
-            serviceClient.attach(locator);
-            addViewValidator(serviceClient);
+            webViewManager.attach(locator);
+            addViewValidator(webViewManager);
             // An excluded session still counts as active, but not as started.
             active = true;
             HashMap<String, Object> map = new HashMap<>();
@@ -693,7 +693,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         remoteConfig.addListener(encryptedConfig);
         remoteConfig.addListener(urlHookManager);
         remoteConfig.addListener((ConfigListener) debugLogger);
-        remoteConfig.addListener(serviceClient);
+        remoteConfig.addListener(webViewManager);
         remoteConfig.addListener(eventSource);
         remoteConfig.addListener(sessionAnalyzer);
         remoteConfig.addListener((ConfigListener) networkLayer);
@@ -726,7 +726,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         addListener(urlHookManager);
         addListener((ForegroundListener) debugLogger);
         addListener(windowMonitor);
-        addListener(serviceClient);
+        addListener(webViewManager);
         addListener((EventBusImpl) eventBuffer);
         addListener((ScheduledTaskExecutor) taskScheduler);
         addListener((ReportService) transport);
@@ -770,7 +770,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     }
 
     public final void registerViewValidators() {
-        addViewValidator(serviceClient);
+        addViewValidator(webViewManager);
         addViewValidator(windowMonitor);
     }
 
@@ -832,7 +832,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         remoteConfig.removeListener(eventBatcher);
         remoteConfig.removeListener(encryptedConfig);
         remoteConfig.removeListener(eventSource);
-        remoteConfig.removeListener(serviceClient);
+        remoteConfig.removeListener(webViewManager);
         remoteConfig.removeListener((ConfigListener) debugLogger);
         remoteConfig.removeListener(dispatchTask);
         remoteConfig.removeListener(sessionAnalyzer);
@@ -932,7 +932,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
                 case 20:
                     return BaseAgent.this.encryptedConfig;
                 case 21:
-                    return BaseAgent.this.serviceClient;
+                    return BaseAgent.this.webViewManager;
                 case 22:
                     return BaseAgent.this.sessionId;
                 case 23:

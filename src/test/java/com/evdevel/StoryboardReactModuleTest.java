@@ -47,7 +47,7 @@ import java.util.List;
 
 import agent.DefaultAgent;
 import agent.PlatformEngineListener;
-import agent.ServiceClient;
+import agent.WebViewManager;
 import app.settings.ExperimentSettings;
 import reportserver.ReportServer;
 
@@ -266,7 +266,7 @@ public class StoryboardReactModuleTest {
         WebView webView = (WebView) activity.findViewById(14);
         module.trackView(13);
         tap(14);
-        ServiceClient.PageBridge bridge = (ServiceClient.PageBridge) Shadows.shadowOf(webView).getJavascriptInterface("StoryboardWebBridge");
+        WebViewManager.PageBridge bridge = (WebViewManager.PageBridge) Shadows.shadowOf(webView).getJavascriptInterface("StoryboardWebBridge");
         bridge.postMessage("{\"kind\":\"touch\",\"type\":\"Tap\",\"timestamp\":" + System.currentTimeMillis() + ",\"complete\":true,"
                 + "\"label\":\"Pay with card\",\"category\":\"Button\",\"text\":\"Pay with card\",\"visualName\":\"Pay with card\",\"width\":120,\"height\":40}");
         // a round of uploads falls here, while the native tap is still on its way

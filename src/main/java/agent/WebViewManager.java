@@ -32,8 +32,8 @@ import java.util.List;
  * page reports touches and DOM snapshots; they are posted on the bus as WebViewEvent and DomBlob.
  * When monitoring is switched off, every tracked page is told and the WebViews are let go.
  */
-public class ServiceClient implements ForegroundListener, ViewValidator, ConfigListener, HybridBridge {
-    private static final Logger LOG = LoggerFactory.getLogger(ServiceClient.class);
+public class WebViewManager implements ForegroundListener, ViewValidator, ConfigListener, HybridBridge {
+    private static final Logger LOG = LoggerFactory.getLogger(WebViewManager.class);
 
     /**
      * The name of the page's bridge object, and the DOM event a page receives when monitoring stops.
