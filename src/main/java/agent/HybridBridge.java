@@ -12,5 +12,5 @@ public interface HybridBridge {
     /**
      * How many WebViews are tracked now.
      */
-    int eventCount();
+    int trackedWebViewCount();
 }

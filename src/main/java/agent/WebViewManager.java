@@ -91,7 +91,7 @@ public class WebViewManager implements ForegroundListener, ViewValidator, Config
     }
 
     @Override
-    public int eventCount() {
+    public int trackedWebViewCount() {
         return liveWebViews().size();
     }
 

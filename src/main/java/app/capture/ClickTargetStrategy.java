@@ -125,7 +125,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
             if (hybridSettings.isHybridMode()) {
                 // This overwrites the extra written just above, so in hybrid mode only this
                 // message remains.
-                eventInfo.putExtra("HYBRID_WEB_VIEW_NATIVE_RECORD", String.format("Hybrid replay enabled but webview at " + "screen %s isn't tracked. currently tracked webview count is %d", eventInfo.getScreenInfo(), hybridSettings.eventCount()));
+                eventInfo.putExtra("HYBRID_WEB_VIEW_NATIVE_RECORD", String.format("Hybrid replay enabled but webview at " + "screen %s isn't tracked. currently tracked webview count is %d", eventInfo.getScreenInfo(), hybridSettings.trackedWebViewCount()));
             }
         }
 
