@@ -195,8 +195,8 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
     public final void scheduleProfiling() {
         // Both tasks are cancelled and the sample is reset before scheduling, so a reconfigure
         // never leaves two copies of a task running or a stale sample in place.
-        scheduler.cancel2(TaskType.ProfileCpu);
-        scheduler.cancel2(TaskType.ProfileMemory);
+        scheduler.cancel(TaskType.ProfileCpu);
+        scheduler.cancel(TaskType.ProfileMemory);
         memoryState.set(new MemoryState(-1, -1, -1));
         if (cpuEnabled && cpuProfiler.isProfilingAvailable()) {
             // if available, schedule cpu profiling task

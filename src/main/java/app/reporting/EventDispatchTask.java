@@ -68,7 +68,7 @@ public class EventDispatchTask implements ConfigListener {
     }
 
     public void cancelTask() {
-        scheduler.cancel2(TaskScheduler.TaskType.FlushEvents);
+        scheduler.cancel(TaskScheduler.TaskType.FlushEvents);
     }
 
     /**

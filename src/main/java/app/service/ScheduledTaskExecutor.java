@@ -95,7 +95,7 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
      * maps are only guarded by the caller's threading.
      */
     @Override
-    public void cancel2(TaskType taskType) {
+    public void cancel(TaskType taskType) {
         ScheduledFuture<?> future = singleTasks.get(taskType);
         if (future != null) {
             // cancel(false) lets a running task finish but stops one that has not started.
@@ -166,7 +166,7 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
 
     public void scheduleRepeatingTask(Runnable task, TaskType taskType, long initialDelay, long interval, boolean replacing) throws app.exception.SchedulingException {
         if (replacing) {
-            // Replacing interrupts the old repeating task with cancel(true), unlike cancel2.
+            // Replacing interrupts the old repeating task with cancel(true), unlike cancel(TaskType).
             ScheduledTaskWrapper wrapper = repeatingTasks.remove(taskType);
             if (wrapper != null) {
                 ScheduledFuture<?> future = wrapper.getFuture();
@@ -239,7 +239,7 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
     @Override
     public void scheduleWithOptions(Runnable runnable, TaskType taskType, boolean replacing, long delay, boolean waiting, TimeUnit timeUnit, long timeout) throws SchedulingException {
         if (replacing) {
-            cancel2(taskType);
+            cancel(taskType);
         }
         // Throws if the previous task of this type is still pending and replacing was false.
         removeSingleIfDone(taskType);
@@ -293,7 +293,7 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
         for (TaskType t : TaskType.values()) {
             // notifyCriticals true stops everything; false spares persistent types.
             if (!t.persistent || notifyCriticals) {
-                cancel2(t);
+                cancel(t);
             } else {
                 log.logMessage('d', "ignoring task %s as it's critical to the sdk operation", t);
             }

@@ -54,7 +54,7 @@ public interface TaskScheduler {
 
     void scheduleRepeating(Runnable task, TaskType taskType, long initialDelay, long interval) throws app.exception.SchedulingException;
 
-    void cancel2(TaskType taskType);
+    void cancel(TaskType taskType);
 
     void replaceAndRun(Runnable task, TaskType taskType);
 
