@@ -180,7 +180,7 @@ public class DeviceInfo {
         }
     }
 
-    public static Display getDisplay2(final Context context){
+    public static Display getDisplay(final Context context){
         final DisplayManager manager=(DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         return manager.getDisplay(Display.DEFAULT_DISPLAY);
     }
@@ -242,7 +242,7 @@ public class DeviceInfo {
     }
 
     public static Point getScreenSize(final Context context) {
-        final Display display =getDisplay2(context);
+        final Display display =getDisplay(context);
 
         if(display != null) {
             final Point size = new Point();
@@ -259,7 +259,7 @@ public class DeviceInfo {
 
 
     public static DisplayMetrics getDisplayMetrics(final Context context){
-        final Display display=getDisplay2(context);
+        final Display display=getDisplay(context);
         if(display!=null) {
             final DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
@@ -274,7 +274,7 @@ public class DeviceInfo {
     }
 
     public static String getRotation(final Context context) {
-        final Display display=getDisplay2(context);
+        final Display display=getDisplay(context);
 
         // A missing display is reported as rotation 0.
         return OrientationUtils.orientationLabel(display == null ? 0 : display.getRotation());
