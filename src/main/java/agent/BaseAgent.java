@@ -117,7 +117,6 @@ import device.DeviceIdentity;
 import flutter.elements.ElementResolver;
 import flutter.elements.PermissionChecker;
 import flutter.elements.PermissionSupport;
-import flutter.elements.Releasable;
 import flutter.elements.ServiceLocator;
 import flutter.elements.SessionState;
 
@@ -237,18 +236,16 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         removeListener(webViewManager);
         removeListener((EventBusImpl) eventBuffer);
         removeListener((ScheduledTaskExecutor) taskScheduler);
-        ServiceContract serviceContract = transport;
         // The transport is unregistered only when it is a ReportService, matching the
         // unconditional cast used at registration.
-        if (serviceContract instanceof ReportService) {
-            removeListener((ReportService) serviceContract);
+        if (transport instanceof ReportService) {
+            removeListener((ReportService) transport);
         }
         removeListener(recorder);
         removeListener(eventProcessor);
         removeListener(eventRepository);
-        EventQueue eventQueue = eventSource;
-        if (eventQueue instanceof ForegroundListener) {
-            removeListener((ForegroundListener) eventQueue);
+        if (eventSource instanceof ForegroundListener) {
+            removeListener((ForegroundListener) eventSource);
         }
         listenerRegistry.unregister(windowMonitor);
         listenerRegistry.unregister(sessionState);
@@ -510,8 +507,8 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         viewMasker = new MaskingManager(getApplication(), MaskSettings.getInstance().getSettings());
         // The payload config is built from the freshly reset session id, so it has to come after
         // resetSessionId.
-        ServiceContract.ReportPayload payload = configStore = SessionConfig.fromConfig(serviceConfig, sessionId.getSessionId());
-        integrationConfig = new IntegrationConfig(sessionCallbacks, payload, sessionId);
+        configStore = SessionConfig.fromConfig(serviceConfig, sessionId.getSessionId());
+        integrationConfig = new IntegrationConfig(sessionCallbacks, configStore, sessionId);
         touchTargetHelper = TouchTargetHelperFactory.create();
         transport = new ReportService(getApplication(), configStore, serviceConfig, taskFactory, sessionState, this);
         eventProcessor = new BackgroundTracker(eventBuffer);
@@ -530,10 +527,9 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         eventRepository = new EventRepository(eventBuffer);
         dispatchTracker = new ViewTreeCapture(serviceLocator);
         networkLayer = new PropagatingChainProvider(createHttpClient());
-        TaskScheduler scheduler = taskScheduler;
         // A single dispatcher acts as the collector and as the activity, fragment and config
         // listener. The casts on collector depend on that.
-        EventDispatcher eventDispatcher = new EventDispatcher(eventSource, networkLayer, scheduler, sessionId, eventBuffer, sessionState, outOfMemoryHandler, new ExceptionInterceptor(uiExecutor, scheduler), screenNameTracker, serviceLocator, this);
+        EventDispatcher eventDispatcher = new EventDispatcher(eventSource, networkLayer, taskScheduler, sessionId, eventBuffer, sessionState, outOfMemoryHandler, new ExceptionInterceptor(uiExecutor, taskScheduler), screenNameTracker, serviceLocator, this);
         collector = eventDispatcher;
         HookFactory hookFactory = new HookFactory(eventDispatcher);
         // Native view tracking is turned off for React Native sessions.
@@ -733,9 +729,8 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         addListener(recorder);
         addListener(eventProcessor);
         addListener(eventRepository);
-        EventQueue eventQueue = eventSource;
-        if (eventQueue instanceof ForegroundListener) {
-            addListener((ForegroundListener) eventQueue);
+        if (eventSource instanceof ForegroundListener) {
+            addListener((ForegroundListener) eventSource);
         }
         listenerRegistry.register(windowMonitor);
         listenerRegistry.register(sessionState);
@@ -781,9 +776,8 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
      * Later calls on this agent that use them will fail until it starts again.
      */
     public void releaseReferences() {
-        Releasable finder = rootViewFinder;
-        if (finder != null) {
-            finder.release();
+        if (rootViewFinder != null) {
+            rootViewFinder.release();
         }
         AppContextHolder.clearContext();
         collector = null;
