@@ -138,24 +138,24 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     public static final Logger LOG = LoggerFactory.getLogger(BaseAgent.class);
     public EventCollector collector;
     public ActivityLifecycleDispatcher activityCallbacks;
-    public EventBus eventBuffer;
+    public EventBus eventBus;
     public OrientationDispatcher componentCallbacks;
     public ServiceContract transport;
     public ViewMasker viewMasker;
     public ViewTracker viewTracker;
-    public EventQueue eventSource;
-    public PageTimingTracker recorder;
-    public ReferrerTracker dataSender;
+    public EventQueue eventQueue;
+    public PageTimingTracker pageTimingTracker;
+    public ReferrerTracker referrerTracker;
     public TouchTargetHelper touchTargetHelper;
-    public ServiceContract.ReportPayload configStore;
-    public BackgroundTracker eventProcessor;
+    public ServiceContract.ReportPayload reportPayload;
+    public BackgroundTracker backgroundTracker;
     public TaskScheduler taskScheduler;
     public UiExecutor uiExecutor;
     public CaptureController capture;
     public ServiceLocator serviceLocator;
     public EventDispatchTask dispatchTask;
     public ConfigFetcher configFetcher;
-    public ChainProvider networkLayer;
+    public ChainProvider chainProvider;
     public MaskProvider taskFactory;
     public ScreenMonitor windowMonitor;
     public SessionAnalyzer sessionAnalyzer;
@@ -177,7 +177,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     public Application application;
     public AppConfig appConfig;
     public RootViewFinder rootViewFinder;
-    public ViewTreeCapture dispatchTracker;
+    public ViewTreeCapture viewTreeCapture;
     public SessionState sessionState;
     public EventBatcher eventBatcher;
     public PermissionChecker permissionChecker;
@@ -187,15 +187,15 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     public final RemoteConfig remoteConfig;
     public final FeatureRegistry featureRegistry;
     public final CallbackDelegate sessionCallbacks;
-    public final DeviceIdentity sessionId;
+    public final DeviceIdentity deviceIdentity;
     public final UrlHookManager urlHookManager;
     public final WebViewManager webViewManager;
-    public final FragmentCoordinator listenerRegistry;
+    public final FragmentCoordinator fragmentCoordinator;
     public EncryptedConfig encryptedConfig;
-    public final EventProcessor eventRegistry;
+    public final EventProcessor eventSynchronizer;
     public final ConfigKeyProvider listenerBridge;
     public final CallbackRegistry callbackRegistry;
-    public final Set<ViewValidator> viewTypeHandlers;
+    public final Set<ViewValidator> viewValidators;
 
     /**
      * Only stateless or session-independent parts are created here, so they survive stop and
@@ -211,17 +211,17 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         remoteConfig = new RemoteConfig();
         featureRegistry = new FeatureRegistry();
         sessionCallbacks = new CallbackDelegate();
-        sessionId = new DeviceIdentity();
+        deviceIdentity = new DeviceIdentity();
         urlHookManager = new UrlHookManager(ReflectionHelper.getInstance());
         webViewManager = new WebViewManager();
-        listenerRegistry = new FragmentCoordinator();
+        fragmentCoordinator = new FragmentCoordinator();
         encryptedConfig = EncryptedConfig.getInstance();
-        eventRegistry = new EventSynchronizer();
+        eventSynchronizer = new EventSynchronizer();
         // The same object serves as both the event registry and the listener bridge. The cast
         // holds only while EventSynchronizer implements ConfigKeyProvider.
-        listenerBridge = (ConfigKeyProvider) eventRegistry;
+        listenerBridge = (ConfigKeyProvider) eventSynchronizer;
         callbackRegistry = new CallbackRegistry();
-        viewTypeHandlers = Collections.synchronizedSet(new HashSet<>());
+        viewValidators = Collections.synchronizedSet(new HashSet<>());
     }
 
     /**
@@ -234,23 +234,23 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         removeListener(windowMonitor);
         removeListener((ForegroundListener) debugLogger);
         removeListener(webViewManager);
-        removeListener((EventBusImpl) eventBuffer);
+        removeListener((EventBusImpl) eventBus);
         removeListener((ScheduledTaskExecutor) taskScheduler);
         // The transport is unregistered only when it is a ReportService, matching the
         // unconditional cast used at registration.
         if (transport instanceof ReportService) {
             removeListener((ReportService) transport);
         }
-        removeListener(recorder);
-        removeListener(eventProcessor);
+        removeListener(pageTimingTracker);
+        removeListener(backgroundTracker);
         removeListener(eventRepository);
-        if (eventSource instanceof ForegroundListener) {
-            removeListener((ForegroundListener) eventSource);
+        if (eventQueue instanceof ForegroundListener) {
+            removeListener((ForegroundListener) eventQueue);
         }
-        listenerRegistry.unregister(windowMonitor);
-        listenerRegistry.unregister(sessionState);
-        listenerRegistry.unregister(recorder);
-        listenerRegistry.unregister((ActivityLoadListener) collector);
+        fragmentCoordinator.unregister(windowMonitor);
+        fragmentCoordinator.unregister(sessionState);
+        fragmentCoordinator.unregister(pageTimingTracker);
+        fragmentCoordinator.unregister((ActivityLoadListener) collector);
     }
 
     /**
@@ -275,7 +275,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
      */
     public void validateView(View view) throws AgentException {
         boolean handled = false;
-        for (ViewValidator viewValidator : viewTypeHandlers) {
+        for (ViewValidator viewValidator : viewValidators) {
             handled = viewValidator.validate(view);
             if (handled) {
                 break;
@@ -314,7 +314,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     }
 
     public void addViewValidator(ViewValidator viewValidator) {
-        viewTypeHandlers.add(viewValidator);
+        viewValidators.add(viewValidator);
     }
 
     public void addSessionCallback(SessionCallback sessionCallback) {
@@ -354,9 +354,9 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
      * events and restarts crash monitoring.
      */
     public void restartSession(boolean fetchConfiguration) {
-        sessionId.resetSessionId();
-        String newSessionId = sessionId.getSessionId();
-        ((SessionConfig) configStore).setInstanceId(newSessionId);
+        deviceIdentity.resetSessionId();
+        String newSessionId = deviceIdentity.getSessionId();
+        ((SessionConfig) reportPayload).setInstanceId(newSessionId);
         dispatchTask.cancelTask();
         LOG.log('w', "glassbox is already initialized, resetting session after continues call to start api, new session %s", newSessionId);
         taskFactory.createConfigTask(fetchConfiguration).execute();
@@ -448,7 +448,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         return integrationDomain != null ? String.format("%s/integration_id:%s/replay?timeframe=month_1", integrationDomain, currentSessionId) : null;
     }
 
-    public abstract ChainProvider createHttpClient();
+    public abstract ChainProvider createChainProvider();
 
     /**
      * A second call restarts the session instead of rebuilding it. Restart errors are logged and
@@ -477,7 +477,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
             if (e.getErrorCode() != 8) {
                 throw e;
             }
-            sessionId.resetSessionId();
+            deviceIdentity.resetSessionId();
             AgentServiceLocator locator = new AgentServiceLocator();
             serviceLocator = locator;
             webViewManager.attach(locator);
@@ -492,44 +492,44 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         // Clears callbacks left by a previous run before new ones are created. On the very first
         // start both fields are still null.
         unregisterLifecycleCallbacks();
-        sessionId.resetSessionId();
+        deviceIdentity.resetSessionId();
         serviceLocator = new AgentServiceLocator();
         (sessionState = SessionState.getInstance()).setReactNative(isReactNative);
         taskScheduler = new ScheduledTaskExecutor();
         taskFactory = new TaskFactory();
-        eventBuffer = new EventBusImpl();
-        recorder = new PageTimingTracker(eventBuffer);
-        screenNameTracker = new ScreenNameTracker(eventBuffer, sessionState, taskScheduler, isReactNative, serviceConfig);
-        OutOfMemoryHandler outOfMemoryHandler = new OutOfMemoryHandler(eventBuffer);
+        eventBus = new EventBusImpl();
+        pageTimingTracker = new PageTimingTracker(eventBus);
+        screenNameTracker = new ScreenNameTracker(eventBus, sessionState, taskScheduler, isReactNative, serviceConfig);
+        OutOfMemoryHandler outOfMemoryHandler = new OutOfMemoryHandler(eventBus);
         uiExecutor = new UiThreadExecutor(outOfMemoryHandler);
         DeviceInfo info = device.DeviceInfo.getInfo(getApplication());
         performanceMonitor = new DevicePerformanceMonitor(batteryMonitor, info, featureRegistry);
         viewMasker = new MaskingManager(getApplication(), MaskSettings.getInstance().getSettings());
         // The payload config is built from the freshly reset session id, so it has to come after
         // resetSessionId.
-        configStore = SessionConfig.fromConfig(serviceConfig, sessionId.getSessionId());
-        integrationConfig = new IntegrationConfig(sessionCallbacks, configStore, sessionId);
+        reportPayload = SessionConfig.fromConfig(serviceConfig, deviceIdentity.getSessionId());
+        integrationConfig = new IntegrationConfig(sessionCallbacks, reportPayload, deviceIdentity);
         touchTargetHelper = TouchTargetHelperFactory.create();
-        transport = new ReportService(getApplication(), configStore, serviceConfig, taskFactory, sessionState, this);
-        eventProcessor = new BackgroundTracker(eventBuffer);
-        capture = new CaptureController(CaptureFactory.create(), eventBuffer, sessionId);
-        viewTracker = new ViewTracker(eventBuffer, uiExecutor, capture, sessionState);
-        crashReporter = new CrashReporter(eventBuffer);
+        transport = new ReportService(getApplication(), reportPayload, serviceConfig, taskFactory, sessionState, this);
+        backgroundTracker = new BackgroundTracker(eventBus);
+        capture = new CaptureController(CaptureFactory.create(), eventBus, deviceIdentity);
+        viewTracker = new ViewTracker(eventBus, uiExecutor, capture, sessionState);
+        crashReporter = new CrashReporter(eventBus);
         eventMonitor = new EventMonitor(crashReporter);
         sessionAnalyzer = new SessionAnalyzer(info);
-        dataSender = new ReferrerTracker(info);
+        referrerTracker = new ReferrerTracker(info);
         eventBatcher = new EventBatcher(encryptedConfig, BatchSizePolicy.createFromConfig(remoteConfig.getConfig()));
         // The subclass queue is created here because it reads sessionState, sessionAnalyzer,
-        // taskScheduler, configStore, taskFactory and performanceMonitor, all of which must
+        // taskScheduler, reportPayload, taskFactory and performanceMonitor, all of which must
         // already be assigned.
-        eventSource = createEventQueue();
+        eventQueue = createEventQueue();
         NetworkUtils.readPermissions(permissionChecker = PermissionSupport.createChecker(application));
-        eventRepository = new EventRepository(eventBuffer);
-        dispatchTracker = new ViewTreeCapture(serviceLocator);
-        networkLayer = new PropagatingChainProvider(createHttpClient());
+        eventRepository = new EventRepository(eventBus);
+        viewTreeCapture = new ViewTreeCapture(serviceLocator);
+        chainProvider = new PropagatingChainProvider(createChainProvider());
         // A single dispatcher acts as the collector and as the activity, fragment and config
         // listener. The casts on collector depend on that.
-        EventDispatcher eventDispatcher = new EventDispatcher(eventSource, networkLayer, taskScheduler, sessionId, eventBuffer, sessionState, outOfMemoryHandler, new ExceptionInterceptor(uiExecutor, taskScheduler), screenNameTracker, serviceLocator, this);
+        EventDispatcher eventDispatcher = new EventDispatcher(eventQueue, chainProvider, taskScheduler, deviceIdentity, eventBus, sessionState, outOfMemoryHandler, new ExceptionInterceptor(uiExecutor, taskScheduler), screenNameTracker, serviceLocator, this);
         collector = eventDispatcher;
         HookFactory hookFactory = new HookFactory(eventDispatcher);
         // Native view tracking is turned off for React Native sessions.
@@ -539,32 +539,32 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
                 serviceConfig.getOrDefault("isFragmentsSupported", supportedByDefault),
                 serviceConfig.getOrDefault("isAndroidXSupported", supportedByDefault).booleanValue());
         HookCoordinator hookCoordinator = new HookCoordinator();
-        windowMonitor = new WindowMonitor(sessionState, windowHooker, rootViewFinder, (ActivityStateListener) collector, hookCoordinator, viewMasker, eventBuffer, taskScheduler, new ElementResolver(ReflectionHelper.getInstance(), serviceLocator), listenerRegistry);
+        windowMonitor = new WindowMonitor(sessionState, windowHooker, rootViewFinder, (ActivityStateListener) collector, hookCoordinator, viewMasker, eventBus, taskScheduler, new ElementResolver(ReflectionHelper.getInstance(), serviceLocator), fragmentCoordinator);
         hookCoordinator.addActivityListener(screenNameTracker);
         hookCoordinator.addActivityListener(windowMonitor);
         hookCoordinator.addActivityListener((ActivityListener) collector);
-        hookCoordinator.addActivityListener(recorder);
-        hookCoordinator.addActivityListener(dataSender);
+        hookCoordinator.addActivityListener(pageTimingTracker);
+        hookCoordinator.addActivityListener(referrerTracker);
         hookCoordinator.addFragmentListener(windowMonitor);
         hookCoordinator.addFragmentListener((ActivityLoadListener) collector);
-        hookCoordinator.addFragmentListener(recorder);
+        hookCoordinator.addFragmentListener(pageTimingTracker);
         hookCoordinator.addWindowListener(windowMonitor);
         sessionState.addLifecycleListener((LifecycleListener) taskScheduler);
-        sessionState.addLifecycleListener(eventProcessor);
+        sessionState.addLifecycleListener(backgroundTracker);
         componentCallbacks = new OrientationDispatcher(sessionState);
         componentCallbacks.updateOrientation(getApplication().getResources().getConfiguration().orientation);
         activityCallbacks = new ActivityLifecycleDispatcher(sessionState);
         activityCallbacks.addActivityListener(hookCoordinator);
-        activityCallbacks.addInactiveListener(recorder);
+        activityCallbacks.addInactiveListener(pageTimingTracker);
         activityCallbacks.addInactiveListener(windowMonitor);
         componentCallbacks.addListener((LifecycleListener2) collector);
         // Listeners and validators need windowMonitor, collector and the other parts built above.
         // Registration must stay after their construction.
         registerListeners();
         registerViewValidators();
-        callbackRegistry.register(recorder);
-        configFetcher = new ConfigFetcher(taskScheduler, this, configStore);
-        dispatchTask = new EventDispatchTask(taskScheduler, eventSource, transport, configFetcher, featureRegistry);
+        callbackRegistry.register(pageTimingTracker);
+        configFetcher = new ConfigFetcher(taskScheduler, this, reportPayload);
+        dispatchTask = new EventDispatchTask(taskScheduler, eventQueue, transport, configFetcher, featureRegistry);
         setupComponents();
         registerObservers();
         // The initial config fetch runs only after registerObservers, so every listener receives
@@ -594,7 +594,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     }
 
     public EventBus getEventBus() {
-        return eventBuffer;
+        return eventBus;
     }
 
     public Application getApplication() {
@@ -615,7 +615,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
 
     @Override
     public void onError(Throwable exception) {
-        LOG.logError('e', "Startup process for session %s failed, shutting down...", exception, sessionId.getSessionId());
+        LOG.logError('e', "Startup process for session %s failed, shutting down...", exception, deviceIdentity.getSessionId());
         stopSession();
     }
 
@@ -670,10 +670,10 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         if (!isStarted()) {
             return null;
         }
-        String transientId = sessionId.getTransientId();
+        String transientId = deviceIdentity.getTransientId();
         if (transientId == null) {
-            transientId = sessionId.refreshTransientId();
-            ((SessionConfig) configStore).setTokenKey(transientId);
+            transientId = deviceIdentity.refreshTransientId();
+            ((SessionConfig) reportPayload).setTokenKey(transientId);
         }
         return transientId;
     }
@@ -690,21 +690,21 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         remoteConfig.addListener(urlHookManager);
         remoteConfig.addListener((ConfigListener) debugLogger);
         remoteConfig.addListener(webViewManager);
-        remoteConfig.addListener(eventSource);
+        remoteConfig.addListener(eventQueue);
         remoteConfig.addListener(sessionAnalyzer);
-        remoteConfig.addListener((ConfigListener) networkLayer);
+        remoteConfig.addListener((ConfigListener) chainProvider);
         remoteConfig.addListener(screenNameTracker);
         remoteConfig.addListener((ConfigListener) viewMasker);
         remoteConfig.addListener(eventMonitor);
         remoteConfig.addListener(performanceMonitor);
         remoteConfig.addListener(integrationConfig);
-        remoteConfig.addListener(dataSender);
+        remoteConfig.addListener(referrerTracker);
         remoteConfig.addListener(viewTracker);
         remoteConfig.addListener(eventRepository);
         remoteConfig.addListener((WindowMonitor) windowMonitor);
         remoteConfig.addListener(dispatchTask);
         remoteConfig.addListener((ConfigListener) collector);
-        remoteConfig.addListener((ConfigListener) eventRegistry);
+        remoteConfig.addListener((ConfigListener) eventSynchronizer);
         remoteConfig.addListener((ConfigListener) transport);
     }
 
@@ -723,19 +723,19 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         addListener((ForegroundListener) debugLogger);
         addListener(windowMonitor);
         addListener(webViewManager);
-        addListener((EventBusImpl) eventBuffer);
+        addListener((EventBusImpl) eventBus);
         addListener((ScheduledTaskExecutor) taskScheduler);
         addListener((ReportService) transport);
-        addListener(recorder);
-        addListener(eventProcessor);
+        addListener(pageTimingTracker);
+        addListener(backgroundTracker);
         addListener(eventRepository);
-        if (eventSource instanceof ForegroundListener) {
-            addListener((ForegroundListener) eventSource);
+        if (eventQueue instanceof ForegroundListener) {
+            addListener((ForegroundListener) eventQueue);
         }
-        listenerRegistry.register(windowMonitor);
-        listenerRegistry.register(sessionState);
-        listenerRegistry.register(recorder);
-        listenerRegistry.register((ActivityLoadListener) collector);
+        fragmentCoordinator.register(windowMonitor);
+        fragmentCoordinator.register(sessionState);
+        fragmentCoordinator.register(pageTimingTracker);
+        fragmentCoordinator.register((ActivityLoadListener) collector);
     }
 
     public ViewMasker getViewMasker() {
@@ -743,7 +743,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     }
 
     public String getCurrentSessionId() {
-        return isStarted() ? sessionId.getSessionId() : null;
+        return isStarted() ? deviceIdentity.getSessionId() : null;
     }
 
     public TouchTargetHelper getTouchTargetHelper() {
@@ -782,11 +782,11 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         AppContextHolder.clearContext();
         collector = null;
         componentCallbacks = null;
-        eventSource = null;
+        eventQueue = null;
         dispatchTask = null;
         sessionAnalyzer = null;
         windowMonitor = null;
-        networkLayer = null;
+        chainProvider = null;
         viewMasker = null;
         application = null;
     }
@@ -806,7 +806,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         getApplication().unregisterComponentCallbacks(componentCallbacks);
         sessionCallbacks.onSessionStopped();
         eventMonitor.stop();
-        viewTypeHandlers.remove(windowMonitor);
+        viewValidators.remove(windowMonitor);
         SessionState.reset();
         releaseResources();
         releaseReferences();
@@ -825,24 +825,24 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         remoteConfig.removeListener(this);
         remoteConfig.removeListener(eventBatcher);
         remoteConfig.removeListener(encryptedConfig);
-        remoteConfig.removeListener(eventSource);
+        remoteConfig.removeListener(eventQueue);
         remoteConfig.removeListener(webViewManager);
         remoteConfig.removeListener((ConfigListener) debugLogger);
         remoteConfig.removeListener(dispatchTask);
         remoteConfig.removeListener(sessionAnalyzer);
         remoteConfig.removeListener(eventMonitor);
         remoteConfig.removeListener(urlHookManager);
-        remoteConfig.removeListener((ConfigListener) networkLayer);
+        remoteConfig.removeListener((ConfigListener) chainProvider);
         remoteConfig.removeListener(screenNameTracker);
         remoteConfig.removeListener((ConfigListener) viewMasker);
         remoteConfig.removeListener(viewTracker);
         remoteConfig.removeListener(integrationConfig);
         remoteConfig.removeListener(eventRepository);
         remoteConfig.removeListener(performanceMonitor);
-        remoteConfig.removeListener(dataSender);
+        remoteConfig.removeListener(referrerTracker);
         remoteConfig.removeListener((WindowMonitor) windowMonitor);
         remoteConfig.removeListener((ConfigListener) collector);
-        remoteConfig.removeListener((ConfigListener) eventRegistry);
+        remoteConfig.removeListener((ConfigListener) eventSynchronizer);
         remoteConfig.removeListener((ConfigListener) transport);
     }
 
@@ -885,7 +885,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
                 case 3:
                     return BaseAgent.this.serviceConfig;
                 case 4:
-                    return BaseAgent.this.eventBuffer;
+                    return BaseAgent.this.eventBus;
                 case 6:
                     return BaseAgent.this.getApplication();
                 case 7:
@@ -903,7 +903,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
                 case 13:
                     return device.DeviceInfo.getInfo(BaseAgent.this.getApplication());
                 case 14:
-                    return BaseAgent.this.recorder;
+                    return BaseAgent.this.pageTimingTracker;
                 // Each lookup creates a new cookie store. A non-empty config-version cookie
                 // updates the session state, and all cookies are added as payload tokens.
                 case 15:
@@ -914,13 +914,13 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
                             if (!TextUtils.isEmpty(configVersion)) {
                                 BaseAgent.this.sessionState.setConfigVersion(configVersion);
                             }
-                            ((SessionConfig) BaseAgent.this.configStore).addTokens(map, z);
+                            ((SessionConfig) BaseAgent.this.reportPayload).addTokens(map, z);
                         }
                     };
                 case 16:
                     return BaseAgent.this.touchTargetHelper;
                 case 18:
-                    return new ChallengeKeyGenerator(BaseAgent.this.remoteConfig.getConfig(), BaseAgent.this.getApplication(), BaseAgent.this.configStore);
+                    return new ChallengeKeyGenerator(BaseAgent.this.remoteConfig.getConfig(), BaseAgent.this.getApplication(), BaseAgent.this.reportPayload);
                 case 19:
                     return BaseAgent.this.recentEvents;
                 case 20:
@@ -928,7 +928,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
                 case 21:
                     return BaseAgent.this.webViewManager;
                 case 22:
-                    return BaseAgent.this.sessionId;
+                    return BaseAgent.this.deviceIdentity;
                 case 23:
                     return BaseAgent.this.batteryMonitor;
                 case 24:
@@ -936,7 +936,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
                 case 25:
                     return BaseAgent.this.performanceMonitor;
                 case 26:
-                    return BaseAgent.this.configStore;
+                    return BaseAgent.this.reportPayload;
                 case 27:
                     return BaseAgent.this.eventMonitor;
                 case 28:
@@ -948,9 +948,9 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
                 case 31:
                     return new ViewPixelCopier();
                 case 32:
-                    return BaseAgent.this.eventSource;
+                    return BaseAgent.this.eventQueue;
                 case 33:
-                    return BaseAgent.this.dispatchTracker;
+                    return BaseAgent.this.viewTreeCapture;
                 default:
                     return null;
             }
@@ -964,7 +964,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         public MaskingTask createTerminationTask(List<SessionEvent> list, boolean z) {
             Application application = BaseAgent.this.getApplication();
             return new TerminationEventSender(BaseAgent.this.taskScheduler, BaseAgent.this.remoteConfig.getConfig(),
-                    DefaultHandlerRegistry.create(application, ClientSupport.createSender(BaseAgent.this.configStore, BaseAgent.this.serviceLocator)), list, z, application);
+                    DefaultHandlerRegistry.create(application, ClientSupport.createSender(BaseAgent.this.reportPayload, BaseAgent.this.serviceLocator)), list, z, application);
         }
 
         @Override
@@ -979,7 +979,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
             String configPath = BaseAgent.this.serviceConfig.getOrDefault("configPath", null);
             boolean permitOfflineExecution = BaseAgent.this.serviceConfig.getOrDefault("permitOfflineExecution", Boolean.FALSE).booleanValue();
             ConfigurationAgent configurationAgent = new ConfigurationAgent(BaseAgent.this.remoteConfig, BaseAgent.this.configFetcher, BaseAgent.this.taskScheduler,
-                    BaseAgent.this.eventBuffer, BaseAgent.this.getApplication(), device.DeviceInfo.getInfo(BaseAgent.this.getApplication()),
+                    BaseAgent.this.eventBus, BaseAgent.this.getApplication(), device.DeviceInfo.getInfo(BaseAgent.this.getApplication()),
                     BaseAgent.this.featureRegistry, BaseAgent.this.eventMonitor, BaseAgent.this.permissionChecker, BaseAgent.this.serviceLocator, configPath,
                     permitOfflineExecution, fetchConfiguration);
             configurationAgent.addListener(new SessionStateListener(BaseAgent.this.remoteConfig, BaseAgent.this.sessionAnalyzer, BaseAgent.this.sessionCallbacks));

@@ -41,7 +41,7 @@ public class DefaultAgent extends BaseAgent {
     public void onTick(EventInfo event, long timestamp) {}
 
     @Override
-    public ChainProvider createHttpClient() {
+    public ChainProvider createChainProvider() {
         return ChainProviderFactory.create(serviceLocator);
     }
 
@@ -55,7 +55,7 @@ public class DefaultAgent extends BaseAgent {
     public EventQueue createEventQueue() {
         MemoryEventStore eventCache = new MemoryEventStore<>();
         BaseAgent.SnapshotTask snapshotTask = new BaseAgent.SnapshotTask(DeviceInfo.getInfo(getApplication()), getRemoteConfig());
-        return new EventQueueImpl(getApplication(), sessionId, sessionState, eventCache, sessionAnalyzer, eventRegistry, new AppDetails(application),
-                taskScheduler, configStore, taskFactory, performanceMonitor, snapshotTask);
+        return new EventQueueImpl(getApplication(), deviceIdentity, sessionState, eventCache, sessionAnalyzer, eventSynchronizer, new AppDetails(application),
+                taskScheduler, reportPayload, taskFactory, performanceMonitor, snapshotTask);
     }
 }
