@@ -254,14 +254,14 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     }
 
     /**
-     * Returns null both when the agent is not started and when the feature cannot report, so
+     * Returns null both when the agent is not started and when the integration cannot report, so
      * callers cannot tell the two cases apart.
      */
-    public Map<String, String> getFeatureParams(int featureId) {
-        if (!isFeatureEnabled(featureId)) {
+    public Map<String, String> getIntegrationTokens(int integration) {
+        if (!isIntegrationReady(integration)) {
             return null;
         }
-        return integrationConfig.getParams(featureId);
+        return integrationConfig.getParams(integration);
     }
 
     public void optIn(Context context) {
@@ -290,8 +290,8 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         this.experimentSettings = experimentSettings;
     }
 
-    public void setSessionProperty(String str, int type) {
-        screenNameTracker.scheduleStartScreen(str, type);
+    public void startScreen(String screenName, int delayMs) {
+        screenNameTracker.scheduleStartScreen(screenName, delayMs);
     }
 
     /**
@@ -401,11 +401,11 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     }
 
     /**
-     * Every feature is reported as disabled until startSession completes, which also keeps
+     * Every integration is reported as not ready until startSession completes, which also keeps
      * integrationConfig from being touched while it is null.
      */
-    public boolean isFeatureEnabled(int featureId) {
-        return isStarted() && integrationConfig.canReport(featureId);
+    public boolean isIntegrationReady(int integration) {
+        return isStarted() && integrationConfig.canReport(integration);
     }
 
     public String getCurrentScreenName() {
@@ -424,7 +424,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         ElementResolver.flutterSurfaceViewClass = map.get(4);
     }
 
-    public void flushSession() {
+    public void endScreen() {
         screenNameTracker.endScreen();
     }
 
@@ -443,9 +443,9 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         if (!isStarted()) {
             return null;
         }
-        String currentSessionId = getOrCreateSessionId();
+        String transientId = getOrCreateTransientId();
         String integrationDomain = integrationConfig.getIntegrationDomain("crashlytics");
-        return integrationDomain != null ? String.format("%s/integration_id:%s/replay?timeframe=month_1", integrationDomain, currentSessionId) : null;
+        return integrationDomain != null ? String.format("%s/integration_id:%s/replay?timeframe=month_1", integrationDomain, transientId) : null;
     }
 
     public abstract ChainProvider createChainProvider();
@@ -666,7 +666,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
      * The transient id is created lazily and stored into the payload config. Returns null when not
      * started.
      */
-    public String getOrCreateSessionId() {
+    public String getOrCreateTransientId() {
         if (!isStarted()) {
             return null;
         }

@@ -80,11 +80,11 @@ public final class StoryboardSdk {
      * Integration 0 is AppsFlyer, 1 Crashlytics.
      */
     public static Map<String, String> getIntegrationTokens(int integration) {
-        return agent().getFeatureParams(integration);
+        return agent().getIntegrationTokens(integration);
     }
 
     public static boolean isIntegrationTokensReady(int integration) {
-        return agent().isFeatureEnabled(integration);
+        return agent().isIntegrationReady(integration);
     }
 
     public static void startScreen(String screenName) {
@@ -96,13 +96,13 @@ public final class StoryboardSdk {
      */
     public static void startScreenWithDelay(String screenName, int delayMs) {
         if (agent().isStarted()) {
-            agent().setSessionProperty(screenName, delayMs);
+            agent().startScreen(screenName, delayMs);
         }
     }
 
     public static void endScreen() {
         if (agent().isStarted()) {
-            agent().flushSession();
+            agent().endScreen();
         }
     }
 

@@ -55,15 +55,15 @@ public class IntegrationConfig implements ConfigListener {
         }
     }
 
-    public boolean canReport(int featureId) {
-        return featureId >= 0 && featureId < NAMES.length && enabled[featureId];
+    public boolean canReport(int integration) {
+        return integration >= 0 && integration < NAMES.length && enabled[integration];
     }
 
     /**
      * The session id and the integration id that replay links carry; the integration id is made
      * on first use and sent with the session's reports.
      */
-    public Map<String, String> getParams(int featureId) {
+    public Map<String, String> getParams(int integration) {
         String integrationId = identity.getTransientId();
         if (integrationId == null) {
             integrationId = identity.refreshTransientId();
