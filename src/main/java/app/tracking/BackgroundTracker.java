@@ -12,11 +12,11 @@ import flutter.elements.ServiceLocator;
  */
 public class BackgroundTracker implements LifecycleListener, ForegroundListener {
 
-    public final EventBus eventTracker;
+    public final EventBus eventBus;
     public boolean enabled = true;
 
-    public BackgroundTracker(EventBus eventTracker) {
-        this.eventTracker = eventTracker;
+    public BackgroundTracker(EventBus eventBus) {
+        this.eventBus = eventBus;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class BackgroundTracker implements LifecycleListener, ForegroundListener 
             return;
         }
         EventData eventData = new EventData("AppBackground");
-        eventTracker.dispatch(EventBus.Topic.Background, eventData);
+        eventBus.dispatch(EventBus.Topic.Background, eventData);
     }
 
     @Override

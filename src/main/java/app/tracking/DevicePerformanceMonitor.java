@@ -37,13 +37,13 @@ public class DevicePerformanceMonitor implements ConfigListener {
     public int snapshotDurationThreshold = 200;
     public int networkLevelThreshold = 5;
     public int batteryLevelThreshold = 15;
-    public final DeviceInfo metricsRecorder;
+    public final DeviceInfo deviceInfo;
     public int bestNetworkLevelThreshold = 400;
 
 
-    public DevicePerformanceMonitor(final BatteryMonitor batteryProvider, final DeviceInfo metricsRecorder, FeatureRegistry featureFlags) {
+    public DevicePerformanceMonitor(final BatteryMonitor batteryProvider, final DeviceInfo deviceInfo, FeatureRegistry featureFlags) {
         this.batteryProvider = batteryProvider;
-        this.metricsRecorder = metricsRecorder;
+        this.deviceInfo = deviceInfo;
         this.featureFlags = featureFlags;
         aggregator = new PerformanceAggregator();
     }
@@ -73,14 +73,14 @@ public class DevicePerformanceMonitor implements ConfigListener {
     public void accumulateNetworkSample(final int bitsPerMs) {
         LOGGER.log('d', "accumulateNetworkPerMsSum, bitsPerMs=%d", bitsPerMs);
         aggregator.addNetworkSample(bitsPerMs);
-        metricsRecorder.setAvgNetwork(aggregator.getAverageBitsPerMs());
+        deviceInfo.setAvgNetwork(aggregator.getAverageBitsPerMs());
     }
 
     public void recordSnapshot(final long duration) {
         LOGGER.log('d', "onSnapshot, duration=%d", duration);
         aggregator.addScreenshotDuration(duration);
-        metricsRecorder.setAvgCPU(aggregator.getAverageScreenshotDuration());
-        metricsRecorder.setMemRatio(aggregator.getAverageScreenshotFrames());
+        deviceInfo.setAvgCPU(aggregator.getAverageScreenshotDuration());
+        deviceInfo.setMemRatio(aggregator.getAverageScreenshotFrames());
     }
 
     public int getSnapshotDurationThreshold() {
@@ -99,7 +99,7 @@ public class DevicePerformanceMonitor implements ConfigListener {
         final double score = computeScore(aggregator.getAverageScreenshotDuration(), aggregator.getAverageBitsPerMs(), batteryPercent);
         // The grade is recorded before the feature check, so it is set even when thresholds are
         // off.
-        metricsRecorder.setPerformanceGrade((int) (score * 100));
+        deviceInfo.setPerformanceGrade((int) (score * 100));
         if (!featureFlags.isEnabled(Feature.performanceThresholds)) {
             LOGGER.log('w', "performanceThresholds feature close - aggregator=%s", aggregator);
             return true;
@@ -120,7 +120,7 @@ public class DevicePerformanceMonitor implements ConfigListener {
             LOGGER.log('w', "high AvgScreenshotDuration - aggregator=%s", aggregator);
             return false;
         }
-        if (deviceFilter != null && deviceFilter.matches(metricsRecorder, FILTERED_DEVICE_KEYS)) {
+        if (deviceFilter != null && deviceFilter.matches(deviceInfo, FILTERED_DEVICE_KEYS)) {
             LOGGER.log('w', "filter aggregator=%s", aggregator);
             return false;
         }

@@ -20,14 +20,14 @@ import java.util.Map;
 
 public class PageTimingTracker implements ActivityListener, InactiveActivityListener, ForegroundListener, ActivityLoadListener, ScreenListener {
     public static final Logger LOGGER = LoggerFactory.getLogger(PageTimingTracker.class);
-    public final EventBus eventTracker;
+    public final EventBus eventBus;
     public final Map<Integer, ScreenTimers> activityTimers = new HashMap<>();
     public Map<String, ScreenTimers> fragmentTimers = new HashMap<>();
     public final Map<String, ScreenTimers> screenTimers = new HashMap<>();
     public volatile boolean enabled = true;
 
-    public PageTimingTracker(EventBus eventTracker) {
-        this.eventTracker = eventTracker;
+    public PageTimingTracker(EventBus eventBus) {
+        this.eventBus = eventBus;
     }
 
     @Override
@@ -155,7 +155,7 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         if (!CollectionUtils.isNullOrEmptyMap(fragmentMap)) {
             eventData.putProperty("PageUnloadFragmentsMetrics", fragmentMap);
         }
-        eventTracker.dispatch(EventBus.Topic.PageUnload, eventData);
+        eventBus.dispatch(EventBus.Topic.PageUnload, eventData);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
             timers.getSecondaryTimer().stop();
             // The entry is removed after dispatch, so a second unload for the same screen only
             // logs a warning.
-            eventTracker.dispatch(EventBus.Topic.PageUnload, EventData.pageUnload(screenName, timers));
+            eventBus.dispatch(EventBus.Topic.PageUnload, EventData.pageUnload(screenName, timers));
             screenTimers.remove(screenName);
             LOGGER.log('i', "onScreenUnload: Screen '%s'", screenName);
         } else {

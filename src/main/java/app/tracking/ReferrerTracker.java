@@ -20,11 +20,11 @@ import java.util.Collection;
  */
 public class ReferrerTracker implements ActivityListener, ConfigListener {
     public static final Logger LOGGER = LoggerFactory.getLogger(ReferrerTracker.class);
-    public final DeviceInfo eventTracker;
+    public final DeviceInfo deviceInfo;
     public volatile int maxReferrerUrlLength = 4096;
 
-    public ReferrerTracker(DeviceInfo eventTracker) {
-        this.eventTracker = eventTracker;
+    public ReferrerTracker(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
     }
 
 
@@ -44,7 +44,7 @@ public class ReferrerTracker implements ActivityListener, ConfigListener {
                 appLinkData = appLinkData.substring(0, maxReferrerUrlLength);
             }
             LOGGER.log('i', "send referrer " + "event, appLinkData =" + appLinkData);
-            eventTracker.setReferrerInfo(appLinkData);
+            deviceInfo.setReferrerInfo(appLinkData);
         }
     }
 

@@ -42,9 +42,9 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
 
     public static final Logger LOGGER = LoggerFactory.getLogger(ScreenNameTracker.class);
 
-    public final EventBus eventTracker;
+    public final EventBus eventBus;
     public final SessionState activityProvider;
-    public final boolean fragmentTrackingEnabled;
+    public final boolean reactNative;
     public final TaskScheduler taskScheduler;
     public final boolean discardAllNativeScreens;
     /**
@@ -58,14 +58,14 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
     public String currentScreenName;
     public long screenStartTime;
 
-    public ScreenNameTracker(EventBus eventTracker, SessionState activityProvider, TaskScheduler taskScheduler, boolean fragmentTrackingEnabled, ServiceConfig serviceConfig) {
-        this.eventTracker = eventTracker;
+    public ScreenNameTracker(EventBus eventBus, SessionState activityProvider, TaskScheduler taskScheduler, boolean reactNative, ServiceConfig serviceConfig) {
+        this.eventBus = eventBus;
         this.activityProvider = activityProvider;
         this.taskScheduler = taskScheduler;
         // The history is synchronized, but findPreviousScreen swaps in a new list, so outside
         // references go stale.
         screenHistory = Collections.synchronizedList(new ArrayList<NamedTimestamp>());
-        this.fragmentTrackingEnabled = fragmentTrackingEnabled;
+        this.reactNative = reactNative;
         Collection<String> configuredExcludedScreens = serviceConfig.getOrDefault("screensToExclude", Collections.<String>emptyList());
         // Copied into a HashSet so contains lookups are constant time and a null setting becomes
         // empty.
@@ -78,8 +78,8 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
         return screenHistory.size();
     }
 
-    public boolean getFragmentTrackingEnabled() {
-        return fragmentTrackingEnabled;
+    public boolean isReactNative() {
+        return reactNative;
     }
 
     /**
@@ -96,7 +96,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
         }
         EventData eventData = new EventData(decorView);
         eventData.setActivityClass(activityClass);
-        eventTracker.dispatch(EventBus.Topic.StartScreenName, eventData);
+        eventBus.dispatch(EventBus.Topic.StartScreenName, eventData);
     }
 
     public final void resetCurrentScreenName() {
@@ -117,9 +117,9 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
     }
 
     public void scheduleStartScreen(final String screenName, final int delay) {
-        // Only with fragment tracking on is a repeat of the current name within 200 ms of its
+        // Only in a React Native session is a repeat of the current name within 200 ms of its
         // start dropped; screenName must not be null here.
-        if (getFragmentTrackingEnabled() && screenName.equals(currentScreenName)) {
+        if (isReactNative() && screenName.equals(currentScreenName)) {
             // ignore a repeated request for the current screen within 200 ms
             if ((System.currentTimeMillis() - screenStartTime) < 200) {
                 return;
@@ -152,7 +152,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
     public void onActivityCreated(Object service, Activity activity, String activityName) {
         // Excluded activities do not clear a user-set name, so that name survives the activity
         // load.
-        if (!getFragmentTrackingEnabled() && !activityProvider.shouldKeepScreenName()) {
+        if (!isReactNative() && !activityProvider.shouldKeepScreenName()) {
             if (!isScreenExcluded(activityName)) {
                 resetCurrentScreenName();
             } else if (currentScreenName != null) {
