@@ -173,7 +173,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
             LOGGER.log('s', "Empty screen name is not permitted");
         } else {
             // Names over 250 characters are cut to 250.
-            String screenName = newScreenName.length() > MAX_SCREEN_NAME_LENGTH ? newScreenName.substring(0, 250) : newScreenName;
+            String screenName = newScreenName.length() > MAX_SCREEN_NAME_LENGTH ? newScreenName.substring(0, MAX_SCREEN_NAME_LENGTH) : newScreenName;
             addScreenToHistory(this.currentScreenName);
             currentScreenName = screenName;
             screenStartTime = System.currentTimeMillis();
