@@ -215,7 +215,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
     public void configure(Config config) {
         // Example: a configured 1000 ms becomes 1050 ms.
         screenRenderTimeDelayMs = config.getValue("screenRenderTimeDelayMs", new Long(DEFAULT_SCREEN_RENDER_TIME_DELAY_MS)).longValue() + SCREEN_RENDER_TIME_PAD_MS;
-        Set<String> newExcluded = new HashSet<String>((Set<String>) config.getSet("screensToExclude", Collections.<String>emptySet()));
+        Set<String> newExcluded = new HashSet<String>(config.getSet("screensToExclude", Collections.<String>emptySet()));
         // An empty config set keeps the startup exclusions; a non-empty one replaces them entirely
         // instead of merging.
         if (!newExcluded.isEmpty()) {
@@ -271,7 +271,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
             if (!CollectionUtils.isNullOrEmpty(fragmentNames)) {
                 // Null fragment entries and null names are dropped; fragmentNames stays null when
                 // the input is null or empty.
-                this.fragmentNames = (List<String>) CollectionUtils.mapNonNull(fragmentNames, new Transformer<FragmentInfo, String>() {
+                this.fragmentNames = CollectionUtils.mapNonNull(fragmentNames, new Transformer<FragmentInfo, String>() {
                     @Override
                     public String apply(FragmentInfo fragmentInfo) {
                         return fragmentInfo == null ? null : fragmentInfo.getName();
