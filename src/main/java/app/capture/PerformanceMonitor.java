@@ -110,13 +110,13 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
             case PageUnload:
                 ScreenTimers screenTimers = eventInfo.getScreenState();
                 if (screenTimers != null) {
-                    long time = screenTimers.getPrimaryTimer().getElapsed();
+                    long time = screenTimers.getRenderTimer().getElapsed();
                     // Timers with no elapsed time (0 or less) are left off, so a metric is never
                     // reported as zero.
                     if (time > 0) {
                         memoryMetrics.setRenderTime(time);
                     }
-                    time = screenTimers.getSecondaryTimer().getElapsed();
+                    time = screenTimers.getDwellTimer().getElapsed();
                     if (time > 0) {
                         memoryMetrics.setDwellTime(time);
                     }

@@ -78,8 +78,8 @@ public class MemoryMetrics implements JsonConvertible {
                 JSONObject fragments = new JSONObject();
                 for (Map.Entry<String, ScreenTimers> e : fragmentsMetrics.entrySet()) {
                     JSONObject timing = new JSONObject();
-                    timing.put("renderTime", e.getValue().getPrimaryTimer().getElapsed());
-                    timing.put("dwellTime", e.getValue().getSecondaryTimer().getElapsed());
+                    timing.put("renderTime", e.getValue().getRenderTimer().getElapsed());
+                    timing.put("dwellTime", e.getValue().getDwellTimer().getElapsed());
                     fragments.put(e.getKey(), timing);
                 }
                 json.put("fragments", fragments);

@@ -49,7 +49,7 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         ScreenTimers timers = activityTimers.get(activity.hashCode());
 
         if (timers != null) {
-            timers.getSecondaryTimer().stop();
+            timers.getDwellTimer().stop();
         } else {
             LOGGER.log('w', "onActivityPaused: Activity '%s' not found", activity.getClass().getSimpleName());
         }
@@ -60,7 +60,7 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
      */
     public final void startActivityTimer(Activity activity) {
         ScreenTimers timers = new ScreenTimers();
-        timers.getPrimaryTimer().start();
+        timers.getRenderTimer().start();
         activityTimers.put(activity.hashCode(), timers);
     }
 
@@ -70,7 +70,7 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
      */
     public final void startFragmentTimer(String fragmentName) {
         ScreenTimers timers = new ScreenTimers();
-        timers.getPrimaryTimer().start();
+        timers.getRenderTimer().start();
         fragmentTimers.put(fragmentName, timers);
     }
 
@@ -115,12 +115,12 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         }
         ScreenTimers timers = screenTimers.get(screenName);
         if (timers != null) {
-            timers.getPrimaryTimer().stop();
-            timers.getSecondaryTimer().start();
+            timers.getRenderTimer().stop();
+            timers.getDwellTimer().start();
             LOGGER.log('i', "onScreenLoaded: Screen '%s'", screenName);
         } else {
             timers = new ScreenTimers();
-            timers.getSecondaryTimer().start();
+            timers.getDwellTimer().start();
             screenTimers.put(screenName, timers);
             LOGGER.log('w', "onScreenLoaded: Screen '%s' not found", screenName);
         }
@@ -149,7 +149,7 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
 
         if (timers != null) {
             // The ScreenTimers object itself goes into the event, not copied values.
-            timers.getSecondaryTimer().stop();
+            timers.getDwellTimer().stop();
             eventData.putProperty("PageUnloadMetrics", timers);
         }
         if (!CollectionUtils.isNullOrEmptyMap(fragmentMap)) {
@@ -197,7 +197,7 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         ScreenTimers timers = fragmentTimers.get(screenName);
 
         if (timers != null) {
-            timers.getSecondaryTimer().stop();
+            timers.getDwellTimer().stop();
         } else {
             LOGGER.log('w', "onFragmentPaused: Fragment '%s' not found", screenName);
         }
@@ -210,7 +210,7 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         }
         ScreenTimers timers = screenTimers.get(screenName);
         if (timers != null) {
-            timers.getSecondaryTimer().stop();
+            timers.getDwellTimer().stop();
             // The entry is removed after dispatch, so a second unload for the same screen only
             // logs a warning.
             eventBus.dispatch(EventBus.Topic.PageUnload, EventData.pageUnload(screenName, timers));
@@ -230,8 +230,8 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         ScreenTimers timers = fragmentTimers.get(screenName);
 
         if (timers != null) {
-            timers.getPrimaryTimer().stop();
-            timers.getSecondaryTimer().start();
+            timers.getRenderTimer().stop();
+            timers.getDwellTimer().start();
         } else {
             LOGGER.log('w', "onFragmentResumed: Fragment '%s' not found", screenName);
         }
@@ -245,7 +245,7 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         // A repeated load-begin replaces the timers, discarding time measured so far for that
         // screen.
         ScreenTimers timers = new ScreenTimers();
-        timers.getPrimaryTimer().start();
+        timers.getRenderTimer().start();
         screenTimers.put(screenName, timers);
         LOGGER.log('i', "onScreenLoadBegin: Screen '%s'", screenName);
     }
@@ -265,10 +265,10 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         ScreenTimers timers = activityTimers.get(activity.hashCode());
 
         if (timers != null) {
-            // Stopping the primary timer fixes the load time; the secondary timer starts timing
+            // Stopping the render timer fixes the load time; the dwell timer starts timing
             // the visible period.
-            timers.getPrimaryTimer().stop();
-            timers.getSecondaryTimer().start();
+            timers.getRenderTimer().stop();
+            timers.getDwellTimer().start();
         } else {
             LOGGER.log('w', "onActivityResumed: Activity '%s' not found", activity.getClass().getSimpleName());
         }

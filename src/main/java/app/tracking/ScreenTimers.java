@@ -1,18 +1,18 @@
 package app.tracking;
 
 /**
- * Pair of timers per screen: the primary one times loading, the secondary one times the visible
+ * Pair of timers per screen: the render timer times loading, the dwell timer times the visible
  * period.
  */
 public class ScreenTimers {
-    public StopWatch primaryTimer = new StopWatch();
-    public StopWatch secondaryTimer = new StopWatch();
+    public StopWatch renderTimer = new StopWatch();
+    public StopWatch dwellTimer = new StopWatch();
 
-    public StopWatch getSecondaryTimer() {
-        return secondaryTimer;
+    public StopWatch getDwellTimer() {
+        return dwellTimer;
     }
 
-    public StopWatch getPrimaryTimer() {
-        return primaryTimer;
+    public StopWatch getRenderTimer() {
+        return renderTimer;
     }
 }
