@@ -356,25 +356,25 @@ public class DeviceInfo {
 
         final ConfigPreferences preferences=new ConfigPreferences(context);
 
-        boolean appLaunched, appLaunchedVersion;
-        boolean clarisiteConfig=preferences.getString("clarisite_configuration")==null;
+        boolean firstLaunch, firstLaunchAfterUpgrade;
+        boolean noStoredConfig=preferences.getString("clarisite_configuration")==null;
         String appLaunchedConfig=preferences.getString("appReportLaunched");
         boolean reportLaunched = appLaunchedConfig!=null;
 
 
         // It is a first launch only when no launch marker is stored, and either no configuration
         // is stored or an earlier launch was reported.
-        appLaunched=preferences.getString("appLaunched")==null &&
-                (clarisiteConfig || reportLaunched);
-        cachedInfo.setFirstLaunch(appLaunched);
+        firstLaunch=preferences.getString("appLaunched")==null &&
+                (noStoredConfig || reportLaunched);
+        cachedInfo.setFirstLaunch(firstLaunch);
 
         final String lastLaunchedVersion= "appLaunchedVersion"+cachedInfo.getAppVersion();
-        appLaunchedVersion=preferences.getString(lastLaunchedVersion)==null;
-        cachedInfo.setFirstLaunchAfterUpgrade(appLaunchedVersion);
+        firstLaunchAfterUpgrade=preferences.getString(lastLaunchedVersion)==null;
+        cachedInfo.setFirstLaunchAfterUpgrade(firstLaunchAfterUpgrade);
 
         // This records a launch while no configuration is stored, so a later run with a
         // configuration still counts as a first launch until the marker is set.
-        if(clarisiteConfig){
+        if(noStoredConfig){
             //remember a launch made while no configuration was stored yet
             preferences.putString2("appReportLaunched", Boolean.TRUE.toString());
         }
