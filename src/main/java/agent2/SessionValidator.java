@@ -218,11 +218,11 @@ public class SessionValidator {
 
                                 // The configured process name is read again for each entry; it
                                 // does not depend on the loop variable.
-                                String ogConfigProcessName=config.getProcessName();
+                                String configProcessName=config.getProcessName();
 
                                 // our own process counts as a recursive invocation when it is the configured process or not in the foreground
-                                if(pi.pid== currentPid && (pi.processName.equals(ogConfigProcessName) || RunningAppProcessInfo.IMPORTANCE_FOREGROUND !=pi.importance)) {
-                                    getLogger().log('e', "detected what most likely is an invocation from a remote service running on a separated process. process name %s",ogConfigProcessName);
+                                if(pi.pid== currentPid && (pi.processName.equals(configProcessName) || RunningAppProcessInfo.IMPORTANCE_FOREGROUND !=pi.importance)) {
+                                    getLogger().log('e', "detected what most likely is an invocation from a remote service running on a separated process. process name %s",configProcessName);
                                     throw new ValidationException("Detected Recursive invocation, Are you calling Lumora sdk from An App onCreate method",4);
                                 }
                             }
