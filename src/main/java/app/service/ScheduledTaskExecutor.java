@@ -289,10 +289,10 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
         }
     }
 
-    public void stopTasks(boolean notifyCriticals) {
+    public void stopTasks(boolean includePersistent) {
         for (TaskType t : TaskType.values()) {
-            // notifyCriticals true stops everything; false spares persistent types.
-            if (!t.persistent || notifyCriticals) {
+            // includePersistent true stops everything; false spares persistent types.
+            if (!t.persistent || includePersistent) {
                 cancel(t);
             } else {
                 log.logMessage('d', "ignoring task %s as it's critical to the sdk operation", t);
@@ -402,11 +402,11 @@ public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener,
         return log;
     }
 
-    public static void waitFor(ScheduledTaskExecutor slf, TaskType taskType, Future<?> future, long timeout) {
-        slf.awaitCompletion(taskType, future, timeout);
+    public static void waitFor(ScheduledTaskExecutor executor, TaskType taskType, Future<?> future, long timeout) {
+        executor.awaitCompletion(taskType, future, timeout);
     }
 
-    public static Map getSingleTasks(ScheduledTaskExecutor slf) {
-        return slf.singleTasks;
+    public static Map getSingleTasks(ScheduledTaskExecutor executor) {
+        return executor.singleTasks;
     }
 }
