@@ -396,9 +396,9 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
                 config.supportMultiDex();
             }
 
-            List<String> propertyList = convertArrayToStrList(trackedSDKs);
-            if (!propertyList.isEmpty()) {
-                config.setTrackedSdks(propertyList);
+            List<String> trackedSdkNames = convertArrayToStrList(trackedSDKs);
+            if (!trackedSdkNames.isEmpty()) {
+                config.setTrackedSdks(trackedSdkNames);
             }
 
             if (enablePerformanceMonitoring) {
