@@ -7,7 +7,7 @@ import androidx.work.WorkManager;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 
-public class WorkScheduler implements ServiceInterface{
+public class WorkScheduler implements WorkEnqueuer{
 
     public WorkManager workManager;
 

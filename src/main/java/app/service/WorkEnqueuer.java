@@ -3,6 +3,6 @@ package app.service;
 /**
  * Asks the system to keep the app's process working for a while.
  */
-public interface ServiceInterface {
+public interface WorkEnqueuer {
     void enqueueWork();
 }
