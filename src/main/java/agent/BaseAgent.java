@@ -335,7 +335,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         if (sessionHolder == null) {
             // An existing session holder is reused, so later calls keep the session info from the
             // first call.
-            sessionHolder = new SessionHolder(getApplication(), SessionHolder.create(application, startConfig.getSessionInfo()));
+            sessionHolder = new SessionHolder(getApplication(), SessionHolder.resolveService(application, startConfig.getSessionInfo()));
         }
         if (startConfig.getAppConfig() != null) {
             hasCustomConfig = true;
@@ -344,7 +344,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
             // app info, which applyStaticConfig reads as empty.
             applyStaticConfig(startConfig.getAppInfo());
         }
-        serviceConfig = new ManifestServiceConfig(getApplication(), sessionHolder.getSession(), startConfig.getServiceOverrides(), featureRegistry);
+        serviceConfig = new ManifestServiceConfig(getApplication(), sessionHolder.getServiceClass(), startConfig.getServiceOverrides(), featureRegistry);
         startSession();
     }
 

@@ -11,22 +11,22 @@ import com.clarisite.mobile.ClarisiteService;
  */
 public class SessionHolder implements StartupOptions {
     public final Application application;
-    public final Class<? extends Service> session;
+    public final Class<? extends Service> serviceClass;
 
-    public SessionHolder(Application application, Class<? extends Service> session) {
+    public SessionHolder(Application application, Class<? extends Service> serviceClass) {
         this.application = application;
-        this.session = session;
+        this.serviceClass = serviceClass;
     }
 
     /**
      * The given service, or the built-in one when none is given.
      */
-    public static Class<? extends Service> create(Application application, Class<? extends Service> session) {
-        return session != null ? session : ClarisiteService.class;
+    public static Class<? extends Service> resolveService(Application application, Class<? extends Service> serviceClass) {
+        return serviceClass != null ? serviceClass : ClarisiteService.class;
     }
 
     @Override
-    public Class<? extends Service> getSession() {
-        return session;
+    public Class<? extends Service> getServiceClass() {
+        return serviceClass;
     }
 }
