@@ -180,7 +180,7 @@ public class DeviceInfo {
         }
     }
 
-    public static Display getDisplay2(final Context context){
+    public static Display getDisplay(final Context context){
         final DisplayManager manager=(DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         return manager.getDisplay(Display.DEFAULT_DISPLAY);
     }
@@ -242,7 +242,7 @@ public class DeviceInfo {
     }
 
     public static Point getScreenSize(final Context context) {
-        final Display display =getDisplay2(context);
+        final Display display =getDisplay(context);
 
         if(display != null) {
             final Point size = new Point();
@@ -259,7 +259,7 @@ public class DeviceInfo {
 
 
     public static DisplayMetrics getDisplayMetrics(final Context context){
-        final Display display=getDisplay2(context);
+        final Display display=getDisplay(context);
         if(display!=null) {
             final DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
@@ -274,7 +274,7 @@ public class DeviceInfo {
     }
 
     public static String getRotation(final Context context) {
-        final Display display=getDisplay2(context);
+        final Display display=getDisplay(context);
 
         // A missing display is reported as rotation 0.
         return OrientationUtils.oppositeOrientationName(display == null ? 0 : display.getRotation());
@@ -356,25 +356,25 @@ public class DeviceInfo {
 
         final ConfigPreferences preferences=new ConfigPreferences(context);
 
-        boolean appLaunched, appLaunchedVersion;
-        boolean clarisiteConfig=preferences.getString("clarisite_configuration")==null;
+        boolean firstLaunch, firstLaunchAfterUpgrade;
+        boolean noStoredConfig=preferences.getString("clarisite_configuration")==null;
         String appLaunchedConfig=preferences.getString("appReportLaunched");
         boolean reportLaunched = appLaunchedConfig!=null;
 
 
         // It is a first launch only when no launch marker is stored, and either no configuration
         // is stored or an earlier launch was reported.
-        appLaunched=preferences.getString("appLaunched")==null &&
-                (clarisiteConfig || reportLaunched);
-        cachedInfo.setFirstLaunch(appLaunched);
+        firstLaunch=preferences.getString("appLaunched")==null &&
+                (noStoredConfig || reportLaunched);
+        cachedInfo.setFirstLaunch(firstLaunch);
 
         final String lastLaunchedVersion= "appLaunchedVersion"+cachedInfo.getAppVersion();
-        appLaunchedVersion=preferences.getString(lastLaunchedVersion)==null;
-        cachedInfo.setFirstLaunchAfterUpgrade(appLaunchedVersion);
+        firstLaunchAfterUpgrade=preferences.getString(lastLaunchedVersion)==null;
+        cachedInfo.setFirstLaunchAfterUpgrade(firstLaunchAfterUpgrade);
 
         // This records a launch while no configuration is stored, so a later run with a
         // configuration still counts as a first launch until the marker is set.
-        if(clarisiteConfig){
+        if(noStoredConfig){
             //remember a launch made while no configuration was stored yet
             preferences.putString("appReportLaunched", Boolean.TRUE.toString());
         }

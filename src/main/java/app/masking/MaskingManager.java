@@ -46,16 +46,16 @@ public class MaskingManager implements ViewMasker, ConfigListener {
     public static final Logger LOG = LoggerFactory.getLogger(MaskingManager.class);
 
     // Visibility flags for unmasked views
-    public static final VisibilityFlags UNMASKED_FLAGS = SettingsBuilders.withFlag(false).build();
+    public static final VisibilityFlags UNMASKED_FLAGS = SettingsBuilders.withSensitive(false).build();
     // Visibility flags for masked views
     public static final VisibilityFlags MASK_FLAGS = VisibilityFlags.newBuilder().build();
-    public static final VisibilityFlags CONTENT_FLAGS = SettingsBuilders.empty().build();
+    public static final VisibilityFlags CONTENT_FLAGS = SettingsBuilders.maskedByLevel().build();
     // Visibility flags for unmasked views
-    public static final VisibilityFlags UNMASK_FLAGS_FILTER = SettingsBuilders.newBuilder().build();
+    public static final VisibilityFlags UNMASK_FLAGS_FILTER = SettingsBuilders.unmasked().build();
     // Visibility flags for encrypted views
     public static final VisibilityFlags ENCRYPT_FLAGS = VisibilityFlags.newBuilder().withDefaultGroup().build();
     // Flags used to describe views while searching a view's children
-    public static final VisibilityFlags PROBE_FLAGS = SettingsBuilders.newDefault().build();
+    public static final VisibilityFlags PROBE_FLAGS = SettingsBuilders.maskAll().build();
 
     public final WeakReference<Context> contextRef;
     public final Map<String, ScreenRules> screens; // screen rules keyed by screen name without package
@@ -96,7 +96,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
         String inputType = null;
         // Tooltip text is only available from API 26, so on older devices it stays null even when
         // the flags ask for it.
-        if (filterFlags.isMaskModeEight() && Build.VERSION.SDK_INT >= 26) {
+        if (filterFlags.includesTooltip() && Build.VERSION.SDK_INT >= 26) {
             //noinspection AndroidLintNewApi
             tooltip = ViewUtils.toStringOrNull(view.getTooltipText());
         }
@@ -107,13 +107,13 @@ public class MaskingManager implements ViewMasker, ConfigListener {
             // typed input never becomes part of a view description.
             if (!(view instanceof EditText)) {
 
-                if (filterFlags.isMaskModeFive()) {
+                if (filterFlags.includesText()) {
                     text = ViewUtils.toStringOrNull(tv.getText());
                 }
-                if (filterFlags.isMaskModeSix()) {
+                if (filterFlags.includesHint()) {
                     hint = ViewUtils.toStringOrNull(tv.getHint());
                 }
-                if (filterFlags.isMaskModeSeven()) {
+                if (filterFlags.includesInputType()) {
                     inputType = ViewUtils.getInputTypeName(tv.getInputType());
                 }
             }
@@ -133,11 +133,11 @@ public class MaskingManager implements ViewMasker, ConfigListener {
         }
 
         return new MaskViewProperty(idHash, viewId,
-                filterFlags.isMaskModeThree() ? view.getContentDescription() : null,
+                filterFlags.includesContentDescription() ? view.getContentDescription() : null,
                 TextUtils.isEmpty(filterFlags.getSelector()) ? XPathBuilder.nullToEmpty(selector) : filterFlags.getSelector(),
                 Collections.<String>emptyList(), Collections.<String>emptySet(),
-                filterFlags.isMaskModeFour() ? view.getClass().getSimpleName() : null,
-                filterFlags.isMaskModeNine() ? tag : null, text, hint, inputType, tooltip, view.hashCode(),
+                filterFlags.includesClassName() ? view.getClass().getSimpleName() : null,
+                filterFlags.includesTag() ? tag : null, text, hint, inputType, tooltip, view.hashCode(),
                 filterFlags, checkRules);
     }
 
@@ -189,7 +189,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
             // too.
             flags.unmask();
         } else {
-            flags = SettingsBuilders.newBuilder().build();
+            flags = SettingsBuilders.unmasked().build();
         }
         updateViewFlags(view, flags);
     }
@@ -315,7 +315,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
             toolTipText = String.valueOf(info.get("toolTipText"));
         }
 
-        VisibilityFlags.Builder builder = SettingsBuilders.fromSettings(flags);
+        VisibilityFlags.Builder builder = SettingsBuilders.copyOf(flags);
         // For encrypted views the builder is replaced, not extended, so the passed flags are
         // dropped. An empty "group" keeps the builder from the passed flags; a missing "group"
         // uses the "default-enc" key.
@@ -323,10 +323,10 @@ public class MaskingManager implements ViewMasker, ConfigListener {
             if (info.containsKey("group")) {
                 final String group = String.valueOf(info.get("group"));
                 if (!TextUtils.isEmpty(group)) {
-                    builder = SettingsBuilders.withKey(group).withDefaultGroup();
+                    builder = SettingsBuilders.withGroup(group).withDefaultGroup();
                 }
             } else {
-                builder = SettingsBuilders.withKey("default-enc").withDefaultGroup();
+                builder = SettingsBuilders.withGroup("default-enc").withDefaultGroup();
             }
         }
 

@@ -20,14 +20,14 @@ import java.util.Map;
 
 public class PageTimingTracker implements ActivityListener, InactiveActivityListener, ForegroundListener, ActivityLoadListener, ScreenListener {
     public static final Logger LOGGER = LoggerFactory.getLogger(PageTimingTracker.class);
-    public final EventBus eventTracker;
+    public final EventBus eventBus;
     public final Map<Integer, ScreenTimers> activityTimers = new HashMap<>();
     public Map<String, ScreenTimers> fragmentTimers = new HashMap<>();
     public final Map<String, ScreenTimers> screenTimers = new HashMap<>();
     public volatile boolean enabled = true;
 
-    public PageTimingTracker(EventBus eventTracker) {
-        this.eventTracker = eventTracker;
+    public PageTimingTracker(EventBus eventBus) {
+        this.eventBus = eventBus;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         ScreenTimers timers = activityTimers.get(activity.hashCode());
 
         if (timers != null) {
-            timers.getSecondaryTimer().stop();
+            timers.getDwellTimer().stop();
         } else {
             LOGGER.log('w', "onActivityPaused: Activity '%s' not found", activity.getClass().getSimpleName());
         }
@@ -60,7 +60,7 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
      */
     public final void startActivityTimer(Activity activity) {
         ScreenTimers timers = new ScreenTimers();
-        timers.getPrimaryTimer().start();
+        timers.getRenderTimer().start();
         activityTimers.put(activity.hashCode(), timers);
     }
 
@@ -70,7 +70,7 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
      */
     public final void startFragmentTimer(String fragmentName) {
         ScreenTimers timers = new ScreenTimers();
-        timers.getPrimaryTimer().start();
+        timers.getRenderTimer().start();
         fragmentTimers.put(fragmentName, timers);
     }
 
@@ -115,12 +115,12 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         }
         ScreenTimers timers = screenTimers.get(screenName);
         if (timers != null) {
-            timers.getPrimaryTimer().stop();
-            timers.getSecondaryTimer().start();
+            timers.getRenderTimer().stop();
+            timers.getDwellTimer().start();
             LOGGER.log('i', "onScreenLoaded: Screen '%s'", screenName);
         } else {
             timers = new ScreenTimers();
-            timers.getSecondaryTimer().start();
+            timers.getDwellTimer().start();
             screenTimers.put(screenName, timers);
             LOGGER.log('w', "onScreenLoaded: Screen '%s' not found", screenName);
         }
@@ -149,13 +149,13 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
 
         if (timers != null) {
             // The ScreenTimers object itself goes into the event, not copied values.
-            timers.getSecondaryTimer().stop();
+            timers.getDwellTimer().stop();
             eventData.putProperty("PageUnloadMetrics", timers);
         }
         if (!CollectionUtils.isNullOrEmptyMap(fragmentMap)) {
             eventData.putProperty("PageUnloadFragmentsMetrics", fragmentMap);
         }
-        eventTracker.dispatch(EventBus.Topic.PageUnload, eventData);
+        eventBus.dispatch(EventBus.Topic.PageUnload, eventData);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         ScreenTimers timers = fragmentTimers.get(screenName);
 
         if (timers != null) {
-            timers.getSecondaryTimer().stop();
+            timers.getDwellTimer().stop();
         } else {
             LOGGER.log('w', "onFragmentPaused: Fragment '%s' not found", screenName);
         }
@@ -210,10 +210,10 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         }
         ScreenTimers timers = screenTimers.get(screenName);
         if (timers != null) {
-            timers.getSecondaryTimer().stop();
+            timers.getDwellTimer().stop();
             // The entry is removed after dispatch, so a second unload for the same screen only
             // logs a warning.
-            eventTracker.dispatch(EventBus.Topic.PageUnload, EventData.pageUnload(screenName, timers));
+            eventBus.dispatch(EventBus.Topic.PageUnload, EventData.pageUnload(screenName, timers));
             screenTimers.remove(screenName);
             LOGGER.log('i', "onScreenUnload: Screen '%s'", screenName);
         } else {
@@ -230,8 +230,8 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         ScreenTimers timers = fragmentTimers.get(screenName);
 
         if (timers != null) {
-            timers.getPrimaryTimer().stop();
-            timers.getSecondaryTimer().start();
+            timers.getRenderTimer().stop();
+            timers.getDwellTimer().start();
         } else {
             LOGGER.log('w', "onFragmentResumed: Fragment '%s' not found", screenName);
         }
@@ -245,7 +245,7 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         // A repeated load-begin replaces the timers, discarding time measured so far for that
         // screen.
         ScreenTimers timers = new ScreenTimers();
-        timers.getPrimaryTimer().start();
+        timers.getRenderTimer().start();
         screenTimers.put(screenName, timers);
         LOGGER.log('i', "onScreenLoadBegin: Screen '%s'", screenName);
     }
@@ -265,10 +265,10 @@ public class PageTimingTracker implements ActivityListener, InactiveActivityList
         ScreenTimers timers = activityTimers.get(activity.hashCode());
 
         if (timers != null) {
-            // Stopping the primary timer fixes the load time; the secondary timer starts timing
+            // Stopping the render timer fixes the load time; the dwell timer starts timing
             // the visible period.
-            timers.getPrimaryTimer().stop();
-            timers.getSecondaryTimer().start();
+            timers.getRenderTimer().stop();
+            timers.getDwellTimer().start();
         } else {
             LOGGER.log('w', "onActivityResumed: Activity '%s' not found", activity.getClass().getSimpleName());
         }

@@ -42,9 +42,9 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
 
     public static final Logger LOGGER = LoggerFactory.getLogger(ScreenNameTracker.class);
 
-    public final EventBus eventTracker;
+    public final EventBus eventBus;
     public final SessionState activityProvider;
-    public final boolean fragmentTrackingEnabled;
+    public final boolean reactNative;
     public final TaskScheduler taskScheduler;
     public final boolean discardAllNativeScreens;
     /**
@@ -58,14 +58,14 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
     public String currentScreenName;
     public long screenStartTime;
 
-    public ScreenNameTracker(EventBus eventTracker, SessionState activityProvider, TaskScheduler taskScheduler, boolean fragmentTrackingEnabled, ServiceConfig serviceConfig) {
-        this.eventTracker = eventTracker;
+    public ScreenNameTracker(EventBus eventBus, SessionState activityProvider, TaskScheduler taskScheduler, boolean reactNative, ServiceConfig serviceConfig) {
+        this.eventBus = eventBus;
         this.activityProvider = activityProvider;
         this.taskScheduler = taskScheduler;
         // The history is synchronized, but findPreviousScreen swaps in a new list, so outside
         // references go stale.
         screenHistory = Collections.synchronizedList(new ArrayList<NamedTimestamp>());
-        this.fragmentTrackingEnabled = fragmentTrackingEnabled;
+        this.reactNative = reactNative;
         Collection<String> configuredExcludedScreens = serviceConfig.getOrDefault("screensToExclude", Collections.<String>emptyList());
         // Copied into a HashSet so contains lookups are constant time and a null setting becomes
         // empty.
@@ -78,8 +78,8 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
         return screenHistory.size();
     }
 
-    public boolean getFragmentTrackingEnabled() {
-        return fragmentTrackingEnabled;
+    public boolean isReactNative() {
+        return reactNative;
     }
 
     /**
@@ -96,7 +96,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
         }
         EventData eventData = new EventData(decorView);
         eventData.setActivityClass(activityClass);
-        eventTracker.dispatch(EventBus.Topic.StartScreenName, eventData);
+        eventBus.dispatch(EventBus.Topic.StartScreenName, eventData);
     }
 
     public final void resetCurrentScreenName() {
@@ -117,9 +117,9 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
     }
 
     public void scheduleStartScreen(final String screenName, final int delay) {
-        // Only with fragment tracking on is a repeat of the current name within 200 ms of its
+        // Only in a React Native session is a repeat of the current name within 200 ms of its
         // start dropped; screenName must not be null here.
-        if (getFragmentTrackingEnabled() && screenName.equals(currentScreenName)) {
+        if (isReactNative() && screenName.equals(currentScreenName)) {
             // ignore a repeated request for the current screen within 200 ms
             if ((System.currentTimeMillis() - screenStartTime) < 200) {
                 return;
@@ -152,7 +152,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
     public void onActivityCreated(Object service, Activity activity, String activityName) {
         // Excluded activities do not clear a user-set name, so that name survives the activity
         // load.
-        if (!getFragmentTrackingEnabled() && !activityProvider.shouldKeepScreenName()) {
+        if (!isReactNative() && !activityProvider.shouldKeepScreenName()) {
             if (!isScreenExcluded(activityName)) {
                 resetCurrentScreenName();
             } else if (currentScreenName != null) {
@@ -173,7 +173,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
             LOGGER.log('s', "Empty screen name is not permitted");
         } else {
             // Names over 250 characters are cut to 250.
-            String screenName = newScreenName.length() > MAX_SCREEN_NAME_LENGTH ? newScreenName.substring(0, 250) : newScreenName;
+            String screenName = newScreenName.length() > MAX_SCREEN_NAME_LENGTH ? newScreenName.substring(0, MAX_SCREEN_NAME_LENGTH) : newScreenName;
             addScreenToHistory(this.currentScreenName);
             currentScreenName = screenName;
             screenStartTime = System.currentTimeMillis();
@@ -215,7 +215,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
     public void configure(Config config) {
         // Example: a configured 1000 ms becomes 1050 ms.
         screenRenderTimeDelayMs = config.getValue("screenRenderTimeDelayMs", new Long(DEFAULT_SCREEN_RENDER_TIME_DELAY_MS)).longValue() + SCREEN_RENDER_TIME_PAD_MS;
-        Set<String> newExcluded = new HashSet<String>((Set<String>) config.getSet("screensToExclude", Collections.<String>emptySet()));
+        Set<String> newExcluded = new HashSet<String>(config.getSet("screensToExclude", Collections.<String>emptySet()));
         // An empty config set keeps the startup exclusions; a non-empty one replaces them entirely
         // instead of merging.
         if (!newExcluded.isEmpty()) {
@@ -271,7 +271,7 @@ public class ScreenNameTracker implements ActivityListener, ConfigListener {
             if (!CollectionUtils.isNullOrEmpty(fragmentNames)) {
                 // Null fragment entries and null names are dropped; fragmentNames stays null when
                 // the input is null or empty.
-                this.fragmentNames = (List<String>) CollectionUtils.mapNonNull(fragmentNames, new Transformer<FragmentInfo, String>() {
+                this.fragmentNames = CollectionUtils.mapNonNull(fragmentNames, new Transformer<FragmentInfo, String>() {
                     @Override
                     public String apply(FragmentInfo fragmentInfo) {
                         return fragmentInfo == null ? null : fragmentInfo.getName();
