@@ -40,7 +40,7 @@ import app.views.ViewUtils;
 
 public class ClickTargetStrategy extends BaseProcessor implements ConfigListener {
 
-    public static final Logger logger4 = LoggerFactory.create(ClickTargetStrategy.class);
+    public static final Logger LOG = LoggerFactory.create(ClickTargetStrategy.class);
     public static final String tag = ClickTargetStrategy.class.getSimpleName();
     public final TargetHolder targetHolder = new TargetHolder();
     public final ViewTreeHelper viewTreeHelper;
@@ -73,7 +73,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
     @Override
     public ProcessResult process(EventInfo eventInfo, EventTypes.EventType eventType) throws UiExecutionException {
         if (EventTypes.EventType.Touch != eventType) {
-            logger4.write('d', "Event does not have view " + "skipping");
+            LOG.write('d', "Event does not have view " + "skipping");
             return ProcessResult.Processed;
         }
         View parentView = eventInfo.getTargetView();
@@ -96,8 +96,8 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
             }
             eventInfo.setDecorView(parentView);
         }
-        if (logger4.isEnabled()) {
-            logger4.write('i', "User clicked on " + " %s", (viewSetEvt.getClass().getSimpleName()));
+        if (LOG.isEnabled()) {
+            LOG.write('i', "User clicked on " + " %s", (viewSetEvt.getClass().getSimpleName()));
         }
         eventInfo.setParentView(targetView);
         eventInfo.putExtras(viewSetEvt.second);
@@ -117,10 +117,10 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
             // In hybrid mode, a WebView flagged sensitive on the current screen drops the whole
             // event. Otherwise the event is kept and only annotated.
             if (hybridSettings.isHybridMode() && eventInfo.getSnapshot().resolveView(targetView, null, false).isSensitive()) {
-                logger4.write('d', "Discard event in hybrid mode for sensitive WebView " + "event=%s triggerMethod=%s", eventInfo, eventType);
+                LOG.write('d', "Discard event in hybrid mode for sensitive WebView " + "event=%s triggerMethod=%s", eventInfo, eventType);
                 return ProcessResult.Discard;
             }
-            logger4.write('d', "View is unmasked, " + "handling it from native" + " side as well as hybrid");
+            LOG.write('d', "View is unmasked, " + "handling it from native" + " side as well as hybrid");
             eventInfo.putExtra("HYBRID_WEB_VIEW_NATIVE_RECORD", String.format("Recording hybrid webview" + " as webview at screen %s is set as unmask", eventInfo.getScreenInfo()));
             if (hybridSettings.isHybridMode()) {
                 // This overwrites the extra written just above, so in hybrid mode only this
@@ -206,7 +206,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
     }
 
     public static Logger getLogger() {
-        return logger4;
+        return LOG;
     }
 
     public interface ViewClassMatcher {
