@@ -50,7 +50,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
 
     public final ViewTraverser<View> viewTraverser;
     public final FeatureRegistry featureToggles;
-    public final ViewMasker viewIdResolver;
+    public final ViewMasker viewMasker;
 
     /**
      * Maps a screen name to the OR of every event number already captured for it. A later event is
@@ -69,7 +69,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
         this.viewTraverser = viewTraverser;
         this.context = serviceLocator;
         this.featureToggles = (FeatureRegistry) serviceLocator.getService(12);
-        this.viewIdResolver = (ViewMasker) serviceLocator.getService(7);
+        this.viewMasker = (ViewMasker) serviceLocator.getService(7);
     }
 
     /**
@@ -145,7 +145,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
             return null;
         }
 
-        VisibleRectCollector collector = new VisibleRectCollector(viewIdResolver, root.getResources().getDisplayMetrics(), selectorBuilderSettings, rules);
+        VisibleRectCollector collector = new VisibleRectCollector(viewMasker, root.getResources().getDisplayMetrics(), selectorBuilderSettings, rules);
         viewTraverser.traverse(root, collector);
         return collector.getRects();
     }
@@ -168,8 +168,8 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
      * screen counts as 0, so it always passes. For example, event 4 against flags 5 gives 4 & 5 =
      * 4, so the check fails.
      */
-    public final boolean isFlagClear(EventInfo event, String screenname) {
-        Integer f = screenFlags.get(screenname);
+    public final boolean isFlagClear(EventInfo event, String screenName) {
+        Integer f = screenFlags.get(screenName);
         if (f == null) {
             f = 0;
         }
@@ -235,11 +235,11 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
         final double chance = Math.random() * 100.0d;
         // Math.random() is in [0,1), so a chance of 1.0 (100%) always passes. The count rises only
         // on success, which means clickmapsPerSession limits captures, not attempts.
-        boolean rval = capturePct >= chance;
-        if (rval) {
+        boolean captured = capturePct >= chance;
+        if (captured) {
             sessionCaptureCount++;
         }
-        return rval;
+        return captured;
     }
 
     /**
