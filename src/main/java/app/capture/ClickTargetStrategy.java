@@ -44,17 +44,17 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
     public static final String tag = ClickTargetStrategy.class.getSimpleName();
     public final TargetHolder targetHolder = new TargetHolder();
     public final ViewTreeHelper viewTreeHelper;
-    public final HandlerBridge webViewResolver;
-    public final ScreenNameTracker screenState;
-    public final ViewMasker screenNameResolver;
-    public final HybridBridge hybridSettings;
+    public final HandlerBridge handlerBridge;
+    public final ScreenNameTracker screenNameTracker;
+    public final ViewMasker viewMasker;
+    public final HybridBridge hybridBridge;
     public final ViewTraverser<View> traverser;
     public int pixelRadius = 100;
     public boolean searchTextOnClick;
     public ViewClassMatcher viewMatcher;
 
-    public ClickTargetStrategy(ServiceLocator services, HybridBridge hybridMgr, ViewTraverser<View> traverser, ViewTreeHelper viewTreeHelper) {
-        this.hybridSettings = hybridMgr;
+    public ClickTargetStrategy(ServiceLocator services, HybridBridge hybridBridge, ViewTraverser<View> traverser, ViewTreeHelper viewTreeHelper) {
+        this.hybridBridge = hybridBridge;
         this.traverser = traverser;
         this.viewTreeHelper = viewTreeHelper;
         viewMatcher = new ViewClassMatcher() {
@@ -65,9 +65,9 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
                 return clazz == view.getClass();
             }
         };
-        screenState = (ScreenNameTracker) services.getService(28);
-        screenNameResolver = ((ViewMasker) services.getService(7));
-        webViewResolver = new HandlerBridge(services);
+        screenNameTracker = (ScreenNameTracker) services.getService(28);
+        viewMasker = ((ViewMasker) services.getService(7));
+        handlerBridge = new HandlerBridge(services);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
 
         Visitor<View> visitor = createStrategy(eventInfo, parentView);
 
-        Pair<View, Map<String, Object>> viewSetEvt = resolveTarget(parentView, visitor);
-        View targetView = viewSetEvt.first;
+        Pair<View, Map<String, Object>> resolved = resolveTarget(parentView, visitor);
+        View targetView = resolved.first;
 
         if (targetView == null) {
             throw new UiExecutionException(String.format("No view associated with last event %s", eventInfo));
@@ -89,18 +89,18 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
         // the target is hosted by a plugin view: resolve again from the plugin view tree
         if (isHybridTarget(targetView)) {
             parentView = findPluginView(targetView, eventInfo);
-            viewSetEvt = resolveTarget(parentView, createStrategy(eventInfo, parentView));
-            targetView = viewSetEvt.first;
+            resolved = resolveTarget(parentView, createStrategy(eventInfo, parentView));
+            targetView = resolved.first;
             if (targetView == null) {
                 throw new UiExecutionException(String.format("No view associated with last event %s on plugin tree", eventInfo));
             }
             eventInfo.setDecorView(parentView);
         }
         if (LOG.isEnabled()) {
-            LOG.write('i', "User clicked on " + " %s", (viewSetEvt.getClass().getSimpleName()));
+            LOG.write('i', "User clicked on " + " %s", (resolved.getClass().getSimpleName()));
         }
         eventInfo.setParentView(targetView);
-        eventInfo.putExtras(viewSetEvt.second);
+        eventInfo.putExtras(resolved.second);
         // Only the coordinate strategy tracks a scroll container. The scroll strategy leaves the
         // view reference unchanged.
         if (visitor instanceof  CoordinateTargetStrategy) {
@@ -109,23 +109,23 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
         if (targetView instanceof WebView) {
             // The screen may have changed since the event was built. The mask snapshot is
             // refreshed first so the sensitivity check uses the current screen's rules.
-            ScreenNameTracker.ScreenNamesState currentScreenInfo = screenState.getScreenNamesState();
+            ScreenNameTracker.ScreenNamesState currentScreenInfo = screenNameTracker.getScreenNamesState();
             if (!eventInfo.getScreenInfo().equals(currentScreenInfo)) {
                 eventInfo.setScreenInfo(currentScreenInfo);
-                eventInfo.setSnapshot(screenNameResolver.resolveMask(currentScreenInfo));
+                eventInfo.setSnapshot(viewMasker.resolveMask(currentScreenInfo));
             }
             // In hybrid mode, a WebView flagged sensitive on the current screen drops the whole
             // event. Otherwise the event is kept and only annotated.
-            if (hybridSettings.isHybridMode() && eventInfo.getSnapshot().resolveView(targetView, null, false).isSensitive()) {
+            if (hybridBridge.isHybridMode() && eventInfo.getSnapshot().resolveView(targetView, null, false).isSensitive()) {
                 LOG.write('d', "Discard event in hybrid mode for sensitive WebView " + "event=%s triggerMethod=%s", eventInfo, eventType);
                 return ProcessResult.Discard;
             }
             LOG.write('d', "View is unmasked, " + "handling it from native" + " side as well as hybrid");
             eventInfo.putExtra("HYBRID_WEB_VIEW_NATIVE_RECORD", String.format("Recording hybrid webview" + " as webview at screen %s is set as unmask", eventInfo.getScreenInfo()));
-            if (hybridSettings.isHybridMode()) {
+            if (hybridBridge.isHybridMode()) {
                 // This overwrites the extra written just above, so in hybrid mode only this
                 // message remains.
-                eventInfo.putExtra("HYBRID_WEB_VIEW_NATIVE_RECORD", String.format("Hybrid replay enabled but webview at " + "screen %s isn't tracked. currently tracked webview count is %d", eventInfo.getScreenInfo(), hybridSettings.eventCount()));
+                eventInfo.putExtra("HYBRID_WEB_VIEW_NATIVE_RECORD", String.format("Hybrid replay enabled but webview at " + "screen %s isn't tracked. currently tracked webview count is %d", eventInfo.getScreenInfo(), hybridBridge.eventCount()));
             }
         }
 
@@ -135,7 +135,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
     public final Visitor<View> createStrategy(EventInfo event, View parentView) {
         EventType evtType = event.getActionType();
         TouchTarget viewInfo = event.getViewInfo();
-        TouchTarget svi = event.getSecondaryViewInfo();
+        TouchTarget secondaryViewInfo = event.getSecondaryViewInfo();
 
         Visitor<View> result = null;
         // Gestures not listed here leave the result null. A null gesture makes the switch throw
@@ -149,7 +149,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
                 break;
             case Swipe:
             case Scroll:
-                result = new ScrollTargetStrategy(viewInfo.getX(), viewInfo.getY(), svi.getX(), svi.getY());
+                result = new ScrollTargetStrategy(viewInfo.getX(), viewInfo.getY(), secondaryViewInfo.getX(), secondaryViewInfo.getY());
                 break;
             default:
                 break;
@@ -157,8 +157,8 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
         return result;
     }
 
-    public final Pair<View, Map<String, Object>> resolveTarget(View parentView, Visitor<View> visiter) {
-        traverser.traverse(parentView, visiter);
+    public final Pair<View, Map<String, Object>> resolveTarget(View parentView, Visitor<View> visitor) {
+        traverser.traverse(parentView, visitor);
         // The holder is shared by all strategies of this processor. Traversal and takeResult must
         // run back to back for one event at a time.
         return targetHolder.takeResult();
@@ -169,7 +169,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
         if (eventInfo.getDecorView() != null) {
             return eventInfo.getDecorView();
         }
-        return webViewResolver.locateView(rootView, eventInfo.isVisible());
+        return handlerBridge.locateView(rootView, eventInfo.isVisible());
     }
 
     @Override
@@ -178,10 +178,10 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
     }
 
     public boolean isHybridTarget(View target) {
-        return webViewResolver.isAvailable() && matchesTag(ElementResolver.composeViewClass, target);
+        return handlerBridge.isAvailable() && matchesClass(ElementResolver.composeViewClass, target);
     }
 
-    public final boolean matchesTag(String name, View view) {
+    public final boolean matchesClass(String name, View view) {
         return ReflectionHelper.getInstance().matchesClass(name, view);
     }
 
