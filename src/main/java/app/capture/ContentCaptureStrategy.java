@@ -60,10 +60,10 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
     }
 
     public final FeatureRegistry featureFlags;
-    public final ScreenNameTracker screenState;
-    public final ViewMasker screenNameResolver;
-    public final SessionState sessionInfo;
-    public final SensitiveViewScanner structureCollector;
+    public final ScreenNameTracker screenNameTracker;
+    public final ViewMasker viewMasker;
+    public final SessionState sessionState;
+    public final SensitiveViewScanner sensitiveViewScanner;
     public final ViewTraverser<View> traverser;
     public SelectorSettings captureSettings;
     public Integer captureLevel = 2;
@@ -71,13 +71,13 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
     public int maxElementLength = 1000;
     public int maxViewLength = 10000;
 
-    public ContentCaptureStrategy(SensitiveViewScanner structureCollector, ViewTraverser<View> traverser, ServiceLocator services) {
+    public ContentCaptureStrategy(SensitiveViewScanner sensitiveViewScanner, ViewTraverser<View> traverser, ServiceLocator services) {
         this.traverser = traverser;
         featureFlags = (FeatureRegistry) services.getService(12);
-        screenState = (ScreenNameTracker) services.getService(28);
-        screenNameResolver = (ViewMasker) services.getService(7);
-        sessionInfo = (SessionState) services.getService(2);
-        this.structureCollector = structureCollector;
+        screenNameTracker = (ScreenNameTracker) services.getService(28);
+        viewMasker = (ViewMasker) services.getService(7);
+        sessionState = (SessionState) services.getService(2);
+        this.sensitiveViewScanner = sensitiveViewScanner;
     }
 
     /**
@@ -111,12 +111,12 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
             return ProcessResult.Processed;
         }
 
-        ScreenNameTracker.ScreenNamesState currentScreenInfo = screenState.getScreenNamesState();
+        ScreenNameTracker.ScreenNamesState currentScreenInfo = screenNameTracker.getScreenNamesState();
         // Refreshes screen info and the mask snapshot so sensitivity flags match the screen shown
         // at capture time.
         if (!eventInfo.getScreenInfo().equals(currentScreenInfo)) {
             eventInfo.setScreenInfo(currentScreenInfo);
-            eventInfo.setSnapshot(screenNameResolver.resolveMask(currentScreenInfo));
+            eventInfo.setSnapshot(viewMasker.resolveMask(currentScreenInfo));
         }
 
         DisplayMetrics screenMetrics = target.getResources().getDisplayMetrics();
@@ -127,11 +127,11 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
         if (CollectionUtils.isNullOrEmpty(eventInfo.getClipRects()) && !eventInfo.isReady()) {
             eventInfo.addClipRects(
                     CollectionUtils.mapNonNull(
-                            structureCollector.scanViewCached(
+                            sensitiveViewScanner.scanViewCached(
                                     eventInfo.getSnapshot(),
                                     target,
-                                    sessionInfo.isFloatWindow(),
-                                    sessionInfo.getScreenHierarchy().hashCode()
+                                    sessionState.isFloatWindow(),
+                                    sessionState.getScreenHierarchy().hashCode()
                             ),
                             FlutterSnapshotProcessor.maskRectMapper)
             );
