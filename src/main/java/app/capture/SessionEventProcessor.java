@@ -39,22 +39,22 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
     public Integer screenshotOnSwipeRatio = 100;
     public boolean crashRecording;
     public final String sdkType;
-    public final DeviceInfo eventBuilder;
-    public final ViewMasker screenMapper;
-    public final ScreenNameTracker excludeConfig;
-    public final ServiceContract.ReportPayload idGenerator;
-    public final SessionState sessionController;
+    public final DeviceInfo deviceInfo;
+    public final ViewMasker viewMasker;
+    public final ScreenNameTracker screenNameTracker;
+    public final ServiceContract.ReportPayload reportPayload;
+    public final SessionState sessionState;
     public final CrashHandler uncaughtHandler;
 
     public SessionEventProcessor(ServiceLocator serviceLocator) {
         super(serviceLocator);
 
-        eventBuilder = (DeviceInfo) locator.getService(13);
-        idGenerator = (ServiceContract.ReportPayload) locator.getService(26);
-        screenMapper = (ViewMasker) locator.getService(7);
-        sessionController = (SessionState) locator.getService(2);
+        deviceInfo = (DeviceInfo) locator.getService(13);
+        reportPayload = (ServiceContract.ReportPayload) locator.getService(26);
+        viewMasker = (ViewMasker) locator.getService(7);
+        sessionState = (SessionState) locator.getService(2);
         uncaughtHandler = (CrashHandler) locator.getService(27);
-        excludeConfig = (ScreenNameTracker) locator.getService(28);
+        screenNameTracker = (ScreenNameTracker) locator.getService(28);
 
         final ServiceConfig config = (ServiceConfig) locator.getService(3);
         String sdkTypeValue = (String)config.get("sdkType");
@@ -66,18 +66,18 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
     public ProcessResult process(final EventInfo eventInfo, EventTypes.EventType type) {
         // -1 marks an event with no number yet; it is filled from the current orientation.
         if (eventInfo.getEventNumber() == -1) {
-            eventInfo.setEventNumber(OrientationUtils.parseOrientation(eventBuilder.getOrientation()));
+            eventInfo.setEventNumber(OrientationUtils.parseOrientation(deviceInfo.getOrientation()));
         }
 
         // record the SDK type that generated this event
         eventInfo.setClassName(sdkType);
 
-        ScreenNameTracker.ScreenNamesState screenState = excludeConfig.getScreenNamesState();
+        ScreenNameTracker.ScreenNamesState screenState = screenNameTracker.getScreenNamesState();
         eventInfo.setScreenInfo(screenState);
         flagDialogEvents(eventInfo);
 
         // Crash events still pass while the session is paused, so crashes are always reported.
-        if (type != EventTypes.EventType.Crash && sessionController.isPaused()) {
+        if (type != EventTypes.EventType.Crash && sessionState.isPaused()) {
             LOG.log('d', "Session is paused, EVENT %s is discarded!", eventInfo);
             return ProcessResult.Discard;
         }
@@ -85,18 +85,18 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
         // Multi-touch page events bypass screen exclusion.
         if (PAGE_EVENT_TYPES.contains(type) 
             && !eventInfo.isMultiTouch()
-            && excludeConfig.shouldExcludeScreen(eventInfo.getScreenInfo())) {
+            && screenNameTracker.shouldExcludeScreen(eventInfo.getScreenInfo())) {
             LOG.log('d', "Discarding event %s on screen %s as it's discarded due to exclude screen configuration",
                   eventInfo.getActionType(), eventInfo.getScreenInfo());
             return ProcessResult.Discard;
         }
 
-        eventInfo.setElementId(idGenerator.getEventType());
-        final ScreenRules screenRules = screenMapper.resolveMask(eventInfo.getScreenInfo());
+        eventInfo.setElementId(reportPayload.getEventType());
+        final ScreenRules screenRules = viewMasker.resolveMask(eventInfo.getScreenInfo());
         eventInfo.setSnapshot(screenRules);
         eventInfo.setScreenName(screenState.getBestName());
         if (eventInfo.getActionType() == EventType.Activity) {
-            eventInfo.setViewTag(excludeConfig.findPreviousScreen(eventInfo.getDuration()));
+            eventInfo.setViewTag(screenNameTracker.findPreviousScreen(eventInfo.getDuration()));
         }
 
         // Swipes are dropped on any screen whose rules are enabled.
@@ -141,7 +141,7 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
     }
 
     public final void flagDialogEvents(EventInfo eventInfo) {
-        if (sessionController.getViewKind() == ViewKind.ViewKindType.Dialog) {
+        if (sessionState.getViewKind() == ViewKind.ViewKindType.Dialog) {
             eventInfo.setVisible(true);
         }
     }
