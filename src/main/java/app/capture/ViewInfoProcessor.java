@@ -59,23 +59,23 @@ public class ViewInfoProcessor extends BaseProcessor {
     public final boolean includeParentView;
     public final boolean sensitiveDataHardening;
 
-    public final ViewMasker resourceResolver;
+    public final ViewMasker viewMasker;
     public final AccessibilityLabelProvider accessibilityLabelProvider;
     public final KeyValueSink diagnostics;
-    public final SessionState sessionInfo;
-    public final ScreenNameTracker screenTracker;
+    public final SessionState sessionState;
+    public final ScreenNameTracker screenNameTracker;
     public final ViewTraverser<View> selectorViewTraverser;
     public final ViewTraverser<View> dialogViewTraverser;
-    public final SensitiveViewScanner selectorFactory;
+    public final SensitiveViewScanner sensitiveViewScanner;
 
     public ViewInfoProcessor(ServiceLocator serviceLocator,
                       ViewTraverser<View> viewTraverser,
                       ViewTraverser<View> dialogViewTraverser,
-                      SensitiveViewScanner viewCollectorFactory,
+                      SensitiveViewScanner sensitiveViewScanner,
                       boolean searchAncestors,
                       boolean includeParentView) {
 
-        this.resourceResolver = (ViewMasker) serviceLocator.getService(7);
+        this.viewMasker = (ViewMasker) serviceLocator.getService(7);
         this.selectorViewTraverser = viewTraverser;
         this.dialogViewTraverser = dialogViewTraverser;
         this.context = serviceLocator;
@@ -84,9 +84,9 @@ public class ViewInfoProcessor extends BaseProcessor {
 
         final ServiceConfig serviceConfig = (ServiceConfig) serviceLocator.getService(3);
         this.sensitiveDataHardening = serviceConfig.getOrDefault("sensitiveDataHardeningAnalytics", Boolean.FALSE);
-        this.screenTracker = (ScreenNameTracker) serviceLocator.getService(28);
-        this.sessionInfo = (SessionState) serviceLocator.getService(2);
-        this.selectorFactory = viewCollectorFactory;
+        this.screenNameTracker = (ScreenNameTracker) serviceLocator.getService(28);
+        this.sessionState = (SessionState) serviceLocator.getService(2);
+        this.sensitiveViewScanner = sensitiveViewScanner;
 
         this.includeParentView = includeParentView;
         this.searchAncestors = searchAncestors;
@@ -108,17 +108,17 @@ public class ViewInfoProcessor extends BaseProcessor {
      * rectangles are scanned once, only when none are present and the event is not yet ready.
      */
     public final void applyScreenInfo(EventInfo eventInfo) {
-        final ScreenNameTracker.ScreenNamesState namesState = screenTracker.getScreenNamesState();
+        final ScreenNameTracker.ScreenNamesState namesState = screenNameTracker.getScreenNamesState();
         if (!eventInfo.getScreenInfo().equals(namesState)) {
             eventInfo.setScreenInfo(namesState);
-            eventInfo.setSnapshot(resourceResolver.resolveMask(namesState));
+            eventInfo.setSnapshot(viewMasker.resolveMask(namesState));
         }
 
         if (CollectionUtils.isNullOrEmpty(eventInfo.getClipRects())) {
             if (!eventInfo.isReady()) {
                 // The scan is keyed by session activity and the session id's hash. Null results
                 // from the mapper are dropped.
-                eventInfo.addClipRects(CollectionUtils.mapNonNull(selectorFactory.scanViewCached(eventInfo.getSnapshot(), eventInfo.getTargetView(), sessionInfo.isFloatWindow(), sessionInfo.getScreenHierarchy().hashCode()), FlutterSnapshotProcessor.maskRectMapper));
+                eventInfo.addClipRects(CollectionUtils.mapNonNull(sensitiveViewScanner.scanViewCached(eventInfo.getSnapshot(), eventInfo.getTargetView(), sessionState.isFloatWindow(), sessionState.getScreenHierarchy().hashCode()), FlutterSnapshotProcessor.maskRectMapper));
             }
         }
     }
@@ -267,7 +267,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         String selector = selectorCollector.getIdClassSelector();
         String fallbackSelector = selectorCollector.getPreferredSelector();
         String stateSelector = selectorCollector.getSelectorForBuilder();
-        boolean b = SelectorCollector.isSensitive(selectorCollector);
+        boolean foundUnmasked = SelectorCollector.hasUnmasked(selectorCollector);
 
         // If the title-anchored pass produced no id/class selector, the traversal repeats without
         // the title requirement so that some selector is still reported.
@@ -278,12 +278,12 @@ public class ViewInfoProcessor extends BaseProcessor {
             selector = selectorCollector.getIdClassSelector();
             fallbackSelector = selectorCollector.getPreferredSelector();
             stateSelector = selectorCollector.getSelectorForBuilder();
-            b = SelectorCollector.isSensitive(selectorCollector);
+            foundUnmasked = SelectorCollector.hasUnmasked(selectorCollector);
         }
 
         // Matching uses the fallback (title-based when present) selector. No match or no flags
         // means the event is discarded.
-        Pair<WeakReference<View>, VisibilityFlags> viewFlagPair = resourceResolver.findMaskedView(view, event.getSnapshot(), fallbackSelector);
+        Pair<WeakReference<View>, VisibilityFlags> viewFlagPair = viewMasker.findMaskedView(view, event.getSnapshot(), fallbackSelector);
         VisibilityFlags flags = null;
         if (viewFlagPair != null) {
             flags = viewFlagPair.second;
@@ -301,7 +301,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         // Sensitive when the rules say so or when the view lies inside any clip rectangle.
         boolean infoSensitive = flags.isSensitive() || ViewUtils.isContainedInAny(view, event.getClipRects());
         // an unmasked view on the traversed path overrides sensitivity that is set by default
-        if (infoSensitive && b && flags.isSensitiveByDefault()) {
+        if (infoSensitive && foundUnmasked && flags.isSensitiveByDefault()) {
             infoSensitive = false;
         }
 
@@ -488,7 +488,7 @@ public class ViewInfoProcessor extends BaseProcessor {
 
     /**
      * Visits from the start view upward and builds three paths: id/class, configured-settings, and
-     * (when a title is required) a title path that is never reset. foundSensitive records whether
+     * (when a title is required) a title path that is never reset. foundUnmasked records whether
      * any visited view is unmasked.
      */
     public static class SelectorCollector extends ViewTraverser.ViewVisitor {
@@ -498,7 +498,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         public final boolean requireTitle;
         public boolean foundTitleView = false;
         public final ScreenRules classifier;
-        public boolean foundSensitive = false;
+        public boolean foundUnmasked = false;
 
         public SelectorCollector(boolean requireTitle, ScreenRules analyzer, ServiceLocator context) {
             this.requireTitle = requireTitle;
@@ -510,8 +510,8 @@ public class ViewInfoProcessor extends BaseProcessor {
             selectorBuilder = XPathBuilder.createAnchored(SelectorSettings.parse((Config) context.getService(11)));
         }
 
-        public static boolean isSensitive(SelectorCollector collector) {
-            return collector.foundSensitive;
+        public static boolean hasUnmasked(SelectorCollector collector) {
+            return collector.foundUnmasked;
         }
 
         @Override
@@ -536,7 +536,7 @@ public class ViewInfoProcessor extends BaseProcessor {
 
             VisibilityFlags flags = this.classifier.resolveView(view, null, false);
             if (flags.isUnmasked()) {
-                foundSensitive = true;
+                foundUnmasked = true;
             }
             idClassSelector.push(view);
             selectorBuilder.push(view);
