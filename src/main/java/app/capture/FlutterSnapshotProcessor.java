@@ -90,43 +90,43 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
     public Collection<String> rootViews;
     public long lastSnapshotTime = 0;
 
-    public final SessionState viewProvider;
+    public final SessionState sessionState;
 
-    public final ViewMasker screenStateResolver;
+    public final ViewMasker viewMasker;
 
-    public final UiExecutor uiTaskRunner;
+    public final UiExecutor uiExecutor;
 
-    public final int painterSize;
+    public final int memoryGrade;
 
-    public final ScreenMasker painterFactory;
+    public final ScreenMasker screenMasker;
 
-    public final PixelConfigProvider painterProvider;
+    public final PixelConfigProvider pixelConfigProvider;
 
-    public final SensitiveViewScanner viewFinder;
+    public final SensitiveViewScanner sensitiveViewScanner;
 
-    public final DevicePerformanceMonitor snapshotConfig;
+    public final DevicePerformanceMonitor performanceMonitor;
 
-    public final UiExecutor.MainThreadChecker threadInfo;
+    public final UiExecutor.MainThreadChecker mainThreadChecker;
 
-    public final HandlerBridge viewLookup;
+    public final HandlerBridge handlerBridge;
 
-    public final ScreenNameTracker sensitivityConfig;
+    public final ScreenNameTracker screenNameTracker;
 
     public FlutterSnapshotProcessor(ScreenMasker screenMasker, PixelConfigProvider configProvider,
                                     ServiceLocator serviceLocator,
-                                    SensitiveViewScanner sensitiveViewScanner, UiExecutor.MainThreadChecker threadInfo) {
+                                    SensitiveViewScanner sensitiveViewScanner, UiExecutor.MainThreadChecker mainThreadChecker) {
         super(serviceLocator);
-        this.painterFactory = screenMasker;
-        this.painterProvider = configProvider;
-        this.viewFinder = sensitiveViewScanner;
-        this.threadInfo = threadInfo;
-        viewProvider = (SessionState) context.getService(1);
-        screenStateResolver = (ViewMasker) context.getService(7);
-        uiTaskRunner = (UiExecutor) context.getService(9);
-        painterSize = ((DeviceInfo) context.getService(13)).getMemoryGrade();
-        this.snapshotConfig = (DevicePerformanceMonitor) context.getService(25);
-        viewLookup = new HandlerBridge(context);
-        sensitivityConfig = (ScreenNameTracker) context.getService(28);
+        this.screenMasker = screenMasker;
+        this.pixelConfigProvider = configProvider;
+        this.sensitiveViewScanner = sensitiveViewScanner;
+        this.mainThreadChecker = mainThreadChecker;
+        sessionState = (SessionState) context.getService(1);
+        viewMasker = (ViewMasker) context.getService(7);
+        uiExecutor = (UiExecutor) context.getService(9);
+        memoryGrade = ((DeviceInfo) context.getService(13)).getMemoryGrade();
+        this.performanceMonitor = (DevicePerformanceMonitor) context.getService(25);
+        handlerBridge = new HandlerBridge(context);
+        screenNameTracker = (ScreenNameTracker) context.getService(28);
 
         // Only Touch snapshots are also gated by the snapshot mode; the other screen-change events
         // below always attempt a paint.
@@ -159,11 +159,11 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
             return ProcessResult.Processed;
         }
 
-        final ScreenNamesState newSensitiveView = sensitivityConfig.getScreenNamesState();
+        final ScreenNamesState currentScreenInfo = screenNameTracker.getScreenNamesState();
         //Recalculate the screen state only when it changed
-        if (!event.getScreenInfo().equals(newSensitiveView)) {
-            event.setScreenInfo(newSensitiveView);
-            event.setSnapshot(screenStateResolver.resolveMask(newSensitiveView));
+        if (!event.getScreenInfo().equals(currentScreenInfo)) {
+            event.setScreenInfo(currentScreenInfo);
+            event.setSnapshot(viewMasker.resolveMask(currentScreenInfo));
         }
         // A high-level rule forbids any snapshot on this screen; the event is ended here, before
         // the throttle or the painter lock are touched.
@@ -181,18 +181,18 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
             return ProcessResult.Processed;
         }
 
-        final View view = viewProvider.getRootView();
+        final View view = sessionState.getRootView();
         if (view == null) {
             LOG.log('w', "Current application root view is null, can't take screenshot");
             return ProcessResult.Processed;
         }
         // Discarded rather than Processed, so a background event is dropped instead of being sent
         // without a snapshot.
-        if (viewProvider.isInBackground()) {
+        if (sessionState.isInBackground()) {
             LOG.log('w', "Taking snapshot when application is in the background is not allowed. event %s is rejected", eventType);
             return ProcessResult.Discard;
         }
-        final CompressionSetting selectedConfig = painterProvider.selectSettings(painterSize, event.getEventType());
+        final CompressionSetting selectedConfig = pixelConfigProvider.selectSettings(memoryGrade, event.getEventType());
         event.setGestureInfo(selectedConfig);
         boolean acquired = false;
         MaskingCanvas painter = null;
@@ -207,7 +207,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                     event.putExtra("snapshotPainter", "Could not acquire lock for painter");
                     return ProcessResult.Processed;
                 }
-                painter = painterFactory.prepareCanvas(view.getWidth(), view.getHeight(), painterProvider.getPixelConfig(),
+                painter = screenMasker.prepareCanvas(view.getWidth(), view.getHeight(), pixelConfigProvider.getPixelConfig(),
                         selectedConfig.getScaleFactor(), isAsterisksMode(event.getSnapshot()));
             } catch (IllegalStateException e) {
                 LOG.log('e', "painter is already in process, Snapshot should not be taken for this event");
@@ -238,7 +238,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                 LOG.logException('e', "Failed taking snapshot", e);
                 //in case it failed, might be some objects was not reset in the painter, always recycle.
                 LOG.log('i', "Recycling painter object");
-                painterFactory.reset();
+                screenMasker.reset();
                 return ProcessResult.Discard; //if we cannot take a snapshot discard the event.
             }
             if (result == BitmapResult.Failure) {
@@ -255,10 +255,10 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
             // views again.
             event.setContextData(painter.toJpeg(selectedConfig.getQuality()));
             event.markReady();
-            if (processTimeMillis > snapshotConfig.getSnapshotDurationThreshold()) {
+            if (processTimeMillis > performanceMonitor.getSnapshotDurationThreshold()) {
                 LOG.log('s', "cpu process time for event %s took %d which exceed threshold of %d. Screen Hierarchy: %s. maskOnUiThread: %b",
-                        event.describeEvent(), processTimeMillis, snapshotConfig.getSnapshotDurationThreshold(),
-                        viewProvider.getScreenHierarchy(), hasFloatWindow);
+                        event.describeEvent(), processTimeMillis, performanceMonitor.getSnapshotDurationThreshold(),
+                        sessionState.getScreenHierarchy(), hasFloatWindow);
             }
             return ProcessResult.Processed;
         } finally {
@@ -270,7 +270,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                     LOG.logException('e', "Exception when trying to recycle painter object", e);
                     //in case it failed, might be some objects was not reset in the painter, always recycle.
                     LOG.log('i', "Recycling painter object");
-                    painterFactory.reset();
+                    screenMasker.reset();
                 }
             }
             // Events that did not produce a snapshot still carry the latest masked text elements
@@ -331,7 +331,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
      * The main thread waits at most 20 ms so it is not blocked; other threads wait up to 500 ms.
      */
     public final int getLockTimeout(){
-         return threadInfo.isOnMainThread()? 20 : 500;
+         return mainThreadChecker.isOnMainThread()? 20 : 500;
     }
 
     public final Transformer<ViewInfo, TextElement> textTransformer = new Transformer<ViewInfo, TextElement>() {
@@ -393,17 +393,17 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
     }
 
     @Override
-    public void configure(Config mSdkConfiguration) {
+    public void configure(Config config) {
         // The config value is in seconds; multiplying by 1000 gives milliseconds, so the default
         // 0.7 becomes 700.
-        this.minSnapshotDelayMillis = mSdkConfiguration.getFloat("minimumSecondsDelayBetweenSnapshot", 0.7f) * 1000;
-        this.snapshotEnabled = mSdkConfiguration.getBoolean("takeSnapshot", Boolean.TRUE);
-        flutterRenderingEnabled = mSdkConfiguration.getBoolean("enableFlutterRendering", Boolean.TRUE);
-        maskOnUiThread = mSdkConfiguration.getBoolean("maskOnUIThread", Boolean.TRUE);
-        asterisksMode = mSdkConfiguration.getBoolean("asterisksOnTextualMaskingMode", Boolean.FALSE);
+        this.minSnapshotDelayMillis = config.getFloat("minimumSecondsDelayBetweenSnapshot", 0.7f) * 1000;
+        this.snapshotEnabled = config.getBoolean("takeSnapshot", Boolean.TRUE);
+        flutterRenderingEnabled = config.getBoolean("enableFlutterRendering", Boolean.TRUE);
+        maskOnUiThread = config.getBoolean("maskOnUIThread", Boolean.TRUE);
+        asterisksMode = config.getBoolean("asterisksOnTextualMaskingMode", Boolean.FALSE);
         // The mode name from config is turned into a SnapshotMode; the default is All.
         snapshotMode = EnumUtils.enumFromName(SnapshotMode.class,
-                mSdkConfiguration.getString("snapshotMode", SnapshotMode.All.name()));
+                config.getString("snapshotMode", SnapshotMode.All.name()));
     }
 
     /**
@@ -425,16 +425,16 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
      */
     public final boolean maskViewOnUiThread(final MaskingCanvas painter, final EventInfo event) throws AbortException {
         final MaskTask maskTask = new MaskTask(painter, event);
-        uiTaskRunner.executeAndWait(maskTask, 10000);
+        uiExecutor.executeAndWait(maskTask, 10000);
         if (!maskTask.isFloatWindowPresent()) {
             // there are no float window so we mask here
             if (!CollectionUtils.isNullOrEmpty(maskTask.getPairs())) {
                 for (Pair<Map<String, Object>, Boolean> pair : maskTask.getPairs()) {
                     // Each pair pairs a view description with its float-window flag; the
                     // description is resolved back to a view before scanning it.
-                    View flutterView = viewLookup.execute(pair.first);
+                    View flutterView = handlerBridge.execute(pair.first);
                     event.setDecorView(flutterView);
-                    Collection<ViewInfo> maskedRects = viewFinder.gatherViews(event.getSnapshot(), flutterView, pair.second);
+                    Collection<ViewInfo> maskedRects = sensitiveViewScanner.gatherViews(event.getSnapshot(), flutterView, pair.second);
                     maskTask.maskedRects.addAll(maskedRects);
                 }
             }
@@ -477,7 +477,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
         if (SnapshotMode.All == snapshotMode) {
             return Boolean.TRUE;
         } else if (SnapshotMode.Load == snapshotMode) {
-            return viewProvider.isScreenLoaded();
+            return sessionState.isScreenLoaded();
         }
         return Boolean.FALSE;
     }
@@ -545,7 +545,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
             long startFlutterTime = System.currentTimeMillis();
             long onlyMaskTime = System.currentTimeMillis() - startFlutterTime;
             try {
-                final Collection<ViewElement> flutterViews = viewProvider.getViewElements();
+                final Collection<ViewElement> flutterViews = sessionState.getViewElements();
                 final int mode = resolveScale(event.getSnapshot());
                 // Decided once before the loop, so every element in this run takes the same
                 // masking path in draw().
@@ -566,11 +566,11 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                         continue;
                     }
                     if (isAsterisksMode(event.getSnapshot())) {
-                        Collection<ViewInfo> scanViews = viewFinder.scanViewDefault(event.getSnapshot(), viewElement.getView(), viewElement.isFloatWindow());
+                        Collection<ViewInfo> scanViews = sensitiveViewScanner.scanViewDefault(event.getSnapshot(), viewElement.getView(), viewElement.isFloatWindow());
                         Map<Integer, VisibilityFlags> unMaskViewsMap = buildMaskMap(scanViews);
                         painter.unmaskViews(unMaskViewsMap);
                     } else if (event.getSnapshot().hasStrictRules()) {
-                        Collection<ViewInfo> scanViews = viewFinder.scanViewWithOverlap(event.getSnapshot(), viewElement.getView(), viewElement.isFloatWindow());
+                        Collection<ViewInfo> scanViews = sensitiveViewScanner.scanViewWithOverlap(event.getSnapshot(), viewElement.getView(), viewElement.isFloatWindow());
                         Map<Integer, VisibilityFlags> maskViewsMap = buildMaskMap(scanViews);
                         painter.encryptViews(maskViewsMap);
                     }
@@ -604,16 +604,16 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                         viewElement.drawSync(painter, event);
                     }
                     Map<String, Object> maskedMap = null;
-                    if (viewLookup.isAvailable()) {
+                    if (handlerBridge.isAvailable()) {
                         View currentRoot = viewElement.getContentView();
                         if (currentRoot != null) {
                             String type = viewElement.getType();
                             if ("ComposeActivity".equals(type)) {
-                                maskedMap = viewLookup.describe(currentRoot);
+                                maskedMap = handlerBridge.describe(currentRoot);
                             } else if ("Dialog".equals(type)) {
                                 Rect rect = ViewUtils.getVisibleBounds2(currentRoot);
                                 Point topLeft = new Point(rect.left, rect.top);
-                                maskedMap = viewLookup.describeAt(topLeft, currentRoot);
+                                maskedMap = handlerBridge.describeAt(topLeft, currentRoot);
                             }
                         }
                     }
@@ -645,14 +645,14 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
         }
 
         public void draw(EventInfo event, View decorView, Map<String, Object> maskedMap, ViewElement viewElement, int mode) {
-            Collection<ViewInfo> ret = viewFinder.scanViewCached(event.getSnapshot(), decorView, viewElement.isFloatWindow(), viewElement.hashCode());
+            Collection<ViewInfo> ret = sensitiveViewScanner.scanViewCached(event.getSnapshot(), decorView, viewElement.isFloatWindow(), viewElement.hashCode());
             // Masking happens here on the UI thread only when a float window exists; otherwise the
             // caller masks after the task returns.
             if (hasFloatWindow) {
                 if (maskedMap != null) {
-                    View flutterView = viewLookup.execute(maskedMap);
+                    View flutterView = handlerBridge.execute(maskedMap);
                     event.setDecorView(flutterView);
-                    ret.addAll(viewFinder.gatherViews(event.getSnapshot(), flutterView, viewElement.isFloatWindow()));
+                    ret.addAll(sensitiveViewScanner.gatherViews(event.getSnapshot(), flutterView, viewElement.isFloatWindow()));
                 }
                 boolean needsAsyncMask = (viewElement.getClipBounds() != null && viewElement.isAsyncDraw());
                 applyMask(event, painter, mode, ret, needsAsyncMask, viewElement.getClipBounds());
