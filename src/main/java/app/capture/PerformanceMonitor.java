@@ -36,7 +36,7 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
 
     public static final Logger LOG = LoggerFactory.getLogger(PerformanceMonitor.class);
 
-    public final Context context2;
+    public final Context appContext;
     public final ConfigSource configSource;
     public final TaskScheduler scheduler;
     public final FeatureRegistry featureFlags;
@@ -44,7 +44,7 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
     public final AtomicReference<MemoryState> memoryState;
     public ActivityManager activityManager;
     public Boolean cpuEnabled = Boolean.TRUE;
-    public BatteryMonitor batteryInfo;
+    public BatteryMonitor batteryMonitor;
     public Boolean batteryEnabled = Boolean.TRUE;
     public Boolean memoryEnabled = Boolean.TRUE;
 
@@ -66,9 +66,9 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
         this.configSource = configSource;
         // The service ids 23, 6, 12 and 10 must resolve to these exact types, or the casts throw
         // during construction.
-        batteryInfo = (BatteryMonitor) serviceLocator.getService(23);
-        context2 = (Context) serviceLocator.getService(6);
-        activityManager = (ActivityManager) context2.getSystemService(Context.ACTIVITY_SERVICE);
+        batteryMonitor = (BatteryMonitor) serviceLocator.getService(23);
+        appContext = (Context) serviceLocator.getService(6);
+        activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
         featureFlags = (FeatureRegistry) serviceLocator.getService(12);
         scheduler = (TaskScheduler) serviceLocator.getService(10);
     }
@@ -97,7 +97,7 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
             }
         }
         if (batteryEnabled)
-            memoryMetrics.setBatteryLevel(batteryInfo.getBatteryLevel());
+            memoryMetrics.setBatteryLevel(batteryMonitor.getBatteryLevel());
 
         // adds timing data to page screen popped event
         switch (eventType) {
@@ -161,7 +161,7 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
                     , memoryInfo.nativePrivateDirty
                     , memoryInfo.nativeSharedDirty);
             LOG.log('d', "Process Metrics for application %s is %s"
-                    , context2.getPackageName(), memoryMetrics);
+                    , appContext.getPackageName(), memoryMetrics);
         }
         // getTotalPss reports kilobytes; multiplying by 1024 gives bytes. For example, 50000 KB
         // becomes 51,200,000. This is int math, so a total above about 2 GB overflows.
