@@ -33,14 +33,14 @@ public class ScreenMasker implements LifecycleListener2 {
 
     public static final Logger LOG = LoggerFactory.getLogger(ScreenMasker.class);
 
-    public final DevicePerformanceMonitor canvasPool;
+    public final DevicePerformanceMonitor performanceMonitor;
 
     public MaskingState maskingState;
     public Bitmap.Config bitmapConfig;
 
-    public ScreenMasker(@NotNull DevicePerformanceMonitor canvasPool) {
+    public ScreenMasker(@NotNull DevicePerformanceMonitor performanceMonitor) {
         maskingState = new MaskingState();
-        this.canvasPool = canvasPool;
+        this.performanceMonitor = performanceMonitor;
         // Highlight and clear paints share the same orange color. The clear paint draws a 15 px
         // dashed outline (30 on, 30 off).
         MaskingState.setHighlightPaint(maskingState, new Paint());
@@ -129,7 +129,7 @@ public class ScreenMasker implements LifecycleListener2 {
     public void reset() {
         maskingState.reset();
         // Each reset is also recorded through recordScreenshot on the pool.
-        canvasPool.recordScreenshot();
+        performanceMonitor.recordScreenshot();
     }
 
     public static class MaskingState {
