@@ -24,11 +24,11 @@ public class HybridModeProcessor extends BaseProcessor {
     public static final Logger LOG = LoggerFactory.getLogger(HybridModeProcessor.class);
     public final UiExecutor uiExecutor;
     public final ViewTreeCapture renderer;
-    public final ViewTraverser<View> viewTracker;
+    public final ViewTraverser<View> viewTraverser;
     public final Boolean hybridMode;
 
-    public HybridModeProcessor(final ServiceConfig config, final ViewTreeCapture renderer, UiExecutor uiExecutor, ViewTraverser<View> viewWalker) {
-        this.viewTracker = viewWalker;
+    public HybridModeProcessor(final ServiceConfig config, final ViewTreeCapture renderer, UiExecutor uiExecutor, ViewTraverser<View> viewTraverser) {
+        this.viewTraverser = viewTraverser;
         this.hybridMode = config.getOrDefault("isHybridMode", Boolean.FALSE);
         this.uiExecutor = uiExecutor;
         this.renderer = renderer;
@@ -43,7 +43,7 @@ public class HybridModeProcessor extends BaseProcessor {
         }
         if (renderer != null && renderer.findPlatformSurface() instanceof SurfaceView) {
             WebViewTracker tracker = new WebViewTracker(uiExecutor);
-            viewTracker.traverse(eventInfo.getRootView(), tracker);
+            viewTraverser.traverse(eventInfo.getRootView(), tracker);
 
             // make decision to discard
             if (tracker.trackedRect != null && type == EventTypes.EventType.Touch) {
