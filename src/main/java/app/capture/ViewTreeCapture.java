@@ -69,14 +69,14 @@ public class ViewTreeCapture {
     public final GroupOverlayView accessibilityView = new GroupOverlayView(AppContextHolder.getContext());
     public final ServiceLocator registry;
     public final ViewPixelCopier screenshotter;
-    public final SessionState viewController;
+    public final SessionState sessionState;
     public Handler handler;
     public float screenArea;
 
     public ViewTreeCapture(ServiceLocator registry) {
         this.registry = registry;
         this.screenshotter = (ViewPixelCopier) registry.getService(31);
-        this.viewController = (SessionState) registry.getService(2);
+        this.sessionState = (SessionState) registry.getService(2);
         DisplayMetrics display = DeviceInfo.getDisplayMetrics(AppContextHolder.getContext());
         // Total screen pixels, used to judge a button's share of the screen; -1 when metrics are
         // missing, which makes that share negative so every flagged button qualifies.
@@ -156,9 +156,9 @@ public class ViewTreeCapture {
      * edit text.
      */
     public final View createView(Map<String, Object> data, final Rect bounds) {
-        String title = data.get("text") != null ? data.get("text").toString() : "";
-        String content = data.get("accLabel") != null ? data.get("accLabel").toString() : "";
-        String semantics = data.get("hint") != null ? data.get("hint").toString() : "";
+        String text = data.get("text") != null ? data.get("text").toString() : "";
+        String accLabel = data.get("accLabel") != null ? data.get("accLabel").toString() : "";
+        String hint = data.get("hint") != null ? data.get("hint").toString() : "";
         boolean image = data.get("image") != null ? (boolean) data.get("image") : false;
         boolean enabled = data.get("enabled") != null ? (boolean) data.get("enabled") : false;
         boolean button = data.get("isGD") != null ? (boolean) data.get("isGD") : false;
@@ -180,7 +180,7 @@ public class ViewTreeCapture {
             view = new ImageOverlayView(AppContextHolder.getContext());
         } else if (button && (((bounds.width() * bounds.height()) / screenArea < 0.8))) {
             view = new ButtonOverlayView(AppContextHolder.getContext());
-            applyLayout(view, bounds, title, content, semantics);
+            applyLayout(view, bounds, text, accLabel, hint);
             view.setClickable(true);
             view.setEnabled(enabled);
             if (enabled) {
@@ -192,7 +192,7 @@ public class ViewTreeCapture {
         } else if (scrollable) {
             ScrollOverlayView scroll = new ScrollOverlayView(AppContextHolder.getContext());
             view = scroll;
-            applyLayout(view, bounds, title, content, semantics);
+            applyLayout(view, bounds, text, accLabel, hint);
             // The offset is rounded to the nearest whole pixel before narrowing to int.
             scroll.setOffset(Long.valueOf(Math.round(offset)).intValue());
             scroll.setVerticalOffset(vertical);
@@ -201,7 +201,7 @@ public class ViewTreeCapture {
             GroupOverlayView group = new GroupOverlayView(AppContextHolder.getContext());
             view = group;
             view.setLayoutParams(new ViewGroup.LayoutParams(bounds.width(), bounds.height()));
-            applyLayout(view, bounds, title, content, semantics);
+            applyLayout(view, bounds, text, accLabel, hint);
             group.setIdentifier(identifier);
             view.setContentDescription(identifier);
 
@@ -217,7 +217,7 @@ public class ViewTreeCapture {
         }
 
         // Only the input, label and image branches reach this point.
-        applyLayout(view, bounds, title, content, semantics);
+        applyLayout(view, bounds, text, accLabel, hint);
 
         return view;
     }
@@ -623,7 +623,7 @@ public class ViewTreeCapture {
         // Falls back to scanning the tracked views; the last Flutter view found wins, and its
         // first SurfaceView child is used.
         if (!(platformView instanceof SurfaceView)) {
-            List<ViewElement> viewElements = viewController.getViewElements();
+            List<ViewElement> viewElements = sessionState.getViewElements();
 
             for (int i = 0; i < viewElements.size(); i++) {
                 ViewElement element = viewElements.get(i);
