@@ -96,8 +96,8 @@ public class StruggleDetector extends BaseProcessor implements ConfigListener {
 
     @Override
     public void configure(Config config) {
-        StruggleConfig config1 = new StruggleConfig(config);
-        initTasks(config1.getSettingsByType());
+        StruggleConfig struggleConfig = new StruggleConfig(config);
+        initTasks(struggleConfig.getSettingsByType());
     }
 
     public interface Task {
