@@ -90,26 +90,26 @@ public class DataCaptureProcessor extends BaseProcessor {
      * out instead of being stored as empty.
      */
     public final Map<String, Object> buildCaptureMap(EventInfo eventInfo) {
-        HashMap<String, Object> aSnapshot = new HashMap<>();
+        HashMap<String, Object> snapshot = new HashMap<>();
 
-        aSnapshot.put("action", eventInfo.getActionType().toString());
-        aSnapshot.put("applicationPage", eventInfo.getScreenInfo().getBestName());
+        snapshot.put("action", eventInfo.getActionType().toString());
+        snapshot.put("applicationPage", eventInfo.getScreenInfo().getBestName());
         final DeviceInfo deviceInfo = eventInfo.getDeviceInfo();
 
         if (deviceInfo != null) {
             final String id = deviceInfo.getId();
             if (!TextUtils.isEmpty(id)) {
-                aSnapshot.put("componentId", id);
+                snapshot.put("componentId", id);
             }
             final String name = deviceInfo.getLabel();
             if (!TextUtils.isEmpty(name)) {
-                aSnapshot.put("visualName", name);
+                snapshot.put("visualName", name);
             }
-            final String linker = deviceInfo.getSelector();
-            if (!TextUtils.isEmpty(linker)) {
-                aSnapshot.put("selector", linker);
+            final String selector = deviceInfo.getSelector();
+            if (!TextUtils.isEmpty(selector)) {
+                snapshot.put("selector", selector);
             }
         }
-        return aSnapshot;
+        return snapshot;
     }
 }
