@@ -175,14 +175,14 @@ public class CustomEventProcessor extends BaseProcessor implements ConfigListene
         // "eventName" field. Entries without one are ignored, and each call replaces the previous
         // set.
         this.customEventsEnabled = config.get("customEventsEnabled", Boolean.TRUE);
-        final Config eventVauleEditor = config.getSection("events");
-        final Collection<Map<String, String>> excluded = eventVauleEditor.getCollection("exclude", Collections.<Map<String, String>>emptySet());
+        final Config eventsSection = config.getSection("events");
+        final Collection<Map<String, String>> excluded = eventsSection.getCollection("exclude", Collections.<Map<String, String>>emptySet());
 
         final Collection<String> exclusionSet = new HashSet<>();
         for (Map<String, String> entry : excluded) {
-            String s = entry.get("eventName");
-            if (s != null) {
-                exclusionSet.add(s);
+            String eventName = entry.get("eventName");
+            if (eventName != null) {
+                exclusionSet.add(eventName);
             }
         }
         if (!exclusionSet.isEmpty()) {
