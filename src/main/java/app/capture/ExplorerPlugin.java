@@ -21,33 +21,33 @@ public class ExplorerPlugin extends BaseProcessor implements ConfigListener {
 
     public static final Logger LOG = LoggerFactory.getLogger(ExplorerPlugin.class);
 
-    public final RuleRegistry cache;
-    public final ParameterExtractor explorer;
+    public final RuleRegistry ruleRegistry;
+    public final ParameterExtractor extractor;
 
     public ExplorerPlugin() {
         this(new RuleRegistry(), new ParameterExtractor());
     }
 
-    public ExplorerPlugin(RuleRegistry cache, ParameterExtractor explorer) {
-        this.cache = cache;
-        this.explorer = explorer;
+    public ExplorerPlugin(RuleRegistry ruleRegistry, ParameterExtractor extractor) {
+        this.ruleRegistry = ruleRegistry;
+        this.extractor = extractor;
     }
 
     @Override
     public ProcessResult process(EventInfo info, EventTypes.EventType eventType) {
         // Skipped entirely while no rules are loaded, so events pass through untouched until
         // configure has filled the registry.
-        if (EventTypes.EventType.PayLoad == eventType && !cache.isEmpty()) {
+        if (EventTypes.EventType.PayLoad == eventType && !ruleRegistry.isEmpty()) {
             HttpEvent data = info.getRawData();
             // A payload event without data or response is treated as malformed and dropped rather
             // than processed.
             if (data != null && data.getResponse() != null) {
-                MockRule rule = cache.findRule(data.getUrl());
+                MockRule rule = ruleRegistry.findRule(data.getUrl());
                 // URLs no rule matches are kept as ordinary events.
                 if (rule == null) return ProcessResult.Processed;
 
                 LOG.log('d', "Start explorer data=%s", data);
-                ParameterExtractor.Extractor result = explorer.getExtractor(data.getMethod());
+                ParameterExtractor.Extractor result = extractor.getExtractor(data.getMethod());
                 // Methods with no extractor keep the event as it was but still count as processed.
                 if (result != null) {
                     Collection<Map<String, Object>> params = result.extract(data, rule);
@@ -72,8 +72,8 @@ public class ExplorerPlugin extends BaseProcessor implements ConfigListener {
         // Both collaborators read the same "thirdParty" section; the extractor is configured
         // before the rules are loaded.
         Config section = config.section("thirdParty");
-        explorer.configure(section);
-        cache.load(section);
+        extractor.configure(section);
+        ruleRegistry.load(section);
     }
 
 }
