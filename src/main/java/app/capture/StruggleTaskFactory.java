@@ -91,10 +91,10 @@ public class StruggleTaskFactory {
                 // giving a 140x70 area.
                 double percent = settings.get(FrustrationType.RAGE_CLICK).getPercent() * 0.01;
                 int exclWidth = (int) (lastBounds.width() * percent);
-                int exclHeigth = (int) (lastBounds.height() * percent);
+                int exclHeight = (int) (lastBounds.height() * percent);
                 // Negative insets grow the rectangle; getBounds returns a copy, so the queued
                 // snapshot keeps its own bounds.
-                lastBounds.inset(exclWidth * -1, exclHeigth * -1);
+                lastBounds.inset(exclWidth * -1, exclHeight * -1);
                 for (EventSnapshot event : events) {
                     if (!lastBounds.contains(event.getBounds())) {
                         return false;
