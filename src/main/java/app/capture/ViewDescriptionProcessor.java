@@ -136,22 +136,22 @@ public class ViewDescriptionProcessor extends BaseProcessor {
     }
 
     //attribute value getter
-    public final String getAttributeValue(DeviceInfo eventBuilder, ViewAttribute attribute) {
+    public final String getAttributeValue(DeviceInfo viewInfo, ViewAttribute attribute) {
         switch (attribute) {
         case ContentDescription:
-            return eventBuilder.isMasked() ? null : eventBuilder.getDesc();
+            return viewInfo.isMasked() ? null : viewInfo.getDesc();
         case Text:
-            return eventBuilder.isMasked() ? null : eventBuilder.getText();
+            return viewInfo.isMasked() ? null : viewInfo.getText();
         case Hint:
-            return eventBuilder.getHint();
+            return viewInfo.getHint();
         case Id:
-            return eventBuilder.getId();
+            return viewInfo.getId();
         case Class:
-            return eventBuilder.getViewClass().getSimpleName();
+            return viewInfo.getViewClass().getSimpleName();
         case Rect:
-            return ViewUtils.toShortString(eventBuilder.getBounds());
+            return ViewUtils.toShortString(viewInfo.getBounds());
         case Tag:
-            return eventBuilder.getTag();
+            return viewInfo.getTag();
         default:
             return null;
         }
@@ -164,10 +164,10 @@ public class ViewDescriptionProcessor extends BaseProcessor {
     /**
      * Returns null when every attribute in the class list is empty.
      */
-    public final String findAttributeValue(DeviceInfo eventBuilder) {
-        final List<ViewAttribute> attributes = getAttributesFor(eventBuilder.getViewClass());
+    public final String findAttributeValue(DeviceInfo viewInfo) {
+        final List<ViewAttribute> attributes = getAttributesFor(viewInfo.getViewClass());
         for (ViewAttribute attribute : attributes) {
-            final String value = getAttributeValue(eventBuilder, attribute);
+            final String value = getAttributeValue(viewInfo, attribute);
             if (!TextUtils.isEmpty(value)) {
                 return value;
             }
@@ -179,18 +179,18 @@ public class ViewDescriptionProcessor extends BaseProcessor {
      * Masked views return null. Radio buttons report their text; other compound buttons report
      * "ON" or "OFF".
      */
-    public static String getCheckedValue(DeviceInfo eventBuilder) {
-        if (eventBuilder.isMasked()) {
+    public static String getCheckedValue(DeviceInfo viewInfo) {
+        if (viewInfo.isMasked()) {
             return null;
         } // masked elements don't expose current value
 
-        if (RadioButton.class.isAssignableFrom(eventBuilder.getViewClass())) {
-            return eventBuilder.getText();
+        if (RadioButton.class.isAssignableFrom(viewInfo.getViewClass())) {
+            return viewInfo.getText();
         }
-        if (CompoundButton.class.isAssignableFrom(eventBuilder.getViewClass())) {
-            return eventBuilder.isChecked() ? "ON" : "OFF";
+        if (CompoundButton.class.isAssignableFrom(viewInfo.getViewClass())) {
+            return viewInfo.isChecked() ? "ON" : "OFF";
         }
-        return eventBuilder.getText();
+        return viewInfo.getText();
     }
 
     /**
@@ -332,37 +332,37 @@ public class ViewDescriptionProcessor extends BaseProcessor {
     }
 
     public final EventDescription buildViewDescription(EventInfo eventInfo) {
-        DeviceInfo eventBuilder = eventInfo.getDeviceInfo();
-        if(null == eventBuilder) return null;
-        final Point topLeft = ViewUtils.getTopLeft(eventBuilder.getBounds());
+        DeviceInfo viewInfo = eventInfo.getDeviceInfo();
+        if(null == viewInfo) return null;
+        final Point topLeft = ViewUtils.getTopLeft(viewInfo.getBounds());
         final EventDescription.Builder builder = EventDescription.newBuilder();
         // The touch position is used when present; otherwise the top-left corner of the view
         // bounds.
         builder.setPoint(eventInfo.getTouchPosition() != null ? eventInfo.getTouchPosition() : topLeft);
 
         final String value, name;
-        if (eventBuilder.isMasked()) {
+        if (viewInfo.isMasked()) {
             // Masked views show "*****" for both the name and the value.
             name = value = "*****";
         } else {
-            value = getCheckedValue(eventBuilder);
-            name = eventBuilder.getLabel();
+            value = getCheckedValue(viewInfo);
+            name = viewInfo.getLabel();
         }
 
-        int index = eventBuilder.getIndex();
+        int index = viewInfo.getIndex();
         if (index >= 0) { builder.setIndex(index); }
 
         // getAndSet runs only for taps and long presses, so other actions leave the
         // activity-change flag set.
         final boolean changed =
                 EventType.isTapOrLongPress(eventInfo.getActionType()) && activityChanged.getAndSet(false);
-        Class<?> viewClass = eventBuilder.getViewClass();
+        Class<?> viewClass = viewInfo.getViewClass();
         return builder.setEventType(eventInfo.getActionType()).setFlagged(changed).setVisualName(name).setText(
                 value).setCategory(getViewName(viewClass)).setClassName(viewClass.getSimpleName())
-                .setLabel(findAttributeValue(eventBuilder)).setTitle(eventInfo.getScreenName()).setActivity(
-                eventInfo.getScreenInfo().getActivityName()).setId(firstNonNull(eventBuilder.getId(), "0"))
+                .setLabel(findAttributeValue(viewInfo)).setTitle(eventInfo.getScreenName()).setActivity(
+                eventInfo.getScreenInfo().getActivityName()).setId(firstNonNull(viewInfo.getId(), "0"))
                 .setEventInfo(eventInfo).setSession(eventInfo).setSelector(
-                eventBuilder.getSelector()).setPosition(eventBuilder.getPosition()).setTexts(
-                drainPendingNames(eventInfo.getChildEvents())).setContentDescription(eventBuilder.isMasked() ? null : eventBuilder.getDesc()).build();
+                viewInfo.getSelector()).setPosition(viewInfo.getPosition()).setTexts(
+                drainPendingNames(eventInfo.getChildEvents())).setContentDescription(viewInfo.isMasked() ? null : viewInfo.getDesc()).build();
     }
 }
