@@ -42,7 +42,7 @@ public class ExplorerPlugin extends BaseProcessor implements ConfigListener {
             // A payload event without data or response is treated as malformed and dropped rather
             // than processed.
             if (data != null && data.getResponse() != null) {
-                MockRule rule = ruleRegistry.findRule(data.getUrl());
+                ThirdPartyRule rule = ruleRegistry.findRule(data.getUrl());
                 // URLs no rule matches are kept as ordinary events.
                 if (rule == null) return ProcessResult.Processed;
 

@@ -79,7 +79,7 @@ public class ParameterExtractor {
          * spec id under "id", then each attribute found with its value. A path step that meets an
          * array continues in each of its elements.
          */
-        public Collection<Map<String, Object>> extract(HttpEvent event, MockRule rule) {
+        public Collection<Map<String, Object>> extract(HttpEvent event, ThirdPartyRule rule) {
             List<Map<String, Object>> result = new ArrayList<>();
             Object request = requestFromQuery ? queryOf(event.getUrl()) : bodyOf(event.getRequest());
             collect(request, rule.getRequests(), result);
@@ -87,11 +87,11 @@ public class ParameterExtractor {
             return result;
         }
 
-        public final void collect(Object source, Collection<MockRule.RuleSpec> specs, List<Map<String, Object>> result) {
+        public final void collect(Object source, Collection<ThirdPartyRule.RuleSpec> specs, List<Map<String, Object>> result) {
             if (source == null || specs == null) {
                 return;
             }
-            for (MockRule.RuleSpec spec : specs) {
+            for (ThirdPartyRule.RuleSpec spec : specs) {
                 List<JSONObject> targets = new ArrayList<>();
                 follow(source, spec.path, 0, targets);
                 for (JSONObject target : targets) {

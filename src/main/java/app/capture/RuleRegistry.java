@@ -21,7 +21,7 @@ public class RuleRegistry {
 
     public static final Logger LOG = LoggerFactory.getLogger(RuleRegistry.class);
 
-    public volatile List<MockRule> rules = Collections.emptyList();
+    public volatile List<ThirdPartyRule> rules = Collections.emptyList();
     public volatile List<Pattern> patterns = Collections.emptyList();
 
     public boolean isEmpty() {
@@ -31,8 +31,8 @@ public class RuleRegistry {
     /**
      * The first rule whose pattern is found in the URL, or null.
      */
-    public MockRule findRule(String url) {
-        List<MockRule> currentRules = rules;
+    public ThirdPartyRule findRule(String url) {
+        List<ThirdPartyRule> currentRules = rules;
         List<Pattern> currentPatterns = patterns;
         for (int i = 0; i < currentRules.size(); i++) {
             if (url != null && currentPatterns.get(i).matcher(url).find()) {
@@ -47,7 +47,7 @@ public class RuleRegistry {
      * skipped.
      */
     public void load(Config section) {
-        List<MockRule> newRules = new ArrayList<>();
+        List<ThirdPartyRule> newRules = new ArrayList<>();
         List<Pattern> newPatterns = new ArrayList<>();
         for (Config rule : section.getChildren("rules")) {
             String urlMatcher = rule.getString("urlMatcher", null);
@@ -60,17 +60,17 @@ public class RuleRegistry {
                 LOG.logException('w', "Skipping third party rule with bad urlMatcher %s", e, urlMatcher);
                 continue;
             }
-            newRules.add(new MockRule(urlMatcher, rule.getString("type", null),
+            newRules.add(new ThirdPartyRule(urlMatcher, rule.getString("type", null),
                     readSpecs(rule.getChildren("requests")), readSpecs(rule.getChildren("responses"))));
         }
         patterns = newPatterns;
         rules = newRules;
     }
 
-    public static Collection<MockRule.RuleSpec> readSpecs(Collection<Config> specs) {
-        List<MockRule.RuleSpec> result = new ArrayList<>();
+    public static Collection<ThirdPartyRule.RuleSpec> readSpecs(Collection<Config> specs) {
+        List<ThirdPartyRule.RuleSpec> result = new ArrayList<>();
         for (Config spec : specs) {
-            result.add(new MockRule.RuleSpec(spec.getString("id", null),
+            result.add(new ThirdPartyRule.RuleSpec(spec.getString("id", null),
                     spec.<String>getCollection("attributes", Collections.<String>emptyList()),
                     spec.<String>getCollection("path", null)));
         }

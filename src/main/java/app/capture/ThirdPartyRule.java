@@ -10,7 +10,7 @@ import java.util.Stack;
  * A rule ties a URL pattern and type to the request and response specs used for parameter
  * extraction.
  */
-public class MockRule {
+public class ThirdPartyRule {
 
     public final String urlMatcher;
     public final String type;
@@ -27,7 +27,7 @@ public class MockRule {
 
     public final Collection<RuleSpec> responses;
 
-    public MockRule(String urlMatcher, String type, Collection<RuleSpec> requests, Collection<RuleSpec> responses) {
+    public ThirdPartyRule(String urlMatcher, String type, Collection<RuleSpec> requests, Collection<RuleSpec> responses) {
         this.urlMatcher = urlMatcher;
         this.type = type;
         this.requests = requests;
