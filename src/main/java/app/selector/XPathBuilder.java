@@ -18,7 +18,7 @@ import java.util.List;
  */
 public abstract class XPathBuilder<Node> {
 
-	public final ArrayDeque<HookEventListener> stack;
+	public final ArrayDeque<PathElement> stack;
 
 	public final StringBuilder path;
 
@@ -121,12 +121,12 @@ public abstract class XPathBuilder<Node> {
 			final boolean anchorsInPath = shouldUseAnchors();
 			path.setLength(0);
 
-			final Iterator<HookEventListener> iterator =
+			final Iterator<PathElement> iterator =
 				this.childInsertion ?
 					this.stack.descendingIterator() : this.stack.iterator();
 
 			while (iterator.hasNext()) {
-				HookEventListener element = iterator.next();
+				PathElement element = iterator.next();
 				// When enough anchors are present, a class-name node without a container parent is
 				// left out, except for the last node.
 				if (optimizeByAnchors &&
@@ -162,13 +162,13 @@ public abstract class XPathBuilder<Node> {
 		this.stack.clear();
 	}
 
-	public HookEventListener pop() {
+	public PathElement pop() {
 
 		if (!this.stack.isEmpty()) {
-			final HookEventListener poped = this.stack.pop();
+			final PathElement popped = this.stack.pop();
 			if (this.managePaths) {
-				final String val = poped.getValue();
-				final int index = poped.getIndex();
+				final String val = popped.getValue();
+				final int index = popped.getIndex();
 				// value, "[", index digits and "]", plus a trailing ">" if present.
 				int lengthOfSelector = 2 + val.length() + digitCount(index);
 				if (endsWithSeparator()) {
@@ -176,7 +176,7 @@ public abstract class XPathBuilder<Node> {
 				}
 				path.setLength(path.length() - lengthOfSelector);
 			}
-			return poped;
+			return popped;
 		}
 
 		return null;
@@ -189,7 +189,7 @@ public abstract class XPathBuilder<Node> {
 	 */
 	public void push(final Node node) {
 		if (node != null) {
-			final HookEventListener pushed = createNode(node);
+			final PathElement pushed = createNode(node);
 			this.stack.push(pushed);
 			if (this.managePaths) {
 				if (path.length() > 0) {
@@ -208,7 +208,7 @@ public abstract class XPathBuilder<Node> {
 	/**
 	 * Create new xpath's node from view.
 	 */
-	public final HookEventListener createNode(final Node node) {
+	public final PathElement createNode(final Node node) {
 		String value = null;
 		String selectedBy = null;
 
@@ -223,7 +223,7 @@ public abstract class XPathBuilder<Node> {
 			}
 		}
 
-		return new HookEventListener(value, selectedBy, getIndex(node),
+		return new PathElement(value, selectedBy, getIndex(node),
 			hasParent(node));
 	}
 
@@ -237,7 +237,7 @@ public abstract class XPathBuilder<Node> {
 			case "id":
 				return getId(node);
 			case "hint":
-				return getHint2(node);
+				return getHint(node);
 			case "content_description":
 				return getContentDescription(node);
 			case "class_name":
@@ -250,7 +250,7 @@ public abstract class XPathBuilder<Node> {
 
 	public abstract String getId(final Node node);
 
-	public abstract String getHint2(final Node node);
+	public abstract String getHint(final Node node);
 
 	public abstract String getContentDescription(final Node node);
 
@@ -270,7 +270,7 @@ public abstract class XPathBuilder<Node> {
 
 			// Iterates in the opposite order to buildPath, so the skipped first node is the one
 			// written last.
-			final Iterator<HookEventListener> iterator =
+			final Iterator<PathElement> iterator =
 				this.childInsertion ?
 					this.stack.iterator() : this.stack.descendingIterator();
 
@@ -279,7 +279,7 @@ public abstract class XPathBuilder<Node> {
 			int anchorsCount = 0;
 
 			while (iterator.hasNext()) {
-				final HookEventListener curr = iterator.next();
+				final PathElement curr = iterator.next();
 				if (!"class_name".equalsIgnoreCase(curr.getAnchorName())) {
 					++anchorsCount;
 				}
@@ -318,7 +318,7 @@ public abstract class XPathBuilder<Node> {
 		}
 
 		@Override
-		public String getHint2(final View view) {
+		public String getHint(final View view) {
 			String hint = null;
 			if (view instanceof TextView) {
 				final CharSequence hintCs = ((TextView) view).getHint();

@@ -5,7 +5,7 @@ package app.selector;
  * name, the view's index among its same-class siblings, and whether its parent is a list-like
  * container.
  */
-public final class HookEventListener {
+public final class PathElement {
 
 	public final String value;
 
@@ -15,7 +15,7 @@ public final class HookEventListener {
 
 	public final boolean hasParent;
 
-	public HookEventListener(final String value, final String anchorName, final int index, final boolean hasParent) {
+	public PathElement(final String value, final String anchorName, final int index, final boolean hasParent) {
 		this.value = value;
 		this.anchorName = anchorName;
 		this.index = index;
