@@ -48,7 +48,7 @@ public class SensitiveViewScanner {
 
     public static final Logger logger = LoggerFactory.getLogger(SensitiveViewScanner.class);
     public final ViewTraverser<View> traverser;
-    public final ViewMasker settings;
+    public final ViewMasker viewMasker;
     public final Map<Integer, Map<Integer, Pair<WeakReference<View>, VisibilityFlags>>> cache;
     public final KeyValueSink reporter;
     /**
@@ -57,9 +57,9 @@ public class SensitiveViewScanner {
      */
     public static int screenArea = -1;
 
-    public SensitiveViewScanner(ViewTraverser<View> traverser, ViewMasker settings, Map<Integer, Map<Integer, Pair<WeakReference<View>, VisibilityFlags>>> cache, KeyValueSink reporter) {
+    public SensitiveViewScanner(ViewTraverser<View> traverser, ViewMasker viewMasker, Map<Integer, Map<Integer, Pair<WeakReference<View>, VisibilityFlags>>> cache, KeyValueSink reporter) {
         this.traverser = traverser;
-        this.settings = settings;
+        this.viewMasker = viewMasker;
         this.cache = cache;
         this.reporter = reporter;
         DisplayMetrics screen = DeviceInfo.getDisplayMetrics(AppContextHolder.getContext());
@@ -81,16 +81,16 @@ public class SensitiveViewScanner {
      * Each call uses a fresh visitor, and it is released before returning, so visitor state never
      * carries over between scans.
      */
-    public final Collection<ViewInfo> scanView(View view, boolean isHashOnly, ScreenRules rules) {
-        CollectingVisitor visitor = new CollectingVisitor(settings, rules, isHashOnly);
+    public final Collection<ViewInfo> scanView(View view, boolean floatWindow, ScreenRules rules) {
+        CollectingVisitor visitor = new CollectingVisitor(viewMasker, rules, floatWindow);
         traverser.traverse(view, visitor);
         Set<ViewInfo> result = visitor.getSensitiveViews();
         visitor.release();
         return result;
     }
 
-    public Collection<ViewInfo> scanViewWithOverlap(ScreenRules rules, View view, boolean isHashOnly) {
-        MaskingVisitor visitor = new MaskingVisitor(settings, rules, new HashMap<>(), isHashOnly, reporter);
+    public Collection<ViewInfo> scanViewWithOverlap(ScreenRules rules, View view, boolean floatWindow) {
+        MaskingVisitor visitor = new MaskingVisitor(viewMasker, rules, new HashMap<>(), floatWindow, reporter);
         traverser.traverse(view, visitor);
         // The copy keeps the result valid after release. Only views whose rule has a group land
         // here.
@@ -103,11 +103,11 @@ public class SensitiveViewScanner {
      * Reuses, per screen hash, the map of sensitive views found on earlier passes. The visitor
      * adds to it and removes from it in place.
      */
-    public Collection<ViewInfo> scanViewCached(ScreenRules rules, View view, boolean isHashOnly, int screenHash) {
+    public Collection<ViewInfo> scanViewCached(ScreenRules rules, View view, boolean floatWindow, int screenHash) {
         if (!cache.containsKey(screenHash)) {
             cache.put(screenHash, new HashMap<>());
         }
-        MaskingVisitor visitor = new MaskingVisitor(settings, rules, cache.get(screenHash), isHashOnly, reporter);
+        MaskingVisitor visitor = new MaskingVisitor(viewMasker, rules, cache.get(screenHash), floatWindow, reporter);
         traverser.traverse(view, visitor);
         // Returns the visitor's own synchronized set, not a copy.
         Set<ViewInfo> result = MaskingVisitor.extractCollected(visitor);
@@ -115,18 +115,18 @@ public class SensitiveViewScanner {
         return result;
     }
 
-    public Collection<ViewInfo> gatherViews(ScreenRules rules, View view, boolean isHashOnly) {
+    public Collection<ViewInfo> gatherViews(ScreenRules rules, View view, boolean floatWindow) {
         Collection<ViewInfo> result = new HashSet<>();
         // A null map means no views are remembered or dropped across passes.
-        MaskingVisitor visitor = new MaskingVisitor(settings, rules, null, isHashOnly, reporter);
+        MaskingVisitor visitor = new MaskingVisitor(viewMasker, rules, null, floatWindow, reporter);
         traverser.traverse(view, visitor);
         result.addAll(MaskingVisitor.extractCollected(visitor));
         visitor.release();
         return result;
     }
 
-    public Collection<ViewInfo> scanViewDefault(ScreenRules rules, View view, boolean isHashOnly) {
-        return scanView(view, isHashOnly, rules);
+    public Collection<ViewInfo> scanViewDefault(ScreenRules rules, View view, boolean floatWindow) {
+        return scanView(view, floatWindow, rules);
     }
 
     /**
@@ -137,7 +137,7 @@ public class SensitiveViewScanner {
     public static class MaskingVisitor extends ViewTraverser.BaseVisitor {
         public static final VisibilityFlags defaultResult = SettingsBuilders.withFlag(false).build();
         public final ScreenRules rules;
-        public final ViewMasker matchers;
+        public final ViewMasker viewMasker;
         public final Set<ViewInfo> collected;
         public final Set<ViewInfo> sensitiveViews;
         public final ViewTraverser.TraversalOptions traversalOptions;
@@ -147,17 +147,17 @@ public class SensitiveViewScanner {
         public final Map<Integer, Pair<WeakReference<View>, VisibilityFlags>> pendingViews;
         public final MaskViewProperty nodeBuilder;
         public Map<View, VisibilityFlags> viewResults;
-        public final boolean includeHidden;
+        public final boolean floatWindow;
 
-        public MaskingVisitor(ViewMasker settings, ScreenRules rules, Map<Integer, Pair<WeakReference<View>, VisibilityFlags>> pendingViews, boolean includeHidden, KeyValueSink reporter) {
+        public MaskingVisitor(ViewMasker viewMasker, ScreenRules rules, Map<Integer, Pair<WeakReference<View>, VisibilityFlags>> pendingViews, boolean floatWindow, KeyValueSink reporter) {
             this.reporter = reporter;
             this.viewResults = new HashMap<>();
             this.rules = rules;
-            this.matchers = settings;
+            this.viewMasker = viewMasker;
             this.collected = Collections.synchronizedSet(new HashSet<>());
             this.sensitiveViews = Collections.synchronizedSet(new HashSet<>());
             this.pendingViews = pendingViews;
-            this.includeHidden = includeHidden;
+            this.floatWindow = floatWindow;
             this.nodeBuilder = new MaskViewProperty();
             this.checkOverlap = rules.isStrict();
             this.minAreaRatio = rules.getRatio();
@@ -166,7 +166,7 @@ public class SensitiveViewScanner {
                 options.withSelectors();
             }
             // views remembered from earlier passes that are still attached
-            Collection<ViewInfo> overlapCollected = collectPendingViews(includeHidden);
+            Collection<ViewInfo> overlapCollected = collectPendingViews(floatWindow);
             if (!overlapCollected.isEmpty()) {
                 this.collected.addAll(overlapCollected);
             }
@@ -224,12 +224,11 @@ public class SensitiveViewScanner {
         }
 
         public final boolean hasOpaqueBackground(View view) {
-            // The flag is true only for a fully opaque background, despite the name.
-            boolean transparent = isOpaque(view.getBackground());
-            if (!transparent) {
+            boolean opaque = isOpaque(view.getBackground());
+            if (!opaque) {
                 SensitiveViewScanner.getLogger().log('d', "current view view=%s background is transparent or not set!", ViewUtils.getEmptyText(view));
             }
-            return transparent;
+            return opaque;
         }
 
         public final boolean isOpaque(Drawable drawable) {
@@ -316,9 +315,9 @@ public class SensitiveViewScanner {
                     // Without a parent decision, a view counts as not sensitive.
                     result = flags != null ? flags : defaultResult;
                 } else if (result.isSensitiveByDefault()) {
-                    View parent2 = ViewUtils.getParentView(view);
-                    if (parent2 != null) {
-                        flags = this.viewResults.get(parent2);
+                    View parent = ViewUtils.getParentView(view);
+                    if (parent != null) {
+                        flags = this.viewResults.get(parent);
                     }
                     if (flags != null) {
                         result = flags;
@@ -348,7 +347,7 @@ public class SensitiveViewScanner {
         /**
          * Prunes entries whose view was collected, and returns only views still attached.
          */
-        public final Collection<ViewInfo> collectPendingViews(boolean includeHidden) {
+        public final Collection<ViewInfo> collectPendingViews(boolean floatWindow) {
             Map<Integer, Pair<WeakReference<View>, VisibilityFlags>> map = this.pendingViews;
             if (map == null) {
                 return new HashSet<>();
@@ -361,7 +360,7 @@ public class SensitiveViewScanner {
                 if (view == null) {
                     iterator.remove();
                 } else if (ViewUtils.isAttachedView(view)) {
-                    result.add(ViewInfo.create(view, pair.getValue().second, includeHidden, this.matchers.isEnabled()));
+                    result.add(ViewInfo.create(view, pair.getValue().second, floatWindow, this.viewMasker.isEnabled()));
                 }
             }
             return result;
@@ -440,9 +439,9 @@ public class SensitiveViewScanner {
          * Keyed by view.hashCode, so a second add for the same view replaces the first.
          */
         public final void addSensitiveView(View view, VisibilityFlags flags) {
-            this.collected.add(ViewInfo.create(view, flags, this.includeHidden, this.matchers.isEnabled()));
+            this.collected.add(ViewInfo.create(view, flags, this.floatWindow, this.viewMasker.isEnabled()));
             if (flags.hasGroup()) {
-                this.sensitiveViews.add(ViewInfo.create(view, flags, this.includeHidden, this.matchers.isEnabled()));
+                this.sensitiveViews.add(ViewInfo.create(view, flags, this.floatWindow, this.viewMasker.isEnabled()));
             }
             if (this.pendingViews != null) {
                 this.pendingViews.put(Integer.valueOf(view.hashCode()), new Pair<>(new WeakReference<>(view), flags));
@@ -461,23 +460,23 @@ public class SensitiveViewScanner {
      */
     public static class CollectingVisitor extends ViewTraverser.BaseVisitor {
         public final ScreenRules rules;
-        public final ViewMasker matchers;
+        public final ViewMasker viewMasker;
         public final Set<ViewInfo> collected;
         public static final VisibilityFlags defaultResult;
         public final ViewTraverser.TraversalOptions traversalOptions;
         public final MaskViewProperty nodeBuilder;
-        public final boolean recursive;
+        public final boolean floatWindow;
         public Map<View, VisibilityFlags> viewResults = new HashMap<>();
 
         static {
             defaultResult = SettingsBuilders.withFlag(false).build();
         }
 
-        public CollectingVisitor(ViewMasker settings, ScreenRules rules, boolean isHashOnly) {
+        public CollectingVisitor(ViewMasker viewMasker, ScreenRules rules, boolean floatWindow) {
             this.rules = rules;
-            this.matchers = settings;
+            this.viewMasker = viewMasker;
             this.collected = Collections.synchronizedSet(new HashSet<>());
-            this.recursive = isHashOnly;
+            this.floatWindow = floatWindow;
             this.nodeBuilder = new MaskViewProperty();
             ViewTraverser.TraversalOptions.Builder options = ViewTraverser.TraversalOptions.Builder.create();
             if (rules.hasNamedRules() || rules.hasSelectorRules()) {
@@ -487,7 +486,7 @@ public class SensitiveViewScanner {
         }
 
         public final void recordResult(View view, VisibilityFlags flags) {
-            this.collected.add(ViewInfo.create(view, flags, this.recursive, this.matchers.isEnabled()));
+            this.collected.add(ViewInfo.create(view, flags, this.floatWindow, this.viewMasker.isEnabled()));
         }
 
         @Override
@@ -498,7 +497,7 @@ public class SensitiveViewScanner {
             }
             ScreenRules screenRules = this.rules;
             if (screenRules != null) {
-                VisibilityFlags mapValue = null;
+                VisibilityFlags parentFlags = null;
                 try {
                     MaskViewProperty props = this.nodeBuilder;
                     props.setHash(view.hashCode());
@@ -531,10 +530,10 @@ public class SensitiveViewScanner {
                         }
                         View parentView = ViewUtils.getParentView(view);
                         if (parentView != null) {
-                            mapValue = this.viewResults.get(parentView);
+                            parentFlags = this.viewResults.get(parentView);
                         }
-                        if (mapValue != null) {
-                            result = mapValue;
+                        if (parentFlags != null) {
+                            result = parentFlags;
                         } else {
                             result = defaultResult;
                         }

@@ -41,29 +41,29 @@ public class ViewInfo {
 
 	public static ViewInfo create(
 		final View view,
-		final VisibilityFlags vn,
-		final boolean mappedType2,
-		final boolean resumeFlowWithOffset) {
+		final VisibilityFlags flags,
+		final boolean floatWindow,
+		final boolean locationOnScreenAllowed) {
 
 		final String text = ViewUtils.getTextOf(view);
 		Rect bounds;
 		// Selects which visible-bounds calculation is used.
-		if (mappedType2) {
+		if (floatWindow) {
 			bounds = ViewUtils.getVisibleBounds2(view);
 		} else {
-			bounds = ViewUtils.getGlobalVisibleRect(view, resumeFlowWithOffset);
+			bounds = ViewUtils.getGlobalVisibleRect(view, locationOnScreenAllowed);
 		}
 		TextElement label = null;
 
 		// A label is made only for non-empty text on a label candidate whose flags carry a group;
 		// the cast assumes such candidates are TextViews.
-		if (!TextUtils.isEmpty(text) && canHaveLabel(vn, view)) {
+		if (!TextUtils.isEmpty(text) && canHaveLabel(flags, view)) {
 			label =
 				TextElement.create((TextView) view, text, bounds).
-					setTransformation(vn.getGroup());
+					setTransformation(flags.getGroup());
 		}
 
-		return new ViewInfo(bounds, text, vn, label, view.hashCode());
+		return new ViewInfo(bounds, text, flags, label, view.hashCode());
 	}
 
 
@@ -88,10 +88,10 @@ public class ViewInfo {
 	}
 
 	public static boolean canHaveLabel(
-		final VisibilityFlags vn,
+		final VisibilityFlags flags,
 		final View view) {
 
-		return vn != null && vn.hasGroup() &&
+		return flags != null && flags.hasGroup() &&
 			ViewUtils.isLabelCandidate(view);
 	}
 
