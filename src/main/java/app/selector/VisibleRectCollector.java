@@ -31,17 +31,17 @@ public class VisibleRectCollector extends BaseVisitor {
 
 	public final Rect bounds;
 
-	public final ViewMasker nodeProvider;
+	public final ViewMasker viewMasker;
 
-	public final ScreenRules treeContext;
+	public final ScreenRules rules;
 
 	public final SelectorSettings settings;
 
-	public final TraversalOptions config;
+	public final TraversalOptions traversalOptions;
 
 	public boolean pickerFound = false;
 
-	public String selectorName = "selectorNotSet";
+	public String pickerSelector = "selectorNotSet";
 
 	public Collection<ClickableView> rects;
 
@@ -50,16 +50,16 @@ public class VisibleRectCollector extends BaseVisitor {
 	/**
 	 * Create a new instance.
 	 *
-	 * @param nodeProvider Node provider
+	 * @param viewMasker View masker
 	 * @param metrics Display metrics
 	 * @param settings Settings to build xpath
-	 * @param treeContext Tree context
+	 * @param rules Screen rules
 	 */
 	public VisibleRectCollector(
-		final ViewMasker nodeProvider,
+		final ViewMasker viewMasker,
 		final DisplayMetrics metrics,
 		final SelectorSettings settings,
-		final ScreenRules treeContext) {
+		final ScreenRules rules) {
 
 		this.rects = new ArrayList<>();
 
@@ -68,10 +68,10 @@ public class VisibleRectCollector extends BaseVisitor {
 		this.bounds = new Rect(
 			0, 0, metrics.widthPixels, metrics.heightPixels);
 
-		this.nodeProvider = nodeProvider;
+		this.viewMasker = viewMasker;
 		this.settings = settings;
-		this.treeContext = treeContext;
-		this.config = TraversalOptions.Builder.create().withSelectors().build();
+		this.rules = rules;
+		this.traversalOptions = TraversalOptions.Builder.create().withSelectors().build();
 	}
 
 
@@ -83,7 +83,7 @@ public class VisibleRectCollector extends BaseVisitor {
 
 	@Override
 	public TraversalOptions getTraversalOptions() {
-		return this.config;
+		return this.traversalOptions;
 	}
 
 	@Override
@@ -111,12 +111,12 @@ public class VisibleRectCollector extends BaseVisitor {
 
 		// Views that are to be omitted from analytics are not reported.
 
-		final Pair<WeakReference<View>, VisibilityFlags> vp =
-			this.nodeProvider.findMaskedView(view, this.treeContext, selector);
+		final Pair<WeakReference<View>, VisibilityFlags> maskedView =
+			this.viewMasker.findMaskedView(view, this.rules, selector);
 
 		// An omitted view is itself not reported, but its children are still visited.
-		if (MaskingManager.hasValidView(vp)) {
-			if (vp.second.isOmitAnalytics()) {
+		if (MaskingManager.hasValidView(maskedView)) {
+			if (maskedView.second.isOmitAnalytics()) {
 				// Don't exclude its child views.
 				// But don't report it.
 				return VisitResult.Continue;
@@ -127,7 +127,7 @@ public class VisibleRectCollector extends BaseVisitor {
 		// or that lie inside a previously found picker.
 
 		final boolean found =
-			((this.pickerFound && selector.contains(this.selectorName)) ||
+			((this.pickerFound && selector.contains(this.pickerSelector)) ||
 			(ViewUtils.isInteractable(view))) &&
 			visibleRect.intersect(this.bounds);
 
@@ -138,7 +138,7 @@ public class VisibleRectCollector extends BaseVisitor {
 		// Set after the check above, so the picker itself is collected only if it is interactable.
 		if (isPicker(view)) {
 			this.pickerFound = true;
-			this.selectorName = selector;
+			this.pickerSelector = selector;
 		}
 
 		return VisitResult.Continue;
