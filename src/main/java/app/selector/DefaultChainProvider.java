@@ -68,15 +68,15 @@ public class DefaultChainProvider implements ChainProvider {
 	}
 
 	public static ChainProvider createFull(final ServiceLocator sl, final PixelConfigProvider pixelConfigProvider,
-										   final ScreenMasker maskStrategy, final boolean detectHybridByPhases,
-										   final boolean detectHybridByFlagsKey) {
+										   final ScreenMasker screenMasker, final boolean searchAncestors,
+										   final boolean includeParentView) {
 		final ViewMasker viewMasker = (ViewMasker) sl.getService(7);
 		final HybridBridge hybridBridge = (HybridBridge) sl.getService(21);
-		final KeyValueSink ccSink = (KeyValueSink) sl.getService(32);
-		final ClockSource pvr = new ClockSource();
-		final SensitiveViewScanner svs = new SensitiveViewScanner(
+		final KeyValueSink diagnostics = (KeyValueSink) sl.getService(32);
+		final ClockSource clockSource = new ClockSource();
+		final SensitiveViewScanner sensitiveViewScanner = new SensitiveViewScanner(
 			AgentCore.getInstance().getHandler(), viewMasker,
-			new HashMap<>(), ccSink);
+			new HashMap<>(), diagnostics);
 		final SessionState sessionState = (SessionState) sl.getService(2);
 		final TouchRegistry touchRegistry = (TouchRegistry) sl.getService(16);
 		final RecentEventBuffer recentEventBuffer = (RecentEventBuffer) sl.getService(19);
@@ -85,7 +85,7 @@ public class DefaultChainProvider implements ChainProvider {
 		final UiExecutor uiExecutor = (UiExecutor) sl.getService(9);
 		// One monitor instance is appended to all four chains, so each chain's tail next-link is
 		// set on the same node repeatedly.
-		final PerformanceMonitor performanceMonitor = new PerformanceMonitor(sl, pvr.newClock());
+		final PerformanceMonitor performanceMonitor = new PerformanceMonitor(sl, clockSource.newClock());
 
 
 		// Processors run in the order appended; reordering changes which processor sees an event
@@ -93,7 +93,7 @@ public class DefaultChainProvider implements ChainProvider {
 		ChainBuilder primaryChain =
 			new ChainBuilder(
 				new SessionEventProcessor(sl)).append(
-				new FlutterSnapshotProcessor(maskStrategy, pixelConfigProvider, sl, svs, new MainLooperChecker())).append(
+				new FlutterSnapshotProcessor(screenMasker, pixelConfigProvider, sl, sensitiveViewScanner, new MainLooperChecker())).append(
 				new HybridModeProcessor(serviceConfig, viewTreeCapture, uiExecutor, AgentCore.getInstance().getExecutor())).append(
 				new FlutterTreeProcessor(viewTreeCapture, uiExecutor)).append(
 				new ClickTargetStrategy(
@@ -103,14 +103,14 @@ public class DefaultChainProvider implements ChainProvider {
 					touchRegistry)).append(
 				new StruggleDetector(sl)).append(
 				new TouchAdjustProcessor(sl,
-										 detectHybridByFlagsKey)).append(
+										 includeParentView)).append(
 				new ViewInfoProcessor(sl, AgentCore.getInstance().getTracker(),
-									  AgentCore.getInstance().getHandler(), svs,
-									  detectHybridByPhases, detectHybridByFlagsKey)).append(
+									  AgentCore.getInstance().getHandler(), sensitiveViewScanner,
+									  searchAncestors, includeParentView)).append(
 				new ClickmapProcessor(sl, AgentCore.getInstance().getHandler())).append(
 				new EditTextProcessor(sl, sessionState)).append(
 				new ContentCaptureStrategy(
-					svs,
+					sensitiveViewScanner,
 					AgentCore.getInstance().getHandler(),
 					sl)).append(
 				new ViewDescriptionProcessor(new AtomicBoolean())).append(
@@ -131,13 +131,13 @@ public class DefaultChainProvider implements ChainProvider {
 									AgentCore.getInstance().getExecutor(),
 									touchRegistry)).append(
 			new ViewInfoProcessor(sl, AgentCore.getInstance().getTracker(),
-								  AgentCore.getInstance().getHandler(), svs,
-								  detectHybridByPhases, detectHybridByFlagsKey)).append(
+								  AgentCore.getInstance().getHandler(), sensitiveViewScanner,
+								  searchAncestors, includeParentView)).append(
 			new ViewEventTracker()).append(performanceMonitor).append(
 			new MetadataProcessor(sl));
 
 		ChainBuilder customRecordChain = new ChainBuilder(new SessionEventProcessor(sl)).append(
-			new DataCaptureProcessor(recentEventBuffer)).append(new CustomEventProcessor(ccSink)).append(performanceMonitor).append(new MetadataProcessor(sl));
+			new DataCaptureProcessor(recentEventBuffer)).append(new CustomEventProcessor(diagnostics)).append(performanceMonitor).append(new MetadataProcessor(sl));
 
 		return new DefaultChainProvider(primaryChain.getHead(),
 									 captureChain.getHead(),
@@ -148,18 +148,18 @@ public class DefaultChainProvider implements ChainProvider {
 	public static ChainProvider createBasic(final ServiceLocator sl) {
 
 		// Both description processors share this flag.
-		final AtomicBoolean debug = new AtomicBoolean();
+		final AtomicBoolean activityChanged = new AtomicBoolean();
 
-		final ClockSource pvr = new ClockSource();
-		final PerformanceMonitor performanceMonitor = new PerformanceMonitor(sl, pvr.newClock());
-		final KeyValueSink ccSink = (KeyValueSink) sl.getService(32);
+		final ClockSource clockSource = new ClockSource();
+		final PerformanceMonitor performanceMonitor = new PerformanceMonitor(sl, clockSource.newClock());
+		final KeyValueSink diagnostics = (KeyValueSink) sl.getService(32);
 
 		final ChainBuilder customCaptureChain =
-				new ChainBuilder(new SessionEventProcessor(sl)).append(new CustomEventProcessor(ccSink)).append(
+				new ChainBuilder(new SessionEventProcessor(sl)).append(new CustomEventProcessor(diagnostics)).append(
 						performanceMonitor).append(new MetadataProcessor(sl));
 
 		// The remaining chains share a monitor of their own.
-		final PerformanceMonitor flowMonitor = new PerformanceMonitor(sl, pvr.newClock());
+		final PerformanceMonitor flowMonitor = new PerformanceMonitor(sl, clockSource.newClock());
 
 		final ChainBuilder recordFlowChain =
 			new ChainBuilder(
@@ -168,12 +168,12 @@ public class DefaultChainProvider implements ChainProvider {
 
 		final ChainBuilder directCaptureChain =
 				new ChainBuilder(
-						new ViewDescriptionProcessor(debug)).append(
+						new ViewDescriptionProcessor(activityChanged)).append(
 						flowMonitor);
 
 		final ChainBuilder reporterChain =
 				new ChainBuilder(
-						new ViewDescriptionProcessor(debug)).append(
+						new ViewDescriptionProcessor(activityChanged)).append(
 						flowMonitor);
 
 
