@@ -53,10 +53,10 @@ public class HandlerBridge {
 		return this.handler.execute(params);
 	}
 
-	public View locateView(final View view, final boolean yellowBox) {
+	public View locateView(final View view, final boolean dialog) {
 		// In this mode the view is found at the top-left corner of its visible bounds rather than
 		// by the view itself.
-		if (yellowBox) {
+		if (dialog) {
 			final Rect visibleBounds =  ViewUtils.getVisibleBounds2(view);
 			return findViewAt(
 				new Point(visibleBounds.left, visibleBounds.top), view);
@@ -76,12 +76,12 @@ public class HandlerBridge {
 			return null;
 		}
 		// Holds milliseconds, as does the elapsed time logged below.
-		final long nanofetch = System.currentTimeMillis();
+		final long fetchStart = System.currentTimeMillis();
 		final List<Rect> results = handler.getRects();
 		if (results != null) {
 			log.write('d',
 				"Handler successfully retrieved rects. Time: %d ms",
-				System.currentTimeMillis() - nanofetch);
+				System.currentTimeMillis() - fetchStart);
 			return results;
 		} else {
 			reportError("Handler returned List of Rect as NULL", info, null);
