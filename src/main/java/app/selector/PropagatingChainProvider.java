@@ -35,9 +35,9 @@ public class PropagatingChainProvider implements ConfigListener, ChainProvider {
 		// changed config's section.
 		while (node != null) {
 			if (node instanceof ConfigListener) {
-				final ConfigListener pl = (ConfigListener)node;
-				if (pl.getRequiredIds().contains(config.getSectionId())) {
-					pl.configure(config);
+				final ConfigListener listener = (ConfigListener)node;
+				if (listener.getRequiredIds().contains(config.getSectionId())) {
+					listener.configure(config);
 				}
 			}
 			node = node.getNext();

@@ -40,12 +40,12 @@ public class SelectorSettings {
 		}
 
 		if (config != null && !config.isEmpty()) {
-			final Config sc = config.getSection("selector");
-			if (sc != null && !sc.isEmpty()) {
+			final Config section = config.getSection("selector");
+			if (section != null && !section.isEmpty()) {
 				final int minimumAnchorsInPath =
-					(Integer) sc.getValue("minimumAnchorsInPath", 1);
+					(Integer) section.getValue("minimumAnchorsInPath", 1);
 
-				final Collection<String> anchorsPriority = sc.getCollection("anchorsPriority",
+				final Collection<String> anchorsPriority = section.getCollection("anchorsPriority",
 								  Arrays.asList("id", "hint", "content_description",
 												"class_name"));
 

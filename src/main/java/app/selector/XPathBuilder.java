@@ -331,12 +331,12 @@ public abstract class XPathBuilder<Node> {
 
 		@Override
 		public String getContentDescription(final View view) {
-			String hint = null;
-			final CharSequence hintCs = view.getContentDescription();
-			if (!TextUtils.isEmpty(hintCs)) {
-				hint = hintCs.toString();
+			String description = null;
+			final CharSequence descriptionCs = view.getContentDescription();
+			if (!TextUtils.isEmpty(descriptionCs)) {
+				description = descriptionCs.toString();
 			}
-			return hint;
+			return description;
 		}
 
 		@Override
