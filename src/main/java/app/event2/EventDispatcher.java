@@ -472,7 +472,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
         }
 
         public void runNow() {
-            process(EventDispatcher.getProcessor(EventDispatcher.this).getSecondChain(), true);
+            process(EventDispatcher.getProcessor(EventDispatcher.this).getCustomEventChain(), true);
         }
 
         public final void process(ChainNode chain, boolean addEvent) {
@@ -501,11 +501,11 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
         }
 
         public void runSynchronously(boolean runInBackground) {
-            process(EventDispatcher.getProcessor(EventDispatcher.this).getQuaternaryChain(), runInBackground);
+            process(EventDispatcher.getProcessor(EventDispatcher.this).getCrashChain(), runInBackground);
         }
 
         public void runRecovery() {
-            process(EventDispatcher.getProcessor(EventDispatcher.this).getFirstChain(), true);
+            process(EventDispatcher.getProcessor(EventDispatcher.this).getCaptureChain(), true);
         }
 
         public void run() {

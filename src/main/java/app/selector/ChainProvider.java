@@ -5,11 +5,11 @@ package app.selector;
  */
 public interface ChainProvider {
 
-	ChainNode getFirstChain();
+	ChainNode getCaptureChain();
 
-	ChainNode getSecondChain();
+	ChainNode getCustomEventChain();
 
 	ChainNode getPrimaryChain();
 
-	ChainNode getQuaternaryChain();
+	ChainNode getCrashChain();
 }

@@ -48,23 +48,23 @@ public class DefaultChainProvider implements ChainProvider {
 
 	public final ChainNode primaryChain;
 
-	public final ChainNode firstChain;
+	public final ChainNode captureChain;
 
-	public final ChainNode quaternaryChain;
+	public final ChainNode crashChain;
 
-	public final ChainNode secondChain;
+	public final ChainNode customEventChain;
 
 
 	/**
-	 * The arguments are stored as given, so createFull passes the capture chain as the first chain
-	 * and the custom record chain as the second.
+	 * The arguments are stored as given, so createFull passes the capture chain second and the
+	 * custom record chain last.
 	 */
-	public DefaultChainProvider(final ChainNode primaryChain, final ChainNode firstChain,
-								 final ChainNode quaternaryChain,  final ChainNode secondChain) {
+	public DefaultChainProvider(final ChainNode primaryChain, final ChainNode captureChain,
+								 final ChainNode crashChain,  final ChainNode customEventChain) {
 		this.primaryChain = primaryChain;
-		this.firstChain = firstChain;
-		this.quaternaryChain = quaternaryChain;
-		this.secondChain = secondChain;
+		this.captureChain = captureChain;
+		this.crashChain = crashChain;
+		this.customEventChain = customEventChain;
 	}
 
 	public static ChainProvider createFull(final ServiceLocator sl, final PixelConfigProvider pixelConfigProvider,
@@ -187,13 +187,13 @@ public class DefaultChainProvider implements ChainProvider {
 
 
 	@Override
-	public ChainNode getFirstChain() {
-		return this.firstChain;
+	public ChainNode getCaptureChain() {
+		return this.captureChain;
 	}
 
 	@Override
-	public ChainNode getSecondChain() {
-		return this.secondChain;
+	public ChainNode getCustomEventChain() {
+		return this.customEventChain;
 	}
 
 	@Override
@@ -202,8 +202,8 @@ public class DefaultChainProvider implements ChainProvider {
 	}
 
 	@Override
-	public ChainNode getQuaternaryChain() {
-		return this.quaternaryChain;
+	public ChainNode getCrashChain() {
+		return this.crashChain;
 	}
 
 	/**

@@ -45,13 +45,13 @@ public class PropagatingChainProvider implements ConfigListener, ChainProvider {
 	}
 
 	@Override
-	public ChainNode getFirstChain() {
-		return this.delegate.getFirstChain();
+	public ChainNode getCaptureChain() {
+		return this.delegate.getCaptureChain();
 	}
 
 	@Override
-	public ChainNode getSecondChain() {
-		return this.delegate.getSecondChain();
+	public ChainNode getCustomEventChain() {
+		return this.delegate.getCustomEventChain();
 	}
 
 	@Override
@@ -60,8 +60,8 @@ public class PropagatingChainProvider implements ConfigListener, ChainProvider {
 	}
 
 	@Override
-	public ChainNode getQuaternaryChain() {
-		return this.delegate.getQuaternaryChain();
+	public ChainNode getCrashChain() {
+		return this.delegate.getCrashChain();
 	}
 
 	@Override
@@ -71,10 +71,10 @@ public class PropagatingChainProvider implements ConfigListener, ChainProvider {
 
 	@Override
 	public void configure(final Config config) {
-		// The primary, quaternary, first and second chains are notified in this order.
+		// The primary, crash, capture and custom event chains are notified in this order.
 		applyToChain(this.delegate.getPrimaryChain(), config);
-		applyToChain(this.delegate.getQuaternaryChain(), config);
-		applyToChain(this.delegate.getFirstChain(), config);
-		applyToChain(this.delegate.getSecondChain(), config);
+		applyToChain(this.delegate.getCrashChain(), config);
+		applyToChain(this.delegate.getCaptureChain(), config);
+		applyToChain(this.delegate.getCustomEventChain(), config);
 	}
 }
