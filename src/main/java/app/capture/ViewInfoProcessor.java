@@ -42,7 +42,6 @@ import app.views.DeviceInfo;
 import app.views.ViewUtils;
 
 import java.lang.ref.WeakReference;
-import java.util.Arrays;
 import java.util.NavigableMap;
 import java.util.TreeMap;
 
@@ -503,9 +502,9 @@ public class ViewInfoProcessor extends BaseProcessor {
         public SelectorCollector(boolean requireTitle, ScreenRules analyzer, ServiceLocator context) {
             this.requireTitle = requireTitle;
             classifier = analyzer;
-            idClassSelector = XPathBuilder.createAnchored(new SelectorSettings(Integer.MAX_VALUE, Arrays.asList("id", "class_name")));
+            idClassSelector = XPathBuilder.createAnchored(ViewTraverser.ID_PATH_SETTINGS);
             if (requireTitle) {
-                titleSelector = XPathBuilder.createAnchored(new SelectorSettings(Integer.MAX_VALUE, Arrays.asList("id", "class_name")));
+                titleSelector = XPathBuilder.createAnchored(ViewTraverser.ID_PATH_SETTINGS);
             }
             selectorBuilder = XPathBuilder.createAnchored(SelectorSettings.parse((Config) context.getService(11)));
         }

@@ -255,9 +255,9 @@ public class SensitiveViewScanner {
         @Override
         public ViewTraverser.VisitResult visit(String selectorPath, String treePath, View view) {
             SensitiveViewScanner.getLogger().log('d', "view=%s", ViewUtils.getEmptyText(view));
-            // 0 is View.VISIBLE. Hidden or fully transparent views are skipped together with their
+            // Hidden or fully transparent views are skipped together with their
             // subtrees.
-            if (view == null || view.getVisibility() != 0 || view.getAlpha() == 0.0f) {
+            if (view == null || view.getVisibility() != View.VISIBLE || view.getAlpha() == 0.0f) {
                 return ViewTraverser.VisitResult.IgnoreChildren;
             }
             // Children of a wrapper are not classified; the skip is reported instead.
@@ -287,7 +287,7 @@ public class SensitiveViewScanner {
                     if (view.getBackground() instanceof BitmapDrawable) {
                         this.nodeBuilder.addTag("hasBackgroundBitmapDrawable");
                     }
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         this.nodeBuilder.setDescription(ViewUtils.toStringOrNull(view.getTooltipText()));
                     }
                     result = ViewUtils.isRecognizedView(view) ? classifyViewPager(view) : null;
@@ -492,7 +492,7 @@ public class SensitiveViewScanner {
         @Override
         public ViewTraverser.VisitResult visit(String selectorPath, String treePath, View view) {
             SensitiveViewScanner.getLogger().log('d', "view=%s", ViewUtils.getEmptyText(view));
-            if (view == null || view.getVisibility() != 0 || view.getAlpha() == 0.0f) {
+            if (view == null || view.getVisibility() != View.VISIBLE || view.getAlpha() == 0.0f) {
                 return ViewTraverser.VisitResult.IgnoreChildren;
             }
             ScreenRules screenRules = this.rules;
@@ -505,7 +505,7 @@ public class SensitiveViewScanner {
                     props.setViewId(ViewUtils.getIdentifierHash(view));
                     props.setSelector(selectorPath);
                     props.setClassName(view.getClass().getSimpleName());
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         props.setDescription(ViewUtils.toStringOrNull(view.getTooltipText()));
                     }
                     if (view.getBackground() instanceof BitmapDrawable) {
