@@ -65,8 +65,8 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
                 return clazz == view.getClass();
             }
         };
-        screenNameTracker = (ScreenNameTracker) services.getService(28);
-        viewMasker = ((ViewMasker) services.getService(7));
+        screenNameTracker = services.getService(28);
+        viewMasker = services.getService(7);
         handlerBridge = new HandlerBridge(services);
     }
 

@@ -68,8 +68,8 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
     public ClickmapProcessor(ServiceLocator serviceLocator, ViewTraverser<View> viewTraverser) {
         this.viewTraverser = viewTraverser;
         this.context = serviceLocator;
-        this.featureToggles = (FeatureRegistry) serviceLocator.getService(12);
-        this.viewMasker = (ViewMasker) serviceLocator.getService(7);
+        this.featureToggles = serviceLocator.getService(12);
+        this.viewMasker = serviceLocator.getService(7);
     }
 
     /**

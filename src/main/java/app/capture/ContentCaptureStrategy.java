@@ -73,10 +73,10 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
 
     public ContentCaptureStrategy(SensitiveViewScanner sensitiveViewScanner, ViewTraverser<View> traverser, ServiceLocator services) {
         this.traverser = traverser;
-        featureFlags = (FeatureRegistry) services.getService(12);
-        screenNameTracker = (ScreenNameTracker) services.getService(28);
-        viewMasker = (ViewMasker) services.getService(7);
-        sessionState = (SessionState) services.getService(2);
+        featureFlags = services.getService(12);
+        screenNameTracker = services.getService(28);
+        viewMasker = services.getService(7);
+        sessionState = services.getService(2);
         this.sensitiveViewScanner = sensitiveViewScanner;
     }
 

@@ -32,7 +32,7 @@ public class CrashEventProcessor extends BaseProcessor {
     public CrashEventProcessor(ServiceLocator locator) {
         // Service ids 6 and 13 are cast directly; a different service registered under either id
         // fails here with a ClassCastException.
-        Context context = (Context)locator.getService(6);
+        Context context = locator.getService(6);
         versionName = ((DeviceInfo)locator.getService(13)).getAppVersion();
         uuid = ResourceUtil.getStringResource(context, "GLASSBOX_UUID");
         glassboxTaskVersion = ResourceUtil.getStringResource(context, "GLASSBOX_TASK_VERSION");

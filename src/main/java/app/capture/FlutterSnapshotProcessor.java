@@ -120,13 +120,13 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
         this.pixelConfigProvider = configProvider;
         this.sensitiveViewScanner = sensitiveViewScanner;
         this.mainThreadChecker = mainThreadChecker;
-        sessionState = (SessionState) context.getService(1);
-        viewMasker = (ViewMasker) context.getService(7);
-        uiExecutor = (UiExecutor) context.getService(9);
+        sessionState = context.getService(1);
+        viewMasker = context.getService(7);
+        uiExecutor = context.getService(9);
         memoryGrade = ((DeviceInfo) context.getService(13)).getMemoryGrade();
-        this.performanceMonitor = (DevicePerformanceMonitor) context.getService(25);
+        this.performanceMonitor = context.getService(25);
         handlerBridge = new HandlerBridge(context);
-        screenNameTracker = (ScreenNameTracker) context.getService(28);
+        screenNameTracker = context.getService(28);
 
         // Only Touch snapshots are also gated by the snapshot mode; the other screen-change events
         // below always attempt a paint.

@@ -17,7 +17,7 @@ public class MetadataProcessor extends BaseProcessor {
     @Override
     public ProcessResult process(EventInfo eventInfo, EventTypes.EventType type) {
         if (type != EventTypes.EventType.Debug) {
-            final DeviceInfo deviceInfo = (DeviceInfo) locator.getService(13);
+            final DeviceInfo deviceInfo = locator.getService(13);
             if (eventInfo.getGestureInfo() != null) {
                 // This writes gesture values into the shared service object, so they carry over to
                 // later events that have no gesture info.

@@ -66,11 +66,11 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
         this.configSource = configSource;
         // The service ids 23, 6, 12 and 10 must resolve to these exact types, or the casts throw
         // during construction.
-        batteryMonitor = (BatteryMonitor) serviceLocator.getService(23);
-        appContext = (Context) serviceLocator.getService(6);
+        batteryMonitor = serviceLocator.getService(23);
+        appContext = serviceLocator.getService(6);
         activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-        featureFlags = (FeatureRegistry) serviceLocator.getService(12);
-        scheduler = (TaskScheduler) serviceLocator.getService(10);
+        featureFlags = serviceLocator.getService(12);
+        scheduler = serviceLocator.getService(10);
     }
 
     @Nullable

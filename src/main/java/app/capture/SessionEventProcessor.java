@@ -49,14 +49,14 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
     public SessionEventProcessor(ServiceLocator serviceLocator) {
         super(serviceLocator);
 
-        deviceInfo = (DeviceInfo) locator.getService(13);
-        reportPayload = (ServiceContract.ReportPayload) locator.getService(26);
-        viewMasker = (ViewMasker) locator.getService(7);
-        sessionState = (SessionState) locator.getService(2);
-        uncaughtHandler = (CrashHandler) locator.getService(27);
-        screenNameTracker = (ScreenNameTracker) locator.getService(28);
+        deviceInfo = locator.getService(13);
+        reportPayload = locator.getService(26);
+        viewMasker = locator.getService(7);
+        sessionState = locator.getService(2);
+        uncaughtHandler = locator.getService(27);
+        screenNameTracker = locator.getService(28);
 
-        final ServiceConfig config = (ServiceConfig) locator.getService(3);
+        final ServiceConfig config = locator.getService(3);
         String sdkTypeValue = (String)config.get("sdkType");
         // Defaults to "Native" when the config has no sdkType entry.
         this.sdkType = sdkTypeValue == null ? "Native" : sdkTypeValue ;

@@ -74,17 +74,17 @@ public class ViewInfoProcessor extends BaseProcessor {
                       boolean searchAncestors,
                       boolean includeParentView) {
 
-        this.viewMasker = (ViewMasker) serviceLocator.getService(7);
+        this.viewMasker = serviceLocator.getService(7);
         this.selectorViewTraverser = viewTraverser;
         this.dialogViewTraverser = dialogViewTraverser;
         this.context = serviceLocator;
-        this.accessibilityLabelProvider = (AccessibilityLabelProvider) serviceLocator.getService(16);
-        this.diagnostics = (KeyValueSink) serviceLocator.getService(32);
+        this.accessibilityLabelProvider = serviceLocator.getService(16);
+        this.diagnostics = serviceLocator.getService(32);
 
-        final ServiceConfig serviceConfig = (ServiceConfig) serviceLocator.getService(3);
+        final ServiceConfig serviceConfig = serviceLocator.getService(3);
         this.sensitiveDataHardening = serviceConfig.getOrDefault("sensitiveDataHardeningAnalytics", Boolean.FALSE);
-        this.screenNameTracker = (ScreenNameTracker) serviceLocator.getService(28);
-        this.sessionState = (SessionState) serviceLocator.getService(2);
+        this.screenNameTracker = serviceLocator.getService(28);
+        this.sessionState = serviceLocator.getService(2);
         this.sensitiveViewScanner = sensitiveViewScanner;
 
         this.includeParentView = includeParentView;

@@ -75,8 +75,8 @@ public class ViewTreeCapture {
 
     public ViewTreeCapture(ServiceLocator registry) {
         this.registry = registry;
-        this.screenshotter = (ViewPixelCopier) registry.getService(31);
-        this.sessionState = (SessionState) registry.getService(2);
+        this.screenshotter = registry.getService(31);
+        this.sessionState = registry.getService(2);
         DisplayMetrics display = DeviceInfo.getDisplayMetrics(AppContextHolder.getContext());
         // Total screen pixels, used to judge a button's share of the screen; -1 when metrics are
         // missing, which makes that share negative so every flagged button qualifies.
@@ -358,7 +358,7 @@ public class ViewTreeCapture {
      * otherwise the result arrives later from the engine listener.
      */
     public final void prepareCapture(final MapCallback callback, final EventInfo e) {
-        ExperimentSettings settings = (ExperimentSettings) registry.getService(29);
+        ExperimentSettings settings = registry.getService(29);
         if (settings == null) {
             reportFailure(e, "Flutter external platform engine was not set", callback);
             return;
@@ -616,7 +616,7 @@ public class ViewTreeCapture {
 
     public View findPlatformSurface() {
 
-        ExperimentSettings settings = (ExperimentSettings) registry.getService(29);
+        ExperimentSettings settings = registry.getService(29);
 
         View platformView = settings != null ? settings.getPlatformView() : null;
 

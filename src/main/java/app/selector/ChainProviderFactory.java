@@ -21,7 +21,7 @@ public final class ChainProviderFactory {
 	public static final String INCLUDE_PARENT_VIEW = "includeParentView";
 
 	public static ChainProvider create(final ServiceLocator sl) {
-		final ServiceConfig serviceConfig = (ServiceConfig) sl.getService(3);
+		final ServiceConfig serviceConfig = sl.getService(3);
 		if (serviceConfig.isExternalProcess()) {
 			return DefaultChainProvider.createBasic(sl);
 		}

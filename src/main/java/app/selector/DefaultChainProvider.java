@@ -70,19 +70,19 @@ public class DefaultChainProvider implements ChainProvider {
 	public static ChainProvider createFull(final ServiceLocator sl, final PixelConfigProvider pixelConfigProvider,
 										   final ScreenMasker screenMasker, final boolean searchAncestors,
 										   final boolean includeParentView) {
-		final ViewMasker viewMasker = (ViewMasker) sl.getService(7);
-		final HybridBridge hybridBridge = (HybridBridge) sl.getService(21);
-		final KeyValueSink diagnostics = (KeyValueSink) sl.getService(32);
+		final ViewMasker viewMasker = sl.getService(7);
+		final HybridBridge hybridBridge = sl.getService(21);
+		final KeyValueSink diagnostics = sl.getService(32);
 		final ClockSource clockSource = new ClockSource();
 		final SensitiveViewScanner sensitiveViewScanner = new SensitiveViewScanner(
 			AgentCore.getInstance().getHandler(), viewMasker,
 			new HashMap<>(), diagnostics);
-		final SessionState sessionState = (SessionState) sl.getService(2);
-		final TouchRegistry touchRegistry = (TouchRegistry) sl.getService(16);
-		final RecentEventBuffer recentEventBuffer = (RecentEventBuffer) sl.getService(19);
-		final ServiceConfig serviceConfig = (ServiceConfig) sl.getService(3);
-		final ViewTreeCapture viewTreeCapture = (ViewTreeCapture) sl.getService(33);
-		final UiExecutor uiExecutor = (UiExecutor) sl.getService(9);
+		final SessionState sessionState = sl.getService(2);
+		final TouchRegistry touchRegistry = sl.getService(16);
+		final RecentEventBuffer recentEventBuffer = sl.getService(19);
+		final ServiceConfig serviceConfig = sl.getService(3);
+		final ViewTreeCapture viewTreeCapture = sl.getService(33);
+		final UiExecutor uiExecutor = sl.getService(9);
 		// One monitor instance is appended to all four chains, so each chain's tail next-link is
 		// set on the same node repeatedly.
 		final PerformanceMonitor performanceMonitor = new PerformanceMonitor(sl, clockSource.newClock());
@@ -152,7 +152,7 @@ public class DefaultChainProvider implements ChainProvider {
 
 		final ClockSource clockSource = new ClockSource();
 		final PerformanceMonitor performanceMonitor = new PerformanceMonitor(sl, clockSource.newClock());
-		final KeyValueSink diagnostics = (KeyValueSink) sl.getService(32);
+		final KeyValueSink diagnostics = sl.getService(32);
 
 		final ChainBuilder customCaptureChain =
 				new ChainBuilder(new SessionEventProcessor(sl)).append(new CustomEventProcessor(diagnostics)).append(

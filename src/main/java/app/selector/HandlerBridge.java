@@ -32,7 +32,7 @@ public class HandlerBridge {
 
 	public HandlerBridge(final ServiceLocator sl) {
 		// The handler is null when service 30 is not registered; isAvailable reports this.
-		this.handler = (AppConfig) sl.getService(30);
+		this.handler = sl.getService(30);
 	}
 
 
