@@ -77,8 +77,7 @@ public class CustomEventProcessor extends BaseProcessor implements ConfigListene
         }
 
         if (value instanceof Map) {
-            final Map<String, Object> mapValue = (Map<String, Object>) value;
-            return sanitizeMap(mapValue);
+            return sanitizeMap((Map<String, Object>) value);
         }
 
         if (isSupportedType(value)) {

@@ -86,11 +86,8 @@ public class ScreenMasker implements LifecycleListener2 {
             // of 1080 with sample size 2 gives 540, and scaleX = 540 / 1080 = 0.5.
             if (sampleSize > 1) {
                 // to support sampleSize, apply pixel scale
-                int calcWidth = width;
-                int calcHeight = height;
-                int size = sampleSize;
-                calcWidth = calcWidth / size;
-                calcHeight = calcHeight / size;
+                int calcWidth = width / sampleSize;
+                int calcHeight = height / sampleSize;
 
                 maskingState.scaleX = (float) calcWidth / maskingState.width;
                 maskingState.scaleY = (float) calcHeight / maskingState.height;

@@ -69,7 +69,7 @@ public class StruggleTaskFactory {
     public final Task createRageClickTask(final Map<FrustrationType, StruggleSettings> settings) {
         // Threshold and timeframe come from the rage-click settings, and the task counts taps in
         // the shared touch queue.
-        Task result = new FrequencyGate(eventCache.getQueue(EventType.Touch), settings.get(FrustrationType.RAGE_CLICK)
+        return new FrequencyGate(eventCache.getQueue(EventType.Touch), settings.get(FrustrationType.RAGE_CLICK)
                                                                                       .getRepeatedActionTrigger(), settings.get(FrustrationType.RAGE_CLICK)
                                                                                                                            .getTriggerTimeframeMs()) {
             @Override
@@ -141,7 +141,6 @@ public class StruggleTaskFactory {
                 return app.event.EventType.Tap == actionType || app.event.EventType.LongPress == actionType;
             }
         };
-        return result;
     }
 
     /**
@@ -232,7 +231,7 @@ public class StruggleTaskFactory {
     public final Task createTooManyTiltsTask(final Map<FrustrationType, StruggleSettings> enabledStruggles) {
         // Counts every tilt in the tilt queue against the configured threshold and timeframe, with
         // no extra filter.
-        Task result = new FrequencyGate(eventCache.getQueue(EventType.Tilt), enabledStruggles.get(FrustrationType.TOO_MANY_TILTS)
+        return new FrequencyGate(eventCache.getQueue(EventType.Tilt), enabledStruggles.get(FrustrationType.TOO_MANY_TILTS)
                                                                                                    .getRepeatedActionTrigger(), enabledStruggles.get(FrustrationType.TOO_MANY_TILTS)
                                                                                                                                                  .getTriggerTimeframeMs()) {
             @Override
@@ -252,7 +251,6 @@ public class StruggleTaskFactory {
                 return StringBuilders.withText("tooManyTilts").append(StruggleTaskFactory.class.getSimpleName()).toString();
             }
         };
-        return result;
     }
 
     public final Task createZoomTask(Map<FrustrationType, StruggleSettings> settings) {

@@ -413,7 +413,6 @@ public class ViewInfoProcessor extends BaseProcessor {
         }
 
         applyScreenInfo(event);
-        DeviceInfo deviceInfo = null;
         final DialogTextCollector collector = createDialogVisitor(event.getSnapshot());
         final View view = event.getTargetView();
         final Pair<String, String> dialogTexts = extractDialogTexts(collector, event);
@@ -453,8 +452,7 @@ public class ViewInfoProcessor extends BaseProcessor {
                 .setViewClass(Dialog.class)
                 .setText(titleText)
                 .setDesc(messageText);
-        deviceInfo = builder.build();
-        return deviceInfo;
+        return builder.build();
     }
 
     /**

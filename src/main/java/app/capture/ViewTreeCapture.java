@@ -374,8 +374,6 @@ public class ViewTreeCapture {
         settings.setExternalPlatformEngine(new PlatformEngineListener() {
             @Override
             public void onExternalPlatformEngineCreated(final String externalTreeJson, String localTreeJson) {
-                String treeJson = externalTreeJson;
-
                 // Start minus now, so the elapsed seconds are logged as a negative value.
                 LOG.log('d', "callback started at: %.2f", (float) (start - System.currentTimeMillis()) / 1000);
 
@@ -384,9 +382,9 @@ public class ViewTreeCapture {
                 }
 
                 try {
-                    if (treeJson != null) {
-                        LOG.log('d', "json length= %d", treeJson.length());
-                        callback.onResult(CommonUtils.fromJson(treeJson, HashMap.class), true, null);
+                    if (externalTreeJson != null) {
+                        LOG.log('d', "json length= %d", externalTreeJson.length());
+                        callback.onResult(CommonUtils.fromJson(externalTreeJson, HashMap.class), true, null);
                     } else {
                         callback.onResult(null, false, new RuntimeException("Tree returned from flutter app was null"));
                     }

@@ -147,7 +147,7 @@ public class DefaultChainProvider implements ChainProvider {
 
 	public static ChainProvider createBasic(final ServiceLocator sl) {
 
-		// Both description processors share this flag.
+		// The description processor's activity-change flag.
 		final AtomicBoolean activityChanged = new AtomicBoolean();
 
 		final ClockSource clockSource = new ClockSource();
@@ -167,11 +167,6 @@ public class DefaultChainProvider implements ChainProvider {
 				.append(flowMonitor);
 
 		final ChainBuilder directCaptureChain =
-				new ChainBuilder(
-						new ViewDescriptionProcessor(activityChanged)).append(
-						flowMonitor);
-
-		final ChainBuilder reporterChain =
 				new ChainBuilder(
 						new ViewDescriptionProcessor(activityChanged)).append(
 						flowMonitor);

@@ -29,8 +29,7 @@ public class RuleJsonPayload implements JsonConvertible {
         JSONArray metaDataArray = new JSONArray();
         // Parameters must not be null. Each map becomes its own JSON object.
         for (Map<String, Object> map : this.parameters) {
-            JSONObject metaDataObject = new JSONObject(map);
-            metaDataArray.put(metaDataObject);
+            metaDataArray.put(new JSONObject(map));
         }
         JsonUtils.putValue(json, "parameters", metaDataArray);
         JsonUtils.putValue(json, "type", this.type);

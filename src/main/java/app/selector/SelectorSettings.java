@@ -43,7 +43,7 @@ public class SelectorSettings {
 			final Config section = config.getSection("selector");
 			if (section != null && !section.isEmpty()) {
 				final int minimumAnchorsInPath =
-					(Integer) section.getValue("minimumAnchorsInPath", 1);
+					section.getValue("minimumAnchorsInPath", 1);
 
 				final Collection<String> anchorsPriority = section.getCollection("anchorsPriority",
 								  Arrays.asList("id", "hint", "content_description",
