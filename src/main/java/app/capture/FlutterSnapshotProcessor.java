@@ -54,11 +54,11 @@ import flutter.elements.ServiceLocator;
  */
 @SuppressWarnings("FieldCanBeLocal")
 public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigListener {
+    public static final Logger LOG = LoggerFactory.getLogger(FlutterSnapshotProcessor.class);
     /**
      * Guards the single shared painter, so only one event paints at a time; process() holds it
      * from canvas preparation until the finally block.
      */
-    public static final Logger LOG = LoggerFactory.getLogger(FlutterSnapshotProcessor.class);
     public final Lock painterLock = new ReentrantLock();
     /**
      * Event types absent from this map skip snapshotting entirely; process() returns Processed for
@@ -551,18 +551,18 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                 // masking path in draw().
                 hasFloatWindow = hasFloatWindows(flutterViews);
                 for (ViewElement viewElement : flutterViews) {
-                    String eventInfo;
+                    String elementName;
                     try {
-                        eventInfo = viewElement.toString();
+                        elementName = viewElement.toString();
                     } catch (Exception ignore) {
                         LOG.log('e', "Exception when trying to run toString on drawable view element of type %s", viewElement.getType());
-                        eventInfo = String.format("toString Drawable view element of type %s", viewElement.getType());
+                        elementName = String.format("toString Drawable view element of type %s", viewElement.getType());
                     }
                     // Invisible elements are logged in the draw log and skip both scanning and
                     // drawing.
                     if (!viewElement.isVisible()) {
-                        drawLog.add("Did not draw " + eventInfo);
-                        LOG.log('s', "ViewElement not visible %s", eventInfo);
+                        drawLog.add("Did not draw " + elementName);
+                        LOG.log('s', "ViewElement not visible %s", elementName);
                         continue;
                     }
                     if (isAsterisksMode(event.getSnapshot())) {
@@ -586,7 +586,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                         //Draw asynchronously, the callback reports the result.
                         viewElement.drawAsync(painter, event, new Callback2<View>() {
                             @Override
-                            public void onResult(View containingActivity, boolean result, Exception e) {
+                            public void onResult(View view, boolean result, Exception e) {
                                 // A failed async draw ends the event, and the exception is
                                 // recorded on it.
                                 done = result;
@@ -619,7 +619,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                     }
 
                     draw(event, decorView, maskedMap, viewElement, mode);
-                    drawLog.add("Successfully draw " + eventInfo);
+                    drawLog.add("Successfully draw " + elementName);
                 }
                 // Set after a synchronous pass; an async draw callback can still replace it later.
                 done = true;
@@ -645,19 +645,19 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
         }
 
         public void draw(EventInfo event, View decorView, Map<String, Object> maskedMap, ViewElement viewElement, int mode) {
-            Collection<ViewInfo> ret = sensitiveViewScanner.scanViewCached(event.getSnapshot(), decorView, viewElement.isFloatWindow(), viewElement.hashCode());
+            Collection<ViewInfo> views = sensitiveViewScanner.scanViewCached(event.getSnapshot(), decorView, viewElement.isFloatWindow(), viewElement.hashCode());
             // Masking happens here on the UI thread only when a float window exists; otherwise the
             // caller masks after the task returns.
             if (hasFloatWindow) {
                 if (maskedMap != null) {
                     View flutterView = handlerBridge.execute(maskedMap);
                     event.setDecorView(flutterView);
-                    ret.addAll(sensitiveViewScanner.gatherViews(event.getSnapshot(), flutterView, viewElement.isFloatWindow()));
+                    views.addAll(sensitiveViewScanner.gatherViews(event.getSnapshot(), flutterView, viewElement.isFloatWindow()));
                 }
                 boolean needsAsyncMask = (viewElement.getClipBounds() != null && viewElement.isAsyncDraw());
-                applyMask(event, painter, mode, ret, needsAsyncMask, viewElement.getClipBounds());
+                applyMask(event, painter, mode, views, needsAsyncMask, viewElement.getClipBounds());
             }
-            maskedRects.addAll(ret);
+            maskedRects.addAll(views);
             // Only element types with a description, Compose or Dialog content, are queued for the
             // caller to resolve and scan later.
             if (maskedMap != null) {
