@@ -83,8 +83,8 @@ public class HybridModeProcessor extends BaseProcessor {
                         public void execute() {
                             try {
                                 StoryboardSdk.trackView(view);
-                            }catch (Exception e2) {
-                                LOG.logThrowable('e', "error trying to track web view for flutter", e2);
+                            }catch (Exception e) {
+                                LOG.logThrowable('e', "error trying to track web view for flutter", e);
                             }
                         }
                     }, 200L);

@@ -37,11 +37,11 @@ public class ViewEventTracker extends ViewDescriptionProcessor {
         if (locationInfo == null && EventType.Touch == type) {
             // The touch target is read without a null check.
             TouchTarget touchTarget = event.getViewInfo();
-            String deviceInfo = event.getDeviceInfo() != null ? event.getDeviceInfo().getLabel() : null;
+            String label = event.getDeviceInfo() != null ? event.getDeviceInfo().getLabel() : null;
 
             locationInfo = EventDescription.of(event.getActionType(), event.getScreenName())
                     .setPosition(touchTarget.getPosition())
-                    .setName(deviceInfo)
+                    .setName(label)
                     .setSize(touchTarget.getSize())
                     .setKind("View")
                     .build();
