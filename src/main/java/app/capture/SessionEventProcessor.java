@@ -35,7 +35,7 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
     public static final Collection<EventTypes.EventType> PAGE_EVENT_TYPES =
             Arrays.asList(EventTypes.EventType.Activity, EventTypes.EventType.Fragment, EventTypes.EventType.PageUnload);
 
-    public Collection<app.event.EventType> excludedActions = Collections.emptyList();
+    public Collection<EventType> excludedActions = Collections.emptyList();
     public Integer screenshotOnSwipeRatio = 100;
     public boolean crashRecording;
     public final String sdkType;
@@ -115,7 +115,7 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
         }
 
         // check excluded ACTIONS
-        app.event.EventType actionType = eventInfo.getActionType();
+        EventType actionType = eventInfo.getActionType();
         // Events without an action type skip the action exclusion and scroll sampling rules.
         if (actionType == null) {
             return ProcessResult.Processed;
