@@ -70,14 +70,14 @@ public class EventCache {
      * Appends a snapshot when the trigger has a queue, then clears the linked queues, so touches
      * before a screen change never count toward one after it.
      */
-    public void addEvent(EventInfo info, EventType addedToCacheOnTriggerMethod) {
-        Deque<FrequencyGate.EventSnapshot> queue = getQueue(addedToCacheOnTriggerMethod);
+    public void addEvent(EventInfo info, EventType triggerMethod) {
+        Deque<FrequencyGate.EventSnapshot> queue = getQueue(triggerMethod);
         if (null != queue) {
             FrequencyGate.EventSnapshot event = new FrequencyGate.EventSnapshot(info);
             queue.add(event);
-            log.log('d', "event added %s for trigger %s", event, addedToCacheOnTriggerMethod);
+            log.log('d', "event added %s for trigger %s", event, triggerMethod);
         }
-        Collection<EventType> linkedTriggers = triggerLinks.get(addedToCacheOnTriggerMethod);
+        Collection<EventType> linkedTriggers = triggerLinks.get(triggerMethod);
         if (null == linkedTriggers) {
             return;
         }

@@ -291,16 +291,16 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
      * Asterisks mode always maps to 1, which makes getRects use the mapper that keeps only
      * text-less views.
      */
-    public final int resolveScale(ScreenRules snapshot) {
+    public final int resolveMaskMode(ScreenRules snapshot) {
         return isAsterisksMode(snapshot) ? 1 : snapshot.getDepth();
     }
 
     /**
-     * Scale 0 selects the broader mapper; any other value keeps only views without text. Views
+     * Mode 0 selects the broader mapper; any other value keeps only views without text. Views
      * whose mapper returns null are dropped.
      */
-    public final Collection<Rect> getRects(int scale, Collection<ViewInfo> maskedItems) {
-        return CollectionUtils.mapNonNull(maskedItems, scale == 0 ? maskRectMapper : ignoredRectMapper);
+    public final Collection<Rect> getRects(int mode, Collection<ViewInfo> maskedItems) {
+        return CollectionUtils.mapNonNull(maskedItems, mode == 0 ? maskRectMapper : ignoredRectMapper);
     }
 
     /**
@@ -438,7 +438,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                     maskTask.maskedRects.addAll(maskedRects);
                 }
             }
-            applyMask(event, painter, resolveScale(event.getSnapshot()), maskTask.maskedRects, maskTask.needsAsyncMask, maskTask.clipRect);
+            applyMask(event, painter, resolveMaskMode(event.getSnapshot()), maskTask.maskedRects, maskTask.needsAsyncMask, maskTask.clipRect);
         }
         // Mask results are stored and attached even when no float window was present, so both
         // paths feed the same masked-views list.
@@ -546,7 +546,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
             long onlyMaskTime = System.currentTimeMillis() - startFlutterTime;
             try {
                 final Collection<ViewElement> flutterViews = sessionState.getViewElements();
-                final int mode = resolveScale(event.getSnapshot());
+                final int mode = resolveMaskMode(event.getSnapshot());
                 // Decided once before the loop, so every element in this run takes the same
                 // masking path in draw().
                 hasFloatWindow = hasFloatWindows(flutterViews);
