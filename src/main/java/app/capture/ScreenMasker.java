@@ -33,14 +33,14 @@ public class ScreenMasker implements LifecycleListener2 {
 
     public static final Logger LOG = LoggerFactory.getLogger(ScreenMasker.class);
 
-    public final DevicePerformanceMonitor canvasPool;
+    public final DevicePerformanceMonitor performanceMonitor;
 
     public MaskingState maskingState;
     public Bitmap.Config bitmapConfig;
 
-    public ScreenMasker(@NotNull DevicePerformanceMonitor canvasPool) {
+    public ScreenMasker(@NotNull DevicePerformanceMonitor performanceMonitor) {
         maskingState = new MaskingState();
-        this.canvasPool = canvasPool;
+        this.performanceMonitor = performanceMonitor;
         // Highlight and clear paints share the same orange color. The clear paint draws a 15 px
         // dashed outline (30 on, 30 off).
         MaskingState.setHighlightPaint(maskingState, new Paint());
@@ -86,11 +86,8 @@ public class ScreenMasker implements LifecycleListener2 {
             // of 1080 with sample size 2 gives 540, and scaleX = 540 / 1080 = 0.5.
             if (sampleSize > 1) {
                 // to support sampleSize, apply pixel scale
-                int calcWidth = width;
-                int calcHeight = height;
-                int size = sampleSize;
-                calcWidth = calcWidth / size;
-                calcHeight = calcHeight / size;
+                int calcWidth = width / sampleSize;
+                int calcHeight = height / sampleSize;
 
                 maskingState.scaleX = (float) calcWidth / maskingState.width;
                 maskingState.scaleY = (float) calcHeight / maskingState.height;
@@ -129,7 +126,7 @@ public class ScreenMasker implements LifecycleListener2 {
     public void reset() {
         maskingState.reset();
         // Each reset is also recorded through recordScreenshot on the pool.
-        canvasPool.recordScreenshot();
+        performanceMonitor.recordScreenshot();
     }
 
     public static class MaskingState {

@@ -69,7 +69,7 @@ public class StruggleTaskFactory {
     public final Task createRageClickTask(final Map<FrustrationType, StruggleSettings> settings) {
         // Threshold and timeframe come from the rage-click settings, and the task counts taps in
         // the shared touch queue.
-        Task result = new FrequencyGate(eventCache.getQueue(EventType.Touch), settings.get(FrustrationType.RAGE_CLICK)
+        return new FrequencyGate(eventCache.getQueue(EventType.Touch), settings.get(FrustrationType.RAGE_CLICK)
                                                                                       .getRepeatedActionTrigger(), settings.get(FrustrationType.RAGE_CLICK)
                                                                                                                            .getTriggerTimeframeMs()) {
             @Override
@@ -91,10 +91,10 @@ public class StruggleTaskFactory {
                 // giving a 140x70 area.
                 double percent = settings.get(FrustrationType.RAGE_CLICK).getPercent() * 0.01;
                 int exclWidth = (int) (lastBounds.width() * percent);
-                int exclHeigth = (int) (lastBounds.height() * percent);
+                int exclHeight = (int) (lastBounds.height() * percent);
                 // Negative insets grow the rectangle; getBounds returns a copy, so the queued
                 // snapshot keeps its own bounds.
-                lastBounds.inset(exclWidth * -1, exclHeigth * -1);
+                lastBounds.inset(exclWidth * -1, exclHeight * -1);
                 for (EventSnapshot event : events) {
                     if (!lastBounds.contains(event.getBounds())) {
                         return false;
@@ -141,7 +141,6 @@ public class StruggleTaskFactory {
                 return app.event.EventType.Tap == actionType || app.event.EventType.LongPress == actionType;
             }
         };
-        return result;
     }
 
     /**
@@ -232,7 +231,7 @@ public class StruggleTaskFactory {
     public final Task createTooManyTiltsTask(final Map<FrustrationType, StruggleSettings> enabledStruggles) {
         // Counts every tilt in the tilt queue against the configured threshold and timeframe, with
         // no extra filter.
-        Task result = new FrequencyGate(eventCache.getQueue(EventType.Tilt), enabledStruggles.get(FrustrationType.TOO_MANY_TILTS)
+        return new FrequencyGate(eventCache.getQueue(EventType.Tilt), enabledStruggles.get(FrustrationType.TOO_MANY_TILTS)
                                                                                                    .getRepeatedActionTrigger(), enabledStruggles.get(FrustrationType.TOO_MANY_TILTS)
                                                                                                                                                  .getTriggerTimeframeMs()) {
             @Override
@@ -252,7 +251,6 @@ public class StruggleTaskFactory {
                 return StringBuilders.withText("tooManyTilts").append(StruggleTaskFactory.class.getSimpleName()).toString();
             }
         };
-        return result;
     }
 
     public final Task createZoomTask(Map<FrustrationType, StruggleSettings> settings) {

@@ -48,44 +48,44 @@ public class DefaultChainProvider implements ChainProvider {
 
 	public final ChainNode primaryChain;
 
-	public final ChainNode firstChain;
+	public final ChainNode captureChain;
 
-	public final ChainNode quaternaryChain;
+	public final ChainNode crashChain;
 
-	public final ChainNode secondChain;
+	public final ChainNode customEventChain;
 
 
 	/**
-	 * The arguments are stored as given, so createFull passes the capture chain as the first chain
-	 * and the custom record chain as the second.
+	 * The arguments are stored as given, so createFull passes the capture chain second and the
+	 * custom record chain last.
 	 */
-	public DefaultChainProvider(final ChainNode primaryChain, final ChainNode firstChain,
-								 final ChainNode quaternaryChain,  final ChainNode secondChain) {
+	public DefaultChainProvider(final ChainNode primaryChain, final ChainNode captureChain,
+								 final ChainNode crashChain,  final ChainNode customEventChain) {
 		this.primaryChain = primaryChain;
-		this.firstChain = firstChain;
-		this.quaternaryChain = quaternaryChain;
-		this.secondChain = secondChain;
+		this.captureChain = captureChain;
+		this.crashChain = crashChain;
+		this.customEventChain = customEventChain;
 	}
 
 	public static ChainProvider createFull(final ServiceLocator sl, final PixelConfigProvider pixelConfigProvider,
-										   final ScreenMasker maskStrategy, final boolean detectHybridByPhases,
-										   final boolean detectHybridByFlagsKey) {
-		final ViewMasker viewMasker = (ViewMasker) sl.getService(7);
-		final HybridBridge hybridBridge = (HybridBridge) sl.getService(21);
-		final KeyValueSink ccSink = (KeyValueSink) sl.getService(32);
-		final CpuProfilerFactory pvr = new CpuProfilerFactory();
-		final SensitiveViewScanner svs = new SensitiveViewScanner(
+										   final ScreenMasker screenMasker, final boolean searchAncestors,
+										   final boolean includeParentView) {
+		final ViewMasker viewMasker = sl.getService(7);
+		final HybridBridge hybridBridge = sl.getService(21);
+		final KeyValueSink diagnostics = sl.getService(32);
+		final CpuProfilerFactory cpuProfilerFactory = new CpuProfilerFactory();
+		final SensitiveViewScanner sensitiveViewScanner = new SensitiveViewScanner(
 			AgentCore.getInstance().getSubtreeTraverser(), viewMasker,
-			new HashMap<>(), ccSink);
-		final SessionState sessionState = (SessionState) sl.getService(2);
-		final TouchRegistry touchRegistry = (TouchRegistry) sl.getService(16);
-		final RecentEventBuffer recentEventBuffer = (RecentEventBuffer) sl.getService(19);
-		final ServiceConfig serviceConfig = (ServiceConfig) sl.getService(3);
-		final ViewTreeCapture viewTreeCapture = (ViewTreeCapture) sl.getService(33);
-		final UiExecutor uiExecutor = (UiExecutor) sl.getService(9);
+			new HashMap<>(), diagnostics);
+		final SessionState sessionState = sl.getService(2);
+		final TouchRegistry touchRegistry = sl.getService(16);
+		final RecentEventBuffer recentEventBuffer = sl.getService(19);
+		final ServiceConfig serviceConfig = sl.getService(3);
+		final ViewTreeCapture viewTreeCapture = sl.getService(33);
+		final UiExecutor uiExecutor = sl.getService(9);
 		// One monitor instance is appended to all four chains, so each chain's tail next-link is
 		// set on the same node repeatedly.
-		final PerformanceMonitor performanceMonitor = new PerformanceMonitor(sl, pvr.newProfiler());
+		final PerformanceMonitor performanceMonitor = new PerformanceMonitor(sl, cpuProfilerFactory.newProfiler());
 
 
 		// Processors run in the order appended; reordering changes which processor sees an event
@@ -93,7 +93,7 @@ public class DefaultChainProvider implements ChainProvider {
 		ChainBuilder primaryChain =
 			new ChainBuilder(
 				new SessionEventProcessor(sl)).append(
-				new FlutterSnapshotProcessor(maskStrategy, pixelConfigProvider, sl, svs, new MainLooperChecker())).append(
+				new FlutterSnapshotProcessor(screenMasker, pixelConfigProvider, sl, sensitiveViewScanner, new MainLooperChecker())).append(
 				new HybridModeProcessor(serviceConfig, viewTreeCapture, uiExecutor, AgentCore.getInstance().getSubtreeTraverser())).append(
 				new FlutterTreeProcessor(viewTreeCapture, uiExecutor)).append(
 				new ClickTargetStrategy(
@@ -103,14 +103,14 @@ public class DefaultChainProvider implements ChainProvider {
 					touchRegistry)).append(
 				new StruggleDetector(sl)).append(
 				new TouchAdjustProcessor(sl,
-										 detectHybridByFlagsKey)).append(
+										 includeParentView)).append(
 				new ViewInfoProcessor(sl, AgentCore.getInstance().getAncestorTraverser(),
-									  AgentCore.getInstance().getSubtreeTraverser(), svs,
-									  detectHybridByPhases, detectHybridByFlagsKey)).append(
+									  AgentCore.getInstance().getSubtreeTraverser(), sensitiveViewScanner,
+									  searchAncestors, includeParentView)).append(
 				new ClickmapProcessor(sl, AgentCore.getInstance().getSubtreeTraverser())).append(
 				new EditTextProcessor(sl, sessionState)).append(
 				new ContentCaptureStrategy(
-					svs,
+					sensitiveViewScanner,
 					AgentCore.getInstance().getSubtreeTraverser(),
 					sl)).append(
 				new ViewDescriptionProcessor(new AtomicBoolean())).append(
@@ -131,13 +131,13 @@ public class DefaultChainProvider implements ChainProvider {
 									AgentCore.getInstance().getSubtreeTraverser(),
 									touchRegistry)).append(
 			new ViewInfoProcessor(sl, AgentCore.getInstance().getAncestorTraverser(),
-								  AgentCore.getInstance().getSubtreeTraverser(), svs,
-								  detectHybridByPhases, detectHybridByFlagsKey)).append(
+								  AgentCore.getInstance().getSubtreeTraverser(), sensitiveViewScanner,
+								  searchAncestors, includeParentView)).append(
 			new ViewEventTracker()).append(performanceMonitor).append(
 			new MetadataProcessor(sl));
 
 		ChainBuilder customRecordChain = new ChainBuilder(new SessionEventProcessor(sl)).append(
-			new DataCaptureProcessor(recentEventBuffer)).append(new CustomEventProcessor(ccSink)).append(performanceMonitor).append(new MetadataProcessor(sl));
+			new DataCaptureProcessor(recentEventBuffer)).append(new CustomEventProcessor(diagnostics)).append(performanceMonitor).append(new MetadataProcessor(sl));
 
 		return new DefaultChainProvider(primaryChain.getHead(),
 									 captureChain.getHead(),
@@ -147,19 +147,19 @@ public class DefaultChainProvider implements ChainProvider {
 
 	public static ChainProvider createBasic(final ServiceLocator sl) {
 
-		// Both description processors share this flag.
-		final AtomicBoolean debug = new AtomicBoolean();
+		// The description processor's activity-change flag.
+		final AtomicBoolean activityChanged = new AtomicBoolean();
 
-		final CpuProfilerFactory pvr = new CpuProfilerFactory();
-		final PerformanceMonitor performanceMonitor = new PerformanceMonitor(sl, pvr.newProfiler());
-		final KeyValueSink ccSink = (KeyValueSink) sl.getService(32);
+		final CpuProfilerFactory cpuProfilerFactory = new CpuProfilerFactory();
+		final PerformanceMonitor performanceMonitor = new PerformanceMonitor(sl, cpuProfilerFactory.newProfiler());
+		final KeyValueSink diagnostics = sl.getService(32);
 
 		final ChainBuilder customCaptureChain =
-				new ChainBuilder(new SessionEventProcessor(sl)).append(new CustomEventProcessor(ccSink)).append(
+				new ChainBuilder(new SessionEventProcessor(sl)).append(new CustomEventProcessor(diagnostics)).append(
 						performanceMonitor).append(new MetadataProcessor(sl));
 
 		// The remaining chains share a monitor of their own.
-		final PerformanceMonitor flowMonitor = new PerformanceMonitor(sl, pvr.newProfiler());
+		final PerformanceMonitor flowMonitor = new PerformanceMonitor(sl, cpuProfilerFactory.newProfiler());
 
 		final ChainBuilder recordFlowChain =
 			new ChainBuilder(
@@ -168,12 +168,7 @@ public class DefaultChainProvider implements ChainProvider {
 
 		final ChainBuilder directCaptureChain =
 				new ChainBuilder(
-						new ViewDescriptionProcessor(debug)).append(
-						flowMonitor);
-
-		final ChainBuilder reporterChain =
-				new ChainBuilder(
-						new ViewDescriptionProcessor(debug)).append(
+						new ViewDescriptionProcessor(activityChanged)).append(
 						flowMonitor);
 
 
@@ -187,13 +182,13 @@ public class DefaultChainProvider implements ChainProvider {
 
 
 	@Override
-	public ChainNode getFirstChain() {
-		return this.firstChain;
+	public ChainNode getCaptureChain() {
+		return this.captureChain;
 	}
 
 	@Override
-	public ChainNode getSecondChain() {
-		return this.secondChain;
+	public ChainNode getCustomEventChain() {
+		return this.customEventChain;
 	}
 
 	@Override
@@ -202,8 +197,8 @@ public class DefaultChainProvider implements ChainProvider {
 	}
 
 	@Override
-	public ChainNode getQuaternaryChain() {
-		return this.quaternaryChain;
+	public ChainNode getCrashChain() {
+		return this.crashChain;
 	}
 
 	/**
