@@ -4,7 +4,7 @@ package app.masking;
  * Receives the key and connection callbacks of a hooked window. The source is the window's
  * detector.
  */
-public interface ActivityListener2 {
+public interface DetectorListener {
     void onBackKeyClicked(Object detector);
 
     void onMenuKeyClicked(Object detector);
