@@ -52,7 +52,7 @@ import app.masking.ExceptionListener;
 import app.masking.ForegroundListener;
 import app.masking.FragmentCoordinator;
 import app.masking.LifecycleListener;
-import app.masking.LifecycleListener2;
+import app.masking.OrientationListener;
 import app.masking.ConfigKeyProvider;
 import app.masking.MaskProvider;
 import app.masking.MaskingManager;
@@ -561,7 +561,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         activityCallbacks.addActivityListener(hookCoordinator);
         activityCallbacks.addInactiveListener(recorder);
         activityCallbacks.addInactiveListener(windowMonitor);
-        componentCallbacks.addListener((LifecycleListener2) collector);
+        componentCallbacks.addListener((OrientationListener) collector);
         // Listeners and validators need windowMonitor, collector and the other parts built above.
         // Registration must stay after their construction.
         registerListeners();

@@ -15,7 +15,7 @@ import app.common.Transformer;
 import app.event2.Payload;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.masking.LifecycleListener2;
+import app.masking.OrientationListener;
 import app.tracking.DevicePerformanceMonitor;
 import app.views.ViewUtils;
 import org.jetbrains.annotations.Contract;
@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * manages masking behavior in a screen
  */
-public class ScreenMasker implements LifecycleListener2 {
+public class ScreenMasker implements OrientationListener {
 
     public static final Logger LOG = LoggerFactory.getLogger(ScreenMasker.class);
 

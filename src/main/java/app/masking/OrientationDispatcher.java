@@ -16,8 +16,8 @@ public class OrientationDispatcher extends LoggingComponentCallbacks {
     /**
      * Copy-on-write lets listeners be added while a notification is iterating the list.
      */
-    public final List<LifecycleListener2> listeners =
-        new CopyOnWriteArrayList<LifecycleListener2>();
+    public final List<OrientationListener> listeners =
+        new CopyOnWriteArrayList<OrientationListener>();
 
     public final SessionState memoryManager;
 
@@ -32,7 +32,7 @@ public class OrientationDispatcher extends LoggingComponentCallbacks {
         return LOG;
     }
 
-    public void addListener(LifecycleListener2 listener) {
+    public void addListener(OrientationListener listener) {
         if (listener != null) {
             LOG.log('i', "New Orientation changed listener %s added", listener);
             listeners.add(listener);
@@ -57,7 +57,7 @@ public class OrientationDispatcher extends LoggingComponentCallbacks {
     }
 
     public final void notifyListeners() {
-        for (LifecycleListener2 listener : listeners) {
+        for (OrientationListener listener : listeners) {
             try {
                 listener.onOrientationChanged(this, orientation);
             } catch (Exception e) {

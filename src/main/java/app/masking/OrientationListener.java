@@ -3,6 +3,6 @@ package app.masking;
 /**
  * Listens for changes of the screen orientation.
  */
-public interface LifecycleListener2 {
+public interface OrientationListener {
     void onOrientationChanged(Object source, int orientation);
 }
