@@ -43,7 +43,7 @@ import app.maskconfig.MaskSettings;
 import app.masking.ActivityLifecycleDispatcher;
 import app.masking.ActivityListener;
 import app.masking.ActivityLoadListener;
-import app.masking.ActivityStateListener;
+import app.masking.WindowInputListener;
 import app.masking.CallbackRegistry;
 import app.masking.ConfigurationAgent;
 import app.masking.CrashReporter;
@@ -543,7 +543,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
                 serviceConfig.getOrDefault("isFragmentsSupported", supportedByDefault),
                 serviceConfig.getOrDefault("isAndroidXSupported", supportedByDefault).booleanValue());
         HookCoordinator hookCoordinator = new HookCoordinator();
-        windowMonitor = new WindowMonitor(sessionState, windowHooker, rootViewFinder, (ActivityStateListener) collector, hookCoordinator, viewMasker, eventBuffer, taskScheduler, new ElementResolver(ReflectionHelper.getInstance(), serviceLocator), listenerRegistry);
+        windowMonitor = new WindowMonitor(sessionState, windowHooker, rootViewFinder, (WindowInputListener) collector, hookCoordinator, viewMasker, eventBuffer, taskScheduler, new ElementResolver(ReflectionHelper.getInstance(), serviceLocator), listenerRegistry);
         hookCoordinator.addActivityListener(screenNameTracker);
         hookCoordinator.addActivityListener(windowMonitor);
         hookCoordinator.addActivityListener((ActivityListener) collector);

@@ -15,7 +15,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.masking.ActivityStateListener;
+import app.masking.WindowInputListener;
 import app.masking.WindowHookListener;
 import app.masking.WindowListener;
 import app.touch.TouchDetector;
@@ -32,9 +32,9 @@ import java.util.List;
 public class HookFactory {
     private static final Logger LOG = LoggerFactory.getLogger(HookFactory.class);
 
-    private final ActivityStateListener listener;
+    private final WindowInputListener listener;
 
-    public HookFactory(ActivityStateListener listener) {
+    public HookFactory(WindowInputListener listener) {
         this.listener = listener;
     }
 

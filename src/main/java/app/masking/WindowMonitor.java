@@ -43,7 +43,7 @@ public class WindowMonitor implements ScreenMonitor, ConfigListener {
     private final SessionState sessionState;
     private final WindowHooker windowHooker;
     private final RootViewFinder rootViewFinder;
-    private final ActivityStateListener inputListener;
+    private final WindowInputListener inputListener;
     private final HookCoordinator hookCoordinator;
     private final EventBus eventBus;
     private final TaskScheduler taskScheduler;
@@ -61,7 +61,7 @@ public class WindowMonitor implements ScreenMonitor, ConfigListener {
     /**
      * The view masker is not consulted here: masking reads the windows from the session state.
      */
-    public WindowMonitor(SessionState sessionState, WindowHooker windowHooker, RootViewFinder rootViewFinder, ActivityStateListener inputListener,
+    public WindowMonitor(SessionState sessionState, WindowHooker windowHooker, RootViewFinder rootViewFinder, WindowInputListener inputListener,
                          HookCoordinator hookCoordinator, ViewMasker viewMasker, EventBus eventBus, TaskScheduler taskScheduler,
                          ElementResolver elementResolver, FragmentCoordinator fragmentCoordinator) {
         this.sessionState = sessionState;

@@ -5,5 +5,5 @@ import app.touch.TouchDetector;
 /**
  * Receives all input of the hooked windows: touches, keys and the detector connection.
  */
-public interface ActivityStateListener extends DetectorListener, TouchDetector.TouchListener {
+public interface WindowInputListener extends DetectorListener, TouchDetector.TouchListener {
 }
