@@ -42,7 +42,7 @@ import app.logging.LoggerFactory;
 import app.maskconfig.MaskSettings;
 import app.masking.ActivityLifecycleDispatcher;
 import app.masking.ActivityListener;
-import app.masking.ActivityLoadListener;
+import app.masking.FragmentListener;
 import app.masking.WindowInputListener;
 import app.masking.CallbackRegistry;
 import app.masking.ConfigurationAgent;
@@ -253,7 +253,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         listenerRegistry.unregister(windowMonitor);
         listenerRegistry.unregister(sessionState);
         listenerRegistry.unregister(recorder);
-        listenerRegistry.unregister((ActivityLoadListener) collector);
+        listenerRegistry.unregister((FragmentListener) collector);
     }
 
     /**
@@ -550,7 +550,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         hookCoordinator.addActivityListener(recorder);
         hookCoordinator.addActivityListener(dataSender);
         hookCoordinator.addFragmentListener(windowMonitor);
-        hookCoordinator.addFragmentListener((ActivityLoadListener) collector);
+        hookCoordinator.addFragmentListener((FragmentListener) collector);
         hookCoordinator.addFragmentListener(recorder);
         hookCoordinator.addWindowListener(windowMonitor);
         sessionState.addLifecycleListener((LifecycleListener) taskScheduler);
@@ -740,7 +740,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         listenerRegistry.register(windowMonitor);
         listenerRegistry.register(sessionState);
         listenerRegistry.register(recorder);
-        listenerRegistry.register((ActivityLoadListener) collector);
+        listenerRegistry.register((FragmentListener) collector);
     }
 
     public ViewMasker getViewMasker() {

@@ -25,7 +25,7 @@ import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.masking.ActivityListener;
 import app.masking.WindowInputListener;
-import app.masking.ActivityLoadListener;
+import app.masking.FragmentListener;
 import app.masking.OrientationListener;
 import app.masking.TickListener;
 import app.payload.AttributesPayload;
@@ -48,7 +48,7 @@ import flutter.elements.ViewKind;
 import java.util.Collection;
 import java.util.Map;
 
-public class EventDispatcher implements EventCollector, EventTypes , TouchDetector.TouchListener , ActivityListener, WindowInputListener , OrientationListener , ConfigListener , ActivityLoadListener {
+public class EventDispatcher implements EventCollector, EventTypes , TouchDetector.TouchListener , ActivityListener, WindowInputListener , OrientationListener , ConfigListener , FragmentListener {
     public static final Logger log = LoggerFactory.getLogger(EventDispatcher.class);
     public final ChainProvider processor;
     public final TaskScheduler executor;

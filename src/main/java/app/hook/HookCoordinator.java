@@ -6,7 +6,7 @@ import android.view.View;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.masking.ActivityListener;
-import app.masking.ActivityLoadListener;
+import app.masking.FragmentListener;
 import app.masking.FragmentCoordinator;
 import app.masking.WindowHookListener;
 import app.masking.WindowListener;
@@ -32,7 +32,7 @@ public class HookCoordinator implements ActivityListener, WindowListener, Window
         }
     }
 
-    public void addFragmentListener(ActivityLoadListener listener) {
+    public void addFragmentListener(FragmentListener listener) {
         fragmentCoordinator.register(listener);
     }
 

@@ -12,7 +12,7 @@ import app.event.EventData;
 import app.lifecycle.HookFactory;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.masking.ActivityLoadListener;
+import app.masking.FragmentListener;
 import app.masking.WindowListener;
 import app.reflect.ReflectionHelper;
 
@@ -92,7 +92,7 @@ public class WindowHooker {
     /**
      * Registers callbacks that report the activity's fragments to the sink.
      */
-    public void registerFragmentCallbacks(Activity activity, ActivityLoadListener sink) {
+    public void registerFragmentCallbacks(Activity activity, FragmentListener sink) {
         try {
             if (fragmentsSupported && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.getFragmentManager().registerFragmentLifecycleCallbacks(new FrameworkCallbacks(activity, sink), true);
@@ -129,9 +129,9 @@ public class WindowHooker {
     @SuppressWarnings("deprecation")
     static class FrameworkCallbacks extends android.app.FragmentManager.FragmentLifecycleCallbacks {
         private final Activity activity;
-        private final ActivityLoadListener sink;
+        private final FragmentListener sink;
 
-        FrameworkCallbacks(Activity activity, ActivityLoadListener sink) {
+        FrameworkCallbacks(Activity activity, FragmentListener sink) {
             this.activity = activity;
             this.sink = sink;
         }
@@ -167,14 +167,14 @@ public class WindowHooker {
      */
     static class AndroidXCallbacks extends androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks {
         private final Activity activity;
-        private final ActivityLoadListener sink;
+        private final FragmentListener sink;
 
-        AndroidXCallbacks(Activity activity, ActivityLoadListener sink) {
+        AndroidXCallbacks(Activity activity, FragmentListener sink) {
             this.activity = activity;
             this.sink = sink;
         }
 
-        static void register(Activity activity, ActivityLoadListener sink) {
+        static void register(Activity activity, FragmentListener sink) {
             if (activity instanceof androidx.fragment.app.FragmentActivity) {
                 ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager()
                         .registerFragmentLifecycleCallbacks(new AndroidXCallbacks(activity, sink), true);

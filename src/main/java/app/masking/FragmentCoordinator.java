@@ -13,24 +13,24 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * running session. It lives as long as the agent, so callbacks installed in an earlier session
  * reach the listeners of the current one.
  */
-public class FragmentCoordinator implements ActivityLoadListener {
+public class FragmentCoordinator implements FragmentListener {
     private static final Logger LOG = LoggerFactory.getLogger(FragmentCoordinator.class);
 
-    private final Set<ActivityLoadListener> listeners = new CopyOnWriteArraySet<ActivityLoadListener>();
+    private final Set<FragmentListener> listeners = new CopyOnWriteArraySet<FragmentListener>();
 
-    public void register(ActivityLoadListener listener) {
+    public void register(FragmentListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
     }
 
-    public void unregister(ActivityLoadListener listener) {
+    public void unregister(FragmentListener listener) {
         listeners.remove(listener);
     }
 
     @Override
     public void onFragmentAttached(String fragmentName) {
-        for (ActivityLoadListener listener : listeners) {
+        for (FragmentListener listener : listeners) {
             try {
                 listener.onFragmentAttached(fragmentName);
             } catch (Exception e) {
@@ -41,7 +41,7 @@ public class FragmentCoordinator implements ActivityLoadListener {
 
     @Override
     public void onFragmentCreated(String fragmentName) {
-        for (ActivityLoadListener listener : listeners) {
+        for (FragmentListener listener : listeners) {
             try {
                 listener.onFragmentCreated(fragmentName);
             } catch (Exception e) {
@@ -52,7 +52,7 @@ public class FragmentCoordinator implements ActivityLoadListener {
 
     @Override
     public void onFragmentResumed(String fragmentName, EventData data) {
-        for (ActivityLoadListener listener : listeners) {
+        for (FragmentListener listener : listeners) {
             try {
                 listener.onFragmentResumed(fragmentName, data);
             } catch (Exception e) {
@@ -63,7 +63,7 @@ public class FragmentCoordinator implements ActivityLoadListener {
 
     @Override
     public void onFragmentPaused(String fragmentName, EventData data) {
-        for (ActivityLoadListener listener : listeners) {
+        for (FragmentListener listener : listeners) {
             try {
                 listener.onFragmentPaused(fragmentName, data);
             } catch (Exception e) {
@@ -74,7 +74,7 @@ public class FragmentCoordinator implements ActivityLoadListener {
 
     @Override
     public void onFragmentStopped(String fragmentName, EventData data) {
-        for (ActivityLoadListener listener : listeners) {
+        for (FragmentListener listener : listeners) {
             try {
                 listener.onFragmentStopped(fragmentName, data);
             } catch (Exception e) {

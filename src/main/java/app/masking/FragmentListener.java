@@ -7,7 +7,7 @@ import app.event.EventData;
  * name; once it has a view, the EventData carries it (getView, getContentView) and the
  * "isSystemComponent" property.
  */
-public interface ActivityLoadListener {
+public interface FragmentListener {
     void onFragmentAttached(String fragmentName);
 
     void onFragmentCreated(String fragmentName);
