@@ -49,7 +49,7 @@ import app.masking.ConfigurationAgent;
 import app.masking.CrashReporter;
 import app.masking.EventMonitor;
 import app.masking.ExceptionListener;
-import app.masking.ForegroundListener;
+import app.masking.AgentLifecycleListener;
 import app.masking.FragmentCoordinator;
 import app.masking.LifecycleListener;
 import app.masking.OrientationListener;
@@ -184,7 +184,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     public PermissionChecker permissionChecker;
     public final int sdkVersion;
     public final Logger debugLogger;
-    public final Set<ForegroundListener> agentListeners;
+    public final Set<AgentLifecycleListener> agentListeners;
     public final RemoteConfig remoteConfig;
     public final FeatureRegistry featureRegistry;
     public final CallbackDelegate sessionCallbacks;
@@ -233,7 +233,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         removeListener(sessionState);
         removeListener(urlHookManager);
         removeListener(windowMonitor);
-        removeListener((ForegroundListener) debugLogger);
+        removeListener((AgentLifecycleListener) debugLogger);
         removeListener(serviceClient);
         removeListener((EventBusImpl) eventBuffer);
         removeListener((ScheduledTaskExecutor) taskScheduler);
@@ -247,8 +247,8 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         removeListener(eventProcessor);
         removeListener(eventRepository);
         EventQueue eventQueue = eventSource;
-        if (eventQueue instanceof ForegroundListener) {
-            removeListener((ForegroundListener) eventQueue);
+        if (eventQueue instanceof AgentLifecycleListener) {
+            removeListener((AgentLifecycleListener) eventQueue);
         }
         listenerRegistry.unregister(windowMonitor);
         listenerRegistry.unregister(sessionState);
@@ -312,7 +312,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         }
     }
 
-    public void addListener(ForegroundListener foregroundListener) {
+    public void addListener(AgentLifecycleListener foregroundListener) {
         agentListeners.add(foregroundListener);
     }
 
@@ -393,7 +393,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         }
     }
 
-    public void removeListener(ForegroundListener foregroundListener) {
+    public void removeListener(AgentLifecycleListener foregroundListener) {
         agentListeners.remove(foregroundListener);
     }
 
@@ -580,7 +580,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
                 "com.clarisite.mobile", "6.694.2", "release", info);
         // Listeners get the locator before started is set. A failure here leaves the session
         // unstarted.
-        for (ForegroundListener foregroundListener : agentListeners) {
+        for (AgentLifecycleListener foregroundListener : agentListeners) {
             foregroundListener.attach(serviceLocator);
         }
         // Windows already on screen, such as the activity a React Native app starts from, are
@@ -629,7 +629,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
      * hear of the drained queue later, inside the callback.
      */
     public final void unregisterCallbacks() {
-        for (ForegroundListener foregroundListener : agentListeners) {
+        for (AgentLifecycleListener foregroundListener : agentListeners) {
             try {
                 foregroundListener.onAgentStop();
             } catch (Exception e) {
@@ -637,12 +637,12 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
             }
         }
         unregisterObservers();
-        final Set<ForegroundListener> stoppedListeners = new HashSet<>(agentListeners);
+        final Set<AgentLifecycleListener> stoppedListeners = new HashSet<>(agentListeners);
         unregisterComponents();
         dispatchTask.drain(new EventDispatchTask.DispatchListener() {
             @Override
             public void onDispatched() {
-                for (ForegroundListener foregroundListener : stoppedListeners) {
+                for (AgentLifecycleListener foregroundListener : stoppedListeners) {
                     try {
                         foregroundListener.onQueueDepleted();
                     } catch (Exception e) {
@@ -724,7 +724,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         addListener(sessionState);
         addListener(urlHookManager);
         addListener(urlHookManager);
-        addListener((ForegroundListener) debugLogger);
+        addListener((AgentLifecycleListener) debugLogger);
         addListener(windowMonitor);
         addListener(serviceClient);
         addListener((EventBusImpl) eventBuffer);
@@ -734,8 +734,8 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         addListener(eventProcessor);
         addListener(eventRepository);
         EventQueue eventQueue = eventSource;
-        if (eventQueue instanceof ForegroundListener) {
-            addListener((ForegroundListener) eventQueue);
+        if (eventQueue instanceof AgentLifecycleListener) {
+            addListener((AgentLifecycleListener) eventQueue);
         }
         listenerRegistry.register(windowMonitor);
         listenerRegistry.register(sessionState);

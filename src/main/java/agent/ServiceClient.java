@@ -12,7 +12,7 @@ import app.event.EventData;
 import app.event.EventType;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.masking.ForegroundListener;
+import app.masking.AgentLifecycleListener;
 import app.masking.ViewValidator;
 import app.reporting.ServiceConfig;
 import app.web.DomBlob;
@@ -32,7 +32,7 @@ import java.util.List;
  * page reports touches and DOM snapshots; they are posted on the bus as WebViewEvent and DomBlob.
  * When monitoring is switched off, every tracked page is told and the WebViews are let go.
  */
-public class ServiceClient implements ForegroundListener, ViewValidator, ConfigListener, HybridBridge {
+public class ServiceClient implements AgentLifecycleListener, ViewValidator, ConfigListener, HybridBridge {
     private static final Logger LOG = LoggerFactory.getLogger(ServiceClient.class);
 
     /**

@@ -2,7 +2,7 @@ package app.event;
 
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.masking.ForegroundListener;
+import app.masking.AgentLifecycleListener;
 import flutter.elements.ServiceLocator;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Delivers each dispatched event synchronously, on the dispatching thread, to the listeners of
  * its topic. The listeners are dropped once the stopped agent's queue has drained.
  */
-public class EventBusImpl implements EventBus, ForegroundListener {
+public class EventBusImpl implements EventBus, AgentLifecycleListener {
     public static final Logger LOG = LoggerFactory.getLogger(EventBusImpl.class);
 
     public final Map<Topic, List<EventListener>> listeners = new ConcurrentHashMap<>();

@@ -18,14 +18,14 @@ import app.config.Config;
 import app.config.ConfigListener;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.masking.ForegroundListener;
+import app.masking.AgentLifecycleListener;
 import flutter.elements.ServiceLocator;
 
 /**
  * Holds the custom event rules parsed from the "custom_events" config, grouped by type; only
  * "content" is a valid type, so the map has exactly one bucket.
  */
-public class EventRepository implements ConfigListener, ForegroundListener {
+public class EventRepository implements ConfigListener, AgentLifecycleListener {
 
     public static final Collection<String> VALID_TYPES = Collections.singletonList("content");
     public static final Collection<String> FIRE_RATES = new HashSet<>(Arrays.asList("once", "multiple"));

@@ -23,7 +23,7 @@ import app.events.EventStoreFactory;
 import app.exception.SchedulingException;
 import app.json.PayloadBuilder;
 import app.masking.Feature;
-import app.masking.ForegroundListener;
+import app.masking.AgentLifecycleListener;
 import app.masking.MaskProvider;
 import app.masking.MaskingTask;
 import app.reporting.EventBatcher;
@@ -48,7 +48,7 @@ import java.util.Set;
  * Event queue that builds session events, encrypts masked text, and persists and batches events
  * through an EventSender.
  */
-public final class EventStore extends AbstractEventQueue<SessionEvent> implements EventStoreBackend<SessionEvent>, ForegroundListener {
+public final class EventStore extends AbstractEventQueue<SessionEvent> implements EventStoreBackend<SessionEvent>, AgentLifecycleListener {
     public static final Pair<String, List<Integer>> NOOP_RESULT = Pair.create("NOOP", Collections.emptyList());
     public final Collection<String> disabledMetrics = new HashSet<>();
 

@@ -6,14 +6,14 @@ import java.util.Collections;
 
 import app.config.Config;
 import app.config.ConfigListener;
-import app.masking.ForegroundListener;
+import app.masking.AgentLifecycleListener;
 import flutter.elements.ServiceLocator;
 
 /**
  * The agent's logger: besides logging, it records the config updates it receives and the
  * agent's lifecycle steps.
  */
-final class DefaultLogger extends Logger implements ConfigListener, ForegroundListener {
+final class DefaultLogger extends Logger implements ConfigListener, AgentLifecycleListener {
     /** Remote, local and runtime configs. */
     private static final Collection<Integer> CONFIG_IDS =
             Collections.unmodifiableList(Arrays.asList(0, 1, 2));

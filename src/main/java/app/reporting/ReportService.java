@@ -17,7 +17,7 @@ import app.event2.EventParcel;
 import app.event2.ReplayableEvent;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.masking.ForegroundListener;
+import app.masking.AgentLifecycleListener;
 import app.masking.MaskProvider;
 import flutter.elements.ServiceLocator;
 import flutter.elements.SessionState;
@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /**
  * The Reporting service.
  */
-public class ReportService implements ServiceContract, ForegroundListener, ConfigListener {
+public class ReportService implements ServiceContract, AgentLifecycleListener, ConfigListener {
 
     /**
      * Logger for the Service

@@ -5,7 +5,7 @@ import app.common.LocaleUtils;
 import app.exception.SchedulingException;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.masking.ForegroundListener;
+import app.masking.AgentLifecycleListener;
 import app.masking.LifecycleListener;
 import flutter.elements.ServiceLocator;
 import java.io.Closeable;
@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Tracks at most one one-shot future and one repeating task per TaskType, plus a capped list per
  * TaskGroup.
  */
-public class ScheduledTaskExecutor implements TaskScheduler, ForegroundListener, LifecycleListener, Closeable {
+public class ScheduledTaskExecutor implements TaskScheduler, AgentLifecycleListener, LifecycleListener, Closeable {
     public static final Logger log = LoggerFactory.getLogger(ScheduledTaskExecutor.class);
 
     public static class ScheduledTaskWrapper {

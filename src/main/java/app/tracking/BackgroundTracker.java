@@ -2,7 +2,7 @@ package app.tracking;
 
 import app.event.EventBus;
 import app.event.EventData;
-import app.masking.ForegroundListener;
+import app.masking.AgentLifecycleListener;
 import app.masking.LifecycleListener;
 import flutter.elements.ServiceLocator;
 
@@ -10,7 +10,7 @@ import flutter.elements.ServiceLocator;
  * Sends one "AppBackground" event each time the app goes to the background; once disabled it stays
  * silent, as nothing here sets enabled back to true.
  */
-public class BackgroundTracker implements LifecycleListener, ForegroundListener {
+public class BackgroundTracker implements LifecycleListener, AgentLifecycleListener {
 
     public final EventBus eventTracker;
     public boolean enabled = true;

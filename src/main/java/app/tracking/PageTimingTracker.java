@@ -10,7 +10,7 @@ import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.masking.ActivityListener;
 import app.masking.FragmentListener;
-import app.masking.ForegroundListener;
+import app.masking.AgentLifecycleListener;
 import app.masking.InactiveActivityListener;
 import app.masking.ScreenListener;
 import flutter.elements.ServiceLocator;
@@ -18,7 +18,7 @@ import flutter.elements.ServiceLocator;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PageTimingTracker implements ActivityListener, InactiveActivityListener, ForegroundListener, FragmentListener, ScreenListener {
+public class PageTimingTracker implements ActivityListener, InactiveActivityListener, AgentLifecycleListener, FragmentListener, ScreenListener {
     public static final Logger LOGGER = LoggerFactory.getLogger(PageTimingTracker.class);
     public final EventBus eventTracker;
     public final Map<Integer, ScreenTimers> activityTimers = new HashMap<>();

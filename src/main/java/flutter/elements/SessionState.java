@@ -10,7 +10,7 @@ import app.hook.ViewElement;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.masking.FragmentListener;
-import app.masking.ForegroundListener;
+import app.masking.AgentLifecycleListener;
 import app.masking.LifecycleListener;
 import app.payload.FragmentInfo;
 
@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * fragments, background and pause, tilt and last touch, and the config version. The hook layer
  * keeps it up to date; reset() replaces it when the agent stops.
  */
-public class SessionState implements ForegroundListener, FragmentListener {
+public class SessionState implements AgentLifecycleListener, FragmentListener {
     private static final Logger LOG = LoggerFactory.getLogger(SessionState.class);
 
     private static SessionState instance = new SessionState();

@@ -19,7 +19,7 @@ import app.event.EventBus;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.masking.Feature;
-import app.masking.ForegroundListener;
+import app.masking.AgentLifecycleListener;
 import app.reflect.ReflectionHelper;
 import app.reporting.ServiceContract;
 import app.service.TaskScheduler;
@@ -36,7 +36,7 @@ import flutter.elements.ServiceLocator;
  * handler), and wrap it when a session captures. Connections to the session's own report and
  * config URLs are never wrapped.
  */
-public class UrlHookManager implements ForegroundListener, ConfigListener {
+public class UrlHookManager implements AgentLifecycleListener, ConfigListener {
     public static final Logger LOG = LoggerFactory.getLogger(UrlHookManager.class);
 
     /**

@@ -6,7 +6,7 @@ import flutter.elements.ServiceLocator;
  * Listens to the agent's lifecycle: started with its services, stopping, and stopped once the
  * dispatch queue has drained.
  */
-public interface ForegroundListener {
+public interface AgentLifecycleListener {
     /**
      * Called at the end of a session start, with the agent's services.
      */
