@@ -29,10 +29,10 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
     public final List<InactiveActivityListener> inactiveListeners =
         new CopyOnWriteArrayList<InactiveActivityListener>();
 
-    public final SessionState windowHelper;
+    public final SessionState sessionState;
 
-    public ActivityLifecycleDispatcher(SessionState windowHelper) {
-        this.windowHelper = windowHelper;
+    public ActivityLifecycleDispatcher(SessionState sessionState) {
+        this.sessionState = sessionState;
     }
 
     @Override
@@ -173,7 +173,7 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
         // Resume listeners are notified only when the window callback is attached. If
         // attachWindowCallback returns false, the resume is still passed to the superclass but not
         // to listeners.
-        if (windowHelper.attachWindowCallback(activity)) {
+        if (sessionState.attachWindowCallback(activity)) {
             LOG.log('i',
                   "setting window callback for activity %s",
                   activity.getLocalClassName());

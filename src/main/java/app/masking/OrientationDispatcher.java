@@ -19,12 +19,12 @@ public class OrientationDispatcher extends LoggingComponentCallbacks {
     public final List<OrientationListener> listeners =
         new CopyOnWriteArrayList<OrientationListener>();
 
-    public final SessionState memoryManager;
+    public final SessionState sessionState;
 
     public int orientation = Configuration.ORIENTATION_UNDEFINED;
 
-    public OrientationDispatcher(SessionState manager) {
-        this.memoryManager = manager;
+    public OrientationDispatcher(SessionState sessionState) {
+        this.sessionState = sessionState;
     }
 
     @Override
@@ -92,8 +92,8 @@ public class OrientationDispatcher extends LoggingComponentCallbacks {
             TRIM_MEMORY_COMPLETE == level) {
             try {
                 LOG.log('i', "Application enter background");
-                if (!memoryManager.isInBackground()) {
-                    memoryManager.onEnterBackground();
+                if (!sessionState.isInBackground()) {
+                    sessionState.onEnterBackground();
                 }
             } catch (Exception e) {
                 LOG.logException('e', "Exception when processing onTrimMemory event", e);
