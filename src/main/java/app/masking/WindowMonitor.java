@@ -19,6 +19,7 @@ import app.lifecycle.HookFactory;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.service.TaskScheduler;
+import app.tracking.ScreenNameTracker;
 import flutter.elements.ElementResolver;
 import flutter.elements.ServiceLocator;
 import flutter.elements.SessionState;
@@ -55,7 +56,7 @@ public class WindowMonitor implements ScreenMonitor, ConfigListener {
     private final Map<View, ViewElement> elements = new HashMap<View, ViewElement>();
     private final List<Window> hookedWindows = new ArrayList<Window>();
     private volatile boolean active = true;
-    private volatile long screenRenderDelayMs = 700L;
+    private volatile long screenRenderDelayMs = ScreenNameTracker.DEFAULT_SCREEN_RENDER_TIME_DELAY_MS;
     private long focusGainedAt;
 
     /**
@@ -245,7 +246,7 @@ public class WindowMonitor implements ScreenMonitor, ConfigListener {
 
     @Override
     public void configure(Config config) {
-        screenRenderDelayMs = config.getLong("screenRenderTimeDelayMs", 700L).longValue();
+        screenRenderDelayMs = config.getLong("screenRenderTimeDelayMs", (long) ScreenNameTracker.DEFAULT_SCREEN_RENDER_TIME_DELAY_MS).longValue();
     }
 
     /**
