@@ -9,14 +9,14 @@ public class ViewHelper {
 
     public final ViewPagerReflector reflector = new ViewPagerReflector();
 
-    public boolean matchesRecognized(View view) {
+    public boolean isViewPager(View view) {
         return reflector.isViewPager(view);
     }
 
     /**
      * True when the pager is idle or has no page transformer, so its pages show untransformed.
      */
-    public boolean matchesFallback(View view) {
+    public boolean isPagerIdle(View view) {
         return reflector.isPagerIdle(view);
     }
 }

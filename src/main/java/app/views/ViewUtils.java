@@ -147,11 +147,11 @@ public class ViewUtils {
     }
 
     public static boolean isRecognizedView(View view) {
-        return helper.matchesRecognized(view);
+        return helper.isViewPager(view);
     }
 
     public static boolean isRecognizedByFallback(View view) {
-        return helper.matchesFallback(view);
+        return helper.isPagerIdle(view);
     }
 
     public static boolean isShownAndEffectivelyVisible(View view) {
