@@ -196,7 +196,7 @@ public class SensitiveViewScanner {
             VisibilityFlags result = this.rules.resolveRule(this.nodeBuilder, view.getClass());
             // A view pager with no rule of its own, and not recognised by the fallback check, is
             // masked whole and the decision is reported.
-            if (result.isSensitive() || result.isUnmasked() || ViewUtils.isRecognizedByFallback(view)) {
+            if (result.isSensitive() || result.isUnmasked() || ViewUtils.isPagerIdle(view)) {
                 return result;
             }
             this.reporter.put("ViewPager", "Masking ViewPager, due to custom transformer in transition state");
@@ -291,7 +291,7 @@ public class SensitiveViewScanner {
                     if (Build.VERSION.SDK_INT >= 26) {
                         this.nodeBuilder.setDescription(ViewUtils.toStringOrNull(view.getTooltipText()));
                     }
-                    result = ViewUtils.isRecognizedView(view) ? classifyViewPager(view) : null;
+                    result = ViewUtils.isViewPager(view) ? classifyViewPager(view) : null;
                     if (view instanceof TextView) {
                         // The text view result overrides any pager result.
                         result = classifyTextView(view);

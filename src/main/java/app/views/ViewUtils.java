@@ -146,11 +146,11 @@ public class ViewUtils {
         return isAppObject(view);
     }
 
-    public static boolean isRecognizedView(View view) {
+    public static boolean isViewPager(View view) {
         return helper.isViewPager(view);
     }
 
-    public static boolean isRecognizedByFallback(View view) {
+    public static boolean isPagerIdle(View view) {
         return helper.isPagerIdle(view);
     }
 
