@@ -35,7 +35,7 @@ import java.util.Map;
 public class ViewUtils {
     public static final Logger log = LoggerFactory.create(ViewUtils.class);
 
-    public static final Class<?> libraryClass = ClassResolver.lookupSecondaryClass();
+    public static final Class<?> androidxRecyclerViewClass = ClassResolver.lookupSecondaryClass();
     public static Class<?> recyclerViewClass;
 
     public static final ViewHelper helper = new ViewHelper();
@@ -295,10 +295,10 @@ public class ViewUtils {
 
     public static boolean isContainerType(final ViewGroup viewGroup) {
         boolean isListView = viewGroup instanceof AdapterView;
-        boolean isLibraryContainer = libraryClass != null && libraryClass.isInstance(viewGroup);
+        boolean isAndroidxRecyclerView = androidxRecyclerViewClass != null && androidxRecyclerViewClass.isInstance(viewGroup);
         boolean isRecyclerView = recyclerViewClass != null && recyclerViewClass.isInstance(viewGroup);
 
-        return (isListView || isLibraryContainer || isRecyclerView);
+        return (isListView || isAndroidxRecyclerView || isRecyclerView);
     }
 
     public static boolean isContainerParent(final ViewParent parent) {
