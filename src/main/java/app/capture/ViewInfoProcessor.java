@@ -260,7 +260,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         applyScreenInfo(event);
         DeviceInfo.Builder builder = DeviceInfo.builder();
         CharSequence description = getDescription(view);
-        String uniqueId = ViewUtils.getIdentifier2(view);
+        String uniqueId = ViewUtils.getIdentifierName(view);
         // traverse and collect the selectors
         SelectorCollector selectorCollector = new SelectorCollector(specificTriggerVisitor, event.getSnapshot(), context);
         selectorViewTraverser.traverse(view, selectorCollector);

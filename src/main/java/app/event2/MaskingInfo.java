@@ -26,7 +26,7 @@ public class MaskingInfo implements JsonConvertible {
     public String inputType;
 
     public MaskingInfo(View view, String viewId, String windowId) {
-        this.id = ViewUtils.getIdentifier2(view);
+        this.id = ViewUtils.getIdentifierName(view);
         this.selector = viewId;
         this.viewId = windowId;
         this.accLabel = ViewUtils.toStringOrNull(view.getContentDescription());

@@ -129,7 +129,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
         String viewId = null;
         // optimize by calculating viewId string if viewIdHash exists only
         if (strictCompare && (idHash != -1)) { // -1 means the view has no id
-            viewId = ViewUtils.getIdentifier2(view);
+            viewId = ViewUtils.getIdentifierName(view);
         }
 
         return new MaskViewProperty(idHash, viewId,

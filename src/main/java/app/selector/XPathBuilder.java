@@ -314,7 +314,7 @@ public abstract class XPathBuilder<Node> {
 
 		@Override
 		public String getId(final View view) {
-			return ViewUtils.getIdentifier2(view);
+			return ViewUtils.getIdentifierName(view);
 		}
 
 		@Override

@@ -212,7 +212,7 @@ public class ViewUtils {
         return view.getId();
     }
 
-    public static String getIdentifier2(View view) {
+    public static String getIdentifierName(View view) {
         if (view instanceof IdentifiedView) {
             return ((IdentifiedView) view).getIdentifier();
         }
@@ -247,7 +247,7 @@ public class ViewUtils {
                 debugText = text.toString();
             }
         }
-        return String.format(LocaleUtils.defaultLocale(), "[Class %s; ID %s; text %s; hashId %d; contentDesc %s]", view.getClass().getSimpleName(), getIdentifier2(view), debugText, view.hashCode(), view.getContentDescription());
+        return String.format(LocaleUtils.defaultLocale(), "[Class %s; ID %s; text %s; hashId %d; contentDesc %s]", view.getClass().getSimpleName(), getIdentifierName(view), debugText, view.hashCode(), view.getContentDescription());
     }
 
     public static Rect getGlobalBounds(View view) {
