@@ -286,7 +286,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
             int minX = (int) touchX;
             int minY = (int) touchY;
 
-            Rect visibleBounds = ViewUtils.getVisibleBounds2(view);
+            Rect visibleBounds = ViewUtils.getBoundsOnScreen(view);
             boolean isInBounds = visibleBounds.contains(minX, minY);
             if (isInBounds) {
                 if (view instanceof WebView) {
@@ -326,7 +326,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
         public CoordinateTargetStrategy(float x, float y, View target, int radius, boolean preferTextualSibling) {
             this.touchX = x;
             this.touchY = y;
-            this.targetBounds = ViewUtils.getVisibleBounds2(target);
+            this.targetBounds = ViewUtils.getBoundsOnScreen(target);
             this.radius = radius;
             this.preferTextualSibling = preferTextualSibling;
         }
@@ -341,7 +341,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
                 return VisitResult.Stop;
             }
             boolean visible = isVisible(current);
-            Rect currentBounds = ViewUtils.getVisibleBounds2(current);
+            Rect currentBounds = ViewUtils.getBoundsOnScreen(current);
             boolean contained = currentBounds.contains((int) touchX, (int) touchY);
 
             if (!visible || !contained) {
@@ -502,7 +502,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
         }
 
         public final boolean isWithinRadius(View child) {
-            Rect bounds = ViewUtils.getVisibleBounds2(child);
+            Rect bounds = ViewUtils.getBoundsOnScreen(child);
             // clamp the touch point to the view's bounds to get the nearest point of the view
             float x = touchX;
             if (x < bounds.left) {

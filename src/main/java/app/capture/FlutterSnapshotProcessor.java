@@ -611,7 +611,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                             if ("ComposeActivity".equals(type)) {
                                 maskedMap = viewLookup.describe(currentRoot);
                             } else if ("Dialog".equals(type)) {
-                                Rect rect = ViewUtils.getVisibleBounds2(currentRoot);
+                                Rect rect = ViewUtils.getBoundsOnScreen(currentRoot);
                                 Point topLeft = new Point(rect.left, rect.top);
                                 maskedMap = viewLookup.describeAt(topLeft, currentRoot);
                             }

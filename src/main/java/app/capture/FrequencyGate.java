@@ -89,7 +89,7 @@ public abstract class FrequencyGate implements StruggleDetector.Task {
         public EventSnapshot(EventInfo event) {
             View parentView = event.getParentView();
             this.view = new WeakReference<>(parentView);
-            this.bounds = ViewUtils.getVisibleBounds2(parentView);
+            this.bounds = ViewUtils.getBoundsOnScreen(parentView);
             this.time = event.getDuration();
         }
 

@@ -90,7 +90,7 @@ public class HybridModeProcessor extends BaseProcessor {
                     }, 200L);
                        // Bounds are recorded even if tracking failed inside the action, because
                        // that failure is caught and logged.
-                       trackedRect = ViewUtils.getVisibleBounds2(view);
+                       trackedRect = ViewUtils.getBoundsOnScreen(view);
                 }catch (Exception e) {
                     LOG.logThrowable('e', "error trying to track web view for flutter", e);
                 }

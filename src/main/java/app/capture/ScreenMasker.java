@@ -331,7 +331,7 @@ public class ScreenMasker implements OrientationListener {
         }
 
         public MaskingCanvas drawViewWithBorder(final View view) {
-            Rect rect = ViewUtils.getVisibleBounds2(view);
+            Rect rect = ViewUtils.getBoundsOnScreen(view);
             float left = rect.left;
             float top = rect.top;
             int count = -1;

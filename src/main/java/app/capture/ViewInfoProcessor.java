@@ -318,7 +318,7 @@ public class ViewInfoProcessor extends BaseProcessor {
                 .setId(uniqueId)
                 .setSelector(selector)
                 .setViewId(stateSelector)
-                .setBounds(ViewUtils.getVisibleBounds2(view))
+                .setBounds(ViewUtils.getBoundsOnScreen(view))
                 .setSensitive(flags.isOmitAnalytics() || this.sensitiveDataHardening);
 
         if (view instanceof TextView) {

@@ -36,7 +36,7 @@ public class MaskingInfo implements JsonConvertible {
         }
 
         this.className = view.getClass().getSimpleName();
-        this.rect = ViewUtils.getVisibleBounds2(view);
+        this.rect = ViewUtils.getBoundsOnScreen(view);
 
         if (view instanceof TextView) {
             TextView textView = (TextView) view;

@@ -77,7 +77,7 @@ public class ViewElement implements HookTarget {
     }
 
     public Rect getClipBounds() {
-        return ViewUtils.getVisibleBounds2(view);
+        return ViewUtils.getBoundsOnScreen(view);
     }
 
     /**

@@ -57,7 +57,7 @@ public class HandlerBridge {
 		// In this mode the view is found at the top-left corner of its visible bounds rather than
 		// by the view itself.
 		if (yellowBox) {
-			final Rect visibleBounds =  ViewUtils.getVisibleBounds2(view);
+			final Rect visibleBounds =  ViewUtils.getBoundsOnScreen(view);
 			return findViewAt(
 				new Point(visibleBounds.left, visibleBounds.top), view);
 		}

@@ -49,7 +49,7 @@ public class ViewInfo {
 		Rect bounds;
 		// Selects which visible-bounds calculation is used.
 		if (mappedType2) {
-			bounds = ViewUtils.getVisibleBounds2(view);
+			bounds = ViewUtils.getBoundsOnScreen(view);
 		} else {
 			bounds = ViewUtils.getGlobalVisibleRect(view, resumeFlowWithOffset);
 		}

@@ -102,7 +102,7 @@ public class VisibleRectCollector extends BaseVisitor {
 		}
 
 		final Rect visibleRect =
-			ViewUtils.getVisibleBounds2(view);
+			ViewUtils.getBoundsOnScreen(view);
 
 		// Does the current view occlude any
 		// previously reported views?

@@ -284,7 +284,7 @@ public class ViewUtils {
         }
     }
 
-    public static Rect getVisibleBounds2(View view) {
+    public static Rect getBoundsOnScreen(View view) {
         if (view instanceof IdentifiedView) return ((IdentifiedView) view).getVisibleBounds();
         Rect rect = new Rect();
         if (view != null) {
@@ -435,7 +435,7 @@ public class ViewUtils {
     }
 
     public static boolean isContainedInAny(final View targetView, final Collection<Rect> rects) {
-        final Rect targetBounds = ViewUtils.getVisibleBounds2(targetView);
+        final Rect targetBounds = ViewUtils.getBoundsOnScreen(targetView);
         boolean result = false;
         if (!CollectionUtils.isNullOrEmpty(rects)) {
             Boolean contained = CollectionUtils.fold(rects, new Accumulator<Rect, Boolean>() {

@@ -147,7 +147,7 @@ public class CaptureChainTest {
     }
 
     EventInfo tapOn(View view, long time) {
-        Rect bounds = ViewUtils.getVisibleBounds2(view);
+        Rect bounds = ViewUtils.getBoundsOnScreen(view);
         return touch(bounds.centerX(), bounds.centerY(), time);
     }
 
@@ -231,7 +231,7 @@ public class CaptureChainTest {
 
         assertNotNull(event.getContextData());
         Bitmap shot = masker.maskingState.bitmap;
-        Rect cardBounds = ViewUtils.getVisibleBounds2(card);
+        Rect cardBounds = ViewUtils.getBoundsOnScreen(card);
         assertTrue(event.getClipRects().contains(cardBounds));
         // every pixel of the card number is black, so none of its digits can be read
         for (int x = cardBounds.left; x < cardBounds.right; x += 3) {
@@ -239,7 +239,7 @@ public class CaptureChainTest {
                 assertEquals(Color.BLACK, shot.getPixel(x, y));
             }
         }
-        Rect titleBounds = ViewUtils.getVisibleBounds2(title);
+        Rect titleBounds = ViewUtils.getBoundsOnScreen(title);
         assertEquals(Color.WHITE, shot.getPixel(titleBounds.right - 2, titleBounds.bottom - 2));
     }
 
