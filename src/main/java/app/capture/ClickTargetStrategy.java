@@ -380,7 +380,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
                     ClickTargetStrategy.getTargetHolder(ClickTargetStrategy.this).record("coordinateView", "viewFunctional", current);
                     // Views of this type end the search, so none of their children can replace
                     // them.
-                    if (ViewUtils.isTypeSix(current)) {
+                    if (ViewUtils.isButtonOverlay(current)) {
                         return VisitResult.Stop;
                     }
                     return VisitResult.Continue;

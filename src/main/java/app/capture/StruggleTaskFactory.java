@@ -208,7 +208,7 @@ public class StruggleTaskFactory {
 
             public final boolean shouldHaveClickListener(View parentView) {
                 // CompoundButton subclasses are excluded even though they are Buttons.
-                boolean result = null != parentView && (parentView instanceof Button && !(parentView instanceof CompoundButton) || parentView instanceof RadioGroup || parentView instanceof ImageButton || ViewUtils.isTypeSix(
+                boolean result = null != parentView && (parentView instanceof Button && !(parentView instanceof CompoundButton) || parentView instanceof RadioGroup || parentView instanceof ImageButton || ViewUtils.isButtonOverlay(
                         parentView));
                 getLog().log('d', "shouldHaveClickListener %s", result);
                 return result;

@@ -101,7 +101,7 @@ public class ViewUtils {
             if (parent != null) {
                 // Climbing stops at a type-four identified view or at a non-View parent such as
                 // the view root, and either counts as visible.
-                if ((parent instanceof View) && !isTypeFour(parent)) {
+                if ((parent instanceof View) && !isGroupOverlay(parent)) {
                     view = (View) parent;
                     continue;
                 }
@@ -127,7 +127,7 @@ public class ViewUtils {
                     || (view instanceof EditText)
                     || (view instanceof AbsSeekBar)
                     || (view instanceof Button)
-                    || (isTypeSix(view)) || hasClickListeners(view)
+                    || (isButtonOverlay(view)) || hasClickListeners(view)
                     || (parent2 != null && isContainerType(
                     parent2))) {
                 return true;
@@ -312,7 +312,7 @@ public class ViewUtils {
 
     public static boolean isScrollContainer(final ViewGroup viewGroup) {
         boolean isScrollView = viewGroup instanceof ScrollView;
-        return isScrollView || isContainerType(viewGroup) || isTypeFive(viewGroup);
+        return isScrollView || isContainerType(viewGroup) || isScrollOverlay(viewGroup);
     }
 
     public static String getEmptyText(View view) {
@@ -554,15 +554,15 @@ public class ViewUtils {
         return text != null ? text.toString() : null;
     }
 
-    public static boolean isTypeFour(final Object object) {
+    public static boolean isGroupOverlay(final Object object) {
         return ViewUtils.isViewOfType(object, 4);
     }
 
-    public static boolean isTypeFive(final Object object) {
+    public static boolean isScrollOverlay(final Object object) {
         return ViewUtils.isViewOfType(object, 5);
     }
 
-    public static boolean isTypeSix(final Object object) {
+    public static boolean isButtonOverlay(final Object object) {
         return ViewUtils.isViewOfType(object, 6);
     }
 
