@@ -99,7 +99,7 @@ public class ViewUtils {
             }
             Object parent = view.getParent();
             if (parent != null) {
-                // Climbing stops at a type-four identified view or at a non-View parent such as
+                // Climbing stops at a group-overlay identified view or at a non-View parent such as
                 // the view root, and either counts as visible.
                 if ((parent instanceof View) && !isGroupOverlay(parent)) {
                     view = (View) parent;
@@ -116,9 +116,9 @@ public class ViewUtils {
 
     public static boolean isInteractable(View view) {
         Object parent = view.getParent();
-        ViewGroup parent2 = null;
+        ViewGroup parentGroup = null;
         if (parent instanceof ViewGroup) {
-            parent2 = (ViewGroup) parent;
+            parentGroup = (ViewGroup) parent;
         }
         if (view.getVisibility() == View.VISIBLE) {
             // The view counts as interactable by its own widget type, by a click listener, or by
@@ -128,8 +128,8 @@ public class ViewUtils {
                     || (view instanceof AbsSeekBar)
                     || (view instanceof Button)
                     || (isButtonOverlay(view)) || hasClickListeners(view)
-                    || (parent2 != null && isContainerType(
-                    parent2))) {
+                    || (parentGroup != null && isContainerType(
+                    parentGroup))) {
                 return true;
             }
             return false;
