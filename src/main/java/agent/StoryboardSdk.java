@@ -136,7 +136,7 @@ public final class StoryboardSdk {
      */
     public static void setViewAsSensitive(View view, VisibilityFlags flags) {
         if (agent().isStarted()) {
-            agent().getViewMasker().removeMask(view, flags);
+            agent().getViewMasker().maskView(view, flags);
         }
     }
 
@@ -145,7 +145,7 @@ public final class StoryboardSdk {
      */
     public static void disableViewHiding(View view) {
         if (agent().isStarted()) {
-            agent().getViewMasker().applyMask(view, null);
+            agent().getViewMasker().unmaskView(view, null);
         }
     }
 

@@ -182,7 +182,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
     }
 
     @Override
-    public void applyMask(View view, VisibilityFlags flags) {
+    public void unmaskView(View view, VisibilityFlags flags) {
         LOG.log('s', "on unMaskView, view=%s, flags=%s", ViewUtils.toDebugString(view), flags);
         if (flags != null) {
             // Provided flags are switched to unmasked in place, so the caller's object changes
@@ -230,7 +230,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
     }
 
     @Override
-    public void removeMask(View view, VisibilityFlags flags) {
+    public void maskView(View view, VisibilityFlags flags) {
         LOG.log('s', "on hideView, view=%s, flags=%s", ViewUtils.toDebugString(view), flags);
         updateViewFlags(view, flags);
     }

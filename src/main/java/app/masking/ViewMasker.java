@@ -24,8 +24,8 @@ public interface ViewMasker {
                    ScreenRules rules,
                    String screenName);
 
-    void applyMask(View maskedView, VisibilityFlags viewFlags);
+    void unmaskView(View maskedView, VisibilityFlags viewFlags);
 
-    void removeMask(View maskedView, VisibilityFlags viewFlags);
+    void maskView(View maskedView, VisibilityFlags viewFlags);
 
 }
