@@ -195,7 +195,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean includesVisibleBoundsFallback() {
         return visibleBoundsFallback;
     }
 

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 public interface ViewMasker {
 
-    boolean isEnabled();
+    boolean includesVisibleBoundsFallback();
 
     ScreenRules resolveMask(ScreenNamesState screenNameState);
 

@@ -361,7 +361,7 @@ public class SensitiveViewScanner {
                 if (view == null) {
                     iterator.remove();
                 } else if (ViewUtils.isAttachedView(view)) {
-                    result.add(ViewInfo.create(view, pair.getValue().second, includeHidden, this.matchers.isEnabled()));
+                    result.add(ViewInfo.create(view, pair.getValue().second, includeHidden, this.matchers.includesVisibleBoundsFallback()));
                 }
             }
             return result;
@@ -440,9 +440,9 @@ public class SensitiveViewScanner {
          * Keyed by view.hashCode, so a second add for the same view replaces the first.
          */
         public final void addSensitiveView(View view, VisibilityFlags flags) {
-            this.collected.add(ViewInfo.create(view, flags, this.includeHidden, this.matchers.isEnabled()));
+            this.collected.add(ViewInfo.create(view, flags, this.includeHidden, this.matchers.includesVisibleBoundsFallback()));
             if (flags.hasGroup()) {
-                this.sensitiveViews.add(ViewInfo.create(view, flags, this.includeHidden, this.matchers.isEnabled()));
+                this.sensitiveViews.add(ViewInfo.create(view, flags, this.includeHidden, this.matchers.includesVisibleBoundsFallback()));
             }
             if (this.pendingViews != null) {
                 this.pendingViews.put(Integer.valueOf(view.hashCode()), new Pair<>(new WeakReference<>(view), flags));
@@ -487,7 +487,7 @@ public class SensitiveViewScanner {
         }
 
         public final void recordResult(View view, VisibilityFlags flags) {
-            this.collected.add(ViewInfo.create(view, flags, this.recursive, this.matchers.isEnabled()));
+            this.collected.add(ViewInfo.create(view, flags, this.recursive, this.matchers.includesVisibleBoundsFallback()));
         }
 
         @Override
