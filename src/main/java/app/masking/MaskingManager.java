@@ -455,7 +455,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
 
         List<ScreenRules> fragmentsRule = null;
         if (!CollectionUtils.isNullOrEmpty(fragments)) {
-            fragmentsRule = (List<ScreenRules>) CollectionUtils.mapNonNull(fragments, new Transformer<String, ScreenRules>() {
+            fragmentsRule = CollectionUtils.mapNonNull(fragments, new Transformer<String, ScreenRules>() {
 
                 @Override
                 public ScreenRules apply(String input) {
