@@ -244,9 +244,9 @@ public class MaskingManager implements ViewMasker, ConfigListener {
         }
         List<MaskViewProperty> views = new ArrayList<>();
         for (Map<String, Object> info : viewInfo) {
-            MaskViewProperty info2 = parseView(c, info, encrypt, flags);
-            if (info2 != null) {
-                views.add(info2);
+            MaskViewProperty view = parseView(c, info, encrypt, flags);
+            if (view != null) {
+                views.add(view);
             }
         }
         return views;
@@ -379,9 +379,9 @@ public class MaskingManager implements ViewMasker, ConfigListener {
 
     public final ScreenRules findScreenForView(View view) {
         if (view != null) {
-            ScreenRules window = findScreenForContext(view.getContext());
-            if (window != null) {
-                return window;
+            ScreenRules rules = findScreenForContext(view.getContext());
+            if (rules != null) {
+                return rules;
             }
 
             // In case of a fragment view, try to find its activity through its first child.
@@ -389,9 +389,9 @@ public class MaskingManager implements ViewMasker, ConfigListener {
                 ViewGroup viewGroup = (ViewGroup) view;
                 if (viewGroup.getChildCount() > 0) {
                     View child = viewGroup.getChildAt(0);
-                    ScreenRules foundWindow = findScreenForContext(child.getContext());
-                    if (foundWindow != null) {
-                        return foundWindow;
+                    ScreenRules childRules = findScreenForContext(child.getContext());
+                    if (childRules != null) {
+                        return childRules;
                     }
                 }
             }
@@ -429,21 +429,21 @@ public class MaskingManager implements ViewMasker, ConfigListener {
 
     @Override
     public void configure(Config config) {
-        final Config dd = config.getSection("sensitiveData").getSection("android");
+        final Config androidConfig = config.getSection("sensitiveData").getSection("android");
         // This flag is read before the empty check, so it is updated even when no android section
         // is configured.
-        visibleBoundsFallback = dd.getValue("includeVisibleBoundsFallback", Boolean.FALSE).booleanValue();
+        visibleBoundsFallback = androidConfig.getValue("includeVisibleBoundsFallback", Boolean.FALSE).booleanValue();
 
-        if (dd.size() == 0) {
+        if (androidConfig.size() == 0) {
             LOG.log('d', "android isn\u2019t configured");
             return;
         }
 
-        final int mode = configParser.getDefaultMaskingMode(dd);
+        final int mode = configParser.getDefaultMaskingMode(androidConfig);
         // The configured default level is written into the shared default entry before screens are
         // parsed, because parseScreens uses it for screens without their own mode.
         screens.get("defaultScreen").setLevel(mode);
-        parseScreens(dd, mode);
+        parseScreens(androidConfig, mode);
     }
 
     public final ScreenRules buildScreen(String activityName, final List<String> fragments, String screen) {
@@ -487,16 +487,16 @@ public class MaskingManager implements ViewMasker, ConfigListener {
     }
 
     public final void parseGlobalScreen(Context context, Config config) {
-        final Config gd = config.getSection("global");
+        final Config globalConfig = config.getSection("global");
 
-        Collection<Map<String, Object>> maskedViews = gd.getList("mask_views", Collections.<Map<String, Object>>emptyList());
-        Collection<Map<String, Object>> unmaskViews = gd.getList("unmask_views", Collections.<Map<String, Object>>emptyList());
+        Collection<Map<String, Object>> maskedViews = globalConfig.getList("mask_views", Collections.<Map<String, Object>>emptyList());
+        Collection<Map<String, Object>> unmaskViews = globalConfig.getList("unmask_views", Collections.<Map<String, Object>>emptyList());
 
         Collection<MaskViewProperty> unmaskedViewProps = parseViews(context, unmaskViews, false, UNMASK_FLAGS_FILTER);
         Collection<MaskViewProperty> maskedViewProps = parseViews(context, maskedViews, false, MASK_FLAGS);
-        boolean excludeOnSwipe = gd.getValue("excludeOnSwipe", Boolean.FALSE).booleanValue();
-        boolean resolveOverMasking = gd.getValue("resolveOverMasking", Boolean.FALSE).booleanValue();
-        double ratio = gd.getValue("reduceOverMaskingRatio", 0.3).doubleValue();
+        boolean excludeOnSwipe = globalConfig.getValue("excludeOnSwipe", Boolean.FALSE).booleanValue();
+        boolean resolveOverMasking = globalConfig.getValue("resolveOverMasking", Boolean.FALSE).booleanValue();
+        double ratio = globalConfig.getValue("reduceOverMaskingRatio", 0.3).doubleValue();
         // The global entry is only created when it has something to apply; the default ratio is
         // 0.3, as for other screens.
         if (!CollectionUtils.isNullOrEmpty(maskedViewProps) || !CollectionUtils.isNullOrEmpty(unmaskedViewProps)
@@ -523,15 +523,15 @@ public class MaskingManager implements ViewMasker, ConfigListener {
         Collection<Map<String, Object>> screens = config.getList("screens", Collections.<Map<String, Object>>emptyList());
         LOG.log('d', "working on screens %s", this.screens);
         // Each configured screen replaces any previous entry with the same name; the earlier
-        // entry's rules are carried over into the new one through globalRuleProps.
+        // entry's rules are carried over into the new one through previousRuleProps.
         for (Map<String, Object> screen : screens) {
             // A missing "name" becomes the text "null" and is stored under that key.
             String screenName = ClassNames.stripPackage(String.valueOf(screen.get("name")));
-            String mWSRules = String.valueOf(screen.get("mode"));
+            String modeName = String.valueOf(screen.get("mode"));
             String maskStrategy = String.valueOf(screen.get("mask_strategy"));
             int strategy = configParser.getMaskStrategy(maskStrategy);
             // A missing or unknown mode falls back to the default level passed in.
-            int rules = configParser.getMaskingMode(mWSRules, mode);
+            int level = configParser.getMaskingMode(modeName, mode);
             // Screen specific view rules
             Collection<MaskViewProperty> unMaskedViewProps = parseViews(context,
                     (Collection<Map<String, Object>>) screen.get("unmask_views"),
@@ -543,31 +543,31 @@ public class MaskingManager implements ViewMasker, ConfigListener {
             Collection<MaskViewProperty> encryptViewsProps = parseViews(context,
                     (Collection<Map<String, Object>>) screen.get("encrypt_views"),
                     true, ENCRYPT_FLAGS);
-            Object isExcludeBehavior = screen.get("excludeOnSwipe");
+            Object excludeOnSwipe = screen.get("excludeOnSwipe");
             boolean exclude = false;
-            if (configParser.isSet(isExcludeBehavior)) {
+            if (configParser.isSet(excludeOnSwipe)) {
                 exclude = true;
             }
-            List<MaskViewProperty> globalRuleProps = new ArrayList<>();
+            List<MaskViewProperty> previousRuleProps = new ArrayList<>();
             if (this.screens.containsKey(screenName)) {
-                 final ScreenRules globalRule = this.screens.get(screenName);
-                 globalRuleProps.addAll(globalRule.getRules());
+                 final ScreenRules previousRules = this.screens.get(screenName);
+                 previousRuleProps.addAll(previousRules.getRules());
             }
 
-            Object os = screen.get("resolveOverMasking");
+            Object resolveOverMaskingValue = screen.get("resolveOverMasking");
             boolean resolveOverMasking = false;
-            if (configParser.isEnabled(os)) {
+            if (configParser.isEnabled(resolveOverMaskingValue)) {
                 resolveOverMasking = true;
             }
 
-            Object dOver = screen.get("reduceOverMaskingRatio");
-            double ratio = configParser.toDouble(dOver, 0.3);
+            Object ratioValue = screen.get("reduceOverMaskingRatio");
+            double ratio = configParser.toDouble(ratioValue, 0.3);
 
-            ScreenRules wR =
-                    new ScreenRules(screenName, rules, unMaskedViewProps, maskedViewProps,
+            ScreenRules screenRules =
+                    new ScreenRules(screenName, level, unMaskedViewProps, maskedViewProps,
                             encryptViewsProps, exclude, strategy, resolveOverMasking, ratio);
-            wR.addRules(globalRuleProps);
-            this.screens.put(ClassNames.stripPackage(screenName), wR);
+            screenRules.addRules(previousRuleProps);
+            this.screens.put(ClassNames.stripPackage(screenName), screenRules);
         }
     }
 
