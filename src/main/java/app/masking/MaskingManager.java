@@ -177,8 +177,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
 
         // The description is built with no selector and without strict id comparison, but marked
         // as a rule check.
-        MaskViewProperty d = buildViewInfo(view, null, flags, false, true);
-        rules.addRule(d);
+        rules.addRule(buildViewInfo(view, null, flags, false, true));
     }
 
     @Override
