@@ -460,7 +460,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
                 public ScreenRules apply(String input) {
                     // Fragments with no rules are dropped by mapNonNull, so fragmentsRule may end
                     // up empty.
-                    return lookupScreen(MaskingManager.this, input);
+                    return getScreen(input);
                 }
             });
         }
@@ -568,10 +568,6 @@ public class MaskingManager implements ViewMasker, ConfigListener {
             screenRules.addRules(previousRuleProps);
             this.screens.put(ClassNames.stripPackage(screenName), screenRules);
         }
-    }
-
-    public static ScreenRules lookupScreen(MaskingManager mm, String screen) {
-        return mm.getScreen(screen);
     }
 
     /**
