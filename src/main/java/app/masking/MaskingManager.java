@@ -577,23 +577,23 @@ public class MaskingManager implements ViewMasker, ConfigListener {
      */
     public static class ViewResolver extends ViewTraverser.ViewVisitor {
         public final ScreenRules screen;
-        public final String viewName;
+        public final String selector;
         public Pair<WeakReference<View>, VisibilityFlags> primaryResult;
         public Pair<WeakReference<View>, VisibilityFlags> fallbackResult;
 
-        public ViewResolver(View view, String viewName, ScreenRules screen) {
+        public ViewResolver(View view, String selector, ScreenRules screen) {
             // Both results start as the root with UNMASKED_FLAGS, which is what getResult returns
             // when nothing sensitive is found.
             primaryResult = new Pair<>(new WeakReference<>(view), UNMASKED_FLAGS);
             fallbackResult = new Pair<>(new WeakReference<>(view), UNMASKED_FLAGS);
-            this.viewName = viewName;
+            this.selector = selector;
             this.screen = screen;
         }
 
         @Override
         public ViewTraverser.VisitResult visitView(View view) {
             VisibilityFlags filter = screen.resolveRule(describeView(view,
-                    viewName, PROBE_FLAGS, false), view.getClass());
+                    selector, PROBE_FLAGS, false), view.getClass());
             // An unmasked child is skipped, but traversal goes on to its siblings and descendants.
             if (filter.isUnmasked()) {
                 return ViewTraverser.VisitResult.Continue;

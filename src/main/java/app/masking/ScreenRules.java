@@ -145,9 +145,9 @@ public class ScreenRules {
         ratio = _ratio;
     }
 
-    public VisibilityFlags resolveView(View view, String mode,boolean isTitle) {
+    public VisibilityFlags resolveView(View view, String selector,boolean strictCompare) {
 
-        MaskViewProperty prop = MaskingManager.describeView(view,mode, MaskingManager.PROBE_FLAGS,isTitle);
+        MaskViewProperty prop = MaskingManager.describeView(view,selector, MaskingManager.PROBE_FLAGS,strictCompare);
         return resolveRule(prop, view.getClass());
     }
 

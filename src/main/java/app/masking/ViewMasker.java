@@ -22,7 +22,7 @@ public interface ViewMasker {
     Pair<WeakReference<View>, VisibilityFlags>
     findMaskedView(View view,
                    ScreenRules rules,
-                   String screenName);
+                   String selector);
 
     void unmaskView(View maskedView, VisibilityFlags viewFlags);
 
