@@ -9,131 +9,131 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Folds the rules of a previous screen, its popups and the current screen into one ScreenRules.
+ * Folds the default, global, activity, fragment and screen rules into one ScreenRules.
  */
 public class ScreenRuleMerger {
     /**
-     * previousScreen must not be null, since its name and rules seed the result even when it is
+     * defaultRules must not be null, since its name and rules seed the result even when it is
      * not a valid screen.
      */
-    public ScreenRules mergeRules(ScreenRules previousScreen, ScreenRules currentScreen,ScreenRules previousScreenPopup,List<ScreenRules> popups,ScreenRules current)
+    public ScreenRules mergeRules(ScreenRules defaultRules, ScreenRules globalRules,ScreenRules activityRules,List<ScreenRules> fragmentRules,ScreenRules screenRules)
     {
-        String name=previousScreen.getName();
-        Collection<MaskViewProperty> results=previousScreen.getRules();
+        String name=defaultRules.getName();
+        Collection<MaskViewProperty> results=defaultRules.getRules();
         // A set, so a rule present in several inputs appears only once in the merge.
         Collection<MaskViewProperty> merged=new HashSet();
         if(results != null)
         {
             merged.addAll(results);
         }
-        ScreenRules screen = previousScreen;
+        ScreenRules screen = defaultRules;
         int level = 0;
-        int ruleLevel = 0;
+        int depth = 0;
         // number of valid screens that were merged
         int matched = 0;
         boolean enabled = false;
         boolean strict = false;
         double ratio = 0.3;
         ScreenRules latest;
-        // Inputs are applied in a fixed order: currentScreen, previousScreenPopup, each popup,
-        // then current. The last valid one supplies name and depth.
-        if (isValidScreen(currentScreen)) {
-            name = currentScreen.getName();
-            merged.addAll(currentScreen.getRules());
-            // Only currentScreen sets enabled, strict and ratio outright. Later inputs can only
+        // Inputs are applied in a fixed order: globalRules, activityRules, each fragmentRule,
+        // then screenRules. The last valid one supplies name and depth.
+        if (isValidScreen(globalRules)) {
+            name = globalRules.getName();
+            merged.addAll(globalRules.getRules());
+            // Only globalRules sets enabled, strict and ratio outright. Later inputs can only
             // switch enabled or strict on, or raise the ratio.
-            enabled = currentScreen.isEnabled();
-            strict = currentScreen.isStrict();
-            ratio = currentScreen.getRatio();
+            enabled = globalRules.isEnabled();
+            strict = globalRules.isStrict();
+            ratio = globalRules.getRatio();
             matched++;
-            screen = currentScreen;
+            screen = globalRules;
         }
-        if (isValidScreen(previousScreenPopup)) {
-            name = previousScreenPopup.getName();
-            // A popup level of zero or below leaves the level as it was. Level is never taken from
-            // currentScreen.
-            if (previousScreenPopup.getLevel() > 0) {
-                level = previousScreenPopup.getLevel();
+        if (isValidScreen(activityRules)) {
+            name = activityRules.getName();
+            // An activity level of zero or below leaves the level as it was. Level is never taken from
+            // globalRules.
+            if (activityRules.getLevel() > 0) {
+                level = activityRules.getLevel();
             }
-            merged.addAll(previousScreenPopup.getRules());
+            merged.addAll(activityRules.getRules());
             if(!enabled)
             {
-                enabled = previousScreenPopup.isEnabled();
+                enabled = activityRules.isEnabled();
             }
-            ruleLevel = previousScreenPopup.getDepth();
+            depth = activityRules.getDepth();
             matched++;
-            latest = previousScreenPopup;
+            latest = activityRules;
             if(!strict)
             {
-                strict=previousScreenPopup.isStrict();
+                strict=activityRules.isStrict();
             }
-            if(previousScreenPopup.getRatio()>ratio)
+            if(activityRules.getRatio()>ratio)
             {
-                ratio = previousScreenPopup.getRatio();
+                ratio = activityRules.getRatio();
             }
         }
         else
         {
             latest = screen;
         }
-        if (!CollectionUtils.isNullOrEmpty(popups)) {
-            for (ScreenRules popup : popups) {
-                if (isValidScreen(popup)) {
-                    name = popup.getName();
-                    if(popup.getLevel()>level)
+        if (!CollectionUtils.isNullOrEmpty(fragmentRules)) {
+            for (ScreenRules fragmentRule : fragmentRules) {
+                if (isValidScreen(fragmentRule)) {
+                    name = fragmentRule.getName();
+                    if(fragmentRule.getLevel()>level)
                     {
-                        level=popup.getLevel();
+                        level=fragmentRule.getLevel();
                     }
-                    merged.addAll(popup.getRules());
+                    merged.addAll(fragmentRule.getRules());
                     if(!enabled)
                     {
-                        enabled = popup.isEnabled();
+                        enabled = fragmentRule.isEnabled();
                     }
                     // Depth is overwritten rather than maximised, so it follows the last valid
-                    // popup.
-                    ruleLevel=popup.getDepth();
+                    // fragment rule.
+                    depth=fragmentRule.getDepth();
                     matched++;
                     if(!strict)
                     {
-                        strict=popup.isStrict();
+                        strict=fragmentRule.isStrict();
                     }
-                    if(popup.getRatio()>ratio)
+                    if(fragmentRule.getRatio()>ratio)
                     {
-                        ratio = popup.getRatio();
+                        ratio = fragmentRule.getRatio();
                     }
-                    latest = popup;
+                    latest = fragmentRule;
                 }
             }
         }
 
-        if (isValidScreen(current)) {
-            name = current.getName();
-            if(current.getLevel()>level)
+        if (isValidScreen(screenRules)) {
+            name = screenRules.getName();
+            if(screenRules.getLevel()>level)
             {
-                level=current.getLevel();
+                level=screenRules.getLevel();
             }
-            merged.addAll(current.getRules());
+            merged.addAll(screenRules.getRules());
             if(!enabled)
             {
-                enabled = current.isEnabled();
+                enabled = screenRules.isEnabled();
             }
-            ruleLevel = current.getDepth();
+            depth = screenRules.getDepth();
             matched++;
             if(!strict)
             {
-                strict = current.isStrict();
+                strict = screenRules.isStrict();
             }
-            if(current.getRatio()>ratio)
+            if(screenRules.getRatio()>ratio)
             {
-                ratio = current.getRatio();
+                ratio = screenRules.getRatio();
             }
-            latest = current;
+            latest = screenRules;
         }
         // When nothing was valid, the last valid input is returned as is instead of a new merged
-        // object, which means previousScreen itself.
+        // object, which means defaultRules itself.
         if(matched>0) {
             return new ScreenRules(name, level,merged,null,null,
-                    enabled,ruleLevel,strict,ratio);
+                    enabled,depth,strict,ratio);
         }
         else
         {
