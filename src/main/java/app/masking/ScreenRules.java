@@ -120,29 +120,29 @@ public class ScreenRules {
     public int depth;
     public int level;
     /**
-     * Throws IllegalArgumentException for an empty name. A null extraNodes or keyNodes collection
+     * Throws IllegalArgumentException for an empty name. A null maskedRules or encryptedRules collection
      * is skipped.
      */
-    public ScreenRules(String activityName,int level,Collection<MaskViewProperty> nodes,Collection<MaskViewProperty> extraNodes, Collection<MaskViewProperty> keyNodes, boolean enable, int ruleDepth, boolean _strict, double _ratio) {
-        if (TextUtils.isEmpty(activityName)) {
+    public ScreenRules(String screenName,int level,Collection<MaskViewProperty> unmaskedRules,Collection<MaskViewProperty> maskedRules, Collection<MaskViewProperty> encryptedRules, boolean excludeOnSwipe, int maskStrategy, boolean resolveOverMasking, double overMaskingRatio) {
+        if (TextUtils.isEmpty(screenName)) {
             LOG.log('s', "Try set SensitiveScreenRules with empty name");
             throw new IllegalArgumentException("screen name can't by empty");
         }
         // A synchronized list, so single calls are thread-safe. Iterating over it still needs
         // outside locking.
         rules =Collections.synchronizedList(new LinkedList<MaskViewProperty>());
-        name = activityName;
-        addRules(nodes);
-        addRules(extraNodes);
-        addRules(keyNodes);
-        enabled=enable;
-        depth = ruleDepth;
+        name = screenName;
+        addRules(unmaskedRules);
+        addRules(maskedRules);
+        addRules(encryptedRules);
+        enabled=excludeOnSwipe;
+        depth = maskStrategy;
         this.level = level;
         hasNamedRules=anyRuleNamed(rules);
         hasSelectorRules=anySelectorRule(rules);
         hasStrictRules=anyStrictRule(rules);
-        strict = _strict;
-        ratio = _ratio;
+        strict = resolveOverMasking;
+        ratio = overMaskingRatio;
     }
 
     public VisibilityFlags resolveView(View view, String selector,boolean strictCompare) {
