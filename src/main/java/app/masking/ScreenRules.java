@@ -47,23 +47,23 @@ public class ScreenRules {
     public static final Map<Integer, String> nameByLevel; // level -> rule level name
 
     static {
-        Map<String, Integer> t1 = new HashMap<>();
-        t1.put("editable", 1);
-        t1.put("input", 2);
-        t1.put("textual", 3);
-        t1.put("strict", 5);
-        t1.put("analytics", 4);
+        Map<String, Integer> levels = new HashMap<>();
+        levels.put("editable", 1);
+        levels.put("input", 2);
+        levels.put("textual", 3);
+        levels.put("strict", 5);
+        levels.put("analytics", 4);
         levelByName = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        levelByName.putAll(t1);
+        levelByName.putAll(levels);
 
-        Map<Integer, String> t2 = new HashMap<>();
-        t2.put(1, "editable");
-        t2.put(2, "input");
-        t2.put(3, "textual");
-        t2.put(5, "strict");
-        t2.put(4, "analytics");
+        Map<Integer, String> names = new HashMap<>();
+        names.put(1, "editable");
+        names.put(2, "input");
+        names.put(3, "textual");
+        names.put(5, "strict");
+        names.put(4, "analytics");
         nameByLevel = new TreeMap<>();
-        nameByLevel.putAll(t2);
+        nameByLevel.putAll(names);
 
     }
 
@@ -71,15 +71,15 @@ public class ScreenRules {
     public static final Map<Integer, String> nameByCode;// code -> rule type
 
     static {
-        Map<String, Integer> t1 = new HashMap<>();
-        t1.put("draw", 0);
-        t1.put("text", 1);
-        codeByName = t1;
+        Map<String, Integer> codes = new HashMap<>();
+        codes.put("draw", 0);
+        codes.put("text", 1);
+        codeByName = codes;
 
-        Map<Integer, String> t2 = new HashMap<>();
-        t2.put(0, "draw");
-        t2.put(1, "text");
-        nameByCode = t2;
+        Map<Integer, String> names = new HashMap<>();
+        names.put(0, "draw");
+        names.put(1, "text");
+        nameByCode = names;
 
     }
 
