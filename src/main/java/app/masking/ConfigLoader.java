@@ -61,7 +61,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
 
     public final ConfigPreferences storage;
 
-    public final TaskScheduler analytics;
+    public final TaskScheduler scheduler;
 
     public final Collection<ExceptionListener> listeners;
 
@@ -75,7 +75,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
 
     public final boolean fetchFromServer;
 
-    public final RemoteConfig configValidator;
+    public final RemoteConfig remoteConfig;
 
     public final Context appContext;
 
@@ -85,26 +85,26 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
      */
     public static final AtomicBoolean fetchInProgress = new AtomicBoolean(false);
 
-    public ConfigLoader(RemoteConfig v, ConfigFetcher fetcher, Context appContext,
-                        ConfigPreferences storage, TaskScheduler analytics, DeviceInfo provider,
+    public ConfigLoader(RemoteConfig remoteConfig, ConfigFetcher fetcher, Context appContext,
+                        ConfigPreferences storage, TaskScheduler scheduler, DeviceInfo deviceProfile,
                         ServiceLocator serviceLocator, boolean allowOffline, String assetPath,
                         AssetReader assetReader, boolean fetchFromServer) {
-        this.configValidator = v;
+        this.remoteConfig = remoteConfig;
         this.fetcher = fetcher;
         this.appContext = appContext;
         this.storage = storage;
-        this.analytics = analytics;
+        this.scheduler = scheduler;
         this.listeners = new CopyOnWriteArrayList<>();
         this.serviceLocator = serviceLocator;
         this.allowOffline = allowOffline;
-        this.deviceProfile = provider;
+        this.deviceProfile = deviceProfile;
         this.assetPath = assetPath;
         this.assetReader = assetReader;
         this.fetchFromServer = fetchFromServer;
     }
 
-    public static void setFetchInProgress(boolean i) {
-        fetchInProgress.set(i);
+    public static void setFetchInProgress(boolean inProgress) {
+        fetchInProgress.set(inProgress);
     }
 
     @Override
@@ -161,8 +161,8 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
         }
     }
 
-    public boolean handleFetchResult(boolean v, String config) throws JSONException {
-        return handleConfigResult(v, config, null);
+    public boolean handleFetchResult(boolean valid, String config) throws JSONException {
+        return handleConfigResult(valid, config, null);
     }
 
     public boolean handleConfigResult(boolean valid, String newConfig, String
@@ -196,7 +196,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
             // If current config doesn't exist try loading from the new config
             // because asset and cachedConfig objects were null or empty
             if (cachedConfig == null || cachedConfig.isEmpty()) {
-                if (configValidator.loadConfig(localConfig, 0)) {
+                if (remoteConfig.loadConfig(localConfig, 0)) {
                     saveConfig(localConfig);
                     return true;
                 }
@@ -208,10 +208,10 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
 
         if (cachedConfig != null && !cachedConfig.isEmpty()) {
             final String
-                    flags =
-                    configValidator.buildConfigJson(cachedConfig, localConfig, isHardeningEnabled());
+                    mergedJson =
+                    remoteConfig.buildConfigJson(cachedConfig, localConfig, isHardeningEnabled());
 
-            if (configValidator.loadConfig(flags, 0)) {
+            if (remoteConfig.loadConfig(mergedJson, 0)) {
                 // The new or local JSON is saved, not the merged result; offline with no local
                 // config there is nothing new to save.
                 if (!TextUtils.isEmpty(localConfig)) {
@@ -295,10 +295,10 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
             try {
                 final String
                         configJson =
-                        configValidator.buildConfigJson(cachedConfig, cfg, isHardeningEnabled());
-                if (configValidator.loadConfig(configJson, 1)) {
+                        remoteConfig.buildConfigJson(cachedConfig, cfg, isHardeningEnabled());
+                if (remoteConfig.loadConfig(configJson, 1)) {
                     ServiceConfig sc = (ServiceConfig) serviceLocator.getService(3);
-                    sc.put("domRecordingEnabled", configValidator.getConfig().getValue("takeSnapshot", Boolean.TRUE));
+                    sc.put("domRecordingEnabled", remoteConfig.getConfig().getValue("takeSnapshot", Boolean.TRUE));
                 } else {
                     clearStoredConfig();
                 }

@@ -113,7 +113,7 @@ public class ConfigurationAgent extends ConfigLoader {
         if (features.isEnabled(Feature.anrDetection)) {
             try {
                 AnrMonitorRunnable task = new AnrMonitorRunnable(stateTracker, cfg);
-                analytics.scheduleRepeating(task, TaskScheduler.TaskType.Anr, 0L, 250L);
+                scheduler.scheduleRepeating(task, TaskScheduler.TaskType.Anr, 0L, 250L);
 
             } catch (SchedulingException e) {
                 LOG3.logException('e', "Failed scheduling AnrMonitorRunnable", e);
@@ -122,7 +122,7 @@ public class ConfigurationAgent extends ConfigLoader {
     }
 
     public void applyConfiguration() {
-        Config cfg = configValidator.getConfig();
+        Config cfg = remoteConfig.getConfig();
         // Listeners are told about the config even when monitoring is paused. Launch marking,
         // startup, location and ANR scheduling happen only when it is not paused.
         boolean paused = shouldMonitor(cfg);

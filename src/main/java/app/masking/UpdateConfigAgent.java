@@ -77,7 +77,7 @@ public class UpdateConfigAgent extends ConfigLoader {
 
 
     public final void applyUpdate() {
-        updateCallback.onConfigurationUpdated(configValidator.getRawConfig());
+        updateCallback.onConfigurationUpdated(remoteConfig.getRawConfig());
     }
 
 }
