@@ -257,8 +257,8 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
         return isExcluded;
     }
 
-    public boolean shouldMonitor(final Config config) {
-        // Despite the name, true is returned both when monitoring is off and when the device is
+    public boolean isMonitoringOff(final Config config) {
+        // True is returned both when monitoring is off and when the device is
         // excluded; in the second case monitoring is switched off in the config. False means
         // monitor.
         if (!config.getValue("monitorSession", Boolean.FALSE).booleanValue()) {

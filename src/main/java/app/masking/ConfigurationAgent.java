@@ -125,7 +125,7 @@ public class ConfigurationAgent extends ConfigLoader {
         Config cfg = remoteConfig.getConfig();
         // Listeners are told about the config even when monitoring is paused. Launch marking,
         // startup, location and ANR scheduling happen only when it is not paused.
-        boolean paused = shouldMonitor(cfg);
+        boolean paused = isMonitoringOff(cfg);
         notifyListeners(cfg);
         if(paused)
         {

@@ -50,7 +50,7 @@ public class DeviceFilterTest {
         UpdateConfigAgent loader = new UpdateConfigAgent(new RemoteConfig(), null,
                 RuntimeEnvironment.getApplication(), null, device("xiaomi", 8192, "13", 10), null, false, null);
         Config config = new ConfigMap(JsonUtils.parseMap(CONFIG), 0);
-        assertTrue(loader.shouldMonitor(config));
+        assertTrue(loader.isMonitoringOff(config));
         assertEquals(Boolean.FALSE, config.get("monitorSession", Boolean.TRUE));
     }
 
