@@ -25,18 +25,18 @@ import flutter.elements.ServiceLocator;
  * behind feature flags.
  */
 public class ConfigurationAgent extends ConfigLoader {
-    public static final Logger LOG3 = LoggerFactory.create(ConfigurationAgent.class);
-    public final EventBus stateTracker;
+    public static final Logger LOG = LoggerFactory.create(ConfigurationAgent.class);
+    public final EventBus eventBus;
     public final FeatureRegistry features;
     public final StartupHandler startupHandler;
-    public final PermissionChecker locationService;
+    public final PermissionChecker permissionChecker;
 
     public ConfigurationAgent(RemoteConfig store, ConfigFetcher fetcher, TaskScheduler scheduler, EventBus tracker, Context ctx, ConfigPreferences prefs, AssetReader reader, DeviceInfo profile, FeatureRegistry registry, StartupHandler handler, PermissionChecker checker, ServiceLocator contract, String blob, boolean remote, boolean callback) {
         super(store, fetcher, ctx, prefs, scheduler, profile, contract, remote, blob, reader,callback);
-        stateTracker = tracker;
+        eventBus = tracker;
         features = registry;
         startupHandler = handler;
-        locationService = checker;
+        permissionChecker = checker;
     }
 
     public ConfigurationAgent(RemoteConfig store, ConfigFetcher fetcher, TaskScheduler scheduler, EventBus tracker, Context ctx, DeviceInfo profile, FeatureRegistry registry, StartupHandler handler, PermissionChecker checker, ServiceLocator contract, String blob, boolean remote, boolean callback) {
@@ -51,7 +51,7 @@ public class ConfigurationAgent extends ConfigLoader {
     public void onFailure(Throwable  throwable)
     {
         super.onFailure(throwable);
-        LOG3.log('e', "Fetching configuration could not start error %s",throwable.getMessage());
+        LOG.log('e', "Fetching configuration could not start error %s",throwable.getMessage());
         notifyError(throwable);
     }
 
@@ -72,7 +72,7 @@ public class ConfigurationAgent extends ConfigLoader {
             EventImpl.resetCounters();
             return true;
         } catch (Exception e) {
-            LOG3.log('e', "Agent startup failed with exception %s", e.getMessage());
+            LOG.log('e', "Agent startup failed with exception %s", e.getMessage());
             notifyError(e);
             ConfigLoader.setFetchInProgress(false);
             return false;
@@ -87,7 +87,7 @@ public class ConfigurationAgent extends ConfigLoader {
     public void onSuccess(boolean isServer, String config) {
         try {
             super.onSuccess(isServer,config);
-            LOG3.log('d', "Received response %b from service app configuration value %s", isServer, config);
+            LOG.log('d', "Received response %b from service app configuration value %s", isServer, config);
             String oldCfg = storage.getString("clarisite_configuration");
             if(handleConfigResult(isServer,config,oldCfg))
             {
@@ -95,7 +95,7 @@ public class ConfigurationAgent extends ConfigLoader {
             }
 
         } catch (Throwable throwable) {
-            LOG3.log('e', "Exception %s after receiving on configuration call back from server", throwable.getMessage());
+            LOG.log('e', "Exception %s after receiving on configuration call back from server", throwable.getMessage());
             notifyError(throwable);
         }
     }
@@ -112,11 +112,11 @@ public class ConfigurationAgent extends ConfigLoader {
     public final void scheduleAnrMonitor(Config cfg) {
         if (features.isEnabled(Feature.anrDetection)) {
             try {
-                AnrMonitorRunnable task = new AnrMonitorRunnable(stateTracker, cfg);
+                AnrMonitorRunnable task = new AnrMonitorRunnable(eventBus, cfg);
                 scheduler.scheduleRepeating(task, TaskScheduler.TaskType.Anr, 0L, 250L);
 
             } catch (SchedulingException e) {
-                LOG3.logException('e', "Failed scheduling AnrMonitorRunnable", e);
+                LOG.logException('e', "Failed scheduling AnrMonitorRunnable", e);
             }
         }
     }
@@ -134,7 +134,7 @@ public class ConfigurationAgent extends ConfigLoader {
         device.DeviceInfo.markLaunched(storage);
         this.startupHandler.run();
         if (features.isEnabled(Feature.locationReporting)) {
-            new LocationCollector().addLocation(deviceProfile, appContext, locationService);
+            new LocationCollector().addLocation(deviceProfile, appContext, permissionChecker);
         }
         scheduleAnrMonitor(cfg);
     }

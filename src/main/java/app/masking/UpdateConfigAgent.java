@@ -19,7 +19,7 @@ import flutter.elements.ServiceLocator;
  * the agent.
  */
 public class UpdateConfigAgent extends ConfigLoader {
-    public static final Logger LOG4 = LoggerFactory.create(UpdateConfigAgent.class);
+    public static final Logger LOG = LoggerFactory.create(UpdateConfigAgent.class);
 
     public final CallbackDelegate updateCallback;
 
@@ -32,7 +32,7 @@ public class UpdateConfigAgent extends ConfigLoader {
     public void onFailure(Throwable throwable) {
         // Failures are logged only here. Unlike ConfigurationAgent, no listeners are notified.
         super.onFailure(throwable);
-        LOG4.log('s', "Fetching configuration for update could not start error %s", throwable.getMessage());
+        LOG.log('s', "Fetching configuration for update could not start error %s", throwable.getMessage());
     }
 
     @Override
@@ -51,7 +51,7 @@ public class UpdateConfigAgent extends ConfigLoader {
             fetcher.fetchConfig(this, sender);
             return true;
         } catch (Exception e) {
-            LOG4.log('e', "Agent startup failed with exception %s", e.getMessage());
+            LOG.log('e', "Agent startup failed with exception %s", e.getMessage());
             // Clears the in-progress flag so that a later update fetch can start.
             setFetchInProgress(false);
             return false;
@@ -62,14 +62,14 @@ public class UpdateConfigAgent extends ConfigLoader {
     public void onSuccess(boolean isServer, String config) {
         try {
             super.onSuccess(isServer, config);
-            LOG4.log('d', "Received update configuration response %b from service app configuration value %s", isServer, config);
+            LOG.log('d', "Received update configuration response %b from service app configuration value %s", isServer, config);
             if(handleFetchResult(isServer,config))
             {
                 applyUpdate();
             }
 
         } catch (Exception throwable) {
-            LOG4.log('s', "Exception %s after receiving update on configuration call back from server", throwable.getMessage());
+            LOG.log('s', "Exception %s after receiving update on configuration call back from server", throwable.getMessage());
         }
 
 
