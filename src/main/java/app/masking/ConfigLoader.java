@@ -297,7 +297,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
                         configJson =
                         remoteConfig.buildConfigJson(cachedConfig, cfg, isHardeningEnabled());
                 if (remoteConfig.loadConfig(configJson, 1)) {
-                    ServiceConfig sc = (ServiceConfig) serviceLocator.getService(3);
+                    ServiceConfig sc = serviceLocator.getService(3);
                     sc.put("domRecordingEnabled", remoteConfig.getConfig().getValue("takeSnapshot", Boolean.TRUE));
                 } else {
                     clearStoredConfig();
@@ -331,7 +331,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
     }
 
     public final boolean isHardeningEnabled() {
-        ServiceConfig sc = (ServiceConfig) serviceLocator.getService(3);
+        ServiceConfig sc = serviceLocator.getService(3);
         return sc.getOrDefault("sensitiveDataHardeningConfiguration", Boolean.FALSE).booleanValue();
     }
 }
