@@ -10,7 +10,7 @@ import app.event2.EventInfo;
 import app.event2.EventTypes;
 import app.event2.RecentEventBuffer;
 import app.payload.AttributesPayload;
-import app.views.DeviceInfo;
+import app.views.ViewDetails;
 
 /**
  * Records snapshots of UI events into the recent-event buffer and later attaches the nearest
@@ -94,7 +94,7 @@ public class DataCaptureProcessor extends BaseProcessor {
 
         aSnapshot.put("action", eventInfo.getActionType().toString());
         aSnapshot.put("applicationPage", eventInfo.getScreenInfo().getBestName());
-        final DeviceInfo deviceInfo = eventInfo.getDeviceInfo();
+        final ViewDetails deviceInfo = eventInfo.getDeviceInfo();
 
         if (deviceInfo != null) {
             final String id = deviceInfo.getId();

@@ -30,7 +30,7 @@ import app.event2.TextElement;
 import app.payload.ErrorReport;
 import app.payload.EventDescription;
 import app.views.ClassHierarchyMap;
-import app.views.DeviceInfo;
+import app.views.ViewDetails;
 import app.views.ViewUtils;
 import app.json.JsonConvertible;
 import app.logging.Logger;
@@ -136,7 +136,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
     }
 
     //attribute value getter
-    public final String getAttributeValue(DeviceInfo eventBuilder, ViewAttribute attribute) {
+    public final String getAttributeValue(ViewDetails eventBuilder, ViewAttribute attribute) {
         switch (attribute) {
         case ContentDescription:
             return eventBuilder.isMasked() ? null : eventBuilder.getDesc();
@@ -164,7 +164,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
     /**
      * Returns null when every attribute in the class list is empty.
      */
-    public final String findAttributeValue(DeviceInfo eventBuilder) {
+    public final String findAttributeValue(ViewDetails eventBuilder) {
         final List<ViewAttribute> attributes = getAttributesFor(eventBuilder.getViewClass());
         for (ViewAttribute attribute : attributes) {
             final String value = getAttributeValue(eventBuilder, attribute);
@@ -179,7 +179,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
      * Masked views return null. Radio buttons report their text; other compound buttons report
      * "ON" or "OFF".
      */
-    public static String getCheckedValue(DeviceInfo eventBuilder) {
+    public static String getCheckedValue(ViewDetails eventBuilder) {
         if (eventBuilder.isMasked()) {
             return null;
         } // masked elements don't expose current value
@@ -332,7 +332,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
     }
 
     public final EventDescription buildViewDescription(EventInfo eventInfo) {
-        DeviceInfo eventBuilder = eventInfo.getDeviceInfo();
+        ViewDetails eventBuilder = eventInfo.getDeviceInfo();
         if(null == eventBuilder) return null;
         final Point topLeft = ViewUtils.getTopLeft(eventBuilder.getBounds());
         final EventDescription.Builder builder = EventDescription.newBuilder();

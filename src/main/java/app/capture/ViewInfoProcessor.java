@@ -38,7 +38,7 @@ import app.selector.XPathBuilder;
 import app.tracking.ScreenNameTracker;
 import app.traversal.ViewMatcherFactory;
 import app.traversal.ViewTraverser;
-import app.views.DeviceInfo;
+import app.views.ViewDetails;
 import app.views.ViewUtils;
 
 import java.lang.ref.WeakReference;
@@ -47,7 +47,7 @@ import java.util.NavigableMap;
 import java.util.TreeMap;
 
 /**
- * Builds the DeviceInfo (view description, selectors, text and sensitivity) for Dialog, Touch and
+ * Builds the ViewDetails (view description, selectors, text and sensitivity) for Dialog, Touch and
  * View events. A null result discards the event, and a dialog with no usable content throws.
  */
 public class ViewInfoProcessor extends BaseProcessor {
@@ -96,7 +96,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         return LOG;
     }
 
-    public final DeviceInfo buildViewTriggerInfo(EventInfo event) {
+    public final ViewDetails buildViewTriggerInfo(EventInfo event) {
         if (event.getParentView() == null) {
             return null;
         }
@@ -129,7 +129,7 @@ public class ViewInfoProcessor extends BaseProcessor {
 
     @Override
     public ProcessResult process(EventInfo event, EventTypes.EventType eventType) throws DiscardEventException {
-        final DeviceInfo viewInfo;
+        final ViewDetails viewInfo;
         switch (eventType) {
             case Dialog:
                 viewInfo = buildDialogInfo(event);
@@ -252,13 +252,13 @@ public class ViewInfoProcessor extends BaseProcessor {
      * specificTriggerVisitor is true for touches. It makes the selector path restart at the first
      * interactable view, and it applies touch-position masking for sensitive views.
      */
-    public DeviceInfo buildViewInfo(View view, EventInfo event, boolean specificTriggerVisitor) {
+    public ViewDetails buildViewInfo(View view, EventInfo event, boolean specificTriggerVisitor) {
         if (null == view) {
             LOG.log('w', "No view associated with latest user action, ViewInfo processing skipped");
             return null;
         }
         applyScreenInfo(event);
-        DeviceInfo.Builder builder = DeviceInfo.builder();
+        ViewDetails.Builder builder = ViewDetails.builder();
         CharSequence description = getDescription(view);
         String uniqueId = ViewUtils.getIdentifierName(view);
         // traverse and collect the selectors
@@ -408,18 +408,18 @@ public class ViewInfoProcessor extends BaseProcessor {
      * Only Alert actions produce dialog info; other actions return null and are discarded. A
      * dialog with neither title nor message is still kept if it has an interactable view.
      */
-    public final DeviceInfo buildDialogInfo(EventInfo event) throws DiscardEventException {
+    public final ViewDetails buildDialogInfo(EventInfo event) throws DiscardEventException {
         if (event.getActionType() != EventType.Alert) {
             return null;
         }
 
         applyScreenInfo(event);
-        DeviceInfo deviceInfo = null;
+        ViewDetails deviceInfo = null;
         final DialogTextCollector collector = createDialogVisitor(event.getSnapshot());
         final View view = event.getTargetView();
         final Pair<String, String> dialogTexts = extractDialogTexts(collector, event);
 
-        final DeviceInfo.Builder builder = DeviceInfo.builder();
+        final ViewDetails.Builder builder = ViewDetails.builder();
         String titleText = dialogTexts.first;
         String messageText = dialogTexts.second;
 
@@ -478,7 +478,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         }
     }
 
-    public final DeviceInfo buildTouchInfo(EventInfo triggerEvent) {
+    public final ViewDetails buildTouchInfo(EventInfo triggerEvent) {
         final View parentView = triggerEvent.getParentView();
         if (parentView == null) {
             return null;

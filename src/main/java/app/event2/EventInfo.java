@@ -15,7 +15,7 @@ import app.payload.MemoryMetrics;
 import app.touch.TouchTarget;
 import app.tracking.ScreenNameTracker;
 import app.tracking.ScreenTimers;
-import app.views.DeviceInfo;
+import app.views.ViewDetails;
 import app.web.DomBlob;
 import app.web.TouchData;
 
@@ -89,7 +89,7 @@ public class EventInfo {
     // the group (field-encryption) key
     public String pageTitle;
     public Payload contextData;
-    public DeviceInfo deviceInfo;
+    public ViewDetails deviceInfo;
 
     public Collection<Rect> clipRects;
     public boolean ready;
@@ -558,11 +558,11 @@ public class EventInfo {
         this.contextData = contextData;
     }
 
-    public DeviceInfo getDeviceInfo() {
+    public ViewDetails getDeviceInfo() {
         return deviceInfo;
     }
 
-    public void setDeviceInfo(DeviceInfo deviceInfo) {
+    public void setDeviceInfo(ViewDetails deviceInfo) {
         this.deviceInfo = deviceInfo;
     }
 

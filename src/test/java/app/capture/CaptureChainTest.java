@@ -47,7 +47,7 @@ import app.touch.TouchRegistry;
 import app.touch.TouchTarget;
 import app.tracking.DevicePerformanceMonitor;
 import app.tracking.ScreenNameTracker;
-import app.views.DeviceInfo;
+import app.views.ViewDetails;
 import app.views.ViewUtils;
 import flutter.elements.ServiceLocator;
 import flutter.elements.SessionState;
@@ -190,7 +190,7 @@ public class CaptureChainTest {
         head.execute(EventTypes.EventType.Touch, event);
 
         assertSame(pay, event.getParentView());
-        DeviceInfo info = event.getDeviceInfo();
+        ViewDetails info = event.getDeviceInfo();
         assertEquals("button1", info.getId());
         assertTrue(info.getSelector(), info.getSelector().endsWith("button1[0]"));
         assertEquals("Pay now", info.getDesc());

@@ -12,7 +12,7 @@ import android.widget.EditText;
  *
  */
 @SuppressWarnings("unused")
-public class DeviceInfo {
+public class ViewDetails {
 
     public String getActivityName() {
         return activityName;
@@ -160,7 +160,7 @@ public class DeviceInfo {
      * Arguments are matched by position only; several neighbours share a type (Strings, booleans,
      * ints), so a swapped pair still compiles and lands in the wrong field.
      */
-    public DeviceInfo(Class<?> viewClass,
+    public ViewDetails(Class<?> viewClass,
                        String id,
                        int viewHash,
                        String text,
@@ -231,7 +231,7 @@ public class DeviceInfo {
     }
 
     /**
-     * Utility class to construct object of type DeviceInfo.
+     * Utility class to construct object of type ViewDetails.
      */
     @SuppressWarnings("unused")
     public static class Builder {
@@ -502,10 +502,10 @@ public class DeviceInfo {
         }
 
         /**
-         * Builds the DeviceInfo object.
-         * @return DeviceInfo object
+         * Builds the ViewDetails object.
+         * @return ViewDetails object
          */
-        public DeviceInfo build() {
+        public ViewDetails build() {
             // Masking needs both setShouldMask(true) and a password or sensitive mark; selector,
             // viewId, hint, id and desc are replaced, while text, tag and label are not.
             if (shouldMask && (isPassword || isSensitive)) {
@@ -524,7 +524,7 @@ public class DeviceInfo {
                 label = computedLabel;
             }
 
-            DeviceInfo info = new DeviceInfo(
+            ViewDetails info = new ViewDetails(
                     viewClass,
                     id,
                     viewHash == 0 ? -1 : viewHash,
