@@ -507,7 +507,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         uiExecutor = new UiThreadExecutor(outOfMemoryHandler);
         DeviceInfo info = device.DeviceInfo.getInfo(getApplication());
         performanceMonitor = new DevicePerformanceMonitor(batteryMonitor, info, featureRegistry);
-        viewMasker = new MaskingManager(getApplication(), MaskSettings.getInstance().getSettings());
+        viewMasker = new MaskingManager(getApplication(), MaskSettings.getInstance().getTraverser());
         // The payload config is built from the freshly reset session id, so it has to come after
         // resetSessionId.
         ServiceContract.ReportPayload payload = configStore = SessionConfig.fromConfig(serviceConfig, sessionId.getSessionId());

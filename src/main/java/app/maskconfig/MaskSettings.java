@@ -10,7 +10,7 @@ import app.traversal.ViewTraverser;
 public final class MaskSettings {
     private static final MaskSettings INSTANCE = new MaskSettings();
 
-    private final ViewTraverser<View> settings = new ViewTraverser<View>(false);
+    private final ViewTraverser<View> traverser = new ViewTraverser<View>(false);
 
     private MaskSettings() {
     }
@@ -22,7 +22,7 @@ public final class MaskSettings {
     /**
      * The top-down traverser; it keeps no state between walks, so it is shared.
      */
-    public ViewTraverser<View> getSettings() {
-        return settings;
+    public ViewTraverser<View> getTraverser() {
+        return traverser;
     }
 }

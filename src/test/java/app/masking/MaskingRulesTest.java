@@ -22,7 +22,7 @@ public class MaskingRulesTest {
     @Test
     public void screenRulesMarkTheirViewsSensitiveOnThatScreenOnly() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        MaskingManager masking = new MaskingManager(context, MaskSettings.getInstance().getSettings());
+        MaskingManager masking = new MaskingManager(context, MaskSettings.getInstance().getTraverser());
         masking.configure(app.common.ConfigLoader.getInstance().parseConfiguration(
                 "{\"sensitiveData\":{\"android\":{\"mode\":\"editable\",\"screens\":[{\"name\":\"com.shop.CheckoutActivity\","
                         + "\"mask_views\":[{\"selector\":\"Root>Card\"},{\"path\":[\"CardForm\",\"Cvv\"]}]}]}}}"));
