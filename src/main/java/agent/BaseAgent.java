@@ -56,7 +56,7 @@ import app.masking.OrientationListener;
 import app.masking.ConfigKeyProvider;
 import app.masking.MaskProvider;
 import app.masking.MaskingManager;
-import app.masking.MaskingTask;
+import app.masking.AgentTask;
 import app.masking.OrientationDispatcher;
 import app.masking.ScreenMonitor;
 import app.masking.TickListener;
@@ -853,7 +853,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     }
 
     // Turns off snapshot capture in the shared configuration.
-    public static class SnapshotTask implements MaskingTask {
+    public static class SnapshotTask implements AgentTask {
         public RemoteConfig remoteConfig;
         public DeviceInfo deviceInfo;
 
@@ -967,21 +967,21 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         public TaskFactory() {}
 
         @Override
-        public MaskingTask createTerminationTask(List<SessionEvent> list, boolean z) {
+        public AgentTask createTerminationTask(List<SessionEvent> list, boolean z) {
             Application application = BaseAgent.this.getApplication();
             return new TerminationEventSender(BaseAgent.this.taskScheduler, BaseAgent.this.remoteConfig.getConfig(),
                     DefaultHandlerRegistry.create(application, ClientSupport.createSender(BaseAgent.this.configStore, BaseAgent.this.serviceLocator)), list, z, application);
         }
 
         @Override
-        public MaskingTask createUpdateTask() {
+        public AgentTask createUpdateTask() {
             boolean permitOfflineExecution = BaseAgent.this.serviceConfig.getOrDefault("permitOfflineExecution", Boolean.FALSE).booleanValue();
             return new UpdateConfigAgent(BaseAgent.this.remoteConfig, BaseAgent.this.configFetcher, BaseAgent.this.getApplication(), BaseAgent.this.taskScheduler,
                     device.DeviceInfo.getInfo(BaseAgent.this.getApplication()), BaseAgent.this.serviceLocator, permitOfflineExecution, BaseAgent.this.sessionCallbacks);
         }
 
         @Override
-        public MaskingTask createConfigTask(boolean fetchConfiguration) {
+        public AgentTask createConfigTask(boolean fetchConfiguration) {
             String configPath = BaseAgent.this.serviceConfig.getOrDefault("configPath", null);
             boolean permitOfflineExecution = BaseAgent.this.serviceConfig.getOrDefault("permitOfflineExecution", Boolean.FALSE).booleanValue();
             ConfigurationAgent configurationAgent = new ConfigurationAgent(BaseAgent.this.remoteConfig, BaseAgent.this.configFetcher, BaseAgent.this.taskScheduler,

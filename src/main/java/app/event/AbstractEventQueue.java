@@ -19,7 +19,7 @@ import app.events.Encoding;
 import app.exception.CryptoSetupException;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.masking.MaskingTask;
+import app.masking.AgentTask;
 import app.payload.UiControl;
 import app.reporting.AppDetails;
 import app.reporting.ServiceContract;
@@ -51,7 +51,7 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
     public final TaskScheduler timeProvider;
     public final ServiceContract.ReportPayload reportPayload;
     public final DevicePerformanceMonitor performanceMonitor;
-    public final MaskingTask snapshotTask;
+    public final AgentTask snapshotTask;
     public final Map<String, String> diagnostics = new HashMap<>();
     public BatchPolicy<E> batchPolicy = BatchSizePolicy.create(200 * 1024);
     public boolean diskBackupEnabled;
@@ -59,7 +59,7 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
 
     public AbstractEventQueue(DeviceIdentity sessionHandler, EventStore<E> store, SessionAnalyzer sessionAnalyzer, EventProcessor eventProcessor,
                               AppDetails appDetails, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload,
-                              DevicePerformanceMonitor performanceMonitor, MaskingTask snapshotTask) {
+                              DevicePerformanceMonitor performanceMonitor, AgentTask snapshotTask) {
         this.sessionHandler = sessionHandler;
         this.eventStore = store;
         this.sessionAnalyzer = sessionAnalyzer;

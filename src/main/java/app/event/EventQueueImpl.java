@@ -14,7 +14,7 @@ import app.event2.MemoryEventStore;
 import app.event2.SessionEvent;
 import app.json.PayloadBuilder;
 import app.masking.MaskProvider;
-import app.masking.MaskingTask;
+import app.masking.AgentTask;
 import app.reporting.AppDetails;
 import app.reporting.ServiceContract;
 import app.service.TaskScheduler;
@@ -47,7 +47,7 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
     public EventQueueImpl(Context context, DeviceIdentity sessionId, SessionState sessionState, MemoryEventStore<SessionEvent> store,
                           SessionAnalyzer sessionAnalyzer, EventProcessor eventProcessor, AppDetails appDetails, TaskScheduler taskScheduler,
                           ServiceContract.ReportPayload reportPayload, MaskProvider taskFactory, DevicePerformanceMonitor performanceMonitor,
-                          MaskingTask snapshotTask) {
+                          AgentTask snapshotTask) {
         super(sessionId, store, sessionAnalyzer, eventProcessor, appDetails, taskScheduler, reportPayload, performanceMonitor, snapshotTask);
         this.context = context;
         this.sessionState = sessionState;

@@ -25,7 +25,7 @@ import app.json.PayloadBuilder;
 import app.masking.Feature;
 import app.masking.AgentLifecycleListener;
 import app.masking.MaskProvider;
-import app.masking.MaskingTask;
+import app.masking.AgentTask;
 import app.reporting.EventBatcher;
 import app.reporting.AppDetails;
 import app.reporting.ServiceContract;
@@ -72,7 +72,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     public int configurationType = -1;
     public final MaskProvider batcher;
 
-    public EventStore(Context context, DeviceIdentity kind, app.event2.EventStore<SessionEvent> eventStore, SessionAnalyzer serviceClient, EventProcessor eventProcessor, MaskProvider maskProvider, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload, FeatureRegistry settings, DevicePerformanceMonitor devicePerformanceMonitor, MaskingTask maskingConfig, AppDetails hookConfig, ServiceLocator registry, EventBatcher transformer) {
+    public EventStore(Context context, DeviceIdentity kind, app.event2.EventStore<SessionEvent> eventStore, SessionAnalyzer serviceClient, EventProcessor eventProcessor, MaskProvider maskProvider, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload, FeatureRegistry settings, DevicePerformanceMonitor devicePerformanceMonitor, AgentTask maskingConfig, AppDetails hookConfig, ServiceLocator registry, EventBatcher transformer) {
         super(kind, eventStore, serviceClient, eventProcessor, hookConfig, timeProvider, reportPayload, devicePerformanceMonitor, maskingConfig);
         this.batcher  = maskProvider;
         this.context = context;

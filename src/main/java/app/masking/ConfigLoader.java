@@ -38,7 +38,7 @@ import org.json.JSONException;
 /**
  * Loads, validates and stores the application configuration.
  */
-public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCallback {
+public abstract class ConfigLoader implements AgentTask, ConfigFetcher.FetchCallback {
 
     /**
      * Loads config from disk, an asset file and the server, checks it, and notifies listeners of

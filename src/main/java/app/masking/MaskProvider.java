@@ -12,16 +12,16 @@ public interface MaskProvider {
     /**
      * The task that fetches a newer configuration once the server names a new version.
      */
-    MaskingTask createUpdateTask();
+    AgentTask createUpdateTask();
 
     /**
      * The startup configuration task; fetchConfiguration also asks the server.
      */
-    MaskingTask createConfigTask(boolean fetchConfiguration);
+    AgentTask createConfigTask(boolean fetchConfiguration);
 
     /**
      * The task that sends the last events synchronously when the application terminates.
      */
-    MaskingTask createTerminationTask(List<SessionEvent> events, boolean reportRequired);
+    AgentTask createTerminationTask(List<SessionEvent> events, boolean reportRequired);
 
 }

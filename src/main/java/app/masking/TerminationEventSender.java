@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * through the report service; the crashing thread waits for the send at most a few seconds. Events
  * that are not sent are stored for the next run.
  */
-public class TerminationEventSender implements MaskingTask {
+public class TerminationEventSender implements AgentTask {
     private static final Logger LOG = LoggerFactory.getLogger(TerminationEventSender.class);
     private static final long SEND_TIMEOUT_SECONDS = 3;
 

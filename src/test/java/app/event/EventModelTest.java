@@ -20,7 +20,7 @@ import app.event2.MemoryEventStore;
 import app.event2.SessionEvent;
 import app.events.EventStoreFactory;
 import app.masking.MaskProvider;
-import app.masking.MaskingTask;
+import app.masking.AgentTask;
 import app.payload.CustomEvent;
 import app.payload.FragmentInfo;
 import app.service.ScheduledTaskExecutor;
@@ -47,10 +47,10 @@ public class EventModelTest {
 
     EventQueueImpl newQueue(DeviceIdentity identity) {
         MaskProvider tasks = new MaskProvider() {
-            public MaskingTask createUpdateTask() { return null; }
-            public MaskingTask createConfigTask(boolean fetch) { return null; }
-            public MaskingTask createTerminationTask(final List<SessionEvent> events, boolean reportRequired) {
-                return new MaskingTask() {
+            public AgentTask createUpdateTask() { return null; }
+            public AgentTask createConfigTask(boolean fetch) { return null; }
+            public AgentTask createTerminationTask(final List<SessionEvent> events, boolean reportRequired) {
+                return new AgentTask() {
                     public boolean execute() { return terminated.addAll(events); }
                 };
             }

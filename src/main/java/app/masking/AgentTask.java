@@ -4,7 +4,7 @@ package app.masking;
  * A unit of work the agent runs: the config fetch, the config update, the termination send or the
  * switch to lite mode.
  */
-public interface MaskingTask {
+public interface AgentTask {
     /**
      * Returns whether the task ran or started.
      */
