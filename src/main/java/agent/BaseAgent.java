@@ -54,7 +54,7 @@ import app.masking.FragmentCoordinator;
 import app.masking.LifecycleListener;
 import app.masking.OrientationListener;
 import app.masking.ConfigKeyProvider;
-import app.masking.MaskProvider;
+import app.masking.AgentTaskFactory;
 import app.masking.MaskingManager;
 import app.masking.AgentTask;
 import app.masking.OrientationDispatcher;
@@ -157,7 +157,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     public EventDispatchTask dispatchTask;
     public ConfigFetcher configFetcher;
     public ChainProvider networkLayer;
-    public MaskProvider taskFactory;
+    public AgentTaskFactory taskFactory;
     public ScreenMonitor windowMonitor;
     public SessionAnalyzer sessionAnalyzer;
     public EventMonitor eventMonitor;
@@ -963,7 +963,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         }
     }
 
-    public class TaskFactory implements MaskProvider {
+    public class TaskFactory implements AgentTaskFactory {
         public TaskFactory() {}
 
         @Override

@@ -13,7 +13,7 @@ import app.event2.EventProcessor;
 import app.event2.MemoryEventStore;
 import app.event2.SessionEvent;
 import app.json.PayloadBuilder;
-import app.masking.MaskProvider;
+import app.masking.AgentTaskFactory;
 import app.masking.AgentTask;
 import app.reporting.AppDetails;
 import app.reporting.ServiceContract;
@@ -38,7 +38,7 @@ import java.util.Map;
 public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
     public final Context context;
     public final SessionState sessionState;
-    public final MaskProvider taskFactory;
+    public final AgentTaskFactory taskFactory;
     public final Collection<String> disabledMetrics = new HashSet<>();
     public Map<String, Object> configuration;
     public int configurationType = -1;
@@ -46,7 +46,7 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
 
     public EventQueueImpl(Context context, DeviceIdentity sessionId, SessionState sessionState, MemoryEventStore<SessionEvent> store,
                           SessionAnalyzer sessionAnalyzer, EventProcessor eventProcessor, AppDetails appDetails, TaskScheduler taskScheduler,
-                          ServiceContract.ReportPayload reportPayload, MaskProvider taskFactory, DevicePerformanceMonitor performanceMonitor,
+                          ServiceContract.ReportPayload reportPayload, AgentTaskFactory taskFactory, DevicePerformanceMonitor performanceMonitor,
                           AgentTask snapshotTask) {
         super(sessionId, store, sessionAnalyzer, eventProcessor, appDetails, taskScheduler, reportPayload, performanceMonitor, snapshotTask);
         this.context = context;

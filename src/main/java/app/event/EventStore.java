@@ -24,7 +24,7 @@ import app.exception.SchedulingException;
 import app.json.PayloadBuilder;
 import app.masking.Feature;
 import app.masking.AgentLifecycleListener;
-import app.masking.MaskProvider;
+import app.masking.AgentTaskFactory;
 import app.masking.AgentTask;
 import app.reporting.EventBatcher;
 import app.reporting.AppDetails;
@@ -70,9 +70,9 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     public String sessionId = null;
     public Map<String, Object> configuration;
     public int configurationType = -1;
-    public final MaskProvider batcher;
+    public final AgentTaskFactory batcher;
 
-    public EventStore(Context context, DeviceIdentity kind, app.event2.EventStore<SessionEvent> eventStore, SessionAnalyzer serviceClient, EventProcessor eventProcessor, MaskProvider maskProvider, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload, FeatureRegistry settings, DevicePerformanceMonitor devicePerformanceMonitor, AgentTask maskingConfig, AppDetails hookConfig, ServiceLocator registry, EventBatcher transformer) {
+    public EventStore(Context context, DeviceIdentity kind, app.event2.EventStore<SessionEvent> eventStore, SessionAnalyzer serviceClient, EventProcessor eventProcessor, AgentTaskFactory maskProvider, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload, FeatureRegistry settings, DevicePerformanceMonitor devicePerformanceMonitor, AgentTask maskingConfig, AppDetails hookConfig, ServiceLocator registry, EventBatcher transformer) {
         super(kind, eventStore, serviceClient, eventProcessor, hookConfig, timeProvider, reportPayload, devicePerformanceMonitor, maskingConfig);
         this.batcher  = maskProvider;
         this.context = context;

@@ -18,7 +18,7 @@ import app.event2.ReplayableEvent;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.masking.AgentLifecycleListener;
-import app.masking.MaskProvider;
+import app.masking.AgentTaskFactory;
 import flutter.elements.ServiceLocator;
 import flutter.elements.SessionState;
 
@@ -83,7 +83,7 @@ public class ReportService implements ServiceContract, AgentLifecycleListener, C
      * Chooses request type 0, events passed as parcels, over type 5, events kept by reference.
      */
     public boolean rpcEnabled = true;
-    public final MaskProvider configStore;
+    public final AgentTaskFactory configStore;
     /**
      * Result receiver passed along with each request.
      */
@@ -94,7 +94,7 @@ public class ReportService implements ServiceContract, AgentLifecycleListener, C
      */
     public volatile boolean stopped;
 
-    public ReportService(Context context, ReportPayload metadata, ServiceConfig serviceConfig, MaskProvider configStore, SessionState sessionState, BreachListener breachListener) {
+    public ReportService(Context context, ReportPayload metadata, ServiceConfig serviceConfig, AgentTaskFactory configStore, SessionState sessionState, BreachListener breachListener) {
         this.context = context;
         this.metadata = metadata;
         // One callback slot per request type, so at most one request of each type can be in flight

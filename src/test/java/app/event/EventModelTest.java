@@ -19,7 +19,7 @@ import app.event2.FrustrationSignal;
 import app.event2.MemoryEventStore;
 import app.event2.SessionEvent;
 import app.events.EventStoreFactory;
-import app.masking.MaskProvider;
+import app.masking.AgentTaskFactory;
 import app.masking.AgentTask;
 import app.payload.CustomEvent;
 import app.payload.FragmentInfo;
@@ -46,7 +46,7 @@ public class EventModelTest {
     final List<SessionEvent> terminated = new ArrayList<>();
 
     EventQueueImpl newQueue(DeviceIdentity identity) {
-        MaskProvider tasks = new MaskProvider() {
+        AgentTaskFactory tasks = new AgentTaskFactory() {
             public AgentTask createUpdateTask() { return null; }
             public AgentTask createConfigTask(boolean fetch) { return null; }
             public AgentTask createTerminationTask(final List<SessionEvent> events, boolean reportRequired) {

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Builds the agent's config and termination tasks.
  */
-public interface MaskProvider {
+public interface AgentTaskFactory {
 
     /**
      * The task that fetches a newer configuration once the server names a new version.
