@@ -53,7 +53,7 @@ import app.masking.AgentLifecycleListener;
 import app.masking.FragmentCoordinator;
 import app.masking.LifecycleListener;
 import app.masking.OrientationListener;
-import app.masking.ConfigKeyProvider;
+import app.masking.SessionInactivityHandler;
 import app.masking.AgentTaskFactory;
 import app.masking.MaskingManager;
 import app.masking.AgentTask;
@@ -194,7 +194,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     public final FragmentCoordinator listenerRegistry;
     public EncryptedConfig encryptedConfig;
     public final EventProcessor eventRegistry;
-    public final ConfigKeyProvider listenerBridge;
+    public final SessionInactivityHandler listenerBridge;
     public final CallbackRegistry callbackRegistry;
     public final Set<ViewValidator> viewTypeHandlers;
 
@@ -219,8 +219,8 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         encryptedConfig = EncryptedConfig.getInstance();
         eventRegistry = new EventSynchronizer();
         // The same object serves as both the event registry and the listener bridge. The cast
-        // holds only while EventSynchronizer implements ConfigKeyProvider.
-        listenerBridge = (ConfigKeyProvider) eventRegistry;
+        // holds only while EventSynchronizer implements SessionInactivityHandler.
+        listenerBridge = (SessionInactivityHandler) eventRegistry;
         callbackRegistry = new CallbackRegistry();
         viewTypeHandlers = Collections.synchronizedSet(new HashSet<>());
     }

@@ -21,11 +21,11 @@ import app.event.EventType;
 import app.payload.UiControl;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.masking.ConfigKeyProvider;
+import app.masking.SessionInactivityHandler;
 import app.web.TouchData;
 
 // pairs hybrid events with matching native events and tracks session activity
-public class EventSynchronizer implements EventProcessor, ConfigListener, ConfigKeyProvider {
+public class EventSynchronizer implements EventProcessor, ConfigListener, SessionInactivityHandler {
 
     public static final Logger LOG = LoggerFactory.getLogger(EventSynchronizer.class);
 
