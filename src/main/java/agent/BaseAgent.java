@@ -48,7 +48,7 @@ import app.masking.CallbackRegistry;
 import app.masking.ConfigurationAgent;
 import app.masking.CrashReporter;
 import app.masking.EventMonitor;
-import app.masking.ExceptionListener;
+import app.masking.ConfigLoadListener;
 import app.masking.AgentLifecycleListener;
 import app.masking.FragmentCoordinator;
 import app.masking.LifecycleListener;
@@ -134,7 +134,7 @@ import java.util.Set;
  * config and lifecycle listeners, and tears them down in stopSession. Subclasses supply the event
  * queue, the HTTP chain and their own setup and release steps.
  */
-public abstract class BaseAgent implements ExceptionListener, BreachListener, TickListener {
+public abstract class BaseAgent implements ConfigLoadListener, BreachListener, TickListener {
 
     public static final Logger LOG = LoggerFactory.getLogger(BaseAgent.class);
     public EventCollector collector;

@@ -5,7 +5,7 @@ import app.config.RemoteConfig;
 import app.config.SessionAnalyzer;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.masking.ExceptionListener;
+import app.masking.ConfigLoadListener;
 
 import java.util.Collection;
 
@@ -14,7 +14,7 @@ import java.util.Collection;
  * session is initialized, then started when the configuration monitors it or excluded when not;
  * a start error fails it.
  */
-public class SessionStateListener implements ExceptionListener {
+public class SessionStateListener implements ConfigLoadListener {
     public static final Logger LOG = LoggerFactory.getLogger(SessionStateListener.class);
     public final RemoteConfig remoteConfig;
     public final SessionAnalyzer sessionAnalyzer;

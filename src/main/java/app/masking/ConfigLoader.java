@@ -63,7 +63,7 @@ public abstract class ConfigLoader implements AgentTask, ConfigFetcher.FetchCall
 
     public final TaskScheduler scheduler;
 
-    public final Collection<ExceptionListener> listeners;
+    public final Collection<ConfigLoadListener> listeners;
 
     public final boolean allowOffline;
 
@@ -153,7 +153,7 @@ public abstract class ConfigLoader implements AgentTask, ConfigFetcher.FetchCall
      * Notifies the corresponding listeners that the config has been loaded
      */
     public void notifyListeners(final Config config) {
-        for (final ExceptionListener l : listeners) {
+        for (final ConfigLoadListener l : listeners) {
             // Only listeners whose feature ids contain the config id receive it.
             if (l.getRequiredIds().contains(config.getId())) {
                 l.configure(config);
@@ -236,7 +236,7 @@ public abstract class ConfigLoader implements AgentTask, ConfigFetcher.FetchCall
     }
 
     public void notifyError(final Throwable e) {
-        for (final ExceptionListener l : listeners) {
+        for (final ConfigLoadListener l : listeners) {
             l.onError(e);
         }
     }

@@ -100,7 +100,7 @@ public class ConfigurationAgent extends ConfigLoader {
         }
     }
 
-    public void addListener(ExceptionListener listener)
+    public void addListener(ConfigLoadListener listener)
     {
         listeners.add(listener);
     }

@@ -2,7 +2,7 @@ package app.masking;
 
 import app.config.ConfigListener;
 
-public interface ExceptionListener extends ConfigListener {
+public interface ConfigLoadListener extends ConfigListener {
 
     /**
      * Called with a failure reported to this listener.
