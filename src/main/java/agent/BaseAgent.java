@@ -47,7 +47,7 @@ import app.masking.WindowInputListener;
 import app.masking.CallbackRegistry;
 import app.masking.ConfigurationAgent;
 import app.masking.CrashReporter;
-import app.masking.EventMonitor;
+import app.masking.CrashMonitor;
 import app.masking.ConfigLoadListener;
 import app.masking.AgentLifecycleListener;
 import app.masking.FragmentCoordinator;
@@ -160,7 +160,7 @@ public abstract class BaseAgent implements ConfigLoadListener, BreachListener, T
     public AgentTaskFactory taskFactory;
     public ScreenMonitor windowMonitor;
     public SessionAnalyzer sessionAnalyzer;
-    public EventMonitor eventMonitor;
+    public CrashMonitor eventMonitor;
     public RecentEventBuffer recentEvents;
     public CrashReporter crashReporter;
     public ScreenNameTracker screenNameTracker;
@@ -518,7 +518,7 @@ public abstract class BaseAgent implements ConfigLoadListener, BreachListener, T
         capture = new CaptureController(CaptureFactory.create(), eventBuffer, sessionId);
         viewTracker = new ViewTracker(eventBuffer, uiExecutor, capture, sessionState);
         crashReporter = new CrashReporter(eventBuffer);
-        eventMonitor = new EventMonitor(crashReporter);
+        eventMonitor = new CrashMonitor(crashReporter);
         sessionAnalyzer = new SessionAnalyzer(info);
         dataSender = new ReferrerTracker(info);
         eventBatcher = new EventBatcher(encryptedConfig, BatchSizePolicy.createFromConfig(remoteConfig.getConfig()));

@@ -22,7 +22,7 @@ public class CrashReporterTest {
     private final List<EventData> errors = new ArrayList<>();
     private Thread.UncaughtExceptionHandler original;
     private Thread.UncaughtExceptionHandler previous;
-    private EventMonitor eventMonitor;
+    private CrashMonitor eventMonitor;
 
     @Before
     public void setUp() {
@@ -41,7 +41,7 @@ public class CrashReporterTest {
                 errors.add(data);
             }
         });
-        eventMonitor = new EventMonitor(new CrashReporter(bus));
+        eventMonitor = new CrashMonitor(new CrashReporter(bus));
     }
 
     @After

@@ -11,12 +11,12 @@ import java.util.Collection;
  * Installs the crash reporter as the default uncaught-exception handler once the configuration is
  * applied, and removes it when the agent stops.
  */
-public class EventMonitor implements StartupHandler, ConfigListener, CrashHandler {
-    private static final Logger LOG = LoggerFactory.getLogger(EventMonitor.class);
+public class CrashMonitor implements StartupHandler, ConfigListener, CrashHandler {
+    private static final Logger LOG = LoggerFactory.getLogger(CrashMonitor.class);
 
     private final CrashReporter crashReporter;
 
-    public EventMonitor(CrashReporter crashReporter) {
+    public CrashMonitor(CrashReporter crashReporter) {
         this.crashReporter = crashReporter;
     }
 
