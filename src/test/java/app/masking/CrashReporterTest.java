@@ -22,7 +22,7 @@ public class CrashReporterTest {
     private final List<EventData> errors = new ArrayList<>();
     private Thread.UncaughtExceptionHandler original;
     private Thread.UncaughtExceptionHandler previous;
-    private CrashMonitor eventMonitor;
+    private CrashMonitor crashMonitor;
 
     @Before
     public void setUp() {
@@ -41,7 +41,7 @@ public class CrashReporterTest {
                 errors.add(data);
             }
         });
-        eventMonitor = new CrashMonitor(new CrashReporter(bus));
+        crashMonitor = new CrashMonitor(new CrashReporter(bus));
     }
 
     @After
@@ -51,7 +51,7 @@ public class CrashReporterTest {
 
     @Test
     public void replacedHandlerIsInstalledAgainAndChainsToTheReplacement() {
-        eventMonitor.run();
+        crashMonitor.run();
         Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
         final List<Throwable> otherHandled = new ArrayList<>();
         // Another library takes over and, like most, hands on to the handler it found.
@@ -65,7 +65,7 @@ public class CrashReporterTest {
             }
         });
 
-        eventMonitor.handleUncaught();
+        crashMonitor.handleUncaught();
         assertSame(installed, Thread.getDefaultUncaughtExceptionHandler());
 
         RuntimeException crash = new RuntimeException("again");
