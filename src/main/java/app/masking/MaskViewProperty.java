@@ -24,8 +24,8 @@ public class MaskViewProperty {
     public String tag;
     public String hint;
     public String text;
-    public String title;
-    public String description;
+    public String inputType;
+    public String tooltip;
     public boolean contentful;
     public boolean empty;
     public boolean tagsOnly;
@@ -35,8 +35,8 @@ public class MaskViewProperty {
     }
 
     public MaskViewProperty(int viewId, String resourceName, CharSequence accLabel, String selector, List<String> textParts,
-                     Set<String> tags, String className, String tag, String hint, String text, String title,
-                     String description,
+                     Set<String> tags, String className, String tag, String hint, String text, String inputType,
+                     String tooltip,
                      Integer hash, VisibilityFlags visibility, boolean own) {
 
         this.viewId = viewId;
@@ -50,8 +50,8 @@ public class MaskViewProperty {
         this.visibility = visibility;
         this.hint = hint;
         this.text = text;
-        this.description = description;
-        this.title = title;
+        this.tooltip = tooltip;
+        this.inputType = inputType;
         this.own = own;
         // A null hash becomes 0, which every hash check reads as "not set".
         this.hash = (hash == null ? 0 : hash.intValue());
@@ -66,12 +66,12 @@ public class MaskViewProperty {
         this.contentful = computeContentful();
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setTooltip(String tooltip) {
+        this.tooltip = tooltip;
     }
 
-    public final boolean matchesTitle(MaskViewProperty other) {
-        return containsEither(title, other.getTitle(), other.isOwn());
+    public final boolean matchesInputType(MaskViewProperty other) {
+        return containsEither(inputType, other.getInputType(), other.isOwn());
     }
 
     public final boolean matchesTextParts(MaskViewProperty other) {
@@ -154,8 +154,8 @@ public class MaskViewProperty {
         return false;
     }
 
-    public String getDescription() {
-        return description;
+    public String getTooltip() {
+        return tooltip;
     }
 
     /**
@@ -185,12 +185,12 @@ public class MaskViewProperty {
                !TextUtils.isEmpty(selector) ||
                !TextUtils.isEmpty(hint) ||
                !TextUtils.isEmpty(text) ||
-               !TextUtils.isEmpty(title) ||
-               !TextUtils.isEmpty(description);
+               !TextUtils.isEmpty(inputType) ||
+               !TextUtils.isEmpty(tooltip);
     }
 
-    public final boolean matchesDescription(MaskViewProperty other) {
-        return containsEither(description, other.getDescription(), other.isOwn());
+    public final boolean matchesTooltip(MaskViewProperty other) {
+        return containsEither(tooltip, other.getTooltip(), other.isOwn());
     }
 
     public boolean isContentful() {
@@ -250,8 +250,8 @@ public class MaskViewProperty {
                TextUtils.equals(tag, other.tag) &&
                TextUtils.equals(text, other.text) &&
                TextUtils.equals(hint, other.hint) &&
-               TextUtils.equals(title, other.title) &&
-               TextUtils.equals(description, other.description) &&
+               TextUtils.equals(inputType, other.inputType) &&
+               TextUtils.equals(tooltip, other.tooltip) &&
                CollectionUtils.isSameCollection(tags, other.tags) &&
                CollectionUtils.isSameSequence(textParts, other.textParts);
     }
@@ -265,7 +265,7 @@ public class MaskViewProperty {
                TextUtils.isEmpty(accLabel) && TextUtils.isEmpty(selector) &&
                TextUtils.isEmpty(className) && TextUtils.isEmpty(tag) &&
                TextUtils.isEmpty(hint) && TextUtils.isEmpty(text) &&
-               TextUtils.isEmpty(title) && TextUtils.isEmpty(description);
+               TextUtils.isEmpty(inputType) && TextUtils.isEmpty(tooltip);
     }
 
     public final boolean isTagsOnly() {
@@ -275,7 +275,7 @@ public class MaskViewProperty {
                TextUtils.isEmpty(accLabel) && TextUtils.isEmpty(selector) &&
                TextUtils.isEmpty(className) && TextUtils.isEmpty(tag) &&
                TextUtils.isEmpty(hint) && TextUtils.isEmpty(text) &&
-               TextUtils.isEmpty(title) && TextUtils.isEmpty(description);
+               TextUtils.isEmpty(inputType) && TextUtils.isEmpty(tooltip);
     }
 
     public final boolean matchesProperty(MaskViewProperty other) {
@@ -298,9 +298,9 @@ public class MaskViewProperty {
                 matchesClassName(other) ||
                 matchesTag(other) ||
                 matchesText(other) ||
-                matchesTitle(other) ||
+                matchesInputType(other) ||
                 matchesHint(other) ||
-                matchesDescription(other)) && matchesTags(other)
+                matchesTooltip(other)) && matchesTags(other)
                && matchesTextParts(other);
     }
 
@@ -340,8 +340,8 @@ public class MaskViewProperty {
         return text;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setInputType(String inputType) {
+        this.inputType = inputType;
     }
 
     /**
@@ -372,8 +372,8 @@ public class MaskViewProperty {
         }
         hint = null;
         text = null;
-        title = null;
-        description = null;
+        inputType = null;
+        tooltip = null;
         contentful = false;
     }
 
@@ -401,8 +401,8 @@ public class MaskViewProperty {
         return viewId != -1 && viewId.equals(other.getViewId());
     }
 
-    public String getTitle() {
-        return title;
+    public String getInputType() {
+        return inputType;
     }
 
     public void setHint(String hint) {

@@ -188,7 +188,7 @@ public class SensitiveViewScanner {
             if (!(view instanceof EditText)) {
                 this.nodeBuilder.setHint(ViewUtils.toStringOrNull(textView.getText()));
             }
-            this.nodeBuilder.setTitle(ViewUtils.getInputTypeName(textView.getInputType()));
+            this.nodeBuilder.setInputType(ViewUtils.getInputTypeName(textView.getInputType()));
             return this.rules.resolveRule(this.nodeBuilder, view.getClass());
         }
 
@@ -289,7 +289,7 @@ public class SensitiveViewScanner {
                         this.nodeBuilder.addTag("hasBackgroundBitmapDrawable");
                     }
                     if (Build.VERSION.SDK_INT >= 26) {
-                        this.nodeBuilder.setDescription(ViewUtils.toStringOrNull(view.getTooltipText()));
+                        this.nodeBuilder.setTooltip(ViewUtils.toStringOrNull(view.getTooltipText()));
                     }
                     result = ViewUtils.isViewPager(view) ? classifyViewPager(view) : null;
                     if (view instanceof TextView) {
@@ -507,7 +507,7 @@ public class SensitiveViewScanner {
                     props.setSelector(selectorPath);
                     props.setClassName(view.getClass().getSimpleName());
                     if (Build.VERSION.SDK_INT >= 26) {
-                        props.setDescription(ViewUtils.toStringOrNull(view.getTooltipText()));
+                        props.setTooltip(ViewUtils.toStringOrNull(view.getTooltipText()));
                     }
                     if (view.getBackground() instanceof BitmapDrawable) {
                         props.addTag("hasBackgroundBitmapDrawable");
@@ -518,7 +518,7 @@ public class SensitiveViewScanner {
                         if (!(view instanceof EditText)) {
                             props.setHint(ViewUtils.toStringOrNull(textView.getText()));
                         }
-                        props.setTitle(ViewUtils.getInputTypeName(textView.getInputType()));
+                        props.setInputType(ViewUtils.getInputTypeName(textView.getInputType()));
                     }
                     VisibilityFlags result = this.rules.resolveRule(this.nodeBuilder, view.getClass());
                     // A result with no group takes the parent's decision or the default, so only
