@@ -22,8 +22,8 @@ public class MaskViewProperty {
     public List<String> textParts;
     public String className;
     public String tag;
-    public String hint;
     public String text;
+    public String hint;
     public String inputType;
     public String tooltip;
     public boolean contentful;
@@ -35,7 +35,7 @@ public class MaskViewProperty {
     }
 
     public MaskViewProperty(int viewId, String resourceName, CharSequence accLabel, String selector, List<String> textParts,
-                     Set<String> tags, String className, String tag, String hint, String text, String inputType,
+                     Set<String> tags, String className, String tag, String text, String hint, String inputType,
                      String tooltip,
                      Integer hash, VisibilityFlags visibility, boolean own) {
 
@@ -48,8 +48,8 @@ public class MaskViewProperty {
         this.tag = tag;
         this.accLabel = accLabel == null ? null : accLabel.toString();
         this.visibility = visibility;
-        this.hint = hint;
         this.text = text;
+        this.hint = hint;
         this.tooltip = tooltip;
         this.inputType = inputType;
         this.own = own;
@@ -116,8 +116,8 @@ public class MaskViewProperty {
                tags != null && tags.equals(other.tags) : other.tags != null && other.tags.equals(tags);
     }
 
-    public String getHint() {
-        return hint;
+    public String getText() {
+        return text;
     }
 
     /**
@@ -170,8 +170,8 @@ public class MaskViewProperty {
         return visibility;
     }
 
-    public final boolean matchesHint(MaskViewProperty other) {
-        return containsEither(hint, other.getHint(), other.isOwn());
+    public final boolean matchesText(MaskViewProperty other) {
+        return containsEither(text, other.getText(), other.isOwn());
     }
 
     public final boolean computeContentful() {
@@ -183,8 +183,8 @@ public class MaskViewProperty {
                !TextUtils.isEmpty(accLabel) ||
                !TextUtils.isEmpty(tag) ||
                !TextUtils.isEmpty(selector) ||
-               !TextUtils.isEmpty(hint) ||
                !TextUtils.isEmpty(text) ||
+               !TextUtils.isEmpty(hint) ||
                !TextUtils.isEmpty(inputType) ||
                !TextUtils.isEmpty(tooltip);
     }
@@ -248,8 +248,8 @@ public class MaskViewProperty {
                TextUtils.equals(selector, other.selector) &&
                TextUtils.equals(className, other.className) &&
                TextUtils.equals(tag, other.tag) &&
-               TextUtils.equals(text, other.text) &&
                TextUtils.equals(hint, other.hint) &&
+               TextUtils.equals(text, other.text) &&
                TextUtils.equals(inputType, other.inputType) &&
                TextUtils.equals(tooltip, other.tooltip) &&
                CollectionUtils.isSameCollection(tags, other.tags) &&
@@ -264,7 +264,7 @@ public class MaskViewProperty {
                TextUtils.isEmpty(resourceName) && hash == 0 &&
                TextUtils.isEmpty(accLabel) && TextUtils.isEmpty(selector) &&
                TextUtils.isEmpty(className) && TextUtils.isEmpty(tag) &&
-               TextUtils.isEmpty(hint) && TextUtils.isEmpty(text) &&
+               TextUtils.isEmpty(text) && TextUtils.isEmpty(hint) &&
                TextUtils.isEmpty(inputType) && TextUtils.isEmpty(tooltip);
     }
 
@@ -274,7 +274,7 @@ public class MaskViewProperty {
                TextUtils.isEmpty(resourceName) && hash == 0 &&
                TextUtils.isEmpty(accLabel) && TextUtils.isEmpty(selector) &&
                TextUtils.isEmpty(className) && TextUtils.isEmpty(tag) &&
-               TextUtils.isEmpty(hint) && TextUtils.isEmpty(text) &&
+               TextUtils.isEmpty(text) && TextUtils.isEmpty(hint) &&
                TextUtils.isEmpty(inputType) && TextUtils.isEmpty(tooltip);
     }
 
@@ -297,9 +297,9 @@ public class MaskViewProperty {
                 matchesSelector(other) ||
                 matchesClassName(other) ||
                 matchesTag(other) ||
-                matchesText(other) ||
-                matchesInputType(other) ||
                 matchesHint(other) ||
+                matchesInputType(other) ||
+                matchesText(other) ||
                 matchesTooltip(other)) && matchesTags(other)
                && matchesTextParts(other);
     }
@@ -324,8 +324,8 @@ public class MaskViewProperty {
         return hash;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setHint(String hint) {
+        this.hint = hint;
     }
 
     /**
@@ -336,8 +336,8 @@ public class MaskViewProperty {
         return !TextUtils.isEmpty(accLabel) && accLabel.equalsIgnoreCase(other.getAccLabel());
     }
 
-    public String getText() {
-        return text;
+    public String getHint() {
+        return hint;
     }
 
     public void setInputType(String inputType) {
@@ -370,8 +370,8 @@ public class MaskViewProperty {
         if (tags != null) {
             tags.clear();
         }
-        hint = null;
         text = null;
+        hint = null;
         inputType = null;
         tooltip = null;
         contentful = false;
@@ -385,8 +385,8 @@ public class MaskViewProperty {
         this.selector = selector;
     }
 
-    public final boolean matchesText(MaskViewProperty other) {
-        return containsEither(text, other.getText(), other.isOwn());
+    public final boolean matchesHint(MaskViewProperty other) {
+        return containsEither(hint, other.getHint(), other.isOwn());
     }
 
     public void setTag(String tag) {
@@ -405,8 +405,8 @@ public class MaskViewProperty {
         return inputType;
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setText(String text) {
+        this.text = text;
     }
 
     /**

@@ -184,9 +184,9 @@ public class SensitiveViewScanner {
          */
         public final VisibilityFlags classifyTextView(View view) {
             TextView textView = (TextView) view;
-            this.nodeBuilder.setText(ViewUtils.toStringOrNull(textView.getHint()));
+            this.nodeBuilder.setHint(ViewUtils.toStringOrNull(textView.getHint()));
             if (!(view instanceof EditText)) {
-                this.nodeBuilder.setHint(ViewUtils.toStringOrNull(textView.getText()));
+                this.nodeBuilder.setText(ViewUtils.toStringOrNull(textView.getText()));
             }
             this.nodeBuilder.setInputType(ViewUtils.getInputTypeName(textView.getInputType()));
             return this.rules.resolveRule(this.nodeBuilder, view.getClass());
@@ -514,9 +514,9 @@ public class SensitiveViewScanner {
                     }
                     if (view instanceof TextView) {
                         TextView textView = (TextView) view;
-                        props.setText(ViewUtils.toStringOrNull(textView.getHint()));
+                        props.setHint(ViewUtils.toStringOrNull(textView.getHint()));
                         if (!(view instanceof EditText)) {
-                            props.setHint(ViewUtils.toStringOrNull(textView.getText()));
+                            props.setText(ViewUtils.toStringOrNull(textView.getText()));
                         }
                         props.setInputType(ViewUtils.getInputTypeName(textView.getInputType()));
                     }
