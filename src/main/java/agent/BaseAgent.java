@@ -42,21 +42,21 @@ import app.logging.LoggerFactory;
 import app.maskconfig.MaskSettings;
 import app.masking.ActivityLifecycleDispatcher;
 import app.masking.ActivityListener;
-import app.masking.ActivityLoadListener;
-import app.masking.ActivityStateListener;
+import app.masking.FragmentListener;
+import app.masking.WindowInputListener;
 import app.masking.CallbackRegistry;
 import app.masking.ConfigurationAgent;
 import app.masking.CrashReporter;
-import app.masking.EventMonitor;
-import app.masking.ExceptionListener;
-import app.masking.ForegroundListener;
+import app.masking.CrashMonitor;
+import app.masking.ConfigLoadListener;
+import app.masking.AgentLifecycleListener;
 import app.masking.FragmentCoordinator;
 import app.masking.LifecycleListener;
-import app.masking.LifecycleListener2;
-import app.masking.ConfigKeyProvider;
-import app.masking.MaskProvider;
+import app.masking.OrientationListener;
+import app.masking.SessionInactivityHandler;
+import app.masking.AgentTaskFactory;
 import app.masking.MaskingManager;
-import app.masking.MaskingTask;
+import app.masking.AgentTask;
 import app.masking.OrientationDispatcher;
 import app.masking.ScreenMonitor;
 import app.masking.TickListener;
@@ -133,7 +133,7 @@ import java.util.Set;
  * config and lifecycle listeners, and tears them down in stopSession. Subclasses supply the event
  * queue, the HTTP chain and their own setup and release steps.
  */
-public abstract class BaseAgent implements ExceptionListener, BreachListener, TickListener {
+public abstract class BaseAgent implements ConfigLoadListener, BreachListener, TickListener {
 
     public static final Logger LOG = LoggerFactory.getLogger(BaseAgent.class);
     public EventCollector collector;
@@ -156,10 +156,10 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     public EventDispatchTask dispatchTask;
     public ConfigFetcher configFetcher;
     public ChainProvider chainProvider;
-    public MaskProvider taskFactory;
+    public AgentTaskFactory taskFactory;
     public ScreenMonitor windowMonitor;
     public SessionAnalyzer sessionAnalyzer;
-    public EventMonitor eventMonitor;
+    public CrashMonitor eventMonitor;
     public RecentEventBuffer recentEvents;
     public CrashReporter crashReporter;
     public ScreenNameTracker screenNameTracker;
@@ -183,7 +183,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     public PermissionChecker permissionChecker;
     public final int sdkVersion;
     public final Logger debugLogger;
-    public final Set<ForegroundListener> agentListeners;
+    public final Set<AgentLifecycleListener> agentListeners;
     public final RemoteConfig remoteConfig;
     public final FeatureRegistry featureRegistry;
     public final CallbackDelegate sessionCallbacks;
@@ -193,7 +193,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     public final FragmentCoordinator fragmentCoordinator;
     public EncryptedConfig encryptedConfig;
     public final EventProcessor eventSynchronizer;
-    public final ConfigKeyProvider listenerBridge;
+    public final SessionInactivityHandler listenerBridge;
     public final CallbackRegistry callbackRegistry;
     public final Set<ViewValidator> viewValidators;
 
@@ -218,8 +218,8 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         encryptedConfig = EncryptedConfig.getInstance();
         eventSynchronizer = new EventSynchronizer();
         // The same object serves as both the event registry and the listener bridge. The cast
-        // holds only while EventSynchronizer implements ConfigKeyProvider.
-        listenerBridge = (ConfigKeyProvider) eventSynchronizer;
+        // holds only while EventSynchronizer implements SessionInactivityHandler.
+        listenerBridge = (SessionInactivityHandler) eventSynchronizer;
         callbackRegistry = new CallbackRegistry();
         viewValidators = Collections.synchronizedSet(new HashSet<>());
     }
@@ -232,7 +232,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         removeListener(sessionState);
         removeListener(urlHookManager);
         removeListener(windowMonitor);
-        removeListener((ForegroundListener) debugLogger);
+        removeListener((AgentLifecycleListener) debugLogger);
         removeListener(webViewManager);
         removeListener((EventBusImpl) eventBus);
         removeListener((ScheduledTaskExecutor) taskScheduler);
@@ -244,13 +244,13 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         removeListener(pageTimingTracker);
         removeListener(backgroundTracker);
         removeListener(eventRepository);
-        if (eventQueue instanceof ForegroundListener) {
-            removeListener((ForegroundListener) eventQueue);
+        if (eventQueue instanceof AgentLifecycleListener) {
+            removeListener((AgentLifecycleListener) eventQueue);
         }
         fragmentCoordinator.unregister(windowMonitor);
         fragmentCoordinator.unregister(sessionState);
         fragmentCoordinator.unregister(pageTimingTracker);
-        fragmentCoordinator.unregister((ActivityLoadListener) collector);
+        fragmentCoordinator.unregister((FragmentListener) collector);
     }
 
     /**
@@ -309,7 +309,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         }
     }
 
-    public void addListener(ForegroundListener foregroundListener) {
+    public void addListener(AgentLifecycleListener foregroundListener) {
         agentListeners.add(foregroundListener);
     }
 
@@ -390,7 +390,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         }
     }
 
-    public void removeListener(ForegroundListener foregroundListener) {
+    public void removeListener(AgentLifecycleListener foregroundListener) {
         agentListeners.remove(foregroundListener);
     }
 
@@ -504,7 +504,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         uiExecutor = new UiThreadExecutor(outOfMemoryHandler);
         DeviceInfo info = device.DeviceInfo.getInfo(getApplication());
         performanceMonitor = new DevicePerformanceMonitor(batteryMonitor, info, featureRegistry);
-        viewMasker = new MaskingManager(getApplication(), MaskSettings.getInstance().getSettings());
+        viewMasker = new MaskingManager(getApplication(), MaskSettings.getInstance().getTraverser());
         // The payload config is built from the freshly reset session id, so it has to come after
         // resetSessionId.
         reportPayload = SessionConfig.fromConfig(serviceConfig, deviceIdentity.getSessionId());
@@ -515,7 +515,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         capture = new CaptureController(CaptureFactory.create(), eventBus, deviceIdentity);
         viewTracker = new ViewTracker(eventBus, uiExecutor, capture, sessionState);
         crashReporter = new CrashReporter(eventBus);
-        eventMonitor = new EventMonitor(crashReporter);
+        eventMonitor = new CrashMonitor(crashReporter);
         sessionAnalyzer = new SessionAnalyzer(info);
         referrerTracker = new ReferrerTracker(info);
         eventBatcher = new EventBatcher(encryptedConfig, BatchSizePolicy.createFromConfig(remoteConfig.getConfig()));
@@ -539,14 +539,14 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
                 serviceConfig.getOrDefault("isFragmentsSupported", supportedByDefault),
                 serviceConfig.getOrDefault("isAndroidXSupported", supportedByDefault).booleanValue());
         HookCoordinator hookCoordinator = new HookCoordinator();
-        windowMonitor = new WindowMonitor(sessionState, windowHooker, rootViewFinder, (ActivityStateListener) collector, hookCoordinator, viewMasker, eventBus, taskScheduler, new ElementResolver(ReflectionHelper.getInstance(), serviceLocator), fragmentCoordinator);
+        windowMonitor = new WindowMonitor(sessionState, windowHooker, rootViewFinder, (WindowInputListener) collector, hookCoordinator, viewMasker, eventBus, taskScheduler, new ElementResolver(ReflectionHelper.getInstance(), serviceLocator), fragmentCoordinator);
         hookCoordinator.addActivityListener(screenNameTracker);
         hookCoordinator.addActivityListener(windowMonitor);
         hookCoordinator.addActivityListener((ActivityListener) collector);
         hookCoordinator.addActivityListener(pageTimingTracker);
         hookCoordinator.addActivityListener(referrerTracker);
         hookCoordinator.addFragmentListener(windowMonitor);
-        hookCoordinator.addFragmentListener((ActivityLoadListener) collector);
+        hookCoordinator.addFragmentListener((FragmentListener) collector);
         hookCoordinator.addFragmentListener(pageTimingTracker);
         hookCoordinator.addWindowListener(windowMonitor);
         sessionState.addLifecycleListener((LifecycleListener) taskScheduler);
@@ -557,7 +557,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         activityCallbacks.addActivityListener(hookCoordinator);
         activityCallbacks.addInactiveListener(pageTimingTracker);
         activityCallbacks.addInactiveListener(windowMonitor);
-        componentCallbacks.addListener((LifecycleListener2) collector);
+        componentCallbacks.addListener((OrientationListener) collector);
         // Listeners and validators need windowMonitor, collector and the other parts built above.
         // Registration must stay after their construction.
         registerListeners();
@@ -576,7 +576,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
                 "com.clarisite.mobile", "6.694.2", "release", info);
         // Listeners get the locator before started is set. A failure here leaves the session
         // unstarted.
-        for (ForegroundListener foregroundListener : agentListeners) {
+        for (AgentLifecycleListener foregroundListener : agentListeners) {
             foregroundListener.attach(serviceLocator);
         }
         // Windows already on screen, such as the activity a React Native app starts from, are
@@ -625,7 +625,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
      * hear of the drained queue later, inside the callback.
      */
     public final void unregisterCallbacks() {
-        for (ForegroundListener foregroundListener : agentListeners) {
+        for (AgentLifecycleListener foregroundListener : agentListeners) {
             try {
                 foregroundListener.onAgentStop();
             } catch (Exception e) {
@@ -633,12 +633,12 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
             }
         }
         unregisterObservers();
-        final Set<ForegroundListener> stoppedListeners = new HashSet<>(agentListeners);
+        final Set<AgentLifecycleListener> stoppedListeners = new HashSet<>(agentListeners);
         unregisterComponents();
         dispatchTask.drain(new EventDispatchTask.DispatchListener() {
             @Override
             public void onDispatched() {
-                for (ForegroundListener foregroundListener : stoppedListeners) {
+                for (AgentLifecycleListener foregroundListener : stoppedListeners) {
                     try {
                         foregroundListener.onQueueDepleted();
                     } catch (Exception e) {
@@ -720,7 +720,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         addListener(sessionState);
         addListener(urlHookManager);
         addListener(urlHookManager);
-        addListener((ForegroundListener) debugLogger);
+        addListener((AgentLifecycleListener) debugLogger);
         addListener(windowMonitor);
         addListener(webViewManager);
         addListener((EventBusImpl) eventBus);
@@ -729,13 +729,13 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         addListener(pageTimingTracker);
         addListener(backgroundTracker);
         addListener(eventRepository);
-        if (eventQueue instanceof ForegroundListener) {
-            addListener((ForegroundListener) eventQueue);
+        if (eventQueue instanceof AgentLifecycleListener) {
+            addListener((AgentLifecycleListener) eventQueue);
         }
         fragmentCoordinator.register(windowMonitor);
         fragmentCoordinator.register(sessionState);
         fragmentCoordinator.register(pageTimingTracker);
-        fragmentCoordinator.register((ActivityLoadListener) collector);
+        fragmentCoordinator.register((FragmentListener) collector);
     }
 
     public ViewMasker getViewMasker() {
@@ -847,7 +847,7 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
     }
 
     // Turns off snapshot capture in the shared configuration.
-    public static class SnapshotTask implements MaskingTask {
+    public static class SnapshotTask implements AgentTask {
         public RemoteConfig remoteConfig;
         public DeviceInfo deviceInfo;
 
@@ -957,25 +957,25 @@ public abstract class BaseAgent implements ExceptionListener, BreachListener, Ti
         }
     }
 
-    public class TaskFactory implements MaskProvider {
+    public class TaskFactory implements AgentTaskFactory {
         public TaskFactory() {}
 
         @Override
-        public MaskingTask createTerminationTask(List<SessionEvent> list, boolean z) {
+        public AgentTask createTerminationTask(List<SessionEvent> list, boolean z) {
             Application application = BaseAgent.this.getApplication();
             return new TerminationEventSender(BaseAgent.this.taskScheduler, BaseAgent.this.remoteConfig.getConfig(),
                     DefaultHandlerRegistry.create(application, ClientSupport.createSender(BaseAgent.this.reportPayload, BaseAgent.this.serviceLocator)), list, z, application);
         }
 
         @Override
-        public MaskingTask createUpdateTask() {
+        public AgentTask createUpdateTask() {
             boolean permitOfflineExecution = BaseAgent.this.serviceConfig.getOrDefault("permitOfflineExecution", Boolean.FALSE).booleanValue();
             return new UpdateConfigAgent(BaseAgent.this.remoteConfig, BaseAgent.this.configFetcher, BaseAgent.this.getApplication(), BaseAgent.this.taskScheduler,
                     device.DeviceInfo.getInfo(BaseAgent.this.getApplication()), BaseAgent.this.serviceLocator, permitOfflineExecution, BaseAgent.this.sessionCallbacks);
         }
 
         @Override
-        public MaskingTask createConfigTask(boolean fetchConfiguration) {
+        public AgentTask createConfigTask(boolean fetchConfiguration) {
             String configPath = BaseAgent.this.serviceConfig.getOrDefault("configPath", null);
             boolean permitOfflineExecution = BaseAgent.this.serviceConfig.getOrDefault("permitOfflineExecution", Boolean.FALSE).booleanValue();
             ConfigurationAgent configurationAgent = new ConfigurationAgent(BaseAgent.this.remoteConfig, BaseAgent.this.configFetcher, BaseAgent.this.taskScheduler,

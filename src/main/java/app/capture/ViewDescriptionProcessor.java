@@ -30,7 +30,7 @@ import app.event2.TextElement;
 import app.payload.ErrorReport;
 import app.payload.EventDescription;
 import app.views.ClassHierarchyMap;
-import app.views.DeviceInfo;
+import app.views.ViewDetails;
 import app.views.ViewUtils;
 import app.json.JsonConvertible;
 import app.logging.Logger;
@@ -136,7 +136,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
     }
 
     //attribute value getter
-    public final String getAttributeValue(DeviceInfo viewInfo, ViewAttribute attribute) {
+    public final String getAttributeValue(ViewDetails viewInfo, ViewAttribute attribute) {
         switch (attribute) {
         case ContentDescription:
             return viewInfo.isMasked() ? null : viewInfo.getDesc();
@@ -164,7 +164,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
     /**
      * Returns null when every attribute in the class list is empty.
      */
-    public final String findAttributeValue(DeviceInfo viewInfo) {
+    public final String findAttributeValue(ViewDetails viewInfo) {
         final List<ViewAttribute> attributes = getAttributesFor(viewInfo.getViewClass());
         for (ViewAttribute attribute : attributes) {
             final String value = getAttributeValue(viewInfo, attribute);
@@ -179,7 +179,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
      * Masked views return null. Radio buttons report their text; other compound buttons report
      * "ON" or "OFF".
      */
-    public static String getCheckedValue(DeviceInfo viewInfo) {
+    public static String getCheckedValue(ViewDetails viewInfo) {
         if (viewInfo.isMasked()) {
             return null;
         } // masked elements don't expose current value
@@ -332,7 +332,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
     }
 
     public final EventDescription buildViewDescription(EventInfo eventInfo) {
-        DeviceInfo viewInfo = eventInfo.getDeviceInfo();
+        ViewDetails viewInfo = eventInfo.getDeviceInfo();
         if(null == viewInfo) return null;
         final Point topLeft = ViewUtils.getTopLeft(viewInfo.getBounds());
         final EventDescription.Builder builder = EventDescription.newBuilder();

@@ -23,9 +23,9 @@ import app.events.EventStoreFactory;
 import app.exception.SchedulingException;
 import app.json.PayloadBuilder;
 import app.masking.Feature;
-import app.masking.ForegroundListener;
-import app.masking.MaskProvider;
-import app.masking.MaskingTask;
+import app.masking.AgentLifecycleListener;
+import app.masking.AgentTaskFactory;
+import app.masking.AgentTask;
 import app.reporting.EventBatcher;
 import app.reporting.AppDetails;
 import app.reporting.ServiceContract;
@@ -48,7 +48,7 @@ import java.util.Set;
  * Event queue that builds session events, encrypts masked text, and persists and batches events
  * through an EventSender.
  */
-public final class EventStore extends AbstractEventQueue<SessionEvent> implements EventStoreBackend<SessionEvent>, ForegroundListener {
+public final class EventStore extends AbstractEventQueue<SessionEvent> implements EventStoreBackend<SessionEvent>, AgentLifecycleListener {
     public static final Pair<String, List<Integer>> NOOP_RESULT = Pair.create("NOOP", Collections.emptyList());
     public final Collection<String> disabledMetrics = new HashSet<>();
 
@@ -70,9 +70,9 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     public String sessionId = null;
     public Map<String, Object> configuration;
     public int configurationType = -1;
-    public final MaskProvider batcher;
+    public final AgentTaskFactory batcher;
 
-    public EventStore(Context context, DeviceIdentity kind, app.event2.EventStore<SessionEvent> eventStore, SessionAnalyzer serviceClient, EventProcessor eventProcessor, MaskProvider maskProvider, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload, FeatureRegistry settings, DevicePerformanceMonitor devicePerformanceMonitor, MaskingTask maskingConfig, AppDetails hookConfig, ServiceLocator registry, EventBatcher transformer) {
+    public EventStore(Context context, DeviceIdentity kind, app.event2.EventStore<SessionEvent> eventStore, SessionAnalyzer serviceClient, EventProcessor eventProcessor, AgentTaskFactory maskProvider, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload, FeatureRegistry settings, DevicePerformanceMonitor devicePerformanceMonitor, AgentTask maskingConfig, AppDetails hookConfig, ServiceLocator registry, EventBatcher transformer) {
         super(kind, eventStore, serviceClient, eventProcessor, hookConfig, timeProvider, reportPayload, devicePerformanceMonitor, maskingConfig);
         this.batcher  = maskProvider;
         this.context = context;

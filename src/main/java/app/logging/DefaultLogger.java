@@ -4,14 +4,14 @@ import java.util.Collection;
 
 import app.config.Config;
 import app.config.ConfigListener;
-import app.masking.ForegroundListener;
+import app.masking.AgentLifecycleListener;
 import flutter.elements.ServiceLocator;
 
 /**
  * The agent's logger: besides logging, it records the config updates it receives and the
  * agent's lifecycle steps.
  */
-final class DefaultLogger extends Logger implements ConfigListener, ForegroundListener {
+final class DefaultLogger extends Logger implements ConfigListener, AgentLifecycleListener {
     DefaultLogger() {
         super("Agent");
     }

@@ -38,7 +38,7 @@ import org.json.JSONException;
 /**
  * Loads, validates and stores the application configuration.
  */
-public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCallback {
+public abstract class ConfigLoader implements AgentTask, ConfigFetcher.FetchCallback {
 
     /**
      * Loads config from disk, an asset file and the server, checks it, and notifies listeners of
@@ -61,9 +61,9 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
 
     public final ConfigPreferences storage;
 
-    public final TaskScheduler analytics;
+    public final TaskScheduler scheduler;
 
-    public final Collection<ExceptionListener> listeners;
+    public final Collection<ConfigLoadListener> listeners;
 
     public final boolean allowOffline;
 
@@ -75,7 +75,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
 
     public final boolean fetchFromServer;
 
-    public final RemoteConfig configValidator;
+    public final RemoteConfig remoteConfig;
 
     public final Context appContext;
 
@@ -85,26 +85,26 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
      */
     public static final AtomicBoolean fetchInProgress = new AtomicBoolean(false);
 
-    public ConfigLoader(RemoteConfig v, ConfigFetcher fetcher, Context appContext,
-                        ConfigPreferences storage, TaskScheduler analytics, DeviceInfo provider,
+    public ConfigLoader(RemoteConfig remoteConfig, ConfigFetcher fetcher, Context appContext,
+                        ConfigPreferences storage, TaskScheduler scheduler, DeviceInfo deviceProfile,
                         ServiceLocator serviceLocator, boolean allowOffline, String assetPath,
                         AssetReader assetReader, boolean fetchFromServer) {
-        this.configValidator = v;
+        this.remoteConfig = remoteConfig;
         this.fetcher = fetcher;
         this.appContext = appContext;
         this.storage = storage;
-        this.analytics = analytics;
+        this.scheduler = scheduler;
         this.listeners = new CopyOnWriteArrayList<>();
         this.serviceLocator = serviceLocator;
         this.allowOffline = allowOffline;
-        this.deviceProfile = provider;
+        this.deviceProfile = deviceProfile;
         this.assetPath = assetPath;
         this.assetReader = assetReader;
         this.fetchFromServer = fetchFromServer;
     }
 
-    public static void setFetchInProgress(boolean i) {
-        fetchInProgress.set(i);
+    public static void setFetchInProgress(boolean inProgress) {
+        fetchInProgress.set(inProgress);
     }
 
     @Override
@@ -153,7 +153,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
      * Notifies the corresponding listeners that the config has been loaded
      */
     public void notifyListeners(final Config config) {
-        for (final ExceptionListener l : listeners) {
+        for (final ConfigLoadListener l : listeners) {
             // Only listeners whose feature ids contain the config id receive it.
             if (l.getRequiredIds().contains(config.getSourceId())) {
                 l.configure(config);
@@ -161,8 +161,8 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
         }
     }
 
-    public boolean handleFetchResult(boolean v, String config) throws JSONException {
-        return handleConfigResult(v, config, null);
+    public boolean handleFetchResult(boolean valid, String config) throws JSONException {
+        return handleConfigResult(valid, config, null);
     }
 
     public boolean handleConfigResult(boolean valid, String newConfig, String
@@ -196,7 +196,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
             // If current config doesn't exist try loading from the new config
             // because asset and cachedConfig objects were null or empty
             if (cachedConfig == null || cachedConfig.isEmpty()) {
-                if (configValidator.loadConfig(localConfig, 0)) {
+                if (remoteConfig.loadConfig(localConfig, 0)) {
                     saveConfig(localConfig);
                     return true;
                 }
@@ -208,10 +208,10 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
 
         if (cachedConfig != null && !cachedConfig.isEmpty()) {
             final String
-                    flags =
-                    configValidator.buildConfigJson(cachedConfig, localConfig, isHardeningEnabled());
+                    mergedJson =
+                    remoteConfig.buildConfigJson(cachedConfig, localConfig, isHardeningEnabled());
 
-            if (configValidator.loadConfig(flags, 0)) {
+            if (remoteConfig.loadConfig(mergedJson, 0)) {
                 // The new or local JSON is saved, not the merged result; offline with no local
                 // config there is nothing new to save.
                 if (!TextUtils.isEmpty(localConfig)) {
@@ -236,7 +236,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
     }
 
     public void notifyError(final Throwable e) {
-        for (final ExceptionListener l : listeners) {
+        for (final ConfigLoadListener l : listeners) {
             l.onError(e);
         }
     }
@@ -257,8 +257,8 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
         return isExcluded;
     }
 
-    public boolean shouldMonitor(final Config config) {
-        // Despite the name, true is returned both when monitoring is off and when the device is
+    public boolean isMonitoringOff(final Config config) {
+        // True is returned both when monitoring is off and when the device is
         // excluded; in the second case monitoring is switched off in the config. False means
         // monitor.
         if (!config.getValue("monitorSession", Boolean.FALSE).booleanValue()) {
@@ -295,10 +295,10 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
             try {
                 final String
                         configJson =
-                        configValidator.buildConfigJson(cachedConfig, cfg, isHardeningEnabled());
-                if (configValidator.loadConfig(configJson, 1)) {
-                    ServiceConfig sc = (ServiceConfig) serviceLocator.getService(3);
-                    sc.put("domRecordingEnabled", configValidator.getConfig().getValue("takeSnapshot", Boolean.TRUE));
+                        remoteConfig.buildConfigJson(cachedConfig, cfg, isHardeningEnabled());
+                if (remoteConfig.loadConfig(configJson, 1)) {
+                    ServiceConfig sc = serviceLocator.getService(3);
+                    sc.put("domRecordingEnabled", remoteConfig.getConfig().getValue("takeSnapshot", Boolean.TRUE));
                 } else {
                     clearStoredConfig();
                 }
@@ -331,7 +331,7 @@ public abstract class ConfigLoader implements MaskingTask, ConfigFetcher.FetchCa
     }
 
     public final boolean isHardeningEnabled() {
-        ServiceConfig sc = (ServiceConfig) serviceLocator.getService(3);
+        ServiceConfig sc = serviceLocator.getService(3);
         return sc.getOrDefault("sensitiveDataHardeningConfiguration", Boolean.FALSE).booleanValue();
     }
 }

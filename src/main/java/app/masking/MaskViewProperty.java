@@ -22,10 +22,10 @@ public class MaskViewProperty {
     public List<String> textParts;
     public String className;
     public String tag;
-    public String hint;
     public String text;
-    public String title;
-    public String description;
+    public String hint;
+    public String inputType;
+    public String tooltip;
     public boolean contentful;
     public boolean empty;
     public boolean tagsOnly;
@@ -35,8 +35,8 @@ public class MaskViewProperty {
     }
 
     public MaskViewProperty(int viewId, String resourceName, CharSequence accLabel, String selector, List<String> textParts,
-                     Set<String> tags, String className, String tag, String hint, String text, String title,
-                     String description,
+                     Set<String> tags, String className, String tag, String text, String hint, String inputType,
+                     String tooltip,
                      Integer hash, VisibilityFlags visibility, boolean own) {
 
         this.viewId = viewId;
@@ -48,10 +48,10 @@ public class MaskViewProperty {
         this.tag = tag;
         this.accLabel = accLabel == null ? null : accLabel.toString();
         this.visibility = visibility;
-        this.hint = hint;
         this.text = text;
-        this.description = description;
-        this.title = title;
+        this.hint = hint;
+        this.tooltip = tooltip;
+        this.inputType = inputType;
         this.own = own;
         // A null hash becomes 0, which every hash check reads as "not set".
         this.hash = (hash == null ? 0 : hash.intValue());
@@ -66,12 +66,12 @@ public class MaskViewProperty {
         this.contentful = computeContentful();
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setTooltip(String tooltip) {
+        this.tooltip = tooltip;
     }
 
-    public final boolean matchesTitle(MaskViewProperty other) {
-        return containsEither(title, other.getTitle(), other.isOwn());
+    public final boolean matchesInputType(MaskViewProperty other) {
+        return containsEither(inputType, other.getInputType(), other.isOwn());
     }
 
     public final boolean matchesTextParts(MaskViewProperty other) {
@@ -116,8 +116,8 @@ public class MaskViewProperty {
                tags != null && tags.equals(other.tags) : other.tags != null && other.tags.equals(tags);
     }
 
-    public String getHint() {
-        return hint;
+    public String getText() {
+        return text;
     }
 
     /**
@@ -154,8 +154,8 @@ public class MaskViewProperty {
         return false;
     }
 
-    public String getDescription() {
-        return description;
+    public String getTooltip() {
+        return tooltip;
     }
 
     /**
@@ -170,8 +170,8 @@ public class MaskViewProperty {
         return visibility;
     }
 
-    public final boolean matchesHint(MaskViewProperty other) {
-        return containsEither(hint, other.getHint(), other.isOwn());
+    public final boolean matchesText(MaskViewProperty other) {
+        return containsEither(text, other.getText(), other.isOwn());
     }
 
     public final boolean computeContentful() {
@@ -183,14 +183,14 @@ public class MaskViewProperty {
                !TextUtils.isEmpty(accLabel) ||
                !TextUtils.isEmpty(tag) ||
                !TextUtils.isEmpty(selector) ||
-               !TextUtils.isEmpty(hint) ||
                !TextUtils.isEmpty(text) ||
-               !TextUtils.isEmpty(title) ||
-               !TextUtils.isEmpty(description);
+               !TextUtils.isEmpty(hint) ||
+               !TextUtils.isEmpty(inputType) ||
+               !TextUtils.isEmpty(tooltip);
     }
 
-    public final boolean matchesDescription(MaskViewProperty other) {
-        return containsEither(description, other.getDescription(), other.isOwn());
+    public final boolean matchesTooltip(MaskViewProperty other) {
+        return containsEither(tooltip, other.getTooltip(), other.isOwn());
     }
 
     public boolean isContentful() {
@@ -248,10 +248,10 @@ public class MaskViewProperty {
                TextUtils.equals(selector, other.selector) &&
                TextUtils.equals(className, other.className) &&
                TextUtils.equals(tag, other.tag) &&
-               TextUtils.equals(text, other.text) &&
                TextUtils.equals(hint, other.hint) &&
-               TextUtils.equals(title, other.title) &&
-               TextUtils.equals(description, other.description) &&
+               TextUtils.equals(text, other.text) &&
+               TextUtils.equals(inputType, other.inputType) &&
+               TextUtils.equals(tooltip, other.tooltip) &&
                CollectionUtils.isSameCollection(tags, other.tags) &&
                CollectionUtils.isSameSequence(textParts, other.textParts);
     }
@@ -264,8 +264,8 @@ public class MaskViewProperty {
                TextUtils.isEmpty(resourceName) && hash == 0 &&
                TextUtils.isEmpty(accLabel) && TextUtils.isEmpty(selector) &&
                TextUtils.isEmpty(className) && TextUtils.isEmpty(tag) &&
-               TextUtils.isEmpty(hint) && TextUtils.isEmpty(text) &&
-               TextUtils.isEmpty(title) && TextUtils.isEmpty(description);
+               TextUtils.isEmpty(text) && TextUtils.isEmpty(hint) &&
+               TextUtils.isEmpty(inputType) && TextUtils.isEmpty(tooltip);
     }
 
     public final boolean isTagsOnly() {
@@ -274,8 +274,8 @@ public class MaskViewProperty {
                TextUtils.isEmpty(resourceName) && hash == 0 &&
                TextUtils.isEmpty(accLabel) && TextUtils.isEmpty(selector) &&
                TextUtils.isEmpty(className) && TextUtils.isEmpty(tag) &&
-               TextUtils.isEmpty(hint) && TextUtils.isEmpty(text) &&
-               TextUtils.isEmpty(title) && TextUtils.isEmpty(description);
+               TextUtils.isEmpty(text) && TextUtils.isEmpty(hint) &&
+               TextUtils.isEmpty(inputType) && TextUtils.isEmpty(tooltip);
     }
 
     public final boolean matchesProperty(MaskViewProperty other) {
@@ -297,10 +297,10 @@ public class MaskViewProperty {
                 matchesSelector(other) ||
                 matchesClassName(other) ||
                 matchesTag(other) ||
-                matchesText(other) ||
-                matchesTitle(other) ||
                 matchesHint(other) ||
-                matchesDescription(other)) && matchesTags(other)
+                matchesInputType(other) ||
+                matchesText(other) ||
+                matchesTooltip(other)) && matchesTags(other)
                && matchesTextParts(other);
     }
 
@@ -324,8 +324,8 @@ public class MaskViewProperty {
         return hash;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setHint(String hint) {
+        this.hint = hint;
     }
 
     /**
@@ -336,12 +336,12 @@ public class MaskViewProperty {
         return !TextUtils.isEmpty(accLabel) && accLabel.equalsIgnoreCase(other.getAccLabel());
     }
 
-    public String getText() {
-        return text;
+    public String getHint() {
+        return hint;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setInputType(String inputType) {
+        this.inputType = inputType;
     }
 
     /**
@@ -370,10 +370,10 @@ public class MaskViewProperty {
         if (tags != null) {
             tags.clear();
         }
-        hint = null;
         text = null;
-        title = null;
-        description = null;
+        hint = null;
+        inputType = null;
+        tooltip = null;
         contentful = false;
     }
 
@@ -385,8 +385,8 @@ public class MaskViewProperty {
         this.selector = selector;
     }
 
-    public final boolean matchesText(MaskViewProperty other) {
-        return containsEither(text, other.getText(), other.isOwn());
+    public final boolean matchesHint(MaskViewProperty other) {
+        return containsEither(hint, other.getHint(), other.isOwn());
     }
 
     public void setTag(String tag) {
@@ -401,12 +401,12 @@ public class MaskViewProperty {
         return viewId != -1 && viewId.equals(other.getViewId());
     }
 
-    public String getTitle() {
-        return title;
+    public String getInputType() {
+        return inputType;
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setText(String text) {
+        this.text = text;
     }
 
     /**

@@ -129,7 +129,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
         String viewId = null;
         // optimize by calculating viewId string if viewIdHash exists only
         if (strictCompare && (idHash != -1)) { // -1 means the view has no id
-            viewId = ViewUtils.getIdentifier2(view);
+            viewId = ViewUtils.getIdentifierName(view);
         }
 
         return new MaskViewProperty(idHash, viewId,
@@ -177,12 +177,11 @@ public class MaskingManager implements ViewMasker, ConfigListener {
 
         // The description is built with no selector and without strict id comparison, but marked
         // as a rule check.
-        MaskViewProperty d = buildViewInfo(view, null, flags, false, true);
-        rules.addRule(d);
+        rules.addRule(buildViewInfo(view, null, flags, false, true));
     }
 
     @Override
-    public void applyMask(View view, VisibilityFlags flags) {
+    public void unmaskView(View view, VisibilityFlags flags) {
         LOG.log('s', "on unMaskView, view=%s, flags=%s", ViewUtils.toDebugString(view), flags);
         if (flags != null) {
             // Provided flags are switched to unmasked in place, so the caller's object changes
@@ -195,7 +194,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean includesVisibleBoundsFallback() {
         return visibleBoundsFallback;
     }
 
@@ -230,7 +229,7 @@ public class MaskingManager implements ViewMasker, ConfigListener {
     }
 
     @Override
-    public void removeMask(View view, VisibilityFlags flags) {
+    public void maskView(View view, VisibilityFlags flags) {
         LOG.log('s', "on hideView, view=%s, flags=%s", ViewUtils.toDebugString(view), flags);
         updateViewFlags(view, flags);
     }
@@ -244,9 +243,9 @@ public class MaskingManager implements ViewMasker, ConfigListener {
         }
         List<MaskViewProperty> views = new ArrayList<>();
         for (Map<String, Object> info : viewInfo) {
-            MaskViewProperty info2 = parseView(c, info, encrypt, flags);
-            if (info2 != null) {
-                views.add(info2);
+            MaskViewProperty view = parseView(c, info, encrypt, flags);
+            if (view != null) {
+                views.add(view);
             }
         }
         return views;
@@ -379,9 +378,9 @@ public class MaskingManager implements ViewMasker, ConfigListener {
 
     public final ScreenRules findScreenForView(View view) {
         if (view != null) {
-            ScreenRules window = findScreenForContext(view.getContext());
-            if (window != null) {
-                return window;
+            ScreenRules rules = findScreenForContext(view.getContext());
+            if (rules != null) {
+                return rules;
             }
 
             // In case of a fragment view, try to find its activity through its first child.
@@ -389,9 +388,9 @@ public class MaskingManager implements ViewMasker, ConfigListener {
                 ViewGroup viewGroup = (ViewGroup) view;
                 if (viewGroup.getChildCount() > 0) {
                     View child = viewGroup.getChildAt(0);
-                    ScreenRules foundWindow = findScreenForContext(child.getContext());
-                    if (foundWindow != null) {
-                        return foundWindow;
+                    ScreenRules childRules = findScreenForContext(child.getContext());
+                    if (childRules != null) {
+                        return childRules;
                     }
                 }
             }
@@ -429,21 +428,21 @@ public class MaskingManager implements ViewMasker, ConfigListener {
 
     @Override
     public void configure(Config config) {
-        final Config dd = config.getSection("sensitiveData").getSection("android");
+        final Config androidConfig = config.getSection("sensitiveData").getSection("android");
         // This flag is read before the empty check, so it is updated even when no android section
         // is configured.
-        visibleBoundsFallback = dd.getValue("includeVisibleBoundsFallback", Boolean.FALSE).booleanValue();
+        visibleBoundsFallback = androidConfig.getValue("includeVisibleBoundsFallback", Boolean.FALSE).booleanValue();
 
-        if (dd.size() == 0) {
+        if (androidConfig.size() == 0) {
             LOG.log('d', "android isn\u2019t configured");
             return;
         }
 
-        final int mode = configParser.getDefaultMaskingMode(dd);
+        final int mode = configParser.getDefaultMaskingMode(androidConfig);
         // The configured default level is written into the shared default entry before screens are
         // parsed, because parseScreens uses it for screens without their own mode.
         screens.get("defaultScreen").setLevel(mode);
-        parseScreens(dd, mode);
+        parseScreens(androidConfig, mode);
     }
 
     public final ScreenRules buildScreen(String activityName, final List<String> fragments, String screen) {
@@ -455,13 +454,13 @@ public class MaskingManager implements ViewMasker, ConfigListener {
 
         List<ScreenRules> fragmentsRule = null;
         if (!CollectionUtils.isNullOrEmpty(fragments)) {
-            fragmentsRule = (List<ScreenRules>) CollectionUtils.mapNonNull(fragments, new Transformer<String, ScreenRules>() {
+            fragmentsRule = CollectionUtils.mapNonNull(fragments, new Transformer<String, ScreenRules>() {
 
                 @Override
                 public ScreenRules apply(String input) {
                     // Fragments with no rules are dropped by mapNonNull, so fragmentsRule may end
                     // up empty.
-                    return lookupScreen(MaskingManager.this, input);
+                    return getScreen(input);
                 }
             });
         }
@@ -487,16 +486,16 @@ public class MaskingManager implements ViewMasker, ConfigListener {
     }
 
     public final void parseGlobalScreen(Context context, Config config) {
-        final Config gd = config.getSection("global");
+        final Config globalConfig = config.getSection("global");
 
-        Collection<Map<String, Object>> maskedViews = gd.getList("mask_views", Collections.<Map<String, Object>>emptyList());
-        Collection<Map<String, Object>> unmaskViews = gd.getList("unmask_views", Collections.<Map<String, Object>>emptyList());
+        Collection<Map<String, Object>> maskedViews = globalConfig.getList("mask_views", Collections.<Map<String, Object>>emptyList());
+        Collection<Map<String, Object>> unmaskViews = globalConfig.getList("unmask_views", Collections.<Map<String, Object>>emptyList());
 
         Collection<MaskViewProperty> unmaskedViewProps = parseViews(context, unmaskViews, false, UNMASK_FLAGS_FILTER);
         Collection<MaskViewProperty> maskedViewProps = parseViews(context, maskedViews, false, MASK_FLAGS);
-        boolean excludeOnSwipe = gd.getValue("excludeOnSwipe", Boolean.FALSE).booleanValue();
-        boolean resolveOverMasking = gd.getValue("resolveOverMasking", Boolean.FALSE).booleanValue();
-        double ratio = gd.getValue("reduceOverMaskingRatio", 0.3).doubleValue();
+        boolean excludeOnSwipe = globalConfig.getValue("excludeOnSwipe", Boolean.FALSE).booleanValue();
+        boolean resolveOverMasking = globalConfig.getValue("resolveOverMasking", Boolean.FALSE).booleanValue();
+        double ratio = globalConfig.getValue("reduceOverMaskingRatio", 0.3).doubleValue();
         // The global entry is only created when it has something to apply; the default ratio is
         // 0.3, as for other screens.
         if (!CollectionUtils.isNullOrEmpty(maskedViewProps) || !CollectionUtils.isNullOrEmpty(unmaskedViewProps)
@@ -523,15 +522,15 @@ public class MaskingManager implements ViewMasker, ConfigListener {
         Collection<Map<String, Object>> screens = config.getList("screens", Collections.<Map<String, Object>>emptyList());
         LOG.log('d', "working on screens %s", this.screens);
         // Each configured screen replaces any previous entry with the same name; the earlier
-        // entry's rules are carried over into the new one through globalRuleProps.
+        // entry's rules are carried over into the new one through previousRuleProps.
         for (Map<String, Object> screen : screens) {
             // A missing "name" becomes the text "null" and is stored under that key.
             String screenName = ClassNames.stripPackage(String.valueOf(screen.get("name")));
-            String mWSRules = String.valueOf(screen.get("mode"));
+            String modeName = String.valueOf(screen.get("mode"));
             String maskStrategy = String.valueOf(screen.get("mask_strategy"));
             int strategy = configParser.getMaskStrategy(maskStrategy);
             // A missing or unknown mode falls back to the default level passed in.
-            int rules = configParser.getMaskingMode(mWSRules, mode);
+            int level = configParser.getMaskingMode(modeName, mode);
             // Screen specific view rules
             Collection<MaskViewProperty> unMaskedViewProps = parseViews(context,
                     (Collection<Map<String, Object>>) screen.get("unmask_views"),
@@ -543,36 +542,32 @@ public class MaskingManager implements ViewMasker, ConfigListener {
             Collection<MaskViewProperty> encryptViewsProps = parseViews(context,
                     (Collection<Map<String, Object>>) screen.get("encrypt_views"),
                     true, ENCRYPT_FLAGS);
-            Object isExcludeBehavior = screen.get("excludeOnSwipe");
+            Object excludeOnSwipe = screen.get("excludeOnSwipe");
             boolean exclude = false;
-            if (configParser.isSet(isExcludeBehavior)) {
+            if (configParser.isSet(excludeOnSwipe)) {
                 exclude = true;
             }
-            List<MaskViewProperty> globalRuleProps = new ArrayList<>();
+            List<MaskViewProperty> previousRuleProps = new ArrayList<>();
             if (this.screens.containsKey(screenName)) {
-                 final ScreenRules globalRule = this.screens.get(screenName);
-                 globalRuleProps.addAll(globalRule.getRules());
+                 final ScreenRules previousRules = this.screens.get(screenName);
+                 previousRuleProps.addAll(previousRules.getRules());
             }
 
-            Object os = screen.get("resolveOverMasking");
+            Object resolveOverMaskingValue = screen.get("resolveOverMasking");
             boolean resolveOverMasking = false;
-            if (configParser.isEnabled(os)) {
+            if (configParser.isEnabled(resolveOverMaskingValue)) {
                 resolveOverMasking = true;
             }
 
-            Object dOver = screen.get("reduceOverMaskingRatio");
-            double ratio = configParser.toDouble(dOver, 0.3);
+            Object ratioValue = screen.get("reduceOverMaskingRatio");
+            double ratio = configParser.toDouble(ratioValue, 0.3);
 
-            ScreenRules wR =
-                    new ScreenRules(screenName, rules, unMaskedViewProps, maskedViewProps,
+            ScreenRules screenRules =
+                    new ScreenRules(screenName, level, unMaskedViewProps, maskedViewProps,
                             encryptViewsProps, exclude, strategy, resolveOverMasking, ratio);
-            wR.addRules(globalRuleProps);
-            this.screens.put(ClassNames.stripPackage(screenName), wR);
+            screenRules.addRules(previousRuleProps);
+            this.screens.put(ClassNames.stripPackage(screenName), screenRules);
         }
-    }
-
-    public static ScreenRules lookupScreen(MaskingManager mm, String screen) {
-        return mm.getScreen(screen);
     }
 
     /**
@@ -582,23 +577,23 @@ public class MaskingManager implements ViewMasker, ConfigListener {
      */
     public static class ViewResolver extends ViewTraverser.ViewVisitor {
         public final ScreenRules screen;
-        public final String viewName;
+        public final String selector;
         public Pair<WeakReference<View>, VisibilityFlags> primaryResult;
         public Pair<WeakReference<View>, VisibilityFlags> fallbackResult;
 
-        public ViewResolver(View view, String viewName, ScreenRules screen) {
+        public ViewResolver(View view, String selector, ScreenRules screen) {
             // Both results start as the root with UNMASKED_FLAGS, which is what getResult returns
             // when nothing sensitive is found.
             primaryResult = new Pair<>(new WeakReference<>(view), UNMASKED_FLAGS);
             fallbackResult = new Pair<>(new WeakReference<>(view), UNMASKED_FLAGS);
-            this.viewName = viewName;
+            this.selector = selector;
             this.screen = screen;
         }
 
         @Override
         public ViewTraverser.VisitResult visitView(View view) {
             VisibilityFlags filter = screen.resolveRule(describeView(view,
-                    viewName, PROBE_FLAGS, false), view.getClass());
+                    selector, PROBE_FLAGS, false), view.getClass());
             // An unmasked child is skipped, but traversal goes on to its siblings and descendants.
             if (filter.isUnmasked()) {
                 return ViewTraverser.VisitResult.Continue;

@@ -47,23 +47,23 @@ public class ScreenRules {
     public static final Map<Integer, String> nameByLevel; // level -> rule level name
 
     static {
-        Map<String, Integer> t1 = new HashMap<>();
-        t1.put("editable", 1);
-        t1.put("input", 2);
-        t1.put("textual", 3);
-        t1.put("strict", 5);
-        t1.put("analytics", 4);
+        Map<String, Integer> levels = new HashMap<>();
+        levels.put("editable", 1);
+        levels.put("input", 2);
+        levels.put("textual", 3);
+        levels.put("strict", 5);
+        levels.put("analytics", 4);
         levelByName = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        levelByName.putAll(t1);
+        levelByName.putAll(levels);
 
-        Map<Integer, String> t2 = new HashMap<>();
-        t2.put(1, "editable");
-        t2.put(2, "input");
-        t2.put(3, "textual");
-        t2.put(5, "strict");
-        t2.put(4, "analytics");
+        Map<Integer, String> names = new HashMap<>();
+        names.put(1, "editable");
+        names.put(2, "input");
+        names.put(3, "textual");
+        names.put(5, "strict");
+        names.put(4, "analytics");
         nameByLevel = new TreeMap<>();
-        nameByLevel.putAll(t2);
+        nameByLevel.putAll(names);
 
     }
 
@@ -71,15 +71,15 @@ public class ScreenRules {
     public static final Map<Integer, String> nameByCode;// code -> rule type
 
     static {
-        Map<String, Integer> t1 = new HashMap<>();
-        t1.put("draw", 0);
-        t1.put("text", 1);
-        codeByName = t1;
+        Map<String, Integer> codes = new HashMap<>();
+        codes.put("draw", 0);
+        codes.put("text", 1);
+        codeByName = codes;
 
-        Map<Integer, String> t2 = new HashMap<>();
-        t2.put(0, "draw");
-        t2.put(1, "text");
-        nameByCode = t2;
+        Map<Integer, String> names = new HashMap<>();
+        names.put(0, "draw");
+        names.put(1, "text");
+        nameByCode = names;
 
     }
 
@@ -120,34 +120,34 @@ public class ScreenRules {
     public int depth;
     public int level;
     /**
-     * Throws IllegalArgumentException for an empty name. A null extraNodes or keyNodes collection
+     * Throws IllegalArgumentException for an empty name. A null maskedRules or encryptedRules collection
      * is skipped.
      */
-    public ScreenRules(String activityName,int level,Collection<MaskViewProperty> nodes,Collection<MaskViewProperty> extraNodes, Collection<MaskViewProperty> keyNodes, boolean enable, int ruleDepth, boolean _strict, double _ratio) {
-        if (TextUtils.isEmpty(activityName)) {
+    public ScreenRules(String screenName,int level,Collection<MaskViewProperty> unmaskedRules,Collection<MaskViewProperty> maskedRules, Collection<MaskViewProperty> encryptedRules, boolean excludeOnSwipe, int maskStrategy, boolean resolveOverMasking, double overMaskingRatio) {
+        if (TextUtils.isEmpty(screenName)) {
             LOG.log('s', "Try set SensitiveScreenRules with empty name");
             throw new IllegalArgumentException("screen name can't by empty");
         }
         // A synchronized list, so single calls are thread-safe. Iterating over it still needs
         // outside locking.
         rules =Collections.synchronizedList(new LinkedList<MaskViewProperty>());
-        name = activityName;
-        addRules(nodes);
-        addRules(extraNodes);
-        addRules(keyNodes);
-        enabled=enable;
-        depth = ruleDepth;
+        name = screenName;
+        addRules(unmaskedRules);
+        addRules(maskedRules);
+        addRules(encryptedRules);
+        enabled=excludeOnSwipe;
+        depth = maskStrategy;
         this.level = level;
         hasNamedRules=anyRuleNamed(rules);
         hasSelectorRules=anySelectorRule(rules);
         hasStrictRules=anyStrictRule(rules);
-        strict = _strict;
-        ratio = _ratio;
+        strict = resolveOverMasking;
+        ratio = overMaskingRatio;
     }
 
-    public VisibilityFlags resolveView(View view, String mode,boolean isTitle) {
+    public VisibilityFlags resolveView(View view, String selector,boolean strictCompare) {
 
-        MaskViewProperty prop = MaskingManager.describeView(view,mode, MaskingManager.PROBE_FLAGS,isTitle);
+        MaskViewProperty prop = MaskingManager.describeView(view,selector, MaskingManager.PROBE_FLAGS,strictCompare);
         return resolveRule(prop, view.getClass());
     }
 

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 public interface ViewMasker {
 
-    boolean isEnabled();
+    boolean includesVisibleBoundsFallback();
 
     ScreenRules resolveMask(ScreenNamesState screenNameState);
 
@@ -22,10 +22,10 @@ public interface ViewMasker {
     Pair<WeakReference<View>, VisibilityFlags>
     findMaskedView(View view,
                    ScreenRules rules,
-                   String screenName);
+                   String selector);
 
-    void applyMask(View maskedView, VisibilityFlags viewFlags);
+    void unmaskView(View maskedView, VisibilityFlags viewFlags);
 
-    void removeMask(View maskedView, VisibilityFlags viewFlags);
+    void maskView(View maskedView, VisibilityFlags viewFlags);
 
 }

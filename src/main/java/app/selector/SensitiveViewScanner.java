@@ -179,16 +179,16 @@ public class SensitiveViewScanner {
         }
 
         /**
-         * Hint goes to setText and the displayed text to setHint, swapped as the names read. An
-         * EditText never reports its typed text.
+         * The hint and the displayed text go to their own properties. An EditText never reports its
+         * typed text.
          */
         public final VisibilityFlags classifyTextView(View view) {
             TextView textView = (TextView) view;
-            this.nodeBuilder.setText(ViewUtils.toStringOrNull(textView.getHint()));
+            this.nodeBuilder.setHint(ViewUtils.toStringOrNull(textView.getHint()));
             if (!(view instanceof EditText)) {
-                this.nodeBuilder.setHint(ViewUtils.toStringOrNull(textView.getText()));
+                this.nodeBuilder.setText(ViewUtils.toStringOrNull(textView.getText()));
             }
-            this.nodeBuilder.setTitle(ViewUtils.getInputTypeName(textView.getInputType()));
+            this.nodeBuilder.setInputType(ViewUtils.getInputTypeName(textView.getInputType()));
             return this.rules.resolveRule(this.nodeBuilder, view.getClass());
         }
 
@@ -196,7 +196,7 @@ public class SensitiveViewScanner {
             VisibilityFlags result = this.rules.resolveRule(this.nodeBuilder, view.getClass());
             // A view pager with no rule of its own, and not recognised by the fallback check, is
             // masked whole and the decision is reported.
-            if (result.isSensitive() || result.isUnmasked() || ViewUtils.isRecognizedByFallback(view)) {
+            if (result.isSensitive() || result.isUnmasked() || ViewUtils.isPagerIdle(view)) {
                 return result;
             }
             this.reporter.put("ViewPager", "Masking ViewPager, due to custom transformer in transition state");
@@ -288,9 +288,9 @@ public class SensitiveViewScanner {
                         this.nodeBuilder.addTag("hasBackgroundBitmapDrawable");
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        this.nodeBuilder.setDescription(ViewUtils.toStringOrNull(view.getTooltipText()));
+                        this.nodeBuilder.setTooltip(ViewUtils.toStringOrNull(view.getTooltipText()));
                     }
-                    result = ViewUtils.isRecognizedView(view) ? classifyViewPager(view) : null;
+                    result = ViewUtils.isViewPager(view) ? classifyViewPager(view) : null;
                     if (view instanceof TextView) {
                         // The text view result overrides any pager result.
                         result = classifyTextView(view);
@@ -360,7 +360,7 @@ public class SensitiveViewScanner {
                 if (view == null) {
                     iterator.remove();
                 } else if (ViewUtils.isAttachedView(view)) {
-                    result.add(ViewInfo.create(view, pair.getValue().second, floatWindow, this.viewMasker.isEnabled()));
+                    result.add(ViewInfo.create(view, pair.getValue().second, floatWindow, this.viewMasker.includesVisibleBoundsFallback()));
                 }
             }
             return result;
@@ -439,9 +439,9 @@ public class SensitiveViewScanner {
          * Keyed by view.hashCode, so a second add for the same view replaces the first.
          */
         public final void addSensitiveView(View view, VisibilityFlags flags) {
-            this.collected.add(ViewInfo.create(view, flags, this.floatWindow, this.viewMasker.isEnabled()));
+            this.collected.add(ViewInfo.create(view, flags, this.floatWindow, this.viewMasker.includesVisibleBoundsFallback()));
             if (flags.hasGroup()) {
-                this.sensitiveViews.add(ViewInfo.create(view, flags, this.floatWindow, this.viewMasker.isEnabled()));
+                this.sensitiveViews.add(ViewInfo.create(view, flags, this.floatWindow, this.viewMasker.includesVisibleBoundsFallback()));
             }
             if (this.pendingViews != null) {
                 this.pendingViews.put(Integer.valueOf(view.hashCode()), new Pair<>(new WeakReference<>(view), flags));
@@ -486,7 +486,7 @@ public class SensitiveViewScanner {
         }
 
         public final void recordResult(View view, VisibilityFlags flags) {
-            this.collected.add(ViewInfo.create(view, flags, this.floatWindow, this.viewMasker.isEnabled()));
+            this.collected.add(ViewInfo.create(view, flags, this.floatWindow, this.viewMasker.includesVisibleBoundsFallback()));
         }
 
         @Override
@@ -506,18 +506,18 @@ public class SensitiveViewScanner {
                     props.setSelector(selectorPath);
                     props.setClassName(view.getClass().getSimpleName());
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        props.setDescription(ViewUtils.toStringOrNull(view.getTooltipText()));
+                        props.setTooltip(ViewUtils.toStringOrNull(view.getTooltipText()));
                     }
                     if (view.getBackground() instanceof BitmapDrawable) {
                         props.addTag("hasBackgroundBitmapDrawable");
                     }
                     if (view instanceof TextView) {
                         TextView textView = (TextView) view;
-                        props.setText(ViewUtils.toStringOrNull(textView.getHint()));
+                        props.setHint(ViewUtils.toStringOrNull(textView.getHint()));
                         if (!(view instanceof EditText)) {
-                            props.setHint(ViewUtils.toStringOrNull(textView.getText()));
+                            props.setText(ViewUtils.toStringOrNull(textView.getText()));
                         }
-                        props.setTitle(ViewUtils.getInputTypeName(textView.getInputType()));
+                        props.setInputType(ViewUtils.getInputTypeName(textView.getInputType()));
                     }
                     VisibilityFlags result = this.rules.resolveRule(this.nodeBuilder, view.getClass());
                     // A result with no group takes the parent's decision or the default, so only

@@ -35,7 +35,7 @@ import java.util.Map;
 public class ViewUtils {
     public static final Logger log = LoggerFactory.create(ViewUtils.class);
 
-    public static final Class<?> libraryClass = ClassResolver.getRecyclerViewClass();
+    public static final Class<?> androidxRecyclerViewClass = ClassResolver.getRecyclerViewClass();
     public static Class<?> recyclerViewClass;
 
     public static final ViewHelper helper = new ViewHelper();
@@ -99,9 +99,9 @@ public class ViewUtils {
             }
             Object parent = view.getParent();
             if (parent != null) {
-                // Climbing stops at a type-four identified view or at a non-View parent such as
+                // Climbing stops at a group-overlay identified view or at a non-View parent such as
                 // the view root, and either counts as visible.
-                if ((parent instanceof View) && !isTypeFour(parent)) {
+                if ((parent instanceof View) && !isGroupOverlay(parent)) {
                     view = (View) parent;
                     continue;
                 }
@@ -116,9 +116,9 @@ public class ViewUtils {
 
     public static boolean isInteractable(View view) {
         Object parent = view.getParent();
-        ViewGroup parent2 = null;
+        ViewGroup parentGroup = null;
         if (parent instanceof ViewGroup) {
-            parent2 = (ViewGroup) parent;
+            parentGroup = (ViewGroup) parent;
         }
         if (view.getVisibility() == View.VISIBLE) {
             // The view counts as interactable by its own widget type, by a click listener, or by
@@ -127,9 +127,9 @@ public class ViewUtils {
                     || (view instanceof EditText)
                     || (view instanceof AbsSeekBar)
                     || (view instanceof Button)
-                    || (isTypeSix(view)) || hasClickListeners(view)
-                    || (parent2 != null && isContainerType(
-                    parent2))) {
+                    || (isButtonOverlay(view)) || hasClickListeners(view)
+                    || (parentGroup != null && isContainerType(
+                    parentGroup))) {
                 return true;
             }
             return false;
@@ -146,12 +146,12 @@ public class ViewUtils {
         return isAppObject(view);
     }
 
-    public static boolean isRecognizedView(View view) {
-        return helper.matchesRecognized(view);
+    public static boolean isViewPager(View view) {
+        return helper.isViewPager(view);
     }
 
-    public static boolean isRecognizedByFallback(View view) {
-        return helper.matchesFallback(view);
+    public static boolean isPagerIdle(View view) {
+        return helper.isPagerIdle(view);
     }
 
     public static boolean isShownAndEffectivelyVisible(View view) {
@@ -212,7 +212,7 @@ public class ViewUtils {
         return view.getId();
     }
 
-    public static String getIdentifier2(View view) {
+    public static String getIdentifierName(View view) {
         if (view instanceof IdentifiedView) {
             return ((IdentifiedView) view).getIdentifier();
         }
@@ -247,7 +247,7 @@ public class ViewUtils {
                 debugText = text.toString();
             }
         }
-        return String.format(LocaleUtils.defaultLocale(), "[Class %s; ID %s; text %s; hashId %d; contentDesc %s]", view.getClass().getSimpleName(), getIdentifier2(view), debugText, view.hashCode(), view.getContentDescription());
+        return String.format(LocaleUtils.defaultLocale(), "[Class %s; ID %s; text %s; hashId %d; contentDesc %s]", view.getClass().getSimpleName(), getIdentifierName(view), debugText, view.hashCode(), view.getContentDescription());
     }
 
     public static Rect getGlobalBounds(View view) {
@@ -284,7 +284,7 @@ public class ViewUtils {
         }
     }
 
-    public static Rect getVisibleBounds2(View view) {
+    public static Rect getBoundsOnScreen(View view) {
         if (view instanceof IdentifiedView) return ((IdentifiedView) view).getVisibleBounds();
         Rect rect = new Rect();
         if (view != null) {
@@ -295,10 +295,10 @@ public class ViewUtils {
 
     public static boolean isContainerType(final ViewGroup viewGroup) {
         boolean isListView = viewGroup instanceof AdapterView;
-        boolean isLibraryContainer = libraryClass != null && libraryClass.isInstance(viewGroup);
+        boolean isAndroidxRecyclerView = androidxRecyclerViewClass != null && androidxRecyclerViewClass.isInstance(viewGroup);
         boolean isRecyclerView = recyclerViewClass != null && recyclerViewClass.isInstance(viewGroup);
 
-        return (isListView || isLibraryContainer || isRecyclerView);
+        return (isListView || isAndroidxRecyclerView || isRecyclerView);
     }
 
     public static boolean isContainerParent(final ViewParent parent) {
@@ -312,7 +312,7 @@ public class ViewUtils {
 
     public static boolean isScrollContainer(final ViewGroup viewGroup) {
         boolean isScrollView = viewGroup instanceof ScrollView;
-        return isScrollView || isContainerType(viewGroup) || isTypeFive(viewGroup);
+        return isScrollView || isContainerType(viewGroup) || isScrollOverlay(viewGroup);
     }
 
     public static String getEmptyText(View view) {
@@ -435,7 +435,7 @@ public class ViewUtils {
     }
 
     public static boolean isContainedInAny(final View targetView, final Collection<Rect> rects) {
-        final Rect targetBounds = ViewUtils.getVisibleBounds2(targetView);
+        final Rect targetBounds = ViewUtils.getBoundsOnScreen(targetView);
         boolean result = false;
         if (!CollectionUtils.isNullOrEmpty(rects)) {
             Boolean contained = CollectionUtils.fold(rects, new Accumulator<Rect, Boolean>() {
@@ -554,15 +554,15 @@ public class ViewUtils {
         return text != null ? text.toString() : null;
     }
 
-    public static boolean isTypeFour(final Object object) {
+    public static boolean isGroupOverlay(final Object object) {
         return ViewUtils.isViewOfType(object, 4);
     }
 
-    public static boolean isTypeFive(final Object object) {
+    public static boolean isScrollOverlay(final Object object) {
         return ViewUtils.isViewOfType(object, 5);
     }
 
-    public static boolean isTypeSix(final Object object) {
+    public static boolean isButtonOverlay(final Object object) {
         return ViewUtils.isViewOfType(object, 6);
     }
 

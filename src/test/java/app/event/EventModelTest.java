@@ -19,8 +19,8 @@ import app.event2.FrustrationSignal;
 import app.event2.MemoryEventStore;
 import app.event2.SessionEvent;
 import app.events.EventStoreFactory;
-import app.masking.MaskProvider;
-import app.masking.MaskingTask;
+import app.masking.AgentTaskFactory;
+import app.masking.AgentTask;
 import app.payload.CustomEvent;
 import app.payload.FragmentInfo;
 import app.service.ScheduledTaskExecutor;
@@ -46,11 +46,11 @@ public class EventModelTest {
     final List<SessionEvent> terminated = new ArrayList<>();
 
     EventQueueImpl newQueue(DeviceIdentity identity) {
-        MaskProvider tasks = new MaskProvider() {
-            public MaskingTask createUpdateTask() { return null; }
-            public MaskingTask createConfigTask(boolean fetch) { return null; }
-            public MaskingTask createTerminationTask(final List<SessionEvent> events, boolean reportRequired) {
-                return new MaskingTask() {
+        AgentTaskFactory tasks = new AgentTaskFactory() {
+            public AgentTask createUpdateTask() { return null; }
+            public AgentTask createConfigTask(boolean fetch) { return null; }
+            public AgentTask createTerminationTask(final List<SessionEvent> events, boolean reportRequired) {
+                return new AgentTask() {
                     public boolean execute() { return terminated.addAll(events); }
                 };
             }
