@@ -25,7 +25,7 @@ public interface EventStore<Element extends ReplayableEvent> extends Iterable<El
      * @param element the element to be inserted into the queue
      * @return {@code true} if the element was added to this queue, {@code false} otherwise
      */
-    boolean offer2(Element element);
+    boolean offer(Element element);
 
     /**
      * Discards events stored in this store.

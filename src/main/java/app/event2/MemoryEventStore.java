@@ -31,7 +31,7 @@ public class MemoryEventStore<Element extends ReplayableEvent> implements EventS
     @Override
     public List<Element> takeBatch(BatchPolicy<Element> batchPolicy) {
         List<Element> batch = new ArrayList<>(size());
-        // Only keyed queues are drained; the default queue is never written by offer2 and is not
+        // Only keyed queues are drained; the default queue is never written by offer and is not
         // included.
         for(BlockingQueue<Element> q : queuesByKey.values()) {
             drainWithPolicy(q, batch, batchPolicy);
@@ -41,7 +41,7 @@ public class MemoryEventStore<Element extends ReplayableEvent> implements EventS
     }
 
     @Override
-    public boolean offer2(Element element) {
+    public boolean offer(Element element) {
         return queueForKey(element.getQueueKey()).offer(element);
     }
 
@@ -166,7 +166,7 @@ public class MemoryEventStore<Element extends ReplayableEvent> implements EventS
 
         boolean allIn = true;
         for (Element ev : evList) {
-            allIn = allIn && offer2(ev);
+            allIn = allIn && offer(ev);
         }
         return allIn;
     }

@@ -183,8 +183,8 @@ public class EventModelTest {
     @Test
     public void eventsPutBackAfterAnOversizedOneAreNotAlsoInTheBatch() {
         MemoryEventStore<SessionEvent> store = new MemoryEventStore<SessionEvent>();
-        store.offer2(new EventImpl("s", EventKind.userEvent, "{}", null, 1, null, null, 1, null));
-        store.offer2(new EventImpl("s", EventKind.userEvent, "{}", null, 2, null, null, 1, null));
+        store.offer(new EventImpl("s", EventKind.userEvent, "{}", null, 1, null, null, 1, null));
+        store.offer(new EventImpl("s", EventKind.userEvent, "{}", null, 2, null, null, 1, null));
         List<SessionEvent> batch = store.takeBatch(new BatchPolicy<SessionEvent>() {
             public int countFitting(Collection<SessionEvent> events) { return 0; }
         });

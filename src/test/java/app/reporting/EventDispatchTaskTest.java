@@ -74,12 +74,12 @@ public class EventDispatchTaskTest {
         EventDispatchTask task = new EventDispatchTask(new ScheduledTaskExecutor(), queue, service,
                 new ConfigFetcher(null, null, payload), features);
 
-        store.offer2(event(1));
+        store.offer(event(1));
         task.flush();
         waitForEvents(1);
 
-        store.offer2(event(2));
-        store.offer2(event(3));
+        store.offer(event(2));
+        store.offer(event(3));
         final CountDownLatch dispatched = new CountDownLatch(1);
         task.drain(new EventDispatchTask.DispatchListener() {
             @Override
@@ -111,7 +111,7 @@ public class EventDispatchTaskTest {
         };
         EventDispatchTask task = new EventDispatchTask(new ScheduledTaskExecutor(), queue, failing,
                 new ConfigFetcher(null, null, null), features);
-        store.offer2(event(1));
+        store.offer(event(1));
 
         task.flush();
 
