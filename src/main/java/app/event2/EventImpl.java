@@ -201,7 +201,7 @@ public class EventImpl implements SessionEvent {
     }
 
     @Override
-    public int getPriority2() {
+    public int getPriority() {
         return 0;
     }
 

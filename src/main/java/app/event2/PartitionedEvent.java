@@ -10,5 +10,5 @@ public interface PartitionedEvent {
     /**
      * Priority of this event.
      */
-    int getPriority2();
+    int getPriority();
 }
