@@ -135,8 +135,8 @@ public class MemoryEventStore<Element extends ReplayableEvent> implements EventS
         boolean result = true;
         ListIterator<Element> extraIterator = events.listIterator(events.size());
         while(extraIterator.hasPrevious()) {
-            PartitionedEvent ev = extraIterator.previous();
-            result = result && queueForKey(ev.getQueueKey()).offerFirst((Element)ev);
+            Element ev = extraIterator.previous();
+            result = result && queueForKey(ev.getQueueKey()).offerFirst(ev);
         }
         return result;
     }
