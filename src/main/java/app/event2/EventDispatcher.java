@@ -255,14 +255,13 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
             return;
         }
         boolean isMultiTouch = sessionState.isTriggeredByTilt();
-        Logger logger = log;
-        logger.log('d', "Is Triggering Activity from Tilt Event: " + isMultiTouch);
+        log.log('d', "Is Triggering Activity from Tilt Event: " + isMultiTouch);
         sessionState.setTriggeredByTilt(false);
         View rootView = ViewUtils.getDecorRootView(currentActivity.getWindow());
         if (rootView != null) {
             sendActivityEvent(rootView, currentActivity, activityCreatedTime, isMultiTouch, EventType.Activity);
         } else {
-            logger.log('e', "Failed extracting root view from activity %s, dropping activity event", currentActivity);
+            log.log('e', "Failed extracting root view from activity %s, dropping activity event", currentActivity);
         }
     }
 
@@ -290,10 +289,8 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
             try {
                 executor.scheduleDelayed(eventTask, TaskScheduler.TaskType.Event, false, 0);
             } catch (SchedulingException exception) {
-                Logger logger = log;
-                String message = exception.getMessage();
-                logger.log('e', "could not start processing event %s due to exception %s", eventInfo.getActionType(), message);
-                logger.log('d', "Attempting recovery for event %s", eventInfo.getActionType());
+                log.log('e', "could not start processing event %s due to exception %s", eventInfo.getActionType(), exception.getMessage());
+                log.log('d', "Attempting recovery for event %s", eventInfo.getActionType());
                 eventTask.runRecovery();
             }
         } else {
@@ -315,8 +312,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
 
     // Events shown in popups, dialogs or floating windows run inline unless experiment settings are available.
     public final boolean shouldDeferEvent() {
-        ServiceLocator visuaLocation = featureFlags;
-        ExperimentSettings experimentSettings = (ExperimentSettings) visuaLocation.getService(29);
+        ExperimentSettings experimentSettings = (ExperimentSettings) featureFlags.getService(29);
         ViewKind.ViewKindType viewKindType = sessionState.getViewKind();
         return (viewKindType != ViewKind.ViewKindType.Popup && viewKindType != ViewKind.ViewKindType.Dialog && viewKindType != ViewKind.ViewKindType.FloatingWindow) || experimentSettings != null;
     }
@@ -328,10 +324,9 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
 
     @Override
     public void onOrientationChanged(Object detector, int orientation) {
-        Logger logger = log;
-        logger.log('d', "On Orientation changed");
+        log.log('d', "On Orientation changed");
         if (sessionState.isInBackground() || !sessionState.isTiltTrackingEnabled()) {
-            logger.log('d', "Detected application orientation change while application is background. not sending tilt event");
+            log.log('d', "Detected application orientation change while application is background. not sending tilt event");
             return;
         }
         EventInfo event = new EventInfo(appInfo.getSessionId(), orientation);
