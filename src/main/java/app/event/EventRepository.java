@@ -127,14 +127,14 @@ public class EventRepository implements ConfigListener, ForegroundListener {
 
         for (Config eventConfig : events){
             // for each config
-            final String name = (String) eventConfig.get("name");
+            final String name = eventConfig.get("name");
 
             if (TextUtils.isEmpty(name)){
                 LOG.log('s', "Invalid event with no name, discarding");
                 continue;
             }
 
-            final String type = (String) eventConfig.get("type");
+            final String type = eventConfig.get("type");
             if (!isValidType(type)){
                 LOG.log('s', "Event type %s is illegal. origin from configuration %s", type, eventConfig);
                 continue;
@@ -147,7 +147,7 @@ public class EventRepository implements ConfigListener, ForegroundListener {
                 continue;
             }
 
-            final String labelAs = (String) eventConfig.get("labelAs");
+            final String labelAs = eventConfig.get("labelAs");
 
             if(!isValidLabel(labelAs)){
                 LOG.log('s', "labelAs type %s is illegal. origin from configuration %s", labelAs, eventConfig);

@@ -83,7 +83,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
 
     @Override
     public void attach(@NonNull ServiceLocator serviceLocator) {
-        DeviceIdentity deviceId = (DeviceIdentity) serviceLocator.getService(22);
+        DeviceIdentity deviceId = serviceLocator.getService(22);
         this.configId = deviceId.getSessionId();
         this.appKey = deviceId.getDeviceId((Context) serviceLocator.getService(6));
     }

@@ -312,7 +312,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
 
     // Events shown in popups, dialogs or floating windows run inline unless experiment settings are available.
     public final boolean shouldDeferEvent() {
-        ExperimentSettings experimentSettings = (ExperimentSettings) featureFlags.getService(29);
+        ExperimentSettings experimentSettings = featureFlags.getService(29);
         ViewKind.ViewKindType viewKindType = sessionState.getViewKind();
         return (viewKindType != ViewKind.ViewKindType.Popup && viewKindType != ViewKind.ViewKindType.Dialog && viewKindType != ViewKind.ViewKindType.FloatingWindow) || experimentSettings != null;
     }
