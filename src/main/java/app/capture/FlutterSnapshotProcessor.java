@@ -253,7 +253,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
 
             // markReady() here is what stops the finally block from attaching the stored masked
             // views again.
-            event.setContextData(painter.toJpeg(selectedConfig.getQuality()));
+            event.setVisualPayload(painter.toJpeg(selectedConfig.getQuality()));
             event.markReady();
             if (processTimeMillis > snapshotConfig.getSnapshotDurationThreshold()) {
                 LOG.log('s', "cpu process time for event %s took %d which exceed threshold of %d. Screen Hierarchy: %s. maskOnUiThread: %b",

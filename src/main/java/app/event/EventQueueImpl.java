@@ -81,7 +81,7 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
                         .configuration(takeConfiguration(info))
                         .className(info.getClassName())
                         .build(orientation, disabledMetrics),
-                info.getContextData(), info.getPageTitle(), info.getElementId());
+                info.getVisualPayload(), info.getPageTitle(), info.getElementId());
     }
 
     /**

@@ -151,7 +151,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
                         .configuration(buildConfigurationMap(info))
                         .className(info.getClassName())
                         .build(buildOrientationMap(info), disabledMetrics),
-                info.getContextData(), info.getPageTitle(), info.getElementId()
+                info.getVisualPayload(), info.getPageTitle(), info.getElementId()
         );
     }
 

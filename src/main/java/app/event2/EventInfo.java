@@ -88,7 +88,7 @@ public class EventInfo {
     public Map<String, Object> extras;
     // the group (field-encryption) key
     public String pageTitle;
-    public Payload contextData;
+    public Payload visualPayload;
     public DeviceInfo deviceInfo;
 
     public Collection<Rect> clipRects;
@@ -550,12 +550,12 @@ public class EventInfo {
     /**
      * The JPEG snapshot.
      */
-    public Payload getContextData() {
-        return contextData;
+    public Payload getVisualPayload() {
+        return visualPayload;
     }
 
-    public void setContextData(Payload contextData) {
-        this.contextData = contextData;
+    public void setVisualPayload(Payload visualPayload) {
+        this.visualPayload = visualPayload;
     }
 
     public DeviceInfo getDeviceInfo() {

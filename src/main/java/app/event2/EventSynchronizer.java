@@ -80,7 +80,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
      */
     public static int estimateEventSize(EventInfo ev) {
         int payloadSize = 0;
-        Payload payload = ev.getContextData();
+        Payload payload = ev.getVisualPayload();
         if (payload != null) {
             payloadSize = payload.getSize();
         }
@@ -221,8 +221,8 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
 
         // The context data is taken from the source only when requested and present; marking the
         // event ready follows only that copy.
-        if (shouldCopySnapshot && srcEvent.getContextData() != null) {
-            destEvent.setContextData(srcEvent.getContextData());
+        if (shouldCopySnapshot && srcEvent.getVisualPayload() != null) {
+            destEvent.setVisualPayload(srcEvent.getVisualPayload());
             destEvent.markReady();
         }
     }

@@ -229,7 +229,7 @@ public class CaptureChainTest {
 
         assertEquals(ProcessResult.Processed, snapshots.process(event, EventTypes.EventType.Touch));
 
-        assertNotNull(event.getContextData());
+        assertNotNull(event.getVisualPayload());
         Bitmap shot = masker.maskingState.bitmap;
         Rect cardBounds = ViewUtils.getVisibleBounds2(card);
         assertTrue(event.getClipRects().contains(cardBounds));
