@@ -80,7 +80,7 @@ public class CrashEventProcessor extends BaseProcessor {
         // Metadata is added before the report is attached, so anything reading the description
         // sees the full set of fields.
         addMetadata(crashReport);
-        eventInfo.setLocationInfo(crashReport);
+        eventInfo.setPayload(crashReport);
         LOG.log('d', "handle crashEvent=%s", crashReport);
         return ProcessResult.Processed;
     }

@@ -54,7 +54,7 @@ public class CustomEventProcessor extends BaseProcessor implements ConfigListene
             // Nested maps and collections are rebuilt recursively. The raw payload is not
             // modified.
             final Map<String, Object> payload = rawCustomPayload != null ? sanitizeMap(rawCustomPayload): null;
-            event.setLocationInfo(new CustomEvent(event.getCustomName(), event.getCustomIndex(), payload));
+            event.setPayload(new CustomEvent(event.getCustomName(), event.getCustomIndex(), payload));
         } else {
             LOG.log('d', "Custom events have been disabled by the server");
             return ProcessResult.Discard;

@@ -51,7 +51,7 @@ public class ExplorerPlugin extends BaseProcessor implements ConfigListener {
                 // Methods with no extractor keep the event as it was but still count as processed.
                 if (result != null) {
                     Collection<Map<String, Object>> params = result.extract(data, rule);
-                    info.setLocationInfo(new RuleJsonPayload(params, rule.getType(), rule.getUrlMatcher()));
+                    info.setPayload(new RuleJsonPayload(params, rule.getType(), rule.getUrlMatcher()));
                     info.setEventType(EventKind.thirdPartyEvent);
                 }
                 return ProcessResult.Processed;

@@ -78,7 +78,7 @@ public class RawCaptureHandler extends BaseProcessor implements ConfigListener {
                 removeExcludedHeaders(payLoadHttpEvent.getResponse());
                 // The body is stored through NetworkPayload with maxPayloadSize, so a new size
                 // from configure applies to later events.
-                eventInfo.setLocationInfo(new NetworkPayload(payLoadHttpEvent, maxPayloadSize));
+                eventInfo.setPayload(new NetworkPayload(payLoadHttpEvent, maxPayloadSize));
                 return ProcessResult.Processed;
             } else {
                 LOG.log('w', "unexpected state pay load data is null for pay load event");

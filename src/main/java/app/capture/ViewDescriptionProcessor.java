@@ -123,7 +123,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
             LOG.log('i', "event %s", locationInfo);
         }
 
-        eventInfo.setLocationInfo(locationInfo);
+        eventInfo.setPayload(locationInfo);
         return ProcessResult.Processed;
     }
 

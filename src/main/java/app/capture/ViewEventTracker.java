@@ -55,7 +55,7 @@ public class ViewEventTracker extends ViewDescriptionProcessor {
             LOG.log('i', "user Event %s", locationInfo);
         }
 
-        event.setLocationInfo(locationInfo);
+        event.setPayload(locationInfo);
         return ProcessResult.Processed;
     }
 }

@@ -264,8 +264,8 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
             info.setPageTitle(pair.first);
         }
 
-        if (info.getDeviceInfo() != null && info.getDeviceInfo().shouldEncrypt() && info.getLocationInfo() instanceof UiControl) {
-            UiControl pl = ((UiControl) info.getLocationInfo());
+        if (info.getDeviceInfo() != null && info.getDeviceInfo().shouldEncrypt() && info.getPayload() instanceof UiControl) {
+            UiControl pl = ((UiControl) info.getPayload());
             Encoding e = pair.second.get(info.getDeviceInfo().getTransformation());
             try {
                 UiControl npl = UiControl.builderFrom(pl)
@@ -274,7 +274,7 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
                         .putDescription(encryptValue(cfg, pl.getDescription(), e))
                         .build();
 
-                info.setLocationInfo(npl);
+                info.setPayload(npl);
                 info.setPageTitle(pair.first);
             } catch (JSONException e1) {
                 // A JSON failure while rebuilding the payload is rethrown unchecked so the event

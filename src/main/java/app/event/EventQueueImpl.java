@@ -69,7 +69,7 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
                         .sessionData(info.getSessionData())
                         .eventType(info.getEventType())
                         .pageTitle(info.getPageTitle())
-                        .locationInfo(info.getLocationInfo())
+                        .locationInfo(info.getPayload())
                         .sessionContext(info.getSessionContext())
                         .clickableViews(info.getClickableViews())
                         .childEvents(info.getChildEvents(), info.isFlagged())

@@ -139,7 +139,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
                         .sessionData(info.getSessionData())
                         .eventType(info.getEventType())
                         .pageTitle(info.getPageTitle())
-                        .locationInfo(info.getLocationInfo())
+                        .locationInfo(info.getPayload())
                         .sessionContext(info.getSessionContext())
                         .clickableViews(info.getClickableViews())
                         .childEvents(info.getChildEvents(), info.isFlagged())

@@ -182,7 +182,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
         eventBus.register(EventBus.Topic.Stats, new EventBus.EventListener() {
             public void onEvent(EventData eventData) {
                 EventInfo event = new EventInfo(EventDispatcher.getAppInfo(EventDispatcher.this).getSessionId(), EventKind.deviceStats);
-                event.setLocationInfo(StatsType.DEVICE_STATS);
+                event.setPayload(StatsType.DEVICE_STATS);
                 new EventTask(EventTypes.EventType.Metrics, event).runSynchronously(true);
             }
         });

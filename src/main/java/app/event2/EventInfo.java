@@ -79,7 +79,7 @@ public class EventInfo {
     public JSONObject jsonPayload;
     public MemoryMetrics sessionData;
     public AttributesPayload sessionContext;
-    public Object locationInfo;
+    public Object payload;
     public Collection<ClickableView> clickableViews;
     public Collection<TextElement> childEvents;
     public boolean flagged;
@@ -165,7 +165,7 @@ public class EventInfo {
     public EventInfo(String sessionId, DomBlob domBlob) {
         this(sessionId, EventType.NonNative);
         this.eventType = EventKind.domEvent;
-        this.locationInfo = domBlob;
+        this.payload = domBlob;
     }
 
     public EventInfo(String sessionId, EventKind eventType) {
@@ -464,12 +464,12 @@ public class EventInfo {
     /**
      * The event's description payload (a JsonConvertible).
      */
-    public Object getLocationInfo() {
-        return locationInfo;
+    public Object getPayload() {
+        return payload;
     }
 
-    public void setLocationInfo(Object locationInfo) {
-        this.locationInfo = locationInfo;
+    public void setPayload(Object payload) {
+        this.payload = payload;
     }
 
     public Collection<ClickableView> getClickableViews() {

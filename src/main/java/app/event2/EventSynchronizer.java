@@ -210,8 +210,8 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
 
         // The description payload is rebuilt from the destination's own data after the type and
         // touch targets are copied, so it reflects the copied values.
-        if (destEvent.getLocationInfo() instanceof UiControl) {
-            destEvent.setLocationInfo(UiControl.toBuilder((UiControl) destEvent.getLocationInfo()).setAction(destEvent.getActionType()).
+        if (destEvent.getPayload() instanceof UiControl) {
+            destEvent.setPayload(UiControl.toBuilder((UiControl) destEvent.getPayload()).setAction(destEvent.getActionType()).
                     setTouchStart(destEvent).
                     setTouchEnd(destEvent).build());
         }

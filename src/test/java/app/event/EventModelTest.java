@@ -62,7 +62,7 @@ public class EventModelTest {
     EventInfo tap(DeviceIdentity identity, String screen) {
         EventInfo tap = new EventInfo(identity.getSessionId(), new TouchTarget(10, 20, 1), EventType.Tap, null);
         tap.setScreenInfo(new ScreenNameTracker.ScreenNamesState(screen, Collections.<FragmentInfo>emptyList(), "MainActivity"));
-        tap.setLocationInfo(new CustomEvent("buy", 3, null));
+        tap.setPayload(new CustomEvent("buy", 3, null));
         EventDispatcher.setTimestamp(EventTypes.EventType.Touch, tap);
         return tap;
     }
