@@ -261,7 +261,7 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
                     }
                 }
             }
-            info.setPageTitle(pair.first);
+            info.setGroupKey(pair.first);
         }
 
         if (info.getDeviceInfo() != null && info.getDeviceInfo().shouldEncrypt() && info.getPayload() instanceof UiControl) {
@@ -275,7 +275,7 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
                         .build();
 
                 info.setPayload(npl);
-                info.setPageTitle(pair.first);
+                info.setGroupKey(pair.first);
             } catch (JSONException e1) {
                 // A JSON failure while rebuilding the payload is rethrown unchecked so the event
                 // is not sent half-encrypted.

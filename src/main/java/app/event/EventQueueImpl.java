@@ -68,7 +68,7 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
                         .sessionId(sessionHandler.getSessionId())
                         .sessionData(info.getSessionData())
                         .eventType(info.getEventType())
-                        .pageTitle(info.getPageTitle())
+                        .pageTitle(info.getGroupKey())
                         .locationInfo(info.getPayload())
                         .sessionContext(info.getSessionContext())
                         .clickableViews(info.getClickableViews())
@@ -81,7 +81,7 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
                         .configuration(takeConfiguration(info))
                         .className(info.getClassName())
                         .build(orientation, disabledMetrics),
-                info.getVisualPayload(), info.getPageTitle(), info.getElementId());
+                info.getVisualPayload(), info.getGroupKey(), info.getElementId());
     }
 
     /**

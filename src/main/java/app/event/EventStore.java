@@ -138,7 +138,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
                         .sessionId(sessionHandler.getSessionId())
                         .sessionData(info.getSessionData())
                         .eventType(info.getEventType())
-                        .pageTitle(info.getPageTitle())
+                        .pageTitle(info.getGroupKey())
                         .locationInfo(info.getPayload())
                         .sessionContext(info.getSessionContext())
                         .clickableViews(info.getClickableViews())
@@ -151,7 +151,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
                         .configuration(buildConfigurationMap(info))
                         .className(info.getClassName())
                         .build(buildOrientationMap(info), disabledMetrics),
-                info.getVisualPayload(), info.getPageTitle(), info.getElementId()
+                info.getVisualPayload(), info.getGroupKey(), info.getElementId()
         );
     }
 

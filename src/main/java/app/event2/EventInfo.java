@@ -87,7 +87,7 @@ public class EventInfo {
     public FrustrationSignal pageState;
     public Map<String, Object> extras;
     // the group (field-encryption) key
-    public String pageTitle;
+    public String groupKey;
     public Payload visualPayload;
     public DeviceInfo deviceInfo;
 
@@ -539,12 +539,12 @@ public class EventInfo {
     /**
      * The group (field-encryption) key.
      */
-    public String getPageTitle() {
-        return pageTitle;
+    public String getGroupKey() {
+        return groupKey;
     }
 
-    public void setPageTitle(String pageTitle) {
-        this.pageTitle = pageTitle;
+    public void setGroupKey(String groupKey) {
+        this.groupKey = groupKey;
     }
 
     /**
