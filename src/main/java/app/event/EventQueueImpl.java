@@ -60,7 +60,7 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
         Map<String, Object> orientation = new HashMap<>();
         orientation.put("orientation", OrientationUtils.orientationName(info.getEventNumber()));
         return new EventImpl(
-                info.getName(), info.getEventType(), info.getUniqueId(),
+                info.getSessionId(), info.getEventType(), info.getUniqueId(),
                 PayloadBuilder
                         .newBuilder()
                         .appKey(sessionHandler.getDeviceId(context))

@@ -130,7 +130,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     public SessionEvent buildEvent(EventInfo info) {
         encryptEvent(info);
         return new EventImpl(
-                info.getName(), info.getEventType(), info.getUniqueId(),
+                info.getSessionId(), info.getEventType(), info.getUniqueId(),
                 PayloadBuilder
                         .newBuilder()
                         .appKey(appKey)

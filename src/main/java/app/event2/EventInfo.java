@@ -39,7 +39,7 @@ public class EventInfo {
      */
     public static final Point INVALID_POINT = new Point(-1, -1);
 
-    public final String name;
+    public final String sessionId;
     public EventKind eventType = EventKind.userEvent;
     public EventType actionType;
     public UUID uniqueId = UUID.randomUUID();
@@ -114,7 +114,7 @@ public class EventInfo {
     public Collection<String> formData;
 
     public EventInfo(String sessionId, EventType actionType) {
-        this.name = sessionId;
+        this.sessionId = sessionId;
         this.actionType = actionType;
     }
 
@@ -210,11 +210,8 @@ public class EventInfo {
         this.parentView = fragmentView;
     }
 
-    /**
-     * The session id.
-     */
-    public String getName() {
-        return name;
+    public String getSessionId() {
+        return sessionId;
     }
 
     public EventKind getEventType() {
