@@ -34,24 +34,24 @@ public class DataCaptureProcessor extends BaseProcessor {
         case Fragment:
         case Dialog: {
             // capture
-            captureSink.recordPayload(EventKind.custom, buildCaptureMap(eventInfo), eventInfo.getDuration());
+            captureSink.recordPayload(EventKind.custom, buildCaptureMap(eventInfo), eventInfo.getStartTime());
             // A fresh map is built for each kind, so the buffered entries never share one map
             // instance.
-            captureSink.recordPayload(EventKind.crashReport, buildCaptureMap(eventInfo), eventInfo.getDuration());
-            captureSink.recordPayload(EventKind.rawCapture, buildCaptureMap(eventInfo), eventInfo.getDuration());
+            captureSink.recordPayload(EventKind.crashReport, buildCaptureMap(eventInfo), eventInfo.getStartTime());
+            captureSink.recordPayload(EventKind.rawCapture, buildCaptureMap(eventInfo), eventInfo.getStartTime());
             break;
         }
         case Touch:
         case Key:
         case View: {
             // capture
-            captureSink.recordPayload(EventKind.crashReport, buildCaptureMap(eventInfo), eventInfo.getDuration());
-            captureSink.recordPayload(EventKind.rawCapture, buildCaptureMap(eventInfo), eventInfo.getDuration());
+            captureSink.recordPayload(EventKind.crashReport, buildCaptureMap(eventInfo), eventInfo.getStartTime());
+            captureSink.recordPayload(EventKind.rawCapture, buildCaptureMap(eventInfo), eventInfo.getStartTime());
             break;
         }
         case Crash: {
             // attach the nearest crash-report capture
-            final Map<String, Object> customAttributes = captureSink.findNearestPayload(EventKind.crashReport, eventInfo.getDuration());
+            final Map<String, Object> customAttributes = captureSink.findNearestPayload(EventKind.crashReport, eventInfo.getStartTime());
             if (customAttributes != null) {
                 AttributesPayload payload = new AttributesPayload(customAttributes);
                 eventInfo.setSessionContext(payload);
@@ -61,7 +61,7 @@ public class DataCaptureProcessor extends BaseProcessor {
 
         case PayLoad: {
             // get most recent raw
-            final Map<String, Object> rawAttributes = captureSink.findNearestPayload(EventKind.rawCapture, eventInfo.getDuration());
+            final Map<String, Object> rawAttributes = captureSink.findNearestPayload(EventKind.rawCapture, eventInfo.getStartTime());
             if (rawAttributes != null) {
                 AttributesPayload payload = new AttributesPayload(rawAttributes);
                 eventInfo.setSessionContext(payload);
@@ -72,7 +72,7 @@ public class DataCaptureProcessor extends BaseProcessor {
             // Only fills a missing context, so a context set earlier in the chain takes
             // precedence.
             if (eventInfo.getSessionContext() == null) {
-                final Map<String, Object> customAttributes = captureSink.findNearestPayload(EventKind.custom, eventInfo.getDuration());
+                final Map<String, Object> customAttributes = captureSink.findNearestPayload(EventKind.custom, eventInfo.getStartTime());
                 if (customAttributes != null) {
                     AttributesPayload payload = new AttributesPayload(customAttributes);
                     eventInfo.setSessionContext(payload);

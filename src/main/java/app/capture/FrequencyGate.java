@@ -90,7 +90,7 @@ public abstract class FrequencyGate implements StruggleDetector.Task {
             View parentView = event.getParentView();
             this.view = new WeakReference<>(parentView);
             this.bounds = ViewUtils.getVisibleBounds2(parentView);
-            this.time = event.getDuration();
+            this.time = event.getStartTime();
         }
 
         /**

@@ -326,7 +326,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
     }
 
     public final JsonConvertible buildDebugDescription(EventInfo eventInfo) {
-        return ErrorReport.newBuilder().withDepth(eventInfo.getNestedDepth()).withDuration(eventInfo.getDuration())
+        return ErrorReport.newBuilder().withDepth(eventInfo.getNestedDepth()).withDuration(eventInfo.getStartTime())
                 .withName(eventInfo.getOriginalName()).withTarget(eventInfo.getActionTarget()).withParent(
                 eventInfo.getFormData()).build();
     }

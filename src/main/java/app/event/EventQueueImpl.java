@@ -77,7 +77,7 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
                         .pageState(info.getPageState())
                         .screen(info.getScreenInfo() != null ? info.getScreenInfo().getDescription() : null)
                         .hasSnapshot((info.getSnapshot() != null && info.getSnapshot().isEnabled()) || info.isEnded())
-                        .duration(info.getDuration())
+                        .duration(info.getStartTime())
                         .configuration(takeConfiguration(info))
                         .className(info.getClassName())
                         .build(orientation, disabledMetrics),

@@ -147,7 +147,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
                         .pageState(info.getPageState())
                         .screen(info.getScreenInfo().getDescription())
                         .hasSnapshot(info.getSnapshot().isEnabled() || info.isEnded())
-                        .duration(info.getDuration())
+                        .duration(info.getStartTime())
                         .configuration(buildConfigurationMap(info))
                         .className(info.getClassName())
                         .build(buildOrientationMap(info), disabledMetrics),

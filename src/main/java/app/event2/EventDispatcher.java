@@ -221,12 +221,12 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
 
     public static void setTimestamp(EventType eventType, EventInfo eventInfo) {
         // Events that already carry a start time keep it.
-        if (eventInfo.getDuration() > 0) { 
+        if (eventInfo.getStartTime() > 0) { 
             log.log('d', "skip set timestamp for method=%s", eventType);
             return;
         }
         long startTime = eventType == EventType.Web ? eventInfo.getTouchData().getTimestamp() : eventType == EventType.PayLoad ? eventInfo.getRawData().getStartTime() : System.currentTimeMillis();
-        eventInfo.setDuration(startTime);
+        eventInfo.setStartTime(startTime);
     }
 
     public static SessionState getSessionState(EventDispatcher eventDispatcher) {

@@ -49,7 +49,7 @@ public class EventInfo {
     public int eventNumber = -1;
 
     // event start time in ms; -1 until stamped
-    public long duration = -1L;
+    public long startTime = -1L;
     // snapshot processing (CPU) time in ms
     public long timestamp;
     public Long timeMillis;
@@ -153,7 +153,7 @@ public class EventInfo {
         this.eventType = EventKind.debug;
         this.nestedDepth = id;
         this.originalName = message;
-        this.duration = timestamp;
+        this.startTime = timestamp;
         this.actionTarget = errorMessage;
         this.formData = prev;
     }
@@ -177,7 +177,7 @@ public class EventInfo {
         this(sessionId, EventType.Activity);
         this.activityClass = activityClass;
         this.targetView = root;
-        this.duration = createTime;
+        this.startTime = createTime;
     }
 
     public EventInfo(String sessionId, int orientation) {
@@ -262,12 +262,12 @@ public class EventInfo {
         this.eventNumber = eventNumber;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getStartTime() {
+        return startTime;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
 
     public long getTimestamp() {

@@ -46,7 +46,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
            public int compare(EventInfo o1, EventInfo o2) {
                assert o1 != null;
                assert o2 != null;
-               return Long.compare(o1.getDuration(), o2.getDuration());
+               return Long.compare(o1.getStartTime(), o2.getStartTime());
            }
     };
 
@@ -93,7 +93,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
      */
     public final EventInfo findMatchingNative(EventInfo hybrid) {
         final EventType hybridType = hybrid.getActionType();
-        final long hybridTouchTime = hybrid.getDuration();
+        final long hybridTouchTime = hybrid.getStartTime();
         // With a negative time there is nothing to match by.
         if (hybridTouchTime < 0L) {
             LOG.log('w', "No start time for hybrid event %s, can't look for matching native event", hybrid);
@@ -103,7 +103,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
         // collect native candidates of a matching type that have a start time
         for (EventInfo event : nativeEvents) {
             if (typesMatch(hybridType, event.getActionType())) {
-                if (event.getDuration() < 0L) {
+                if (event.getStartTime() < 0L) {
                     LOG.log('w', "No start time for native event %s, can't be used for matching to hybrid event", event);
                 } else {
                     matchCandidates.add(event);
@@ -122,7 +122,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
         EventInfo bestMatch = matchCandidates.get(0);
         for (int i = 1; i < matchCandidates.size(); i++) {
             EventInfo candidate = matchCandidates.get(i);
-            if (Math.abs(hybridTouchTime - candidate.getDuration()) < Math.abs(hybridTouchTime - bestMatch.getDuration())) {
+            if (Math.abs(hybridTouchTime - candidate.getStartTime()) < Math.abs(hybridTouchTime - bestMatch.getStartTime())) {
                 bestMatch = candidate;
             }
         }
@@ -203,7 +203,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
     }
 
     public final void copyEventFields(final EventInfo srcEvent, final EventInfo destEvent, boolean shouldCopySnapshot) {
-        destEvent.setDuration(srcEvent.getDuration());
+        destEvent.setStartTime(srcEvent.getStartTime());
         destEvent.setActionType(srcEvent.getActionType());
         destEvent.setViewInfo(srcEvent.getViewInfo());
         destEvent.setSecondaryViewInfo(srcEvent.getSecondaryViewInfo());
@@ -290,12 +290,12 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
                 // expecting for one navigation event before the text input
                 while (iterator.hasPrevious()) {
                     EventInfo previous = iterator.previous();
-                    long previousEventDuration = previous.getDuration();
+                    long previousEventDuration = previous.getStartTime();
                     if (isNavigationEvent(previous)) {
                         // Example: a navigation event at 1000 and a SetText at 1400 is within the
                         // 500 ms window, so the SetText becomes 990.
-                        if (info.getDuration() <= previousEventDuration + 500L) {
-                            info.setDuration(previous.getDuration() - 10); // -10 to place it just before the triggering event
+                        if (info.getStartTime() <= previousEventDuration + 500L) {
+                            info.setStartTime(previous.getStartTime() - 10); // -10 to place it just before the triggering event
                             break;
                         }
                     }

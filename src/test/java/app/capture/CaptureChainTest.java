@@ -142,7 +142,7 @@ public class CaptureChainTest {
         ScreenNameTracker.ScreenNamesState screen = ((ScreenNameTracker) sl.getService(28)).getScreenNamesState();
         event.setScreenInfo(screen);
         event.setSnapshot(((MaskingManager) sl.getService(7)).resolveMask(screen));
-        event.setDuration(time);
+        event.setStartTime(time);
         return event;
     }
 

@@ -110,11 +110,11 @@ public class EventModelTest {
     public void eventKeepsTheStartTimeItWasBuiltWith() {
         EventInfo activity = new EventInfo("s", android.app.Activity.class, null, 1000L);
         EventDispatcher.setTimestamp(EventTypes.EventType.Activity, activity);
-        assertEquals(1000L, activity.getDuration());
+        assertEquals(1000L, activity.getStartTime());
 
         EventInfo back = new EventInfo("s", EventType.Back);
         EventDispatcher.setTimestamp(EventTypes.EventType.Key, back);
-        assertTrue(back.getDuration() > 1000L);
+        assertTrue(back.getStartTime() > 1000L);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class EventModelTest {
     EventInfo touch(EventType type, int source, long time) {
         EventInfo event = new EventInfo("s", type);
         event.setScrollOffset(source);
-        event.setDuration(time);
+        event.setStartTime(time);
         return event;
     }
 
