@@ -95,7 +95,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
 
             // The event number is read before the event is rewritten into a clickMap event, and it
             // is used as a bit mask in recordFlags.
-            final int flag = event.getEventNumber();
+            final int flag = event.getOrientation();
             if (CollectionUtils.isNullOrEmpty(clickables)) {
                 // nothing to report here
             } else {
@@ -173,7 +173,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
         if (f == null) {
             f = 0;
         }
-        return (event.getEventNumber() & f) == 0;
+        return (event.getOrientation() & f) == 0;
     }
 
     /**

@@ -65,8 +65,8 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
     @Override
     public ProcessResult process(final EventInfo eventInfo, EventTypes.EventType type) {
         // -1 marks an event with no number yet; it is filled from the current orientation.
-        if (eventInfo.getEventNumber() == -1) {
-            eventInfo.setEventNumber(OrientationUtils.parseOrientation(eventBuilder.getOrientation()));
+        if (eventInfo.getOrientation() == -1) {
+            eventInfo.setOrientation(OrientationUtils.parseOrientation(eventBuilder.getOrientation()));
         }
 
         // record the SDK type that generated this event

@@ -299,7 +299,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
                     .build();
 
         case Tilt:
-            return eventDescriptionBuilder.setLabel(OrientationUtils.orientationName(eventInfo.getEventNumber()))
+            return eventDescriptionBuilder.setLabel(OrientationUtils.orientationName(eventInfo.getOrientation()))
                     .setCategory("Device").build();
 
         case Key:

@@ -58,7 +58,7 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
     public SessionEvent buildEvent(EventInfo info) {
         encryptEvent(info, EncryptedConfig.getInstance());
         Map<String, Object> orientation = new HashMap<>();
-        orientation.put("orientation", OrientationUtils.orientationName(info.getEventNumber()));
+        orientation.put("orientation", OrientationUtils.orientationName(info.getOrientation()));
         return new EventImpl(
                 info.getSessionId(), info.getEventType(), info.getUniqueId(),
                 PayloadBuilder

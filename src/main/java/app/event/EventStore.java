@@ -161,7 +161,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
 
     public final Map<String, Object> buildOrientationMap(EventInfo info){
         final Map<String, Object> values = new HashMap<>();
-        values.put("orientation", OrientationUtils.orientationName(info.getEventNumber()));
+        values.put("orientation", OrientationUtils.orientationName(info.getOrientation()));
         return values;
     }
 

@@ -46,7 +46,7 @@ public class EventInfo {
     public String elementId;
     public String className;
     // the orientation code; -1 until known
-    public int eventNumber = -1;
+    public int orientation = -1;
 
     // event start time in ms; -1 until stamped
     public long startTime = -1L;
@@ -182,7 +182,7 @@ public class EventInfo {
 
     public EventInfo(String sessionId, int orientation) {
         this(sessionId, EventType.Tilt);
-        this.eventNumber = orientation;
+        this.orientation = orientation;
     }
 
     public EventInfo(String sessionId, EventType actionType, Point lastTouchPoint) {
@@ -254,12 +254,12 @@ public class EventInfo {
         this.className = className;
     }
 
-    public int getEventNumber() {
-        return eventNumber;
+    public int getOrientation() {
+        return orientation;
     }
 
-    public void setEventNumber(int eventNumber) {
-        this.eventNumber = eventNumber;
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
     }
 
     public long getStartTime() {
