@@ -262,7 +262,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
             }
             return ProcessResult.Processed;
         } finally {
-            event.setTimestamp(processTimeMillis);
+            event.setProcessingTime(processTimeMillis);
             if (painter != null) {
                 try {
                     painter.finish();

@@ -92,8 +92,8 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
         if (cpuEnabled) {
             memoryMetrics.setCpu(configSource.getCpuSamples());
             // A timestamp of zero or less is left unset rather than recorded as a CPU time.
-            if (eventInfo.getTimestamp() > 0) {
-                memoryMetrics.setCpuTime(eventInfo.getTimestamp());
+            if (eventInfo.getProcessingTime() > 0) {
+                memoryMetrics.setCpuTime(eventInfo.getProcessingTime());
             }
         }
         if (batteryEnabled)

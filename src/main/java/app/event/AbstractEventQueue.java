@@ -117,10 +117,10 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
      * found too weak, the snapshot task switches the session to lite mode (no snapshots).
      */
     public final void checkDeviceState(EventInfo event) {
-        if (event.getTimestamp() <= 0 || performanceMonitor == null) {
+        if (event.getProcessingTime() <= 0 || performanceMonitor == null) {
             return;
         }
-        performanceMonitor.recordSnapshot(event.getTimestamp());
+        performanceMonitor.recordSnapshot(event.getProcessingTime());
         if (!liteMode && !performanceMonitor.isDeviceStateGood()) {
             liteMode = true;
             LOG.log('w', "device state is poor, turning snapshots off");

@@ -51,7 +51,7 @@ public class EventInfo {
     // event start time in ms; -1 until stamped
     public long startTime = -1L;
     // snapshot processing (CPU) time in ms
-    public long timestamp;
+    public long processingTime;
     public Long timeMillis;
 
     public View parentView;
@@ -270,12 +270,12 @@ public class EventInfo {
         this.startTime = startTime;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getProcessingTime() {
+        return processingTime;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setProcessingTime(long processingTime) {
+        this.processingTime = processingTime;
     }
 
     public Long getTimeMillis() {
