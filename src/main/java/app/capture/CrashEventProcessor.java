@@ -75,8 +75,8 @@ public class CrashEventProcessor extends BaseProcessor {
                 threadName,
                 threadsCollection,
                 crashTime,
-                eventInfo.getStatusCode(),
-                eventInfo.isCrashed());
+                eventInfo.getAnrSequenceCount(),
+                eventInfo.isFatal());
         // Metadata is added before the report is attached, so anything reading the description
         // sees the full set of fields.
         addMetadata(crashReport);

@@ -84,7 +84,7 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
 
         // Multi-touch page events bypass screen exclusion.
         if (PAGE_EVENT_TYPES.contains(type) 
-            && !eventInfo.isMultiTouch()
+            && !eventInfo.isTriggeredByTilt()
             && excludeConfig.shouldExcludeScreen(eventInfo.getScreenInfo())) {
             LOG.log('d', "Discarding event %s on screen %s as it's discarded due to exclude screen configuration",
                   eventInfo.getActionType(), eventInfo.getScreenInfo());

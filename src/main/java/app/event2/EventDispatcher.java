@@ -268,7 +268,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
     public final void sendActivityEvent(View rootView, Activity currentActivity, long activityCreateTime, boolean isMultiTouch, EventType eventType) {
         EventInfo eventInfo = new EventInfo(appInfo.getSessionId(), currentActivity.getClass(), rootView, activityCreateTime);
         if (isMultiTouch) {
-            eventInfo.markMultiTouch();
+            eventInfo.markTriggeredByTilt();
         }
         new EventTask(eventType, eventInfo).run();
     }
@@ -280,7 +280,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
         } else if (eventInfo.getParentView() instanceof WebView) {
             sourceType = 6;
         }
-        eventInfo.setScrollOffset(sourceType);
+        eventInfo.setSourceType(sourceType);
     }
 
     public void sendEvent(EventType eventType, EventInfo eventInfo, boolean async) {
@@ -434,7 +434,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
         eventInfo.markCrash((Throwable) eventData.getProperty("exception"), (Thread) eventData.getProperty("currentThread"), (Map) eventData.getProperty("runningThreads"), (Long) eventData.getProperty("crashDuration"), (Boolean) eventData.getProperty("isFatalException"));
         Integer anrSequenceCount = (Integer) eventData.getProperty("anrSequenceCount");
         if (anrSequenceCount != null) {
-            eventInfo.setStatusCode(anrSequenceCount);
+            eventInfo.setAnrSequenceCount(anrSequenceCount);
         }
         new EventTask(EventType.Crash, eventInfo).runSynchronously(isFatalException);
         return eventInfo;

@@ -66,8 +66,8 @@ public class EventInfo {
     public Point touchPosition;
     public TouchData touchData;
     // source bits: 1 web, 2 native, 6 native inside a WebView
-    public int scrollOffset;
-    public boolean multiTouch;
+    public int sourceType;
+    public boolean triggeredByTilt;
 
     public ScreenNameTracker.ScreenNamesState screenInfo;
     public String screenName;
@@ -101,8 +101,8 @@ public class EventInfo {
     public Thread crashThread;
     public Map<Thread, StackTraceElement[]> threadStackTraces;
     public Long crashTime;
-    public boolean crashed;
-    public int statusCode;
+    public boolean fatal;
+    public int anrSequenceCount;
 
     public String customName;
     public int customIndex;
@@ -372,20 +372,20 @@ public class EventInfo {
         this.touchData = touchData;
     }
 
-    public int getScrollOffset() {
-        return scrollOffset;
+    public int getSourceType() {
+        return sourceType;
     }
 
-    public void setScrollOffset(int scrollOffset) {
-        this.scrollOffset = scrollOffset;
+    public void setSourceType(int sourceType) {
+        this.sourceType = sourceType;
     }
 
-    public void markMultiTouch() {
-        multiTouch = true;
+    public void markTriggeredByTilt() {
+        triggeredByTilt = true;
     }
 
-    public boolean isMultiTouch() {
-        return multiTouch;
+    public boolean isTriggeredByTilt() {
+        return triggeredByTilt;
     }
 
     public ScreenNameTracker.ScreenNamesState getScreenInfo() {
@@ -622,7 +622,7 @@ public class EventInfo {
         this.crashThread = crashThread;
         this.threadStackTraces = threadStackTraces;
         this.crashTime = crashTime;
-        this.crashed = Boolean.TRUE.equals(fatal);
+        this.fatal = Boolean.TRUE.equals(fatal);
     }
 
     public Throwable getError() {
@@ -644,19 +644,19 @@ public class EventInfo {
     /**
      * Whether the crash was fatal.
      */
-    public boolean isCrashed() {
-        return crashed;
+    public boolean isFatal() {
+        return fatal;
     }
 
     /**
      * The ANR sequence count.
      */
-    public int getStatusCode() {
-        return statusCode;
+    public int getAnrSequenceCount() {
+        return anrSequenceCount;
     }
 
-    public void setStatusCode(Integer statusCode) {
-        this.statusCode = statusCode;
+    public void setAnrSequenceCount(Integer anrSequenceCount) {
+        this.anrSequenceCount = anrSequenceCount;
     }
 
     public String getCustomName() {

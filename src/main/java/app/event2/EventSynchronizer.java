@@ -164,7 +164,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
 
         // The lowest bit of the scroll offset routes the event: set means hybrid, clear means
         // native.
-        if (1 == (event.getScrollOffset() & 1)) {
+        if (1 == (event.getSourceType() & 1)) {
             hybridEvents.offer(event);
         } else {
             nativeEvents.offer(event);
@@ -426,7 +426,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
     }
 
     public final boolean isDroppableNative(EventInfo ev) {
-        return 6 == (ev.getScrollOffset() & 6) && EventType.isTapOrGesture(ev.getActionType());
+        return 6 == (ev.getSourceType() & 6) && EventType.isTapOrGesture(ev.getActionType());
     }
 
     public final boolean isNavigationEvent(EventInfo eventInfo) {

@@ -146,7 +146,7 @@ public class EventModelTest {
 
     EventInfo touch(EventType type, int source, long time) {
         EventInfo event = new EventInfo("s", type);
-        event.setScrollOffset(source);
+        event.setSourceType(source);
         event.setStartTime(time);
         return event;
     }
