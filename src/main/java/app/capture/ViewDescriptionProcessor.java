@@ -326,9 +326,9 @@ public class ViewDescriptionProcessor extends BaseProcessor {
     }
 
     public final JsonConvertible buildDebugDescription(EventInfo eventInfo) {
-        return ErrorReport.newBuilder().withDepth(eventInfo.getNestedDepth()).withDuration(eventInfo.getStartTime())
-                .withName(eventInfo.getOriginalName()).withTarget(eventInfo.getActionTarget()).withParent(
-                eventInfo.getFormData()).build();
+        return ErrorReport.newBuilder().withId(eventInfo.getDebugId()).withTimestamp(eventInfo.getStartTime())
+                .withMessage(eventInfo.getDebugMessage()).withErrorMessage(eventInfo.getErrorMessage()).withPreviousEvents(
+                eventInfo.getPreviousEvents()).build();
     }
 
     public final EventDescription buildViewDescription(EventInfo eventInfo) {

@@ -108,10 +108,10 @@ public class EventInfo {
     public int customIndex;
     public Map<String, Object> customPayload;
     public HttpEvent rawData;
-    public int nestedDepth;
-    public String originalName;
-    public String actionTarget;
-    public Collection<String> formData;
+    public int debugId;
+    public String debugMessage;
+    public String errorMessage;
+    public Collection<String> previousEvents;
 
     public EventInfo(String sessionId, EventType actionType) {
         this.sessionId = sessionId;
@@ -151,11 +151,11 @@ public class EventInfo {
     public EventInfo(String sessionId, int id, String message, long timestamp, String errorMessage, Collection<String> prev) {
         this(sessionId, (EventType) null);
         this.eventType = EventKind.debug;
-        this.nestedDepth = id;
-        this.originalName = message;
+        this.debugId = id;
+        this.debugMessage = message;
         this.startTime = timestamp;
-        this.actionTarget = errorMessage;
-        this.formData = prev;
+        this.errorMessage = errorMessage;
+        this.previousEvents = prev;
     }
 
     /**
@@ -675,20 +675,20 @@ public class EventInfo {
         return rawData;
     }
 
-    public int getNestedDepth() {
-        return nestedDepth;
+    public int getDebugId() {
+        return debugId;
     }
 
-    public String getOriginalName() {
-        return originalName;
+    public String getDebugMessage() {
+        return debugMessage;
     }
 
-    public String getActionTarget() {
-        return actionTarget;
+    public String getErrorMessage() {
+        return errorMessage;
     }
 
-    public Collection<String> getFormData() {
-        return formData;
+    public Collection<String> getPreviousEvents() {
+        return previousEvents;
     }
 
     @Override

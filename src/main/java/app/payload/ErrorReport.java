@@ -13,18 +13,18 @@ import java.util.Collection;
  * it.
  */
 public class ErrorReport implements JsonConvertible {
-    public final int depth;
-    public final long duration;
-    public final String name;
-    public final String target;
-    public final Collection<String> parent;
+    public final int id;
+    public final long timestamp;
+    public final String message;
+    public final String errorMessage;
+    public final Collection<String> previousEvents;
 
     public ErrorReport(Builder b) {
-        this.depth = b.depth;
-        this.duration = b.duration;
-        this.name = b.name;
-        this.target = b.target;
-        this.parent = b.parent;
+        this.id = b.id;
+        this.timestamp = b.timestamp;
+        this.message = b.message;
+        this.errorMessage = b.errorMessage;
+        this.previousEvents = b.previousEvents;
     }
 
     public static Builder newBuilder() {
@@ -35,12 +35,12 @@ public class ErrorReport implements JsonConvertible {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("id", depth);
-            json.put("timestamp", duration);
-            json.putOpt("message", name);
-            json.putOpt("errorMessage", target);
-            if (parent != null) {
-                json.put("prev", new JSONArray(parent));
+            json.put("id", id);
+            json.put("timestamp", timestamp);
+            json.putOpt("message", message);
+            json.putOpt("errorMessage", errorMessage);
+            if (previousEvents != null) {
+                json.put("prev", new JSONArray(previousEvents));
             }
         } catch (JSONException e) {
             // keys are never null
@@ -49,34 +49,34 @@ public class ErrorReport implements JsonConvertible {
     }
 
     public static class Builder {
-        public int depth;
-        public long duration;
-        public String name;
-        public String target;
-        public Collection<String> parent;
+        public int id;
+        public long timestamp;
+        public String message;
+        public String errorMessage;
+        public Collection<String> previousEvents;
 
-        public Builder withDepth(int depth) {
-            this.depth = depth;
+        public Builder withId(int id) {
+            this.id = id;
             return this;
         }
 
-        public Builder withDuration(long duration) {
-            this.duration = duration;
+        public Builder withTimestamp(long timestamp) {
+            this.timestamp = timestamp;
             return this;
         }
 
-        public Builder withName(String name) {
-            this.name = name;
+        public Builder withMessage(String message) {
+            this.message = message;
             return this;
         }
 
-        public Builder withTarget(String target) {
-            this.target = target;
+        public Builder withErrorMessage(String errorMessage) {
+            this.errorMessage = errorMessage;
             return this;
         }
 
-        public Builder withParent(Collection<String> parent) {
-            this.parent = parent;
+        public Builder withPreviousEvents(Collection<String> previousEvents) {
+            this.previousEvents = previousEvents;
             return this;
         }
 
