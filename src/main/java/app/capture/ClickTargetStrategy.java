@@ -104,7 +104,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
         // Only the coordinate strategy tracks a scroll container. The scroll strategy leaves the
         // view reference unchanged.
         if (visitor instanceof  CoordinateTargetStrategy) {
-            eventInfo.setViewRef(CoordinateTargetStrategy.getCandidateGroup((CoordinateTargetStrategy) visitor));
+            eventInfo.setScrollContainer(CoordinateTargetStrategy.getCandidateGroup((CoordinateTargetStrategy) visitor));
         }
         if (targetView instanceof WebView) {
             // The screen may have changed since the event was built. The mask snapshot is

@@ -96,7 +96,7 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
         eventInfo.setSnapshot(screenRules);
         eventInfo.setScreenName(screenState.getBestName());
         if (eventInfo.getActionType() == EventType.Activity) {
-            eventInfo.setViewTag(excludeConfig.findPreviousScreen(eventInfo.getStartTime()));
+            eventInfo.setPreviousScreen(excludeConfig.findPreviousScreen(eventInfo.getStartTime()));
         }
 
         // Swipes are dropped on any screen whose rules are enabled.

@@ -249,7 +249,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
      * least a base description.
      */
     public EventDescription buildEventDescription(final EventTypes.EventType eventType, final EventInfo eventInfo) {
-        String tag = eventInfo.getViewTag();
+        String tag = eventInfo.getPreviousScreen();
 
         EventDescription.Builder eventDescriptionBuilder =
                 EventDescription.of(eventInfo.getActionType(), eventInfo.getScreenName());

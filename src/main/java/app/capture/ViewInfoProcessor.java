@@ -373,7 +373,7 @@ public class ViewInfoProcessor extends BaseProcessor {
     public void applyTouchSensitivity(View sensitiveView, VisibilityFlags flags, EventInfo event) {
         if (flags == null || sensitiveView == null) {
             LOG.log('d', "bad params on applyTouchSensitivity, visibilityFlags=%s, view=%s", flags, sensitiveView);
-            event.setLastPosition(new Point(-2, -2));
+            event.setTouchPosition(new Point(-2, -2));
             return;
         }
 
@@ -388,7 +388,7 @@ public class ViewInfoProcessor extends BaseProcessor {
             default:
                 return;
         }
-        event.setLastPosition(pt);
+        event.setTouchPosition(pt);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class EventInfo {
     public ScreenNameTracker.ScreenNamesState screenInfo;
     public String screenName;
     public ScreenRules snapshot;
-    public String viewTag;
+    public String previousScreen;
     public ScreenTimers screenState;
     public Map<String, ScreenTimers> screenStates;
 
@@ -320,7 +320,7 @@ public class EventInfo {
     /**
      * The scroll container around the touched view.
      */
-    public void setViewRef(WeakReference<View> scrollContainer) {
+    public void setScrollContainer(WeakReference<View> scrollContainer) {
         this.scrollContainer = scrollContainer;
     }
 
@@ -360,7 +360,7 @@ public class EventInfo {
         return touchPosition;
     }
 
-    public void setLastPosition(Point touchPosition) {
+    public void setTouchPosition(Point touchPosition) {
         this.touchPosition = touchPosition;
     }
 
@@ -418,12 +418,12 @@ public class EventInfo {
     /**
      * The previous screen.
      */
-    public String getViewTag() {
-        return viewTag;
+    public String getPreviousScreen() {
+        return previousScreen;
     }
 
-    public void setViewTag(String viewTag) {
-        this.viewTag = viewTag;
+    public void setPreviousScreen(String previousScreen) {
+        this.previousScreen = previousScreen;
     }
 
     public ScreenTimers getScreenState() {
