@@ -151,13 +151,13 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
         Collection<TextElement> collectedTexts = TextCollector.textsOf(collector);
 
 
-        eventInfo.addChildEvents(collectedTexts);
+        eventInfo.addTexts(collectedTexts);
 
 
         // Captured views are stored only when masking info is on. Otherwise the list stays empty
         // and is ignored.
         if (captureScreenShot) {
-            eventInfo.setItems(collector.getCapturedViews());
+            eventInfo.setMaskedViews(collector.getCapturedViews());
         }
 
         if (!CollectionUtils.isNullOrEmpty(collectedTexts)) {

@@ -193,7 +193,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
             return ProcessResult.Discard;
         }
         final CompressionSetting selectedConfig = painterProvider.selectSettings(painterSize, event.getEventType());
-        event.setGestureInfo(selectedConfig);
+        event.setCompressionSetting(selectedConfig);
         boolean acquired = false;
         MaskingCanvas painter = null;
         try {
@@ -315,7 +315,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
         if (snapshot.hasStrictRules()) {
             //avoiding ConcurrentModificationException due to iteration of collection while it's being changed
             synchronized (maskedViews) {
-                event.addChildEvents(maskedViews);
+                event.addTexts(maskedViews);
             }
         }
     }
@@ -444,7 +444,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
         // paths feed the same masked-views list.
         Collection<TextElement> masked = CollectionUtils.mapNonNull(maskTask.maskedRects, textTransformer);
         storeMaskedViews(masked);
-        event.addChildEvents(masked);
+        event.addTexts(masked);
         processTimeMillis = maskTask.getRunTimeMillis();
         hasFloatWindow = maskTask.hasFloatWindow;
         rootViews = maskTask.drawLog;

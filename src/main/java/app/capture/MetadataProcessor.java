@@ -18,12 +18,12 @@ public class MetadataProcessor extends BaseProcessor {
     public ProcessResult process(EventInfo eventInfo, EventTypes.EventType type) {
         if (type != EventTypes.EventType.Debug) {
             final DeviceInfo deviceInfo = (DeviceInfo) locator.getService(13);
-            if (eventInfo.getGestureInfo() != null) {
+            if (eventInfo.getCompressionSetting() != null) {
                 // This writes gesture values into the shared service object, so they carry over to
                 // later events that have no gesture info.
-                deviceInfo.setCompressionValues(eventInfo.getGestureInfo());
+                deviceInfo.setCompressionValues(eventInfo.getCompressionSetting());
             }
-            eventInfo.setJsonPayload(deviceInfo.toJson());
+            eventInfo.setDeviceJson(deviceInfo.toJson());
         }
 
         return ProcessResult.Processed;

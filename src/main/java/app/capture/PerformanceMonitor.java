@@ -108,7 +108,7 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
                 }
                 break;
             case PageUnload:
-                ScreenTimers screenTimers = eventInfo.getScreenState();
+                ScreenTimers screenTimers = eventInfo.getScreenTimers();
                 if (screenTimers != null) {
                     long time = screenTimers.getPrimaryTimer().getElapsed();
                     // Timers with no elapsed time (0 or less) are left off, so a metric is never
@@ -122,10 +122,10 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
                     }
                 }
                 // Fragment metrics are set even when the screen timers are null.
-                memoryMetrics.setFragmentsMetrics(eventInfo.getScreenStates());
+                memoryMetrics.setFragmentsMetrics(eventInfo.getFragmentTimers());
                 break;
         }
-        eventInfo.setSessionData(memoryMetrics);
+        eventInfo.setMetrics(memoryMetrics);
 
         return ProcessResult.Processed;
     }

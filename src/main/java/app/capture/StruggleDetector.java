@@ -54,7 +54,7 @@ public class StruggleDetector extends BaseProcessor implements ConfigListener {
     public ProcessResult process(final EventInfo event, final EventType triggerMethod) {
         // An event that already carries a signal is skipped, so it is neither cached again nor
         // tagged twice.
-        if (event.getPageState() != null) {
+        if (event.getStruggle() != null) {
             log.log('d', "Struggle already set for eventInfo %s. ignoring", event);
             return ProcessResult.Processed;
         }

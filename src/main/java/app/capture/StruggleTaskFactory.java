@@ -106,7 +106,7 @@ public class StruggleTaskFactory {
 
             @Override
             public void execute(EventInfo event) {
-                event.setPageState(new FrustrationSignal(FrustrationType.RAGE_CLICK, this.getThresholdReached(),
+                event.setStruggle(new FrustrationSignal(FrustrationType.RAGE_CLICK, this.getThresholdReached(),
                                                          this.getAcceptCounter()));
             }
 
@@ -219,7 +219,7 @@ public class StruggleTaskFactory {
                 getLog().log('d', "DeadClick action %s", FrustrationType.DEAD_CLICK);
                 // A dead click fires on the first matching tap, so no threshold or counter is
                 // attached.
-                info.setPageState(new FrustrationSignal(FrustrationType.DEAD_CLICK, Boolean.TRUE, null));
+                info.setStruggle(new FrustrationSignal(FrustrationType.DEAD_CLICK, Boolean.TRUE, null));
             }
 
             @Override
@@ -243,7 +243,7 @@ public class StruggleTaskFactory {
             @Override
             public void execute(EventInfo event) {
                 getLog().log('d', "Tilt action %s", FrustrationType.TOO_MANY_TILTS);
-                event.setPageState(new FrustrationSignal(FrustrationType.TOO_MANY_TILTS, this.getThresholdReached(),
+                event.setStruggle(new FrustrationSignal(FrustrationType.TOO_MANY_TILTS, this.getThresholdReached(),
                                                          this.getAcceptCounter()));
             }
 
@@ -294,7 +294,7 @@ public class StruggleTaskFactory {
             @Override
             public void execute(EventInfo event) {
                 getLog().log('d', "ZOOM action %s", FrustrationType.ZOOM);
-                event.setPageState(new FrustrationSignal(FrustrationType.ZOOM, Boolean.TRUE, null));
+                event.setStruggle(new FrustrationSignal(FrustrationType.ZOOM, Boolean.TRUE, null));
 
             }
 

@@ -295,7 +295,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
             return eventDescriptionBuilder.setLabel(fragmentName)
                     .setActivity(eventInfo.getScreenInfo().getActivityName())
                     .setTitle(fragmentName)
-                    .setTexts(drainPendingNames(eventInfo.getChildEvents()))
+                    .setTexts(drainPendingNames(eventInfo.getTexts()))
                     .build();
 
         case Tilt:
@@ -304,7 +304,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
 
         case Key:
             return eventDescriptionBuilder.setLabel(eventInfo.getActionType().toString())
-                    .setTexts(drainPendingNames(eventInfo.getChildEvents())).setCategory("Hardware Key").build();
+                    .setTexts(drainPendingNames(eventInfo.getTexts())).setCategory("Hardware Key").build();
 
         case AppBackground:
             return eventDescriptionBuilder.setLabel("AppBackground").setCategory(eventInfo.getActionType().toString())
@@ -363,6 +363,6 @@ public class ViewDescriptionProcessor extends BaseProcessor {
                 eventInfo.getScreenInfo().getActivityName()).setId(firstNonNull(eventBuilder.getId(), "0"))
                 .setEventInfo(eventInfo).setSession(eventInfo).setSelector(
                 eventBuilder.getSelector()).setPosition(eventBuilder.getPosition()).setTexts(
-                drainPendingNames(eventInfo.getChildEvents())).setContentDescription(eventBuilder.isMasked() ? null : eventBuilder.getDesc()).build();
+                drainPendingNames(eventInfo.getTexts())).setContentDescription(eventBuilder.isMasked() ? null : eventBuilder.getDesc()).build();
     }
 }

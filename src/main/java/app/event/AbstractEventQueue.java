@@ -252,8 +252,8 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
      */
     public final void encryptEvent(EventInfo info, EncryptedConfig cfg) {
         Pair<String, Map<String, Encoding>> pair = cfg.getAllGroupsPair();
-        if (!CollectionUtils.isNullOrEmpty(info.getChildEvents())) {
-            for (TextElement el : info.getChildEvents()) {
+        if (!CollectionUtils.isNullOrEmpty(info.getTexts())) {
+            for (TextElement el : info.getTexts()) {
                 if (el.isRender()) {
                     String encVal = encryptValue(cfg, el.getText(), pair.second.get(el.getTransformation()));
                     if (encVal != null) {

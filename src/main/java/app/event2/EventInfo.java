@@ -73,18 +73,18 @@ public class EventInfo {
     public String screenName;
     public ScreenRules snapshot;
     public String previousScreen;
-    public ScreenTimers screenState;
-    public Map<String, ScreenTimers> screenStates;
+    public ScreenTimers screenTimers;
+    public Map<String, ScreenTimers> fragmentTimers;
 
-    public JSONObject jsonPayload;
-    public MemoryMetrics sessionData;
+    public JSONObject deviceJson;
+    public MemoryMetrics metrics;
     public AttributesPayload sessionContext;
     public Object payload;
     public Collection<ClickableView> clickableViews;
-    public Collection<TextElement> childEvents;
+    public Collection<TextElement> texts;
     public boolean flagged;
-    public List<MaskingInfo> items;
-    public FrustrationSignal pageState;
+    public List<MaskingInfo> maskedViews;
+    public FrustrationSignal struggle;
     public Map<String, Object> extras;
     // the group (field-encryption) key
     public String groupKey;
@@ -94,7 +94,7 @@ public class EventInfo {
     public Collection<Rect> clipRects;
     public boolean ready;
     public boolean ended;
-    public CompressionSetting gestureInfo;
+    public CompressionSetting compressionSetting;
     public Map<String, Object> metadata;
 
     public Throwable error;
@@ -141,11 +141,11 @@ public class EventInfo {
         this.rawData = rawData;
     }
 
-    public EventInfo(String sessionId, Class activityClass, ScreenTimers screenState, Map<String, ScreenTimers> screenStates) {
+    public EventInfo(String sessionId, Class activityClass, ScreenTimers screenTimers, Map<String, ScreenTimers> fragmentTimers) {
         this(sessionId, EventType.PageUnload);
         this.activityClass = activityClass;
-        this.screenState = screenState;
-        this.screenStates = screenStates;
+        this.screenTimers = screenTimers;
+        this.fragmentTimers = fragmentTimers;
     }
 
     public EventInfo(String sessionId, int id, String message, long timestamp, String errorMessage, Collection<String> prev) {
@@ -426,28 +426,28 @@ public class EventInfo {
         this.previousScreen = previousScreen;
     }
 
-    public ScreenTimers getScreenState() {
-        return screenState;
+    public ScreenTimers getScreenTimers() {
+        return screenTimers;
     }
 
-    public Map<String, ScreenTimers> getScreenStates() {
-        return screenStates;
+    public Map<String, ScreenTimers> getFragmentTimers() {
+        return fragmentTimers;
     }
 
-    public JSONObject getJsonPayload() {
-        return jsonPayload;
+    public JSONObject getDeviceJson() {
+        return deviceJson;
     }
 
-    public void setJsonPayload(JSONObject jsonPayload) {
-        this.jsonPayload = jsonPayload;
+    public void setDeviceJson(JSONObject deviceJson) {
+        this.deviceJson = deviceJson;
     }
 
-    public MemoryMetrics getSessionData() {
-        return sessionData;
+    public MemoryMetrics getMetrics() {
+        return metrics;
     }
 
-    public void setSessionData(MemoryMetrics sessionData) {
-        this.sessionData = sessionData;
+    public void setMetrics(MemoryMetrics metrics) {
+        this.metrics = metrics;
     }
 
     public AttributesPayload getSessionContext() {
@@ -477,15 +477,15 @@ public class EventInfo {
         this.clickableViews = clickableViews;
     }
 
-    public Collection<TextElement> getChildEvents() {
-        return childEvents;
+    public Collection<TextElement> getTexts() {
+        return texts;
     }
 
-    public void addChildEvents(Collection<TextElement> elements) {
-        if (childEvents == null) {
-            childEvents = new ArrayList<>();
+    public void addTexts(Collection<TextElement> elements) {
+        if (texts == null) {
+            texts = new ArrayList<>();
         }
-        childEvents.addAll(elements);
+        texts.addAll(elements);
     }
 
     public boolean isFlagged() {
@@ -496,20 +496,20 @@ public class EventInfo {
         flagged = true;
     }
 
-    public List<MaskingInfo> getItems() {
-        return items;
+    public List<MaskingInfo> getMaskedViews() {
+        return maskedViews;
     }
 
-    public void setItems(List<MaskingInfo> items) {
-        this.items = items;
+    public void setMaskedViews(List<MaskingInfo> maskedViews) {
+        this.maskedViews = maskedViews;
     }
 
-    public FrustrationSignal getPageState() {
-        return pageState;
+    public FrustrationSignal getStruggle() {
+        return struggle;
     }
 
-    public void setPageState(FrustrationSignal pageState) {
-        this.pageState = pageState;
+    public void setStruggle(FrustrationSignal struggle) {
+        this.struggle = struggle;
     }
 
     public Map<String, Object> getExtras() {
@@ -597,12 +597,12 @@ public class EventInfo {
         return touchData != null && touchData.isComplete();
     }
 
-    public CompressionSetting getGestureInfo() {
-        return gestureInfo;
+    public CompressionSetting getCompressionSetting() {
+        return compressionSetting;
     }
 
-    public void setGestureInfo(CompressionSetting gestureInfo) {
-        this.gestureInfo = gestureInfo;
+    public void setCompressionSetting(CompressionSetting compressionSetting) {
+        this.compressionSetting = compressionSetting;
     }
 
     /**
