@@ -70,7 +70,7 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
         }
 
         // record the SDK type that generated this event
-        eventInfo.setClassName(sdkType);
+        eventInfo.setSdkType(sdkType);
 
         ScreenNameTracker.ScreenNamesState screenState = excludeConfig.getScreenNamesState();
         eventInfo.setScreenInfo(screenState);

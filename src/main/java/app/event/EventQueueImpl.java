@@ -79,7 +79,7 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
                         .hasSnapshot((info.getSnapshot() != null && info.getSnapshot().isEnabled()) || info.isEnded())
                         .duration(info.getStartTime())
                         .configuration(takeConfiguration(info))
-                        .className(info.getClassName())
+                        .className(info.getSdkType())
                         .build(orientation, disabledMetrics),
                 info.getVisualPayload(), info.getGroupKey(), info.getElementId());
     }

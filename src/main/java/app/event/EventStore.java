@@ -149,7 +149,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
                         .hasSnapshot(info.getSnapshot().isEnabled() || info.isEnded())
                         .duration(info.getStartTime())
                         .configuration(buildConfigurationMap(info))
-                        .className(info.getClassName())
+                        .className(info.getSdkType())
                         .build(buildOrientationMap(info), disabledMetrics),
                 info.getVisualPayload(), info.getGroupKey(), info.getElementId()
         );

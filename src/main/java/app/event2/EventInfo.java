@@ -44,7 +44,7 @@ public class EventInfo {
     public EventType actionType;
     public UUID uniqueId = UUID.randomUUID();
     public String elementId;
-    public String className;
+    public String sdkType;
     // the orientation code; -1 until known
     public int orientation = -1;
 
@@ -246,12 +246,12 @@ public class EventInfo {
         this.elementId = elementId;
     }
 
-    public String getClassName() {
-        return className;
+    public String getSdkType() {
+        return sdkType;
     }
 
-    public void setClassName(String className) {
-        this.className = className;
+    public void setSdkType(String sdkType) {
+        this.sdkType = sdkType;
     }
 
     public int getOrientation() {
