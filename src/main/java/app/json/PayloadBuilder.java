@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class PayloadBuilder {
     public final JSONObject json = new JSONObject();
-    public MemoryMetrics sessionData;
+    public MemoryMetrics metrics;
 
     public static PayloadBuilder newBuilder() {
         return new PayloadBuilder();
@@ -71,10 +71,7 @@ public class PayloadBuilder {
         return put("appKey", appKey);
     }
 
-    /**
-     * The device metadata.
-     */
-    public PayloadBuilder jsonPayload(JSONObject device) {
+    public PayloadBuilder device(JSONObject device) {
         return put("device", device);
     }
 
@@ -82,8 +79,8 @@ public class PayloadBuilder {
         return put("sessionId", sessionId);
     }
 
-    public PayloadBuilder sessionData(MemoryMetrics metrics) {
-        this.sessionData = metrics;
+    public PayloadBuilder metrics(MemoryMetrics metrics) {
+        this.metrics = metrics;
         return this;
     }
 
@@ -94,18 +91,18 @@ public class PayloadBuilder {
     /**
      * The group (field-encryption) key of the event's encrypted texts.
      */
-    public PayloadBuilder pageTitle(String groupKey) {
+    public PayloadBuilder groupKey(String groupKey) {
         return put("encryptionKey", groupKey);
     }
 
     /**
      * The event's description payload.
      */
-    public PayloadBuilder locationInfo(Object payload) {
+    public PayloadBuilder payload(Object payload) {
         return put("payload", payload);
     }
 
-    public PayloadBuilder sessionContext(AttributesPayload context) {
+    public PayloadBuilder context(AttributesPayload context) {
         return put("context", context);
     }
 
@@ -113,7 +110,7 @@ public class PayloadBuilder {
         return put("clickableViews", views);
     }
 
-    public PayloadBuilder childEvents(Collection<TextElement> texts, boolean flagged) {
+    public PayloadBuilder texts(Collection<TextElement> texts, boolean flagged) {
         if (texts != null) {
             put("texts", texts);
             put("textsFlagged", flagged);
@@ -121,11 +118,11 @@ public class PayloadBuilder {
         return this;
     }
 
-    public PayloadBuilder items(List<MaskingInfo> items) {
-        return put("maskedViews", items);
+    public PayloadBuilder maskedViews(List<MaskingInfo> maskedViews) {
+        return put("maskedViews", maskedViews);
     }
 
-    public PayloadBuilder pageState(FrustrationSignal signal) {
+    public PayloadBuilder struggle(FrustrationSignal signal) {
         return put("struggle", signal);
     }
 
@@ -140,7 +137,7 @@ public class PayloadBuilder {
     /**
      * The event's start time in ms.
      */
-    public PayloadBuilder duration(long time) {
+    public PayloadBuilder startTime(long time) {
         return put("timestamp", time);
     }
 
@@ -156,7 +153,7 @@ public class PayloadBuilder {
         return this;
     }
 
-    public PayloadBuilder className(String sdkType) {
+    public PayloadBuilder sdkType(String sdkType) {
         return put("sdkType", sdkType);
     }
 
@@ -165,14 +162,14 @@ public class PayloadBuilder {
      */
     public JSONObject build(Map<String, Object> values, Collection<String> disabledMetrics) {
         configuration(values);
-        if (sessionData != null) {
-            JSONObject metrics = sessionData.toJson();
+        if (metrics != null) {
+            JSONObject metricsJson = metrics.toJson();
             if (disabledMetrics != null) {
                 for (String key : disabledMetrics) {
-                    metrics.remove(key);
+                    metricsJson.remove(key);
                 }
             }
-            put("metrics", metrics);
+            put("metrics", metricsJson);
         }
         return json;
     }
