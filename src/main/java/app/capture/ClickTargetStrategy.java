@@ -112,11 +112,11 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
             ScreenNameTracker.ScreenNamesState currentScreenInfo = screenState.getScreenNamesState();
             if (!eventInfo.getScreenInfo().equals(currentScreenInfo)) {
                 eventInfo.setScreenInfo(currentScreenInfo);
-                eventInfo.setSnapshot(screenNameResolver.resolveMask(currentScreenInfo));
+                eventInfo.setScreenRules(screenNameResolver.resolveMask(currentScreenInfo));
             }
             // In hybrid mode, a WebView flagged sensitive on the current screen drops the whole
             // event. Otherwise the event is kept and only annotated.
-            if (hybridSettings.isHybridMode() && eventInfo.getSnapshot().resolveView(targetView, null, false).isSensitive()) {
+            if (hybridSettings.isHybridMode() && eventInfo.getScreenRules().resolveView(targetView, null, false).isSensitive()) {
                 logger4.write('d', "Discard event in hybrid mode for sensitive WebView " + "event=%s triggerMethod=%s", eventInfo, eventType);
                 return ProcessResult.Discard;
             }

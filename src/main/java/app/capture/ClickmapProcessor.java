@@ -88,7 +88,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
             LOG.log('d', "About to capture clickmap for screen %s", event.getScreenInfo().getBestName());
 
             final long start = System.currentTimeMillis();
-            final Collection<ClickableView> clickables = captureClickables(event.getTargetView(), event.getSnapshot());
+            final Collection<ClickableView> clickables = captureClickables(event.getTargetView(), event.getScreenRules());
             // The traversal time is attached even when no clickables come back, so an empty
             // capture still reports its cost.
             event.putExtra("ClickableViewsTotalTraverseTimeMillis", System.currentTimeMillis() - start);
@@ -250,7 +250,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
         if (!CAPTURE_TRIGGERS.contains(eventType) && !EventType.isTapOrLongPress(event.getActionType())) {
             return false;
         }
-        return !event.getSnapshot().isHighLevel() && !event.isEnded();
+        return !event.getScreenRules().isHighLevel() && !event.isEnded();
 
     }
 

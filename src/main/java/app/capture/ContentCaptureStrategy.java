@@ -98,7 +98,7 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
         // Returns early when neither text capture nor masking info is enabled, or when the
         // snapshot is in mode 5.
         if ((!featureFlags.isEnabled(Feature.contentCapture) && !featureFlags.isEnabled(Feature.maskingInfo)) ||
-                eventInfo.getSnapshot().getLevel() == 5) {
+                eventInfo.getScreenRules().getLevel() == 5) {
             return ProcessResult.Processed;
         }
         View target = eventInfo.getTargetView();
@@ -116,7 +116,7 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
         // at capture time.
         if (!eventInfo.getScreenInfo().equals(currentScreenInfo)) {
             eventInfo.setScreenInfo(currentScreenInfo);
-            eventInfo.setSnapshot(screenNameResolver.resolveMask(currentScreenInfo));
+            eventInfo.setScreenRules(screenNameResolver.resolveMask(currentScreenInfo));
         }
 
         DisplayMetrics screenMetrics = target.getResources().getDisplayMetrics();
@@ -128,7 +128,7 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
             eventInfo.addClipRects(
                     CollectionUtils.mapNonNull(
                             structureCollector.scanViewCached(
-                                    eventInfo.getSnapshot(),
+                                    eventInfo.getScreenRules(),
                                     target,
                                     sessionInfo.isFloatWindow(),
                                     sessionInfo.getScreenHierarchy().hashCode()
@@ -261,7 +261,7 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
             }
             // The sensitivity test runs after view capture, so sensitive views are still listed
             // for masking while their text and children are skipped.
-            VisibilityFlags flags = event.getSnapshot().resolveView(view, resourceId, true);
+            VisibilityFlags flags = event.getScreenRules().resolveView(view, resourceId, true);
             if (!isIntersecting ||
                     flags.isSensitive() ||
                     flags.hasGroup() ||

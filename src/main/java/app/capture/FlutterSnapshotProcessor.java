@@ -163,11 +163,11 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
         //Recalculate the screen state only when it changed
         if (!event.getScreenInfo().equals(newSensitiveView)) {
             event.setScreenInfo(newSensitiveView);
-            event.setSnapshot(screenStateResolver.resolveMask(newSensitiveView));
+            event.setScreenRules(screenStateResolver.resolveMask(newSensitiveView));
         }
         // A high-level rule forbids any snapshot on this screen; the event is ended here, before
         // the throttle or the painter lock are touched.
-        if (event.getSnapshot().isHighLevel()) {
+        if (event.getScreenRules().isHighLevel()) {
             LOG.log('d', "Excluding snapshot on screen state %s as sensitive screen configuration forbid it",
                     event.getScreenInfo());
             event.markEnded();
@@ -208,7 +208,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                     return ProcessResult.Processed;
                 }
                 painter = painterFactory.prepareCanvas(view.getWidth(), view.getHeight(), painterProvider.getPixelConfig(),
-                        selectedConfig.getScaleFactor(), isAsterisksMode(event.getSnapshot()));
+                        selectedConfig.getScaleFactor(), isAsterisksMode(event.getScreenRules()));
             } catch (IllegalStateException e) {
                 LOG.log('e', "painter is already in process, Snapshot should not be taken for this event");
                 event.putExtra("snapshotPainter", "painter is already in process, Snapshot is not taken for this event");
@@ -311,7 +311,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
     }
 
     public final void attachMaskedViews(EventInfo event) {
-        ScreenRules snapshot = event.getSnapshot();
+        ScreenRules snapshot = event.getScreenRules();
         if (snapshot.hasStrictRules()) {
             //avoiding ConcurrentModificationException due to iteration of collection while it's being changed
             synchronized (maskedViews) {
@@ -434,11 +434,11 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                     // description is resolved back to a view before scanning it.
                     View flutterView = viewLookup.execute(pair.first);
                     event.setDecorView(flutterView);
-                    Collection<ViewInfo> maskedRects = viewFinder.gatherViews(event.getSnapshot(), flutterView, pair.second);
+                    Collection<ViewInfo> maskedRects = viewFinder.gatherViews(event.getScreenRules(), flutterView, pair.second);
                     maskTask.maskedRects.addAll(maskedRects);
                 }
             }
-            applyMask(event, painter, resolveScale(event.getSnapshot()), maskTask.maskedRects, maskTask.needsAsyncMask, maskTask.clipRect);
+            applyMask(event, painter, resolveScale(event.getScreenRules()), maskTask.maskedRects, maskTask.needsAsyncMask, maskTask.clipRect);
         }
         // Mask results are stored and attached even when no float window was present, so both
         // paths feed the same masked-views list.
@@ -546,7 +546,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
             long onlyMaskTime = System.currentTimeMillis() - startFlutterTime;
             try {
                 final Collection<ViewElement> flutterViews = viewProvider.getViewElements();
-                final int mode = resolveScale(event.getSnapshot());
+                final int mode = resolveScale(event.getScreenRules());
                 // Decided once before the loop, so every element in this run takes the same
                 // masking path in draw().
                 hasFloatWindow = hasFloatWindows(flutterViews);
@@ -565,12 +565,12 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                         LOG.log('s', "ViewElement not visible %s", eventInfo);
                         continue;
                     }
-                    if (isAsterisksMode(event.getSnapshot())) {
-                        Collection<ViewInfo> scanViews = viewFinder.scanViewDefault(event.getSnapshot(), viewElement.getView(), viewElement.isFloatWindow());
+                    if (isAsterisksMode(event.getScreenRules())) {
+                        Collection<ViewInfo> scanViews = viewFinder.scanViewDefault(event.getScreenRules(), viewElement.getView(), viewElement.isFloatWindow());
                         Map<Integer, VisibilityFlags> unMaskViewsMap = buildMaskMap(scanViews);
                         painter.unmaskViews(unMaskViewsMap);
-                    } else if (event.getSnapshot().hasStrictRules()) {
-                        Collection<ViewInfo> scanViews = viewFinder.scanViewWithOverlap(event.getSnapshot(), viewElement.getView(), viewElement.isFloatWindow());
+                    } else if (event.getScreenRules().hasStrictRules()) {
+                        Collection<ViewInfo> scanViews = viewFinder.scanViewWithOverlap(event.getScreenRules(), viewElement.getView(), viewElement.isFloatWindow());
                         Map<Integer, VisibilityFlags> maskViewsMap = buildMaskMap(scanViews);
                         painter.encryptViews(maskViewsMap);
                     }
@@ -645,14 +645,14 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
         }
 
         public void draw(EventInfo event, View decorView, Map<String, Object> maskedMap, ViewElement viewElement, int mode) {
-            Collection<ViewInfo> ret = viewFinder.scanViewCached(event.getSnapshot(), decorView, viewElement.isFloatWindow(), viewElement.hashCode());
+            Collection<ViewInfo> ret = viewFinder.scanViewCached(event.getScreenRules(), decorView, viewElement.isFloatWindow(), viewElement.hashCode());
             // Masking happens here on the UI thread only when a float window exists; otherwise the
             // caller masks after the task returns.
             if (hasFloatWindow) {
                 if (maskedMap != null) {
                     View flutterView = viewLookup.execute(maskedMap);
                     event.setDecorView(flutterView);
-                    ret.addAll(viewFinder.gatherViews(event.getSnapshot(), flutterView, viewElement.isFloatWindow()));
+                    ret.addAll(viewFinder.gatherViews(event.getScreenRules(), flutterView, viewElement.isFloatWindow()));
                 }
                 boolean needsAsyncMask = (viewElement.getClipBounds() != null && viewElement.isAsyncDraw());
                 applyMask(event, painter, mode, ret, needsAsyncMask, viewElement.getClipBounds());

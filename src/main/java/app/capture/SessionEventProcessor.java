@@ -93,7 +93,7 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
 
         eventInfo.setElementId(idGenerator.getEventType());
         final ScreenRules screenRules = screenMapper.resolveMask(eventInfo.getScreenInfo());
-        eventInfo.setSnapshot(screenRules);
+        eventInfo.setScreenRules(screenRules);
         eventInfo.setScreenName(screenState.getBestName());
         if (eventInfo.getActionType() == EventType.Activity) {
             eventInfo.setPreviousScreen(excludeConfig.findPreviousScreen(eventInfo.getStartTime()));

@@ -111,14 +111,14 @@ public class ViewInfoProcessor extends BaseProcessor {
         final ScreenNameTracker.ScreenNamesState namesState = screenTracker.getScreenNamesState();
         if (!eventInfo.getScreenInfo().equals(namesState)) {
             eventInfo.setScreenInfo(namesState);
-            eventInfo.setSnapshot(resourceResolver.resolveMask(namesState));
+            eventInfo.setScreenRules(resourceResolver.resolveMask(namesState));
         }
 
         if (CollectionUtils.isNullOrEmpty(eventInfo.getClipRects())) {
             if (!eventInfo.isReady()) {
                 // The scan is keyed by session activity and the session id's hash. Null results
                 // from the mapper are dropped.
-                eventInfo.addClipRects(CollectionUtils.mapNonNull(selectorFactory.scanViewCached(eventInfo.getSnapshot(), eventInfo.getTargetView(), sessionInfo.isFloatWindow(), sessionInfo.getScreenHierarchy().hashCode()), FlutterSnapshotProcessor.maskRectMapper));
+                eventInfo.addClipRects(CollectionUtils.mapNonNull(selectorFactory.scanViewCached(eventInfo.getScreenRules(), eventInfo.getTargetView(), sessionInfo.isFloatWindow(), sessionInfo.getScreenHierarchy().hashCode()), FlutterSnapshotProcessor.maskRectMapper));
             }
         }
     }
@@ -262,7 +262,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         CharSequence description = getDescription(view);
         String uniqueId = ViewUtils.getIdentifier2(view);
         // traverse and collect the selectors
-        SelectorCollector selectorCollector = new SelectorCollector(specificTriggerVisitor, event.getSnapshot(), context);
+        SelectorCollector selectorCollector = new SelectorCollector(specificTriggerVisitor, event.getScreenRules(), context);
         selectorViewTraverser.traverse(view, selectorCollector);
         String selector = selectorCollector.getIdClassSelector();
         String fallbackSelector = selectorCollector.getPreferredSelector();
@@ -273,7 +273,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         // the title requirement so that some selector is still reported.
         if (specificTriggerVisitor && TextUtils.isEmpty(selector)) {
             // retry without requiring a title view
-            selectorCollector = new SelectorCollector(false, event.getSnapshot(), context);
+            selectorCollector = new SelectorCollector(false, event.getScreenRules(), context);
             selectorViewTraverser.traverse(view, selectorCollector);
             selector = selectorCollector.getIdClassSelector();
             fallbackSelector = selectorCollector.getPreferredSelector();
@@ -283,7 +283,7 @@ public class ViewInfoProcessor extends BaseProcessor {
 
         // Matching uses the fallback (title-based when present) selector. No match or no flags
         // means the event is discarded.
-        Pair<WeakReference<View>, VisibilityFlags> viewFlagPair = resourceResolver.findMaskedView(view, event.getSnapshot(), fallbackSelector);
+        Pair<WeakReference<View>, VisibilityFlags> viewFlagPair = resourceResolver.findMaskedView(view, event.getScreenRules(), fallbackSelector);
         VisibilityFlags flags = null;
         if (viewFlagPair != null) {
             flags = viewFlagPair.second;
@@ -361,7 +361,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         // Nested text is searched only for groups that have neither their own text nor a hint.
         if (TextUtils.isEmpty(hint) && TextUtils.isEmpty(text)) {
             if (view instanceof ViewGroup) {
-                builder.setText(findNestedText(event.getSnapshot(), view, 0));
+                builder.setText(findNestedText(event.getScreenRules(), view, 0));
             }
         }
         return builder.build();
@@ -415,7 +415,7 @@ public class ViewInfoProcessor extends BaseProcessor {
 
         applyScreenInfo(event);
         DeviceInfo deviceInfo = null;
-        final DialogTextCollector collector = createDialogVisitor(event.getSnapshot());
+        final DialogTextCollector collector = createDialogVisitor(event.getScreenRules());
         final View view = event.getTargetView();
         final Pair<String, String> dialogTexts = extractDialogTexts(collector, event);
 

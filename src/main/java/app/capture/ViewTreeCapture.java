@@ -277,7 +277,7 @@ public class ViewTreeCapture {
                 if (v != null) {
                     // Text and input nodes are judged by view type alone, using the shared probe
                     // views.
-                    VisibilityFlags flags = e.getSnapshot().resolveView(v, null, false);
+                    VisibilityFlags flags = e.getScreenRules().resolveView(v, null, false);
                     if (flags.isSensitive()) {
                         clipRects.add(createRect(x, y, width, height, viewScaleX, viewScaleY));
                         return TraversalVisitor.Result.IgnoreChildren;
@@ -295,7 +295,7 @@ public class ViewTreeCapture {
                     accessibilityView.setContentDescription(identifier);
                     accessibilityView.setIdentifier(identifier);
 
-                    VisibilityFlags flags = e.getSnapshot().resolveView(accessibilityView, null, false);
+                    VisibilityFlags flags = e.getScreenRules().resolveView(accessibilityView, null, false);
                     if (flags.isSensitive()) {
                         clipRects.add(createRect(x, y, width, height, viewScaleX, viewScaleY));
                         return TraversalVisitor.Result.IgnoreChildren;

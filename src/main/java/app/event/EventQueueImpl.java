@@ -76,7 +76,7 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
                         .maskedViews(info.getMaskedViews())
                         .struggle(info.getStruggle())
                         .screen(info.getScreenInfo() != null ? info.getScreenInfo().getDescription() : null)
-                        .hasSnapshot((info.getSnapshot() != null && info.getSnapshot().isEnabled()) || info.isEnded())
+                        .hasSnapshot((info.getScreenRules() != null && info.getScreenRules().isEnabled()) || info.isEnded())
                         .startTime(info.getStartTime())
                         .configuration(takeConfiguration(info))
                         .sdkType(info.getSdkType())

@@ -146,7 +146,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
                         .maskedViews(info.getMaskedViews())
                         .struggle(info.getStruggle())
                         .screen(info.getScreenInfo().getDescription())
-                        .hasSnapshot(info.getSnapshot().isEnabled() || info.isEnded())
+                        .hasSnapshot(info.getScreenRules().isEnabled() || info.isEnded())
                         .startTime(info.getStartTime())
                         .configuration(buildConfigurationMap(info))
                         .sdkType(info.getSdkType())

@@ -71,7 +71,7 @@ public class EventInfo {
 
     public ScreenNameTracker.ScreenNamesState screenInfo;
     public String screenName;
-    public ScreenRules snapshot;
+    public ScreenRules screenRules;
     public String previousScreen;
     public ScreenTimers screenTimers;
     public Map<String, ScreenTimers> fragmentTimers;
@@ -407,12 +407,12 @@ public class EventInfo {
     /**
      * The masking rules of the event's screen.
      */
-    public ScreenRules getSnapshot() {
-        return snapshot;
+    public ScreenRules getScreenRules() {
+        return screenRules;
     }
 
-    public void setSnapshot(ScreenRules snapshot) {
-        this.snapshot = snapshot;
+    public void setScreenRules(ScreenRules screenRules) {
+        this.screenRules = screenRules;
     }
 
     /**

@@ -141,7 +141,7 @@ public class CaptureChainTest {
         EventInfo event = new EventInfo("session", new TouchTarget(x, y, 1), EventType.Tap, activity.getWindow().getDecorView());
         ScreenNameTracker.ScreenNamesState screen = ((ScreenNameTracker) sl.getService(28)).getScreenNamesState();
         event.setScreenInfo(screen);
-        event.setSnapshot(((MaskingManager) sl.getService(7)).resolveMask(screen));
+        event.setScreenRules(((MaskingManager) sl.getService(7)).resolveMask(screen));
         event.setStartTime(time);
         return event;
     }
