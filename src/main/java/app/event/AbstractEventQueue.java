@@ -248,7 +248,7 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
 
     /**
      * Encrypts rendered child text and the view payload's text, hint and description in place, and
-     * replaces the page title with the groups pair's first value whenever encryption applies.
+     * replaces the group key with the groups pair's first value whenever encryption applies.
      */
     public final void encryptEvent(EventInfo info, EncryptedConfig cfg) {
         Pair<String, Map<String, Encoding>> pair = cfg.getAllGroupsPair();

@@ -88,7 +88,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
     }
 
     /**
-     * Picks the native event of a compatible type whose duration is closest to the hybrid's; on a
+     * Picks the native event of a compatible type whose start time is closest to the hybrid's; on a
      * tie the earlier candidate in deque order wins.
      */
     public final EventInfo findMatchingNative(EventInfo hybrid) {
@@ -162,7 +162,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
             setSessionActive(true);
         }
 
-        // The lowest bit of the scroll offset routes the event: set means hybrid, clear means
+        // The lowest bit of the source type routes the event: set means hybrid, clear means
         // native.
         if (1 == (event.getSourceType() & 1)) {
             hybridEvents.offer(event);
@@ -219,7 +219,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
             destEvent.markEnded();
         }
 
-        // The context data is taken from the source only when requested and present; marking the
+        // The visual payload is taken from the source only when requested and present; marking the
         // event ready follows only that copy.
         if (shouldCopySnapshot && srcEvent.getVisualPayload() != null) {
             destEvent.setVisualPayload(srcEvent.getVisualPayload());
@@ -290,11 +290,11 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
                 // expecting for one navigation event before the text input
                 while (iterator.hasPrevious()) {
                     EventInfo previous = iterator.previous();
-                    long previousEventDuration = previous.getStartTime();
+                    long previousEventTime = previous.getStartTime();
                     if (isNavigationEvent(previous)) {
                         // Example: a navigation event at 1000 and a SetText at 1400 is within the
                         // 500 ms window, so the SetText becomes 990.
-                        if (info.getStartTime() <= previousEventDuration + 500L) {
+                        if (info.getStartTime() <= previousEventTime + 500L) {
                             info.setStartTime(previous.getStartTime() - 10); // -10 to place it just before the triggering event
                             break;
                         }
@@ -368,11 +368,11 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Config
         }
 
         // keep native events, except droppable taps and gestures that are not scroll or zoom
-        for (EventInfo native1 : nativeEvents) {
-            // Bits 2 and 4 of the scroll offset both set mark a tap or gesture as droppable,
+        for (EventInfo nativeEvent : nativeEvents) {
+            // Bits 2 and 4 of the source type both set mark a tap or gesture as droppable,
             // unless it is a scroll or zoom.
-            if (!isDroppableNative(native1) || isScrollOrZoom(native1.getActionType())) {
-                unsyncedNativeEvents.add(native1);
+            if (!isDroppableNative(nativeEvent) || isScrollOrZoom(nativeEvent.getActionType())) {
+                unsyncedNativeEvents.add(nativeEvent);
             }
         }
 
