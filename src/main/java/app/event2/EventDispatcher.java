@@ -56,22 +56,22 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
     public final EventQueue eventHub;
     public final SessionState sessionState;
     public final OutOfMemoryHandler errorReporter;
-    public final ScreenNameTracker fragmentTracker;
-    public final ServiceLocator featureFlags;
+    public final ScreenNameTracker screenTracker;
+    public final ServiceLocator serviceLocator;
     public final TickListener metrics;
     public TouchTarget lastTouchedElement;
     public long screenRenderDelayMs = 700L;
 
     public EventDispatcher(EventQueue eventHub, ChainProvider processor, TaskScheduler executor, DeviceIdentity appInfo, EventBus eventBus, SessionState sessionState 
-            , OutOfMemoryHandler errorReporter, ExceptionInterceptor exceptionInterceptor , ScreenNameTracker screenTracker , ServiceLocator featureFlags, TickListener metrics) {
+            , OutOfMemoryHandler errorReporter, ExceptionInterceptor exceptionInterceptor , ScreenNameTracker screenTracker , ServiceLocator serviceLocator, TickListener metrics) {
         this.processor = processor;
         this.executor = executor;
         this.appInfo = appInfo;
         this.eventHub = eventHub;
         this.sessionState = sessionState;
         this.errorReporter = errorReporter;
-        this.fragmentTracker = screenTracker;
-        this.featureFlags = featureFlags;
+        this.screenTracker = screenTracker;
+        this.serviceLocator = serviceLocator;
         this.metrics = metrics;
         EventBus.EventListener eventListener = exceptionInterceptor.wrapListener(new EventBus.EventListener() {
             public void onEvent(EventData eventData) {
@@ -159,9 +159,9 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
                 String message = (String) eventData.getProperty("message");
                 String errorMessage = (String) eventData.getProperty("errorMessage");
                 long timeMillis = ((Long) eventData.getProperty("timestamp")).longValue();
-                int statusCode = ((Integer) eventData.getProperty("id")).intValue();
+                int id = ((Integer) eventData.getProperty("id")).intValue();
                 Collection<String> previousEvents = (Collection) eventData.getProperty("prev");
-                EventDispatcher.this.sendEvent(EventTypes.EventType.Debug, new EventInfo(EventDispatcher.getAppInfo(EventDispatcher.this).getSessionId(), statusCode, message, timeMillis, errorMessage, previousEvents), false);
+                EventDispatcher.this.sendEvent(EventTypes.EventType.Debug, new EventInfo(EventDispatcher.getAppInfo(EventDispatcher.this).getSessionId(), id, message, timeMillis, errorMessage, previousEvents), false);
             }
         });
         eventBus.register(EventBus.Topic.Background, new EventBus.EventListener() {
@@ -199,8 +199,8 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
         setTimestamp(eventType, eventInfo);
     }
 
-    public static void dispatchActivity(EventDispatcher eventDispatcher, View currentView, Activity currentActivity, long startTime, boolean isMultiTouch, EventType eventType) {
-        eventDispatcher.sendActivityEvent(currentView, currentActivity, startTime, isMultiTouch, eventType);
+    public static void dispatchActivity(EventDispatcher eventDispatcher, View currentView, Activity currentActivity, long startTime, boolean triggeredByTilt, EventType eventType) {
+        eventDispatcher.sendActivityEvent(currentView, currentActivity, startTime, triggeredByTilt, eventType);
     }
 
     public static void applySourceType(EventDispatcher eventDispatcher, EventInfo eventInfo, EventType eventType) {
@@ -233,8 +233,8 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
         return eventDispatcher.sessionState;
     }
 
-    public static ScreenNameTracker getFragmentTracker(EventDispatcher eventDispatcher) {
-        return eventDispatcher.fragmentTracker;
+    public static ScreenNameTracker getScreenTracker(EventDispatcher eventDispatcher) {
+        return eventDispatcher.screenTracker;
     }
 
     public static DeviceIdentity getAppInfo(EventDispatcher eventDispatcher) {
@@ -245,8 +245,8 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
         return eventDispatcher.processor;
     }
 
-    public static EventInfo buildCrashEventFor(EventDispatcher eventDispatcher, EventData eventData, boolean async) {
-        return eventDispatcher.buildCrashEvent(eventData, async);
+    public static EventInfo buildCrashEventFor(EventDispatcher eventDispatcher, EventData eventData, boolean isNonFatal) {
+        return eventDispatcher.buildCrashEvent(eventData, isNonFatal);
     }
 
     public void processActivity(Activity currentActivity, long activityCreatedTime) {
@@ -254,20 +254,20 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
             log.log('s', "Empty activity");
             return;
         }
-        boolean isMultiTouch = sessionState.isTriggeredByTilt();
-        log.log('d', "Is Triggering Activity from Tilt Event: " + isMultiTouch);
+        boolean triggeredByTilt = sessionState.isTriggeredByTilt();
+        log.log('d', "Is Triggering Activity from Tilt Event: " + triggeredByTilt);
         sessionState.setTriggeredByTilt(false);
         View rootView = ViewUtils.getDecorRootView(currentActivity.getWindow());
         if (rootView != null) {
-            sendActivityEvent(rootView, currentActivity, activityCreatedTime, isMultiTouch, EventType.Activity);
+            sendActivityEvent(rootView, currentActivity, activityCreatedTime, triggeredByTilt, EventType.Activity);
         } else {
             log.log('e', "Failed extracting root view from activity %s, dropping activity event", currentActivity);
         }
     }
 
-    public final void sendActivityEvent(View rootView, Activity currentActivity, long activityCreateTime, boolean isMultiTouch, EventType eventType) {
+    public final void sendActivityEvent(View rootView, Activity currentActivity, long activityCreateTime, boolean triggeredByTilt, EventType eventType) {
         EventInfo eventInfo = new EventInfo(appInfo.getSessionId(), currentActivity.getClass(), rootView, activityCreateTime);
-        if (isMultiTouch) {
+        if (triggeredByTilt) {
             eventInfo.markTriggeredByTilt();
         }
         new EventTask(eventType, eventInfo).run();
@@ -312,7 +312,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
 
     // Events shown in popups, dialogs or floating windows run inline unless experiment settings are available.
     public final boolean shouldDeferEvent() {
-        ExperimentSettings experimentSettings = featureFlags.getService(29);
+        ExperimentSettings experimentSettings = serviceLocator.getService(29);
         ViewKind.ViewKindType viewKindType = sessionState.getViewKind();
         return (viewKindType != ViewKind.ViewKindType.Popup && viewKindType != ViewKind.ViewKindType.Dialog && viewKindType != ViewKind.ViewKindType.FloatingWindow) || experimentSettings != null;
     }
@@ -410,7 +410,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
             } else {
                 executor.scheduleDelayed(new Runnable() {
                     public void run() {
-                        getFragmentTracker(EventDispatcher.this).addScreenToHistory(fragmentName);
+                        getScreenTracker(EventDispatcher.this).addScreenToHistory(fragmentName);
                         View content = eventData.getContentView();
                         Collection<ViewElement> viewElements = getSessionState(EventDispatcher.this).getViewElements();
                         if (viewElements != null && viewElements.size() > 1) {
@@ -429,21 +429,21 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
         }
     }
 
-    public final EventInfo buildCrashEvent(EventData eventData, boolean isFatalException) {
+    public final EventInfo buildCrashEvent(EventData eventData, boolean isNonFatal) {
         EventInfo eventInfo = new EventInfo(appInfo.getSessionId(), app.event.EventType.UnHandledException);
         eventInfo.markCrash((Throwable) eventData.getProperty("exception"), (Thread) eventData.getProperty("currentThread"), (Map) eventData.getProperty("runningThreads"), (Long) eventData.getProperty("crashDuration"), (Boolean) eventData.getProperty("isFatalException"));
         Integer anrSequenceCount = (Integer) eventData.getProperty("anrSequenceCount");
         if (anrSequenceCount != null) {
             eventInfo.setAnrSequenceCount(anrSequenceCount);
         }
-        new EventTask(EventType.Crash, eventInfo).runSynchronously(isFatalException);
+        new EventTask(EventType.Crash, eventInfo).runSynchronously(isNonFatal);
         return eventInfo;
     }
 
     @Override
     public void onActivityCreated(Object detector, Activity activity, String fallbackName) {
         long activityActualCreationTime = System.currentTimeMillis();
-        fragmentTracker.addScreenToHistory(fallbackName);
+        screenTracker.addScreenToHistory(fallbackName);
         scheduleTask(TaskScheduler.TaskType.Activity, new Runnable() {
             public void run() {
                 processActivity(activity, activityActualCreationTime);
@@ -495,8 +495,8 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
             }
         }
 
-        public void runSynchronously(boolean runInBackground) {
-            process(EventDispatcher.getProcessor(EventDispatcher.this).getQuaternaryChain(), runInBackground);
+        public void runSynchronously(boolean addEvent) {
+            process(EventDispatcher.getProcessor(EventDispatcher.this).getQuaternaryChain(), addEvent);
         }
 
         public void runRecovery() {
