@@ -4,10 +4,10 @@ import android.content.Context;
 
 import javax.crypto.SecretKey;
 
-public class AesKeyGenerator extends TerminationListener {
+public class AesKeyGenerator extends KeyGeneratingCipherProvider {
 
     @Override
     public SecretKey createKey(Context context) {
-        return loadKey();
+        return generateKey();
     }
 }

@@ -13,14 +13,14 @@ import app.crypto.CryptoException;
  * Base of the AES key generators (code 2 of CrypterRegistry): the crypter and the encoded key
  * both come from the key that createKey gives.
  */
-public abstract class TerminationListener implements CipherProvider {
+public abstract class KeyGeneratingCipherProvider implements CipherProvider {
 
     public abstract SecretKey createKey(Context context);
 
     /**
      * A new random 256-bit AES key on every call.
      */
-    protected SecretKey loadKey() {
+    protected SecretKey generateKey() {
         try {
             KeyGenerator generator = KeyGenerator.getInstance("AES");
             generator.init(256);
