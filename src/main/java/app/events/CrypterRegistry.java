@@ -46,8 +46,8 @@ public class CrypterRegistry {
         providers.put(1, new AesCipherProvider(false));
         providers.put(5, new AesCipherProvider(true));
         providers.put(2, new AesKeyGenerator());
-        providers.put(3, new RsaCrypter(true, "PKCS1Padding"));
-        providers.put(4, new RsaCrypter(false, "PKCS1Padding"));
+        providers.put(3, new RsaCipherProvider(true, "PKCS1Padding"));
+        providers.put(4, new RsaCipherProvider(false, "PKCS1Padding"));
     }
 
     public final Map<Integer,Crypter> crypterMap(String sessionId) {

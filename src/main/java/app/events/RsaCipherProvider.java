@@ -22,8 +22,8 @@ import app.crypto.CryptoException;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 
-public class RsaCrypter implements CipherProvider {
-    public final static Logger LOG = LoggerFactory.getLogger(RsaCrypter.class);
+public class RsaCipherProvider implements CipherProvider {
+    public final static Logger LOG = LoggerFactory.getLogger(RsaCipherProvider.class);
     /**
      * OAEP with SHA-1 is used for both the digest and MGF1, and is applied only when the padding
      * is "OAEPPadding".
@@ -32,7 +32,7 @@ public class RsaCrypter implements CipherProvider {
     public final boolean publicKey;
     public final String padding;
 
-    public RsaCrypter(boolean isPublic, String padding) {
+    public RsaCipherProvider(boolean isPublic, String padding) {
         this.publicKey = isPublic;
         this.padding = padding;
     }
