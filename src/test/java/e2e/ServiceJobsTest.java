@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.events.EventSender;
+import app.events.EventDatabase;
 import app.events.EventStoreFactory;
 import app.masking.CrashHandler;
 import reportserver.ReportServer;
@@ -124,7 +124,7 @@ public class ServiceJobsTest extends RunningSession {
         server.stop();
         Button order = show("Offline order");
         tap(order);
-        EventSender stored = new EventStoreFactory(app).createStore();
+        EventDatabase stored = new EventStoreFactory(app).createStore();
         for (int i = 0; i < 200 && stored.isEmpty(); i++) {
             pump();
             Thread.sleep(100);

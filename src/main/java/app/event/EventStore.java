@@ -17,7 +17,7 @@ import app.event2.EventInfo;
 import app.event2.EventProcessor;
 import app.event2.SessionEvent;
 import app.events.DatabaseCrawler;
-import app.events.EventSender;
+import app.events.EventDatabase;
 import app.events.EventStoreBackend;
 import app.events.EventStoreFactory;
 import app.exception.SchedulingException;
@@ -46,7 +46,7 @@ import java.util.Set;
 
 /**
  * Event queue that builds session events, encrypts masked text, and persists and batches events
- * through an EventSender.
+ * through an EventDatabase.
  */
 public final class EventStore extends AbstractEventQueue<SessionEvent> implements EventStoreBackend<SessionEvent>, ForegroundListener {
     public static final Pair<String, List<Integer>> NOOP_RESULT = Pair.create("NOOP", Collections.emptyList());
@@ -55,7 +55,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     public final List<Integer> batchIds = new ArrayList<>();
     public String appKey;
     public String configId;
-    public EventSender store;
+    public EventDatabase store;
     public boolean hasMore;
     public final FeatureRegistry settings;
     public EventBatcher transformer;

@@ -58,11 +58,11 @@ public class EventStoreFactory {
      * Create the event storage object.
      * @return event sink
      */
-    public EventSender createStore() {
+    public EventDatabase createStore() {
         return new SqliteEventStore(new ReportDatabaseHelper(context), keyProvider, maxBackupEvents);
     }
 
-    public static class SqliteEventStore implements EventSender {
+    public static class SqliteEventStore implements EventDatabase {
         public final static Logger LOG = LoggerFactory.getLogger(SqliteEventStore.class);
         public final SQLiteOpenHelper helper;
         public final int maxEvents;

@@ -16,7 +16,7 @@ import app.event.EventKind;
 import app.event2.Payload;
 import app.event2.SessionEvent;
 import app.events.Crypter;
-import app.events.EventSender;
+import app.events.EventDatabase;
 import app.events.EventStoreFactory;
 import app.exception.CertificateValidationException;
 import app.logging.Logger;
@@ -51,7 +51,7 @@ public class ServiceRequestHandler<T> implements ConfigurableHandler {
     @Override
     @SuppressWarnings("unchecked")
     public HandlerResult handle(HandlerRequest request) {
-        EventSender database = null;
+        EventDatabase database = null;
         List<SessionEvent> events = request.sessionEvents;
         if (store.isDeferred()) {
             database = new EventStoreFactory(context).createStore();
@@ -110,7 +110,7 @@ public class ServiceRequestHandler<T> implements ConfigurableHandler {
      * until one fails.
      */
     public final void sendStored(HandlerResult result, SendContext sendContext) {
-        EventSender database = new EventStoreFactory(context).createStore();
+        EventDatabase database = new EventStoreFactory(context).createStore();
         if (database.isEmpty()) {
             return;
         }

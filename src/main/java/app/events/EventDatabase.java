@@ -8,7 +8,7 @@ import app.event2.SessionEvent;
 /**
  * Durable store of session events, kept until they are sent.
  */
-public interface EventSender {
+public interface EventDatabase {
     int store(Collection<SessionEvent> events);
 
     boolean clear();
