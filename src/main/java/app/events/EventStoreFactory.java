@@ -75,8 +75,8 @@ public class EventStoreFactory {
         }
 
         @Override
-        public int store(Collection<SessionEvent> session) {
-            return insertEvents(session, new HashSet<Integer>());
+        public int store(Collection<SessionEvent> events) {
+            return insertEvents(events, new HashSet<Integer>());
         }
 
         @Override
@@ -151,13 +151,13 @@ public class EventStoreFactory {
             }
             SQLiteDatabase db = writableDb();
             try {
-                for (SessionEvent task : toInsert) {
+                for (SessionEvent event : toInsert) {
                     try
                     {
-                        boolean encrypted = task.isEncrypted();
+                        boolean encrypted = event.isEncrypted();
                         // The attrs column holds a JSON map of simple fields
-                        Map<String, Object> jsonStrings = new HashMap<>();
-                        jsonStrings.put("event", task.getEventType().getCode());
+                        Map<String, Object> attrs = new HashMap<>();
+                        attrs.put("event", event.getEventType().getCode());
 
                         // One key pair is fetched per event; its first value is stored as the
                         // storage key and its second encrypts the metadata and snapshot.
@@ -165,53 +165,53 @@ public class EventStoreFactory {
 
                         // Pre-encrypted events keep their own storage key, since their payloads
                         // were encrypted with it and are written unchanged.
-                        jsonStrings.put("storage",
-                                encrypted ? task.getStorageKey() : payloadPair.first);
+                        attrs.put("storage",
+                                encrypted ? event.getStorageKey() : payloadPair.first);
 
-                        if (!TextUtils.isEmpty(task.getCorrelationId()))
-                            jsonStrings.put("correlation_uuid", task.getCorrelationId());
+                        if (!TextUtils.isEmpty(event.getCorrelationId()))
+                            attrs.put("correlation_uuid", event.getCorrelationId());
 
-                        if (!TextUtils.isEmpty(task.getEncryption()))
-                            jsonStrings.put("group_key", task.getEncryption());
+                        if (!TextUtils.isEmpty(event.getEncryption()))
+                            attrs.put("group_key", event.getEncryption());
 
-                        if (!TextUtils.isEmpty(task.getIntegrationId()))
-                            jsonStrings.put("integration_id", task.getIntegrationId());
+                        if (!TextUtils.isEmpty(event.getIntegrationId()))
+                            attrs.put("integration_id", event.getIntegrationId());
 
-                        jsonStrings.put("num_events_in_batch", task.getNumEventsInBatch());
+                        attrs.put("num_events_in_batch", event.getNumEventsInBatch());
 
                         // Only the first two batch flags are persisted; any further entries are
                         // dropped.
-                        int[] hosts = task.getBatchFlags();
+                        int[] hosts = event.getBatchFlags();
                         if (hosts != null) {
                             if (hosts.length > 0) {
-                                jsonStrings.put("first_host", hosts[0]);
+                                attrs.put("first_host", hosts[0]);
                             }
                             if (hosts.length > 1) {
-                                jsonStrings.put("second_host", hosts[1]);
+                                attrs.put("second_host", hosts[1]);
                             }
                         }
 
                         ContentValues values = new ContentValues();
-                        values.put("session", task.getSessionId());
-                        values.put("metadata", encrypted ? task.getMetadataPayload() :
-                                keyProvider.encryptValue(task.getModelData(), payloadPair.second));
-                        values.put("counter", task.getEventNumber());
-                        byte[] visual = payloadBytes(task.getVisualPayload());
+                        values.put("session", event.getSessionId());
+                        values.put("metadata", encrypted ? event.getMetadataPayload() :
+                                keyProvider.encryptValue(event.getModelData(), payloadPair.second));
+                        values.put("counter", event.getEventNumber());
+                        byte[] visual = payloadBytes(event.getVisualPayload());
                         if (visual != null && !encrypted)
                             visual = keyProvider.encryptValue(visual, payloadPair.second);
                         values.put("snapshot", visual);
-                        values.put("attrs", JsonUtils.toJsonString(jsonStrings, Collections.emptyList()));
+                        values.put("attrs", JsonUtils.toJsonString(attrs, Collections.emptyList()));
                         // The primary key is (session, counter), so a duplicate event number
                         // throws SQLException, which ends the whole loop rather than skipping one
                         // row.
                         long val = db.insertOrThrow("reports", null, values);
                         if (val == -1) {
-                            LOG.log('e', "Failed inserting event %s to database", task);
+                            LOG.log('e', "Failed inserting event %s to database", event);
                             // Stops at the first failed row; events after it are neither written
                             // nor added to inserted.
                             return num_inserted;
                         }
-                        Integer eventId = task.getEventNumber();
+                        Integer eventId = event.getEventNumber();
                         inserted.add(eventId);
                         num_inserted++;
                     } catch (CryptoException e) {
@@ -262,7 +262,7 @@ public class EventStoreFactory {
         @Override
         public Iterable<String> getSessions() {
             Cursor cursor = null;
-            Collection<String> events = new ArrayList<>();
+            Collection<String> sessions = new ArrayList<>();
             try {
                 cursor = readableDb().query(true, "reports", new String[]{"session"},
                         null, null, null, null, "session", null);
@@ -272,7 +272,7 @@ public class EventStoreFactory {
                         do {
                             // Sessions come back sorted and de-duplicated because the query is
                             // distinct and ordered by session.
-                            events.add(cursor.getString(cursor.getColumnIndex("session")));
+                            sessions.add(cursor.getString(cursor.getColumnIndex("session")));
                         } while (cursor.moveToNext());
                     }
                     closeCursor(cursor);
@@ -282,7 +282,7 @@ public class EventStoreFactory {
             } finally {
                 closeHelper();
             }
-            return events;
+            return sessions;
         }
 
         @Override
@@ -310,10 +310,10 @@ public class EventStoreFactory {
         }
 
         @Override
-        public boolean deleteEvents(Iterable<SessionEvent> sessions) {
+        public boolean deleteEvents(Iterable<SessionEvent> events) {
             boolean ret = true;
             Map<String,List<Integer>> eventsBySession = new HashMap<>();
-            for (SessionEvent event : sessions) {
+            for (SessionEvent event : events) {
                 String sessionId = event.getSessionId();
                 List<Integer> eventIds = eventsBySession.get(sessionId);
                 if (eventIds == null) {
@@ -331,7 +331,7 @@ public class EventStoreFactory {
                     // other groups are still deleted.
                     if (num_items_deleted < 1)
                         ret = false;
-                    LOG.log('d', "successfully deleted events: %s", sessions);
+                    LOG.log('d', "successfully deleted events: %s", events);
                 } catch (SQLException ex) {
                     LOG.logThrowable('e', "exception %s while deleting event %s from database", ex, entry);
                     ret = false;
