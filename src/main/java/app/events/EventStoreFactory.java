@@ -211,8 +211,7 @@ public class EventStoreFactory {
                             // nor added to inserted.
                             return num_inserted;
                         }
-                        Integer eventId = event.getEventNumber();
-                        inserted.add(eventId);
+                        inserted.add(event.getEventNumber());
                         num_inserted++;
                     } catch (CryptoException e) {
                         //can't encrypt a single item, avoid failing all items
