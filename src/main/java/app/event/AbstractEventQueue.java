@@ -43,12 +43,12 @@ import java.util.Map;
 public abstract class AbstractEventQueue<E extends SessionEvent> implements EventQueue {
     public static final Logger LOG = LoggerFactory.getLogger(AbstractEventQueue.class);
 
-    public final DeviceIdentity sessionHandler;
+    public final DeviceIdentity deviceIdentity;
     public final EventStore<E> eventStore;
     public final SessionAnalyzer sessionAnalyzer;
     public final EventProcessor eventProcessor;
     public final AppDetails appDetails;
-    public final TaskScheduler timeProvider;
+    public final TaskScheduler taskScheduler;
     public final ServiceContract.ReportPayload reportPayload;
     public final DevicePerformanceMonitor performanceMonitor;
     public final MaskingTask snapshotTask;
@@ -57,15 +57,15 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
     public boolean diskBackupEnabled;
     public boolean liteMode;
 
-    public AbstractEventQueue(DeviceIdentity sessionHandler, EventStore<E> store, SessionAnalyzer sessionAnalyzer, EventProcessor eventProcessor,
-                              AppDetails appDetails, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload,
+    public AbstractEventQueue(DeviceIdentity deviceIdentity, EventStore<E> store, SessionAnalyzer sessionAnalyzer, EventProcessor eventProcessor,
+                              AppDetails appDetails, TaskScheduler taskScheduler, ServiceContract.ReportPayload reportPayload,
                               DevicePerformanceMonitor performanceMonitor, MaskingTask snapshotTask) {
-        this.sessionHandler = sessionHandler;
+        this.deviceIdentity = deviceIdentity;
         this.eventStore = store;
         this.sessionAnalyzer = sessionAnalyzer;
         this.eventProcessor = eventProcessor;
         this.appDetails = appDetails;
-        this.timeProvider = timeProvider;
+        this.taskScheduler = taskScheduler;
         this.reportPayload = reportPayload;
         this.performanceMonitor = performanceMonitor;
         this.snapshotTask = snapshotTask;
@@ -104,7 +104,7 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
      * to a second, as a crash does before its last send.
      */
     public final void releaseEvents() {
-        timeProvider.awaitTasks(1L, TaskScheduler.TaskType.Event);
+        taskScheduler.awaitTasks(1L, TaskScheduler.TaskType.Event);
         List<EventInfo> ready = new ArrayList<>();
         synchronized (eventProcessor) {
             eventProcessor.dispatchAll(ready);

@@ -63,9 +63,9 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
                 info.getSessionId(), info.getEventType(), info.getUniqueId(),
                 PayloadBuilder
                         .newBuilder()
-                        .appKey(sessionHandler.getDeviceId(context))
+                        .appKey(deviceIdentity.getDeviceId(context))
                         .device(info.getDeviceJson())
-                        .sessionId(sessionHandler.getSessionId())
+                        .sessionId(deviceIdentity.getSessionId())
                         .metrics(info.getMetrics())
                         .eventType(info.getEventType())
                         .groupKey(info.getGroupKey())

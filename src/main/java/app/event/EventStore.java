@@ -54,11 +54,11 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
 
     public final List<Integer> batchIds = new ArrayList<>();
     public String appKey;
-    public String configId;
+    public String currentSessionId;
     public EventDatabase store;
     public boolean hasMore;
-    public final FeatureRegistry settings;
-    public EventBatcher transformer;
+    public final FeatureRegistry featureRegistry;
+    public EventBatcher eventBatcher;
     public boolean batchReporting;
     public final Context context;
     public final ServiceLocator registry;
@@ -70,21 +70,21 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     public String sessionId = null;
     public Map<String, Object> configuration;
     public int configurationType = -1;
-    public final MaskProvider batcher;
+    public final MaskProvider taskFactory;
 
-    public EventStore(Context context, DeviceIdentity kind, app.event2.EventStore<SessionEvent> eventStore, SessionAnalyzer serviceClient, EventProcessor eventProcessor, MaskProvider maskProvider, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload, FeatureRegistry settings, DevicePerformanceMonitor devicePerformanceMonitor, MaskingTask maskingConfig, AppDetails hookConfig, ServiceLocator registry, EventBatcher transformer) {
-        super(kind, eventStore, serviceClient, eventProcessor, hookConfig, timeProvider, reportPayload, devicePerformanceMonitor, maskingConfig);
-        this.batcher  = maskProvider;
+    public EventStore(Context context, DeviceIdentity deviceIdentity, app.event2.EventStore<SessionEvent> eventStore, SessionAnalyzer sessionAnalyzer, EventProcessor eventProcessor, MaskProvider maskProvider, TaskScheduler taskScheduler, ServiceContract.ReportPayload reportPayload, FeatureRegistry featureRegistry, DevicePerformanceMonitor devicePerformanceMonitor, MaskingTask snapshotTask, AppDetails appDetails, ServiceLocator registry, EventBatcher eventBatcher) {
+        super(deviceIdentity, eventStore, sessionAnalyzer, eventProcessor, appDetails, taskScheduler, reportPayload, devicePerformanceMonitor, snapshotTask);
+        this.taskFactory  = maskProvider;
         this.context = context;
-        this.settings = settings;
+        this.featureRegistry = featureRegistry;
         this.registry = registry;
-        this.transformer = transformer;
+        this.eventBatcher = eventBatcher;
     }
 
     @Override
     public void attach(@NonNull ServiceLocator serviceLocator) {
         DeviceIdentity deviceId = serviceLocator.getService(22);
-        this.configId = deviceId.getSessionId();
+        this.currentSessionId = deviceId.getSessionId();
         this.appKey = deviceId.getDeviceId((Context) serviceLocator.getService(6));
     }
 
@@ -135,7 +135,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
                         .newBuilder()
                         .appKey(appKey)
                         .device(info.getDeviceJson())
-                        .sessionId(sessionHandler.getSessionId())
+                        .sessionId(deviceIdentity.getSessionId())
                         .metrics(info.getMetrics())
                         .eventType(info.getEventType())
                         .groupKey(info.getGroupKey())
@@ -221,7 +221,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
 
     @Override
     public Collection<SessionEvent> convertEvents(List<SessionEvent> list) {
-        return transformer.apply(list);
+        return eventBatcher.apply(list);
     }
 
     @Override
@@ -247,7 +247,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     @Override
     public void dispatchEvents(@NonNull List<SessionEvent> bucket, @NonNull EventInfo nextEvent, boolean isReportRequiredForEvent) {
         bucket.add(buildEvent(nextEvent));
-        batcher.createTerminationTask(bucket,isReportRequiredForEvent).execute();
+        taskFactory.createTerminationTask(bucket,isReportRequiredForEvent).execute();
     }
 
     @Override
@@ -289,13 +289,13 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
         if(diskBackupEnabled) {
             try {
                 LOG.log('i', "disk backup is permitted. preceding with database crawling task.");
-                this.timeProvider.scheduleDelayed(new DatabaseCrawler(this, this.context), TaskScheduler.TaskType.Custom, false, 0L);
+                this.taskScheduler.scheduleDelayed(new DatabaseCrawler(this, this.context), TaskScheduler.TaskType.Custom, false, 0L);
             } catch (SchedulingException e2) {
                 LOG.logException('e', "failed performing database crawling task", e2);
             }
         }
 
-        batchReporting = settings.isEnabled(Feature.batchReporting);
+        batchReporting = featureRegistry.isEnabled(Feature.batchReporting);
 
         // The store is recreated on every config change, so fetchEvents and buildPayload need a
         // config to have arrived first.
@@ -326,6 +326,6 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     @Nullable
     @Override
     public String getStorageKey() {
-        return configId;
+        return currentSessionId;
     }
 }
