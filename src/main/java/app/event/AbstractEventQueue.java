@@ -237,9 +237,9 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
         if (!TextUtils.isEmpty(value) && enc!=null){
             byte[] encryptedBytes = config.encryptValue(value, enc);
             if (encryptedBytes !=null){
-                final String base64Img = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
-                if (base64Img!=null) {
-                    return String.format("__ENC_%s_", base64Img);
+                final String base64 = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
+                if (base64!=null) {
+                    return String.format("__ENC_%s_", base64);
                 }
             }
         }

@@ -9,15 +9,15 @@ import app.service.UiExecutor;
  */
 public class ExceptionInterceptor {
 
-    public final UiExecutor lock;
-    public final TaskScheduler tracker;
+    public final UiExecutor uiExecutor;
+    public final TaskScheduler taskScheduler;
 
-    public ExceptionInterceptor(UiExecutor lock, TaskScheduler tracker) {
-        this.lock = lock;
-        this.tracker = tracker;
+    public ExceptionInterceptor(UiExecutor uiExecutor, TaskScheduler taskScheduler) {
+        this.uiExecutor = uiExecutor;
+        this.taskScheduler = taskScheduler;
     }
 
-    public EventBus.EventListener wrapListener(final EventBus.EventListener lis){
+    public EventBus.EventListener wrapListener(final EventBus.EventListener listener){
 
         return new EventBus.EventListener() {
             @Override
@@ -27,14 +27,14 @@ public class ExceptionInterceptor {
                     try {
                         // UI work is suspended while waiting, and the finally block resumes it
                         // even if the wait throws, so the UI executor is never left suspended.
-                        lock.suspend();
-                        tracker.awaitTasks(1L, TaskScheduler.TaskType.Event, TaskScheduler.TaskType.Activity, TaskScheduler.TaskType.Popup);
+                        uiExecutor.suspend();
+                        taskScheduler.awaitTasks(1L, TaskScheduler.TaskType.Event, TaskScheduler.TaskType.Activity, TaskScheduler.TaskType.Popup);
                     } finally {
-                        lock.resume();
+                        uiExecutor.resume();
                     }
                 }
                 // Non-fatal events pass straight through without waiting.
-                lis.onEvent(data);
+                listener.onEvent(data);
             }
         };
     }
