@@ -231,8 +231,8 @@ public class UiControl implements JsonConvertible {
      * @param delegateType the type of interaction, or null.
      * @return this UiControl builder.
      */
-    public ControlBuilder setAction(EventType delegateType) {
-      putValue(root, "action", delegateType != null ? delegateType.toString() : null);
+    public ControlBuilder setAction(EventType action) {
+      putValue(root, "action", action != null ? action.toString() : null);
       return this;
     }
 
