@@ -25,10 +25,10 @@ public class MaskingInfo implements JsonConvertible {
     public String placeholder;
     public String inputType;
 
-    public MaskingInfo(View view, String viewId, String windowId) {
+    public MaskingInfo(View view, String selector, String viewId) {
         this.id = ViewUtils.getIdentifier2(view);
-        this.selector = viewId;
-        this.viewId = windowId;
+        this.selector = selector;
+        this.viewId = viewId;
         this.accLabel = ViewUtils.toStringOrNull(view.getContentDescription());
         // The tooltip API exists only from Android O, so the hint stays null on older devices.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
