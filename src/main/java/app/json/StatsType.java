@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The kind of a statistics event, carried as its location info.
+ * The kind of a statistics event, carried as its payload.
  */
 public enum StatsType implements JsonConvertible {
     DEVICE_STATS("deviceStats");
