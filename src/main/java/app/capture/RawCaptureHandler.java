@@ -56,8 +56,8 @@ public class RawCaptureHandler extends BaseProcessor implements ConfigListener {
 
                     // The request and response take separate rule sets from the same URL rule, so
                     // each side can be blocked or masked on its own.
-                    HttpPayload httpRequest = applyRules(request, rule.getAllowed());
-                    HttpPayload httpResponse = applyRules(response, rule.getBlocked());
+                    HttpPayload httpRequest = applyRules(request, rule.getRequestActions());
+                    HttpPayload httpResponse = applyRules(response, rule.getResponseActions());
 
                     // HttpEvent is rebuilt so the rewritten payloads replace the originals, while
                     // url, method, port, timing and library are carried over as they were.

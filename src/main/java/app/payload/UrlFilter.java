@@ -22,17 +22,11 @@ public class UrlFilter {
         return pattern;
     }
 
-    /**
-     * The request's body rules.
-     */
-    public Collection<ByteKey> getAllowed() {
+    public Collection<ByteKey> getRequestActions() {
         return requestActions;
     }
 
-    /**
-     * The response's body rules.
-     */
-    public Collection<ByteKey> getBlocked() {
+    public Collection<ByteKey> getResponseActions() {
         return responseActions;
     }
 }
