@@ -290,7 +290,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
             }
 
             if (!TextUtils.isEmpty(tag)) {
-                eventDescriptionBuilder.setPrefix(tag);
+                eventDescriptionBuilder.setPrevApplicationPage(tag);
             }
             return eventDescriptionBuilder.setLabel(fragmentName)
                     .setActivity(eventInfo.getScreenInfo().getActivityName())
@@ -357,11 +357,11 @@ public class ViewDescriptionProcessor extends BaseProcessor {
         final boolean changed =
                 EventType.isTapOrLongPress(eventInfo.getActionType()) && activityChanged.getAndSet(false);
         Class<?> viewClass = eventBuilder.getViewClass();
-        return builder.setEventType(eventInfo.getActionType()).setFlagged(changed).setVisualName(name).setText(
+        return builder.setEventType(eventInfo.getActionType()).setFirstTap(changed).setVisualName(name).setText(
                 value).setCategory(getViewName(viewClass)).setClassName(viewClass.getSimpleName())
                 .setLabel(findAttributeValue(eventBuilder)).setTitle(eventInfo.getScreenName()).setActivity(
                 eventInfo.getScreenInfo().getActivityName()).setId(firstNonNull(eventBuilder.getId(), "0"))
-                .setEventInfo(eventInfo).setSession(eventInfo).setSelector(
+                .setTouchStart(eventInfo).setTouchEnd(eventInfo).setSelector(
                 eventBuilder.getSelector()).setPosition(eventBuilder.getPosition()).setTexts(
                 drainPendingNames(eventInfo.getTexts())).setContentDescription(eventBuilder.isMasked() ? null : eventBuilder.getDesc()).build();
     }

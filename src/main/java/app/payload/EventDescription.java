@@ -50,11 +50,9 @@ public class EventDescription extends UiControl {
             return this;
         }
 
-        /**
-         * The previous screen.
-         */
-        public Builder setPrefix(String previousScreen) {
-            setPrevApplicationPage(previousScreen);
+        @Override
+        public Builder setPrevApplicationPage(String previousScreen) {
+            super.setPrevApplicationPage(previousScreen);
             return this;
         }
 
@@ -112,8 +110,9 @@ public class EventDescription extends UiControl {
         /**
          * Whether this is the first tap after the screen changed.
          */
-        public Builder setFlagged(boolean firstTap) {
-            setFirstTap(firstTap);
+        @Override
+        public Builder setFirstTap(boolean firstTap) {
+            super.setFirstTap(firstTap);
             return this;
         }
 
@@ -128,19 +127,15 @@ public class EventDescription extends UiControl {
             return this;
         }
 
-        /**
-         * The touch start of the event.
-         */
-        public Builder setEventInfo(EventInfo event) {
-            setTouchStart(event);
+        @Override
+        public Builder setTouchStart(EventInfo event) {
+            super.setTouchStart(event);
             return this;
         }
 
-        /**
-         * The touch end of the event.
-         */
-        public Builder setSession(EventInfo event) {
-            setTouchEnd(event);
+        @Override
+        public Builder setTouchEnd(EventInfo event) {
+            super.setTouchEnd(event);
             return this;
         }
 
