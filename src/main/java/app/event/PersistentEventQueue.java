@@ -48,7 +48,7 @@ import java.util.Set;
  * Event queue that builds session events, encrypts masked text, and persists and batches events
  * through an EventDatabase.
  */
-public final class EventStore extends AbstractEventQueue<SessionEvent> implements EventStoreBackend<SessionEvent>, ForegroundListener {
+public final class PersistentEventQueue extends AbstractEventQueue<SessionEvent> implements EventStoreBackend<SessionEvent>, ForegroundListener {
     public static final Pair<String, List<Integer>> NOOP_RESULT = Pair.create("NOOP", Collections.emptyList());
     public final Collection<String> disabledMetrics = new HashSet<>();
 
@@ -72,7 +72,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     public int configurationType = -1;
     public final MaskProvider taskFactory;
 
-    public EventStore(Context context, DeviceIdentity deviceIdentity, app.event2.EventStore<SessionEvent> eventStore, SessionAnalyzer sessionAnalyzer, EventProcessor eventProcessor, MaskProvider maskProvider, TaskScheduler taskScheduler, ServiceContract.ReportPayload reportPayload, FeatureRegistry featureRegistry, DevicePerformanceMonitor devicePerformanceMonitor, MaskingTask snapshotTask, AppDetails appDetails, ServiceLocator registry, EventBatcher eventBatcher) {
+    public PersistentEventQueue(Context context, DeviceIdentity deviceIdentity, app.event2.EventStore<SessionEvent> eventStore, SessionAnalyzer sessionAnalyzer, EventProcessor eventProcessor, MaskProvider maskProvider, TaskScheduler taskScheduler, ServiceContract.ReportPayload reportPayload, FeatureRegistry featureRegistry, DevicePerformanceMonitor devicePerformanceMonitor, MaskingTask snapshotTask, AppDetails appDetails, ServiceLocator registry, EventBatcher eventBatcher) {
         super(deviceIdentity, eventStore, sessionAnalyzer, eventProcessor, appDetails, taskScheduler, reportPayload, devicePerformanceMonitor, snapshotTask);
         this.taskFactory  = maskProvider;
         this.context = context;
