@@ -60,7 +60,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
     public final ServiceLocator serviceLocator;
     public final TickListener metrics;
     public TouchTarget lastTouchedElement;
-    public long screenRenderDelayMs = 700L;
+    public long screenRenderDelayMs = ScreenNameTracker.DEFAULT_SCREEN_RENDER_TIME_DELAY_MS;
 
     public EventDispatcher(EventQueue eventHub, ChainProvider processor, TaskScheduler executor, DeviceIdentity appInfo, EventBus eventBus, SessionState sessionState 
             , OutOfMemoryHandler errorReporter, ExceptionInterceptor exceptionInterceptor , ScreenNameTracker screenTracker , ServiceLocator serviceLocator, TickListener metrics) {
