@@ -104,7 +104,7 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
         // Only the coordinate strategy tracks a scroll container. The scroll strategy leaves the
         // view reference unchanged.
         if (visitor instanceof  CoordinateTargetStrategy) {
-            eventInfo.setViewRef(CoordinateTargetStrategy.getCandidateGroup((CoordinateTargetStrategy) visitor));
+            eventInfo.setScrollContainer(CoordinateTargetStrategy.getCandidateGroup((CoordinateTargetStrategy) visitor));
         }
         if (targetView instanceof WebView) {
             // The screen may have changed since the event was built. The mask snapshot is
@@ -112,11 +112,11 @@ public class ClickTargetStrategy extends BaseProcessor implements ConfigListener
             ScreenNameTracker.ScreenNamesState currentScreenInfo = screenNameTracker.getScreenNamesState();
             if (!eventInfo.getScreenInfo().equals(currentScreenInfo)) {
                 eventInfo.setScreenInfo(currentScreenInfo);
-                eventInfo.setSnapshot(viewMasker.resolveMask(currentScreenInfo));
+                eventInfo.setScreenRules(viewMasker.resolveMask(currentScreenInfo));
             }
             // In hybrid mode, a WebView flagged sensitive on the current screen drops the whole
             // event. Otherwise the event is kept and only annotated.
-            if (hybridBridge.isHybridMode() && eventInfo.getSnapshot().resolveView(targetView, null, false).isSensitive()) {
+            if (hybridBridge.isHybridMode() && eventInfo.getScreenRules().resolveView(targetView, null, false).isSensitive()) {
                 LOG.write('d', "Discard event in hybrid mode for sensitive WebView " + "event=%s triggerMethod=%s", eventInfo, eventType);
                 return ProcessResult.Discard;
             }

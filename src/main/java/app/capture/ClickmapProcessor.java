@@ -88,14 +88,14 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
             LOG.log('d', "About to capture clickmap for screen %s", event.getScreenInfo().getBestName());
 
             final long start = System.currentTimeMillis();
-            final Collection<ClickableView> clickables = captureClickables(event.getTargetView(), event.getSnapshot());
+            final Collection<ClickableView> clickables = captureClickables(event.getTargetView(), event.getScreenRules());
             // The traversal time is attached even when no clickables come back, so an empty
             // capture still reports its cost.
             event.putExtra("ClickableViewsTotalTraverseTimeMillis", System.currentTimeMillis() - start);
 
             // The event number is read before the event is rewritten into a clickMap event, and it
             // is used as a bit mask in recordFlags.
-            final int flag = event.getEventNumber();
+            final int flag = event.getOrientation();
             if (CollectionUtils.isNullOrEmpty(clickables)) {
                 // nothing to report here
             } else {
@@ -173,7 +173,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
         if (f == null) {
             f = 0;
         }
-        return (event.getEventNumber() & f) == 0;
+        return (event.getOrientation() & f) == 0;
     }
 
     /**
@@ -250,7 +250,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
         if (!CAPTURE_TRIGGERS.contains(eventType) && !EventType.isTapOrLongPress(event.getActionType())) {
             return false;
         }
-        return !event.getSnapshot().isHighLevel() && !event.isEnded();
+        return !event.getScreenRules().isHighLevel() && !event.isEnded();
 
     }
 

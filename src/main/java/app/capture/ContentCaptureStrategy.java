@@ -98,7 +98,7 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
         // Returns early when neither text capture nor masking info is enabled, or when the
         // snapshot is in mode 5.
         if ((!featureFlags.isEnabled(Feature.contentCapture) && !featureFlags.isEnabled(Feature.maskingInfo)) ||
-                eventInfo.getSnapshot().getLevel() == 5) {
+                eventInfo.getScreenRules().getLevel() == 5) {
             return ProcessResult.Processed;
         }
         View target = eventInfo.getTargetView();
@@ -116,7 +116,7 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
         // at capture time.
         if (!eventInfo.getScreenInfo().equals(currentScreenInfo)) {
             eventInfo.setScreenInfo(currentScreenInfo);
-            eventInfo.setSnapshot(viewMasker.resolveMask(currentScreenInfo));
+            eventInfo.setScreenRules(viewMasker.resolveMask(currentScreenInfo));
         }
 
         DisplayMetrics screenMetrics = target.getResources().getDisplayMetrics();
@@ -128,7 +128,7 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
             eventInfo.addClipRects(
                     CollectionUtils.mapNonNull(
                             sensitiveViewScanner.scanViewCached(
-                                    eventInfo.getSnapshot(),
+                                    eventInfo.getScreenRules(),
                                     target,
                                     sessionState.isFloatWindow(),
                                     sessionState.getScreenHierarchy().hashCode()
@@ -151,13 +151,13 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
         Collection<TextElement> collectedTexts = TextCollector.textsOf(collector);
 
 
-        eventInfo.addChildEvents(collectedTexts);
+        eventInfo.addTexts(collectedTexts);
 
 
         // Captured views are stored only when masking info is on. Otherwise the list stays empty
         // and is ignored.
         if (captureScreenShot) {
-            eventInfo.setItems(collector.getCapturedViews());
+            eventInfo.setMaskedViews(collector.getCapturedViews());
         }
 
         if (!CollectionUtils.isNullOrEmpty(collectedTexts)) {
@@ -261,7 +261,7 @@ public class ContentCaptureStrategy extends BaseProcessor implements ConfigListe
             }
             // The sensitivity test runs after view capture, so sensitive views are still listed
             // for masking while their text and children are skipped.
-            VisibilityFlags flags = event.getSnapshot().resolveView(view, resourceId, true);
+            VisibilityFlags flags = event.getScreenRules().resolveView(view, resourceId, true);
             if (!isIntersecting ||
                     flags.isSensitive() ||
                     flags.hasGroup() ||

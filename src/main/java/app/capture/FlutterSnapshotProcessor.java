@@ -163,11 +163,11 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
         //Recalculate the screen state only when it changed
         if (!event.getScreenInfo().equals(currentScreenInfo)) {
             event.setScreenInfo(currentScreenInfo);
-            event.setSnapshot(viewMasker.resolveMask(currentScreenInfo));
+            event.setScreenRules(viewMasker.resolveMask(currentScreenInfo));
         }
         // A high-level rule forbids any snapshot on this screen; the event is ended here, before
         // the throttle or the painter lock are touched.
-        if (event.getSnapshot().isHighLevel()) {
+        if (event.getScreenRules().isHighLevel()) {
             LOG.log('d', "Excluding snapshot on screen state %s as sensitive screen configuration forbid it",
                     event.getScreenInfo());
             event.markEnded();
@@ -193,7 +193,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
             return ProcessResult.Discard;
         }
         final CompressionSetting selectedConfig = pixelConfigProvider.selectSettings(memoryGrade, event.getEventType());
-        event.setGestureInfo(selectedConfig);
+        event.setCompressionSetting(selectedConfig);
         boolean acquired = false;
         MaskingCanvas painter = null;
         try {
@@ -208,7 +208,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                     return ProcessResult.Processed;
                 }
                 painter = screenMasker.prepareCanvas(view.getWidth(), view.getHeight(), pixelConfigProvider.getPixelConfig(),
-                        selectedConfig.getScaleFactor(), isAsterisksMode(event.getSnapshot()));
+                        selectedConfig.getScaleFactor(), isAsterisksMode(event.getScreenRules()));
             } catch (IllegalStateException e) {
                 LOG.log('e', "painter is already in process, Snapshot should not be taken for this event");
                 event.putExtra("snapshotPainter", "painter is already in process, Snapshot is not taken for this event");
@@ -253,7 +253,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
 
             // markReady() here is what stops the finally block from attaching the stored masked
             // views again.
-            event.setContextData(painter.toJpeg(selectedConfig.getQuality()));
+            event.setVisualPayload(painter.toJpeg(selectedConfig.getQuality()));
             event.markReady();
             if (processTimeMillis > performanceMonitor.getSnapshotDurationThreshold()) {
                 LOG.log('s', "cpu process time for event %s took %d which exceed threshold of %d. Screen Hierarchy: %s. maskOnUiThread: %b",
@@ -262,7 +262,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
             }
             return ProcessResult.Processed;
         } finally {
-            event.setTimestamp(processTimeMillis);
+            event.setProcessingTime(processTimeMillis);
             if (painter != null) {
                 try {
                     painter.finish();
@@ -311,11 +311,11 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
     }
 
     public final void attachMaskedViews(EventInfo event) {
-        ScreenRules snapshot = event.getSnapshot();
+        ScreenRules snapshot = event.getScreenRules();
         if (snapshot.hasStrictRules()) {
             //avoiding ConcurrentModificationException due to iteration of collection while it's being changed
             synchronized (maskedViews) {
-                event.addChildEvents(maskedViews);
+                event.addTexts(maskedViews);
             }
         }
     }
@@ -434,17 +434,17 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                     // description is resolved back to a view before scanning it.
                     View flutterView = handlerBridge.execute(pair.first);
                     event.setDecorView(flutterView);
-                    Collection<ViewInfo> maskedRects = sensitiveViewScanner.gatherViews(event.getSnapshot(), flutterView, pair.second);
+                    Collection<ViewInfo> maskedRects = sensitiveViewScanner.gatherViews(event.getScreenRules(), flutterView, pair.second);
                     maskTask.maskedRects.addAll(maskedRects);
                 }
             }
-            applyMask(event, painter, resolveMaskMode(event.getSnapshot()), maskTask.maskedRects, maskTask.needsAsyncMask, maskTask.clipRect);
+            applyMask(event, painter, resolveMaskMode(event.getScreenRules()), maskTask.maskedRects, maskTask.needsAsyncMask, maskTask.clipRect);
         }
         // Mask results are stored and attached even when no float window was present, so both
         // paths feed the same masked-views list.
         Collection<TextElement> masked = CollectionUtils.mapNonNull(maskTask.maskedRects, textTransformer);
         storeMaskedViews(masked);
-        event.addChildEvents(masked);
+        event.addTexts(masked);
         processTimeMillis = maskTask.getRunTimeMillis();
         hasFloatWindow = maskTask.hasFloatWindow;
         rootViews = maskTask.drawLog;
@@ -546,7 +546,7 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
             long onlyMaskTime = System.currentTimeMillis() - startFlutterTime;
             try {
                 final Collection<ViewElement> flutterViews = sessionState.getViewElements();
-                final int mode = resolveMaskMode(event.getSnapshot());
+                final int mode = resolveMaskMode(event.getScreenRules());
                 // Decided once before the loop, so every element in this run takes the same
                 // masking path in draw().
                 hasFloatWindow = hasFloatWindows(flutterViews);
@@ -565,12 +565,12 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
                         LOG.log('s', "ViewElement not visible %s", elementName);
                         continue;
                     }
-                    if (isAsterisksMode(event.getSnapshot())) {
-                        Collection<ViewInfo> scanViews = sensitiveViewScanner.scanViewDefault(event.getSnapshot(), viewElement.getView(), viewElement.isFloatWindow());
+                    if (isAsterisksMode(event.getScreenRules())) {
+                        Collection<ViewInfo> scanViews = sensitiveViewScanner.scanViewDefault(event.getScreenRules(), viewElement.getView(), viewElement.isFloatWindow());
                         Map<Integer, VisibilityFlags> unMaskViewsMap = buildMaskMap(scanViews);
                         painter.unmaskViews(unMaskViewsMap);
-                    } else if (event.getSnapshot().hasStrictRules()) {
-                        Collection<ViewInfo> scanViews = sensitiveViewScanner.scanViewWithOverlap(event.getSnapshot(), viewElement.getView(), viewElement.isFloatWindow());
+                    } else if (event.getScreenRules().hasStrictRules()) {
+                        Collection<ViewInfo> scanViews = sensitiveViewScanner.scanViewWithOverlap(event.getScreenRules(), viewElement.getView(), viewElement.isFloatWindow());
                         Map<Integer, VisibilityFlags> maskViewsMap = buildMaskMap(scanViews);
                         painter.encryptViews(maskViewsMap);
                     }
@@ -645,14 +645,14 @@ public class FlutterSnapshotProcessor extends BaseProcessor implements ConfigLis
         }
 
         public void draw(EventInfo event, View decorView, Map<String, Object> maskedMap, ViewElement viewElement, int mode) {
-            Collection<ViewInfo> views = sensitiveViewScanner.scanViewCached(event.getSnapshot(), decorView, viewElement.isFloatWindow(), viewElement.hashCode());
+            Collection<ViewInfo> views = sensitiveViewScanner.scanViewCached(event.getScreenRules(), decorView, viewElement.isFloatWindow(), viewElement.hashCode());
             // Masking happens here on the UI thread only when a float window exists; otherwise the
             // caller masks after the task returns.
             if (hasFloatWindow) {
                 if (maskedMap != null) {
                     View flutterView = handlerBridge.execute(maskedMap);
                     event.setDecorView(flutterView);
-                    views.addAll(sensitiveViewScanner.gatherViews(event.getSnapshot(), flutterView, viewElement.isFloatWindow()));
+                    views.addAll(sensitiveViewScanner.gatherViews(event.getScreenRules(), flutterView, viewElement.isFloatWindow()));
                 }
                 boolean needsAsyncMask = (viewElement.getClipBounds() != null && viewElement.isAsyncDraw());
                 applyMask(event, painter, mode, views, needsAsyncMask, viewElement.getClipBounds());

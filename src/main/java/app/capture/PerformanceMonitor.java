@@ -92,8 +92,8 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
         if (cpuEnabled) {
             memoryMetrics.setCpu(cpuProfiler.getCpuSamples());
             // A timestamp of zero or less is left unset rather than recorded as a CPU time.
-            if (eventInfo.getTimestamp() > 0) {
-                memoryMetrics.setCpuTime(eventInfo.getTimestamp());
+            if (eventInfo.getProcessingTime() > 0) {
+                memoryMetrics.setCpuTime(eventInfo.getProcessingTime());
             }
         }
         if (batteryEnabled)
@@ -108,7 +108,7 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
                 }
                 break;
             case PageUnload:
-                ScreenTimers screenTimers = eventInfo.getScreenState();
+                ScreenTimers screenTimers = eventInfo.getScreenTimers();
                 if (screenTimers != null) {
                     long time = screenTimers.getRenderTimer().getElapsed();
                     // Timers with no elapsed time (0 or less) are left off, so a metric is never
@@ -122,10 +122,10 @@ public class PerformanceMonitor extends BaseProcessor implements ConfigListener 
                     }
                 }
                 // Fragment metrics are set even when the screen timers are null.
-                memoryMetrics.setFragmentsMetrics(eventInfo.getScreenStates());
+                memoryMetrics.setFragmentsMetrics(eventInfo.getFragmentTimers());
                 break;
         }
-        eventInfo.setSessionData(memoryMetrics);
+        eventInfo.setMetrics(memoryMetrics);
 
         return ProcessResult.Processed;
     }

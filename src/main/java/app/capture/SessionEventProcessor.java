@@ -65,12 +65,12 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
     @Override
     public ProcessResult process(final EventInfo eventInfo, EventTypes.EventType type) {
         // -1 marks an event with no number yet; it is filled from the current orientation.
-        if (eventInfo.getEventNumber() == -1) {
-            eventInfo.setEventNumber(OrientationUtils.parseOrientation(deviceInfo.getOrientation()));
+        if (eventInfo.getOrientation() == -1) {
+            eventInfo.setOrientation(OrientationUtils.parseOrientation(deviceInfo.getOrientation()));
         }
 
         // record the SDK type that generated this event
-        eventInfo.setClassName(sdkType);
+        eventInfo.setSdkType(sdkType);
 
         ScreenNameTracker.ScreenNamesState screenState = screenNameTracker.getScreenNamesState();
         eventInfo.setScreenInfo(screenState);
@@ -84,7 +84,7 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
 
         // Multi-touch page events bypass screen exclusion.
         if (PAGE_EVENT_TYPES.contains(type) 
-            && !eventInfo.isMultiTouch()
+            && !eventInfo.isTriggeredByTilt()
             && screenNameTracker.shouldExcludeScreen(eventInfo.getScreenInfo())) {
             LOG.log('d', "Discarding event %s on screen %s as it's discarded due to exclude screen configuration",
                   eventInfo.getActionType(), eventInfo.getScreenInfo());
@@ -93,10 +93,10 @@ public class SessionEventProcessor extends BaseProcessor implements ConfigListen
 
         eventInfo.setElementId(reportPayload.getTokenKey());
         final ScreenRules screenRules = viewMasker.resolveMask(eventInfo.getScreenInfo());
-        eventInfo.setSnapshot(screenRules);
+        eventInfo.setScreenRules(screenRules);
         eventInfo.setScreenName(screenState.getBestName());
         if (eventInfo.getActionType() == EventType.Activity) {
-            eventInfo.setViewTag(screenNameTracker.findPreviousScreen(eventInfo.getDuration()));
+            eventInfo.setPreviousScreen(screenNameTracker.findPreviousScreen(eventInfo.getStartTime()));
         }
 
         // Swipes are dropped on any screen whose rules are enabled.

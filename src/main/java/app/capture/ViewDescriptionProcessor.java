@@ -123,7 +123,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
             LOG.log('i', "event %s", locationInfo);
         }
 
-        eventInfo.setLocationInfo(locationInfo);
+        eventInfo.setPayload(locationInfo);
         return ProcessResult.Processed;
     }
 
@@ -249,7 +249,7 @@ public class ViewDescriptionProcessor extends BaseProcessor {
      * least a base description.
      */
     public EventDescription buildEventDescription(final EventTypes.EventType eventType, final EventInfo eventInfo) {
-        String tag = eventInfo.getViewTag();
+        String tag = eventInfo.getPreviousScreen();
 
         EventDescription.Builder eventDescriptionBuilder =
                 EventDescription.of(eventInfo.getActionType(), eventInfo.getScreenName());
@@ -290,21 +290,21 @@ public class ViewDescriptionProcessor extends BaseProcessor {
             }
 
             if (!TextUtils.isEmpty(tag)) {
-                eventDescriptionBuilder.setPrefix(tag);
+                eventDescriptionBuilder.setPrevApplicationPage(tag);
             }
             return eventDescriptionBuilder.setLabel(fragmentName)
                     .setActivity(eventInfo.getScreenInfo().getActivityName())
                     .setTitle(fragmentName)
-                    .setTexts(drainPendingNames(eventInfo.getChildEvents()))
+                    .setTexts(drainPendingNames(eventInfo.getTexts()))
                     .build();
 
         case Tilt:
-            return eventDescriptionBuilder.setLabel(OrientationUtils.orientationName(eventInfo.getEventNumber()))
+            return eventDescriptionBuilder.setLabel(OrientationUtils.orientationName(eventInfo.getOrientation()))
                     .setCategory("Device").build();
 
         case Key:
             return eventDescriptionBuilder.setLabel(eventInfo.getActionType().toString())
-                    .setTexts(drainPendingNames(eventInfo.getChildEvents())).setCategory("Hardware Key").build();
+                    .setTexts(drainPendingNames(eventInfo.getTexts())).setCategory("Hardware Key").build();
 
         case AppBackground:
             return eventDescriptionBuilder.setLabel("AppBackground").setCategory(eventInfo.getActionType().toString())
@@ -326,9 +326,9 @@ public class ViewDescriptionProcessor extends BaseProcessor {
     }
 
     public final JsonConvertible buildDebugDescription(EventInfo eventInfo) {
-        return ErrorReport.newBuilder().withDepth(eventInfo.getNestedDepth()).withDuration(eventInfo.getDuration())
-                .withName(eventInfo.getOriginalName()).withTarget(eventInfo.getActionTarget()).withParent(
-                eventInfo.getFormData()).build();
+        return ErrorReport.newBuilder().withId(eventInfo.getDebugId()).withTimestamp(eventInfo.getStartTime())
+                .withMessage(eventInfo.getDebugMessage()).withErrorMessage(eventInfo.getErrorMessage()).withPreviousEvents(
+                eventInfo.getPreviousEvents()).build();
     }
 
     public final EventDescription buildViewDescription(EventInfo eventInfo) {
@@ -357,12 +357,12 @@ public class ViewDescriptionProcessor extends BaseProcessor {
         final boolean changed =
                 EventType.isTapOrLongPress(eventInfo.getActionType()) && activityChanged.getAndSet(false);
         Class<?> viewClass = viewInfo.getViewClass();
-        return builder.setEventType(eventInfo.getActionType()).setFlagged(changed).setVisualName(name).setText(
+        return builder.setEventType(eventInfo.getActionType()).setFirstTap(changed).setVisualName(name).setText(
                 value).setCategory(getViewName(viewClass)).setClassName(viewClass.getSimpleName())
                 .setLabel(findAttributeValue(viewInfo)).setTitle(eventInfo.getScreenName()).setActivity(
                 eventInfo.getScreenInfo().getActivityName()).setId(firstNonNull(viewInfo.getId(), "0"))
-                .setEventInfo(eventInfo).setSession(eventInfo).setSelector(
+                .setTouchStart(eventInfo).setTouchEnd(eventInfo).setSelector(
                 viewInfo.getSelector()).setPosition(viewInfo.getPosition()).setTexts(
-                drainPendingNames(eventInfo.getChildEvents())).setContentDescription(viewInfo.isMasked() ? null : viewInfo.getDesc()).build();
+                drainPendingNames(eventInfo.getTexts())).setContentDescription(viewInfo.isMasked() ? null : viewInfo.getDesc()).build();
     }
 }

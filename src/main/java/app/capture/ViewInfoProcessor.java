@@ -110,14 +110,14 @@ public class ViewInfoProcessor extends BaseProcessor {
         final ScreenNameTracker.ScreenNamesState namesState = screenNameTracker.getScreenNamesState();
         if (!eventInfo.getScreenInfo().equals(namesState)) {
             eventInfo.setScreenInfo(namesState);
-            eventInfo.setSnapshot(viewMasker.resolveMask(namesState));
+            eventInfo.setScreenRules(viewMasker.resolveMask(namesState));
         }
 
         if (CollectionUtils.isNullOrEmpty(eventInfo.getClipRects())) {
             if (!eventInfo.isReady()) {
                 // The scan is keyed by session activity and the session id's hash. Null results
                 // from the mapper are dropped.
-                eventInfo.addClipRects(CollectionUtils.mapNonNull(sensitiveViewScanner.scanViewCached(eventInfo.getSnapshot(), eventInfo.getTargetView(), sessionState.isFloatWindow(), sessionState.getScreenHierarchy().hashCode()), FlutterSnapshotProcessor.maskRectMapper));
+                eventInfo.addClipRects(CollectionUtils.mapNonNull(sensitiveViewScanner.scanViewCached(eventInfo.getScreenRules(), eventInfo.getTargetView(), sessionState.isFloatWindow(), sessionState.getScreenHierarchy().hashCode()), FlutterSnapshotProcessor.maskRectMapper));
             }
         }
     }
@@ -261,7 +261,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         CharSequence description = getDescription(view);
         String uniqueId = ViewUtils.getIdentifierName(view);
         // traverse and collect the selectors
-        SelectorCollector selectorCollector = new SelectorCollector(specificTriggerVisitor, event.getSnapshot(), context);
+        SelectorCollector selectorCollector = new SelectorCollector(specificTriggerVisitor, event.getScreenRules(), context);
         selectorViewTraverser.traverse(view, selectorCollector);
         String selector = selectorCollector.getIdClassSelector();
         String fallbackSelector = selectorCollector.getPreferredSelector();
@@ -272,7 +272,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         // the title requirement so that some selector is still reported.
         if (specificTriggerVisitor && TextUtils.isEmpty(selector)) {
             // retry without requiring a title view
-            selectorCollector = new SelectorCollector(false, event.getSnapshot(), context);
+            selectorCollector = new SelectorCollector(false, event.getScreenRules(), context);
             selectorViewTraverser.traverse(view, selectorCollector);
             selector = selectorCollector.getIdClassSelector();
             fallbackSelector = selectorCollector.getPreferredSelector();
@@ -282,7 +282,7 @@ public class ViewInfoProcessor extends BaseProcessor {
 
         // Matching uses the fallback (title-based when present) selector. No match or no flags
         // means the event is discarded.
-        Pair<WeakReference<View>, VisibilityFlags> viewFlagPair = viewMasker.findMaskedView(view, event.getSnapshot(), fallbackSelector);
+        Pair<WeakReference<View>, VisibilityFlags> viewFlagPair = viewMasker.findMaskedView(view, event.getScreenRules(), fallbackSelector);
         VisibilityFlags flags = null;
         if (viewFlagPair != null) {
             flags = viewFlagPair.second;
@@ -360,7 +360,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         // Nested text is searched only for groups that have neither their own text nor a hint.
         if (TextUtils.isEmpty(hint) && TextUtils.isEmpty(text)) {
             if (view instanceof ViewGroup) {
-                builder.setText(findNestedText(event.getSnapshot(), view, 0));
+                builder.setText(findNestedText(event.getScreenRules(), view, 0));
             }
         }
         return builder.build();
@@ -372,7 +372,7 @@ public class ViewInfoProcessor extends BaseProcessor {
     public void applyTouchSensitivity(View sensitiveView, VisibilityFlags flags, EventInfo event) {
         if (flags == null || sensitiveView == null) {
             LOG.log('d', "bad params on applyTouchSensitivity, visibilityFlags=%s, view=%s", flags, sensitiveView);
-            event.setLastPosition(new Point(-2, -2));
+            event.setTouchPosition(new Point(-2, -2));
             return;
         }
 
@@ -387,7 +387,7 @@ public class ViewInfoProcessor extends BaseProcessor {
             default:
                 return;
         }
-        event.setLastPosition(pt);
+        event.setTouchPosition(pt);
     }
 
     @Override
@@ -413,7 +413,7 @@ public class ViewInfoProcessor extends BaseProcessor {
         }
 
         applyScreenInfo(event);
-        final DialogTextCollector collector = createDialogVisitor(event.getSnapshot());
+        final DialogTextCollector collector = createDialogVisitor(event.getScreenRules());
         final View view = event.getTargetView();
         final Pair<String, String> dialogTexts = extractDialogTexts(collector, event);
 

@@ -43,12 +43,12 @@ import java.util.Map;
 public abstract class AbstractEventQueue<E extends SessionEvent> implements EventQueue {
     public static final Logger LOG = LoggerFactory.getLogger(AbstractEventQueue.class);
 
-    public final DeviceIdentity sessionHandler;
+    public final DeviceIdentity deviceIdentity;
     public final EventStore<E> eventStore;
     public final SessionAnalyzer sessionAnalyzer;
     public final EventProcessor eventProcessor;
     public final AppDetails appDetails;
-    public final TaskScheduler timeProvider;
+    public final TaskScheduler taskScheduler;
     public final ServiceContract.ReportPayload reportPayload;
     public final DevicePerformanceMonitor performanceMonitor;
     public final AgentTask snapshotTask;
@@ -57,15 +57,15 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
     public boolean diskBackupEnabled;
     public boolean liteMode;
 
-    public AbstractEventQueue(DeviceIdentity sessionHandler, EventStore<E> store, SessionAnalyzer sessionAnalyzer, EventProcessor eventProcessor,
-                              AppDetails appDetails, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload,
+    public AbstractEventQueue(DeviceIdentity deviceIdentity, EventStore<E> store, SessionAnalyzer sessionAnalyzer, EventProcessor eventProcessor,
+                              AppDetails appDetails, TaskScheduler taskScheduler, ServiceContract.ReportPayload reportPayload,
                               DevicePerformanceMonitor performanceMonitor, AgentTask snapshotTask) {
-        this.sessionHandler = sessionHandler;
+        this.deviceIdentity = deviceIdentity;
         this.eventStore = store;
         this.sessionAnalyzer = sessionAnalyzer;
         this.eventProcessor = eventProcessor;
         this.appDetails = appDetails;
-        this.timeProvider = timeProvider;
+        this.taskScheduler = taskScheduler;
         this.reportPayload = reportPayload;
         this.performanceMonitor = performanceMonitor;
         this.snapshotTask = snapshotTask;
@@ -104,7 +104,7 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
      * to a second, as a crash does before its last send.
      */
     public final void releaseEvents() {
-        timeProvider.awaitTasks(1L, TaskScheduler.TaskType.Event);
+        taskScheduler.awaitTasks(1L, TaskScheduler.TaskType.Event);
         List<EventInfo> ready = new ArrayList<>();
         synchronized (eventProcessor) {
             eventProcessor.dispatchAll(ready);
@@ -117,10 +117,10 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
      * found too weak, the snapshot task switches the session to lite mode (no snapshots).
      */
     public final void checkDeviceState(EventInfo event) {
-        if (event.getTimestamp() <= 0 || performanceMonitor == null) {
+        if (event.getProcessingTime() <= 0 || performanceMonitor == null) {
             return;
         }
-        performanceMonitor.recordSnapshot(event.getTimestamp());
+        performanceMonitor.recordSnapshot(event.getProcessingTime());
         if (!liteMode && !performanceMonitor.isDeviceStateGood()) {
             liteMode = true;
             LOG.log('w', "device state is poor, turning snapshots off");
@@ -237,9 +237,9 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
         if (!TextUtils.isEmpty(value) && enc!=null){
             byte[] encryptedBytes = config.encryptValue(value, enc);
             if (encryptedBytes !=null){
-                final String base64Img = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
-                if (base64Img!=null) {
-                    return String.format("__ENC_%s_", base64Img);
+                final String base64 = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
+                if (base64!=null) {
+                    return String.format("__ENC_%s_", base64);
                 }
             }
         }
@@ -248,12 +248,12 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
 
     /**
      * Encrypts rendered child text and the view payload's text, hint and description in place, and
-     * replaces the page title with the groups pair's first value whenever encryption applies.
+     * replaces the group key with the groups pair's first value whenever encryption applies.
      */
     public final void encryptEvent(EventInfo info, EncryptedConfig cfg) {
         Pair<String, Map<String, Encoding>> pair = cfg.getAllGroupsPair();
-        if (!CollectionUtils.isNullOrEmpty(info.getChildEvents())) {
-            for (TextElement el : info.getChildEvents()) {
+        if (!CollectionUtils.isNullOrEmpty(info.getTexts())) {
+            for (TextElement el : info.getTexts()) {
                 if (el.isRender()) {
                     String encVal = encryptValue(cfg, el.getText(), pair.second.get(el.getTransformation()));
                     if (encVal != null) {
@@ -261,11 +261,11 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
                     }
                 }
             }
-            info.setPageTitle(pair.first);
+            info.setGroupKey(pair.first);
         }
 
-        if (info.getDeviceInfo() != null && info.getDeviceInfo().shouldEncrypt() && info.getLocationInfo() instanceof UiControl) {
-            UiControl pl = ((UiControl) info.getLocationInfo());
+        if (info.getDeviceInfo() != null && info.getDeviceInfo().shouldEncrypt() && info.getPayload() instanceof UiControl) {
+            UiControl pl = ((UiControl) info.getPayload());
             Encoding e = pair.second.get(info.getDeviceInfo().getTransformation());
             try {
                 UiControl npl = UiControl.builderFrom(pl)
@@ -274,8 +274,8 @@ public abstract class AbstractEventQueue<E extends SessionEvent> implements Even
                         .putDescription(encryptValue(cfg, pl.getDescription(), e))
                         .build();
 
-                info.setLocationInfo(npl);
-                info.setPageTitle(pair.first);
+                info.setPayload(npl);
+                info.setGroupKey(pair.first);
             } catch (JSONException e1) {
                 // A JSON failure while rebuilding the payload is rethrown unchecked so the event
                 // is not sent half-encrypted.

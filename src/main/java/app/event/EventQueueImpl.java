@@ -58,30 +58,30 @@ public class EventQueueImpl extends AbstractEventQueue<SessionEvent> {
     public SessionEvent buildEvent(EventInfo info) {
         encryptEvent(info, EncryptedConfig.getInstance());
         Map<String, Object> orientation = new HashMap<>();
-        orientation.put("orientation", OrientationUtils.orientationName(info.getEventNumber()));
+        orientation.put("orientation", OrientationUtils.orientationName(info.getOrientation()));
         return new EventImpl(
-                info.getName(), info.getEventType(), info.getUniqueId(),
+                info.getSessionId(), info.getEventType(), info.getUniqueId(),
                 PayloadBuilder
                         .newBuilder()
-                        .appKey(sessionHandler.getDeviceId(context))
-                        .jsonPayload(info.getJsonPayload())
-                        .sessionId(sessionHandler.getSessionId())
-                        .sessionData(info.getSessionData())
+                        .appKey(deviceIdentity.getDeviceId(context))
+                        .device(info.getDeviceJson())
+                        .sessionId(deviceIdentity.getSessionId())
+                        .metrics(info.getMetrics())
                         .eventType(info.getEventType())
-                        .pageTitle(info.getPageTitle())
-                        .locationInfo(info.getLocationInfo())
-                        .sessionContext(info.getSessionContext())
+                        .groupKey(info.getGroupKey())
+                        .payload(info.getPayload())
+                        .context(info.getSessionContext())
                         .clickableViews(info.getClickableViews())
-                        .childEvents(info.getChildEvents(), info.isFlagged())
-                        .items(info.getItems())
-                        .pageState(info.getPageState())
+                        .texts(info.getTexts(), info.isFlagged())
+                        .maskedViews(info.getMaskedViews())
+                        .struggle(info.getStruggle())
                         .screen(info.getScreenInfo() != null ? info.getScreenInfo().getDescription() : null)
-                        .hasSnapshot((info.getSnapshot() != null && info.getSnapshot().isEnabled()) || info.isEnded())
-                        .duration(info.getDuration())
+                        .hasSnapshot((info.getScreenRules() != null && info.getScreenRules().isEnabled()) || info.isEnded())
+                        .startTime(info.getStartTime())
                         .configuration(takeConfiguration(info))
-                        .className(info.getClassName())
+                        .sdkType(info.getSdkType())
                         .build(orientation, disabledMetrics),
-                info.getContextData(), info.getPageTitle(), info.getElementId());
+                info.getVisualPayload(), info.getGroupKey(), info.getElementId());
     }
 
     /**

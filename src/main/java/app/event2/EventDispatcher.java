@@ -56,22 +56,22 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
     public final EventQueue eventHub;
     public final SessionState sessionState;
     public final OutOfMemoryHandler errorReporter;
-    public final ScreenNameTracker fragmentTracker;
-    public final ServiceLocator featureFlags;
+    public final ScreenNameTracker screenTracker;
+    public final ServiceLocator serviceLocator;
     public final TickListener metrics;
     public TouchTarget lastTouchedElement;
-    public long screenRenderDelayMs = 700L;
+    public long screenRenderDelayMs = ScreenNameTracker.DEFAULT_SCREEN_RENDER_TIME_DELAY_MS;
 
     public EventDispatcher(EventQueue eventHub, ChainProvider processor, TaskScheduler executor, DeviceIdentity appInfo, EventBus eventBus, SessionState sessionState 
-            , OutOfMemoryHandler errorReporter, ExceptionInterceptor exceptionInterceptor , ScreenNameTracker screenTracker , ServiceLocator featureFlags, TickListener metrics) {
+            , OutOfMemoryHandler errorReporter, ExceptionInterceptor exceptionInterceptor , ScreenNameTracker screenTracker , ServiceLocator serviceLocator, TickListener metrics) {
         this.processor = processor;
         this.executor = executor;
         this.appInfo = appInfo;
         this.eventHub = eventHub;
         this.sessionState = sessionState;
         this.errorReporter = errorReporter;
-        this.fragmentTracker = screenTracker;
-        this.featureFlags = featureFlags;
+        this.screenTracker = screenTracker;
+        this.serviceLocator = serviceLocator;
         this.metrics = metrics;
         EventBus.EventListener eventListener = exceptionInterceptor.wrapListener(new EventBus.EventListener() {
             public void onEvent(EventData eventData) {
@@ -159,9 +159,9 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
                 String message = (String) eventData.getProperty("message");
                 String errorMessage = (String) eventData.getProperty("errorMessage");
                 long timeMillis = ((Long) eventData.getProperty("timestamp")).longValue();
-                int statusCode = ((Integer) eventData.getProperty("id")).intValue();
+                int id = ((Integer) eventData.getProperty("id")).intValue();
                 Collection<String> previousEvents = (Collection) eventData.getProperty("prev");
-                EventDispatcher.this.sendEvent(EventTypes.EventType.Debug, new EventInfo(EventDispatcher.getAppInfo(EventDispatcher.this).getSessionId(), statusCode, message, timeMillis, errorMessage, previousEvents), false);
+                EventDispatcher.this.sendEvent(EventTypes.EventType.Debug, new EventInfo(EventDispatcher.getAppInfo(EventDispatcher.this).getSessionId(), id, message, timeMillis, errorMessage, previousEvents), false);
             }
         });
         eventBus.register(EventBus.Topic.Background, new EventBus.EventListener() {
@@ -182,7 +182,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
         eventBus.register(EventBus.Topic.Stats, new EventBus.EventListener() {
             public void onEvent(EventData eventData) {
                 EventInfo event = new EventInfo(EventDispatcher.getAppInfo(EventDispatcher.this).getSessionId(), EventKind.deviceStats);
-                event.setLocationInfo(StatsType.DEVICE_STATS);
+                event.setPayload(StatsType.DEVICE_STATS);
                 new EventTask(EventTypes.EventType.Metrics, event).runSynchronously(true);
             }
         });
@@ -199,8 +199,8 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
         setTimestamp(eventType, eventInfo);
     }
 
-    public static void dispatchActivity(EventDispatcher eventDispatcher, View currentView, Activity currentActivity, long startTime, boolean isMultiTouch, EventType eventType) {
-        eventDispatcher.sendActivityEvent(currentView, currentActivity, startTime, isMultiTouch, eventType);
+    public static void dispatchActivity(EventDispatcher eventDispatcher, View currentView, Activity currentActivity, long startTime, boolean triggeredByTilt, EventType eventType) {
+        eventDispatcher.sendActivityEvent(currentView, currentActivity, startTime, triggeredByTilt, eventType);
     }
 
     public static void applySourceType(EventDispatcher eventDispatcher, EventInfo eventInfo, EventType eventType) {
@@ -221,20 +221,20 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
 
     public static void setTimestamp(EventType eventType, EventInfo eventInfo) {
         // Events that already carry a start time keep it.
-        if (eventInfo.getDuration() > 0) { 
+        if (eventInfo.getStartTime() > 0) { 
             log.log('d', "skip set timestamp for method=%s", eventType);
             return;
         }
         long startTime = eventType == EventType.Web ? eventInfo.getTouchData().getTimestamp() : eventType == EventType.PayLoad ? eventInfo.getRawData().getStartTime() : System.currentTimeMillis();
-        eventInfo.setDuration(startTime);
+        eventInfo.setStartTime(startTime);
     }
 
     public static SessionState getSessionState(EventDispatcher eventDispatcher) {
         return eventDispatcher.sessionState;
     }
 
-    public static ScreenNameTracker getFragmentTracker(EventDispatcher eventDispatcher) {
-        return eventDispatcher.fragmentTracker;
+    public static ScreenNameTracker getScreenTracker(EventDispatcher eventDispatcher) {
+        return eventDispatcher.screenTracker;
     }
 
     public static DeviceIdentity getAppInfo(EventDispatcher eventDispatcher) {
@@ -245,8 +245,8 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
         return eventDispatcher.processor;
     }
 
-    public static EventInfo buildCrashEventFor(EventDispatcher eventDispatcher, EventData eventData, boolean async) {
-        return eventDispatcher.buildCrashEvent(eventData, async);
+    public static EventInfo buildCrashEventFor(EventDispatcher eventDispatcher, EventData eventData, boolean isNonFatal) {
+        return eventDispatcher.buildCrashEvent(eventData, isNonFatal);
     }
 
     public void processActivity(Activity currentActivity, long activityCreatedTime) {
@@ -254,22 +254,21 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
             log.log('s', "Empty activity");
             return;
         }
-        boolean isMultiTouch = sessionState.isTriggeredByTilt();
-        Logger logger = log;
-        logger.log('d', "Is Triggering Activity from Tilt Event: " + isMultiTouch);
+        boolean triggeredByTilt = sessionState.isTriggeredByTilt();
+        log.log('d', "Is Triggering Activity from Tilt Event: " + triggeredByTilt);
         sessionState.setTriggeredByTilt(false);
         View rootView = ViewUtils.getDecorRootView(currentActivity.getWindow());
         if (rootView != null) {
-            sendActivityEvent(rootView, currentActivity, activityCreatedTime, isMultiTouch, EventType.Activity);
+            sendActivityEvent(rootView, currentActivity, activityCreatedTime, triggeredByTilt, EventType.Activity);
         } else {
-            logger.log('e', "Failed extracting root view from activity %s, dropping activity event", currentActivity);
+            log.log('e', "Failed extracting root view from activity %s, dropping activity event", currentActivity);
         }
     }
 
-    public final void sendActivityEvent(View rootView, Activity currentActivity, long activityCreateTime, boolean isMultiTouch, EventType eventType) {
+    public final void sendActivityEvent(View rootView, Activity currentActivity, long activityCreateTime, boolean triggeredByTilt, EventType eventType) {
         EventInfo eventInfo = new EventInfo(appInfo.getSessionId(), currentActivity.getClass(), rootView, activityCreateTime);
-        if (isMultiTouch) {
-            eventInfo.markMultiTouch();
+        if (triggeredByTilt) {
+            eventInfo.markTriggeredByTilt();
         }
         new EventTask(eventType, eventInfo).run();
     }
@@ -281,7 +280,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
         } else if (eventInfo.getParentView() instanceof WebView) {
             sourceType = 6;
         }
-        eventInfo.setScrollOffset(sourceType);
+        eventInfo.setSourceType(sourceType);
     }
 
     public void sendEvent(EventType eventType, EventInfo eventInfo, boolean async) {
@@ -290,10 +289,8 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
             try {
                 executor.scheduleDelayed(eventTask, TaskScheduler.TaskType.Event, false, 0);
             } catch (SchedulingException exception) {
-                Logger logger = log;
-                String message = exception.getMessage();
-                logger.log('e', "could not start processing event %s due to exception %s", eventInfo.getActionType(), message);
-                logger.log('d', "Attempting recovery for event %s", eventInfo.getActionType());
+                log.log('e', "could not start processing event %s due to exception %s", eventInfo.getActionType(), exception.getMessage());
+                log.log('d', "Attempting recovery for event %s", eventInfo.getActionType());
                 eventTask.runRecovery();
             }
         } else {
@@ -315,8 +312,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
 
     // Events shown in popups, dialogs or floating windows run inline unless experiment settings are available.
     public final boolean shouldDeferEvent() {
-        ServiceLocator visuaLocation = featureFlags;
-        ExperimentSettings experimentSettings = (ExperimentSettings) visuaLocation.getService(29);
+        ExperimentSettings experimentSettings = serviceLocator.getService(29);
         ViewKind.ViewKindType viewKindType = sessionState.getViewKind();
         return (viewKindType != ViewKind.ViewKindType.Popup && viewKindType != ViewKind.ViewKindType.Dialog && viewKindType != ViewKind.ViewKindType.FloatingWindow) || experimentSettings != null;
     }
@@ -328,10 +324,9 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
 
     @Override
     public void onOrientationChanged(Object detector, int orientation) {
-        Logger logger = log;
-        logger.log('d', "On Orientation changed");
+        log.log('d', "On Orientation changed");
         if (sessionState.isInBackground() || !sessionState.isTiltTrackingEnabled()) {
-            logger.log('d', "Detected application orientation change while application is background. not sending tilt event");
+            log.log('d', "Detected application orientation change while application is background. not sending tilt event");
             return;
         }
         EventInfo event = new EventInfo(appInfo.getSessionId(), orientation);
@@ -415,7 +410,7 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
             } else {
                 executor.scheduleDelayed(new Runnable() {
                     public void run() {
-                        getFragmentTracker(EventDispatcher.this).addScreenToHistory(fragmentName);
+                        getScreenTracker(EventDispatcher.this).addScreenToHistory(fragmentName);
                         View content = eventData.getContentView();
                         Collection<ViewElement> viewElements = getSessionState(EventDispatcher.this).getViewElements();
                         if (viewElements != null && viewElements.size() > 1) {
@@ -434,21 +429,21 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
         }
     }
 
-    public final EventInfo buildCrashEvent(EventData eventData, boolean isFatalException) {
+    public final EventInfo buildCrashEvent(EventData eventData, boolean isNonFatal) {
         EventInfo eventInfo = new EventInfo(appInfo.getSessionId(), app.event.EventType.UnHandledException);
         eventInfo.markCrash((Throwable) eventData.getProperty("exception"), (Thread) eventData.getProperty("currentThread"), (Map) eventData.getProperty("runningThreads"), (Long) eventData.getProperty("crashDuration"), (Boolean) eventData.getProperty("isFatalException"));
         Integer anrSequenceCount = (Integer) eventData.getProperty("anrSequenceCount");
         if (anrSequenceCount != null) {
-            eventInfo.setStatusCode(anrSequenceCount);
+            eventInfo.setAnrSequenceCount(anrSequenceCount);
         }
-        new EventTask(EventType.Crash, eventInfo).runSynchronously(isFatalException);
+        new EventTask(EventType.Crash, eventInfo).runSynchronously(isNonFatal);
         return eventInfo;
     }
 
     @Override
     public void onActivityCreated(Object detector, Activity activity, String fallbackName) {
         long activityActualCreationTime = System.currentTimeMillis();
-        fragmentTracker.addScreenToHistory(fallbackName);
+        screenTracker.addScreenToHistory(fallbackName);
         scheduleTask(TaskScheduler.TaskType.Activity, new Runnable() {
             public void run() {
                 processActivity(activity, activityActualCreationTime);
@@ -500,8 +495,8 @@ public class EventDispatcher implements EventCollector, EventTypes , TouchDetect
             }
         }
 
-        public void runSynchronously(boolean runInBackground) {
-            process(EventDispatcher.getProcessor(EventDispatcher.this).getCrashChain(), runInBackground);
+        public void runSynchronously(boolean addEvent) {
+            process(EventDispatcher.getProcessor(EventDispatcher.this).getCrashChain(), addEvent);
         }
 
         public void runRecovery() {

@@ -39,19 +39,19 @@ public class EventInfo {
      */
     public static final Point INVALID_POINT = new Point(-1, -1);
 
-    public final String name;
+    public final String sessionId;
     public EventKind eventType = EventKind.userEvent;
     public EventType actionType;
     public UUID uniqueId = UUID.randomUUID();
     public String elementId;
-    public String className;
+    public String sdkType;
     // the orientation code; -1 until known
-    public int eventNumber = -1;
+    public int orientation = -1;
 
     // event start time in ms; -1 until stamped
-    public long duration = -1L;
+    public long startTime = -1L;
     // snapshot processing (CPU) time in ms
-    public long timestamp;
+    public long processingTime;
     public Long timeMillis;
 
     public View parentView;
@@ -66,55 +66,55 @@ public class EventInfo {
     public Point touchPosition;
     public TouchData touchData;
     // source bits: 1 web, 2 native, 6 native inside a WebView
-    public int scrollOffset;
-    public boolean multiTouch;
+    public int sourceType;
+    public boolean triggeredByTilt;
 
     public ScreenNameTracker.ScreenNamesState screenInfo;
     public String screenName;
-    public ScreenRules snapshot;
-    public String viewTag;
-    public ScreenTimers screenState;
-    public Map<String, ScreenTimers> screenStates;
+    public ScreenRules screenRules;
+    public String previousScreen;
+    public ScreenTimers screenTimers;
+    public Map<String, ScreenTimers> fragmentTimers;
 
-    public JSONObject jsonPayload;
-    public MemoryMetrics sessionData;
+    public JSONObject deviceJson;
+    public MemoryMetrics metrics;
     public AttributesPayload sessionContext;
-    public Object locationInfo;
+    public Object payload;
     public Collection<ClickableView> clickableViews;
-    public Collection<TextElement> childEvents;
+    public Collection<TextElement> texts;
     public boolean flagged;
-    public List<MaskingInfo> items;
-    public FrustrationSignal pageState;
+    public List<MaskingInfo> maskedViews;
+    public FrustrationSignal struggle;
     public Map<String, Object> extras;
     // the group (field-encryption) key
-    public String pageTitle;
-    public Payload contextData;
+    public String groupKey;
+    public Payload visualPayload;
     public ViewDetails deviceInfo;
 
     public Collection<Rect> clipRects;
     public boolean ready;
     public boolean ended;
-    public CompressionSetting gestureInfo;
+    public CompressionSetting compressionSetting;
     public Map<String, Object> metadata;
 
     public Throwable error;
     public Thread crashThread;
     public Map<Thread, StackTraceElement[]> threadStackTraces;
     public Long crashTime;
-    public boolean crashed;
-    public int statusCode;
+    public boolean fatal;
+    public int anrSequenceCount;
 
     public String customName;
     public int customIndex;
     public Map<String, Object> customPayload;
     public HttpEvent rawData;
-    public int nestedDepth;
-    public String originalName;
-    public String actionTarget;
-    public Collection<String> formData;
+    public int debugId;
+    public String debugMessage;
+    public String errorMessage;
+    public Collection<String> previousEvents;
 
     public EventInfo(String sessionId, EventType actionType) {
-        this.name = sessionId;
+        this.sessionId = sessionId;
         this.actionType = actionType;
     }
 
@@ -141,21 +141,21 @@ public class EventInfo {
         this.rawData = rawData;
     }
 
-    public EventInfo(String sessionId, Class activityClass, ScreenTimers screenState, Map<String, ScreenTimers> screenStates) {
+    public EventInfo(String sessionId, Class activityClass, ScreenTimers screenTimers, Map<String, ScreenTimers> fragmentTimers) {
         this(sessionId, EventType.PageUnload);
         this.activityClass = activityClass;
-        this.screenState = screenState;
-        this.screenStates = screenStates;
+        this.screenTimers = screenTimers;
+        this.fragmentTimers = fragmentTimers;
     }
 
     public EventInfo(String sessionId, int id, String message, long timestamp, String errorMessage, Collection<String> prev) {
         this(sessionId, (EventType) null);
         this.eventType = EventKind.debug;
-        this.nestedDepth = id;
-        this.originalName = message;
-        this.duration = timestamp;
-        this.actionTarget = errorMessage;
-        this.formData = prev;
+        this.debugId = id;
+        this.debugMessage = message;
+        this.startTime = timestamp;
+        this.errorMessage = errorMessage;
+        this.previousEvents = prev;
     }
 
     /**
@@ -165,7 +165,7 @@ public class EventInfo {
     public EventInfo(String sessionId, DomBlob domBlob) {
         this(sessionId, EventType.NonNative);
         this.eventType = EventKind.domEvent;
-        this.locationInfo = domBlob;
+        this.payload = domBlob;
     }
 
     public EventInfo(String sessionId, EventKind eventType) {
@@ -177,12 +177,12 @@ public class EventInfo {
         this(sessionId, EventType.Activity);
         this.activityClass = activityClass;
         this.targetView = root;
-        this.duration = createTime;
+        this.startTime = createTime;
     }
 
     public EventInfo(String sessionId, int orientation) {
         this(sessionId, EventType.Tilt);
-        this.eventNumber = orientation;
+        this.orientation = orientation;
     }
 
     public EventInfo(String sessionId, EventType actionType, Point lastTouchPoint) {
@@ -210,11 +210,8 @@ public class EventInfo {
         this.parentView = fragmentView;
     }
 
-    /**
-     * The session id.
-     */
-    public String getName() {
-        return name;
+    public String getSessionId() {
+        return sessionId;
     }
 
     public EventKind getEventType() {
@@ -249,36 +246,36 @@ public class EventInfo {
         this.elementId = elementId;
     }
 
-    public String getClassName() {
-        return className;
+    public String getSdkType() {
+        return sdkType;
     }
 
-    public void setClassName(String className) {
-        this.className = className;
+    public void setSdkType(String sdkType) {
+        this.sdkType = sdkType;
     }
 
-    public int getEventNumber() {
-        return eventNumber;
+    public int getOrientation() {
+        return orientation;
     }
 
-    public void setEventNumber(int eventNumber) {
-        this.eventNumber = eventNumber;
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getStartTime() {
+        return startTime;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getProcessingTime() {
+        return processingTime;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setProcessingTime(long processingTime) {
+        this.processingTime = processingTime;
     }
 
     public Long getTimeMillis() {
@@ -323,7 +320,7 @@ public class EventInfo {
     /**
      * The scroll container around the touched view.
      */
-    public void setViewRef(WeakReference<View> scrollContainer) {
+    public void setScrollContainer(WeakReference<View> scrollContainer) {
         this.scrollContainer = scrollContainer;
     }
 
@@ -363,7 +360,7 @@ public class EventInfo {
         return touchPosition;
     }
 
-    public void setLastPosition(Point touchPosition) {
+    public void setTouchPosition(Point touchPosition) {
         this.touchPosition = touchPosition;
     }
 
@@ -375,20 +372,20 @@ public class EventInfo {
         this.touchData = touchData;
     }
 
-    public int getScrollOffset() {
-        return scrollOffset;
+    public int getSourceType() {
+        return sourceType;
     }
 
-    public void setScrollOffset(int scrollOffset) {
-        this.scrollOffset = scrollOffset;
+    public void setSourceType(int sourceType) {
+        this.sourceType = sourceType;
     }
 
-    public void markMultiTouch() {
-        multiTouch = true;
+    public void markTriggeredByTilt() {
+        triggeredByTilt = true;
     }
 
-    public boolean isMultiTouch() {
-        return multiTouch;
+    public boolean isTriggeredByTilt() {
+        return triggeredByTilt;
     }
 
     public ScreenNameTracker.ScreenNamesState getScreenInfo() {
@@ -410,47 +407,47 @@ public class EventInfo {
     /**
      * The masking rules of the event's screen.
      */
-    public ScreenRules getSnapshot() {
-        return snapshot;
+    public ScreenRules getScreenRules() {
+        return screenRules;
     }
 
-    public void setSnapshot(ScreenRules snapshot) {
-        this.snapshot = snapshot;
+    public void setScreenRules(ScreenRules screenRules) {
+        this.screenRules = screenRules;
     }
 
     /**
      * The previous screen.
      */
-    public String getViewTag() {
-        return viewTag;
+    public String getPreviousScreen() {
+        return previousScreen;
     }
 
-    public void setViewTag(String viewTag) {
-        this.viewTag = viewTag;
+    public void setPreviousScreen(String previousScreen) {
+        this.previousScreen = previousScreen;
     }
 
-    public ScreenTimers getScreenState() {
-        return screenState;
+    public ScreenTimers getScreenTimers() {
+        return screenTimers;
     }
 
-    public Map<String, ScreenTimers> getScreenStates() {
-        return screenStates;
+    public Map<String, ScreenTimers> getFragmentTimers() {
+        return fragmentTimers;
     }
 
-    public JSONObject getJsonPayload() {
-        return jsonPayload;
+    public JSONObject getDeviceJson() {
+        return deviceJson;
     }
 
-    public void setJsonPayload(JSONObject jsonPayload) {
-        this.jsonPayload = jsonPayload;
+    public void setDeviceJson(JSONObject deviceJson) {
+        this.deviceJson = deviceJson;
     }
 
-    public MemoryMetrics getSessionData() {
-        return sessionData;
+    public MemoryMetrics getMetrics() {
+        return metrics;
     }
 
-    public void setSessionData(MemoryMetrics sessionData) {
-        this.sessionData = sessionData;
+    public void setMetrics(MemoryMetrics metrics) {
+        this.metrics = metrics;
     }
 
     public AttributesPayload getSessionContext() {
@@ -464,12 +461,12 @@ public class EventInfo {
     /**
      * The event's description payload (a JsonConvertible).
      */
-    public Object getLocationInfo() {
-        return locationInfo;
+    public Object getPayload() {
+        return payload;
     }
 
-    public void setLocationInfo(Object locationInfo) {
-        this.locationInfo = locationInfo;
+    public void setPayload(Object payload) {
+        this.payload = payload;
     }
 
     public Collection<ClickableView> getClickableViews() {
@@ -480,15 +477,15 @@ public class EventInfo {
         this.clickableViews = clickableViews;
     }
 
-    public Collection<TextElement> getChildEvents() {
-        return childEvents;
+    public Collection<TextElement> getTexts() {
+        return texts;
     }
 
-    public void addChildEvents(Collection<TextElement> elements) {
-        if (childEvents == null) {
-            childEvents = new ArrayList<>();
+    public void addTexts(Collection<TextElement> elements) {
+        if (texts == null) {
+            texts = new ArrayList<>();
         }
-        childEvents.addAll(elements);
+        texts.addAll(elements);
     }
 
     public boolean isFlagged() {
@@ -499,20 +496,20 @@ public class EventInfo {
         flagged = true;
     }
 
-    public List<MaskingInfo> getItems() {
-        return items;
+    public List<MaskingInfo> getMaskedViews() {
+        return maskedViews;
     }
 
-    public void setItems(List<MaskingInfo> items) {
-        this.items = items;
+    public void setMaskedViews(List<MaskingInfo> maskedViews) {
+        this.maskedViews = maskedViews;
     }
 
-    public FrustrationSignal getPageState() {
-        return pageState;
+    public FrustrationSignal getStruggle() {
+        return struggle;
     }
 
-    public void setPageState(FrustrationSignal pageState) {
-        this.pageState = pageState;
+    public void setStruggle(FrustrationSignal struggle) {
+        this.struggle = struggle;
     }
 
     public Map<String, Object> getExtras() {
@@ -539,23 +536,23 @@ public class EventInfo {
     /**
      * The group (field-encryption) key.
      */
-    public String getPageTitle() {
-        return pageTitle;
+    public String getGroupKey() {
+        return groupKey;
     }
 
-    public void setPageTitle(String pageTitle) {
-        this.pageTitle = pageTitle;
+    public void setGroupKey(String groupKey) {
+        this.groupKey = groupKey;
     }
 
     /**
      * The JPEG snapshot.
      */
-    public Payload getContextData() {
-        return contextData;
+    public Payload getVisualPayload() {
+        return visualPayload;
     }
 
-    public void setContextData(Payload contextData) {
-        this.contextData = contextData;
+    public void setVisualPayload(Payload visualPayload) {
+        this.visualPayload = visualPayload;
     }
 
     public ViewDetails getDeviceInfo() {
@@ -600,12 +597,12 @@ public class EventInfo {
         return touchData != null && touchData.isComplete();
     }
 
-    public CompressionSetting getGestureInfo() {
-        return gestureInfo;
+    public CompressionSetting getCompressionSetting() {
+        return compressionSetting;
     }
 
-    public void setGestureInfo(CompressionSetting gestureInfo) {
-        this.gestureInfo = gestureInfo;
+    public void setCompressionSetting(CompressionSetting compressionSetting) {
+        this.compressionSetting = compressionSetting;
     }
 
     /**
@@ -625,7 +622,7 @@ public class EventInfo {
         this.crashThread = crashThread;
         this.threadStackTraces = threadStackTraces;
         this.crashTime = crashTime;
-        this.crashed = Boolean.TRUE.equals(fatal);
+        this.fatal = Boolean.TRUE.equals(fatal);
     }
 
     public Throwable getError() {
@@ -647,19 +644,19 @@ public class EventInfo {
     /**
      * Whether the crash was fatal.
      */
-    public boolean isCrashed() {
-        return crashed;
+    public boolean isFatal() {
+        return fatal;
     }
 
     /**
      * The ANR sequence count.
      */
-    public int getStatusCode() {
-        return statusCode;
+    public int getAnrSequenceCount() {
+        return anrSequenceCount;
     }
 
-    public void setStatusCode(Integer statusCode) {
-        this.statusCode = statusCode;
+    public void setAnrSequenceCount(Integer anrSequenceCount) {
+        this.anrSequenceCount = anrSequenceCount;
     }
 
     public String getCustomName() {
@@ -678,20 +675,20 @@ public class EventInfo {
         return rawData;
     }
 
-    public int getNestedDepth() {
-        return nestedDepth;
+    public int getDebugId() {
+        return debugId;
     }
 
-    public String getOriginalName() {
-        return originalName;
+    public String getDebugMessage() {
+        return debugMessage;
     }
 
-    public String getActionTarget() {
-        return actionTarget;
+    public String getErrorMessage() {
+        return errorMessage;
     }
 
-    public Collection<String> getFormData() {
-        return formData;
+    public Collection<String> getPreviousEvents() {
+        return previousEvents;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Sessio
            public int compare(EventInfo o1, EventInfo o2) {
                assert o1 != null;
                assert o2 != null;
-               return Long.compare(o1.getDuration(), o2.getDuration());
+               return Long.compare(o1.getStartTime(), o2.getStartTime());
            }
     };
 
@@ -80,7 +80,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Sessio
      */
     public static int estimateEventSize(EventInfo ev) {
         int payloadSize = 0;
-        Payload payload = ev.getContextData();
+        Payload payload = ev.getVisualPayload();
         if (payload != null) {
             payloadSize = payload.getSize();
         }
@@ -88,12 +88,12 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Sessio
     }
 
     /**
-     * Picks the native event of a compatible type whose duration is closest to the hybrid's; on a
+     * Picks the native event of a compatible type whose start time is closest to the hybrid's; on a
      * tie the earlier candidate in deque order wins.
      */
     public final EventInfo findMatchingNative(EventInfo hybrid) {
         final EventType hybridType = hybrid.getActionType();
-        final long hybridTouchTime = hybrid.getDuration();
+        final long hybridTouchTime = hybrid.getStartTime();
         // With a negative time there is nothing to match by.
         if (hybridTouchTime < 0L) {
             LOG.log('w', "No start time for hybrid event %s, can't look for matching native event", hybrid);
@@ -103,7 +103,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Sessio
         // collect native candidates of a matching type that have a start time
         for (EventInfo event : nativeEvents) {
             if (typesMatch(hybridType, event.getActionType())) {
-                if (event.getDuration() < 0L) {
+                if (event.getStartTime() < 0L) {
                     LOG.log('w', "No start time for native event %s, can't be used for matching to hybrid event", event);
                 } else {
                     matchCandidates.add(event);
@@ -122,7 +122,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Sessio
         EventInfo bestMatch = matchCandidates.get(0);
         for (int i = 1; i < matchCandidates.size(); i++) {
             EventInfo candidate = matchCandidates.get(i);
-            if (Math.abs(hybridTouchTime - candidate.getDuration()) < Math.abs(hybridTouchTime - bestMatch.getDuration())) {
+            if (Math.abs(hybridTouchTime - candidate.getStartTime()) < Math.abs(hybridTouchTime - bestMatch.getStartTime())) {
                 bestMatch = candidate;
             }
         }
@@ -162,9 +162,9 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Sessio
             setSessionActive(true);
         }
 
-        // The lowest bit of the scroll offset routes the event: set means hybrid, clear means
+        // The lowest bit of the source type routes the event: set means hybrid, clear means
         // native.
-        if (1 == (event.getScrollOffset() & 1)) {
+        if (1 == (event.getSourceType() & 1)) {
             hybridEvents.offer(event);
         } else {
             nativeEvents.offer(event);
@@ -203,15 +203,15 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Sessio
     }
 
     public final void copyEventFields(final EventInfo srcEvent, final EventInfo destEvent, boolean shouldCopySnapshot) {
-        destEvent.setDuration(srcEvent.getDuration());
+        destEvent.setStartTime(srcEvent.getStartTime());
         destEvent.setActionType(srcEvent.getActionType());
         destEvent.setViewInfo(srcEvent.getViewInfo());
         destEvent.setSecondaryViewInfo(srcEvent.getSecondaryViewInfo());
 
         // The description payload is rebuilt from the destination's own data after the type and
         // touch targets are copied, so it reflects the copied values.
-        if (destEvent.getLocationInfo() instanceof UiControl) {
-            destEvent.setLocationInfo(UiControl.toBuilder((UiControl) destEvent.getLocationInfo()).setAction(destEvent.getActionType()).
+        if (destEvent.getPayload() instanceof UiControl) {
+            destEvent.setPayload(UiControl.toBuilder((UiControl) destEvent.getPayload()).setAction(destEvent.getActionType()).
                     setTouchStart(destEvent).
                     setTouchEnd(destEvent).build());
         }
@@ -219,10 +219,10 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Sessio
             destEvent.markEnded();
         }
 
-        // The context data is taken from the source only when requested and present; marking the
+        // The visual payload is taken from the source only when requested and present; marking the
         // event ready follows only that copy.
-        if (shouldCopySnapshot && srcEvent.getContextData() != null) {
-            destEvent.setContextData(srcEvent.getContextData());
+        if (shouldCopySnapshot && srcEvent.getVisualPayload() != null) {
+            destEvent.setVisualPayload(srcEvent.getVisualPayload());
             destEvent.markReady();
         }
     }
@@ -290,12 +290,12 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Sessio
                 // expecting for one navigation event before the text input
                 while (iterator.hasPrevious()) {
                     EventInfo previous = iterator.previous();
-                    long previousEventDuration = previous.getDuration();
+                    long previousEventTime = previous.getStartTime();
                     if (isNavigationEvent(previous)) {
                         // Example: a navigation event at 1000 and a SetText at 1400 is within the
                         // 500 ms window, so the SetText becomes 990.
-                        if (info.getDuration() <= previousEventDuration + 500L) {
-                            info.setDuration(previous.getDuration() - 10); // -10 to place it just before the triggering event
+                        if (info.getStartTime() <= previousEventTime + 500L) {
+                            info.setStartTime(previous.getStartTime() - 10); // -10 to place it just before the triggering event
                             break;
                         }
                     }
@@ -368,11 +368,11 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Sessio
         }
 
         // keep native events, except droppable taps and gestures that are not scroll or zoom
-        for (EventInfo native1 : nativeEvents) {
-            // Bits 2 and 4 of the scroll offset both set mark a tap or gesture as droppable,
+        for (EventInfo nativeEvent : nativeEvents) {
+            // Bits 2 and 4 of the source type both set mark a tap or gesture as droppable,
             // unless it is a scroll or zoom.
-            if (!isDroppableNative(native1) || isScrollOrZoom(native1.getActionType())) {
-                unsyncedNativeEvents.add(native1);
+            if (!isDroppableNative(nativeEvent) || isScrollOrZoom(nativeEvent.getActionType())) {
+                unsyncedNativeEvents.add(nativeEvent);
             }
         }
 
@@ -426,7 +426,7 @@ public class EventSynchronizer implements EventProcessor, ConfigListener, Sessio
     }
 
     public final boolean isDroppableNative(EventInfo ev) {
-        return 6 == (ev.getScrollOffset() & 6) && EventType.isTapOrGesture(ev.getActionType());
+        return 6 == (ev.getSourceType() & 6) && EventType.isTapOrGesture(ev.getActionType());
     }
 
     public final boolean isNavigationEvent(EventInfo eventInfo) {

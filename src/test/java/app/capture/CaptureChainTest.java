@@ -141,8 +141,8 @@ public class CaptureChainTest {
         EventInfo event = new EventInfo("session", new TouchTarget(x, y, 1), EventType.Tap, activity.getWindow().getDecorView());
         ScreenNameTracker.ScreenNamesState screen = ((ScreenNameTracker) sl.getService(28)).getScreenNamesState();
         event.setScreenInfo(screen);
-        event.setSnapshot(((MaskingManager) sl.getService(7)).resolveMask(screen));
-        event.setDuration(time);
+        event.setScreenRules(((MaskingManager) sl.getService(7)).resolveMask(screen));
+        event.setStartTime(time);
         return event;
     }
 
@@ -229,7 +229,7 @@ public class CaptureChainTest {
 
         assertEquals(ProcessResult.Processed, snapshots.process(event, EventTypes.EventType.Touch));
 
-        assertNotNull(event.getContextData());
+        assertNotNull(event.getVisualPayload());
         Bitmap shot = masker.maskingState.bitmap;
         Rect cardBounds = ViewUtils.getBoundsOnScreen(card);
         assertTrue(event.getClipRects().contains(cardBounds));

@@ -62,7 +62,7 @@ public class EventModelTest {
     EventInfo tap(DeviceIdentity identity, String screen) {
         EventInfo tap = new EventInfo(identity.getSessionId(), new TouchTarget(10, 20, 1), EventType.Tap, null);
         tap.setScreenInfo(new ScreenNameTracker.ScreenNamesState(screen, Collections.<FragmentInfo>emptyList(), "MainActivity"));
-        tap.setLocationInfo(new CustomEvent("buy", 3, null));
+        tap.setPayload(new CustomEvent("buy", 3, null));
         EventDispatcher.setTimestamp(EventTypes.EventType.Touch, tap);
         return tap;
     }
@@ -110,11 +110,11 @@ public class EventModelTest {
     public void eventKeepsTheStartTimeItWasBuiltWith() {
         EventInfo activity = new EventInfo("s", android.app.Activity.class, null, 1000L);
         EventDispatcher.setTimestamp(EventTypes.EventType.Activity, activity);
-        assertEquals(1000L, activity.getDuration());
+        assertEquals(1000L, activity.getStartTime());
 
         EventInfo back = new EventInfo("s", EventType.Back);
         EventDispatcher.setTimestamp(EventTypes.EventType.Key, back);
-        assertTrue(back.getDuration() > 1000L);
+        assertTrue(back.getStartTime() > 1000L);
     }
 
     @Test
@@ -146,8 +146,8 @@ public class EventModelTest {
 
     EventInfo touch(EventType type, int source, long time) {
         EventInfo event = new EventInfo("s", type);
-        event.setScrollOffset(source);
-        event.setDuration(time);
+        event.setSourceType(source);
+        event.setStartTime(time);
         return event;
     }
 
@@ -183,8 +183,8 @@ public class EventModelTest {
     @Test
     public void eventsPutBackAfterAnOversizedOneAreNotAlsoInTheBatch() {
         MemoryEventStore<SessionEvent> store = new MemoryEventStore<SessionEvent>();
-        store.offer2(new EventImpl("s", EventKind.userEvent, "{}", null, 1, null, null, 1, null));
-        store.offer2(new EventImpl("s", EventKind.userEvent, "{}", null, 2, null, null, 1, null));
+        store.offer(new EventImpl("s", EventKind.userEvent, "{}", null, 1, null, null, 1, null));
+        store.offer(new EventImpl("s", EventKind.userEvent, "{}", null, 2, null, null, 1, null));
         List<SessionEvent> batch = store.takeBatch(new BatchPolicy<SessionEvent>() {
             public int countFitting(Collection<SessionEvent> events) { return 0; }
         });

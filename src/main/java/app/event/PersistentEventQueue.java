@@ -17,7 +17,7 @@ import app.event2.EventInfo;
 import app.event2.EventProcessor;
 import app.event2.SessionEvent;
 import app.events.DatabaseCrawler;
-import app.events.EventSender;
+import app.events.EventDatabase;
 import app.events.EventStoreBackend;
 import app.events.EventStoreFactory;
 import app.exception.SchedulingException;
@@ -46,19 +46,19 @@ import java.util.Set;
 
 /**
  * Event queue that builds session events, encrypts masked text, and persists and batches events
- * through an EventSender.
+ * through an EventDatabase.
  */
-public final class EventStore extends AbstractEventQueue<SessionEvent> implements EventStoreBackend<SessionEvent>, AgentLifecycleListener {
+public final class PersistentEventQueue extends AbstractEventQueue<SessionEvent> implements EventStoreBackend<SessionEvent>, AgentLifecycleListener {
     public static final Pair<String, List<Integer>> NOOP_RESULT = Pair.create("NOOP", Collections.emptyList());
     public final Collection<String> disabledMetrics = new HashSet<>();
 
     public final List<Integer> batchIds = new ArrayList<>();
     public String appKey;
-    public String configId;
-    public EventSender store;
+    public String currentSessionId;
+    public EventDatabase store;
     public boolean hasMore;
-    public final FeatureRegistry settings;
-    public EventBatcher transformer;
+    public final FeatureRegistry featureRegistry;
+    public EventBatcher eventBatcher;
     public boolean batchReporting;
     public final Context context;
     public final ServiceLocator registry;
@@ -70,21 +70,21 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     public String sessionId = null;
     public Map<String, Object> configuration;
     public int configurationType = -1;
-    public final AgentTaskFactory batcher;
+    public final AgentTaskFactory taskFactory;
 
-    public EventStore(Context context, DeviceIdentity kind, app.event2.EventStore<SessionEvent> eventStore, SessionAnalyzer serviceClient, EventProcessor eventProcessor, AgentTaskFactory maskProvider, TaskScheduler timeProvider, ServiceContract.ReportPayload reportPayload, FeatureRegistry settings, DevicePerformanceMonitor devicePerformanceMonitor, AgentTask maskingConfig, AppDetails hookConfig, ServiceLocator registry, EventBatcher transformer) {
-        super(kind, eventStore, serviceClient, eventProcessor, hookConfig, timeProvider, reportPayload, devicePerformanceMonitor, maskingConfig);
-        this.batcher  = maskProvider;
+    public PersistentEventQueue(Context context, DeviceIdentity deviceIdentity, app.event2.EventStore<SessionEvent> eventStore, SessionAnalyzer sessionAnalyzer, EventProcessor eventProcessor, AgentTaskFactory maskProvider, TaskScheduler taskScheduler, ServiceContract.ReportPayload reportPayload, FeatureRegistry featureRegistry, DevicePerformanceMonitor devicePerformanceMonitor, AgentTask snapshotTask, AppDetails appDetails, ServiceLocator registry, EventBatcher eventBatcher) {
+        super(deviceIdentity, eventStore, sessionAnalyzer, eventProcessor, appDetails, taskScheduler, reportPayload, devicePerformanceMonitor, snapshotTask);
+        this.taskFactory  = maskProvider;
         this.context = context;
-        this.settings = settings;
+        this.featureRegistry = featureRegistry;
         this.registry = registry;
-        this.transformer = transformer;
+        this.eventBatcher = eventBatcher;
     }
 
     @Override
     public void attach(@NonNull ServiceLocator serviceLocator) {
-        DeviceIdentity deviceId = (DeviceIdentity) serviceLocator.getService(22);
-        this.configId = deviceId.getSessionId();
+        DeviceIdentity deviceId = serviceLocator.getService(22);
+        this.currentSessionId = deviceId.getSessionId();
         this.appKey = deviceId.getDeviceId((Context) serviceLocator.getService(6));
     }
 
@@ -130,28 +130,28 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     public SessionEvent buildEvent(EventInfo info) {
         encryptEvent(info);
         return new EventImpl(
-                info.getName(), info.getEventType(), info.getUniqueId(),
+                info.getSessionId(), info.getEventType(), info.getUniqueId(),
                 PayloadBuilder
                         .newBuilder()
                         .appKey(appKey)
-                        .jsonPayload(info.getJsonPayload())
-                        .sessionId(sessionHandler.getSessionId())
-                        .sessionData(info.getSessionData())
+                        .device(info.getDeviceJson())
+                        .sessionId(deviceIdentity.getSessionId())
+                        .metrics(info.getMetrics())
                         .eventType(info.getEventType())
-                        .pageTitle(info.getPageTitle())
-                        .locationInfo(info.getLocationInfo())
-                        .sessionContext(info.getSessionContext())
+                        .groupKey(info.getGroupKey())
+                        .payload(info.getPayload())
+                        .context(info.getSessionContext())
                         .clickableViews(info.getClickableViews())
-                        .childEvents(info.getChildEvents(), info.isFlagged())
-                        .items(info.getItems())
-                        .pageState(info.getPageState())
+                        .texts(info.getTexts(), info.isFlagged())
+                        .maskedViews(info.getMaskedViews())
+                        .struggle(info.getStruggle())
                         .screen(info.getScreenInfo().getDescription())
-                        .hasSnapshot(info.getSnapshot().isEnabled() || info.isEnded())
-                        .duration(info.getDuration())
+                        .hasSnapshot(info.getScreenRules().isEnabled() || info.isEnded())
+                        .startTime(info.getStartTime())
                         .configuration(buildConfigurationMap(info))
-                        .className(info.getClassName())
+                        .sdkType(info.getSdkType())
                         .build(buildOrientationMap(info), disabledMetrics),
-                info.getContextData(), info.getPageTitle(), info.getElementId()
+                info.getVisualPayload(), info.getGroupKey(), info.getElementId()
         );
     }
 
@@ -161,7 +161,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
 
     public final Map<String, Object> buildOrientationMap(EventInfo info){
         final Map<String, Object> values = new HashMap<>();
-        values.put("orientation", OrientationUtils.orientationName(info.getEventNumber()));
+        values.put("orientation", OrientationUtils.orientationName(info.getOrientation()));
         return values;
     }
 
@@ -221,7 +221,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
 
     @Override
     public Collection<SessionEvent> convertEvents(List<SessionEvent> list) {
-        return transformer.apply(list);
+        return eventBatcher.apply(list);
     }
 
     @Override
@@ -247,7 +247,7 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     @Override
     public void dispatchEvents(@NonNull List<SessionEvent> bucket, @NonNull EventInfo nextEvent, boolean isReportRequiredForEvent) {
         bucket.add(buildEvent(nextEvent));
-        batcher.createTerminationTask(bucket,isReportRequiredForEvent).execute();
+        taskFactory.createTerminationTask(bucket,isReportRequiredForEvent).execute();
     }
 
     @Override
@@ -289,13 +289,13 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
         if(diskBackupEnabled) {
             try {
                 LOG.log('i', "disk backup is permitted. preceding with database crawling task.");
-                this.timeProvider.scheduleDelayed(new DatabaseCrawler(this, this.context), TaskScheduler.TaskType.Custom, false, 0L);
+                this.taskScheduler.scheduleDelayed(new DatabaseCrawler(this, this.context), TaskScheduler.TaskType.Custom, false, 0L);
             } catch (SchedulingException e2) {
                 LOG.logException('e', "failed performing database crawling task", e2);
             }
         }
 
-        batchReporting = settings.isEnabled(Feature.batchReporting);
+        batchReporting = featureRegistry.isEnabled(Feature.batchReporting);
 
         // The store is recreated on every config change, so fetchEvents and buildPayload need a
         // config to have arrived first.
@@ -326,6 +326,6 @@ public final class EventStore extends AbstractEventQueue<SessionEvent> implement
     @Nullable
     @Override
     public String getStorageKey() {
-        return configId;
+        return currentSessionId;
     }
 }
