@@ -53,7 +53,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
     public final ViewMasker viewMasker;
 
     /**
-     * Maps a screen name to the OR of every event number already captured for it. A later event is
+     * Maps a screen name to the OR of every orientation already captured for it. A later event is
      * skipped when its number shares a bit with this value.
      */
     public final Map<String, Integer> screenFlags = Collections.synchronizedMap(new HashMap<String, Integer>());
@@ -93,7 +93,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
             // capture still reports its cost.
             event.putExtra("ClickableViewsTotalTraverseTimeMillis", System.currentTimeMillis() - start);
 
-            // The event number is read before the event is rewritten into a clickMap event, and it
+            // The orientation is read before the event is rewritten into a clickMap event, and it
             // is used as a bit mask in recordFlags.
             final int flag = event.getOrientation();
             if (CollectionUtils.isNullOrEmpty(clickables)) {
@@ -164,7 +164,7 @@ public class ClickmapProcessor extends BaseProcessor implements ConfigListener {
     }
 
     /**
-     * True when the event number has no bit in common with the screen's recorded flags. An unseen
+     * True when the event's orientation has no bit in common with the screen's recorded flags. An unseen
      * screen counts as 0, so it always passes. For example, event 4 against flags 5 gives 4 & 5 =
      * 4, so the check fails.
      */
