@@ -75,7 +75,7 @@ public class ScreenMasker implements OrientationListener {
         }
 
         // check that current bitmapConfig and current bitmap are sufficient
-        if (!isReusable(bitmapConfig, sampleSize) || maskingState.width != width || maskingState.height != height) {
+        if (!isReusable(bitmapConfig, sampleSize, width, height)) {
             this.bitmapConfig = bitmapConfig;
             maskingState.width = width;
             maskingState.height = height;
@@ -112,7 +112,7 @@ public class ScreenMasker implements OrientationListener {
     /***
      * checks if bitmap in maskingState can be used
      */
-    public boolean isReusable(Bitmap.Config bitmapConfig, int sampleSize) {
+    public boolean isReusable(Bitmap.Config bitmapConfig, int sampleSize, int width, int height) {
         // Reuse also needs the bitmap to be unrecycled and mutable, since drawing onto a recycled
         // or immutable bitmap fails.
         return this.bitmapConfig != null && this.bitmapConfig.equals(bitmapConfig) &&
@@ -120,7 +120,8 @@ public class ScreenMasker implements OrientationListener {
                 maskingState.maskingCanvas != null &&
                 !maskingState.bitmap.isRecycled() &&
                 maskingState.bitmap.isMutable() &&
-                MaskingState.getSampleSize(maskingState) == sampleSize;
+                MaskingState.getSampleSize(maskingState) == sampleSize &&
+                maskingState.width == width && maskingState.height == height;
     }
 
     public void reset() {
